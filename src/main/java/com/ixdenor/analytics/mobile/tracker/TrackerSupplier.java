@@ -1,0 +1,37 @@
+package com.ixdenor.analytics.mobile.tracker;
+
+import com.ixdenor.analytics.mobile.dfy.base.functional.ValueSupplier;
+
+/**
+ * Each get() builds a new proxied tracker; TrackerProvider reads these fields when it constructs
+ * the real tracker.
+ */
+class TrackerSupplier implements ValueSupplier<VideoAdTracker> {
+    final IMAMoatPlugin plugin;
+    final String adKey;
+    final PlaybackListener trackerSupplier;
+    final DebugSettings options;
+
+    TrackerSupplier(IMAMoatPlugin plugin, String adKey, PlaybackListener trackerSupplier,
+                           DebugSettings options) {
+        this.plugin = plugin;
+        this.adKey = adKey;
+        this.trackerSupplier = trackerSupplier;
+        this.options = options;
+    }
+
+    /**
+     * Nothing is cached: every call creates a new provider and proxy.
+     */
+    public VideoAdTracker createTracker() {
+        final TrackerProvider provider = new TrackerProvider(this);
+        final VideoAdTracker videoAdTracker = TrackerProxyFactory.create(
+                options, provider, new VideoAdTrackerInfo());
+        return videoAdTracker;
+    }
+
+    @Override
+    public VideoAdTracker get() {
+        return createTracker();
+    }
+}

@@ -1,0 +1,212 @@
+package com.sellalia.common.catalog.activity;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.res.Configuration;
+import android.support.v4.app.FragmentActivity;
+import android.text.Editable;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.widget.CompoundButton;
+import android.widget.TextView;
+
+import com.sellalia.common.catalog.CatalogResources;
+import com.sellalia.common.catalog.content.CatalogContent;
+import com.sellalia.common.catalog.content.Comment;
+import com.sellalia.common.catalog.contentdetails.ContentDetailsFragment;
+import com.sellalia.common.catalog.feed.AccountManager;
+import com.sellalia.common.catalog.feed.CommentPager;
+import com.sellalia.common.catalog.feed.FavoriteAddRequest;
+import com.sellalia.common.catalog.tracking.DailyTracker;
+import com.sellalia.common.catalog.util.CatalogPrefs;
+import com.sellalia.common.catalog.util.CatalogUtils;
+import com.sellalia.common.network.MemberInfo;
+import com.sellalia.common.network.content.Content;
+import com.sellalia.common.util.DebugLog;
+
+import java.util.Date;
+
+public abstract class CommentSupport<T> implements PageListener, FavoriteAddRequest.FavoriteAddListener {
+
+    protected ContentDetailsFragment fragment;
+    protected boolean busy;
+
+    private int pendingPage;
+
+    public CommentSupport() {
+        super();
+    }
+
+    public final void setFragment(final ContentDetailsFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    public abstract T fromEnum(final Enum aEnum);
+
+    public abstract void onConfigChanged(final Configuration config, final String text);
+
+    public void onEnumChanged(final Enum e, final boolean b, final int n) {
+    }
+
+    public abstract TextView getTextView();
+
+    public abstract ViewGroup getContainer();
+
+    public final void updateBusy(final Content content) {
+        if (content instanceof CatalogContent) {
+            final CatalogContent catalogContent = (CatalogContent) content;
+            this.busy |= catalogContent.isLive;
+        }
+    }
+
+    public void onButtonToggled(final CompoundButton compoundButton, final boolean b, final Runnable runnable) {
+    }
+
+    public boolean handleEnum(final Enum anEnum) {
+        return false;
+    }
+
+    public boolean onAction(final TabToggleController.ToggleEntry toggleEntry) {
+        return false;
+    }
+
+    public boolean canPostComment() {
+        return false;
+    }
+
+    public final void reloadPage() {
+        final int pageId = this.fragment.getPageId();
+        final MainActivity mainActivity = (MainActivity) this.fragment.getActivity();
+        if (AccountManager.isLoggedIn()) {
+            new FavoriteAddRequest(this).addFavorite(pageId);
+        } else {
+            this.fragment.beginLogin();
+            this.pendingPage = pageId;
+            mainActivity.setPageListener(this);
+        }
+    }
+
+    @Override
+    public final void onRefresh() {
+        final MainActivity mainActivity = (MainActivity) this.fragment.getActivity();
+        if (mainActivity != null) {
+            mainActivity.onRefresh();
+            if (this.pendingPage > 0) {
+                new FavoriteAddRequest(this).addFavorite(this.pendingPage);
+                this.pendingPage = 0;
+            }
+        }
+    }
+
+    @Override
+    public final void onVisibilityChanged(final boolean b) {
+        final MainActivity mainActivity = (MainActivity) this.fragment.getActivity();
+        if (mainActivity != null) {
+            mainActivity.onVisibilityChanged(b);
+            this.pendingPage = 0;
+        }
+    }
+
+    public final boolean isPageCurrent() {
+        return ((MainActivity) this.fragment.getActivity()).isFavorite(this.fragment.getPageId());
+    }
+
+    public void onAnimationStarted(final Animation animation, final View view) {
+    }
+
+    public void onAnimationRun(final Animation animation, final View view, final Runnable runnable) {
+    }
+
+    public abstract void refresh();
+
+    public abstract void display(final T data);
+
+    public abstract boolean isLoaded();
+
+    public abstract boolean isEmpty();
+
+    public abstract void showMessage(final String text, final String text2, final boolean b);
+
+    public final void postComment(final int contentId, final int parentId) {
+        final Editable text = this.fragment.commentField.getText();
+        if (!TextUtils.isEmpty(text)) {
+            final MainActivity mainActivity = (MainActivity) this.fragment.getActivity();
+            if (AccountManager.isLoggedIn()) {
+                final Context context = mainActivity.getApplicationContext();
+                final ProgressDialog progressDialog = ProgressDialog.show(mainActivity, "Uploading", context.getString(CatalogResources.StringIds.upload_comment));
+                new Thread(null, new Runnable() {
+                    @Override
+                    public final void run() {
+                        final FragmentActivity activity = fragment.getActivity();
+                        try {
+                            if (fragment.isActivityAlive()) {
+                                final String commentText = text.toString();
+                                final Comment comment = new Comment();
+                                comment.text = commentText;
+                                comment.contentId = contentId;
+                                comment.createdAt = new Date();
+                                final MemberInfo member = CatalogPrefs.getMember(context);
+                                if (member != null) {
+                                    comment.avatarUrl = member.avatarUrl;
+                                    comment.authorName = member.username;
+                                }
+                                if (CommentPager.postComment(contentId, parentId, commentText)) {
+                                    try {
+                                        fragment.runOnUiThread(new PostSuccessRunnable(CommentSupport.this, comment, progressDialog));
+                                    } catch (Exception ex) {
+                                    }
+                                } else {
+                                    try {
+                                        fragment.runOnUiThread(new PostFailedRunnable(CommentSupport.this, progressDialog));
+                                    } catch (Exception ex2) {
+                                    }
+                                }
+                            }
+                        } catch (Exception ex3) {
+                            DebugLog.logWarn(fragment.fragmentClass, "Unable to post comment");
+                            DailyTracker.trackEventWithValue("Comments", "post_error", ex3.getClass().getSimpleName() + ": " + ex3.getMessage());
+                            if (CatalogUtils.isActivityAlive(activity)) {
+                                try {
+                                    fragment.runOnUiThread(new PostFailedRunnable(CommentSupport.this, progressDialog));
+                                } catch (Exception ex4) {
+                                }
+                            }
+                        }
+                    }
+                }, "CommentSubmitThread").start();
+            } else {
+                mainActivity.setPageListener((PageListener) mainActivity);
+            }
+        }
+    }
+
+    @Override
+    public final void onFavoriteAdded(final FavoriteAddRequest.FavoriteAddTag favoriteAddTag) {
+        final MainActivity mainActivity = (MainActivity) this.fragment.getActivity();
+        DailyTracker.trackEvent("MyStuff", "add_to_favorites");
+        if (mainActivity != null) {
+            CatalogUtils.showToast(mainActivity, mainActivity.getString(CatalogResources.StringIds.my_stuff_favorites_add_success), 0);
+            mainActivity.setFavorite(favoriteAddTag.contentId, true);
+        }
+    }
+
+    @Override
+    public final void onFavoriteFailed(final FavoriteAddRequest.FavoriteAddTag favoriteAddTag, final int n) {
+        final MainActivity activity = (MainActivity) CommentSupport.this.fragment.getActivity();
+        this.busy = false;
+        if (activity != null) {
+            CatalogUtils.showToast(activity, activity.getString(CatalogResources.StringIds.my_stuff_favorites_add_fail), 1);
+            try {
+                fragment.runOnUiThread(new Runnable() {
+                    @Override
+                    public final void run() {
+                        activity.refreshContent();
+                    }
+                });
+            } catch (Exception ex) {
+            }
+        }
+    }
+}

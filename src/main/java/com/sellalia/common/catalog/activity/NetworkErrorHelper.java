@@ -1,0 +1,53 @@
+package com.sellalia.common.catalog.activity;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.sellalia.common.catalog.CatalogResources;
+import com.sellalia.common.catalog.util.CatalogUtils;
+import com.sellalia.common.view.image.AnimationImageView;
+
+public final class NetworkErrorHelper {
+	public static void setupNetworkError(final ViewGroup container, final AnimationImageView imageView,
+			final Activity activity, final RetryAction retryAction) {
+		final View viewById = container.findViewById(CatalogResources.Id.network_error_retry_btn);
+		final View viewById2 = container.findViewById(CatalogResources.Id.network_error_send_email_btn);
+		final View.OnClickListener viewOnClickListener = new View.OnClickListener() {
+
+			@Override
+			public final void onClick(final View view) {
+				final int id = view.getId();
+				if (id == CatalogResources.Id.network_error_retry_btn) {
+					CatalogUtils.setVisibility(container, 8);
+					if (imageView != null) {
+						imageView.showAnimation(true);
+					}
+					if (retryAction != null) {
+						retryAction.onRetry();
+					}
+				} else if (id == CatalogResources.Id.network_error_send_email_btn) {
+					final ViewGroup viewGroup = container;
+					if (viewGroup != null && activity != null) {
+						CatalogUtils.setVisibility(viewGroup, 8);
+						CatalogUtils.sendSupportEmail(activity);
+					}
+				}
+			}
+		};
+		CatalogUtils.setVisibility(container, 0);
+		if (imageView != null) {
+			imageView.showAnimation(false);
+		}
+		if (viewById != null && !viewById.hasOnClickListeners()) {
+			viewById.setOnClickListener(viewOnClickListener);
+		}
+		if (viewById2 != null && !viewById2.hasOnClickListeners()) {
+			viewById2.setOnClickListener(viewOnClickListener);
+		}
+	}
+
+	public interface RetryAction {
+		void onRetry();
+	}
+}

@@ -1,0 +1,29 @@
+package com.sellalia.common.catalog.activity;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.widget.Toast;
+
+import com.sellalia.common.catalog.CatalogResources;
+
+final class PostFailedRunnable implements Runnable {
+    final CommentSupport commentSupport;
+    final ProgressDialog dialog;
+
+    PostFailedRunnable(final CommentSupport commentSupport, final ProgressDialog dialog) {
+        super();
+        this.commentSupport = commentSupport;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public final void run() {
+        final Context applicationContext = commentSupport.fragment.getActivity().getApplicationContext();
+        try {
+            final ProgressDialog p1 = dialog;
+            p1.dismiss();
+        } catch (IllegalArgumentException ex) {
+        }
+        Toast.makeText(applicationContext, CatalogResources.StringIds.content_details_post_comment_failed_message, 1).show();
+    }
+}

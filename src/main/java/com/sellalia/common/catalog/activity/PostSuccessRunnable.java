@@ -1,0 +1,41 @@
+package com.sellalia.common.catalog.activity;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import com.sellalia.common.catalog.CatalogResources;
+import com.sellalia.common.catalog.content.Comment;
+import com.sellalia.common.catalog.util.CatalogUtils;
+
+final class PostSuccessRunnable implements Runnable {
+    final CommentSupport commentSupport;
+    final Comment comment;
+    final ProgressDialog dialog;
+
+    PostSuccessRunnable(final CommentSupport commentSupport, final Comment comment, final ProgressDialog dialog) {
+        super();
+        this.commentSupport = commentSupport;
+        this.comment = comment;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public final void run() {
+        final Context applicationContext = commentSupport.fragment.getActivity().getApplicationContext();
+        final EditText editText = commentSupport.fragment.commentField;
+        if (editText != null) {
+            editText.setText("");
+            this.commentSupport.fragment.setInputEnabled(false, true);
+            CatalogUtils.hideKeyboard(applicationContext, editText);
+        }
+        this.commentSupport.fragment.addComment(comment);
+        try {
+            final ProgressDialog p1 = dialog;
+            p1.dismiss();
+        } catch (IllegalArgumentException ex) {
+        }
+        Toast.makeText(applicationContext, CatalogResources.StringIds.content_details_post_comment_success_message, 1).show();
+    }
+}

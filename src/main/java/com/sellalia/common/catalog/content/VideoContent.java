@@ -1,0 +1,131 @@
+package com.sellalia.common.catalog.content;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.sellalia.common.network.MembershipManager;
+import com.sellalia.common.network.content.AdBreak;
+import com.sellalia.common.network.content.ContentRef;
+import com.sellalia.common.view.thumbnail.ThumbnailContent;
+
+import java.util.ArrayList;
+import java.util.Date;
+
+/**
+ * A Parcel round trip keeps the base fields plus title and description only; every other field
+ * here comes back at its default.
+ */
+public final class VideoContent extends ContentItem implements Parcelable, ThumbnailContent {
+    public String trailerUrl;
+    public String streamUrl;
+    public String hlsUrl;
+    public String embedUrl;
+    public String title;
+    public String description;
+
+    public String thumbnailSource;
+
+    public int viewTotal;
+    public int duration2;
+
+    /** specifies the {@link MembershipManager.MembershipLevel} required to view this content entry */
+    public int adRequirement = MembershipManager.MembershipLevel.NONE.value;
+
+    public Date publishDate;
+
+    public boolean isLive;
+    public boolean isPremium;
+    public boolean isFavorite;
+
+    public ArrayList<AdBreak> subtitles;
+    public ArrayList<HlsVariant> chapters;
+    public ArrayList<com.sellalia.common.network.content.Tag> segments;
+    public ArrayList<String> tags;
+    public ArrayList<ArticleSection> images;
+    public ArrayList<ContentRef> credits;
+    public String shareUrl;
+    public String category;
+    public String channelName;
+    public String channelId;
+    public String extra;
+    public String dashUrl;
+    public String caption;
+    public int width2;
+    public int height2;
+
+    public CatalogContent ratingInfo;
+
+    /**
+     * Neither constructor sets type, so it stays VIDEO and thumbnails use 16:9 and video
+     * dimensions.
+     */
+    public VideoContent () {}
+
+    protected VideoContent (Parcel in) {
+        // The base fields come first, mirroring writeToParcel; title and description follow in
+        // that order.
+        super(in);
+        title = in.readString();
+        description = in.readString();
+    }
+
+    @Override
+    public int describeContents () {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel (Parcel dest, int flags) {
+        super.writeToParcel(dest, flags);
+        dest.writeString(title);
+        dest.writeString(description);
+    }
+
+    @Override
+    public String getTitle () {
+        return title;
+    }
+
+    @Override
+    public String getDescription () {
+        return description;
+    }
+
+    @Override
+    public int getCommentCount () {
+        return 0;
+    }
+
+    @Override
+    public int getVideoCount () {
+        // Always counts itself as exactly one video.
+        return 1;
+    }
+
+    @Override
+    public String getContentPartnerName () {
+        return null;
+    }
+
+    @Override
+    public int getPrerollAllowed () {
+        return 3;
+    }
+
+    @Override
+    public int getFlagResId (int resId) {
+        return 0;
+    }
+
+    public static final Parcelable.Creator<VideoContent> CREATOR = new Parcelable.Creator<VideoContent>() {
+        @Override
+        public VideoContent createFromParcel (Parcel in) {
+            return new VideoContent(in);
+        }
+
+        @Override
+        public VideoContent[] newArray (int size) {
+            return new VideoContent[size];
+        }
+    };
+}

@@ -1,0 +1,18 @@
+package com.sellalia.common.catalog.contentdetails;
+
+import com.sellalia.common.catalog.CatalogResources;
+
+/**
+ * Text page for the privacy policy raw resource, shown under its settings title.
+ */
+public final class PrivacyPolicyFragment extends TextPageFragment {
+  @Override
+  protected final int getTitleRes() {
+    return CatalogResources.StringIds.settings_item_privacy_title;
+  }
+
+  @Override
+  protected final int getContentRes() {
+    return CatalogResources.RawResources.privacy_policy;
+  }
+}

@@ -1,0 +1,135 @@
+package com.sellalia.common.catalog.view;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.util.AttributeSet;
+import android.util.DisplayMetrics;
+import android.widget.ImageView;
+
+import com.sellalia.common.catalog.CatalogResources;
+
+/**
+ * Countdown view.
+ */
+public class Countdown extends ImageView {
+    /* Colors */
+    private static int arcColor = 0x3F9F9F9F;
+    private static int trackColor = 0xFF9F9F9F;
+
+    private Paint ringPaint;
+    private Paint progressPaint;
+    private RectF arcBounds;
+
+    private float strokeWidth;
+    private float radius;
+    private float centerX;
+    private float centerY;
+
+    /**
+     * NaN marks the sweep as stale; onDraw recomputes it once and reuses the cached value until
+     * setRemainingTime resets it.
+     */
+    private float sweepAngle = Float.NaN;
+    private float startTime;
+    private int remainingTime;
+
+    public Countdown(Context context) {
+        super(context);
+        initialize(context, null);
+    }
+
+    public Countdown(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        initialize(context, attrs);
+    }
+
+    public Countdown(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        initialize(context, attrs);
+    }
+
+    private void setColor(AttributeSet attrs) {
+        if (null != attrs) {
+            TypedArray a = getContext().obtainStyledAttributes(attrs, CatalogResources.Styleable.countDownView);
+            int arcColor = a.getColor(CatalogResources.Styleable.countDownView_circle_color, 0);
+            // A zero colour keeps the current colours. This covers both a missing attribute and
+            // fully transparent black.
+            if (arcColor != 0) {
+                // The colours are static, so they apply to every Countdown initialized afterwards.
+                // Adding 0x3F000000 raises the alpha byte, so 0x80FF0000 becomes 0xBFFF0000.
+                // Subtracting 0x01000000 lowers it by one, giving 0x7FFF0000.
+                Countdown.arcColor = arcColor + 0x3F000000;
+                Countdown.trackColor = arcColor - 0x01000000;
+            }
+            a.recycle();
+        }
+    }
+
+    private void initialize(Context context, AttributeSet attrs) {
+        setColor(attrs);
+        Resources res = context.getResources();
+        DisplayMetrics metrics = res.getDisplayMetrics();
+        strokeWidth = 2.0f * metrics.density;
+
+        arcBounds = new RectF();
+
+        ringPaint = new Paint();
+        ringPaint.setStrokeWidth(strokeWidth);
+        ringPaint.setStyle(Paint.Style.STROKE);
+        ringPaint.setAntiAlias(true);
+        ringPaint.setColor(arcColor);
+
+        // The copy keeps stroke width, style and anti-aliasing; only the colour differs.
+        progressPaint = new Paint(ringPaint);
+        progressPaint.setColor(trackColor);
+
+        if (isInEditMode()) {
+            startTime = 10.0f * 1000.0f;
+            remainingTime = (int) (6.5f * 1000.0f);
+        }
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+
+        int w = getMeasuredWidth(), h = getMeasuredHeight();
+
+        centerX = w * 0.5f;
+        centerY = h * 0.5f;
+        // The full stroke width is taken off before halving, and one more pixel is removed as
+        // margin. For example, 100x80 px with a 4 px stroke gives (80 - 4) / 2 - 1 = 37.
+        radius = (Math.min(w, h) - strokeWidth) * 0.5f - 1.0f;
+        arcBounds.set(centerX - radius, centerY - radius, centerX + radius, centerY + radius);
+    }
+
+    public void setStartTime(int startTime) {
+        this.startTime = startTime;
+    }
+
+    public void setRemainingTime(int remainingTime) {
+        this.remainingTime = remainingTime;
+
+        sweepAngle = Float.NaN;
+        postInvalidate();
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        canvas.drawCircle(centerX, centerY, radius, ringPaint);
+
+        float angle = sweepAngle;
+        if (Float.isNaN(angle)) {
+            // -360 * remainingTime is computed as an int before the float division. The negative
+            // sweep runs counterclockwise from 12 o'clock. For example, 6500 of 10000 gives -234
+            // degrees.
+            angle = sweepAngle = -360 * remainingTime / startTime;
+        }
+
+        canvas.drawArc(arcBounds, -90.0f, angle, false, progressPaint);
+    }
+}

@@ -1,0 +1,8 @@
+package com.sellalia.common.util;
+
+/**
+ * Declares no fields or methods.
+ */
+public class UtilHolder
+{
+}

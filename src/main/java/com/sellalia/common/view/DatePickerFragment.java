@@ -1,0 +1,34 @@
+package com.sellalia.common.view;
+
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.os.Bundle;
+
+import java.util.Calendar;
+
+public class DatePickerFragment extends DialogFragment {
+
+	private Calendar initCalendar;
+	private DatePickerDialog.OnDateSetListener listener;
+
+	public void setOnDateSetListener(DatePickerDialog.OnDateSetListener listener) {
+		this.listener = listener;
+	}
+
+	public void setDate(Calendar initCalendar) {
+		this.initCalendar = initCalendar;
+	}
+
+	@Override
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		// setDate must be called first. initCalendar is not saved, so it is null after the system
+		// recreates the fragment. Calendar.MONTH is zero-based, as DatePickerDialog expects.
+		int day = initCalendar.get(Calendar.DAY_OF_MONTH);
+		int month = initCalendar.get(Calendar.MONTH);
+		int year = initCalendar.get(Calendar.YEAR);
+		DatePickerDialog d = new DatePickerDialog(getActivity(), listener, year, month, day);
+		d.getDatePicker().setCalendarViewShown(false);
+		return d;
+	}
+}

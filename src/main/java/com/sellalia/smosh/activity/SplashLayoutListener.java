@@ -1,0 +1,24 @@
+package com.sellalia.smosh.activity;
+
+import android.content.res.Configuration;
+import android.view.View;
+
+import com.smosh.android.R;
+
+public final class SplashLayoutListener implements com.sellalia.common.catalog.activity.MainActivity.SplashViewListener {
+
+    @Override
+    public final void onSplashCreated(View splashView, Configuration config) {
+        updateSplashLayout(splashView, config);
+    }
+
+    @Override
+    public final void updateSplashLayout(View splashView, Configuration config) {
+        // The logo spacer is hidden in landscape and shown otherwise. onSplashCreated applies the
+        // same rule once, at creation.
+        boolean landscape = config.orientation == Configuration.ORIENTATION_LANDSCAPE;
+        int result = landscape ? View.GONE : View.VISIBLE;
+
+        splashView.findViewById(R.id.splash_logo_spacer).setVisibility(result);
+    }
+}

@@ -1,0 +1,18 @@
+package com.sellalia.smosh.article2;
+
+import com.sellalia.smosh.article.Article;
+import com.sellalia.smosh.content.ContentItem;
+import com.sellalia.smosh.content.type.ContentItemType;
+
+public final class ArticleItem extends ContentItem {
+	public final Article article;
+	
+	/**
+	 * Keeps the same Article passed to the superclass, typed, so that click handlers can read it
+	 * without casting.
+	 */
+	public ArticleItem(Article article) {
+		super(ContentItemType.ARTICLE, article);
+		this.article = article;
+	}
+}

@@ -1,0 +1,61 @@
+package com.valsalor.dvsdk.managers;
+
+import android.util.Log;
+
+import com.valsalor.dvsdk.entities.BootstrapData;
+import com.valsalor.dvsdk.utils.GZipUtil;
+
+import java.io.IOException;
+import java.util.Arrays;
+
+/**
+ * Sends exception traces to the API only when the "errfb" feature bit is set, up to the bootstrap
+ * limit. With no bootstrap data, errors are only printed.
+ */
+public class ErrorManagerImpl implements ErrorManager {
+    private BootstrapData bootstrapData;
+    private final APIManager apiManager;
+    private final GZipUtil gZipUtil;
+    /**
+     * Static, so the limit is shared by all instances and is never reset here.
+     */
+    private static int errorReportsRetryCount = 0;
+
+    public ErrorManagerImpl(APIManager apiManager, GZipUtil gZipUtil){
+        this.apiManager = apiManager;
+        this.gZipUtil = gZipUtil;
+    }
+
+
+    public BootstrapData getBootstrapData() {
+        return bootstrapData;
+    }
+
+    public void setBootstrapData(BootstrapData bootstrapData) {
+        this.bootstrapData = bootstrapData;
+    }
+
+    @Override
+    public void handleError(final Exception e) {
+        e.printStackTrace();
+        final String errorMessage = Log.getStackTraceString(e);
+
+        if(bootstrapData != null && bootstrapData.containsFeatureBit("errfb")) {
+
+            if(errorReportsRetryCount < bootstrapData.getMaxErrorReporting()) {
+                // Counts attempts, not successes: an IOException from compression still uses up
+                // one report.
+                errorReportsRetryCount++;
+                try {
+                    final byte[] compressed = gZipUtil.compress(errorMessage);
+                    String compressedB64 = Arrays.toString(compressed);
+                    apiManager.executeErrorRequest(errorMessage);
+                } catch (IOException ioException) {
+                    ioException.printStackTrace();
+                }
+            }
+
+        }
+
+    }
+}

@@ -1,0 +1,134 @@
+package com.valsalor.dvsdk.managers;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.View;
+
+import com.valsalor.dvsdk.entities.BootstrapData;
+import com.valsalor.dvsdk.threads.ViewabilityThread;
+import com.valsalor.dvsdk.utils.BucketsSelector;
+import com.valsalor.dvsdk.utils.LayoutTraverserUtil;
+import com.valsalor.dvsdk.utils.LogsDispatcher;
+import com.valsalor.dvsdk.utils.RequestUrlBuilder;
+
+import java.lang.ref.WeakReference;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Flow manager for videos
+ */
+public class VideoFlowManagerImpl extends FlowManagerImpl {
+
+    public VideoFlowManagerImpl(Context context,
+                                LocationService locationService,
+                                APIManager apiManager,
+                                ViewabilityThread scheduledViewabilityThread,
+                                BucketsManager bucketsManager,
+                                String hashId,
+                                BootstrapData bootstrapData,
+                                ScheduledThreadPoolExecutor viewabilityExecutor,
+                                ScheduledThreadPoolExecutor triggerManagerExecutor,
+                                ScheduledThreadPoolExecutor scheduledThreadPoolExecutor,
+                                long delay,
+                                WeakReference<View> view,
+                                WeakReference<Activity> activity,
+                                RequestUrlBuilder requestUrlBuilder,
+                                BucketsSelector bucketsSelector,
+                                ViewabilityManager viewabilityManager,
+                                LogsDispatcher logsDispatcher,
+                                LayoutTraverserUtil layoutTraverserUtil,
+                                ErrorManager errorManager,
+                                int flowId, String configurationMessage) {
+        super(context, locationService, apiManager, scheduledViewabilityThread, bucketsManager, hashId, bootstrapData, viewabilityExecutor, triggerManagerExecutor, scheduledThreadPoolExecutor, delay, view, activity, requestUrlBuilder, bucketsSelector, viewabilityManager, logsDispatcher, layoutTraverserUtil, errorManager, flowId, configurationMessage);
+    }
+
+    @Override
+    public void start(View adView,
+                      String playerTime) {
+        super.start(adView, playerTime);
+        // The base flow is started before viewability inspection begins.
+        super.startViewabilityInspection();
+    }
+
+    @Override
+    public void load() {
+        super.load();
+    }
+
+    @Override
+    public void mute(String mediaPlayerTime) {
+        super.mute(mediaPlayerTime);
+        // Sends the running orientation totals. sendBuckets never resets them, so each mute
+        // carries totals from the start of the flow.
+        apiManager.executeMuteRequest(hashId, mediaPlayerTime, bucketsManager.getViewablePortraitAccumulation(), bucketsManager.getViewableLandscapeAccumulation(),bucketsManager.getTotalPortraitAccumulation(), bucketsManager.getTotalLandscapeAccumulation());
+    }
+
+    @Override
+    public void firstQuartile(String mediaPlayerTime) {
+        // Each quartile sends the buckets collected since the last send, tagged with its type, and
+        // the manager then resets them.
+        if(bucketsManager != null)
+            bucketsManager.sendBuckets(hashId, BucketsManager.BucketsType.FirstQuartileVideoBuckets, mediaPlayerTime);
+    }
+
+    @Override
+    public void midpoint(String mediaPlayerTime) {
+        if(bucketsManager != null)
+            bucketsManager.sendBuckets(hashId, BucketsManager.BucketsType.MidQuartileVideoBuckets, mediaPlayerTime);
+    }
+
+    @Override
+    public void thirdQuartile(String mediaPlayerTime) {
+        if(bucketsManager != null)
+            bucketsManager.sendBuckets(hashId, BucketsManager.BucketsType.ThirdQuartileVideoBuckets, mediaPlayerTime);
+    }
+
+    @Override
+    public void complete(String mediaPlayerTime) {
+        if(bucketsManager != null)
+            bucketsManager.sendBuckets(hashId, BucketsManager.BucketsType.CompleteVideoBuckets, mediaPlayerTime);
+    }
+
+    /**
+     * The video flow sends no request for an impression.
+     */
+    @Override
+    public void adImpression() {
+    }
+
+    @Override
+    public void volumeChange() {
+        // Volume and duration changes carry no player time, so an empty string is sent.
+        if(bucketsManager != null)
+            bucketsManager.sendBuckets(hashId, BucketsManager.BucketsType.VolumeChangedBuckets, "");
+    }
+
+    @Override
+    public void durationChange() {
+        if(bucketsManager != null)
+            bucketsManager.sendBuckets(hashId, BucketsManager.BucketsType.DurationChangedBuckets, "");
+    }
+
+    @Override
+    public void paused(String mediaPlayerTime) {
+        super.paused(mediaPlayerTime);
+        // cancel(true) stops the periodic viewability task, so no time accrues while paused. The
+        // pause request is sent only when a scheduled task existed.
+        if(scheduledViewabilityThread != null)
+        {
+            scheduledViewabilityThread.cancel(true);
+            apiManager.executePauseRequest(hashId, mediaPlayerTime, bucketsManager.getViewablePortraitAccumulation(), bucketsManager.getViewableLandscapeAccumulation(),bucketsManager.getTotalPortraitAccumulation(), bucketsManager.getTotalLandscapeAccumulation());
+        }
+    }
+
+    @Override
+    public void resumed(ViewabilityThread newViewabilityThread) {
+        super.resumed(newViewabilityThread);
+        this.viewabilityThread = newViewabilityThread;
+        // The new thread starts at once (delay 0) and repeats every viewability interval. This is
+        // the same interval recordBuckets adds per sample, so the accumulated time follows real
+        // time.
+        this.scheduledViewabilityThread = viewabilityExecutor.scheduleAtFixedRate(newViewabilityThread, 0, bootstrapData.getViewabilityInterval(), TimeUnit.MILLISECONDS);
+    }
+}
