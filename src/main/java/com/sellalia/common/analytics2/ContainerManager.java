@@ -5,7 +5,7 @@ import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
 import com.sellalia.common.BaseApplication;
-import com.sellalia.common.ResourceIds;
+import com.sellalia.common.R;
 import com.sellalia.common.util.AppUtils;
 import com.sellalia.common.util.DebugLog;
 import com.sellalia.common.util.Preferences;
@@ -250,7 +250,7 @@ public class ContainerManager implements ResultCallback, Container.FunctionCallT
       tm.setVerboseLoggingEnabled( DebugLog.debugEnabled );
 
       // Falls back to the bundled default container. The result callback fires within 5000 ms.
-      PendingResult< ContainerHolder > pending = tm.loadContainerPreferNonDefault( getContainerId(), ResourceIds.RawIds.tm_default );
+      PendingResult< ContainerHolder > pending = tm.loadContainerPreferNonDefault( getContainerId(), R.raw.tm_default );
       pending.setResultCallback( this, 5000, TimeUnit.MILLISECONDS );
    }
 
@@ -266,7 +266,7 @@ public class ContainerManager implements ResultCallback, Container.FunctionCallT
    {
       if( containerId == null )
       {
-         containerId = BaseApplication.getAppResources().getString( ResourceIds.StringIds.gtm_containerId );
+         containerId = BaseApplication.getAppResources().getString( R.string.gtm_containerId );
       }
 
       return containerId;

@@ -133,7 +133,7 @@ public class LoginDialog implements DatePickerDialog.OnDateSetListener,
 	 */
 	public static LoginDialog show(MainActivity mainActivity) {
 		return createDialog(mainActivity, mainActivity,
-			mainActivity.getString(CatalogResources.StringIds.login_title), true);
+			mainActivity.getString(R.string.login_title), true);
 	}	
 	
 	/**
@@ -162,20 +162,20 @@ public class LoginDialog implements DatePickerDialog.OnDateSetListener,
     	loginDialog.title = title;
 		loginDialog.dialog =
 			new GlobalKeyDispatchDialog(loginDialog.activity,
-				CatalogResources.StyleIds.Theme_Notification);
+				R.style.Theme_Notification);
 		Window w = loginDialog.dialog.getWindow();
 		w.setBackgroundDrawable(null);
     	if (isNew) {
-			w.setWindowAnimations(CatalogResources.StyleIds.BottomDrawerAnimation);
+			w.setWindowAnimations(R.style.BottomDrawerAnimation);
 		} else {
-			w.setWindowAnimations(CatalogResources.StyleIds.InstantAnimation);
+			w.setWindowAnimations(R.style.InstantAnimation);
 		}
-		loginDialog.dialog.setContentView(CatalogResources.LayoutIds.login_dialog);
+		loginDialog.dialog.setContentView(R.layout.login_dialog);
 		loginDialog.dialog.setTitle(title);
 		loginDialog.dialog.setOnKeyListener(loginDialog);
 		loginDialog.setTitle(title);
-		loginDialog.dialog.findViewById(CatalogResources.Id.cancel_login_button).setOnClickListener(loginDialog);
-		loginDialog.pageFrame = (ViewGroup) loginDialog.dialog.findViewById(CatalogResources.Id.page_frame);
+		loginDialog.dialog.findViewById(R.id.cancel_login_button).setOnClickListener(loginDialog);
+		loginDialog.pageFrame = (ViewGroup) loginDialog.dialog.findViewById(R.id.page_frame);
 		loginDialog.inflater = ModifiedConfigLayoutInflater.from(loginDialog.activity);
 		// Always starts on the login page without animation; onRestoreInstanceState then switches
 		// to the saved page if needed.
@@ -279,17 +279,17 @@ public class LoginDialog implements DatePickerDialog.OnDateSetListener,
         // Checks the raw text and stops at the first empty field with a single toast.
         if (TextUtils.isEmpty(accountName)) {
         	Toast.makeText(this.activity,
-        		CatalogResources.StringIds.login_empty_username_prompt,
+        		R.string.login_empty_username_prompt,
         		Toast.LENGTH_LONG).show();
         } else if (TextUtils.isEmpty(password)) {
         	Toast.makeText(this.activity,
-        		CatalogResources.StringIds.login_empty_password_prompt,
+        		R.string.login_empty_password_prompt,
         		Toast.LENGTH_LONG).show();
         } else {
         	String accountNameStr = accountName.toString().trim();
         	String passwordStr = password.toString().trim();
         	String uuid = CatalogUtils.getDeviceUuid(this.activity);
-        	showWaitDialog(CatalogResources.StringIds.login_in_progress);
+        	showWaitDialog(R.string.login_in_progress);
         	DailyTracker.trackEventWithValue("Account",
         		"login_start", "Defy");
     		
@@ -305,7 +305,7 @@ public class LoginDialog implements DatePickerDialog.OnDateSetListener,
                     accountNameStr));
             paramList.add(new BasicNameValuePair("password", passwordStr));
 
-            loginToServerRequest.sendRequest(CatalogResources.StringIds.api_login_site_credentials, paramList,
+            loginToServerRequest.sendRequest(R.string.api_login_site_credentials, paramList,
                     LoginRequest.LoginType.DEFY);
         }
        }
@@ -315,8 +315,8 @@ public class LoginDialog implements DatePickerDialog.OnDateSetListener,
 	 * Submits password reset request to server.
 	 */
 	private void submitPasswordReset() {
-		int invalidEmailResId = CatalogResources.StringIds.register_invalid_email;
-		int messageResId = CatalogResources.StringIds.forgot_password_dialog_message;
+		int invalidEmailResId = R.string.register_invalid_email;
+		int messageResId = R.string.forgot_password_dialog_message;
 		Editable email = this.emailField == null ? null : this.emailField.getText();
 		if (!CatalogUtils.isValidEmail(email.toString())) {
     		Toast.makeText(this.activity, invalidEmailResId, Toast.LENGTH_LONG).show();
@@ -324,7 +324,7 @@ public class LoginDialog implements DatePickerDialog.OnDateSetListener,
     		String message =
     			this.activity.getString(messageResId) + email;
 			ProgressDialog pd = ProgressDialog.show(this.activity,
-    			this.activity.getString(CatalogResources.StringIds.forgot_password_dialog_title), message);
+    			this.activity.getString(R.string.forgot_password_dialog_title), message);
     		DailyTracker.trackEventWithValue("Account",
         		"login_reset", "click");
 			requestPasswordReset(email.toString(), pd);
@@ -338,7 +338,7 @@ public class LoginDialog implements DatePickerDialog.OnDateSetListener,
 	private void submitRegistration() {
 		Resources res = BaseApplication.getAppResources();
 		int minRegisterAge =
-			res.getInteger(CatalogResources.IntegerIds.minimum_register_age);
+			res.getInteger(R.integer.minimum_register_age);
 		Editable username = this.signUpUsername.getText();
 		Editable email = this.emailField.getText();
 		Editable password = this.passwordField.getText();
@@ -346,23 +346,23 @@ public class LoginDialog implements DatePickerDialog.OnDateSetListener,
 			? null : this.confirmPasswordField.getText();		
         if (TextUtils.isEmpty(username.toString().trim())) {
     		Toast.makeText(this.activity,
-    			this.activity.getString(CatalogResources.StringIds.register_invalid_username),
+    			this.activity.getString(R.string.register_invalid_username),
     			Toast.LENGTH_LONG).show();
         } else if (!CatalogUtils.isValidEmail(email.toString().trim())) {
     		Toast.makeText(this.activity,
-    			this.activity.getString(CatalogResources.StringIds.register_invalid_email),
+    			this.activity.getString(R.string.register_invalid_email),
     			Toast.LENGTH_LONG).show();
         } else if (this.birthdayButton != null
         	&& TextUtils.isEmpty(this.birthdayButton.getText())) {
     		Toast.makeText(this.activity,
-    			this.activity.getString(CatalogResources.StringIds.register_invalid_birthday),
+    			this.activity.getString(R.string.register_invalid_birthday),
     			Toast.LENGTH_LONG).show();
         } else if (this.birthdayButton != null
         	&& !CatalogUtils.isOldEnough(this.birthday, minRegisterAge)) {
         	String siteName =
-        		res.getString(CatalogResources.StringIds.page_builder_site_name);
+        		res.getString(R.string.page_builder_site_name);
         	String message = res.getString(
-        		CatalogResources.StringIds.register_age_restriction,
+        		R.string.register_age_restriction,
         		minRegisterAge, siteName);
     		Toast.makeText(this.activity, message, Toast.LENGTH_LONG).show();
     		// Marks the birthday field as well, since the age toast alone does not show which
@@ -372,15 +372,15 @@ public class LoginDialog implements DatePickerDialog.OnDateSetListener,
         	|| (this.confirmPasswordField != null &&
         	TextUtils.isEmpty(confirmPassword.toString()))) {
         		Toast.makeText(this.activity,
-        			this.activity.getString(CatalogResources.StringIds.register_invalid_password),
+        			this.activity.getString(R.string.register_invalid_password),
         			Toast.LENGTH_LONG).show();
         } else if (this.confirmPasswordField != null &&
         	!password.toString().equals(confirmPassword.toString())) {
     		Toast.makeText(this.activity,
-    			this.activity.getString(CatalogResources.StringIds.register_password_mismatch),
+    			this.activity.getString(R.string.register_password_mismatch),
     			Toast.LENGTH_LONG).show();
 		} else {
-			showWaitDialog(CatalogResources.StringIds.register_in_progress);
+			showWaitDialog(R.string.register_in_progress);
         	DailyTracker.trackEventWithValue("Account",
         		"login_register_start", "Defy");
     		
@@ -405,7 +405,7 @@ public class LoginDialog implements DatePickerDialog.OnDateSetListener,
 	        paramList.add(new BasicNameValuePair("username", usernameStr));
 	        paramList.add(new BasicNameValuePair("password", passwordStr));
 	
-	        registerRequest.sendRequest(CatalogResources.StringIds.api_registration_site, paramList,
+	        registerRequest.sendRequest(R.string.api_registration_site, paramList,
 	                LoginRequest.LoginType.REGISTER);
 		}
 	}
@@ -426,7 +426,7 @@ public class LoginDialog implements DatePickerDialog.OnDateSetListener,
 
 		JSONObject jsonObj = null;
 		if (CatalogUtils.isValidEmail(email)) {
-			String url = Uri.parse(CatalogUtils.getApiUrl(CatalogResources.StringIds.api_reset_password)).buildUpon().
+			String url = Uri.parse(CatalogUtils.getApiUrl(R.string.api_reset_password)).buildUpon().
 					appendQueryParameter("email", email).
 					build().toString();
 			request.sendRequest(url, jsonObj, null);
@@ -461,16 +461,16 @@ public class LoginDialog implements DatePickerDialog.OnDateSetListener,
 							if (success) {
 			            		ThemedDialog.create(LoginDialog.this.activity,
 			            			"Account", "reset_password_success")
-			            			.setTitle(CatalogResources.StringIds.success)
-			            			.setDescription(CatalogResources.StringIds.reset_password_success_message)
+			            			.setTitle(R.string.success)
+			            			.setDescription(R.string.reset_password_success_message)
 			            			.addPrimaryButton(android.R.string.ok, "ok").show();
 			    				// After a successful reset, fades back to the login page.
 			    				toggleForgotPassword(false, true);
 							} else {
 			            		ThemedDialog.create(LoginDialog.this.activity,
 			            			"Account", "reset_password_failed")
-				    			.setTitle(CatalogResources.StringIds.failed)
-				    			.setDescription(CatalogResources.StringIds.reset_password_failed_message)
+				    			.setTitle(R.string.failed)
+				    			.setDescription(R.string.reset_password_failed_message)
 			    				.addPrimaryButton(android.R.string.ok, "ok").show();
 							}
 						} catch (Exception e) {
@@ -492,7 +492,7 @@ public class LoginDialog implements DatePickerDialog.OnDateSetListener,
 		// the reference.
 		this.waitDialog = ProgressDialog.show(
 			c,
-			res.getString(CatalogResources.StringIds.login_wait),
+			res.getString(R.string.login_wait),
 			res.getString(messageResId),
 			true, false, this);
 		this.waitDialog.setCanceledOnTouchOutside(false);	
@@ -514,7 +514,7 @@ public class LoginDialog implements DatePickerDialog.OnDateSetListener,
 	        	// A wait dialog already up means a sign-in is running, so no second Facebook
 	        	// request is sent.
 	        	boolean signInInProgress = (this.waitDialog != null);
-	        	showWaitDialog(CatalogResources.StringIds.login_in_progress);
+	        	showWaitDialog(R.string.login_in_progress);
 	        	if (!signInInProgress) {
 	        		DebugLog.logDebug(this.logTag, "Login using Facebook ID");
 	        		String uuid = CatalogUtils.getDeviceUuid(this.activity);
@@ -534,7 +534,7 @@ public class LoginDialog implements DatePickerDialog.OnDateSetListener,
 	        			paramList.add(new BasicNameValuePair("accessToken", facebookId));
 
 
-	        			registrationRequest.sendRequest(CatalogResources.StringIds.api_login_facebook, paramList,
+	        			registrationRequest.sendRequest(R.string.api_login_facebook, paramList,
 	        					LoginRequest.LoginType.FACEBOOK);
 	        		}
 	        	}
@@ -562,7 +562,7 @@ public class LoginDialog implements DatePickerDialog.OnDateSetListener,
 				public final void run() {
 					synchronized (this) {
 						int messageId = loginType == LoginRequest.LoginType.REGISTER
-								? CatalogResources.StringIds.register_success : CatalogResources.StringIds.login_success;
+								? R.string.register_success : R.string.login_success;
 						Toast.makeText(appContext, messageId, Toast.LENGTH_LONG).show();
 						if (LoginDialog.this.waitDialog != null) {
 							try {
@@ -579,9 +579,9 @@ public class LoginDialog implements DatePickerDialog.OnDateSetListener,
 					statPixs = new StatsPixel.StatsPixelBuilder().includeDeviceInfo()
 							.setSiteId(
 									Integer.parseInt(resources
-											.getString(CatalogResources.StringIds.page_builder_site_id)));
+											.getString(R.string.page_builder_site_id)));
 
-					statPixs.pixel.event = resources.getString(CatalogResources.StringIds.stats_pixel_login_event);
+					statPixs.pixel.event = resources.getString(R.string.stats_pixel_login_event);
 					statPixs.build().setType(StatsPixel.StatsType.LOGIN).send();
 					if (!AccountManager.hasUserProfile()) {
 						CatalogUtils.isActivityValid(LoginDialog.this.activity);
@@ -627,8 +627,8 @@ public class LoginDialog implements DatePickerDialog.OnDateSetListener,
 						if (CatalogUtils.isActivityValid(LoginDialog.this.activity)) {
 		            		ThemedDialog.create(LoginDialog.this.activity,
 		            			"Account", "login_email_unverified")
-			    			.setTitle(CatalogResources.StringIds.login_verify_email_title)
-			    			.setDescription(CatalogResources.StringIds.login_verify_email_message)
+			    			.setTitle(R.string.login_verify_email_title)
+			    			.setDescription(R.string.login_verify_email_message)
 		    				.addPrimaryButton(android.R.string.ok, "ok").show();
 						}
 					}
@@ -644,11 +644,11 @@ public class LoginDialog implements DatePickerDialog.OnDateSetListener,
 						if (CatalogUtils.isActivityValid(LoginDialog.this.activity)) {
 							ThemedDialog dialog = ThemedDialog.create(LoginDialog.this.activity,
 		            			"Account", "login_facebook_fail")
-			    				.setTitle(CatalogResources.StringIds.login_facebook_fail_prompt_title)
-			    				.setDescription(CatalogResources.StringIds.login_facebook_fail_prompt);
+			    				.setTitle(R.string.login_facebook_fail_prompt_title)
+			    				.setDescription(R.string.login_facebook_fail_prompt);
 							dialog.stacked = true;
 		                	ThemedDialog buttonsDialog = dialog.addSecondaryButton(android.R.string.cancel, "cancel")
-	            				.addPrimaryButton(CatalogResources.StringIds.login_facebook_fail_yes_button,
+	            				.addPrimaryButton(R.string.login_facebook_fail_yes_button,
 			                	"sign_up");
 		                	buttonsDialog.buttonClickFilter = new ThemedDialog.ButtonClickFilter() {
 			                		@Override
@@ -668,7 +668,7 @@ public class LoginDialog implements DatePickerDialog.OnDateSetListener,
 				// message; every other case shows the generic login_fail text.
 				String toastMessage = loginType == LoginRequest.LoginType.REGISTER && statusCode != -33
 					? errorMessage
-					: BaseApplication.getAppResources().getString(CatalogResources.StringIds.login_fail);
+					: BaseApplication.getAppResources().getString(R.string.login_fail);
 				CatalogUtils.showToast(this.appContext, toastMessage,
 					Toast.LENGTH_LONG);
 			}
@@ -691,7 +691,7 @@ public class LoginDialog implements DatePickerDialog.OnDateSetListener,
 	   if (this.animating) return;
        int viewId = view.getId();
 
-        if (viewId == CatalogResources.Id.facebook_button) {
+        if (viewId == R.id.facebook_button) {
         	DailyTracker.trackEventWithValue("Account",
         		"login_start", "Facebook");
     		// Authorize Facebook login
@@ -704,10 +704,10 @@ public class LoginDialog implements DatePickerDialog.OnDateSetListener,
     		} else {
     			fbSession.loginCallback = null;
     		}
-        } else if (viewId == CatalogResources.Id.login_button) {
+        } else if (viewId == R.id.login_button) {
 			DebugLog.logTrace(this.logTag, "Submitting login dialog");
         	submitLogin();
-        } else if (viewId == CatalogResources.Id.cancel_login_button) {
+        } else if (viewId == R.id.cancel_login_button) {
         	DailyTracker.trackEventWithValue("Account",
         		"login_dialog", "cancel");
 			DebugLog.logTrace(this.logTag, "Canceling login dialog");
@@ -716,27 +716,27 @@ public class LoginDialog implements DatePickerDialog.OnDateSetListener,
             		this.dialog.dismiss();
             	} catch (IllegalArgumentException e) { /* window closed */ }
             }
-        } else if (viewId == CatalogResources.Id.login_forgot_button) {
+        } else if (viewId == R.id.login_forgot_button) {
         	DailyTracker.trackEvent("Account",
         		"login_forgot_password");
         	toggleForgotPassword(true, true);
-        } else if (viewId == CatalogResources.Id.forgot_password_button) {
+        } else if (viewId == R.id.forgot_password_button) {
         	submitPasswordReset();
-        } else if (viewId == CatalogResources.Id.login_sign_up_button) {
+        } else if (viewId == R.id.login_sign_up_button) {
         	DailyTracker.trackEvent("Account",
         		"login_sign_up");
         	toggleSignUp(true, true);
-        } else if (viewId == CatalogResources.Id.sign_up_register) {
+        } else if (viewId == R.id.sign_up_register) {
         	submitRegistration();
-        } else if (viewId == CatalogResources.Id.sign_up_birthday) {
+        } else if (viewId == R.id.sign_up_birthday) {
         	// The picker opens on the current birthday, which is January 1, 2000 until the user
         	// picks one.
         	DatePickerFragment datePickerFragment = new DatePickerFragment();
         	datePickerFragment.setDate(this.birthday);
         	datePickerFragment.setOnDateSetListener(this);
         	datePickerFragment.show(this.activity.getFragmentManager(), "datePicker");
-        } else if (viewId == CatalogResources.Id.login_password_view_toggle
-            || viewId == CatalogResources.Id.register_password_view_toggle) {
+        } else if (viewId == R.id.login_password_view_toggle
+            || viewId == R.id.register_password_view_toggle) {
 			this.passwordVisible = !this.passwordVisible;
 			// Changing the input type resets the cursor, so the selection end is saved here and
 			// restored below.
@@ -744,11 +744,11 @@ public class LoginDialog implements DatePickerDialog.OnDateSetListener,
 			if (this.passwordVisible) {
 				this.passwordField.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
 					| InputType.TYPE_CLASS_TEXT);
-				this.passwordToggle.setBackgroundResource(CatalogResources.DrawableIds.ic_visibility_toggle_hide);
+				this.passwordToggle.setBackgroundResource(R.drawable.ic_visibility_toggle_hide);
 			} else {
 				this.passwordField.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD
 					| InputType.TYPE_CLASS_TEXT);
-				this.passwordToggle.setBackgroundResource(CatalogResources.DrawableIds.ic_visibility_toggle_show);
+				this.passwordToggle.setBackgroundResource(R.drawable.ic_visibility_toggle_show);
 			}
 			// Restore selection
 			Selection.setSelection(this.passwordField.getText(), selection);
@@ -800,8 +800,8 @@ public class LoginDialog implements DatePickerDialog.OnDateSetListener,
 	 */
 	protected final void toggleForgotPassword(boolean show, boolean animated) {
 		if (animated) {
-			Animation fadeOutAnim = AnimationUtils.loadAnimation(this.activity, CatalogResources.AnimIds.fade_out);
-			Animation fadeInAnim = AnimationUtils.loadAnimation(this.activity, CatalogResources.AnimIds.fade_in_delayed);
+			Animation fadeOutAnim = AnimationUtils.loadAnimation(this.activity, R.anim.fade_out);
+			Animation fadeInAnim = AnimationUtils.loadAnimation(this.activity, R.anim.fade_in_delayed);
 			fadeInAnim.setAnimationListener(this);
 			this.animating = true;
 			if (show) {
@@ -826,8 +826,8 @@ public class LoginDialog implements DatePickerDialog.OnDateSetListener,
 	
 	private void toggleSignUp(boolean show, boolean animated) {
 		if (animated) {
-			Animation fadeOutAnim = AnimationUtils.loadAnimation(this.activity, CatalogResources.AnimIds.fade_out);
-			Animation fadeInAnim = AnimationUtils.loadAnimation(this.activity, CatalogResources.AnimIds.fade_in_delayed);
+			Animation fadeOutAnim = AnimationUtils.loadAnimation(this.activity, R.anim.fade_out);
+			Animation fadeInAnim = AnimationUtils.loadAnimation(this.activity, R.anim.fade_in_delayed);
 			fadeInAnim.setAnimationListener(this);
 			this.animating = true;
 			if (show) {
@@ -984,16 +984,16 @@ public class LoginDialog implements DatePickerDialog.OnDateSetListener,
 	private void ensureLoginPage() {
 		if (this.loginPage != null) return;
 		// Inflated without attaching and added to the frame only after its listeners are wired.
-		this.loginPage = this.inflater.inflate(CatalogResources.LayoutIds.login_page, this.pageFrame, false);
-		this.loginPage.findViewById(CatalogResources.Id.facebook_button).setOnClickListener(this);
-		this.loginUsernameField = (EditText) this.loginPage.findViewById(CatalogResources.Id.login_account_name);
-		this.passwordField = (EditText) this.loginPage.findViewById(CatalogResources.Id.login_password);
-		View signUpButton = this.loginPage.findViewById(CatalogResources.Id.login_sign_up_button);
+		this.loginPage = this.inflater.inflate(R.layout.login_page, this.pageFrame, false);
+		this.loginPage.findViewById(R.id.facebook_button).setOnClickListener(this);
+		this.loginUsernameField = (EditText) this.loginPage.findViewById(R.id.login_account_name);
+		this.passwordField = (EditText) this.loginPage.findViewById(R.id.login_password);
+		View signUpButton = this.loginPage.findViewById(R.id.login_sign_up_button);
 		// The sign-up button is optional in this layout.
 		if (signUpButton != null) signUpButton.setOnClickListener(this);
-		this.loginPage.findViewById(CatalogResources.Id.login_button).setOnClickListener(this);
-		this.loginPage.findViewById(CatalogResources.Id.login_forgot_button).setOnClickListener(this);
-		this.passwordToggle = this.loginPage.findViewById(CatalogResources.Id.login_password_view_toggle);
+		this.loginPage.findViewById(R.id.login_button).setOnClickListener(this);
+		this.loginPage.findViewById(R.id.login_forgot_button).setOnClickListener(this);
+		this.passwordToggle = this.loginPage.findViewById(R.id.login_password_view_toggle);
 		if (this.passwordToggle != null) {
 			this.passwordVisible = false;
 			this.passwordToggle.setOnClickListener(this);
@@ -1004,7 +1004,7 @@ public class LoginDialog implements DatePickerDialog.OnDateSetListener,
 		this.passwordField.setOnEditorActionListener(this);
 		this.passwordField.setOnKeyListener(this);
 		this.pageFrame.addView(this.loginPage);
-		setTitle(this.activity.getString(CatalogResources.StringIds.login_title));
+		setTitle(this.activity.getString(R.string.login_title));
 		// Set last, after the page is in the frame.
 		this.pageState = LOGIN_PAGE;
 	}
@@ -1017,15 +1017,15 @@ public class LoginDialog implements DatePickerDialog.OnDateSetListener,
 	
 	private void ensureForgotPasswordPage() {
 		if (this.forgotPasswordPage != null) return;
-		this.forgotPasswordPage = this.inflater.inflate(CatalogResources.LayoutIds.forgot_password_page, this.pageFrame, false);
-		this.emailField = (EditText) this.forgotPasswordPage.findViewById(CatalogResources.Id.forgot_password_email);
-		this.forgotPasswordPage.findViewById(CatalogResources.Id.forgot_password_button).setOnClickListener(this);
-		View signUpButton = this.forgotPasswordPage.findViewById(CatalogResources.Id.login_sign_up_button);
+		this.forgotPasswordPage = this.inflater.inflate(R.layout.forgot_password_page, this.pageFrame, false);
+		this.emailField = (EditText) this.forgotPasswordPage.findViewById(R.id.forgot_password_email);
+		this.forgotPasswordPage.findViewById(R.id.forgot_password_button).setOnClickListener(this);
+		View signUpButton = this.forgotPasswordPage.findViewById(R.id.login_sign_up_button);
 		if (signUpButton != null) signUpButton.setOnClickListener(this);
 		this.emailField.setOnEditorActionListener(this);
 		this.emailField.setOnKeyListener(this);
 		this.pageFrame.addView(this.forgotPasswordPage);
-		setTitle(this.activity.getString(CatalogResources.StringIds.forgot_password_prompt_title));
+		setTitle(this.activity.getString(R.string.forgot_password_prompt_title));
 		this.pageState = FORGOT_PASSWORD_PAGE;
 	}
 	
@@ -1037,15 +1037,15 @@ public class LoginDialog implements DatePickerDialog.OnDateSetListener,
 	
 	private void ensureSignUpPage() {
 		if (this.signUpPage != null) return;
-		this.signUpPage = this.inflater.inflate(CatalogResources.LayoutIds.sign_up_page, this.pageFrame, false);
-		this.signUpPage.findViewById(CatalogResources.Id.facebook_button).setOnClickListener(this);
-		this.signUpPage.findViewById(CatalogResources.Id.sign_up_register).setOnClickListener(this);
-		this.signUpUsername = (EditText) this.signUpPage.findViewById(CatalogResources.Id.sign_up_username);
-		this.emailField = (EditText) this.signUpPage.findViewById(CatalogResources.Id.sign_up_email);
-		this.birthdayButton = (Button) this.signUpPage.findViewById(CatalogResources.Id.sign_up_birthday);
-		this.passwordField = (EditText) this.signUpPage.findViewById(CatalogResources.Id.sign_up_password);
-		this.confirmPasswordField = (EditText) this.signUpPage.findViewById(CatalogResources.Id.sign_up_confirm_password);
-		this.passwordToggle = this.signUpPage.findViewById(CatalogResources.Id.register_password_view_toggle);
+		this.signUpPage = this.inflater.inflate(R.layout.sign_up_page, this.pageFrame, false);
+		this.signUpPage.findViewById(R.id.facebook_button).setOnClickListener(this);
+		this.signUpPage.findViewById(R.id.sign_up_register).setOnClickListener(this);
+		this.signUpUsername = (EditText) this.signUpPage.findViewById(R.id.sign_up_username);
+		this.emailField = (EditText) this.signUpPage.findViewById(R.id.sign_up_email);
+		this.birthdayButton = (Button) this.signUpPage.findViewById(R.id.sign_up_birthday);
+		this.passwordField = (EditText) this.signUpPage.findViewById(R.id.sign_up_password);
+		this.confirmPasswordField = (EditText) this.signUpPage.findViewById(R.id.sign_up_confirm_password);
+		this.passwordToggle = this.signUpPage.findViewById(R.id.register_password_view_toggle);
 		if (this.passwordToggle != null) {
 			this.passwordVisible = false;
 			this.passwordToggle.setOnClickListener(this);
@@ -1069,7 +1069,7 @@ public class LoginDialog implements DatePickerDialog.OnDateSetListener,
 			this.passwordField.setOnKeyListener(this);
 		}
 		this.pageFrame.addView(this.signUpPage);
-		setTitle(this.activity.getString(CatalogResources.StringIds.sign_up_title));
+		setTitle(this.activity.getString(R.string.sign_up_title));
 		this.pageState = SIGN_UP_PAGE;
 	}
 	
@@ -1154,12 +1154,12 @@ public class LoginDialog implements DatePickerDialog.OnDateSetListener,
 		// mid-transition.
 		if (this.animating) return true;
 		int viewId = v.getId();
-		if (viewId == CatalogResources.Id.login_password) {
+		if (viewId == R.id.login_password) {
 			submitLogin();
-		} else if (viewId == CatalogResources.Id.forgot_password_email) {
+		} else if (viewId == R.id.forgot_password_email) {
 			submitPasswordReset();
-		} else if (viewId == CatalogResources.Id.sign_up_password
-			|| viewId == CatalogResources.Id.sign_up_confirm_password) {
+		} else if (viewId == R.id.sign_up_password
+			|| viewId == R.id.sign_up_confirm_password) {
 			submitRegistration();
 		} else {
 			// Other fields keep their default editor action handling.

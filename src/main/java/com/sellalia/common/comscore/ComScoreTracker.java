@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.comscore.streaming.ContentType;
 import com.comscore.streaming.StreamingTag;
 import com.sellalia.common.BaseApplication;
-import com.sellalia.common.ResourceIds;
+import com.sellalia.common.R;
 import com.sellalia.common.media.PlaybackSource;
 import com.sellalia.common.network.content.ContentRef;
 import com.sellalia.common.util.AppUtils;
@@ -30,7 +30,7 @@ public final class ComScoreTracker {
     private ComScoreTracker() {
         // The literal "*null" is sent for every key that has no value here. Per-item keys are
         // filled in by buildMetadata.
-        metadata.put("c3", BaseApplication.getAppResources().getString(ResourceIds.StringIds.page_builder_site_name));
+        metadata.put("c3", BaseApplication.getAppResources().getString(R.string.page_builder_site_name));
         metadata.put("c4", "*null");
         metadata.put("c6", "*null");
         metadata.put("ns_st_ge", "*null");
@@ -56,7 +56,7 @@ public final class ComScoreTracker {
             List channels = source.content.channels;
             // An empty channel list falls back to the site name; otherwise the first channel's
             // title is used.
-            map.put("ns_st_pu", AppUtils.isEmptyList(channels) ? BaseApplication.getAppResources().getString(ResourceIds.StringIds.page_builder_site_name) : ((ContentRef) channels.get(0)).title);
+            map.put("ns_st_pu", AppUtils.isEmptyList(channels) ? BaseApplication.getAppResources().getString(R.string.page_builder_site_name) : ((ContentRef) channels.get(0)).title);
             String programTitle = source.content.programTitle;
             map.put("ns_st_pr", TextUtils.isEmpty(programTitle) ? "*null" : programTitle);
             map.put("ns_st_ep", source.content.isEpisode ? source.content.episodeTitle : source.content.title);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.sellalia.common.BaseApplication;
-import com.sellalia.common.ResourceIds;
+import com.sellalia.common.R;
 import com.sellalia.common.network.config.CountryCodeCache;
 import com.sellalia.common.util.AppUtils;
 import com.sellalia.common.util.DebugLog;
@@ -223,8 +223,8 @@ public abstract class ApiClient {
 
     Context context = BaseApplication.getAppContext();
     String countryCode = CountryCodeCache.getCountryCode();
-    String siteName = context.getString(ResourceIds.StringIds.page_builder_site_name);
-    String applicationName = context.getString(ResourceIds.StringIds.api_app_name);
+    String siteName = context.getString(R.string.page_builder_site_name);
+    String applicationName = context.getString(R.string.api_app_name);
     String authToken = Preferences.getUserAuthToken(context);
 
     if (!TextUtils.isEmpty(siteName)) {

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import com.comscore.utils.Utils;
 import com.sellalia.common.BaseApplication;
-import com.sellalia.common.ResourceIds;
+import com.sellalia.common.R;
 import com.sellalia.common.util.DebugLog;
 import com.sellalia.common.util.Preferences;
 import com.google.android.gms.analytics.CampaignTrackingReceiver;
@@ -30,10 +30,10 @@ public class InstallReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		// Each analytics receiver gets the broadcast only when its key string resource is
 		// non-empty.
-		if (!TextUtils.isEmpty(context.getString(ResourceIds.StringIds.ga_trackingId))) {
+		if (!TextUtils.isEmpty(context.getString(R.string.ga_trackingId))) {
 			new CampaignTrackingReceiver().onReceive(context, intent);
 		}
-		if (!TextUtils.isEmpty(context.getString(ResourceIds.StringIds.quantcast_api_key))) {
+		if (!TextUtils.isEmpty(context.getString(R.string.quantcast_api_key))) {
 			new QCReferrerReceiver().onReceive(context, intent);
 		}
 		if (BaseApplication.isDarkThemeEnabled()) {

@@ -38,7 +38,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.sellalia.common.BaseApplication;
-import com.sellalia.common.ResourceIds;
+import com.sellalia.common.R;
 import com.sellalia.common.analytics.AnalyticsTracker;
 
 import java.io.BufferedReader;
@@ -408,8 +408,8 @@ public abstract class AppUtils {
 
             // replace host to support image cropper from [mm] to [pub]
             // support : width & height , host white lists , GIF files
-            url = url.replace(res.getString(ResourceIds.StringIds.image_cropper_host_prefix_old),
-                    res.getString(ResourceIds.StringIds.image_cropper_host_prefix_new));
+            url = url.replace(res.getString(R.string.image_cropper_host_prefix_old),
+                    res.getString(R.string.image_cropper_host_prefix_new));
 
             int startProtocol = url.indexOf(":");
             if (startProtocol >= 4) {
@@ -418,19 +418,18 @@ public abstract class AppUtils {
                 if (endHost > startHost) {
                     String host = url.substring(startHost, endHost);
 
-                    if (host.equalsIgnoreCase(res.getString(ResourceIds.StringIds.image_cropper_host))) {
+                    if (host.equalsIgnoreCase(res.getString(R.string.image_cropper_host))) {
                         // already the image cropper host: no replacement needed
                         DebugLog.logDebug(TAG, "host doesn't change");
                     } else {
                         // only white listed host support by image cropper
-                        String[] hostWhiteList = res.getStringArray(ResourceIds.ArrayIds
-                                .image_cropper_host_white_list);
+                        String[] hostWhiteList = res.getStringArray(R.array.image_cropper_host_white_list);
 
                         shouldReplaceHost = false;
                         for (String hostSupported : hostWhiteList) {
                             if (host.contains(hostSupported)) {
                                 shouldReplaceHost = true;
-                                url = url.replace(host, res.getString(ResourceIds.StringIds.image_cropper_host) +
+                                url = url.replace(host, res.getString(R.string.image_cropper_host) +
                                         "/@@" + host + "@@");
                                 break;
                             }
@@ -780,7 +779,7 @@ public abstract class AppUtils {
 	}
 
 	public static View getActionBarView(Activity activity) {
-		final int actionBarId = ResourceIds.ViewIds.action_bar;
+		final int actionBarId = R.id.action_bar;
 		return isActivityAlive(activity) ? activity.findViewById(actionBarId) : null;
 	}
 
@@ -905,7 +904,7 @@ public abstract class AppUtils {
                 dialog.dismiss();
             }
         };
-        showConfirmDialog(activity, message, ResourceIds.StringIds.download_app, listener);
+        showConfirmDialog(activity, message, R.string.download_app, listener);
     }
 
     /**
@@ -925,8 +924,8 @@ public abstract class AppUtils {
                         intent.setType("plain/text");
                         activity.startActivity(intent);
                     } catch (Exception e) {
-                        AppUtils.showDownloadAppDialog(activity, ResourceIds.StringIds.submit_dialog_no_email_app, "https://market.android.com/search?q=email&c=apps");
-                        DebugLog.logInfo(AppUtils.TAG, activity.getResources().getString(ResourceIds.StringIds.submit_dialog_no_email_app));
+                        AppUtils.showDownloadAppDialog(activity, R.string.submit_dialog_no_email_app, "https://market.android.com/search?q=email&c=apps");
+                        DebugLog.logInfo(AppUtils.TAG, activity.getResources().getString(R.string.submit_dialog_no_email_app));
                     }
                 }
             });
@@ -940,9 +939,9 @@ public abstract class AppUtils {
     public static void sendSupportEmail(final Activity activity) {
 
         Resources resources = activity.getResources();
-        String emailAddress = resources.getString(ResourceIds.StringIds.customer_service_email);
-        String emailSubject = resources.getString(ResourceIds.StringIds.customer_service_email_subject);
-        String emailBody = resources.getString(ResourceIds.StringIds.customer_service_email_body);
+        String emailAddress = resources.getString(R.string.customer_service_email);
+        String emailSubject = resources.getString(R.string.customer_service_email_subject);
+        String emailBody = resources.getString(R.string.customer_service_email_body);
 
         // The body resource must take three format arguments: device model, OS release and app
         // version.

@@ -17,7 +17,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.sellalia.common.ResourceIds;
+import com.sellalia.common.R;
 import com.sellalia.common.view.ModifiedConfigLayoutInflater;
 
 /**
@@ -272,7 +272,7 @@ public final class PopupDialog extends Dialog {
 			container = content;
 			// The id is required because the arrows' ABOVE, BELOW, LEFT_OF and RIGHT_OF rules
 			// refer to it.
-			container.setId(ResourceIds.ViewIds.overlay_container);
+			container.setId(R.id.overlay_container);
 			addView(container);
 
 			/* Add arrows */
@@ -292,20 +292,20 @@ public final class PopupDialog extends Dialog {
 						int height2 = arrowDrawable.getIntrinsicHeight();
 						int width2 = arrowDrawable.getIntrinsicWidth()/2;
 						if (i == TOP) {
-							arrowParams.addRule(ABOVE, ResourceIds.ViewIds.overlay_container);
+							arrowParams.addRule(ABOVE, R.id.overlay_container);
 							arrowParams.setMargins(-width2, 0, 0, -height2);
 						} else {
-							arrowParams.addRule(BELOW, ResourceIds.ViewIds.overlay_container);
+							arrowParams.addRule(BELOW, R.id.overlay_container);
 							arrowParams.setMargins(-width2, -height2, 0, 0);
 						}
 					} else {
 						int width2 = arrowDrawable.getIntrinsicWidth();
 						int height2 = arrowDrawable.getIntrinsicHeight()/2;
 						if (i == LEFT) {
-							arrowParams.addRule(LEFT_OF, ResourceIds.ViewIds.overlay_container);
+							arrowParams.addRule(LEFT_OF, R.id.overlay_container);
 							arrowParams.setMargins(0, -height2, -width2, 0);
 						} else {
-							arrowParams.addRule(RIGHT_OF, ResourceIds.ViewIds.overlay_container);
+							arrowParams.addRule(RIGHT_OF, R.id.overlay_container);
 							arrowParams.setMargins(-width2, -height2, 0, 0);
 						}
 					}

@@ -20,7 +20,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.sellalia.common.ResourceIds;
+import com.sellalia.common.R;
 import com.sellalia.common.activities.lifecycle.ComponentLifecycleListener;
 import com.sellalia.common.activities.lifecycle.LifecycleRegistry;
 import com.sellalia.common.analytics.AnalyticsTracker;
@@ -192,11 +192,11 @@ public final class ThemedDialog implements DialogInterface.OnCancelListener, Dia
 			
 			if (!(context instanceof Activity) || !((Activity) context).isFinishing()) {
 				
-				dialog = new GlobalKeyDispatchDialog(context, ResourceIds.StyleIds.Theme_Notification);
+				dialog = new GlobalKeyDispatchDialog(context, R.style.Theme_Notification);
 				dialog.getWindow().setBackgroundDrawable(null);
 				dialog.setCanceledOnTouchOutside(false);
 				
-				dialog.setContentView(ResourceIds.LayoutIds.themed_dialog);
+				dialog.setContentView(R.layout.themed_dialog);
 				
 				// Runs after the content view is set but before it is filled, so the configurer
 				// can adjust the window and views that the code below then fills in.
@@ -207,10 +207,10 @@ public final class ThemedDialog implements DialogInterface.OnCancelListener, Dia
 				// Needs the dialog field assigned above, since it looks the layout up through the
 				// dialog window.
 				updateLayoutWidth();
-				final LinearLayout baseLayout = (LinearLayout) dialog.findViewById(ResourceIds.ViewIds.themed_dialog_base_layout);
+				final LinearLayout baseLayout = (LinearLayout) dialog.findViewById(R.id.themed_dialog_base_layout);
 				baseLayout.setBackgroundResource(dialogBackground);
 				
-				final TextView titleView = (TextView) dialog.findViewById(ResourceIds.ViewIds.title);
+				final TextView titleView = (TextView) dialog.findViewById(R.id.title);
 				
 				if (!TextUtils.isEmpty(title)) {
 					titleView.setText(title);
@@ -218,7 +218,7 @@ public final class ThemedDialog implements DialogInterface.OnCancelListener, Dia
 					titleView.setVisibility(View.GONE);
 				}
 				
-				final TextView descriptionView = (TextView) dialog.findViewById(ResourceIds.ViewIds.description);
+				final TextView descriptionView = (TextView) dialog.findViewById(R.id.description);
 				
 				if (!TextUtils.isEmpty(description)) {
 					descriptionView.setText(description);
@@ -226,14 +226,14 @@ public final class ThemedDialog implements DialogInterface.OnCancelListener, Dia
 					descriptionView.setVisibility(View.GONE);
 				}
 				
-				final DownloadedImageView bannerView = (DownloadedImageView) dialog.findViewById(ResourceIds.ViewIds.banner);
+				final DownloadedImageView bannerView = (DownloadedImageView) dialog.findViewById(R.id.banner);
 				if (!TextUtils.isEmpty(bannerUrl) && bannerView != null) {
 					bannerView.setVisibility(View.VISIBLE);
 					bannerView.download(bannerUrl);
 				}
 				
 				final LinearLayout buttonsLayout;
-				final LinearLayout baseButtonLayout = (LinearLayout) dialog.findViewById(ResourceIds.ViewIds.themed_dialog_layout);
+				final LinearLayout baseButtonLayout = (LinearLayout) dialog.findViewById(R.id.themed_dialog_layout);
 				// Stacked puts all buttons side by side in one new horizontal row with equal
 				// weights; otherwise each button is added straight to the base layout at its own
 				// width, centred.
@@ -266,13 +266,13 @@ public final class ThemedDialog implements DialogInterface.OnCancelListener, Dia
 					
 					final LinearLayout.LayoutParams layoutParams;
 					if (stacked) {
-						layoutParams = new LinearLayout.LayoutParams(0, context.getResources().getDimensionPixelSize(ResourceIds.DimenIds.themed_dialog_button_height));
+						layoutParams = new LinearLayout.LayoutParams(0, context.getResources().getDimensionPixelSize(R.dimen.themed_dialog_button_height));
 						// Gaps of 15 between neighbours and none at the outer edges; with three
 						// buttons the left/right margins are 0/15, 15/15 and 15/0.
 						layoutParams.setMargins(i == 0 ? 0 : 15, 0, i == (buttons.size() - 1) ? 0 : 15, 15);
 						layoutParams.weight = 1;
 					} else {
-						layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, context.getResources().getDimensionPixelSize(ResourceIds.DimenIds.themed_dialog_button_height));
+						layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, context.getResources().getDimensionPixelSize(R.dimen.themed_dialog_button_height));
 						layoutParams.gravity = Gravity.CENTER_HORIZONTAL;
 						layoutParams.setMargins(0, 0, 0, 15);
 					}
@@ -285,7 +285,7 @@ public final class ThemedDialog implements DialogInterface.OnCancelListener, Dia
 				}
 				
 				if (closeButtonBackground != 0) {
-					View closeButton = dialog.findViewById(ResourceIds.ViewIds.close_button);
+					View closeButton = dialog.findViewById(R.id.close_button);
 					closeButton.setBackgroundResource(closeButtonBackground);
 					closeButton.setVisibility(View.VISIBLE);
 					closeButton.setOnClickListener(new View.OnClickListener() {
@@ -344,10 +344,10 @@ public final class ThemedDialog implements DialogInterface.OnCancelListener, Dia
 	 */
 	private void updateLayoutWidth() {
 		if (dialog != null) {
-			final LinearLayout baseLayout = (LinearLayout) dialog.getWindow().findViewById(ResourceIds.ViewIds.themed_dialog_base_layout);
+			final LinearLayout baseLayout = (LinearLayout) dialog.getWindow().findViewById(R.id.themed_dialog_base_layout);
 			final Resources res = context.getResources();
 			final DisplayMetrics metrics = res.getDisplayMetrics();
-			final int maxWidth = res.getDimensionPixelSize(ResourceIds.DimenIds.dialog_max_width);
+			final int maxWidth = res.getDimensionPixelSize(R.dimen.dialog_max_width);
 			int width = (int) (metrics.widthPixels * 0.82F);
 			if (width > maxWidth) {
 				width = FrameLayout.LayoutParams.MATCH_PARENT;

@@ -10,10 +10,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.sellalia.common.ResourceIds.DimenIds;
-import com.sellalia.common.ResourceIds.DrawableIds;
-import com.sellalia.common.ResourceIds.LayoutIds;
-import com.sellalia.common.ResourceIds.ViewIds;
+import com.sellalia.common.R;
 import com.sellalia.common.util.AppUtils;
 
 import java.util.Date;
@@ -104,17 +101,17 @@ public class ContentStartCountdownView extends LinearLayout {
 
     private void init(Context context) {
 
-        View view = LayoutInflater.from(context).inflate(LayoutIds.livestream_countdown, this);
+        View view = LayoutInflater.from(context).inflate(R.layout.livestream_countdown, this);
 
-        setBackgroundResource(DrawableIds.dark_thumbnail_overlay);
+        setBackgroundResource(R.drawable.dark_thumbnail_overlay);
         setGravity(Gravity.CENTER);
 
-        hoursLeft = (TextView) view.findViewById(ViewIds.hoursLeft);
-        hoursRight = (TextView) view.findViewById(ViewIds.hoursRight);
-        minutesLeft = (TextView) view.findViewById(ViewIds.minutesLeft);
-        minutesRight = (TextView) view.findViewById(ViewIds.minutesRight);
-        secondsLeft = (TextView) view.findViewById(ViewIds.secondsLeft);
-        secondsRight = (TextView) view.findViewById(ViewIds.secondsRight);
+        hoursLeft = (TextView) view.findViewById(R.id.hoursLeft);
+        hoursRight = (TextView) view.findViewById(R.id.hoursRight);
+        minutesLeft = (TextView) view.findViewById(R.id.minutesLeft);
+        minutesRight = (TextView) view.findViewById(R.id.minutesRight);
+        secondsLeft = (TextView) view.findViewById(R.id.secondsLeft);
+        secondsRight = (TextView) view.findViewById(R.id.secondsRight);
 
         running = false;
     }
@@ -195,7 +192,7 @@ public class ContentStartCountdownView extends LinearLayout {
             float fraction = dpi / DEFAULT_WIDTH;
 
             // Set the font size for the layout
-            float fontSize = (fraction * getResources().getDimension(DimenIds.livestream_number_font_size))
+            float fontSize = (fraction * getResources().getDimension(R.dimen.livestream_number_font_size))
                     / getResources().getDisplayMetrics().scaledDensity;
 
             hoursLeft.setTextSize(fontSize);

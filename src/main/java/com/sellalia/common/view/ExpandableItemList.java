@@ -18,7 +18,7 @@ import android.view.ViewGroup;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.LinearLayout;
 
-import com.sellalia.common.ResourceIds;
+import com.sellalia.common.R;
 
 import java.util.ArrayList;
 
@@ -263,7 +263,7 @@ public class ExpandableItemList extends LinearLayout implements Animator.Animato
 
     private void init(Context context) {
         Resources res = getResources();
-        flingVelocityMin = res.getDimensionPixelSize(ResourceIds.DimenIds.expandable_item_list_fling_velocity_min);
+        flingVelocityMin = res.getDimensionPixelSize(R.dimen.expandable_item_list_fling_velocity_min);
         flingVelocityMax = ViewConfiguration.get(context).getScaledMaximumFlingVelocity();
         maxDeltaBeforeCancelClick = (int) (res.getDisplayMetrics().density * MAX_DELTA_BEFORE_CANCEL_CLICK_DP);
     }

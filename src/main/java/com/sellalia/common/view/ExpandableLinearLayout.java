@@ -12,7 +12,7 @@ import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
-import com.sellalia.common.ResourceIds;
+import com.sellalia.common.R;
 
 /**
  * Usage:
@@ -104,11 +104,11 @@ public class ExpandableLinearLayout extends LinearLayout implements OnClickListe
             // either gives a minimum of 0.
             setMinSize(Math.max(lp.width, 0), Math.max(lp.height, 0));
         }
-        header = findViewById(ResourceIds.ViewIds.expandable_item_title);
+        header = findViewById(R.id.expandable_item_title);
         if (header != null) {
             header.setOnClickListener(this);
         }
-        scrollableContent = (ViewGroup) findViewById(ResourceIds.ViewIds.expandable_item_content);
+        scrollableContent = (ViewGroup) findViewById(R.id.expandable_item_content);
         if (scrollableContent instanceof AdapterView) {
             listContent = (AdapterView<?>) scrollableContent;
             scrollableContent = null;
@@ -134,10 +134,10 @@ public class ExpandableLinearLayout extends LinearLayout implements OnClickListe
         // Children without one of the two ids are only added. A later content child replaces the
         // tracked one.
         int id = child.getId();
-        if (id == ResourceIds.ViewIds.expandable_item_title) {
+        if (id == R.id.expandable_item_title) {
             header = child;
             header.setOnClickListener(this);
-        } else if (id == ResourceIds.ViewIds.expandable_item_content) {
+        } else if (id == R.id.expandable_item_content) {
             if (child instanceof AdapterView) {
                 listContent = (AdapterView<?>) child;
                 scrollableContent = null;
@@ -377,7 +377,7 @@ public class ExpandableLinearLayout extends LinearLayout implements OnClickListe
     @Override
     public boolean isDraggable() {
         // Looked up by id on each call, independent of the tracked content fields.
-        View content = findViewById(ResourceIds.ViewIds.expandable_item_content);
+        View content = findViewById(R.id.expandable_item_content);
         return (content != null);
     }
 

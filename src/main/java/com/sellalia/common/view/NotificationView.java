@@ -22,7 +22,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.sellalia.common.ResourceIds;
+import com.sellalia.common.R;
 import com.sellalia.common.util.AppUtils;
 
 /**
@@ -65,20 +65,20 @@ public class NotificationView extends TextView implements View.OnClickListener {
     private void init(AttributeSet attrs, int defStyle) {
 
         if (attrs != null) {
-            TypedArray a = getContext().obtainStyledAttributes(attrs, ResourceIds.Styleable.NotificationView, defStyle, 0);
+            TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.NotificationView, defStyle, 0);
 
-            backgroundOffsetY = (int)a.getDimension(ResourceIds.Styleable.NotificationView_notification_backgroundOffsetY, 0);
+            backgroundOffsetY = (int)a.getDimension(R.styleable.NotificationView_notification_backgroundOffsetY, 0);
 
             // The single padding value is the default for any side not given separately.
-            float padding = a.getDimension(ResourceIds.Styleable.NotificationView_notification_padding, 0);
-            notificationPaddingLeft = (int)a.getDimension(ResourceIds.Styleable.NotificationView_notification_paddingLeft, padding);
-            notificationPaddingTop = (int)a.getDimension(ResourceIds.Styleable.NotificationView_notification_paddingTop, padding);
-            notificationPaddingRight = (int)a.getDimension(ResourceIds.Styleable.NotificationView_notification_paddingRight, padding);
-            notificationPaddingBottom = (int)a.getDimension(ResourceIds.Styleable.NotificationView_notification_paddingBottom, padding);
+            float padding = a.getDimension(R.styleable.NotificationView_notification_padding, 0);
+            notificationPaddingLeft = (int)a.getDimension(R.styleable.NotificationView_notification_paddingLeft, padding);
+            notificationPaddingTop = (int)a.getDimension(R.styleable.NotificationView_notification_paddingTop, padding);
+            notificationPaddingRight = (int)a.getDimension(R.styleable.NotificationView_notification_paddingRight, padding);
+            notificationPaddingBottom = (int)a.getDimension(R.styleable.NotificationView_notification_paddingBottom, padding);
 
-            notificationSpacing = (int)a.getDimension(ResourceIds.Styleable.NotificationView_notification_spacing, 0);
+            notificationSpacing = (int)a.getDimension(R.styleable.NotificationView_notification_spacing, 0);
 
-            closeIcon = a.getDrawable(ResourceIds.Styleable.NotificationView_notification_closeIcon);
+            closeIcon = a.getDrawable(R.styleable.NotificationView_notification_closeIcon);
 
             // In the layout editor with no attributes set, fixed preview values are used instead:
             // 4dp padding and spacing, and a -12dp background offset.
@@ -87,7 +87,7 @@ public class NotificationView extends TextView implements View.OnClickListener {
                 DisplayMetrics displayMetrics = resources.getDisplayMetrics();
                 notificationPaddingRight = notificationPaddingLeft = notificationPaddingTop = notificationPaddingBottom = (int)(4 * displayMetrics.density);
                 notificationSpacing = (int)(4 * displayMetrics.density);
-                closeIcon = resources.getDrawable(ResourceIds.DrawableIds.ic_delete);
+                closeIcon = resources.getDrawable(R.drawable.ic_delete);
                 backgroundOffsetY = (int)(-12 * displayMetrics.density);
             }
             a.recycle();
@@ -107,7 +107,7 @@ public class NotificationView extends TextView implements View.OnClickListener {
         setPadding(getPaddingLeft(), getPaddingTop(), getPaddingRight(), getPaddingBottom()-backgroundOffsetY);
 
         if (isInEditMode()) {
-            group.addView(createNotification("A test notification", getResources().getDrawable(ResourceIds.DrawableIds.ic_action_download)));
+            group.addView(createNotification("A test notification", getResources().getDrawable(R.drawable.ic_action_download)));
         }
 
     }

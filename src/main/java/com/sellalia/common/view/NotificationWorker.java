@@ -12,7 +12,7 @@ import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 
 import com.sellalia.common.BaseApplication;
-import com.sellalia.common.ResourceIds;
+import com.sellalia.common.R;
 import com.sellalia.common.network.HttpRequest;
 import com.sellalia.common.network.gcm.NotificationActionReceiver;
 import com.sellalia.common.util.DebugLog;
@@ -40,10 +40,10 @@ public class NotificationWorker {
             @Override
             public void run() {
                 final Context appContext = BaseApplication.getAppContext();
-                String appName = appContext.getString(ResourceIds.StringIds.api_app_name);
-                String siteName = appContext.getString(ResourceIds.StringIds.page_builder_site_name);
+                String appName = appContext.getString(R.string.api_app_name);
+                String siteName = appContext.getString(R.string.page_builder_site_name);
 
-                HttpRequest request = new HttpRequest(ResourceIds.StringIds.api_notifications_set)
+                HttpRequest request = new HttpRequest(R.string.api_notifications_set)
                         .addParam("siteName", siteName)
                         .addParam("applicationName", appName)
                         .addParam("guid", "")
@@ -130,7 +130,7 @@ public class NotificationWorker {
         int numberOfNotifications = notificationTitles.size();
 
         Intent deleteIntent = new Intent(context, NotificationActionReceiver.class);
-        deleteIntent.setAction(resources.getString(ResourceIds.StringIds.notification_intent_delete));
+        deleteIntent.setAction(resources.getString(R.string.notification_intent_delete));
         deleteIntent.putExtra("id", notificationId);
         // Delete and click broadcasts have different actions and so don't collide. The same action
         // across ids still shares one PendingIntent, so the latest id and click_url win.
@@ -167,12 +167,12 @@ public class NotificationWorker {
         }
 
         Intent intent = new Intent(context, NotificationActionReceiver.class);
-        intent.setAction(resources.getString(ResourceIds.StringIds.notification_intent_click));
+        intent.setAction(resources.getString(R.string.notification_intent_click));
         intent.putExtra("id", notificationId);
         if (numberOfNotifications > 1) {
             // With several stacked items, a click opens the shows deep link instead of a single
             // item's url.
-            intent.putExtra("click_url", resources.getString(ResourceIds.StringIds.deep_link_protocol) + "://shows");
+            intent.putExtra("click_url", resources.getString(R.string.deep_link_protocol) + "://shows");
         } else {
             // A single item with an empty url gets no click_url extra.
             if (!TextUtils.isEmpty(url)) {

@@ -9,7 +9,7 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-import com.sellalia.common.ResourceIds;
+import com.sellalia.common.R;
 
 /**
  * A FrameLayout which can be rotated using the 'rotation' attribute. The content of the FrameLayout in this view will be
@@ -46,10 +46,10 @@ public class RotatingFrameLayout extends FrameLayout {
             rotation = 4f;
         } else if (attrs != null) {
             TypedArray a = context.getTheme().obtainStyledAttributes(
-                    attrs, ResourceIds.Styleable.RotatingFrameLayout, defStyle, 0);
+                    attrs, R.styleable.RotatingFrameLayout, defStyle, 0);
 
             try {
-                rotation = a.getFloat(ResourceIds.Styleable.RotatingFrameLayout_rotation, 0);
+                rotation = a.getFloat(R.styleable.RotatingFrameLayout_rotation, 0);
             } finally {
                 a.recycle();
             }

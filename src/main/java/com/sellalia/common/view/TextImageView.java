@@ -7,7 +7,7 @@ import android.text.Html;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import com.sellalia.common.ResourceIds;
+import com.sellalia.common.R;
 
 import java.util.HashMap;
 
@@ -39,12 +39,12 @@ public class TextImageView extends TextView implements Html.ImageGetter {
 	
     private void init(Context context, AttributeSet attrs) {
         if (context != null && attrs != null) {
-            TypedArray arr = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.TextImageView);
+            TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.TextImageView);
             
             // set text from the htmlText attribute's string resource
-            int htmlTextResourceId = arr.getResourceId(ResourceIds.Styleable.TextImageView_htmlText, ResourceIds.StringIds.empty);
+            int htmlTextResourceId = arr.getResourceId(R.styleable.TextImageView_htmlText, R.string.empty);
             // The empty string resource marks the attribute as not set.
-            if (htmlTextResourceId != ResourceIds.StringIds.empty) {
+            if (htmlTextResourceId != R.string.empty) {
             	setHtmlText(htmlTextResourceId);
             }
             arr.recycle();

@@ -8,7 +8,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.sellalia.common.ResourceIds;
+import com.sellalia.common.R;
 import com.sellalia.common.activities.actionbar.ActionBarConfig;
 import com.sellalia.common.analytics.AnalyticsTracker;
 import com.sellalia.common.util.AppUtils;
@@ -59,9 +59,9 @@ public final class SideDrawerDelegate<T extends AppCompatActivity & SideDrawerHo
 
         SlidingMenu sd = slidingHelper.getSlidingMenu();
 
-        sd.setShadowWidthRes(ResourceIds.DimenIds.sidedrawer_shadow_width);
-        sd.setShadowDrawable(ResourceIds.DrawableIds.sidedrawer_shadow);
-        sd.setBehindOffsetRes(ResourceIds.DimenIds.sidedrawer_width_offset);
+        sd.setShadowWidthRes(R.dimen.sidedrawer_shadow_width);
+        sd.setShadowDrawable(R.drawable.sidedrawer_shadow);
+        sd.setBehindOffsetRes(R.dimen.sidedrawer_width_offset);
         // On tablets the action bar stays fixed instead of sliding with the content.
         slidingHelper.setSlidingActionBarEnabled(!isTablet);
         // Scale 0 keeps the drawer still while the content slides over it.

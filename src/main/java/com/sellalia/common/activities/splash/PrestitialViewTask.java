@@ -2,7 +2,7 @@ package com.sellalia.common.activities.splash;
 
 import android.view.View;
 
-import com.sellalia.common.ResourceIds.ViewIds;
+import com.sellalia.common.R;
 
 final class PrestitialViewTask implements Runnable {
 	final SplashController controller;
@@ -17,9 +17,9 @@ final class PrestitialViewTask implements Runnable {
 	 */
 	public final void run() {
 		if (controller.splashDialog != null) {
-			controller.showPrestitialTimer(controller.splashDialog.findViewById(ViewIds.splash_screen));
+			controller.showPrestitialTimer(controller.splashDialog.findViewById(R.id.splash_screen));
 		} else {
-			View splashView = controller.activity.findViewById(ViewIds.splash_screen);
+			View splashView = controller.activity.findViewById(R.id.splash_screen);
 			if (splashView != null) {
 				controller.showPrestitialTimer(splashView);
 			}

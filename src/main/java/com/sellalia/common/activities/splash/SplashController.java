@@ -24,11 +24,7 @@ import android.view.Window;
 import android.view.WindowInsets;
 import android.widget.TextView;
 
-import com.sellalia.common.ResourceIds;
-import com.sellalia.common.ResourceIds.LayoutIds;
-import com.sellalia.common.ResourceIds.StringIds;
-import com.sellalia.common.ResourceIds.StyleIds;
-import com.sellalia.common.ResourceIds.ViewIds;
+import com.sellalia.common.R;
 import com.sellalia.common.activities.actionbar.ActionBarActivity2;
 import com.sellalia.common.activities.ad.AdHost;
 import com.sellalia.common.activities.lifecycle.LifecycleDispatcher;
@@ -142,13 +138,13 @@ public class SplashController<T extends Activity & SplashListener> implements Di
 				if (splashDialog == null) {
 					splashDialog = new SplashDialog(this, activity);
 					splashDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-					splashDialog.setContentView(LayoutIds.splash);
-					View splashView = splashDialog.findViewById(ViewIds.splash_screen);
+					splashDialog.setContentView(R.layout.splash);
+					View splashView = splashDialog.findViewById(R.id.splash_screen);
 					((SplashListener)activity).onSplashContentViewSet(splashView);
 					showPrestitial(splashView);
 					splashDialog.setCancelable(false);
 					splashDialog.setOnKeyListener(this);
-					splashDialog.getWindow().setWindowAnimations(StyleIds.InstantAnimation);
+					splashDialog.getWindow().setWindowAnimations(R.style.InstantAnimation);
 					splashDialog.show();
 				}
 				setSplashVisible(true);
@@ -264,13 +260,13 @@ public class SplashController<T extends Activity & SplashListener> implements Di
 			splashStarted = true;
 			recreated = true;
 			
-			activity.setContentView(LayoutIds.splash);
-			View splashView = activity.findViewById(ViewIds.splash_screen);
+			activity.setContentView(R.layout.splash);
+			View splashView = activity.findViewById(R.id.splash_screen);
 			((SplashListener)activity).onSplashContentViewSet(splashView);
 			loadAds();
 			
 			// The first drawn frame of this view triggers content inflation through onDrawn.
-			final OnDrawView onDrawView = (OnDrawView)splashView.findViewById(ViewIds.on_draw_view);
+			final OnDrawView onDrawView = (OnDrawView)splashView.findViewById(R.id.on_draw_view);
 			onDrawView.setOnDrawListener(this);
 			
 			// Kept until run() inflates the content, then cleared.
@@ -285,7 +281,7 @@ public class SplashController<T extends Activity & SplashListener> implements Di
 	 * Does nothing when the current layout has no video surface.
 	 */
 	private void configureVideoSurface() {
-		final SurfaceView videoSurface = (SurfaceView)activity.findViewById(ResourceIds.ViewIds.video_surface);
+		final SurfaceView videoSurface = (SurfaceView)activity.findViewById(R.id.video_surface);
 		if (videoSurface != null) {
 			final SurfaceHolder sh = videoSurface.getHolder();
 			if (sh != null) {
@@ -305,11 +301,11 @@ public class SplashController<T extends Activity & SplashListener> implements Di
 	 * id, and a request is made at most once per 30 minutes (1800000 ms) of elapsed realtime.
 	 */
 	private void showPrestitial(final View splashView) {
-		final ViewGroup prestitialFrame = (ViewGroup)splashView.findViewById(ViewIds.prestitial_frame);
+		final ViewGroup prestitialFrame = (ViewGroup)splashView.findViewById(R.id.prestitial_frame);
 		if (prestitialFrame != null) {
 			if (!TextUtils.isEmpty(AdType2.PRESTITIAL.getAdUnitId(activity))) {
 				
-				final AdFrame prestitialImage = (AdFrame)prestitialFrame.findViewById(ViewIds.prestitial_image);
+				final AdFrame prestitialImage = (AdFrame)prestitialFrame.findViewById(R.id.prestitial_image);
 				prestitialFrame.setVisibility(View.GONE);
 				timerView = null;
 				minDisplayTime = 1500;
@@ -475,15 +471,15 @@ public class SplashController<T extends Activity & SplashListener> implements Di
 	 * Shows the countdown, raises the minimum display time to 5 s and ticks every 100 ms.
 	 */
 	final void showPrestitialTimer(final View splashView) {
-		final ViewGroup prestitialFrame = (ViewGroup)splashView.findViewById(ViewIds.prestitial_frame);
+		final ViewGroup prestitialFrame = (ViewGroup)splashView.findViewById(R.id.prestitial_frame);
 		if (prestitialFrame != null) {
 			splashView.getResources().getConfiguration();
 			
-			TextView titleView = (TextView)splashView.findViewById(ViewIds.prestitial_title);
+			TextView titleView = (TextView)splashView.findViewById(R.id.prestitial_title);
 			if (titleView != null) {
 				titleView.setVisibility(View.VISIBLE);
 			}
-			timerView = (TextView)splashView.findViewById(ViewIds.prestitial_timer);
+			timerView = (TextView)splashView.findViewById(R.id.prestitial_timer);
 			if (timerView != null) {
 				timerView.setText(getTimerText());
 			}
@@ -544,7 +540,7 @@ public class SplashController<T extends Activity & SplashListener> implements Di
 			onSplashStarted();
 		}
 		
-		final String quantcastKey = activity.getString(StringIds.quantcast_api_key);
+		final String quantcastKey = activity.getString(R.string.quantcast_api_key);
 		if (!TextUtils.isEmpty(quantcastKey)) {
 			QuantcastClient.activityStart(activity, quantcastKey, null, null);
 		}
@@ -602,7 +598,7 @@ public class SplashController<T extends Activity & SplashListener> implements Di
 			lifecycleState = LifecycleState.CREATED;
 		}
 		
-		final String quantcastKey = activity.getString(StringIds.quantcast_api_key);
+		final String quantcastKey = activity.getString(R.string.quantcast_api_key);
 		if (!TextUtils.isEmpty(quantcastKey)) {
 			QuantcastClient.activityStop();
 		}
@@ -613,13 +609,13 @@ public class SplashController<T extends Activity & SplashListener> implements Di
 			if (timerView != null) {
 				View splashView;
 				if (splashDialog != null) {
-					splashView = splashDialog.findViewById(ResourceIds.ViewIds.splash_screen);
+					splashView = splashDialog.findViewById(R.id.splash_screen);
 				} else {
-					splashView = activity.findViewById(ResourceIds.ViewIds.splash_screen);
+					splashView = activity.findViewById(R.id.splash_screen);
 				}
 				
 				if (splashView != null) {
-					ViewGroup prestitialFrame = (ViewGroup)splashView.findViewById(ViewIds.prestitial_frame);
+					ViewGroup prestitialFrame = (ViewGroup)splashView.findViewById(R.id.prestitial_frame);
 					if (prestitialFrame != null) {
 						dispatchLifecycleEvent();
 					}
@@ -661,18 +657,18 @@ public class SplashController<T extends Activity & SplashListener> implements Di
 			final Configuration configuration = resources.getConfiguration();
 			AppUtils.notifyConfigurationChanged(resources, configuration);
 			
-			View splashView = activity.findViewById(ViewIds.splash_screen);
+			View splashView = activity.findViewById(R.id.splash_screen);
 			showPrestitial(splashView);
 			
 			inflatingContent = true;
-			final ViewStub contentStub = (ViewStub)activity.findViewById(ResourceIds.ViewIds.content_screen);
+			final ViewStub contentStub = (ViewStub)activity.findViewById(R.id.content_screen);
 			contentStub.setLayoutResource(contentLayoutId);
 			View contentView = contentStub.inflate();
 			
 			// WindowInsets exist from API 20. The content is inflated after insets were
 			// dispatched, so the splash root's original insets are applied to it again.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
-				final View splashRootView = activity.findViewById(ViewIds.splash_root);
+				final View splashRootView = activity.findViewById(R.id.splash_root);
 				if (splashRootView instanceof FixedFrameLayout) {
 					final FixedFrameLayout fixedFrameLayout = (FixedFrameLayout)splashRootView;
 					final WindowInsets windowInsets = fixedFrameLayout.getOriginalWindowInsets();
@@ -763,7 +759,7 @@ public class SplashController<T extends Activity & SplashListener> implements Di
 				splashDialog.dismiss();
 				splashDialog = null;
 			} else {
-				final View splashView = activity.findViewById(ViewIds.splash_screen);
+				final View splashView = activity.findViewById(R.id.splash_screen);
 				
 				((ActionBarActivity2)activity).restoreActionBar(keepOpen);
 				

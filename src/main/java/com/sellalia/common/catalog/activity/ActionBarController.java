@@ -21,12 +21,8 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.sellalia.common.ResourceIds;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.BaseApplication;
-import com.sellalia.common.catalog.CatalogResources.DrawableIds;
-import com.sellalia.common.catalog.CatalogResources.Id;
-import com.sellalia.common.catalog.CatalogResources.LayoutIds;
-import com.sellalia.common.catalog.CatalogResources.MenuIds;
 import com.sellalia.common.catalog.LoginDialog;
 import com.sellalia.common.catalog.contentdetails.BaseCatalogFragment;
 import com.sellalia.common.catalog.contentdetails.GalleryFragment;
@@ -94,13 +90,13 @@ public final class ActionBarController implements View.OnClickListener {
 		actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 
 		LayoutInflater inflater = LayoutInflater.from(activity);
-		ViewGroup viewGroup = (ViewGroup) inflater.inflate(LayoutIds.actionbar_title, null, false);
+		ViewGroup viewGroup = (ViewGroup) inflater.inflate(R.layout.actionbar_title, null, false);
 		viewGroup.setOnClickListener(this);
 
-		iconView = (ImageView) viewGroup.findViewById(Id.icon);
-		titleView = (TextView) viewGroup.findViewById(Id.title);
-		playlistTitleView = (TextView) viewGroup.findViewById(Id.title_playlist);
-		countView = (TextView) viewGroup.findViewById(Id.title_count);
+		iconView = (ImageView) viewGroup.findViewById(R.id.icon);
+		titleView = (TextView) viewGroup.findViewById(R.id.title);
+		playlistTitleView = (TextView) viewGroup.findViewById(R.id.title_playlist);
+		countView = (TextView) viewGroup.findViewById(R.id.title_count);
 
 		actionBar.setCustomView(viewGroup);
 	}
@@ -132,19 +128,19 @@ public final class ActionBarController implements View.OnClickListener {
 				MenuInflater inflater = activity.getMenuInflater();
 				switch ( menuMode ) {
 				case 0:
-					inflater.inflate(MenuIds.main, menu);
+					inflater.inflate(R.menu.main, menu);
 					ret = true;
 					break;
 				case 1:
-					inflater.inflate(MenuIds.settings, menu);
+					inflater.inflate(R.menu.settings, menu);
 					ret = true;
 					break;
 				case 2:
-					inflater.inflate(MenuIds.main, menu);
+					inflater.inflate(R.menu.main, menu);
 					ret = true;
 					break;
 				case 3:
-					inflater.inflate(MenuIds.gallery, menu);
+					inflater.inflate(R.menu.gallery, menu);
 					ret = true;
 
 					fragment = activity.getTopFragment();
@@ -160,13 +156,13 @@ public final class ActionBarController implements View.OnClickListener {
 									detailFragment.isAdPage ||
 									CatalogUtils.isDownloadBlocked()
 									) {
-								menu.findItem(Id.menu_download_image).setVisible(false);
+								menu.findItem(R.id.menu_download_image).setVisible(false);
 							}
 						}
 					}
 					break;
 				case 4:
-					inflater.inflate(MenuIds.cdp, menu);
+					inflater.inflate(R.menu.cdp, menu);
 					ret = true;
 
 					fragment = activity.getTopFragment();
@@ -176,21 +172,21 @@ public final class ActionBarController implements View.OnClickListener {
 					}
 					break;
 				case 10:
-					inflater.inflate(MenuIds.my_stuff, menu);
+					inflater.inflate(R.menu.my_stuff, menu);
 					ret = true;
 					break;
 				case 11:
-					inflater.inflate(MenuIds.my_stuff_edit_mode, menu);
+					inflater.inflate(R.menu.my_stuff_edit_mode, menu);
 					ret = true;
 					break;
 				case 12:
-					inflater.inflate(MenuIds.premium_badge, menu);
+					inflater.inflate(R.menu.premium_badge, menu);
 					ret = true;
 					break;
 				}
 
 				if ( ret ) {
-					MenuItem menuItem = menu.findItem(Id.menu_share);
+					MenuItem menuItem = menu.findItem(R.id.menu_share);
 					if ( menuItem != null ) {
 						// Sharing is offered only when there is a search title. The subtitle fills
 						// both the share title and the subject.
@@ -223,9 +219,9 @@ public final class ActionBarController implements View.OnClickListener {
 						}
 					}
 
-					searchMenuItem = menu.findItem(Id.menu_search);
+					searchMenuItem = menu.findItem(R.id.menu_search);
 					if ( searchMenuItem != null ) {
-						searchView = (SearchView) MenuItemCompat.getActionView(menu.findItem(Id.menu_search));
+						searchView = (SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.menu_search));
 
 						if ( searchView != null ) {
 							SlidingMenu topSlidingMenu = activity.getTopSlidingMenu();
@@ -259,7 +255,7 @@ public final class ActionBarController implements View.OnClickListener {
 
 					if ( CastManager.isCastAvailable() ) {
 						CastManager castManager = CastManager.getInstance();
-						MenuItem mediaRouteMenuItem = menu.findItem(ResourceIds.ViewIds.media_route_menu_item);
+						MenuItem mediaRouteMenuItem = menu.findItem(R.id.media_route_menu_item);
 						if ( mediaRouteMenuItem != null && castManager.routeSelector != null ) {
 							MediaRouteActionProvider mediaRouteActionProvider = (MediaRouteActionProvider) MenuItemCompat.getActionProvider(mediaRouteMenuItem);
 
@@ -273,7 +269,7 @@ public final class ActionBarController implements View.OnClickListener {
 
 					// hack into test menu
 					if ( DebugLog.debugEnabled ) {
-						MenuItem testNewFlagItem = menu.findItem(Id.menu_test_new_flag);
+						MenuItem testNewFlagItem = menu.findItem(R.id.menu_test_new_flag);
 						if ( testNewFlagItem != null && !testNewFlagItem.isVisible() ) {
 							testNewFlagItem.setVisible(true);
 						}
@@ -284,7 +280,7 @@ public final class ActionBarController implements View.OnClickListener {
 
 		// This runs regardless of mode. The login item shows only while there is no membership
 		// session.
-		MenuItem loginMenuItem = menu.findItem(Id.menu_login);
+		MenuItem loginMenuItem = menu.findItem(R.id.menu_login);
 		if ( loginMenuItem != null ) {
 			loginMenuItem.setVisible(!MembershipManager.hasSession());
 		}
@@ -319,30 +315,30 @@ public final class ActionBarController implements View.OnClickListener {
 		boolean processed = true;
 
 		int itemId = item.getItemId();
-		if ( itemId == Id.menu_search ) {
+		if ( itemId == R.id.menu_search ) {
 			searchMenuItem = item;
 			if ( activity.isTabletLayout() ) {
 				if ( query != null && query.length() > 0 ) {
 					activity.searchFor(query);
 				}
 			}
-		} else if ( itemId == Id.menu_login ) {
+		} else if ( itemId == R.id.menu_login ) {
 			LoginDialog loginDialog = LoginDialog.show(activity);
 			loginDialog.setSource(LoginDialog.PageType.OVERFLOW);
-		} else if ( itemId == Id.menu_settings ) {
+		} else if ( itemId == R.id.menu_settings ) {
 			activity.openSettings();
-		} else if ( itemId == Id.menu_download_image ) {
+		} else if ( itemId == R.id.menu_download_image ) {
 			activity.downloadImage();
-		} else if ( BaseApplication.isRestricted() && itemId == Id.menu_favorite ) {
+		} else if ( BaseApplication.isRestricted() && itemId == R.id.menu_favorite ) {
 			activity.toggleFavorite();
-		} else if ( itemId == Id.menu_test_new_flag ) {
+		} else if ( itemId == R.id.menu_test_new_flag ) {
 			CatalogPrefs.resetModuleLatestContent(activity);
-		} else if ( itemId == Id.menu_my_stuff ) {
+		} else if ( itemId == R.id.menu_my_stuff ) {
 			activity.toggleDrawer();
-		} else if ( itemId == Id.menu_edit_my_stuff ) {
+		} else if ( itemId == R.id.menu_edit_my_stuff ) {
 			boolean favoritesMode = true;
 			activity.setFavoritesMode(favoritesMode);
-		} else if ( itemId == Id.menu_cancel_edit_my_stuff ) {
+		} else if ( itemId == R.id.menu_cancel_edit_my_stuff ) {
 			boolean favoritesMode = false;
 			activity.setFavoritesMode(favoritesMode);
 		} else {
@@ -428,8 +424,8 @@ public final class ActionBarController implements View.OnClickListener {
 			boolean back = !CatalogUtils.isAtRootLevel()
 					&& activity.getCurrentFragment() != null;
 
-			iconView.setImageResource(back ? DrawableIds.ic_arrow_back
-					: DrawableIds.ic_menu_hamburger);
+			iconView.setImageResource(back ? R.drawable.ic_arrow_back
+					: R.drawable.ic_menu_hamburger);
 		}
 	}
 

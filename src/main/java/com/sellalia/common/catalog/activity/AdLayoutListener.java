@@ -4,7 +4,7 @@ import android.content.pm.ActivityInfo;
 import android.os.Handler;
 import android.view.ViewTreeObserver;
 
-import com.sellalia.common.catalog.CatalogResources;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.network.ads.AdFrame;
 import com.sellalia.common.util.Preferences;
 
@@ -45,7 +45,7 @@ final class AdLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener
             Preferences.setLastHptoTime(overlay.mainActivity, time);
 
             // onTouch listener so we can detect if the content underneath has been touched
-            overlay.adContainer.findViewById(CatalogResources.Id.content_overlay)
+            overlay.adContainer.findViewById(R.id.content_overlay)
                     .setOnTouchListener(new ContentTouchListener(overlay));
 
             // Ends the hide lock and restores orientation after one second.

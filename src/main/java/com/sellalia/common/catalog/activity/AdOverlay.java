@@ -7,7 +7,7 @@ import android.view.animation.Animation;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.TranslateAnimation;
 
-import com.sellalia.common.catalog.CatalogResources;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.util.DebugLog;
 import com.google.android.gms.ads.doubleclick.AppEventListener;
 import com.slidingmenu.lib.SlidingMenu;
@@ -165,6 +165,6 @@ public class AdOverlay implements View.OnClickListener, AppEventListener
     public void onClick(View view)
     {
         // Only the dismiss button hides the ad, and not while a slide is running.
-        if (view.getId() == CatalogResources.Id.dismiss_ad && !isRecentlyAnimated()) hideAd();
+        if (view.getId() == R.id.dismiss_ad && !isRecentlyAnimated()) hideAd();
     }
 }

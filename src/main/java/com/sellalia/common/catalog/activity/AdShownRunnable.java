@@ -3,7 +3,7 @@ package com.sellalia.common.catalog.activity;
 import android.view.View;
 import android.widget.Button;
 
-import com.sellalia.common.catalog.CatalogResources;
+import com.sellalia.common.catalog.R;
 
 /**
  * Runs one second after the ad is shown. It lifts the hide lock, may show the dismiss button, and
@@ -26,7 +26,7 @@ final class AdShownRunnable implements Runnable
         // show the dismiss button when the ad covers more than half of its container
         if (overlay.adHeight > (overlay.adContainer.getHeight() / 2))
         {
-            Button closeButton = (Button) overlay.adContainer.findViewById(CatalogResources.Id.dismiss_ad);
+            Button closeButton = (Button) overlay.adContainer.findViewById(R.id.dismiss_ad);
             closeButton.setVisibility(View.VISIBLE);
             closeButton.setOnClickListener(overlay);
         }

@@ -7,7 +7,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.sellalia.common.catalog.CatalogResources;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.activity.adapters.ChannelPagerAdapter;
 import com.sellalia.common.catalog.feed.ChannelPage;
 import com.sellalia.common.catalog.tracking.DailyTracker;
@@ -58,7 +58,7 @@ public class ChannelPager extends ChannelListController implements ViewPager.OnP
     @Override
     protected final void setupChannelView(ChannelPage restorePage)
     {
-        pager = (InfiniteViewPager) activity.findViewById(CatalogResources.Id.pager);
+        pager = (InfiniteViewPager) activity.findViewById(R.id.pager);
         pagerAdapter = new ChannelPagerAdapter(activity, pager, this);
         // Listener and adapter are set before the superclass setup runs.
         pager.setOnPageChangeListener(this);
@@ -145,10 +145,10 @@ public class ChannelPager extends ChannelListController implements ViewPager.OnP
                 ArrayList<Content> items = lastChannel.getItems();
                 if (items != null) items.clear();
                 View lastView = getChannelView(lastChannel);
-                ListView listViewLast = (ListView) lastView.findViewById(CatalogResources.Id.list);
+                ListView listViewLast = (ListView) lastView.findViewById(R.id.list);
                 listViewLast.setAdapter(null);
                 listViewLast.setVisibility(View.GONE);
-                AnimationImageView loading = ((AnimationImageView) lastView.findViewById(CatalogResources.Id.loading));
+                AnimationImageView loading = ((AnimationImageView) lastView.findViewById(R.id.loading));
                 loading.showAnimation(true);
             }
             // Updated only after the old channel was used above.
@@ -178,7 +178,7 @@ public class ChannelPager extends ChannelListController implements ViewPager.OnP
         View page = getChannelView(channelEntry);
         if (page != null)
         {
-            ListView listView = (ListView) page.findViewById(CatalogResources.Id.list);
+            ListView listView = (ListView) page.findViewById(R.id.list);
             // The cast relies on bindChannel having set an EndlessContentListAdapter.
             if (listView != null) return (EndlessContentListAdapter) listView.getAdapter();
         }
@@ -188,7 +188,7 @@ public class ChannelPager extends ChannelListController implements ViewPager.OnP
     @Override
     protected final void applyHeader(ChannelPage entry, View page, String name, String url)
     {
-        TextView view = (TextView) page.findViewById(CatalogResources.Id.header_text);
+        TextView view = (TextView) page.findViewById(R.id.header_text);
         ChannelPage.applyTextStyle(view, entry.textStyle);
         view.setText(name);
     }
@@ -199,12 +199,12 @@ public class ChannelPager extends ChannelListController implements ViewPager.OnP
     {
         if (entry != null)
         {
-            ListView channelView = (ListView) page.findViewById(CatalogResources.Id.list);
+            ListView channelView = (ListView) page.findViewById(R.id.list);
             EndlessContentListAdapter adapterWrapper = activity.createAdapter(channelView, entry.module, items,
                     ContentListAdapter.Style.CHANNEL);
             // Channels without a module get no item spacing.
             if (entry.module == null) adapterWrapper.getWrappedAdapter().setItemSpacing(0);
-            DownloadedImageView iv = (DownloadedImageView) page.findViewById(CatalogResources.Id.channel_page_background);
+            DownloadedImageView iv = (DownloadedImageView) page.findViewById(R.id.channel_page_background);
             ChannelPage.loadBackground(entry, activity, iv);
             channelView.setAdapter(adapterWrapper);
             channelView.setDividerHeight(0);
@@ -220,7 +220,7 @@ public class ChannelPager extends ChannelListController implements ViewPager.OnP
     @Override
     protected final AnimationImageView findLoadingView(View page)
     {
-        return (AnimationImageView) page.findViewById(CatalogResources.Id.loading);
+        return (AnimationImageView) page.findViewById(R.id.loading);
     }
 
     @Override

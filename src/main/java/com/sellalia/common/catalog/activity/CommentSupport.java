@@ -12,7 +12,7 @@ import android.view.animation.Animation;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
-import com.sellalia.common.catalog.CatalogResources;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.content.CatalogContent;
 import com.sellalia.common.catalog.content.Comment;
 import com.sellalia.common.catalog.contentdetails.ContentDetailsFragment;
@@ -135,7 +135,7 @@ public abstract class CommentSupport<T> implements PageListener, FavoriteAddRequ
             final MainActivity mainActivity = (MainActivity) this.fragment.getActivity();
             if (AccountManager.isLoggedIn()) {
                 final Context context = mainActivity.getApplicationContext();
-                final ProgressDialog progressDialog = ProgressDialog.show(mainActivity, "Uploading", context.getString(CatalogResources.StringIds.upload_comment));
+                final ProgressDialog progressDialog = ProgressDialog.show(mainActivity, "Uploading", context.getString(R.string.upload_comment));
                 new Thread(null, new Runnable() {
                     @Override
                     public final void run() {
@@ -187,7 +187,7 @@ public abstract class CommentSupport<T> implements PageListener, FavoriteAddRequ
         final MainActivity mainActivity = (MainActivity) this.fragment.getActivity();
         DailyTracker.trackEvent("MyStuff", "add_to_favorites");
         if (mainActivity != null) {
-            CatalogUtils.showToast(mainActivity, mainActivity.getString(CatalogResources.StringIds.my_stuff_favorites_add_success), 0);
+            CatalogUtils.showToast(mainActivity, mainActivity.getString(R.string.my_stuff_favorites_add_success), 0);
             mainActivity.setFavorite(favoriteAddTag.contentId, true);
         }
     }
@@ -197,7 +197,7 @@ public abstract class CommentSupport<T> implements PageListener, FavoriteAddRequ
         final MainActivity activity = (MainActivity) CommentSupport.this.fragment.getActivity();
         this.busy = false;
         if (activity != null) {
-            CatalogUtils.showToast(activity, activity.getString(CatalogResources.StringIds.my_stuff_favorites_add_fail), 1);
+            CatalogUtils.showToast(activity, activity.getString(R.string.my_stuff_favorites_add_fail), 1);
             try {
                 fragment.runOnUiThread(new Runnable() {
                     @Override

@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.text.TextUtils;
 
 import com.sellalia.common.catalog.BaseApplication;
-import com.sellalia.common.catalog.CatalogResources;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.content.CatalogContent;
 import com.sellalia.common.catalog.tracking.DailyTracker;
 import com.sellalia.common.catalog.util.CatalogUtils;
@@ -35,7 +35,7 @@ public class DeepLinkHandler {
 
     public DeepLinkHandler(final MainActivity activity) {
 		this.activity = activity;
-		this.scheme = BaseApplication.getAppContext().getString(CatalogResources.StringIds.deep_link_protocol);
+		this.scheme = BaseApplication.getAppContext().getString(R.string.deep_link_protocol);
 	}
 
 	/**
@@ -240,7 +240,7 @@ public class DeepLinkHandler {
 	}
 
 	public static String buildRedirectUrl(String url) {
-		return CatalogUtils.getStringResource(CatalogResources.StringIds.api_browser_redirect) + Uri.encode(url);
+		return CatalogUtils.getStringResource(R.string.api_browser_redirect) + Uri.encode(url);
 	}
 
 	public static final class DeepLinkParams {

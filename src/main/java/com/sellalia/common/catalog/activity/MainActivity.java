@@ -38,7 +38,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 
 import com.sellalia.common.BaseApplication;
-import com.sellalia.common.ResourceIds;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.activities.lifecycle.LifecycleFragment;
 import com.sellalia.common.activities.splash.SplashController;
 import com.sellalia.common.activities.splash.SplashSideDrawerActivity;
@@ -46,7 +46,6 @@ import com.sellalia.common.analytics.SessionTracker;
 import com.sellalia.common.analytics.StatsPixel;
 import com.sellalia.common.analytics2.ContainerManager;
 import com.sellalia.common.analytics2.EventTracker;
-import com.sellalia.common.catalog.CatalogResources;
 import com.sellalia.common.catalog.LoginDialog;
 import com.sellalia.common.catalog.article.ArticleBaseFragment;
 import com.sellalia.common.catalog.article.ArticlePageFragment;
@@ -134,7 +133,7 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements V
 
     public MainActivity(SessionTracker appConfig, SplashViewListener splashListener)
     {
-        super(false, CatalogResources.LayoutIds.channels_list_page, CatalogResources.LayoutIds.activity_main, false);
+        super(false, R.layout.channels_list_page, R.layout.activity_main, false);
         this.appConfig = appConfig;
         this.splashListener = splashListener;
 
@@ -213,17 +212,17 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements V
         // does nothing.
         if(!SplashController.isSplashActive())
         {
-            View overlay = findViewById(CatalogResources.Id.content_loading_overlay);
+            View overlay = findViewById(R.id.content_loading_overlay);
             if(overlay != null || show)
             {
                 if(overlay == null)
                 {
-                    overlay = getLayoutInflater().inflate(CatalogResources.LayoutIds.content_loading_overlay, null);
+                    overlay = getLayoutInflater().inflate(R.layout.content_loading_overlay, null);
                     slidingMenu.addView(overlay);
                     CatalogUtils.setLayoutSize(overlay, -1, -1);
                 }
                 overlay.setVisibility(show ? View.VISIBLE : View.GONE);
-                AnimationImageView loading = (AnimationImageView) overlay.findViewById(CatalogResources.Id.loading);
+                AnimationImageView loading = (AnimationImageView) overlay.findViewById(R.id.loading);
                 if(loading != null)
                 {
                     loading.showAnimation(show);
@@ -311,11 +310,11 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements V
             slidingMenu.setSlidingEnabled(enabled);
             if(enabled)
             {
-                slidingMenu.setActionBarSlideIcon(new ActionBarSlideIcon(this, CatalogResources.DrawableIds.ic_drawer, CatalogResources.StringIds.app_name, CatalogResources.StringIds.app_name));
+                slidingMenu.setActionBarSlideIcon(new ActionBarSlideIcon(this, R.drawable.ic_drawer, R.string.app_name, R.string.app_name));
             }
             else
             {
-                slidingMenu.setActionBarSlideIcon(new ActionBarSlideIcon(this, CatalogResources.DrawableIds.action_bar_back_holo_dark, CatalogResources.StringIds.app_name, CatalogResources.StringIds.app_name));
+                slidingMenu.setActionBarSlideIcon(new ActionBarSlideIcon(this, R.drawable.action_bar_back_holo_dark, R.string.app_name, R.string.app_name));
             }
         }
     }
@@ -406,12 +405,12 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements V
             }
 
             slidingMenu.setMode(0);
-            slidingMenu.setTopMenu(CatalogResources.LayoutIds.right_side_drawer, false);
+            slidingMenu.setTopMenu(R.layout.right_side_drawer, false);
             slidingMenu.setOnTopClosedListener(this);
             slidingMenu.setOnTopOpenedListener(this);
-            slidingMenu.setShadowWidth(CatalogResources.DimenIds.sidedrawer_shadow_width);
-            slidingMenu.setShadowDrawable(CatalogResources.DrawableIds.left_sidedrawer_shadow);
-            slidingMenu.setBehindWidth(resources.getDimensionPixelSize(CatalogResources.DimenIds.side_drawer_width_left));
+            slidingMenu.setShadowWidth(R.dimen.sidedrawer_shadow_width);
+            slidingMenu.setShadowDrawable(R.drawable.left_sidedrawer_shadow);
+            slidingMenu.setBehindWidth(resources.getDimensionPixelSize(R.dimen.side_drawer_width_left));
             slidingMenu.setDispatchAboveViewClickInMenuQuickReturn(true);
             // On tablets any existing fragment back stack is cleared on the next main-loop pass,
             // before the tablet controller is created.
@@ -477,7 +476,7 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements V
             DebugLog.logTrace(getClass(), "Cast doesn't work either it is disabled by app or google service isn't installed");
         }
 
-        String valsaLorApiKey = resources.getString(CatalogResources.StringIds.double_verify_api_key);
+        String valsaLorApiKey = resources.getString(R.string.double_verify_api_key);
         // The ValsaLor SDK is only initialised when the key resource is non-empty.
         if(!TextUtils.isEmpty(valsaLorApiKey))
         {
@@ -492,8 +491,8 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements V
         {
             Permissions.requestPermissionsWithRationale(
                     this,
-                    findViewById(CatalogResources.Id.snackbar_wrapper),
-                    resources.getString(CatalogResources.StringIds.permission_location),
+                    findViewById(R.id.snackbar_wrapper),
+                    resources.getString(R.string.permission_location),
                     200,
                     Manifest.permission.ACCESS_FINE_LOCATION
             );
@@ -556,7 +555,7 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements V
             // The behind width is re-read because the dimension resource can differ per
             // orientation. The layout listener is added again so onGlobalLayout recomputes the top
             // width for the new decor width.
-            slidingMenu.setBehindWidth(resources.getDimensionPixelSize(CatalogResources.DimenIds.side_drawer_width_left));
+            slidingMenu.setBehindWidth(resources.getDimensionPixelSize(R.dimen.side_drawer_width_left));
             ViewTreeObserver decorViewObserver = getWindow().getDecorView().getViewTreeObserver();
             if(decorViewObserver.isAlive())
             {
@@ -574,11 +573,11 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements V
             View splashView;
             if(splash.splashDialog != null)
             {
-                splashView = splash.splashDialog.findViewById(ResourceIds.ViewIds.splash_screen);
+                splashView = splash.splashDialog.findViewById(R.id.splash_screen);
             }
             else
             {
-                splashView = splash.activity.findViewById(ResourceIds.ViewIds.splash_screen);
+                splashView = splash.activity.findViewById(R.id.splash_screen);
             }
             if(splashView != null)
             {
@@ -632,7 +631,7 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements V
             Display display = getWindowManager().getDefaultDisplay();
             Point size = new Point();
             display.getSize(size);
-            slidingMenu.setTopWidth(size.x + getResources().getDimensionPixelSize(CatalogResources.DimenIds.side_drawer_width_right_with_shadow) - decorWidth);
+            slidingMenu.setTopWidth(size.x + getResources().getDimensionPixelSize(R.dimen.side_drawer_width_right_with_shadow) - decorWidth);
             updateTopMenuPadding();
         }
     }
@@ -971,7 +970,7 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements V
                         final String deepLinkUrl = branch.d().optString("deep_link");
                         if(!TextUtils.isEmpty(deepLinkUrl))
                         {
-                            String scheme = getString(CatalogResources.StringIds.deep_link_protocol) + "://";
+                            String scheme = getString(R.string.deep_link_protocol) + "://";
                             Uri uri = Uri.parse(deepLinkUrl.startsWith(scheme) ? deepLinkUrl : scheme + deepLinkUrl);
                             deepLinkHandler.handleUri(uri);
                         }
@@ -1032,7 +1031,7 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements V
         {
             // The left margin is 0 while the splash is active, and the side drawer margin
             // otherwise.
-            slidingMenu.setLeftMargin(SplashController.isSplashActive() ? 0 : getResources().getDimensionPixelSize(CatalogResources.DimenIds.side_drawer_margin_left));
+            slidingMenu.setLeftMargin(SplashController.isSplashActive() ? 0 : getResources().getDimensionPixelSize(R.dimen.side_drawer_margin_left));
         }
         // The deep link is handled after the controller has resumed and refresh has run.
         deepLinkHandler.handleIntent();
@@ -1072,7 +1071,7 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements V
             pixelBuilder.pixel.userId = userId;
             pixelBuilder.pixel.userIdVar = "$UID";
             pixelBuilder.includeDeviceInfo().forceSend()
-                    .setSiteId(Integer.parseInt(getResources().getString(CatalogResources.StringIds.page_builder_site_id)))
+                    .setSiteId(Integer.parseInt(getResources().getString(R.string.page_builder_site_id)))
                     .setType(StatsPixel.StatsType.SESSION).send();
             resumed = true;
             PlaybackTracker.clearSavedPositions();
@@ -1139,7 +1138,7 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements V
 
         if(isTablet)
         {
-            slidingMenu.setLeftMargin(visible ? 0 : getResources().getDimensionPixelSize(CatalogResources.DimenIds.side_drawer_margin_left));
+            slidingMenu.setLeftMargin(visible ? 0 : getResources().getDimensionPixelSize(R.dimen.side_drawer_margin_left));
         }
 
         // Flushes pushes queued during the splash, on both paths. pushFragments checks the splash
@@ -1541,7 +1540,7 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements V
                         @Override
                         public final void run()
                         {
-                            currentFragment = sfm.findFragmentById(CatalogResources.Id.fragment_container);
+                            currentFragment = sfm.findFragmentById(R.id.fragment_container);
                             MainActivity.this.supportInvalidateOptionsMenu();
                         }
                     });
@@ -1631,7 +1630,7 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements V
             {
                 // currentFragment is updated only when commit() does not throw. After a failed
                 // commit it still names the old fragment.
-                transaction.replace(CatalogResources.Id.fragment_container, fragment).commit();
+                transaction.replace(R.id.fragment_container, fragment).commit();
                 currentFragment = fragment;
             }
             catch(IllegalStateException e)
@@ -1650,7 +1649,7 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements V
     {
         if(isTablet)
         {
-            View channelRoot = findViewById(CatalogResources.Id.channel_root);
+            View channelRoot = findViewById(R.id.channel_root);
             catalogController.findLoadingView(catalogController.getChannel(), channelRoot, name, null);
         }
     }
@@ -1659,7 +1658,7 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements V
     {
         if(isTablet)
         {
-            View channelRoot = findViewById(CatalogResources.Id.channel_root);
+            View channelRoot = findViewById(R.id.channel_root);
             catalogController.findLoadingView(catalogController.getChannel(), channelRoot, name, subName);
         }
     }

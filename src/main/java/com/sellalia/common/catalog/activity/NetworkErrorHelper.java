@@ -4,21 +4,21 @@ import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.sellalia.common.catalog.CatalogResources;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.util.CatalogUtils;
 import com.sellalia.common.view.image.AnimationImageView;
 
 public final class NetworkErrorHelper {
 	public static void setupNetworkError(final ViewGroup container, final AnimationImageView imageView,
 			final Activity activity, final RetryAction retryAction) {
-		final View viewById = container.findViewById(CatalogResources.Id.network_error_retry_btn);
-		final View viewById2 = container.findViewById(CatalogResources.Id.network_error_send_email_btn);
+		final View viewById = container.findViewById(R.id.network_error_retry_btn);
+		final View viewById2 = container.findViewById(R.id.network_error_send_email_btn);
 		final View.OnClickListener viewOnClickListener = new View.OnClickListener() {
 
 			@Override
 			public final void onClick(final View view) {
 				final int id = view.getId();
-				if (id == CatalogResources.Id.network_error_retry_btn) {
+				if (id == R.id.network_error_retry_btn) {
 					CatalogUtils.setVisibility(container, 8);
 					if (imageView != null) {
 						imageView.showAnimation(true);
@@ -26,7 +26,7 @@ public final class NetworkErrorHelper {
 					if (retryAction != null) {
 						retryAction.onRetry();
 					}
-				} else if (id == CatalogResources.Id.network_error_send_email_btn) {
+				} else if (id == R.id.network_error_send_email_btn) {
 					final ViewGroup viewGroup = container;
 					if (viewGroup != null && activity != null) {
 						CatalogUtils.setVisibility(viewGroup, 8);

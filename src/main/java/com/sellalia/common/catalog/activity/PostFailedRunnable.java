@@ -4,7 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.widget.Toast;
 
-import com.sellalia.common.catalog.CatalogResources;
+import com.sellalia.common.catalog.R;
 
 final class PostFailedRunnable implements Runnable {
     final CommentSupport commentSupport;
@@ -24,6 +24,6 @@ final class PostFailedRunnable implements Runnable {
             p1.dismiss();
         } catch (IllegalArgumentException ex) {
         }
-        Toast.makeText(applicationContext, CatalogResources.StringIds.content_details_post_comment_failed_message, 1).show();
+        Toast.makeText(applicationContext, R.string.content_details_post_comment_failed_message, 1).show();
     }
 }

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.sellalia.common.catalog.CatalogResources;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.content.Comment;
 import com.sellalia.common.catalog.util.CatalogUtils;
 
@@ -36,6 +36,6 @@ final class PostSuccessRunnable implements Runnable {
             p1.dismiss();
         } catch (IllegalArgumentException ex) {
         }
-        Toast.makeText(applicationContext, CatalogResources.StringIds.content_details_post_comment_success_message, 1).show();
+        Toast.makeText(applicationContext, R.string.content_details_post_comment_success_message, 1).show();
     }
 }

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.sellalia.common.activities.lifecycle.LifecycleHost;
-import com.sellalia.common.catalog.CatalogResources;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.activity.MainActivity;
 import com.sellalia.common.catalog.content.ArticleSection;
 import com.sellalia.common.catalog.content.CatalogContent;
@@ -69,8 +69,8 @@ public final class ArticleAdapter extends BaseAdapter implements ImageDownloader
         buildItems(article);
 
         Resources res = activity.getResources();
-        thumbnailHeight = res.getDimensionPixelSize(CatalogResources.DimenIds.article_thumbnail_height);
-        imageBackgroundColor = res.getColor(CatalogResources.ColorIds.contentGallery_imageBackground);
+        thumbnailHeight = res.getDimensionPixelSize(R.dimen.article_thumbnail_height);
+        imageBackgroundColor = res.getColor(R.color.contentGallery_imageBackground);
     }
 
     private void buildItems(CatalogContent article) {
@@ -188,10 +188,10 @@ public final class ArticleAdapter extends BaseAdapter implements ImageDownloader
             case ITEM_TYPE_HEADER:
                 // Update the header info
                 if (convertView == null) {
-                    view = inflater.inflate(CatalogResources.LayoutIds.article_header, parent, false);
+                    view = inflater.inflate(R.layout.article_header, parent, false);
                     holder = new ArticleItemViewHolder();
-                    holder.titleView = (TextView) view.findViewById(CatalogResources.Id.title);
-                    holder.avatarView = (DownloadedImageView) view.findViewById(CatalogResources.Id.avatar);
+                    holder.titleView = (TextView) view.findViewById(R.id.title);
+                    holder.avatarView = (DownloadedImageView) view.findViewById(R.id.avatar);
                     view.setTag(holder);
                 } else {
                     view = convertView;
@@ -207,10 +207,10 @@ public final class ArticleAdapter extends BaseAdapter implements ImageDownloader
             case ITEM_TYPE_IMAGE:
                 // Update the feed content
                 if (convertView == null) {
-                    view = inflateItem(CatalogResources.LayoutIds.article_image_item, parent);
+                    view = inflateItem(R.layout.article_image_item, parent);
                     holder = new ArticleItemViewHolder();
-                    holder.imageView = (DownloadedImageView) view.findViewById(CatalogResources.Id.image);
-                    holder.loadingView = (AnimationImageView) view.findViewById(CatalogResources.Id.loading);
+                    holder.imageView = (DownloadedImageView) view.findViewById(R.id.image);
+                    holder.loadingView = (AnimationImageView) view.findViewById(R.id.loading);
                     view.setTag(holder);
                 } else {
                     view = convertView;
@@ -230,12 +230,12 @@ public final class ArticleAdapter extends BaseAdapter implements ImageDownloader
                 return view;
             case ITEM_TYPE_VIDEO:
                 if (convertView == null) {
-                    view = inflateItem(CatalogResources.LayoutIds.content_details_video_frame, parent);
+                    view = inflateItem(R.layout.content_details_video_frame, parent);
                 } else {
                     view = convertView;
                 }
 
-                VideoView videoView = (VideoView) view.findViewById(CatalogResources.Id.video);
+                VideoView videoView = (VideoView) view.findViewById(R.id.video);
                 // The tag holds the content id of the loaded video. Reloading only when it differs
                 // keeps playback going when the same row is rebound.
                 Object id = videoView.getTag();
@@ -252,11 +252,11 @@ public final class ArticleAdapter extends BaseAdapter implements ImageDownloader
                 return view;
             case ITEM_TYPE_END:
                 if (convertView == null) {
-                    view = inflater.inflate(CatalogResources.LayoutIds.article_footer, parent, false);
+                    view = inflater.inflate(R.layout.article_footer, parent, false);
                     holder = new ArticleItemViewHolder();
-                    holder.titleView = (TextView) view.findViewById(CatalogResources.Id.title);
-                    holder.imageView = (DownloadedImageView) view.findViewById(CatalogResources.Id.image);
-                    holder.avatarView = (DownloadedImageView) view.findViewById(CatalogResources.Id.avatar);
+                    holder.titleView = (TextView) view.findViewById(R.id.title);
+                    holder.imageView = (DownloadedImageView) view.findViewById(R.id.image);
+                    holder.avatarView = (DownloadedImageView) view.findViewById(R.id.avatar);
                     view.setTag(holder);
                 } else {
                     view = convertView;
@@ -314,7 +314,7 @@ public final class ArticleAdapter extends BaseAdapter implements ImageDownloader
     public void onImageDownloadComplete(ImageView imageView, boolean fromCache) {
         // The loading view must be a sibling of the image inside the same parent.
         ViewGroup parent = (ViewGroup) imageView.getParent();
-        View loadingView = parent.findViewById(CatalogResources.Id.loading);
+        View loadingView = parent.findViewById(R.id.loading);
         CatalogUtils.setVisibility(loadingView, View.GONE);
     }
 

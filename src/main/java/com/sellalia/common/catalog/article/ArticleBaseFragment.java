@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.widget.TextView;
 
-import com.sellalia.common.catalog.CatalogResources;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.contentdetails.BaseCatalogFragment;
 import com.sellalia.common.network.content.Content;
 import com.sellalia.common.view.image.AnimationImageView;
@@ -37,7 +37,7 @@ public abstract class ArticleBaseFragment<T extends Parcelable> extends BaseCata
 
     @Override
     protected final int getLayoutId() {
-        return CatalogResources.LayoutIds.article_pager;
+        return R.layout.article_pager;
     }
 
     @Override
@@ -65,10 +65,10 @@ public abstract class ArticleBaseFragment<T extends Parcelable> extends BaseCata
     }
 
     public void setupViews() {
-        headerView = (TextView) rootView.findViewById(CatalogResources.Id.header_text);
+        headerView = (TextView) rootView.findViewById(R.id.header_text);
         headerView.setText(getPageTitle());
 
-        loadingView = (AnimationImageView) rootView.findViewById(CatalogResources.Id.loading);
+        loadingView = (AnimationImageView) rootView.findViewById(R.id.loading);
         loadingView.showAnimation(true);
 
         // Hook for subclasses, called once the header and spinner are in place.

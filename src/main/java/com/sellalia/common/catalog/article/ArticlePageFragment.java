@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import com.sellalia.common.catalog.CatalogResources;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.activity.NetworkErrorHelper;
 import com.sellalia.common.catalog.content.CatalogContent;
 import com.sellalia.common.catalog.feed.CurrentContentResponse;
@@ -60,13 +60,13 @@ public final class ArticlePageFragment extends ArticleBaseFragment<Content>
         if (!isActivityAlive())
             return;
 
-        final AnimationImageView loading = (AnimationImageView) root.findViewById(CatalogResources.Id.loading);
-        final ViewGroup error = (ViewGroup) root.findViewById(CatalogResources.Id.network_error);
-        final View background = root.findViewById(CatalogResources.Id.network_error_background);
+        final AnimationImageView loading = (AnimationImageView) root.findViewById(R.id.loading);
+        final ViewGroup error = (ViewGroup) root.findViewById(R.id.network_error);
+        final View background = root.findViewById(R.id.network_error_background);
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ListView list = (ListView) rootView.findViewById(CatalogResources.Id.list);
+                ListView list = (ListView) rootView.findViewById(R.id.list);
                 CatalogUtils.setVisibility(list, View.GONE);
                 // Detaching the adapter leaves no rows from the failed page behind the error view.
                 list.setAdapter(null);
@@ -124,7 +124,7 @@ public final class ArticlePageFragment extends ArticleBaseFragment<Content>
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ListView list = (ListView) rootView.findViewById(CatalogResources.Id.list);
+                    ListView list = (ListView) rootView.findViewById(R.id.list);
                     CatalogUtils.setVisibility(list, View.VISIBLE);
                     // A fresh adapter is built for every loaded article rather than the old one
                     // being refilled.

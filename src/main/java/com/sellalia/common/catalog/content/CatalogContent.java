@@ -10,7 +10,7 @@ import android.util.DisplayMetrics;
 import android.util.SparseArray;
 
 import com.sellalia.common.catalog.BaseApplication;
-import com.sellalia.common.catalog.CatalogResources;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.util.CatalogUtils;
 import com.sellalia.common.network.content.Content;
 import com.sellalia.common.network.content.Tag;
@@ -229,7 +229,7 @@ public class CatalogContent extends Content implements DownloadableContent, Thum
 					// Read only when relations exist. The resource string must parse as an
 					// integer, or NumberFormatException is thrown.
 					int pbSiteId = Integer.parseInt(BaseApplication.getAppResources().getString(
-						CatalogResources.StringIds.page_builder_site_id));
+						R.string.page_builder_site_id));
 					// Seeded with this content's id so it never relates to itself. Polls and
 					// related items share it, so an id appears at most once across both lists.
 					HashSet<Integer> idSet = new HashSet<Integer>();
@@ -540,8 +540,8 @@ public class CatalogContent extends Content implements DownloadableContent, Thum
 			Resources r = c.getResources();
 			DisplayMetrics dm = r.getDisplayMetrics();
 			//Maximum dimensions
-			int maxWidth = r.getDimensionPixelSize(CatalogResources.DimenIds.thumbnail_max_width);
-			int maxHeight = r.getDimensionPixelSize(CatalogResources.DimenIds.thumbnail_max_height);
+			int maxWidth = r.getDimensionPixelSize(R.dimen.thumbnail_max_width);
+			int maxHeight = r.getDimensionPixelSize(R.dimen.thumbnail_max_height);
 			if (CatalogUtils.isLowMemoryDevice(c)) {
 				//Low memory device, scale down resolution for memory efficiency.
 				maxWidth /= 2;
@@ -589,16 +589,16 @@ public class CatalogContent extends Content implements DownloadableContent, Thum
 				Resources r = c.getResources();
 				switch (thumbnailMode) {
 				case 1:
-					w = r.getDimensionPixelSize(CatalogResources.DimenIds.thumbnail_video_medium_width);
-					h = r.getDimensionPixelSize(CatalogResources.DimenIds.thumbnail_video_medium_height);
+					w = r.getDimensionPixelSize(R.dimen.thumbnail_video_medium_width);
+					h = r.getDimensionPixelSize(R.dimen.thumbnail_video_medium_height);
 					break;
 				case 2:
-					w = r.getDimensionPixelSize(CatalogResources.DimenIds.thumbnail_video_large_width);
-					h = r.getDimensionPixelSize(CatalogResources.DimenIds.thumbnail_video_large_height);
+					w = r.getDimensionPixelSize(R.dimen.thumbnail_video_large_width);
+					h = r.getDimensionPixelSize(R.dimen.thumbnail_video_large_height);
 					break;
 				default:
-					w = r.getDimensionPixelSize(CatalogResources.DimenIds.thumbnail_video_small_width);
-					h = r.getDimensionPixelSize(CatalogResources.DimenIds.thumbnail_video_small_height);
+					w = r.getDimensionPixelSize(R.dimen.thumbnail_video_small_width);
+					h = r.getDimensionPixelSize(R.dimen.thumbnail_video_small_height);
 					break;
 				}
 				// Oversized sizes are capped on one side only: 720x405 becomes 550x0, and 500x400
@@ -679,7 +679,7 @@ public class CatalogContent extends Content implements DownloadableContent, Thum
 				    + variant.bitRate
 				    + ","
 				    + BaseApplication.getAppResources().getString(
-				    CatalogResources.StringIds.hls_play_list_postfix);
+				    R.string.hls_play_list_postfix);
 				VideoVersion v = new VideoVersion(uri, variant.width, variant.bitRate);
 				versions.put(variant.width, v);
 			}

@@ -6,7 +6,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.DisplayMetrics;
 
-import com.sellalia.common.catalog.CatalogResources;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.util.CatalogUtils;
 import com.sellalia.common.network.content.Content;
 
@@ -189,29 +189,29 @@ public class ContentItem implements Parcelable, Comparable {
                 switch (size) {
                     case 1:
                         if(index == 0) {
-                            targetWidth = CatalogResources.DimenIds.thumbnail_gallery_medium_primary_width;
-                            targetHeight = CatalogResources.DimenIds.thumbnail_gallery_medium_primary_height;
+                            targetWidth = R.dimen.thumbnail_gallery_medium_primary_width;
+                            targetHeight = R.dimen.thumbnail_gallery_medium_primary_height;
                         } else {
-                            targetWidth = CatalogResources.DimenIds.thumbnail_gallery_medium_background_width;
-                            targetHeight = CatalogResources.DimenIds.thumbnail_gallery_medium_background_height;
+                            targetWidth = R.dimen.thumbnail_gallery_medium_background_width;
+                            targetHeight = R.dimen.thumbnail_gallery_medium_background_height;
                         }
                         break;
                     case 2:
                         if(index == 0) {
-                            targetWidth = CatalogResources.DimenIds.thumbnail_gallery_large_primary_width;
-                            targetHeight = CatalogResources.DimenIds.thumbnail_gallery_large_primary_height;
+                            targetWidth = R.dimen.thumbnail_gallery_large_primary_width;
+                            targetHeight = R.dimen.thumbnail_gallery_large_primary_height;
                         } else {
-                            targetWidth = CatalogResources.DimenIds.thumbnail_gallery_large_background_width;
-                            targetHeight = CatalogResources.DimenIds.thumbnail_gallery_large_background_height;
+                            targetWidth = R.dimen.thumbnail_gallery_large_background_width;
+                            targetHeight = R.dimen.thumbnail_gallery_large_background_height;
                         }
                         break;
                     default:
                         if(index == 0) {
-                            targetWidth = CatalogResources.DimenIds.thumbnail_gallery_small_primary_width;
-                            targetHeight = CatalogResources.DimenIds.thumbnail_gallery_small_primary_height;
+                            targetWidth = R.dimen.thumbnail_gallery_small_primary_width;
+                            targetHeight = R.dimen.thumbnail_gallery_small_primary_height;
                         } else {
-                            targetWidth = CatalogResources.DimenIds.thumbnail_gallery_small_background_width;
-                            targetHeight = CatalogResources.DimenIds.thumbnail_gallery_small_background_height;
+                            targetWidth = R.dimen.thumbnail_gallery_small_background_width;
+                            targetHeight = R.dimen.thumbnail_gallery_small_background_height;
                         }
                         break;
                 }
@@ -220,16 +220,16 @@ public class ContentItem implements Parcelable, Comparable {
                 maxHeight = 309;
                 switch (size) {
                     case 1:
-                        targetWidth = CatalogResources.DimenIds.thumbnail_video_medium_width;
-                        targetHeight = CatalogResources.DimenIds.thumbnail_video_medium_height;
+                        targetWidth = R.dimen.thumbnail_video_medium_width;
+                        targetHeight = R.dimen.thumbnail_video_medium_height;
                         break;
                     case 2:
-                        targetWidth = CatalogResources.DimenIds.thumbnail_video_large_width;
-                        targetHeight = CatalogResources.DimenIds.thumbnail_video_large_height;
+                        targetWidth = R.dimen.thumbnail_video_large_width;
+                        targetHeight = R.dimen.thumbnail_video_large_height;
                         break;
                     default:
-                        targetWidth = CatalogResources.DimenIds.thumbnail_video_small_width;
-                        targetHeight = CatalogResources.DimenIds.thumbnail_video_small_height;
+                        targetWidth = R.dimen.thumbnail_video_small_width;
+                        targetHeight = R.dimen.thumbnail_video_small_height;
                         break;
                 }
             }

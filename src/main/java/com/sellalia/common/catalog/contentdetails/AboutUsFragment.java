@@ -14,7 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sellalia.common.activities.OAuthAccessTokenActivity;
-import com.sellalia.common.catalog.CatalogResources;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.activity.adapters.AboutUsAdapter;
 import com.sellalia.common.catalog.tracking.DailyTracker;
 import com.sellalia.common.social.twitter.TwitterHelper;
@@ -47,7 +47,7 @@ public final class AboutUsFragment extends BaseCatalogFragment implements
 
     @Override
     protected int getLayoutId() {
-        return CatalogResources.LayoutIds.about_us;
+        return R.layout.about_us;
     }
 
     @Override
@@ -66,14 +66,14 @@ public final class AboutUsFragment extends BaseCatalogFragment implements
     }
 
     private void setupViews() {
-        listView = (ListView) rootView.findViewById(CatalogResources.Id.about_us_list);
+        listView = (ListView) rootView.findViewById(R.id.about_us_list);
         listView.setDividerHeight(0);
 
         adapter = new AboutUsAdapter(activity, this);
         listView.setAdapter(adapter);
 
         TextView copyrightAppVersion = (TextView) rootView
-                .findViewById(CatalogResources.Id.copyrightAppVersion);
+                .findViewById(R.id.copyrightAppVersion);
         copyrightAppVersion.append(" " + AppUtils.getAppVersionName(activity));
     }
 
@@ -114,9 +114,9 @@ public final class AboutUsFragment extends BaseCatalogFragment implements
      */
     private void grabFacebookLikesCount() {
         new LikesFetchTask().execute(new String[]{
-                getString(CatalogResources.StringIds.facebook_app_name),
-                getString(CatalogResources.StringIds.facebook_app_id),
-                getString(CatalogResources.StringIds.facebook_app_secret)});
+                getString(R.string.facebook_app_name),
+                getString(R.string.facebook_app_id),
+                getString(R.string.facebook_app_secret)});
     }
 
     /**
@@ -225,8 +225,8 @@ public final class AboutUsFragment extends BaseCatalogFragment implements
         final SharedPreferences prefs = activity.getSharedPreferences("TwitterOAuth", 0);
         // Load the number of followers; the result is posted back via the handler
         TwitterHelper.loadFollowersCount(prefs, createHandler(activity, prefs),
-                getString(CatalogResources.StringIds.twitter_screen_name),
-                getString(CatalogResources.StringIds.twitter_consumer_key),
-                getString(CatalogResources.StringIds.twitter_consumer_secret));
+                getString(R.string.twitter_screen_name),
+                getString(R.string.twitter_consumer_key),
+                getString(R.string.twitter_consumer_secret));
     }
 }

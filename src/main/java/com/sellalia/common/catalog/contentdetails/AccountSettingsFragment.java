@@ -5,7 +5,7 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
-import com.sellalia.common.catalog.CatalogResources;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.util.CatalogPrefs;
 
 /**
@@ -30,35 +30,35 @@ public class AccountSettingsFragment extends SettingsFragment implements View.On
   protected final void setupTabletLayout() {
     super.setupTabletLayout();
     // Each row is optional in the layout, and a missing row is skipped.
-    View view = rootView.findViewById(CatalogResources.Id.terms_of_service_layout);
+    View view = rootView.findViewById(R.id.terms_of_service_layout);
     if (view != null) {
       view.setVisibility(View.VISIBLE);
-      view.findViewById(CatalogResources.Id.terms_of_service).setOnClickListener(this);
+      view.findViewById(R.id.terms_of_service).setOnClickListener(this);
     }
-    view = rootView.findViewById(CatalogResources.Id.privacy_policy_layout);
+    view = rootView.findViewById(R.id.privacy_policy_layout);
     if (view != null) {
       view.setVisibility(View.VISIBLE);
-      view.findViewById(CatalogResources.Id.privacy_policy).setOnClickListener(this);
+      view.findViewById(R.id.privacy_policy).setOnClickListener(this);
     }
-    view = rootView.findViewById(CatalogResources.Id.log_in_out_layout);
+    view = rootView.findViewById(R.id.log_in_out_layout);
     if (view != null) {
       view.setVisibility(View.VISIBLE);
       // The click target is found from rootView, not from the row layout.
-      view = rootView.findViewById(CatalogResources.Id.log_in_out);
+      view = rootView.findViewById(R.id.log_in_out);
       view.setOnClickListener(this);
       // This is only set on tablets. On phones, updateAccountItems finds it null.
-      logInOutText = (TextView) view.findViewById(CatalogResources.Id.title_text);
+      logInOutText = (TextView) view.findViewById(R.id.title_text);
     }
   }
 
   @Override
   public void onClick(View view) {
     final int id = view.getId();
-    if (id == CatalogResources.Id.terms_of_service) {
+    if (id == R.id.terms_of_service) {
       showTermsOfService(activity);
-    } else if (id == CatalogResources.Id.privacy_policy) {
+    } else if (id == R.id.privacy_policy) {
       showPrivacyPolicy(activity);
-    } else if (id == CatalogResources.Id.log_in_out) {
+    } else if (id == R.id.log_in_out) {
       // A non-empty stored token counts as logged in.
       if (!TextUtils.isEmpty(CatalogPrefs.getUserToken(activity))) {
         logoutUser();
@@ -95,8 +95,8 @@ public class AccountSettingsFragment extends SettingsFragment implements View.On
     // logInOutText is null on phones and after the view is destroyed.
     if (logInOutText != null) {
       logInOutText.setText(isLoggedIn ?
-          CatalogResources.StringIds.settings_item_account_logout_title
-          : CatalogResources.StringIds.settings_item_account_login_title);
+          R.string.settings_item_account_logout_title
+          : R.string.settings_item_account_login_title);
     }
     super.updateAccountItems(isLoggedIn);
   }

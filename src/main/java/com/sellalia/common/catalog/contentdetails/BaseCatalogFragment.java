@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.sellalia.common.activities.ad.AdFragment;
-import com.sellalia.common.catalog.CatalogResources;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.activity.MainActivity;
 import com.sellalia.common.network.ads.AdViewFactory;
 import com.sellalia.common.util.AppUtils;
@@ -149,13 +149,13 @@ public abstract class BaseCatalogFragment extends AdFragment {
     public void onPrepareOptionsMenu(Menu menu) {
         // A non-positive id means no main menu resource is configured, so the default menu
         // handling applies.
-        if (CatalogResources.MenuIds.main <= 0) {
+        if (R.menu.main <= 0) {
             super.onPrepareOptionsMenu(menu);
         } else {
             // Replace the current menu with the main menu
             menu.clear();
             // Uses the attached activity's inflater, so this must only run while attached.
-            activity.getMenuInflater().inflate(CatalogResources.MenuIds.main, menu);
+            activity.getMenuInflater().inflate(R.menu.main, menu);
         }
     }
 

@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.sellalia.common.catalog.CatalogResources;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.billing.ListenerHost;
 import com.sellalia.common.catalog.feed.AccountManager;
 import com.sellalia.common.catalog.feed.ContentListResponse;
@@ -81,7 +81,7 @@ public final class CdpContentFragment<T extends Enum<T> & ContentListAdapter.Con
 	@Override
 	protected final int getLayoutId()
 	{
-		return CatalogResources.LayoutIds.cdp_list_fragment;
+		return R.layout.cdp_list_fragment;
 	}
 
 	@Override
@@ -96,8 +96,8 @@ public final class CdpContentFragment<T extends Enum<T> & ContentListAdapter.Con
 		super.setupViews();
 		adapter.getWrappedAdapter().setItemSpacing(0);
 
-		videoFrame = rootView.findViewById(CatalogResources.Id.video_frame);
-		video = (VideoView) videoFrame.findViewById(CatalogResources.Id.video);
+		videoFrame = rootView.findViewById(R.id.video_frame);
+		video = (VideoView) videoFrame.findViewById(R.id.video);
 
 		if(adapter instanceof EndlessCatalogAdapter)
 		{
@@ -106,9 +106,9 @@ public final class CdpContentFragment<T extends Enum<T> & ContentListAdapter.Con
 			cadapter.getInnerAdapter().setVideoView(video);
 		}
 
-		clickConsumer = rootView.findViewById(CatalogResources.Id.clickConsumer);
+		clickConsumer = rootView.findViewById(R.id.clickConsumer);
 
-		backgroundImage = (DownloadedImageView) rootView.findViewById(CatalogResources.Id.series_background);
+		backgroundImage = (DownloadedImageView) rootView.findViewById(R.id.series_background);
 		// A negative scroll pushes the image content down by one screen height, so it starts out
 		// of view until onItemScrolled brings it back.
 		backgroundImage.setScrollY(-getResources().getDisplayMetrics().heightPixels);

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ListView;
 
-import com.sellalia.common.catalog.CatalogResources;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.activity.FeedAutoPlayer;
 import com.sellalia.common.catalog.tracking.DailyTracker;
 import com.sellalia.common.catalog.feed.ChannelPage;
@@ -77,8 +77,8 @@ public class ContentListFragment<T extends Enum<T> & ContentListAdapter.ContentL
 		if(id == 0)
 		{
 			view = new ListView(inflater.getContext());
-			view.setId(CatalogResources.Id.list);
-			view.setBackgroundResource(CatalogResources.Drawables.content_list_fragment_background);
+			view.setId(R.id.list);
+			view.setBackgroundResource(R.drawable.content_list_fragment_background);
 		}
 		else
 		{
@@ -90,7 +90,7 @@ public class ContentListFragment<T extends Enum<T> & ContentListAdapter.ContentL
 
 	protected int getLayoutId()
 	{
-		return CatalogResources.LayoutIds.content_list_fragment;
+		return R.layout.content_list_fragment;
 	}
 
 	@Override
@@ -107,7 +107,7 @@ public class ContentListFragment<T extends Enum<T> & ContentListAdapter.ContentL
 
 	protected void setupViews()
 	{
-		listView = rootView.getId() == CatalogResources.Id.list ? (ListView) rootView : (ListView) rootView.findViewById(CatalogResources.Id.list);
+		listView = rootView.getId() == R.id.list ? (ListView) rootView : (ListView) rootView.findViewById(R.id.list);
 
 		final List<ContentListItem<T>> items = getItems();
 		adapter = activity.createAdapter(listView, null, items, getListStyle());
@@ -122,7 +122,7 @@ public class ContentListFragment<T extends Enum<T> & ContentListAdapter.ContentL
 			listView.setRecyclerListener(this);
 		}
 		listView.setAdapter(adapter);
-		loadingView = (AnimationImageView) rootView.findViewById(CatalogResources.Id.loading);
+		loadingView = (AnimationImageView) rootView.findViewById(R.id.loading);
 
 		viewTracker = new ContentDetailsPresenter();
 		viewTracker.adapter = adapter;
@@ -519,7 +519,7 @@ public class ContentListFragment<T extends Enum<T> & ContentListAdapter.ContentL
 	public void onMovedToScrapHeap(View view)
 	{
 		// Rows without a video view return null and are ignored.
-		VideoView video = (VideoView) view.findViewById(CatalogResources.Id.video);
+		VideoView video = (VideoView) view.findViewById(R.id.video);
 		if(video != null)
 		{
 			video.onMultiWindowChanged();

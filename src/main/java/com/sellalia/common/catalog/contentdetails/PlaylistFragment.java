@@ -10,7 +10,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.sellalia.common.analytics.StatsPixel;
-import com.sellalia.common.catalog.CatalogResources;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.activity.adapters.ThumbnailGridAdapter;
 import com.sellalia.common.catalog.content.CatalogContent;
 import com.sellalia.common.catalog.tracking.DailyTracker;
@@ -59,13 +59,13 @@ public final class PlaylistFragment extends VideoDetailFragment {
   protected void setupTabletLayout() {
     super.setupTabletLayout();
 
-    thumbnailsFrame = rootView.findViewById(CatalogResources.Id.playlist_thumbnails_frame);
-    thumbnailsList = (HorizontalListView) thumbnailsFrame.findViewById(CatalogResources.Id.playlist_thumbnails_list);
-    thumbnailsOverlay = rootView.findViewById(CatalogResources.Id.playlist_thumbnails_frame_overlay);
+    thumbnailsFrame = rootView.findViewById(R.id.playlist_thumbnails_frame);
+    thumbnailsList = (HorizontalListView) thumbnailsFrame.findViewById(R.id.playlist_thumbnails_list);
+    thumbnailsOverlay = rootView.findViewById(R.id.playlist_thumbnails_frame_overlay);
 
     thumbnailsFrame.setVisibility(View.VISIBLE);
-    thumbnailAdapter = new ThumbnailGridAdapter(activity, CatalogResources.LayoutIds.playlist_video_item,
-        CatalogResources.DimenIds.content_description_padding, CatalogResources.DimenIds.playlist_thumbnail_spacing, true);
+    thumbnailAdapter = new ThumbnailGridAdapter(activity, R.layout.playlist_video_item,
+        R.dimen.content_description_padding, R.dimen.playlist_thumbnail_spacing, true);
     thumbnailsList.setAdapter(thumbnailAdapter);
     thumbnailsList.setOnItemClickListener(this);
 
@@ -80,20 +80,20 @@ public final class PlaylistFragment extends VideoDetailFragment {
   protected void setupPhoneLayout() {
     super.setupPhoneLayout();
 
-    detailsScroll = (ScrollView) rootView.findViewById(CatalogResources.Id.details_frame);
+    detailsScroll = (ScrollView) rootView.findViewById(R.id.details_frame);
 
-    View standardHeader = rootView.findViewById(CatalogResources.Id.header_standard_frame);
-    View playlistHeader = rootView.findViewById(CatalogResources.Id.header_playlist_frame);
-    ScrollingTextView playlistHeaderText = (ScrollingTextView) playlistHeader.findViewById(CatalogResources.Id.playlist_header_text);
+    View standardHeader = rootView.findViewById(R.id.header_standard_frame);
+    View playlistHeader = rootView.findViewById(R.id.header_playlist_frame);
+    ScrollingTextView playlistHeaderText = (ScrollingTextView) playlistHeader.findViewById(R.id.playlist_header_text);
 
-    thumbnailsFrame = rootView.findViewById(CatalogResources.Id.playlist_thumbnails_frame);
-    thumbnailsList = (HorizontalListView) thumbnailsFrame.findViewById(CatalogResources.Id.playlist_thumbnails_list);
-    thumbnailsOverlay = rootView.findViewById(CatalogResources.Id.playlist_thumbnails_frame_overlay);
+    thumbnailsFrame = rootView.findViewById(R.id.playlist_thumbnails_frame);
+    thumbnailsList = (HorizontalListView) thumbnailsFrame.findViewById(R.id.playlist_thumbnails_list);
+    thumbnailsOverlay = rootView.findViewById(R.id.playlist_thumbnails_frame_overlay);
 
     standardHeader.setVisibility(View.GONE);
     playlistHeader.setVisibility(View.VISIBLE);
 
-    final int delayMillis = getResources().getDimensionPixelSize(CatalogResources.DimenIds.playlist_header_scroll_pixels_per_second);
+    final int delayMillis = getResources().getDimensionPixelSize(R.dimen.playlist_header_scroll_pixels_per_second);
     playlistHeaderText.scrollStartTime = 0;
     playlistHeaderText.repeatDelay = 1000L;
     playlistHeaderText.startDelay = delayMillis;
@@ -105,8 +105,8 @@ public final class PlaylistFragment extends VideoDetailFragment {
     playlistHeaderText.setText(heading);
 
     thumbnailsFrame.setVisibility(View.VISIBLE);
-    thumbnailAdapter = new ThumbnailGridAdapter(activity, CatalogResources.LayoutIds.playlist_video_item,
-        CatalogResources.DimenIds.content_description_padding, CatalogResources.DimenIds.playlist_thumbnail_spacing, true);
+    thumbnailAdapter = new ThumbnailGridAdapter(activity, R.layout.playlist_video_item,
+        R.dimen.content_description_padding, R.dimen.playlist_thumbnail_spacing, true);
     thumbnailsList.setAdapter(thumbnailAdapter);
     thumbnailsList.setOnItemClickListener(this);
 
@@ -203,8 +203,8 @@ public final class PlaylistFragment extends VideoDetailFragment {
             thumbnailAdapter.selectedPosition = index;
             thumbnailAdapter.notifyDataSetChanged();
 
-            final TextView titleText = (TextView) rootView.findViewById(CatalogResources.Id.title);
-            final TextView descriptionText = (TextView) rootView.findViewById(CatalogResources.Id.description);
+            final TextView titleText = (TextView) rootView.findViewById(R.id.title);
+            final TextView descriptionText = (TextView) rootView.findViewById(R.id.description);
 
             contentId = video.id;
             heading = video.title;

@@ -1,6 +1,6 @@
 package com.sellalia.common.catalog.contentdetails;
 
-import com.sellalia.common.catalog.CatalogResources;
+import com.sellalia.common.catalog.R;
 
 /**
  * Text page for the privacy policy raw resource, shown under its settings title.
@@ -8,11 +8,11 @@ import com.sellalia.common.catalog.CatalogResources;
 public final class PrivacyPolicyFragment extends TextPageFragment {
   @Override
   protected final int getTitleRes() {
-    return CatalogResources.StringIds.settings_item_privacy_title;
+    return R.string.settings_item_privacy_title;
   }
 
   @Override
   protected final int getContentRes() {
-    return CatalogResources.RawResources.privacy_policy;
+    return R.raw.privacy_policy;
   }
 }

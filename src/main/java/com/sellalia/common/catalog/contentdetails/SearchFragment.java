@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.sellalia.common.catalog.CatalogResources;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.content.CatalogContent;
 import com.sellalia.common.catalog.feed.SearchResultsFeed;
 import com.sellalia.common.catalog.tracking.DailyTracker;
@@ -47,7 +47,7 @@ public final class SearchFragment<T extends Enum<T> & ContentListAdapter.Content
 
   @Override
   protected final int getLayoutId() {
-    return CatalogResources.LayoutIds.search_page;
+    return R.layout.search_page;
   }
 
   @Override
@@ -67,9 +67,9 @@ public final class SearchFragment<T extends Enum<T> & ContentListAdapter.Content
   }
 
   private void bindViews() {
-    headerText = (TextView) rootView.findViewById(CatalogResources.Id.header_text);
-    loadingView = (AnimationImageView) rootView.findViewById(CatalogResources.Id.loading);
-    resultsList = (ListView) rootView.findViewById(CatalogResources.Id.list);
+    headerText = (TextView) rootView.findViewById(R.id.header_text);
+    loadingView = (AnimationImageView) rootView.findViewById(R.id.loading);
+    resultsList = (ListView) rootView.findViewById(R.id.list);
 
     // Without arguments, no search starts and the spinner is turned off.
     final Bundle args = getArguments();
@@ -103,7 +103,7 @@ public final class SearchFragment<T extends Enum<T> & ContentListAdapter.Content
     if (!TextUtils.isEmpty(query)) {
       loadingView.showAnimation(true);
       if (!isTablet) {
-        headerText.setText(getString(CatalogResources.StringIds.search_header, query));
+        headerText.setText(getString(R.string.search_header, query));
       }
 
       // A new feed is made only when the query differs, ignoring case. A repeated query reuses its
@@ -133,7 +133,7 @@ public final class SearchFragment<T extends Enum<T> & ContentListAdapter.Content
       if (isTablet) {
         // On tablets, the header shows the feed's total. Phones set the header in search()
         // instead.
-        headerText.setText(activity.getString(CatalogResources.StringIds.search_results, searchRequest.total));
+        headerText.setText(activity.getString(R.string.search_results, searchRequest.total));
       }
 
       // With no results, the list keeps whatever adapter it has, which is none after search()

@@ -2,7 +2,7 @@ package com.sellalia.common.catalog.contentdetails;
 
 import android.view.ViewGroup;
 
-import com.sellalia.common.catalog.CatalogResources;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.activity.NetworkErrorHelper;
 import com.sellalia.common.catalog.content.CatalogContent;
 import com.sellalia.common.catalog.util.CatalogUtils;
@@ -32,7 +32,7 @@ final class SearchRequestTask implements Runnable {
             public void run() {
               // With no matches, only the header changes, to a count of 0.
               if (result.size() == 0) {
-                fragment.headerText.setText(fragment.activity.getString(CatalogResources.StringIds.search_results, result.size()));
+                fragment.headerText.setText(fragment.activity.getString(R.string.search_results, result.size()));
               } else {
                 // Results are added to the feed before showResults builds the adapter from it.
                 fragment.searchRequest.addResults(result);
@@ -46,8 +46,8 @@ final class SearchRequestTask implements Runnable {
     } else {
       if (fragment.isActivityAlive() && fragment.rootView != null) {
         // Views are looked up here but only touched inside the posted UI runnable.
-        final AnimationImageView loadingView = (AnimationImageView) fragment.rootView.findViewById(CatalogResources.Id.loading);
-        final ViewGroup group = (ViewGroup) fragment.rootView.findViewById(CatalogResources.Id.network_error);
+        final AnimationImageView loadingView = (AnimationImageView) fragment.rootView.findViewById(R.id.loading);
+        final ViewGroup group = (ViewGroup) fragment.rootView.findViewById(R.id.network_error);
         try {
           fragment.activity.runOnUiThread(new Runnable() {
             @Override public final void run() {

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.sellalia.common.analytics.AnalyticsTracker;
-import com.sellalia.common.catalog.CatalogResources;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.LoginDialog;
 import com.sellalia.common.catalog.activity.MainActivity;
 import com.sellalia.common.catalog.activity.adapters.SettingsAdapter;
@@ -70,7 +70,7 @@ public abstract class SettingsFragment extends BaseCatalogFragment {
 
     @Override
     protected final int getLayoutId() {
-        return CatalogResources.LayoutIds.settings;
+        return R.layout.settings;
     }
 
     @Override
@@ -86,7 +86,7 @@ public abstract class SettingsFragment extends BaseCatalogFragment {
 
     @Override
     protected void setupTabletLayout() {
-        listView = (ListView) rootView.findViewById(CatalogResources.Id.expandable_item_content);
+        listView = (ListView) rootView.findViewById(R.id.expandable_item_content);
         listView.setDividerHeight(0);
 
         adapter = new SettingsAdapter(activity, this);
@@ -94,7 +94,7 @@ public abstract class SettingsFragment extends BaseCatalogFragment {
         adapter.setCategories(settingsList);
         listView.setAdapter(adapter);
 
-        TextView copyrightAppVersion = (TextView) rootView.findViewById(CatalogResources.Id.copyrightAppVersion);
+        TextView copyrightAppVersion = (TextView) rootView.findViewById(R.id.copyrightAppVersion);
         // Only the tablet setup fills the version label, and only when the layout has one.
         if (copyrightAppVersion != null) {
             copyrightAppVersion.append(" " + AppUtils.getAppVersionName(activity));
@@ -104,7 +104,7 @@ public abstract class SettingsFragment extends BaseCatalogFragment {
 
     @Override
     protected final void setupPhoneLayout() {
-        listView = (ListView) rootView.findViewById(CatalogResources.Id.list);
+        listView = (ListView) rootView.findViewById(R.id.list);
         listView.setDividerHeight(0);
 
         adapter = new SettingsAdapter(activity, this);
@@ -319,8 +319,8 @@ public abstract class SettingsFragment extends BaseCatalogFragment {
                 } catch (Exception e) {
                     // Any failure while resolving the URL or starting the activity shows a dialog
                     // and is tracked with the exception message. No page opens.
-                    ThemedDialog.create(activity).setDescription(CatalogResources.StringIds.about_us_dialog_terms_fail).addPrimaryButton(android.R.string.ok, "ok").show(activity);
-                    final String terms_of_service_error_dialog_message = res.getString(CatalogResources.StringIds.about_us_dialog_terms_fail);
+                    ThemedDialog.create(activity).setDescription(R.string.about_us_dialog_terms_fail).addPrimaryButton(android.R.string.ok, "ok").show(activity);
+                    final String terms_of_service_error_dialog_message = res.getString(R.string.about_us_dialog_terms_fail);
                     DebugLog.log(AccountSettingsFragment.class, terms_of_service_error_dialog_message);
                     AnalyticsTracker.trackEventWithLabel(TRACKER_SOURCE, "Terms_services_error", "unable to link " + eventName + ": " + e.getMessage());
                     displayInline = false;
@@ -338,8 +338,8 @@ public abstract class SettingsFragment extends BaseCatalogFragment {
     }
     
     public static void showTermsOfService(MainActivity activity){
-        final String trackerName = activity.getString(CatalogResources.StringIds.tracker_name_terms_of_service);
-        boolean done = showLegalDocument(activity, CatalogResources.RawResources.terms_of_use, CatalogResources.StringIds.settings_terms_of_use_url, trackerName);
+        final String trackerName = activity.getString(R.string.tracker_name_terms_of_service);
+        boolean done = showLegalDocument(activity, R.raw.terms_of_use, R.string.settings_terms_of_use_url, trackerName);
         // The inline display event is tracked here. The online fallback is tracked inside
         // showLegalDocument.
         if (done) {
@@ -349,8 +349,8 @@ public abstract class SettingsFragment extends BaseCatalogFragment {
     }
     
     public static void showPrivacyPolicy(MainActivity activity) {
-        final String trackerName = activity.getString(CatalogResources.StringIds.tracker_name_privacy_policy);
-        boolean done = showLegalDocument(activity, CatalogResources.RawResources.privacy_policy, /* fallback */CatalogResources.StringIds.settings_privacy_policy_url, trackerName);
+        final String trackerName = activity.getString(R.string.tracker_name_privacy_policy);
+        boolean done = showLegalDocument(activity, R.raw.privacy_policy, /* fallback */R.string.settings_privacy_policy_url, trackerName);
         if (done) {
             activity.pushFragment(new PrivacyPolicyFragment());
             AnalyticsTracker.trackEvent(TRACKER_SOURCE, trackerName);
@@ -372,16 +372,16 @@ public abstract class SettingsFragment extends BaseCatalogFragment {
      */
     public enum SettingsItemType implements SettingsItemFactory {
         
-        ABOUT_US_SECTION(CatalogResources.StringIds.settings_item_about_us_title, CatalogResources.StringIds.about_us_description, false, false),
-        ABOUT_US_BUTTON(CatalogResources.StringIds.settings_item_about_us_title, CatalogResources.StringIds.settings_item_about_us_description, true, false),
-        AUTO_PLAY(CatalogResources.StringIds.settings_item_autoplay_next_title, CatalogResources.StringIds.settings_item_autoplay_next_description, false, true),
-        NOTIFICATIONS(CatalogResources.StringIds.settings_item_notifications_title, CatalogResources.StringIds.settings_item_notifications_description, false, true),
-        CONTACT_US(CatalogResources.StringIds.settings_item_contact_us_title, CatalogResources.StringIds.settings_item_contact_us_description, true, false),
-        TERMS_OF_SERVICE(CatalogResources.StringIds.settings_item_terms_title, CatalogResources.StringIds.settings_item_terms_description, true, false),
-        PRIVACY_POLICY(CatalogResources.StringIds.settings_item_privacy_title, CatalogResources.StringIds.settings_item_privacy_description, true, false),
+        ABOUT_US_SECTION(R.string.settings_item_about_us_title, R.string.about_us_description, false, false),
+        ABOUT_US_BUTTON(R.string.settings_item_about_us_title, R.string.settings_item_about_us_description, true, false),
+        AUTO_PLAY(R.string.settings_item_autoplay_next_title, R.string.settings_item_autoplay_next_description, false, true),
+        NOTIFICATIONS(R.string.settings_item_notifications_title, R.string.settings_item_notifications_description, false, true),
+        CONTACT_US(R.string.settings_item_contact_us_title, R.string.settings_item_contact_us_description, true, false),
+        TERMS_OF_SERVICE(R.string.settings_item_terms_title, R.string.settings_item_terms_description, true, false),
+        PRIVACY_POLICY(R.string.settings_item_privacy_title, R.string.settings_item_privacy_description, true, false),
 
-        LOGIN(CatalogResources.StringIds.settings_item_account_login_title, CatalogResources.StringIds.settings_item_account_login_description, true, false),
-        LOGOUT(CatalogResources.StringIds.settings_item_account_logout_title, CatalogResources.StringIds.settings_item_account_logout_description, true, false);
+        LOGIN(R.string.settings_item_account_login_title, R.string.settings_item_account_login_description, true, false),
+        LOGOUT(R.string.settings_item_account_logout_title, R.string.settings_item_account_logout_description, true, false);
 
         public final int labelRes;
         public final int descriptionRes;

@@ -1,6 +1,6 @@
 package com.sellalia.common.catalog.contentdetails;
 
-import com.sellalia.common.catalog.CatalogResources;
+import com.sellalia.common.catalog.R;
 
 /**
  * Terms page whose "privacy" link opens the privacy policy.
@@ -22,12 +22,12 @@ public final class TermsOfUseFragment extends TextPageFragment implements TextPa
 
   @Override
   protected final int getTitleRes() {
-    return CatalogResources.StringIds.settings_item_terms_title;
+    return R.string.settings_item_terms_title;
   }
 
   @Override
   protected final int getContentRes() {
-    return CatalogResources.RawResources.terms_of_use;
+    return R.raw.terms_of_use;
   }
 
   @Override

@@ -15,7 +15,7 @@ import android.text.style.StyleSpan;
 import android.view.View;
 import android.widget.TextView;
 
-import com.sellalia.common.catalog.CatalogResources;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.util.DebugLog;
 
 import java.io.BufferedReader;
@@ -31,7 +31,7 @@ public abstract class TextPageFragment extends BaseCatalogFragment {
 
   @Override
   protected final int getLayoutId() {
-    return CatalogResources.LayoutIds.side_drawer_text_page;
+    return R.layout.side_drawer_text_page;
   }
 
   @Override
@@ -49,10 +49,10 @@ public abstract class TextPageFragment extends BaseCatalogFragment {
    * and "&lt;cs&gt;target::text&lt;/cs&gt;" links into spans.
    */
   private void loadContent() {
-    pageText = (TextView) rootView.findViewById(CatalogResources.Id.page_text);
+    pageText = (TextView) rootView.findViewById(R.id.page_text);
     pageText.setMovementMethod(LinkMovementMethod.getInstance());
     final int titleRes = getTitleRes();
-    ((TextView) rootView.findViewById(CatalogResources.Id.header_text)).setText(titleRes);
+    ((TextView) rootView.findViewById(R.id.header_text)).setText(titleRes);
     final int contentRes = getContentRes();
     final SpannableStringBuilder ssb = new SpannableStringBuilder();
     final InputStream inputStream = getResources().openRawResource(contentRes);

@@ -20,10 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.sellalia.common.analytics2.ContainerManager;
-import com.sellalia.common.catalog.CatalogResources;
-import com.sellalia.common.catalog.CatalogResources.Id;
-import com.sellalia.common.catalog.CatalogResources.LayoutIds;
-import com.sellalia.common.catalog.CatalogResources.StringIds;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.activity.DeepLinkHandler;
 import com.sellalia.common.catalog.activity.MainActivity;
 import com.sellalia.common.catalog.activity.TabToggleController;
@@ -92,7 +89,7 @@ public class VideoDetailFragment extends ContentDetailsFragment implements Video
     String pendingThumbnailUrl;
     
     public VideoDetailFragment() {
-        super(LayoutIds.cdp, "video", "Videos");
+        super(R.layout.cdp, "video", "Videos");
     }
     
     @Override
@@ -210,13 +207,13 @@ public class VideoDetailFragment extends ContentDetailsFragment implements Video
                     // The error button in onClick runs the same YouTube-installed test, so the
                     // message shown and the action taken stay matched.
                     if (CatalogUtils.isYouTubeInstalled(activity)) {
-                        errorMessage.setText(StringIds.youtube_cdp_install_message);
-                        errorButton.setText(StringIds.youtube_cdp_install_button);
-                        videoFrame.findViewById(Id.error_message_layout).setVisibility(View.VISIBLE);
+                        errorMessage.setText(R.string.youtube_cdp_install_message);
+                        errorButton.setText(R.string.youtube_cdp_install_button);
+                        videoFrame.findViewById(R.id.error_message_layout).setVisibility(View.VISIBLE);
                     } else {
-                        errorMessage.setText(StringIds.youtube_cdp_browser_view_message);
-                        errorButton.setText(StringIds.youtube_cdp_browser_view_button);
-                        videoFrame.findViewById(Id.error_message_layout).setVisibility(View.VISIBLE);
+                        errorMessage.setText(R.string.youtube_cdp_browser_view_message);
+                        errorButton.setText(R.string.youtube_cdp_browser_view_button);
+                        videoFrame.findViewById(R.id.error_message_layout).setVisibility(View.VISIBLE);
                     }
                     break;
                 case DETAIL_NEEDED:
@@ -235,7 +232,7 @@ public class VideoDetailFragment extends ContentDetailsFragment implements Video
         // a partner but no views. It is VISIBLE when there are views.
         int visibility = View.GONE;
         if (viewCount>0) {
-            View viewsView = rootView.findViewById(Id.views_count);
+            View viewsView = rootView.findViewById(R.id.views_count);
             if (viewsView instanceof TextView) {
                 ((TextView)viewsView).setText(CatalogUtils.formatViewCount(viewCount));
             }
@@ -245,17 +242,17 @@ public class VideoDetailFragment extends ContentDetailsFragment implements Video
         final String partnerName = content.partnerName2;
         if(!CatalogUtils.isEmptyText(partnerName)) {
             //Find LicensedView instance and then set the text
-            TextView viewLicensedPartner = (TextView)rootView.findViewById(Id.views_licensed_partner);
+            TextView viewLicensedPartner = (TextView)rootView.findViewById(R.id.views_licensed_partner);
             if(visibility == View.GONE) visibility = View.INVISIBLE;
             if(viewLicensedPartner != null) {
                 viewLicensedPartner.setVisibility(View.VISIBLE);
-                viewLicensedPartner.setText(Html.fromHtml(getString(StringIds.licensed_partner_name_html, partnerName)));
+                viewLicensedPartner.setText(Html.fromHtml(getString(R.string.licensed_partner_name_html, partnerName)));
             } else {
                 DebugLog.log(fragmentClass, "LicensedView should be inflated, because partnerName has been added in server side");
             }
         }
         
-        View labelView = rootView.findViewById(Id.views_label);
+        View labelView = rootView.findViewById(R.id.views_label);
         CatalogUtils.startVisibleAnimation(labelView, visibility);
         
         publishDate = content.publishDate;
@@ -266,11 +263,11 @@ public class VideoDetailFragment extends ContentDetailsFragment implements Video
         super.setupTabletLayout();
 
         LayoutInflater inflater = LayoutInflater.from(activity);
-        videoFrame = (ViewGroup)inflater.inflate(LayoutIds.content_details_video_frame, null);
-        errorMessage = (TextView)videoFrame.findViewById(Id.error_message);
-        errorButton = (Button)videoFrame.findViewById(Id.error_message_button);
+        videoFrame = (ViewGroup)inflater.inflate(R.layout.content_details_video_frame, null);
+        errorMessage = (TextView)videoFrame.findViewById(R.id.error_message);
+        errorButton = (Button)videoFrame.findViewById(R.id.error_message_button);
         errorButton.setOnClickListener(this);
-        videoView = (VideoView)videoFrame.findViewById(Id.video);
+        videoView = (VideoView)videoFrame.findViewById(R.id.video);
         videoView.setUrlVideoControlsOnlyInFullscreen(false);
         videoView.setAutoFullscreenInLandscape(false);
         contentContainer.addView(videoFrame);
@@ -279,17 +276,17 @@ public class VideoDetailFragment extends ContentDetailsFragment implements Video
         lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
         lp.height = ViewGroup.LayoutParams.MATCH_PARENT;
         
-        nextFrame = inflater.inflate(LayoutIds.content_next, null);
+        nextFrame = inflater.inflate(R.layout.content_next, null);
         contentContainer.addView(nextFrame);
         lp = videoView.getLayoutParams();
         lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
         lp.height = ViewGroup.LayoutParams.MATCH_PARENT;
         
-        nextStartView = nextFrame.findViewById(Id.next_start);
+        nextStartView = nextFrame.findViewById(R.id.next_start);
         
-        replayItem = nextFrame.findViewById(Id.next_replay_item);
+        replayItem = nextFrame.findViewById(R.id.next_replay_item);
         replayTitle = (TextView)replayItem;
-        shareView = nextFrame.findViewById(Id.next_share);
+        shareView = nextFrame.findViewById(R.id.next_share);
         shareView.setOnClickListener(this);
 
         setupNextCard();
@@ -298,25 +295,25 @@ public class VideoDetailFragment extends ContentDetailsFragment implements Video
 
     @Override
     protected void setupPhoneLayout() {
-        headerView = rootView.findViewById(Id.header);
-        nextFrame = rootView.findViewById(Id.next_content_frame);
+        headerView = rootView.findViewById(R.id.header);
+        nextFrame = rootView.findViewById(R.id.next_content_frame);
         // On phones the whole frame starts the next video, so clicks arrive with the
         // next_content_frame id.
         nextStartView = nextFrame;
-        relatedList = rootView.findViewById(Id.next_related_list);
-        replayItem = relatedList.findViewById(Id.next_replay_item);
-        replayTitle = (TextView)replayItem.findViewById(Id.next_replay_title);
+        relatedList = rootView.findViewById(R.id.next_related_list);
+        replayItem = relatedList.findViewById(R.id.next_replay_item);
+        replayTitle = (TextView)replayItem.findViewById(R.id.next_replay_title);
         relatedList.setVisibility(View.GONE);
 
-        final DownloadedImageView backgroundView = (DownloadedImageView) rootView.findViewById(CatalogResources.Id.cdp_detail_background);
+        final DownloadedImageView backgroundView = (DownloadedImageView) rootView.findViewById(R.id.cdp_detail_background);
         ChannelPage.loadBackground(navArgs.source, (MainActivity)getActivity(), backgroundView);
-        videoView = (VideoView)rootView.findViewById(Id.video);
+        videoView = (VideoView)rootView.findViewById(R.id.video);
         videoView.setAutoFullscreenInLandscape(true);
         videoView.setUrlVideoControlsOnlyInFullscreen(false);
         super.setupPhoneLayout();
-        videoFrame = (ViewGroup)contentContainer.findViewById(Id.video_frame);
-        errorMessage = (TextView)videoFrame.findViewById(Id.error_message);
-        errorButton = (Button)videoFrame.findViewById(Id.error_message_button);
+        videoFrame = (ViewGroup)contentContainer.findViewById(R.id.video_frame);
+        errorMessage = (TextView)videoFrame.findViewById(R.id.error_message);
+        errorButton = (Button)videoFrame.findViewById(R.id.error_message_button);
         errorButton.setOnClickListener(this);
 
         setupNextCard();
@@ -327,7 +324,7 @@ public class VideoDetailFragment extends ContentDetailsFragment implements Video
      * assigned.
      */
     private void setupNextCard() {
-        countdownFrame = nextFrame.findViewById(Id.next_countdown_frame);
+        countdownFrame = nextFrame.findViewById(R.id.next_countdown_frame);
         nextFrame.setVisibility(View.GONE);
         nextStartView.setOnClickListener(this);
         countdownFrame.setOnClickListener(this);
@@ -349,8 +346,8 @@ public class VideoDetailFragment extends ContentDetailsFragment implements Video
     protected final void showReplayThumbnail(final String url) {
         // The loading view is kept in the thumbnail's tag; onImageDownloadComplete reads it to
         // stop the animation. A null url leaves the animation off.
-        final DownloadedImageView thumbnailView = (DownloadedImageView) replayItem.findViewById(CatalogResources.Id.next_replay_thumbnail_image);
-        final AnimationImageView loadingView = (AnimationImageView) replayItem.findViewById(CatalogResources.Id.next_replay_thumbnail_loading);
+        final DownloadedImageView thumbnailView = (DownloadedImageView) replayItem.findViewById(R.id.next_replay_thumbnail_image);
+        final AnimationImageView loadingView = (AnimationImageView) replayItem.findViewById(R.id.next_replay_thumbnail_loading);
         replayTitle.setText(subheading);
         replayItem.setOnClickListener(this);
         if (thumbnailView!=null) {
@@ -397,9 +394,9 @@ public class VideoDetailFragment extends ContentDetailsFragment implements Video
         if (next==null) return;
         
         if (nextFrame!=null) {
-            final TextView title = (TextView) nextFrame.findViewById(CatalogResources.Id.next_title);
-            final DownloadedImageView thumbnailView = (DownloadedImageView) nextFrame.findViewById(CatalogResources.Id.next_thumbnail);
-            AnimationImageView loadingView = (AnimationImageView) nextFrame.findViewById(CatalogResources.Id.next_thumbnail_loading);
+            final TextView title = (TextView) nextFrame.findViewById(R.id.next_title);
+            final DownloadedImageView thumbnailView = (DownloadedImageView) nextFrame.findViewById(R.id.next_thumbnail);
+            AnimationImageView loadingView = (AnimationImageView) nextFrame.findViewById(R.id.next_thumbnail_loading);
             // The same tag contract as the replay thumbnail. Download and title are posted to the
             // main thread.
             thumbnailView.setTag(loadingView);
@@ -458,16 +455,16 @@ public class VideoDetailFragment extends ContentDetailsFragment implements Video
     public void onClick(View view) {
         if (rootView==null) return;
         int id = view.getId();
-        if (id==Id.next_content_frame || id==CatalogResources.Id.next_start) {
+        if (id==R.id.next_content_frame || id==R.id.next_start) {
             // Disabled so a second tap can't open the next item twice. setTopContent2(true) makes
             // the start view clickable again.
             view.setClickable(false);
             DailyTracker.trackEvent5("video", "end_click_next");
             hideNextCountdown();
             playNext();
-        } else if (id==Id.next_countdown_frame) {
+        } else if (id==R.id.next_countdown_frame) {
             hideNextCountdown();
-        } else if (id==Id.next_replay_item) {
+        } else if (id==R.id.next_replay_item) {
             resetEndCard();
             nextFrame.setVisibility(View.GONE);
             if (relatedList!=null) {
@@ -481,7 +478,7 @@ public class VideoDetailFragment extends ContentDetailsFragment implements Video
             videoView.setContentWindowed(true);
             videoView.resumePlayer(false);
             suppressAutoNext = false;
-        } else if (id==Id.next_share) {
+        } else if (id==R.id.next_share) {
             hideNextCountdown();
 
             int[] location = new int[2];
@@ -493,7 +490,7 @@ public class VideoDetailFragment extends ContentDetailsFragment implements Video
             int x = location[0] + view.getWidth()/2;
 
             shareItem(currentContent, x, y);
-        } else if(id == Id.error_message_button) {
+        } else if(id == R.id.error_message_button) {
             if(CatalogUtils.isYouTubeInstalled(activity)) {
                 Intent intent = new Intent(Intent.ACTION_VIEW,
                         Uri.parse("market://details?id=com.google.android.youtube"));
@@ -682,7 +679,7 @@ public class VideoDetailFragment extends ContentDetailsFragment implements Video
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)relatedList.getLayoutParams();
             // In landscape a value of 0 removes the BELOW anchor, so the related list is no longer
             // placed under the video.
-            lp.addRule(RelativeLayout.BELOW, isLandscape ? 0 : Id.video_and_playlist_frame);
+            lp.addRule(RelativeLayout.BELOW, isLandscape ? 0 : R.id.video_and_playlist_frame);
             relatedList.setLayoutParams(lp);
             relatedList.postInvalidate();
         }
@@ -878,7 +875,7 @@ public class VideoDetailFragment extends ContentDetailsFragment implements Video
                     if (relatedList != null) relatedList.setVisibility(View.VISIBLE);
                     prepareNextCard();
                     showCountdown(countdownFrame);
-                    DownloadedImageView backgroundView = (DownloadedImageView) rootView.findViewById(CatalogResources.Id.channel_page_background);
+                    DownloadedImageView backgroundView = (DownloadedImageView) rootView.findViewById(R.id.channel_page_background);
                     ChannelPage.loadBackground(navArgs.source, (MainActivity) getActivity(), backgroundView);
                     videoView.setAutoFullscreenInLandscape(false);
                     videoView.setContentWindowed(false);

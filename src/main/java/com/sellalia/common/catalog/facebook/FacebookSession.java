@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import com.sellalia.common.catalog.CatalogResources;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.util.AppUtils;
 import com.sellalia.common.util.DebugLog;
 import com.facebook.android.DialogError;
@@ -47,7 +47,7 @@ public final class FacebookSession implements Facebook.DialogListener, SessionEv
    */
   private FacebookSession(Context context) {
     // The app id comes from resources, so each app supplies its own.
-    appId = context.getString(CatalogResources.StringIds.facebook_app_id);
+    appId = context.getString(R.string.facebook_app_id);
     facebook = new Facebook(appId);
 
     this.context = context;

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.sellalia.common.catalog.BaseApplication;
-import com.sellalia.common.catalog.CatalogResources;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.activity.ChannelListController;
 import com.sellalia.common.catalog.activity.ChannelListController.ChannelRequestState;
 import com.sellalia.common.catalog.activity.ChannelListController.NoContentRunnable;
@@ -123,9 +123,9 @@ public final class ChannelPage implements ContentBase.ModuleListener {
 		// set text colors if custom color is set
 		if (navItem.color != 0xFF000000) {
 			Resources res = BaseApplication.getAppResources();
-			int pressed = res.getColor(CatalogResources.ColorIds.navigation_item_text_pressed);
-			int pressedAlt = res.getColor(CatalogResources.ColorIds.navigation_item_text_pressed);
-			int pressedItem = res.getColor(CatalogResources.ColorIds.navigation_item_text_pressed);
+			int pressed = res.getColor(R.color.navigation_item_text_pressed);
+			int pressedAlt = res.getColor(R.color.navigation_item_text_pressed);
+			int pressedItem = res.getColor(R.color.navigation_item_text_pressed);
 			
 			// ColorStateList uses the first matching state set, so the empty default set must stay
 			// last.
@@ -190,7 +190,7 @@ public final class ChannelPage implements ContentBase.ModuleListener {
 			if (textColors != null) {
 				view.setTextColor(textColors);
 			} else {
-				view.setTextColor(BaseApplication.getAppResources().getColor(CatalogResources.ColorIds.header_text));
+				view.setTextColor(BaseApplication.getAppResources().getColor(R.color.header_text));
 			}
 		}
 	}	

@@ -3,7 +3,7 @@ package com.sellalia.common.catalog.feed;
 import android.net.Uri;
 
 import com.sellalia.common.BaseApplication;
-import com.sellalia.common.catalog.CatalogResources;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.content.Comment;
 import com.sellalia.common.catalog.util.CatalogUtils;
 import com.sellalia.common.network.content.ApiRequest;
@@ -31,7 +31,7 @@ public class CommentPager
 	{	
 		this.contentId = contentId;
 		this.contentSiteId = contentSiteId;
-		pageSize = BaseApplication.getAppResources().getInteger(CatalogResources.IntegerIds.content_list_page_size);
+		pageSize = BaseApplication.getAppResources().getInteger(R.integer.content_list_page_size);
 	}
 	
 	/**
@@ -55,7 +55,7 @@ public class CommentPager
 		ArrayList<Comment> list = null;
 		if (proceed) {
 			try {
-				Uri uri = Uri.parse(CatalogUtils.getString(CatalogResources.StringIds.api_comment_get));
+				Uri uri = Uri.parse(CatalogUtils.getString(R.string.api_comment_get));
 				
 				Uri.Builder builder = uri.buildUpon()
 					.appendQueryParameter("contentId", String.valueOf(contentId))
@@ -104,7 +104,7 @@ public class CommentPager
 	{
 		boolean ok = false;
 		try {
-			Uri uri = Uri.parse(CatalogUtils.getString(CatalogResources.StringIds.api_comment_post));
+			Uri uri = Uri.parse(CatalogUtils.getString(R.string.api_comment_post));
 			
 			Uri.Builder builder = uri.buildUpon()
 				.appendQueryParameter("contentId", String.valueOf(contentId))

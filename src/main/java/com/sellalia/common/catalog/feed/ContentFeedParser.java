@@ -4,7 +4,7 @@ import android.text.Html;
 import android.text.TextUtils;
 
 import com.sellalia.common.BaseApplication;
-import com.sellalia.common.catalog.CatalogResources;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.content.CatalogContent;
 import com.sellalia.common.catalog.util.CatalogUtils;
 import com.sellalia.common.network.content.Content;
@@ -36,7 +36,7 @@ public abstract class ContentFeedParser extends XmlElementHandler implements Pag
      */
     private static final String contentUrlPrefix =
             BaseApplication.getAppResources().getString(
-                    CatalogResources.StringIds.content_url_prefix);
+                    R.string.content_url_prefix);
     private int totalPages;
     private int totalCount;
 

@@ -3,7 +3,7 @@ package com.sellalia.common.catalog.feed;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.sellalia.common.catalog.CatalogResources;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.util.DebugLog;
 
 import org.apache.http.NameValuePair;
@@ -37,7 +37,7 @@ public final class FavoriteAddRequest extends com.sellalia.common.network.ApiCli
 			List<NameValuePair> params = new ArrayList<NameValuePair>(1);
 			params.add(new BasicNameValuePair("contentId", String.valueOf(contentId)));
 			// The tag carries the content ID back, so the listener can tell which item finished.
-			sendRequest(CatalogResources.StringIds.api_favorite_add, params, new FavoriteAddTag("Add", contentId, null));
+			sendRequest(R.string.api_favorite_add, params, new FavoriteAddTag("Add", contentId, null));
 		} else {
 			DebugLog.log(getClass(), "Native user not logged in when adding favorite");
 		}

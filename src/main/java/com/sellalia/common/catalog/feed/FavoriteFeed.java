@@ -3,7 +3,7 @@ package com.sellalia.common.catalog.feed;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.sellalia.common.catalog.CatalogResources;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.content.CatalogContent;
 import com.sellalia.common.catalog.util.CatalogUtils;
 import com.sellalia.common.network.content.ApiRequest;
@@ -77,7 +77,7 @@ public class FavoriteFeed extends ContentFeedParser {
 	private static URL favoritesUrl() {
 		URL url = null;
 		try {
-			url = new URL(CatalogUtils.getStringById(CatalogResources.StringIds.api_favorite_get));
+			url = new URL(CatalogUtils.getStringById(R.string.api_favorite_get));
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		}

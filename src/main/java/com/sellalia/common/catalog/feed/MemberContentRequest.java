@@ -4,7 +4,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.util.SparseIntArray;
 
-import com.sellalia.common.catalog.CatalogResources;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.util.CatalogUtils;
 import com.sellalia.common.util.DebugLog;
 
@@ -38,7 +38,7 @@ public final class MemberContentRequest extends com.sellalia.common.network.ApiC
 			// An empty or null ids fails at once on the caller's thread, and no request is sent.
 			onError("Invalid input: no content IDs", userTag);
 		} else {
-			Uri uri = Uri.parse(CatalogUtils.getStringById(CatalogResources.StringIds.api_member_content_details)).buildUpon()
+			Uri uri = Uri.parse(CatalogUtils.getStringById(R.string.api_member_content_details)).buildUpon()
 					.appendQueryParameter("contentIds", ids)
 					.build();
 			super.sendUrlRequest(uri.toString(), (JSONObject) null, userTag);

@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.sellalia.common.catalog.BaseApplication;
-import com.sellalia.common.catalog.CatalogResources;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.history.HistoryContent;
 import com.sellalia.common.catalog.history.HistoryDatabase;
 import com.sellalia.common.catalog.history.HistorySync;
@@ -46,7 +46,7 @@ public class PagedContentFeed extends ParcelableList<CatalogContent> implements 
 
     private FavoriteFeed favoritesFeed;
 
-    private final int pageSize = BaseApplication.getAppResources().getInteger(CatalogResources.IntegerIds.content_list_page_size);
+    private final int pageSize = BaseApplication.getAppResources().getInteger(R.integer.content_list_page_size);
 
     private int skippedPages, skippedItems;
 

@@ -3,7 +3,7 @@ package com.sellalia.common.catalog.feed;
 import android.content.res.Resources;
 
 import com.sellalia.common.catalog.BaseApplication;
-import com.sellalia.common.catalog.CatalogResources.StringIds;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.network.ApiClient;
 import com.sellalia.common.util.DebugLog;
 
@@ -31,8 +31,8 @@ public final class PasswordResetRequest extends ApiClient {
 		this.callback = callback;
 
 		Resources r = BaseApplication.getAppResources();
-		failedMessage = r.getString(StringIds.reset_password_failed_message);
-		invalidEmailMessage = r.getString(StringIds.register_invalid_email);
+		failedMessage = r.getString(R.string.reset_password_failed_message);
+		invalidEmailMessage = r.getString(R.string.register_invalid_email);
 	}
 
 	@Override

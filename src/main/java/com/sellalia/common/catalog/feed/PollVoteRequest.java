@@ -4,7 +4,7 @@ import android.support.annotation.UiThread;
 import android.util.Pair;
 
 import com.sellalia.common.BaseApplication;
-import com.sellalia.common.catalog.CatalogResources.StringIds;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.tracking.DailyTracker;
 import com.sellalia.common.catalog.content.CatalogContent;
 import com.sellalia.common.catalog.util.CatalogPrefs;
@@ -62,7 +62,7 @@ public final class PollVoteRequest extends ApiClient {
 		params.add(new BasicNameValuePair("optionId", String.valueOf(pollOption)));
 		// The request type travels in the tag together with the caller's own tag. onSuccess reads
 		// the type, and onError hands the caller's tag back.
-		sendRequest(StringIds.api_poll_vote, params, new Pair<PollRequestType, Object>(PollRequestType.VOTE, requestTag));
+		sendRequest(R.string.api_poll_vote, params, new Pair<PollRequestType, Object>(PollRequestType.VOTE, requestTag));
 	}
 
 	@Override

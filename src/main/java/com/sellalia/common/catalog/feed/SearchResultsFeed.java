@@ -4,7 +4,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.sellalia.common.BaseApplication;
-import com.sellalia.common.catalog.CatalogResources.StringIds;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.content.CatalogContent;
 import com.sellalia.common.catalog.util.CatalogUtils;
 import com.sellalia.common.network.content.ApiRequest;
@@ -113,8 +113,8 @@ public class SearchResultsFeed implements ContentList<CatalogContent>, ItemCreat
         ArrayList<CatalogContent> results = null;
         if (allowFetch) {
             try {
-                String url = Uri.parse(CatalogUtils.getApiUrl(StringIds.api_search)).buildUpon()
-                        .appendQueryParameter("version", BaseApplication.getAppContext().getString(StringIds.page_builder_version))
+                String url = Uri.parse(CatalogUtils.getApiUrl(R.string.api_search)).buildUpon()
+                        .appendQueryParameter("version", BaseApplication.getAppContext().getString(R.string.page_builder_version))
                         .appendQueryParameter("apiRequestJson", buildSearchRequestJson(query, contentType, page))
                         .build().toString();
                 // A null response leaves page unchanged, so the same page is requested again next

@@ -7,8 +7,7 @@ import android.os.Parcelable;
 import android.util.DisplayMetrics;
 
 import com.sellalia.common.BaseApplication;
-import com.sellalia.common.catalog.CatalogResources.DimenIds;
-import com.sellalia.common.catalog.CatalogResources.DrawableIds;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.util.CatalogPrefs;
 import com.sellalia.common.network.content.ContentBase;
 import com.sellalia.common.network.content.ContentModule;
@@ -88,8 +87,8 @@ public class SingleContentItem extends ContentModule implements Parcelable, Thum
 		String url = heroThumbnailUrl;
 		if (resize && url != null && context != null) {
 			DisplayMetrics dm = context.getResources().getDisplayMetrics();
-			int containerWidth = context.getResources().getDimensionPixelSize(DimenIds.max_thumbnail_width);
-			int containerHeight = context.getResources().getDimensionPixelSize(DimenIds.max_thumbnail_height);
+			int containerWidth = context.getResources().getDimensionPixelSize(R.dimen.max_thumbnail_width);
+			int containerHeight = context.getResources().getDimensionPixelSize(R.dimen.max_thumbnail_height);
 
 			int width, height;
 			// Limit the screen area to an 8:9 aspect ratio
@@ -139,8 +138,8 @@ public class SingleContentItem extends ContentModule implements Parcelable, Thum
 			}
 
 			if (url != null) {
-				int containerWidth = context.getResources().getDimensionPixelSize(DimenIds.max_thumbnail_width);
-				int containerHeight = context.getResources().getDimensionPixelSize(DimenIds.max_thumbnail_height);
+				int containerWidth = context.getResources().getDimensionPixelSize(R.dimen.max_thumbnail_width);
+				int containerHeight = context.getResources().getDimensionPixelSize(R.dimen.max_thumbnail_height);
 
 				int widthResId, heightResId;
 				// Unknown styles fall back to the small size. Style 1 uses series sizes for
@@ -148,20 +147,20 @@ public class SingleContentItem extends ContentModule implements Parcelable, Thum
 				switch (style) {
 					case 1:
 						if (useVert) {
-							widthResId = DimenIds.thumbnail_series_medium_width;
-							heightResId = DimenIds.thumbnail_series_medium_height;
+							widthResId = R.dimen.thumbnail_series_medium_width;
+							heightResId = R.dimen.thumbnail_series_medium_height;
 						} else {
-							widthResId = DimenIds.thumbnail_medium_width;
-							heightResId = DimenIds.thumbnail_medium_height;
+							widthResId = R.dimen.thumbnail_medium_width;
+							heightResId = R.dimen.thumbnail_medium_height;
 						}
 						break;
 					case 2:
-						widthResId = DimenIds.thumbnail_large_width;
-						heightResId = DimenIds.thumbnail_large_height;
+						widthResId = R.dimen.thumbnail_large_width;
+						heightResId = R.dimen.thumbnail_large_height;
 						break;
 					default:
-						widthResId = DimenIds.thumbnail_small_width;
-						heightResId = DimenIds.thumbnail_small_height;
+						widthResId = R.dimen.thumbnail_small_width;
+						heightResId = R.dimen.thumbnail_small_height;
 						break;
 				}
 				Resources r = context.getResources();
@@ -177,7 +176,7 @@ public class SingleContentItem extends ContentModule implements Parcelable, Thum
 
 	@Override
 	public int getFlagResId(int contentType) {
-		return this.flagged ? DrawableIds.flag : 0;
+		return this.flagged ? R.drawable.flag : 0;
 	}
 
 	@Override

@@ -6,7 +6,7 @@ import android.widget.Toast;
 
 import com.sellalia.common.BaseApplication;
 import com.sellalia.common.analytics.StatsPixel;
-import com.sellalia.common.catalog.CatalogResources;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.content.CatalogContent;
 import com.sellalia.common.catalog.feed.AccountManager;
 import com.sellalia.common.catalog.util.CatalogUtils;
@@ -128,7 +128,7 @@ public final class HistorySync extends ApiRequest implements
         List<HistoryContent> results;
         ArrayList<CatalogContent> decoracted = new ArrayList<>();
         if(AccountManager.isLoggedIn()){
-            Uri.Builder b = Uri.parse(CatalogUtils.getStringById(CatalogResources.StringIds.api_watched_get)).buildUpon();
+            Uri.Builder b = Uri.parse(CatalogUtils.getStringById(R.string.api_watched_get)).buildUpon();
             b.appendQueryParameter("pageSize", String.valueOf(pageSize));
             b.appendQueryParameter("pageNumber", String.valueOf(pageNumber));
             // contentType must be non-null on the logged-in path.
@@ -177,7 +177,7 @@ public final class HistorySync extends ApiRequest implements
                 }
                 JSONObject jobj = new JSONObject();
                 jobj.put("contentIds", ids.toString());
-                sendRequest(CatalogResources.StringIds.api_watched_delete, jobj, new DeleteCallback(deleteListener));
+                sendRequest(R.string.api_watched_delete, jobj, new DeleteCallback(deleteListener));
             }catch(Exception e)
             {
                 DebugLog.logException(getClass(), "error in delete history recorrd", e);

@@ -4,7 +4,7 @@ import android.content.res.Resources;
 import android.net.Uri;
 
 import com.sellalia.common.BaseApplication;
-import com.sellalia.common.catalog.CatalogResources;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.content.ContentItem;
 import com.sellalia.common.catalog.content.ContentPage;
 import com.sellalia.common.catalog.content.GalleryPage;
@@ -31,12 +31,12 @@ public final class ContentApiClient extends ApiClient {
      * body and response parser.
      */
     public enum Endpoint {
-        VIDEO_DETAIL (CatalogUtils.getString(CatalogResources.StringIds.api_video_detail)),
-        AUDIO_DETAIL (CatalogUtils.getString(CatalogResources.StringIds.api_audio_detail)), 
-        GALLERY_IMAGES (CatalogUtils.getString(CatalogResources.StringIds.api_gallery)),
-        IMAGE_DETAIL (CatalogUtils.getString(CatalogResources.StringIds.api_image_detail)),
-        VIDEO_RELATED (CatalogUtils.getString(CatalogResources.StringIds.api_related)),
-        GALLERY_RELATED (CatalogUtils.getString(CatalogResources.StringIds.api_related))
+        VIDEO_DETAIL (CatalogUtils.getString(R.string.api_video_detail)),
+        AUDIO_DETAIL (CatalogUtils.getString(R.string.api_audio_detail)), 
+        GALLERY_IMAGES (CatalogUtils.getString(R.string.api_gallery)),
+        IMAGE_DETAIL (CatalogUtils.getString(R.string.api_image_detail)),
+        VIDEO_RELATED (CatalogUtils.getString(R.string.api_related)),
+        GALLERY_RELATED (CatalogUtils.getString(R.string.api_related))
         ;
                 
         public final String path;
@@ -255,11 +255,11 @@ public final class ContentApiClient extends ApiClient {
                 data.put("minRecordCount", req.pageSize);
                 final Resources res = BaseApplication.getAppResources();
                 data.put("version",
-                        res.getString(CatalogResources.StringIds.page_builder_version));                            
+                        res.getString(R.string.page_builder_version));                            
                 data.put("siteName",
-                        res.getString(CatalogResources.StringIds.page_builder_site_name));                            
+                        res.getString(R.string.page_builder_site_name));                            
                 data.put("applicationName",
-                        res.getString(CatalogResources.StringIds.api_app_name));      
+                        res.getString(R.string.api_app_name));      
                 break;
             }
             final Uri uri = ContentManager.buildSiteUriWithOptions(

@@ -23,7 +23,7 @@ import android.text.style.StyleSpan;
 import android.view.View;
 import android.widget.TextView;
 
-import com.sellalia.common.catalog.CatalogResources.StringIds;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.util.AppUtils;
 import com.sellalia.common.util.DebugLog;
 import com.sellalia.common.util.ImageCache;
@@ -57,7 +57,7 @@ public class CatalogUtils extends AppUtils {
 		if (!isEmptyOrNull(url)) {
 			return url.trim();
 		}
-		return getApiUrl(StringIds.content_url, new String[] { Integer.toString(id) });
+		return getApiUrl(R.string.content_url, new String[] { Integer.toString(id) });
 	}
 	
 	public static CharSequence getTimeAgo(Date d) {
@@ -146,8 +146,8 @@ public class CatalogUtils extends AppUtils {
 			if (!isExternalStorageMounted()) {
 				
 				ThemedDialog dlg = ThemedDialog.create(activity, null, "image_not_saved");
-				String message = activity.getResources().getString(StringIds.image_not_saved) + 
-										activity.getResources().getString(StringIds.no_sd_card);
+				String message = activity.getResources().getString(R.string.image_not_saved) + 
+										activity.getResources().getString(R.string.no_sd_card);
 				dlg.description = message;
 				dlg.addPrimaryButton(android.R.string.ok, "ok").show();
 				
@@ -359,13 +359,13 @@ public class CatalogUtils extends AppUtils {
 									try {
 										
 										if (savedResult) {
-											status = activity.getString(StringIds.image_saved);
+											status = activity.getString(R.string.image_saved);
 										}
 										else {
-											status = activity.getString(StringIds.image_not_saved);
+											status = activity.getString(R.string.image_not_saved);
 											if (!isExternalStorageMounted()) {
 												
-												status += activity.getString(StringIds.no_sd_card);
+												status += activity.getString(R.string.no_sd_card);
 											}
 										}
 										

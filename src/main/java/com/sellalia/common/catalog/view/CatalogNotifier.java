@@ -12,7 +12,7 @@ import android.util.Patterns;
 import com.sellalia.common.BaseApplication;
 import com.sellalia.common.activities.lifecycle.LifecycleRegistry;
 import com.sellalia.common.analytics2.ContainerManager;
-import com.sellalia.common.catalog.CatalogResources;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.activity.MainActivity;
 import com.sellalia.common.catalog.content.ContentItem;
 import com.sellalia.common.catalog.content.InAppNotification;
@@ -103,11 +103,11 @@ public class CatalogNotifier extends NotificationWorker implements ContentApiCli
                             case SERVICE_MISSING:
                             case SERVICE_VERSION_UPDATE_REQUIRED:
                                 dialog = ThemedDialog.create(activity, "Alert", "update_youtube")
-                                        .setTitle(CatalogResources.StringIds.youtube_update_youtube_title)
-                                        .setDescription(CatalogResources.StringIds.youtube_update_youtube_desc);
+                                        .setTitle(R.string.youtube_update_youtube_title)
+                                        .setDescription(R.string.youtube_update_youtube_desc);
                                 dialog.stacked = true;
-                                dialog = dialog.addSecondaryButton(CatalogResources.StringIds.youtube_button_cancel, "cancel")
-                                        .addPrimaryButton(CatalogResources.StringIds.youtube_button_update, "install");
+                                dialog = dialog.addSecondaryButton(R.string.youtube_button_cancel, "cancel")
+                                        .addPrimaryButton(R.string.youtube_button_update, "install");
                                 dialog.buttonClickFilter = new ThemedDialog.ButtonClickFilter() {
                                     public boolean shouldDismiss(int which) {
                                         switch (which) {
@@ -134,11 +134,11 @@ public class CatalogNotifier extends NotificationWorker implements ContentApiCli
                                 break;
                             case CLIENT_LIBRARY_UPDATE_REQUIRED:
                                 dialog = ThemedDialog.create(activity, "Alert", "update_app")
-                                        .setTitle(CatalogResources.StringIds.youtube_update_app_title)
-                                        .setDescription(CatalogResources.StringIds.youtube_update_app_desc);
+                                        .setTitle(R.string.youtube_update_app_title)
+                                        .setDescription(R.string.youtube_update_app_desc);
                                 dialog.stacked = true;
-                                dialog = dialog.addSecondaryButton(CatalogResources.StringIds.youtube_button_cancel, "cancel")
-                                        .addPrimaryButton(CatalogResources.StringIds.youtube_button_update, "update");
+                                dialog = dialog.addSecondaryButton(R.string.youtube_button_cancel, "cancel")
+                                        .addPrimaryButton(R.string.youtube_button_update, "update");
                                 dialog.buttonClickFilter = new ThemedDialog.ButtonClickFilter() {
                                     public boolean shouldDismiss(int which) {
                                         switch (which) {
@@ -164,8 +164,8 @@ public class CatalogNotifier extends NotificationWorker implements ContentApiCli
                                 break;
                             case SERVICE_DISABLED:
                                 dialog = ThemedDialog.create(activity, "Alert", "youtube_disabled")
-                                        .setTitle(CatalogResources.StringIds.youtube_update_youtube_title)
-                                        .setDescription(CatalogResources.StringIds.youtube_update_disabled_desc)
+                                        .setTitle(R.string.youtube_update_youtube_title)
+                                        .setDescription(R.string.youtube_update_disabled_desc)
                                         .addPrimaryButton(android.R.string.ok, "ok");
                                 dialog.buttonClickFilter = new ThemedDialog.ButtonClickFilter() {
                                     public boolean shouldDismiss(int which) {
@@ -192,7 +192,7 @@ public class CatalogNotifier extends NotificationWorker implements ContentApiCli
             // Load release notes from the raw resource.
             String releaseNotes = null;
             StringBuilder releaseNotesBuffer = new StringBuilder();
-            InputStream is = activity.getResources().openRawResource(CatalogResources.RawResources.release_notes);
+            InputStream is = activity.getResources().openRawResource(R.raw.release_notes);
             BufferedReader reader = new BufferedReader(new InputStreamReader(is));
             try {
                 String line;
@@ -208,9 +208,9 @@ public class CatalogNotifier extends NotificationWorker implements ContentApiCli
             // Show in dialog.
             if (!TextUtils.isEmpty(releaseNotes)) {
                 ThemedDialog dialog = ThemedDialog.create(activity, "Alert", "release_notes");
-                dialog.setTitle(CatalogResources.StringIds.release_notes_title);
+                dialog.setTitle(R.string.release_notes_title);
                 dialog.description = releaseNotes;
-                dialog.closeButtonBackground = CatalogResources.DrawableIds.close_btn;
+                dialog.closeButtonBackground = R.drawable.close_btn;
                 dialog.addButton("OK", dialog.textColor, dialog.background, null);
                 dialog.dismissListener = new DialogInterface.OnDismissListener() {
                     public final void onDismiss(DialogInterface dialog) {
@@ -287,7 +287,7 @@ public class CatalogNotifier extends NotificationWorker implements ContentApiCli
                     dialog.description = currentChannel.body;
 
                     if (currentChannel.showCloseButton) {
-                        dialog.closeButtonBackground = CatalogResources.DrawableIds.close_btn;
+                        dialog.closeButtonBackground = R.drawable.close_btn;
                     }
 
                     if (callback != null) {

@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.widget.ImageView;
 
-import com.sellalia.common.catalog.CatalogResources;
+import com.sellalia.common.catalog.R;
 
 /**
  * Countdown view.
@@ -54,8 +54,8 @@ public class Countdown extends ImageView {
 
     private void setColor(AttributeSet attrs) {
         if (null != attrs) {
-            TypedArray a = getContext().obtainStyledAttributes(attrs, CatalogResources.Styleable.countDownView);
-            int arcColor = a.getColor(CatalogResources.Styleable.countDownView_circle_color, 0);
+            TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.countDownView);
+            int arcColor = a.getColor(R.styleable.countDownView_circle_color, 0);
             // A zero colour keeps the current colours. This covers both a missing attribute and
             // fully transparent black.
             if (arcColor != 0) {

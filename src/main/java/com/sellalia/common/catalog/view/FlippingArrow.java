@@ -11,7 +11,7 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.sellalia.common.catalog.CatalogResources;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.util.AppUtils;
 
 /**
@@ -56,11 +56,11 @@ public class FlippingArrow extends View {
         arrowPaint.setStyle(Paint.Style.STROKE);
 
         if (attrs != null) {
-            TypedArray a = getContext().obtainStyledAttributes(attrs, CatalogResources.Styleable.labeledExpandableView);
+            TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.labeledExpandableView);
 
             // Zero means unset; setProgress then falls back to the grey interpolation.
-            startColor = a.getColor(CatalogResources.Styleable.labeledExpandableView_text_color_start, 0);
-            endColor = a.getColor(CatalogResources.Styleable.labeledExpandableView_text_color_end, 0);
+            startColor = a.getColor(R.styleable.labeledExpandableView_text_color_start, 0);
+            endColor = a.getColor(R.styleable.labeledExpandableView_text_color_end, 0);
 
             a.recycle();
         }

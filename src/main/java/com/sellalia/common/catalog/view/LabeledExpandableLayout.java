@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.sellalia.common.catalog.CatalogResources;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.util.AppUtils;
 import com.sellalia.common.view.ExpandableLinearLayout;
 
@@ -41,9 +41,9 @@ public class LabeledExpandableLayout extends ExpandableLinearLayout {
     }
 
     private void readAttributes(AttributeSet attrs) {
-        TypedArray a = getContext().obtainStyledAttributes(attrs, CatalogResources.Styleable.labeledExpandableView);
-        startColor = a.getColor(CatalogResources.Styleable.labeledExpandableView_text_color_start, 0);
-        endColor = a.getColor(CatalogResources.Styleable.labeledExpandableView_text_color_end, 0);
+        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.labeledExpandableView);
+        startColor = a.getColor(R.styleable.labeledExpandableView_text_color_start, 0);
+        endColor = a.getColor(R.styleable.labeledExpandableView_text_color_end, 0);
         a.recycle();
     }
 
@@ -53,9 +53,9 @@ public class LabeledExpandableLayout extends ExpandableLinearLayout {
 
         // The header may not exist yet; addView repeats this lookup once it appears.
         if (header != null) {
-            titleView = (TextView) header.findViewById(CatalogResources.Id.title_text);
-            arrowView = (FlippingArrow) header.findViewById(CatalogResources.Id.title_arrow);
-            titleLayout = (LinearLayout) header.findViewById(CatalogResources.Id.item_title);
+            titleView = (TextView) header.findViewById(R.id.title_text);
+            arrowView = (FlippingArrow) header.findViewById(R.id.title_arrow);
+            titleLayout = (LinearLayout) header.findViewById(R.id.item_title);
         }
     }
 
@@ -68,9 +68,9 @@ public class LabeledExpandableLayout extends ExpandableLinearLayout {
         super.addView(child, index, params);
 
         if (requireSetup && header != null) {
-            titleView = (TextView) header.findViewById(CatalogResources.Id.title_text);
-            arrowView = (FlippingArrow) header.findViewById(CatalogResources.Id.title_arrow);
-            titleLayout = (LinearLayout) header.findViewById(CatalogResources.Id.item_title);
+            titleView = (TextView) header.findViewById(R.id.title_text);
+            arrowView = (FlippingArrow) header.findViewById(R.id.title_arrow);
+            titleLayout = (LinearLayout) header.findViewById(R.id.item_title);
             onExpansionChange(expansion);
         }
     }

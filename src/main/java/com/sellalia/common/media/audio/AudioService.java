@@ -20,7 +20,7 @@ import android.text.TextUtils;
 import android.text.format.DateUtils;
 
 import com.sellalia.common.BaseApplication;
-import com.sellalia.common.ResourceIds;
+import com.sellalia.common.R;
 import com.sellalia.common.analytics.AnalyticsTracker;
 import com.sellalia.common.util.AppUtils;
 import com.sellalia.common.util.DebugLog;
@@ -318,8 +318,8 @@ public class AudioService extends Service implements MediaPlayer.OnBufferingUpda
 	public final void showNotification(Class<?> activityClass) {
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
 				.setContentTitle(title)
-				.setContentText(getString(ResourceIds.StringIds.background_audio_notification_description))
-				.setSmallIcon(ResourceIds.DrawableIds.ic_notification)
+				.setContentText(getString(R.string.background_audio_notification_description))
+				.setSmallIcon(R.drawable.ic_notification)
 				.setAutoCancel(true);
 
 		if (activityClass != null) {

@@ -19,7 +19,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.sellalia.common.BaseApplication;
-import com.sellalia.common.ResourceIds;
+import com.sellalia.common.R;
 import com.sellalia.common.activities.lifecycle.ActivityLifecycleListener;
 import com.sellalia.common.activities.lifecycle.LifecycleFragment;
 import com.sellalia.common.activities.lifecycle.LifecycleHost;
@@ -416,7 +416,7 @@ public class AudioView extends FrameLayout implements View.OnClickListener, Seek
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        if (v.getId() == ResourceIds.ViewIds.resume_media) {
+        if (v.getId() == R.id.resume_media) {
             viewState.resumePosition = 1;
             AnalyticsTracker.trackEvent("Audio", "resume");
             // Stored resume point is in seconds; for example, 42 becomes 42000 ms.
@@ -428,7 +428,7 @@ public class AudioView extends FrameLayout implements View.OnClickListener, Seek
                 overlay.setState(OverlayState.NONE);
                 startPlayer(true);
             }
-        } else if (v.getId() == ResourceIds.ViewIds.start_from_beginning) {
+        } else if (v.getId() == R.id.start_from_beginning) {
             AnalyticsTracker.trackEvent("Audio", "start_from_beginning");
             if (casting) {
                 overlay.setState(OverlayState.READY);
@@ -441,13 +441,13 @@ public class AudioView extends FrameLayout implements View.OnClickListener, Seek
             if (!currentlyCasted) {
                 castLoad(0);
             }
-        } else if (id == ResourceIds.ViewIds.video_ctrl_play_btn || id == ResourceIds.ViewIds.video_ctrl_pause_btn) {
+        } else if (id == R.id.video_ctrl_play_btn || id == R.id.video_ctrl_pause_btn) {
             togglePlayback();
             updateControls();
             AnalyticsTracker.trackEvent("Audio",
                     playing ? "play" : "pause",
                     source.resolvedUrl);
-        } else if (id == ResourceIds.ViewIds.video_ctrl_rewind_btn) {
+        } else if (id == R.id.video_ctrl_rewind_btn) {
             // rewind 10 seconds
             if (service != null) {
                 long rewind = service.getCurrentPosition();

@@ -13,8 +13,7 @@ import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.sellalia.common.ResourceIds.DrawableIds;
-import com.sellalia.common.ResourceIds.StringIds;
+import com.sellalia.common.R;
 import com.sellalia.common.network.ImageDownloader;
 import com.sellalia.common.util.AppUtils;
 import com.sellalia.common.util.DebugLog;
@@ -126,8 +125,8 @@ public class CastControllerView extends MaxSizeLayout implements
         if (!fullscreen) {
             final boolean landscape =
                     newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE;
-            setBackgroundResource(landscape ? DrawableIds.cast_ctrl_shadow
-                    : DrawableIds.cast_ctrl_shadow_top);
+            setBackgroundResource(landscape ? R.drawable.cast_ctrl_shadow
+                    : R.drawable.cast_ctrl_shadow_top);
         }
     }
 
@@ -219,7 +218,7 @@ public class CastControllerView extends MaxSizeLayout implements
         castActive = true;
         playPauseButton.setVisibility(View.INVISIBLE);
         titleView.setText(title);
-        deviceView.setText(getResources().getString(StringIds.cast_to_device,
+        deviceView.setText(getResources().getString(R.string.cast_to_device,
                 device));
         loadPoster(poster);
         updateLayoutHeight();
@@ -250,14 +249,14 @@ public class CastControllerView extends MaxSizeLayout implements
             castActive = false;
             titleView.setText(title);
             deviceView.setText(getResources().getString(
-                    StringIds.cast_to_device, device));
+                    R.string.cast_to_device, device));
             loadPoster(poster);
 
             live = duration == Long.MAX_VALUE;
             if (live) {
-                playPauseButton.setImageResource(DrawableIds.ic_live);
+                playPauseButton.setImageResource(R.drawable.ic_live);
                 playPauseButton.setContentDescription(getResources()
-                        .getString(StringIds.video_ctrl_live));
+                        .getString(R.string.video_ctrl_live));
                 playPauseButton.setOnClickListener(null);
                 setOnClickListener(null);
                 setProgressVisibility(View.GONE);
@@ -322,11 +321,11 @@ public class CastControllerView extends MaxSizeLayout implements
         playing = isPlaying;
         if (!live) {
             if (playing) {
-                playPauseButton.setImageResource(DrawableIds.cast_ctrl_btn_pause);
-                playPauseButton.setContentDescription(getResources().getString(StringIds.video_button_pause_description));
+                playPauseButton.setImageResource(R.drawable.cast_ctrl_btn_pause);
+                playPauseButton.setContentDescription(getResources().getString(R.string.video_button_pause_description));
             } else {
-                playPauseButton.setImageResource(DrawableIds.cast_ctrl_btn_play);
-                playPauseButton.setContentDescription(getResources().getString(StringIds.video_button_play_description));
+                playPauseButton.setImageResource(R.drawable.cast_ctrl_btn_play);
+                playPauseButton.setContentDescription(getResources().getString(R.string.video_button_play_description));
             }
         }
     }

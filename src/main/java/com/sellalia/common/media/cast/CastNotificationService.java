@@ -9,8 +9,7 @@ import android.support.annotation.Nullable;
 import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 
-import com.sellalia.common.ResourceIds.DrawableIds;
-import com.sellalia.common.ResourceIds.StringIds;
+import com.sellalia.common.R;
 import com.sellalia.common.util.DebugLog;
 
 /**
@@ -88,8 +87,8 @@ public class CastNotificationService extends Service implements CastManager.Medi
                 final NotificationCompat.Builder builder =
                         new NotificationCompat.Builder(this).setContentTitle(
                                 title).setContentText(
-                                getString(StringIds.cast_to_device, device))
-                        .setSmallIcon(DrawableIds.ic_notification)
+                                getString(R.string.cast_to_device, device))
+                        .setSmallIcon(R.drawable.ic_notification)
                         .setAutoCancel(true);
 
                 Intent intent = new Intent(this, activityClass);

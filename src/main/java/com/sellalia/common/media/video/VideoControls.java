@@ -23,7 +23,7 @@ import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.sellalia.common.ResourceIds;
+import com.sellalia.common.R;
 import com.sellalia.common.media.cast.CastManager;
 import com.sellalia.common.util.AppUtils;
 import com.sellalia.common.util.DebugLog;
@@ -255,7 +255,7 @@ implements View.OnClickListener, CastManager.CastStateListener
 		this.activity = activity;
 		this.skipButtonsVisible = true;
 		this.resolutionLabels = null;
-		this.autoLabel = this.activity.getString(ResourceIds.StringIds.video_ctrl_resolution_auto);
+		this.autoLabel = this.activity.getString(R.string.video_ctrl_resolution_auto);
 		this.selectedResolution = 0;
 		this.fullscreenEnabled = true;
 	}
@@ -276,7 +276,7 @@ implements View.OnClickListener, CastManager.CastStateListener
 	
 	@SuppressLint("WrongViewCast")
 	public void bindViews(View root) {
-		this.castButton = (MediaRouteButton) root.findViewById(ResourceIds.ViewIds.cast_btn);
+		this.castButton = (MediaRouteButton) root.findViewById(R.id.cast_btn);
 		if (castButton != null) {
 			if (CastManager.isCastAvailable()) {
 				CastManager manager = CastManager.getInstance();
@@ -287,7 +287,7 @@ implements View.OnClickListener, CastManager.CastStateListener
 			}
 		}
 		
-		this.fadeOutAnimation = AnimationUtils.loadAnimation(this.activity, ResourceIds.AnimIds.video_ctrl_fadeout);
+		this.fadeOutAnimation = AnimationUtils.loadAnimation(this.activity, R.anim.video_ctrl_fadeout);
 		this.fadeOutAnimation.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public final void onAnimationStart(Animation animation) {}
@@ -304,8 +304,8 @@ implements View.OnClickListener, CastManager.CastStateListener
 			}
 		});
 		
-		this.playButton  = (ImageView) root.findViewById(ResourceIds.ViewIds.video_ctrl_play_btn);
-		this.pauseButton = (ImageView) root.findViewById(ResourceIds.ViewIds.video_ctrl_pause_btn);
+		this.playButton  = (ImageView) root.findViewById(R.id.video_ctrl_play_btn);
+		this.pauseButton = (ImageView) root.findViewById(R.id.video_ctrl_pause_btn);
 		// Only playButton is checked. pauseButton must exist whenever playButton does.
 		if (playButton != null) {
 			pauseButton.requestFocus();
@@ -313,8 +313,8 @@ implements View.OnClickListener, CastManager.CastStateListener
 			pauseButton.setOnClickListener(this);
 		}
 		
-		this.stretchButton = (ImageView) root.findViewById(ResourceIds.ViewIds.video_ctrl_fullscreen_stretch_btn);
-		this.shrinkButton  = (ImageView) root.findViewById(ResourceIds.ViewIds.video_ctrl_fullscreen_shrink_btn);
+		this.stretchButton = (ImageView) root.findViewById(R.id.video_ctrl_fullscreen_stretch_btn);
+		this.shrinkButton  = (ImageView) root.findViewById(R.id.video_ctrl_fullscreen_shrink_btn);
 		if (stretchButton != null && shrinkButton != null) {
 			stretchButton.requestFocus();
 			stretchButton.setOnClickListener(this);
@@ -322,20 +322,20 @@ implements View.OnClickListener, CastManager.CastStateListener
 			updateFullscreenButton();
 		}
 		
-		this.fastForwardButton = (ImageView) root.findViewById(ResourceIds.ViewIds.video_ctrl_fast_forward_btn);
+		this.fastForwardButton = (ImageView) root.findViewById(R.id.video_ctrl_fast_forward_btn);
 		if (fastForwardButton != null) {
 			fastForwardButton.setOnClickListener(this);
 			// In live mode the layout's own visibility is left untouched.
 			if (!liveMode) fastForwardButton.setVisibility(skipButtonsVisible ? View.VISIBLE : View.GONE);
 		}
 		
-		this.rewindButton = (ImageView) root.findViewById(ResourceIds.ViewIds.video_ctrl_rewind_btn);
+		this.rewindButton = (ImageView) root.findViewById(R.id.video_ctrl_rewind_btn);
 		if (rewindButton != null) {
 			rewindButton.setOnClickListener(this);
 			if (!liveMode) rewindButton.setVisibility(skipButtonsVisible ? View.VISIBLE : View.GONE);
 		}
 		
-		this.nextButton = (ImageView) root.findViewById(ResourceIds.ViewIds.video_ctrl_next_btn);
+		this.nextButton = (ImageView) root.findViewById(R.id.video_ctrl_next_btn);
 		if (nextButton != null) {
 			// Next is shown only for a playlist that has a following item. setHasNext updates it
 			// later.
@@ -344,14 +344,14 @@ implements View.OnClickListener, CastManager.CastStateListener
 			}
 		}
 
-		this.previousButton = (ImageView) root.findViewById(ResourceIds.ViewIds.video_ctrl_previous_btn);
+		this.previousButton = (ImageView) root.findViewById(R.id.video_ctrl_previous_btn);
 		if (previousButton != null) {
 			if (!liveMode && !hasPlaylist) {
 				previousButton.setVisibility(View.GONE);
 			}
 		}
 		
-		this.qualityButton = (TransparentTextView) root.findViewById(ResourceIds.ViewIds.video_ctrl_quality_btn);
+		this.qualityButton = (TransparentTextView) root.findViewById(R.id.video_ctrl_quality_btn);
 		if (qualityButton != null) {
 			qualityButton.setOnClickListener(this);
 			if (resolutionLabels == null) qualityButton.setVisibility(View.GONE);
@@ -361,7 +361,7 @@ implements View.OnClickListener, CastManager.CastStateListener
 		this.qualityDialog = null;
 		this.qualityDialogPending = false;
 		
-		this.seekBar = (ProgressBar) root.findViewById(ResourceIds.ViewIds.video_ctrl_seekbar);
+		this.seekBar = (ProgressBar) root.findViewById(R.id.video_ctrl_seekbar);
 		if (seekBar != null) {
 			if (seekBar instanceof SeekBar) {
 				((SeekBar) seekBar).setOnSeekBarChangeListener(new SeekListener());
@@ -374,8 +374,8 @@ implements View.OnClickListener, CastManager.CastStateListener
 			this.maxProgress = seekBar.getMax();
 		}
 		
-		this.durationText = (TextView) root.findViewById(ResourceIds.ViewIds.video_ctrl_time_duration);
-		this.positionText = (TextView) root.findViewById(ResourceIds.ViewIds.video_ctrl_time_position);
+		this.durationText = (TextView) root.findViewById(R.id.video_ctrl_time_duration);
+		this.positionText = (TextView) root.findViewById(R.id.video_ctrl_time_position);
 		
 		updateNavigationButtons();
 	}
@@ -773,7 +773,7 @@ implements View.OnClickListener, CastManager.CastStateListener
 			
 			// The HD mark is shown at 720 and above.
 			if (resolution >= 720) {
-				qualityButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, ResourceIds.DrawableIds.ic_video_ctrl_hd_invert, 0);
+				qualityButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_video_ctrl_hd_invert, 0);
 			} else {
 				qualityButton.setCompoundDrawables(null, null, null, null);
 			}
@@ -832,15 +832,15 @@ implements View.OnClickListener, CastManager.CastStateListener
 	@Override
 	public void onClick(View view) {
 		int id = view.getId();
-		if (id == ResourceIds.ViewIds.video_ctrl_play_btn || id == ResourceIds.ViewIds.video_ctrl_pause_btn) {
+		if (id == R.id.video_ctrl_play_btn || id == R.id.video_ctrl_pause_btn) {
 			togglePlayPause();
 			showControls(3000);
-		} else if (id == ResourceIds.ViewIds.video_ctrl_fullscreen_stretch_btn || id == ResourceIds.ViewIds.video_ctrl_fullscreen_shrink_btn) {
+		} else if (id == R.id.video_ctrl_fullscreen_stretch_btn || id == R.id.video_ctrl_fullscreen_shrink_btn) {
 			if (player != null) {
 				player.onFullscreenButtonClicked();
 			}
 			showControls(3000);
-		} else if (id == ResourceIds.ViewIds.video_ctrl_rewind_btn) {
+		} else if (id == R.id.video_ctrl_rewind_btn) {
 			if (player != null) {
 				int pos = player.getCurrentPosition();
 				// Rewind is 10 s and forward 15 s. The result is passed on unclamped, so bounds
@@ -858,7 +858,7 @@ implements View.OnClickListener, CastManager.CastStateListener
 				updateProgress();
 				showControls(3000);
 			}
-		} else if (id == ResourceIds.ViewIds.video_ctrl_quality_btn) {
+		} else if (id == R.id.video_ctrl_quality_btn) {
 			int[] locinwin = new int[2];
 			
 			view.getLocationInWindow(locinwin);
@@ -871,17 +871,17 @@ implements View.OnClickListener, CastManager.CastStateListener
 				int[] seekWinLoc = new int[2];
 				seekBar.getLocationInWindow(seekWinLoc);
 				
-				float y_padding = getResources().getDimension(ResourceIds.DimenIds.video_ctrl_quality_dialog_flag_padding);
+				float y_padding = getResources().getDimension(R.dimen.video_ctrl_quality_dialog_flag_padding);
 				bottom = seekWinLoc[1] + (int) y_padding;
 			} else {
 				bottom = locinwin[1];
 			}
 			
 			if (qualityDialog == null) {
-				qualityDialog = new PopupDialog.Builder(activity, ResourceIds.LayoutIds.video_quality)
+				qualityDialog = new PopupDialog.Builder(activity, R.layout.video_quality)
 					.setWidth(LayoutParams.WRAP_CONTENT)
-					.setArrow(3, ResourceIds.DrawableIds.video_ctrl_quality_dialog_flag, ResourceIds.DimenIds.video_ctrl_quality_dialog_flag_padding)
-					.setAnchor(right, bottom, ResourceIds.DimenIds.video_ctrl_quality_dialog_flag_padding)
+					.setArrow(3, R.drawable.video_ctrl_quality_dialog_flag, R.dimen.video_ctrl_quality_dialog_flag_padding)
+					.setAnchor(right, bottom, R.dimen.video_ctrl_quality_dialog_flag_padding)
 					.create();
 				populateResolutionMenu();
 			}
@@ -891,7 +891,7 @@ implements View.OnClickListener, CastManager.CastStateListener
 			// opens the popup at once.
 			if (!qualityDialog.isShowing() && (qualityDialogPending || (SystemClock.elapsedRealtime() - qualityDialog.cancelTime) >= 250L)) {
 				qualityDialogPending = false;
-				qualityDialog.positionAt(right, bottom, ResourceIds.DimenIds.video_ctrl_quality_dialog_flag_padding);
+				qualityDialog.positionAt(right, bottom, R.dimen.video_ctrl_quality_dialog_flag_padding);
 				qualityDialog.show();
 			} else {
 				qualityDialogPending = true;

@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import com.comscore.streaming.StreamingTag;
 import com.sellalia.common.BaseApplication;
-import com.sellalia.common.ResourceIds;
+import com.sellalia.common.R;
 import com.sellalia.common.activities.lifecycle.LifecycleFragment;
 import com.sellalia.common.activities.lifecycle.LifecycleHost;
 import com.sellalia.common.analytics.AnalyticsTracker;
@@ -195,35 +195,35 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
   }
 
 	private void initViews(Context context) {
-    ModifiedConfigLayoutInflater.from(context).inflate(ResourceIds.LayoutIds.video, this, true);
+    ModifiedConfigLayoutInflater.from(context).inflate(R.layout.video, this, true);
 
     // Store references to subviews where necessary
-    playerFrame = (VideoViewPlayerFrame)findViewById(ResourceIds.ViewIds.video_player_frame);
+    playerFrame = (VideoViewPlayerFrame)findViewById(R.id.video_player_frame);
     playerFrame.setVideoView(this);
     playerFrame.setOnClickListener(this);
 
-    DownloadedImageView thumbnail = (DownloadedImageView)findViewById(ResourceIds.ViewIds.video_preview_image);
+    DownloadedImageView thumbnail = (DownloadedImageView)findViewById(R.id.video_preview_image);
     thumbnail.setOnClickListener(this);
-    View playButton = findViewById(ResourceIds.ViewIds.video_button_play);
+    View playButton = findViewById(R.id.video_button_play);
     playButton.setOnClickListener(this);
-    View replayButton = findViewById(ResourceIds.ViewIds.video_button_replay);
+    View replayButton = findViewById(R.id.video_button_replay);
     replayButton.setOnClickListener(this);
-    findViewById(ResourceIds.ViewIds.resume_media).setOnClickListener(this);
-    findViewById(ResourceIds.ViewIds.start_from_beginning).setOnClickListener(this);
+    findViewById(R.id.resume_media).setOnClickListener(this);
+    findViewById(R.id.start_from_beginning).setOnClickListener(this);
 
     PlayerOverlay.OverlayViews views = new PlayerOverlay.OverlayViews();
-    views.controlsView = findViewById(ResourceIds.ViewIds.video_overlay_frame);
+    views.controlsView = findViewById(R.id.video_overlay_frame);
     views.thumbnailView = thumbnail;
-    views.endCardContainer = (ViewGroup) findViewById(ResourceIds.ViewIds.end_card_frame);
-    views.countdownView = (ContentStartCountdownView) findViewById(ResourceIds.ViewIds.livestream_countdown);
+    views.endCardContainer = (ViewGroup) findViewById(R.id.end_card_frame);
+    views.countdownView = (ContentStartCountdownView) findViewById(R.id.livestream_countdown);
     views.playButton = playButton;
     views.replayButton = replayButton;
-    views.errorText = (TextView)findViewById(ResourceIds.ViewIds.video_text_overlay);
-    views.loadingView = (AnimationImageView)findViewById(ResourceIds.ViewIds.video_loading_image);
-    views.loadingPercentText = (TextView)findViewById(ResourceIds.ViewIds.video_loading_percent);
-    views.rootView = findViewById(ResourceIds.ViewIds.video_blackout_overlay);
-    views.resumeView = findViewById(ResourceIds.ViewIds.resume_media_overlay);
-    views.embedDisabledView = findViewById(ResourceIds.ViewIds.embed_disabled_message);
+    views.errorText = (TextView)findViewById(R.id.video_text_overlay);
+    views.loadingView = (AnimationImageView)findViewById(R.id.video_loading_image);
+    views.loadingPercentText = (TextView)findViewById(R.id.video_loading_percent);
+    views.rootView = findViewById(R.id.video_blackout_overlay);
+    views.resumeView = findViewById(R.id.resume_media_overlay);
+    views.embedDisabledView = findViewById(R.id.embed_disabled_message);
     views.stateListener = this;
     overlayController = new PlayerOverlay(views);
 
@@ -617,7 +617,7 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
         if (eventListener != null) eventListener.onAdStateChanged(false);
 
         // Only pre-rolls pass an ad unit; other breaks pass 0.
-        int adUnit = preroll ? (DebugLog.debugEnabled ? ResourceIds.StringIds.ad_unit_debug : mediaHolder.contentType == Content.VideoSubType.MOVIE ? ResourceIds.StringIds.ad_unit_movie : ResourceIds.StringIds.ad_unit) : 0;
+        int adUnit = preroll ? (DebugLog.debugEnabled ? R.string.ad_unit_debug : mediaHolder.contentType == Content.VideoSubType.MOVIE ? R.string.ad_unit_movie : R.string.ad_unit) : 0;
         ((AdsVideoPlayer)selectPlayer(TYPE_AD, false)).requestAdsFor(fromCuePoint, adUnit, mediaHolder);
       }
     };
@@ -769,19 +769,19 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
     // Guards against calls made before initViews has assigned playerFrame.
     if (playerFrame != null) {
       int visible = fullscreen ? VISIBLE : GONE;
-      View view = findViewById(ResourceIds.ViewIds.video_margin_left);
+      View view = findViewById(R.id.video_margin_left);
       if (view != null) {
         view.setVisibility(visible);
       }
-      view = findViewById(ResourceIds.ViewIds.video_margin_right);
+      view = findViewById(R.id.video_margin_right);
       if (view != null) {
         view.setVisibility(visible);
       }
-      view = findViewById(ResourceIds.ViewIds.video_margin_top);
+      view = findViewById(R.id.video_margin_top);
       if (view != null) {
         view.setVisibility(visible);
       }
-      view = findViewById(ResourceIds.ViewIds.video_margin_bottom);
+      view = findViewById(R.id.video_margin_bottom);
       if (view != null) {
         view.setVisibility(visible);
       }
@@ -922,7 +922,7 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
         if (s == null) {
           // Before any fatal error the load error is shown. After one, the message depends on
           // whether a next video exists.
-          int stringId = !hasError ? ResourceIds.StringIds.video_load_error : hasNextVideo ? ResourceIds.StringIds.video_error_play_next : ResourceIds.StringIds.video_error_generic;
+          int stringId = !hasError ? R.string.video_load_error : hasNextVideo ? R.string.video_error_play_next : R.string.video_error_generic;
           Context context = BaseApplication.getAppContext();
           s = context.getString(stringId);
         }
@@ -943,7 +943,7 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
 	public void onClick(final View v) {
     // Taps are ignored during the countdown and while loading.
     if (!overlayController.isInAnyState(PlayerOverlay.OverlayState.COUNTDOWN, PlayerOverlay.OverlayState.LOADING)) {
-      if (v.getId() == ResourceIds.ViewIds.resume_media) {
+      if (v.getId() == R.id.resume_media) {
         trackingInfo.resumePosition = 1;
         AnalyticsTracker.trackEvent4("video", "resume");
         if (casting) {
@@ -959,7 +959,7 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
           }
         }
       }
-      else if (v.getId() == ResourceIds.ViewIds.start_from_beginning) {
+      else if (v.getId() == R.id.start_from_beginning) {
         AnalyticsTracker.trackEvent4("video", "start_from_beginning");
         if (casting) {
           overlayController.setState(PlayerOverlay.OverlayState.READY);
@@ -1099,7 +1099,7 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
   }
 
   public final void showLoadError() {
-    showError((AppUtils.isActivityAlive(activity) ? activity : BaseApplication.getAppContext()).getString(ResourceIds.StringIds.video_load_error));
+    showError((AppUtils.isActivityAlive(activity) ? activity : BaseApplication.getAppContext()).getString(R.string.video_load_error));
   }
 
   protected final void onPlayerBuffering(PlaybackController player, boolean show) {
@@ -1210,7 +1210,7 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
         ComScoreTracker.getInstance().startContent(mediaHolder, duration);
 
         // Track which application view the event happens on
-        String appType = activity.getString(ResourceIds.StringIds.view_tracking_app_type);
+        String appType = activity.getString(R.string.view_tracking_app_type);
 
         if (TextUtils.isEmpty(appType)) {
           DebugLog.log(tagClass, "No string resource named view_tracking_app_type. This should be added for tracking the video views.");

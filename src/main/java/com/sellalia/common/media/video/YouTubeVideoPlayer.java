@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.sellalia.common.BaseApplication;
-import com.sellalia.common.ResourceIds;
+import com.sellalia.common.R;
 import com.sellalia.common.analytics.AnalyticsTracker;
 import com.sellalia.common.media.PlaybackSource;
 import com.sellalia.common.network.ads.AdFrequencyManager;
@@ -63,12 +63,12 @@ implements PlaybackController, YouTubePlayer.PlaybackEventListener,
 
     Context context = BaseApplication.getAppContext();
     if (YouTubeHelper.checkYouTubeApiAvailable(context, true)) {
-      this.developerKey = context.getString(ResourceIds.StringIds.youtube_developer_key);
+      this.developerKey = context.getString(R.string.youtube_developer_key);
       if (TextUtils.isEmpty(developerKey)) {
         DebugLog.log(logTag, "No YouTube developer key specified, even though a YouTubePlayerSupportFragment was found");
       }
       else {
-        this.frame = (ViewGroup)videoView.findViewById(ResourceIds.ViewIds.youtube_frame);
+        this.frame = (ViewGroup)videoView.findViewById(R.id.youtube_frame);
         initPlayer();
       }
     }
@@ -94,7 +94,7 @@ implements PlaybackController, YouTubePlayer.PlaybackEventListener,
           // throw, and the catch below resets initializing.
           if (AppUtils.isActivityAlive(activity)) {
             FragmentActivity fragmentActivity = (FragmentActivity)activity;
-            fragmentActivity.getSupportFragmentManager().beginTransaction().replace(ResourceIds.ViewIds.youtube_frame, newFragment).commit();
+            fragmentActivity.getSupportFragmentManager().beginTransaction().replace(R.id.youtube_frame, newFragment).commit();
             fragment = newFragment;
           }
         }

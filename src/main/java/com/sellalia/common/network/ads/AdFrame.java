@@ -13,7 +13,7 @@ import android.view.View;
 import android.view.ViewParent;
 import android.widget.FrameLayout;
 
-import com.sellalia.common.ResourceIds;
+import com.sellalia.common.R;
 import com.sellalia.common.activities.lifecycle.ActivityLifecycleListener;
 import com.sellalia.common.activities.lifecycle.LifecycleHost;
 import com.sellalia.common.util.AppUtils;
@@ -96,7 +96,7 @@ public class AdFrame extends FrameLayout implements ActivityLifecycleListener
 		{
 			if(parent instanceof View)
 			{
-				if(((View) parent).getId() == ResourceIds.ViewIds.ad_holder)
+				if(((View) parent).getId() == R.id.ad_holder)
 				{
 					adHolder = (View) parent;
 					break;

@@ -6,7 +6,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 
 import com.sellalia.common.BaseApplication;
-import com.sellalia.common.ResourceIds.StringIds;
+import com.sellalia.common.R;
 import com.sellalia.common.analytics2.ContainerManager;
 import com.sellalia.common.analytics2.EventTracker;
 import com.sellalia.common.network.ApiClient;
@@ -31,7 +31,7 @@ public class AdRulesFetcher extends ApiClient implements ContainerManager.EventC
      * Chosen once, when the class loads, from the debug flag.
      */
     private static final int adRulesResId = DebugLog.debugEnabled ?
-            StringIds.ad_interval_get_debug : StringIds.ad_interval_get;
+            R.string.ad_interval_get_debug : R.string.ad_interval_get;
     private static boolean rulesLoaded;
     private static int pagerInterval;
     private static int galleryInterval;

@@ -9,8 +9,7 @@ import android.os.Bundle;
 import android.util.DisplayMetrics;
 
 import com.sellalia.common.BaseApplication;
-import com.sellalia.common.ResourceIds;
-import com.sellalia.common.ResourceIds.StringIds;
+import com.sellalia.common.R;
 import com.sellalia.common.network.ads.AdParams.ParamsCallback;
 import com.sellalia.common.network.config.LocationTracker;
 import com.sellalia.common.util.AppUtils;
@@ -347,7 +346,7 @@ public class AdViewFactory {
                 @Override
                 public void run() {
                     Integer apv = BaseApplication.getAppContext().getResources().getInteger(
-                            ResourceIds.IntegerIds.google_play_services_version);
+                            R.integer.google_play_services_version);
                     // Stored as "apv," followed by the Play services version resource value.
                     paramMap.put("c12", "apv," + apv);
 
@@ -489,17 +488,17 @@ public class AdViewFactory {
      * Enum defining all the known types of ads.
      */
     public enum AdType2 {
-        BANNER(debugMode ? StringIds.dfp_zone_banner_debug :
-                StringIds.dfp_zone_banner),
-        PRESTITIAL(debugMode ? StringIds.dfp_zone_prestitial_debug : StringIds.dfp_zone_prestitial),
-        HPTO(debugMode ? StringIds.dfp_zone_hpto_debug : StringIds.dfp_zone_hpto),
-        GALLERY_INTERSTITIAL(debugMode ? StringIds.dfp_zone_gallery_interstitial_debug :
-                StringIds.dfp_zone_gallery_interstitial),
-        PAGER_INTERSTITIAL(debugMode ? StringIds.dfp_zone_pager_interstitial_debug :
-                StringIds.dfp_zone_pager_interstitial),
+        BANNER(debugMode ? R.string.dfp_zone_banner_debug :
+                R.string.dfp_zone_banner),
+        PRESTITIAL(debugMode ? R.string.dfp_zone_prestitial_debug : R.string.dfp_zone_prestitial),
+        HPTO(debugMode ? R.string.dfp_zone_hpto_debug : R.string.dfp_zone_hpto),
+        GALLERY_INTERSTITIAL(debugMode ? R.string.dfp_zone_gallery_interstitial_debug :
+                R.string.dfp_zone_gallery_interstitial),
+        PAGER_INTERSTITIAL(debugMode ? R.string.dfp_zone_pager_interstitial_debug :
+                R.string.dfp_zone_pager_interstitial),
         // Shares the gallery interstitial ad units.
-        GALLERY_EMBEDDED_INTERSTITIAL(debugMode ? StringIds.dfp_zone_gallery_interstitial_debug :
-                StringIds.dfp_zone_gallery_interstitial);
+        GALLERY_EMBEDDED_INTERSTITIAL(debugMode ? R.string.dfp_zone_gallery_interstitial_debug :
+                R.string.dfp_zone_gallery_interstitial);
 
         /**
          * Both fields belong to a single enum constant, so they are shared across the whole
@@ -521,8 +520,8 @@ public class AdViewFactory {
                 if (this == BANNER && AppUtils.getDeviceType(config) == DeviceType.TABLET &&
                         (config.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >=
                                 Configuration.SCREENLAYOUT_SIZE_XLARGE) {
-                    zoneResId = debugMode ? StringIds.dfp_zone_gallery_interstitial_debug :
-                            StringIds.dfp_zone_gallery_interstitial;
+                    zoneResId = debugMode ? R.string.dfp_zone_gallery_interstitial_debug :
+                            R.string.dfp_zone_gallery_interstitial;
                 }
                 if (DebugLog.debugEnabled) {
                     String layoutName = null;

@@ -1,7 +1,7 @@
 package com.sellalia.common.network.config;
 
 import com.sellalia.common.BaseApplication;
-import com.sellalia.common.ResourceIds.StringIds;
+import com.sellalia.common.R;
 import com.sellalia.common.network.ApiClient;
 import com.sellalia.common.util.AppUtils;
 import com.sellalia.common.util.DebugLog;
@@ -25,7 +25,7 @@ public class CountryCodeCache extends ApiClient {
     private CountryCodeCache() {
         // Creating an instance starts the request. An instance exists only while a request is
         // outstanding.
-        sendRequest(StringIds.api_location_get, (JSONObject)null, null);
+        sendRequest(R.string.api_location_get, (JSONObject)null, null);
     }
 
     @Override

@@ -9,7 +9,7 @@ import android.util.DisplayMetrics;
 import android.util.SparseArray;
 
 import com.sellalia.common.BaseApplication;
-import com.sellalia.common.ResourceIds;
+import com.sellalia.common.R;
 import com.sellalia.common.util.AppUtils;
 import com.sellalia.common.util.DebugLog;
 import com.sellalia.common.util.JsonUtils;
@@ -596,7 +596,7 @@ public class Content implements Parcelable, ThumbnailContent
                     {
                         // Each kept version's uri is rewritten to "hlsUri,bitRate,postfix", so the
                         // uri from the media file is not kept.
-                        version.uri = hlsUri + "," + version.bitRate + "," + resources.getString(ResourceIds.StringIds.hls_play_list_postfix);
+                        version.uri = hlsUri + "," + version.bitRate + "," + resources.getString(R.string.hls_play_list_postfix);
                         versions.put(height, version);
                         // This tests version.height, not the derived height. Heights taken from
                         // the uri or the bitrate therefore never set hasHd.
@@ -616,7 +616,7 @@ public class Content implements Parcelable, ThumbnailContent
             // optString returns "" rather than null for a missing audioFileUri, so
             // TextUtils.isEmpty covers both the missing and the empty case.
             if (TextUtils.isEmpty(audioUri) && lowBitrateVersion != null)
-                audioUri = hlsUri + "," + lowBitrateVersion.bitRate + "," + resources.getString(ResourceIds.StringIds.hls_play_list_postfix);
+                audioUri = hlsUri + "," + lowBitrateVersion.bitRate + "," + resources.getString(R.string.hls_play_list_postfix);
 
             // The fallback is stored under key 0 with its original uri. buildHlsUrl runs only when
             // at least one version qualified.
@@ -682,7 +682,7 @@ public class Content implements Parcelable, ThumbnailContent
         // setSourceUrl appends the token and adds this combined url under key 0 when no version
         // uri matches it. SparseArray.append with a key that is not the largest behaves like put,
         // so any existing key 0 entry is replaced.
-        setSourceUrl(bitrateBuilder.append(",").append(context.getString(ResourceIds.StringIds.hls_play_list_postfix)).toString());
+        setSourceUrl(bitrateBuilder.append(",").append(context.getString(R.string.hls_play_list_postfix)).toString());
     }
 
     /**
@@ -959,8 +959,8 @@ public class Content implements Parcelable, ThumbnailContent
             // return the minimum of the max thumbnail size or screen size
             final DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 
-            final int maxWidth = context.getResources().getDimensionPixelSize(ResourceIds.DimenIds.max_thumbnail_width);
-            final int maxHeight = context.getResources().getDimensionPixelSize(ResourceIds.DimenIds.max_thumbnail_height);
+            final int maxWidth = context.getResources().getDimensionPixelSize(R.dimen.max_thumbnail_width);
+            final int maxHeight = context.getResources().getDimensionPixelSize(R.dimen.max_thumbnail_height);
             final int width;
             final int height;
 
@@ -1003,8 +1003,8 @@ public class Content implements Parcelable, ThumbnailContent
             // context must be non-null whenever a url is actually computed.
             final Resources resources = context.getResources();
 
-            final int maxWidth = resources.getDimensionPixelSize(ResourceIds.DimenIds.max_thumbnail_width);
-            final int maxHeight = resources.getDimensionPixelSize(ResourceIds.DimenIds.max_thumbnail_height);
+            final int maxWidth = resources.getDimensionPixelSize(R.dimen.max_thumbnail_width);
+            final int maxHeight = resources.getDimensionPixelSize(R.dimen.max_thumbnail_height);
             final int widthId;
             final int heightId;
 
@@ -1013,16 +1013,16 @@ public class Content implements Parcelable, ThumbnailContent
             switch (max)
             {
                 case 1:
-                    widthId = ResourceIds.DimenIds.thumbnail_medium_width;
-                    heightId = ResourceIds.DimenIds.thumbnail_medium_height;
+                    widthId = R.dimen.thumbnail_medium_width;
+                    heightId = R.dimen.thumbnail_medium_height;
                     break;
                 case 2:
-                    widthId = ResourceIds.DimenIds.thumbnail_large_width;
-                    heightId = ResourceIds.DimenIds.thumbnail_large_height;
+                    widthId = R.dimen.thumbnail_large_width;
+                    heightId = R.dimen.thumbnail_large_height;
                     break;
                 default:
-                    widthId = ResourceIds.DimenIds.thumbnail_small_width;
-                    heightId = ResourceIds.DimenIds.thumbnail_small_height;
+                    widthId = R.dimen.thumbnail_small_width;
+                    heightId = R.dimen.thumbnail_small_height;
                     break;
             }
 
@@ -1154,7 +1154,7 @@ public class Content implements Parcelable, ThumbnailContent
         // For example, siteId 0 or -3 becomes the page_builder_site_id resource value. That value
         // must be numeric text, or parseInt throws.
         if (siteId <= 0)
-            siteId = Integer.parseInt(BaseApplication.getAppResources().getString(ResourceIds.StringIds.page_builder_site_id));
+            siteId = Integer.parseInt(BaseApplication.getAppResources().getString(R.string.page_builder_site_id));
         this.siteId = siteId;
     }
 

@@ -3,7 +3,7 @@ package com.sellalia.common.network.content;
 import android.os.Parcel;
 import android.text.TextUtils;
 
-import com.sellalia.common.ResourceIds.StringIds;
+import com.sellalia.common.R;
 import com.sellalia.common.util.DebugLog;
 
 import java.util.ArrayList;
@@ -187,7 +187,7 @@ public abstract class ContentBase {
         try {
             try {
                 final String url = ContentManager
-                        .buildUriForId(StringIds.api_page_get, pageStatsId)
+                        .buildUriForId(R.string.api_page_get, pageStatsId)
                         .appendQueryParameter("uri", uri)
                         .appendQueryParameter("version", "2")
                         .build().toString();

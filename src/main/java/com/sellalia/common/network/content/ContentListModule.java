@@ -3,7 +3,7 @@ package com.sellalia.common.network.content;
 import android.net.Uri;
 import android.os.Parcel;
 
-import com.sellalia.common.ResourceIds.StringIds;
+import com.sellalia.common.R;
 import com.sellalia.common.util.DebugLog;
 import com.sellalia.common.view.contentlist.ContentListAdapter;
 
@@ -142,7 +142,7 @@ public abstract class ContentListModule extends PageModule
         @SuppressWarnings("unchecked")
         protected ContentPager(ContentListAdapter.ItemCreator itemCreator, int pageSize, String pageUri, int lastContentId, int moduleId, int sortType) {
             Uri.Builder b = ContentManager
-                .buildUriForId(StringIds.api_page_module_get, null)
+                .buildUriForId(R.string.api_page_module_get, null)
                 .appendQueryParameter("uri", pageUri)
                 .appendQueryParameter("pageModuleId", String.valueOf(moduleId))
                 .appendQueryParameter("pageSize", String.valueOf(pageSize));

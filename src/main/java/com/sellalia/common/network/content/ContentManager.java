@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.sellalia.common.ResourceIds;
+import com.sellalia.common.R;
 import com.sellalia.common.network.feed.PagedSource;
 import com.sellalia.common.util.AppUtils;
 import com.sellalia.common.util.DebugLog;
@@ -93,14 +93,14 @@ public class ContentManager {
     	if (!initialized) {
     		initialized = true;
     		
-    		siteName = context.getString(ResourceIds.StringIds.page_builder_site_name);
+    		siteName = context.getString(R.string.page_builder_site_name);
     		if (TextUtils.isEmpty(appName)) {
-                ContentManager.appName = context.getString(ResourceIds.StringIds.api_app_name);
+                ContentManager.appName = context.getString(R.string.api_app_name);
             }
             else {
                 ContentManager.appName = appName;
             }
-    		siteId = context.getString(ResourceIds.StringIds.page_builder_site_id);
+    		siteId = context.getString(R.string.page_builder_site_id);
     		
     		// A non-numeric site ID is logged and only zeroes the number returned by
     		// getSiteIdNumber. The string siteId is still sent in requests.
@@ -203,7 +203,7 @@ public class ContentManager {
         	throw new NullPointerException("Download listener cannot be null");
         }
         final DownloadListener listener = downloadListener;
-        String menuUrl = ContentManager.buildUriForId(ResourceIds.StringIds.api_menu_get, null)
+        String menuUrl = ContentManager.buildUriForId(R.string.api_menu_get, null)
             .build().toString();
         ApiRequest.ResponseListener responseListener = new ApiRequest.ResponseListener() {
         	

@@ -1,6 +1,6 @@
 package com.sellalia.common.network.feed;
 
-import com.sellalia.common.ResourceIds;
+import com.sellalia.common.R;
 import com.sellalia.common.network.ApiClient;
 import com.sellalia.common.network.content.Content;
 import com.sellalia.common.network.content.ContentManager;
@@ -21,7 +21,7 @@ public final class DetailApiClient extends ApiClient
 	 */
 	public enum ContentType2
 	{
-		VIDEO_DETAIL(ResourceIds.StringIds.api_video_detail), AUDIO_DETAIL(ResourceIds.StringIds.api_audio_detail);
+		VIDEO_DETAIL(R.string.api_video_detail), AUDIO_DETAIL(R.string.api_audio_detail);
 
 		public final String apiPath;
 

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.sellalia.common.ResourceIds;
+import com.sellalia.common.R;
 import com.sellalia.common.util.Preferences;
 import com.sellalia.common.view.NotificationWorker;
 
@@ -20,7 +20,7 @@ public class NotificationActionReceiver extends BroadcastReceiver {
 		int id = intent.getIntExtra("id", -1);
 		Preferences.setNotificationTitles(context, id, null);
 		String action = intent.getAction();
-		if (context.getString(ResourceIds.StringIds.notification_intent_click).equals(action)) {
+		if (context.getString(R.string.notification_intent_click).equals(action)) {
 			NotificationWorker.clearNotification(context, id);
 			String clickUrl = intent.getStringExtra("click_url");
 			if (!TextUtils.isEmpty(clickUrl)) {

@@ -10,7 +10,7 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import com.sellalia.common.ResourceIds;
+import com.sellalia.common.R;
 import com.sellalia.common.activities.OAuthAccessTokenActivity;
 import com.sellalia.common.analytics.AnalyticsTracker;
 import com.sellalia.common.util.AppUtils;
@@ -99,7 +99,7 @@ public class TwitterHelper {
     }
 
     public static void followUser(SharedPreferences sharedPreferences, Activity activity, final Handler resultHandler) {
-        final String screenName = activity.getString(ResourceIds.StringIds.twitter_screen_name);
+        final String screenName = activity.getString(R.string.twitter_screen_name);
         // A missing screen name returns without sending any message to resultHandler.
         if (TextUtils.isEmpty(screenName)) {
             DebugLog.log(TwitterHelper.class, "No string resource named twitter_screen_name. This should be added for tracking the video views.");
@@ -143,7 +143,7 @@ public class TwitterHelper {
                     super.handleMessage(message);
                     if (message.what == 1) {
                         // 1 is Toast.LENGTH_LONG.
-                        Toast.makeText(context, context.getString(ResourceIds.StringIds.follow_success), 1).show();
+                        Toast.makeText(context, context.getString(R.string.follow_success), 1).show();
                         if (context instanceof OAuthAccessTokenActivity) {
                             ((Activity) context).finish();
                         }
@@ -156,7 +156,7 @@ public class TwitterHelper {
                         };
                         // Code 0 casts the stored context to Activity, so the first context must
                         // be one. Other codes are ignored.
-                        AppUtils.showConfirmDialog((Activity) context, ResourceIds.StringIds.follow_fail, android.R.string.ok, dismissListener);
+                        AppUtils.showConfirmDialog((Activity) context, R.string.follow_fail, android.R.string.ok, dismissListener);
                     }
                 }
             };

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 
 import com.a.a.b.a_2;
-import com.sellalia.common.ResourceIds;
+import com.sellalia.common.R;
 import com.sellalia.common.activities.lifecycle.LifecycleHost;
 import com.sellalia.common.util.DebugLog;
 import com.sellalia.common.view.image.AnimationImageView;
@@ -223,7 +223,7 @@ extends a_2 {
             res = super.getPendingView(parent);
         else
             res = new View(getContext());
-        AnimationImageView loadingView = (AnimationImageView)res.findViewById(ResourceIds.ViewIds.loading);
+        AnimationImageView loadingView = (AnimationImageView)res.findViewById(R.id.loading);
         if (loadingView != null)
             loadingView.showAnimation(true);
         return res;

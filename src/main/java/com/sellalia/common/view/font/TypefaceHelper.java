@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.util.SparseArray;
 
 import com.sellalia.common.BaseApplication;
-import com.sellalia.common.ResourceIds;
+import com.sellalia.common.R;
 import com.sellalia.common.util.AppUtils;
 
 public class TypefaceHelper {
@@ -53,11 +53,11 @@ public class TypefaceHelper {
                 }
             }
         }
-        final TypedArray values = ctx.obtainStyledAttributes(attrs, ResourceIds.Styleable.CustomFont);
+        final TypedArray values = ctx.obtainStyledAttributes(attrs, R.styleable.CustomFont);
         // StringIds.empty is the default and means no font attribute. null is returned so the
         // caller keeps its current font.
-        int fontResId = values.getResourceId(ResourceIds.Styleable.CustomFont_font, ResourceIds.StringIds.empty);
+        int fontResId = values.getResourceId(R.styleable.CustomFont_font, R.string.empty);
         values.recycle();
-        return fontResId != ResourceIds.StringIds.empty ? com.sellalia.common.view.font.TypefaceHelper.get(fontResId) : null;
+        return fontResId != R.string.empty ? com.sellalia.common.view.font.TypefaceHelper.get(fontResId) : null;
     }
 }

@@ -12,8 +12,7 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 
 import com.sellalia.common.BaseApplication;
-import com.sellalia.common.ResourceIds.DrawableIds;
-import com.sellalia.common.ResourceIds.Styleable;
+import com.sellalia.common.R;
 import com.sellalia.common.network.ImageDownloader;
 import com.sellalia.common.network.ImageDownloader.DownloadTarget;
 import com.sellalia.common.network.ImageDownloader.DownloadTask;
@@ -63,10 +62,10 @@ public class DownloadedImageView extends FixedImageView implements DownloadTarge
     }
 
     private void init(Context context, AttributeSet attrs) {
-        TypedArray a = context.obtainStyledAttributes(attrs, Styleable.DownloadedImageView);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.DownloadedImageView);
         // The placeholder needs both the attribute and data saver enabled at inflation. Views
         // built with the one-argument constructor skip init and never show it.
-        showMissingImage = a.getBoolean(Styleable.DownloadedImageView_showMissingImage, false) && BaseApplication.isDataSaverEnabled();
+        showMissingImage = a.getBoolean(R.styleable.DownloadedImageView_showMissingImage, false) && BaseApplication.isDataSaverEnabled();
         a.recycle();
     }
 
@@ -252,7 +251,7 @@ public class DownloadedImageView extends FixedImageView implements DownloadTarge
             }
         }
         if (drawable == null && showMissingImage) {
-            setImageResource(DrawableIds.missing_image);
+            setImageResource(R.drawable.missing_image);
         }
         else {
             try {
@@ -294,7 +293,7 @@ public class DownloadedImageView extends FixedImageView implements DownloadTarge
     void internalSetImageBitmap(Bitmap bitmap, int status) {
         decodeStatus = status;
         if (bitmap == null && showMissingImage) {
-            setImageResource(DrawableIds.missing_image);
+            setImageResource(R.drawable.missing_image);
         }
         else {
             super.setImageBitmap(bitmap);

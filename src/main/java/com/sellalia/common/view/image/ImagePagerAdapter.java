@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.sellalia.common.ResourceIds;
+import com.sellalia.common.R;
 import com.sellalia.common.network.ImageDownloader;
 import com.sellalia.common.util.AppUtils;
 import com.google.android.gms.ads.doubleclick.PublisherAdView;
@@ -194,7 +194,7 @@ public abstract class ImagePagerAdapter<T extends DownloadableContent> extends P
 				view = getAdView(adView, container);
 				// Ad layouts may lack a loading view. getView layouts must have one, because it is
 				// used without a null check.
-				AnimationImageView loading = (AnimationImageView) view.findViewById(ResourceIds.ViewIds.loading);
+				AnimationImageView loading = (AnimationImageView) view.findViewById(R.id.loading);
 				if (loading != null) {
 					loading.showAnimation(false);
 				}
@@ -202,11 +202,11 @@ public abstract class ImagePagerAdapter<T extends DownloadableContent> extends P
 				T imageData = getImageData(position);
 				
 				view = getView(position, imageData, container);
-				AnimationImageView loading = (AnimationImageView) view.findViewById(ResourceIds.ViewIds.loading);
+				AnimationImageView loading = (AnimationImageView) view.findViewById(R.id.loading);
 				loading.showAnimation(true);
 				
 				if (imageData != null) {
-					DownloadedImageView imageView = (DownloadedImageView) view.findViewById(ResourceIds.ViewIds.image);
+					DownloadedImageView imageView = (DownloadedImageView) view.findViewById(R.id.image);
 					imageView.setOnTouchListener(this);
 					
 					if (imageView instanceof ScalingImageView) {
@@ -247,7 +247,7 @@ public abstract class ImagePagerAdapter<T extends DownloadableContent> extends P
 	public void onPositionUpdated(int position) {
 		ViewGroup pageView = getViewAt(position);
 		if (pageView != null) {
-			View view = pageView.findViewById(ResourceIds.ViewIds.image);
+			View view = pageView.findViewById(R.id.image);
 			// Pages without a visible image get touch events sent straight to the child.
 			boolean isImageOrBlankImagePortal = view != null && view.getVisibility() == View.VISIBLE;
 			pager.immediatelyPassTouchEventsToChild(!isImageOrBlankImagePortal);
@@ -349,7 +349,7 @@ public abstract class ImagePagerAdapter<T extends DownloadableContent> extends P
 		final ViewGroup root = (ViewGroup) tag[0];
 		final String url = (String) tag[1];
 		final int position = (Integer) tag[2];
-		final AnimationImageView loading = (AnimationImageView) root.findViewById(ResourceIds.ViewIds.loading);
+		final AnimationImageView loading = (AnimationImageView) root.findViewById(R.id.loading);
 		
 		// Safe to run on any thread: postInvalidate is used, and the view changes are posted to
 		// the main thread.
@@ -379,7 +379,7 @@ public abstract class ImagePagerAdapter<T extends DownloadableContent> extends P
 	 * low-memory scaling.
 	 */
 	public void retryImageDownload(ViewGroup view, DownloadedImageView imageView, String url, int position) {
-		AnimationImageView loading = (AnimationImageView) view.findViewById(ResourceIds.ViewIds.loading);
+		AnimationImageView loading = (AnimationImageView) view.findViewById(R.id.loading);
 		loading.showAnimation(true);
 		imageView.setVisibility(View.VISIBLE);
 		view.setClickable(true);
@@ -400,7 +400,7 @@ public abstract class ImagePagerAdapter<T extends DownloadableContent> extends P
 		boolean zoomedImageClicked = false;
 		// While zoomed, a tap only resets the zoom and is not reported as a page click.
 		if (pager.isChildDragEnabled()) {
-			DownloadedImageView imageView = (DownloadedImageView) pager.getCurrentPage().findViewById(ResourceIds.ViewIds.image);
+			DownloadedImageView imageView = (DownloadedImageView) pager.getCurrentPage().findViewById(R.id.image);
 			if (imageView instanceof ScalingImageView) {
 				((ScalingImageView) imageView).resetImageSize();
 				zoomedImageClicked = true;

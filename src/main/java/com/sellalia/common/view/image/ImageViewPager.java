@@ -5,7 +5,7 @@ import android.content.Context;
 import android.support.v4.view.PagerAdapter;
 import android.util.AttributeSet;
 
-import com.sellalia.common.ResourceIds;
+import com.sellalia.common.R;
 import com.sellalia.common.activities.lifecycle.LifecycleHost;
 import com.sellalia.common.network.ads.AdFrequencyManager;
 import com.sellalia.common.network.ads.AdViewFactory;
@@ -136,7 +136,7 @@ public class ImageViewPager extends TouchEventViewPager implements ScalingImageV
 							if (adView == null) {
 								onAdFailedToLoad(0);
 							} else {
-								adView.setId(ResourceIds.ViewIds.ad_view);
+								adView.setId(R.id.ad_view);
 							}
 						} else {
 							AdViewFactory.loadAd(adView, true);

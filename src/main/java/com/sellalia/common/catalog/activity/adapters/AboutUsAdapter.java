@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.sellalia.common.social.twitter.TwitterHelper;
-import com.sellalia.common.catalog.CatalogResources;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.contentdetails.AboutUsFragment;
 import com.sellalia.common.catalog.tracking.DailyTracker;
 import com.sellalia.common.view.ModifiedConfigLayoutInflater;
@@ -57,9 +57,9 @@ public final class AboutUsAdapter extends BaseAdapter implements View.OnClickLis
 	}
 
 	public enum SettingsItem {
-		CONTACT_US(CatalogResources.StringIds.settings_item_contact_us_title, CatalogResources.StringIds.settings_item_contact_us_description),
-		SERVICE_TERMS(CatalogResources.StringIds.settings_item_terms_title, CatalogResources.StringIds.settings_item_terms_description),
-		PRIVACY_POLICY(CatalogResources.StringIds.settings_item_privacy_title, CatalogResources.StringIds.settings_item_privacy_description);
+		CONTACT_US(R.string.settings_item_contact_us_title, R.string.settings_item_contact_us_description),
+		SERVICE_TERMS(R.string.settings_item_terms_title, R.string.settings_item_terms_description),
+		PRIVACY_POLICY(R.string.settings_item_privacy_title, R.string.settings_item_privacy_description);
 
 		private SettingsItem(int strTitleRid, int strDescrRid) {
 			this.titleRes = strTitleRid;
@@ -164,24 +164,24 @@ public final class AboutUsAdapter extends BaseAdapter implements View.OnClickLis
 			SocialHeader header = (SocialHeader)o;
 			SocialViewHolder vh;
 			if(convertView == null) {
-				convertView = ModifiedConfigLayoutInflater.from(this.context).inflate(CatalogResources.LayoutIds.about_us_item_about_us, null);
+				convertView = ModifiedConfigLayoutInflater.from(this.context).inflate(R.layout.about_us_item_about_us, null);
 
 				vh = new SocialViewHolder();
-				vh.facebookCountView = (TextView)convertView.findViewById(CatalogResources.ViewIds.facebookFollowersCount);
-				vh.facebookLoadingView = (AnimationImageView)convertView.findViewById(CatalogResources.ViewIds.facebookLoading);
-				vh.twitterCountView = (TextView)convertView.findViewById(CatalogResources.ViewIds.twitterFollowersCount);
-				vh.twitterLoadingView = (AnimationImageView)convertView.findViewById(CatalogResources.ViewIds.twitterLoading);
-				vh.twitterBackgroundView = (ImageView)convertView.findViewById(CatalogResources.ViewIds.twitterBackground);
+				vh.facebookCountView = (TextView)convertView.findViewById(R.id.facebookFollowersCount);
+				vh.facebookLoadingView = (AnimationImageView)convertView.findViewById(R.id.facebookLoading);
+				vh.twitterCountView = (TextView)convertView.findViewById(R.id.twitterFollowersCount);
+				vh.twitterLoadingView = (AnimationImageView)convertView.findViewById(R.id.twitterLoading);
+				vh.twitterBackgroundView = (ImageView)convertView.findViewById(R.id.twitterBackground);
 				convertView.setTag(vh);
 
 				// add click listeners
-				FrameLayout layout = (FrameLayout)convertView.findViewById(CatalogResources.ViewIds.facebooklayout);
+				FrameLayout layout = (FrameLayout)convertView.findViewById(R.id.facebooklayout);
 				layout.setOnClickListener(new View.OnClickListener() {
 
 					@Override
 					public void onClick(View view) {
 						DailyTracker.trackEvent5("Settings", "Like_us");
-						final Uri uri = Uri.parse(MessageFormat.format("http://www.facebook.com/{0}", context.getString(CatalogResources.StringIds.facebook_app_name)));
+						final Uri uri = Uri.parse(MessageFormat.format("http://www.facebook.com/{0}", context.getString(R.string.facebook_app_name)));
 						final Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 						context.startActivity(intent);
 					}
@@ -197,8 +197,8 @@ public final class AboutUsAdapter extends BaseAdapter implements View.OnClickLis
 						// the Twitter button is tapped.
 						TwitterHelper.verifyAccount(prefs, 
 								((AboutUsFragment)listener).createHandler(context, prefs), 
-								context.getString(CatalogResources.StringIds.twitter_consumer_key),
-								context.getString(CatalogResources.StringIds.twitter_consumer_secret));
+								context.getString(R.string.twitter_consumer_key),
+								context.getString(R.string.twitter_consumer_secret));
 					}
 				});
 
@@ -212,11 +212,11 @@ public final class AboutUsAdapter extends BaseAdapter implements View.OnClickLis
 			}
 			if(header.twitterCount > 0) {
 				vh.twitterLoadingView.setVisibility(View.GONE);
-				vh.twitterBackgroundView.setImageResource(CatalogResources.DrawableIds.twitter_btn);
+				vh.twitterBackgroundView.setImageResource(R.drawable.twitter_btn);
 				vh.twitterCountView.setText(NumberFormat.getIntegerInstance().format(header.twitterCount));
 			} else if(header.twitterCount == -1) {
 				vh.twitterLoadingView.setVisibility(View.GONE);
-				vh.twitterBackgroundView.setImageResource(CatalogResources.DrawableIds.twitter_btn_no_followers);
+				vh.twitterBackgroundView.setImageResource(R.drawable.twitter_btn_no_followers);
 			}
 			// The header row itself does not take clicks; its Facebook and Twitter areas handle
 			// their own.
@@ -227,11 +227,11 @@ public final class AboutUsAdapter extends BaseAdapter implements View.OnClickLis
 			if(convertView == null) {
 				// initialize the view objects first time
 
-				convertView = ModifiedConfigLayoutInflater.from(this.context).inflate(CatalogResources.LayoutIds.about_us_item, null);
+				convertView = ModifiedConfigLayoutInflater.from(this.context).inflate(R.layout.about_us_item, null);
 
 				vh = new ItemViewHolder();
-				vh.titleView = (TextView)convertView.findViewById(CatalogResources.ViewIds.title);
-				vh.descriptionView = (TextView)convertView.findViewById(CatalogResources.ViewIds.description);
+				vh.titleView = (TextView)convertView.findViewById(R.id.title);
+				vh.descriptionView = (TextView)convertView.findViewById(R.id.description);
 				// cache the view objects to avoid usage of findViewById()
 				convertView.setTag(vh);
 				// One listener serves every row; onClick works out the row from the holder tag.

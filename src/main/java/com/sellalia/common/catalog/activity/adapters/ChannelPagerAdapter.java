@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.sellalia.common.catalog.CatalogResources;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.activity.ChannelListController;
 import com.sellalia.common.util.AppUtils;
 import com.sellalia.common.view.InfinitePagerAdapter;
@@ -36,17 +36,17 @@ public final class ChannelPagerAdapter extends InfinitePagerAdapter {
     public static void retryIfNetworkError(View pageContainer) {
         if (pageContainer != null) {
             // Check if there is network error that could be shown
-            final ViewGroup networkError = (ViewGroup) pageContainer.findViewById(CatalogResources.Id.network_error);
+            final ViewGroup networkError = (ViewGroup) pageContainer.findViewById(R.id.network_error);
             if (networkError != null && networkError.getVisibility() == View.VISIBLE) {
                 // click retry
-                networkError.findViewById(CatalogResources.Id.network_error_retry_btn).performClick();
+                networkError.findViewById(R.id.network_error_retry_btn).performClick();
             }
         }
     }
 
     @Override
     public View instantiateItem(int position, ViewGroup container) {
-        ViewGroup pageContainer = (ViewGroup) ModifiedConfigLayoutInflater.from(activity).inflate(CatalogResources.LayoutIds.channel_page, container, false);
+        ViewGroup pageContainer = (ViewGroup) ModifiedConfigLayoutInflater.from(activity).inflate(R.layout.channel_page, container, false);
 
         // On low-memory devices, channel content is filled in here only while the pager has no
         // current item (-1).
@@ -55,7 +55,7 @@ public final class ChannelPagerAdapter extends InfinitePagerAdapter {
         }
 
         // Clear previous background image
-        DownloadedImageView backgroundView = (DownloadedImageView) pageContainer.findViewById(CatalogResources.Id.channel_page_background);
+        DownloadedImageView backgroundView = (DownloadedImageView) pageContainer.findViewById(R.id.channel_page_background);
         if (backgroundView != null) {
             backgroundView.setImageDrawable(null);
         }

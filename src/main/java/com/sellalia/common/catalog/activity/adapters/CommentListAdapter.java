@@ -12,7 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.a.a.b.a_2;
-import com.sellalia.common.catalog.CatalogResources;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.content.CatalogContent;
 import com.sellalia.common.catalog.content.Comment;
 import com.sellalia.common.catalog.feed.CommentPager;
@@ -38,7 +38,7 @@ public final class CommentListAdapter extends a_2 {
 	private CommentPager commentPager;
 	
 	public CommentListAdapter(Context context) {
-		super(context, new CommentArrayAdapter(context), CatalogResources.LayoutIds.dark_loading_data_item);
+		super(context, new CommentArrayAdapter(context), R.layout.dark_loading_data_item);
 	}
 	
 	@Override
@@ -155,7 +155,7 @@ public final class CommentListAdapter extends a_2 {
 		View pendingView = null;
 		try {
 			 pendingView = super.getPendingView(parent);
-			final AnimationImageView loadingView = (AnimationImageView)pendingView.findViewById(CatalogResources.ViewIds.loading);
+			final AnimationImageView loadingView = (AnimationImageView)pendingView.findViewById(R.id.loading);
 			if(loadingView != null)
 				loadingView.showAnimation(true);
 		} catch(Exception e) {
@@ -169,7 +169,7 @@ public final class CommentListAdapter extends a_2 {
 	
 	static final class CommentArrayAdapter extends ArrayAdapter<Comment> implements ImageDownloader.ImageDownloadListener {
 	
-		private static final int itemLayoutId = CatalogResources.LayoutIds.content_details_comment_item;
+		private static final int itemLayoutId = R.layout.content_details_comment_item;
 	
 		private int profileBackgroundColor;
 		private LayoutInflater inflater;
@@ -180,7 +180,7 @@ public final class CommentListAdapter extends a_2 {
 			super(context, itemLayoutId);
 			this.inflater = ModifiedConfigLayoutInflater.from(context);
 			this.resources = context.getResources();
-			this.profileBackgroundColor = resources.getColor(CatalogResources.ColorIds.contentGallery_imageBackground);
+			this.profileBackgroundColor = resources.getColor(R.color.contentGallery_imageBackground);
 			// Replies are indented by one avatar width. For example, 30 dp is 60 px at density 2.
 			avatarSize = (int)CatalogUtils.dpToPx(context, 30.0F);
 		}
@@ -193,14 +193,14 @@ public final class CommentListAdapter extends a_2 {
 				// initialize the view objects first time
 		    	convertView = inflater.inflate(itemLayoutId, null);
 		    	viewHolder = new CommentViewHolder();
-	    		viewHolder.profileImage = (DownloadedImageView)convertView.findViewById(CatalogResources.ViewIds.profile_image);
-	    		viewHolder.loadingView = (AnimationImageView)convertView.findViewById(CatalogResources.ViewIds.loading);
+	    		viewHolder.profileImage = (DownloadedImageView)convertView.findViewById(R.id.profile_image);
+	    		viewHolder.loadingView = (AnimationImageView)convertView.findViewById(R.id.loading);
 	    		// onImageDownloadComplete reads this tag to stop the matching spinner, so it must
 	    		// stay set to the loading view.
 	    		viewHolder.profileImage.setTag(viewHolder.loadingView);
-	    		viewHolder.nameView = (TextView)convertView.findViewById(CatalogResources.ViewIds.name);
-	    		viewHolder.postTimeView = (TextView)convertView.findViewById(CatalogResources.ViewIds.post_time);
-	    		viewHolder.descriptionView = (TextView)convertView.findViewById(CatalogResources.ViewIds.description);
+	    		viewHolder.nameView = (TextView)convertView.findViewById(R.id.name);
+	    		viewHolder.postTimeView = (TextView)convertView.findViewById(R.id.post_time);
+	    		viewHolder.descriptionView = (TextView)convertView.findViewById(R.id.description);
 	    		convertView.setTag(viewHolder);
 			} else {
 				// nothing special needed for the view objects
@@ -212,11 +212,11 @@ public final class CommentListAdapter extends a_2 {
 				final Comment m = this.getItem(position);
 		    	viewHolder.loadingView.showAnimation(true);
 				viewHolder.profileImage.download(m.avatarUrl, profileBackgroundColor, this);
-				FrameLayout profileImageFrame = (FrameLayout)convertView.findViewById(CatalogResources.ViewIds.profile_image_frame);
+				FrameLayout profileImageFrame = (FrameLayout)convertView.findViewById(R.id.profile_image_frame);
 				RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)profileImageFrame.getLayoutParams();
 				// The margin is reset on every bind before the reply indent is added, because the
 				// view may have been recycled from a reply row.
-				params.leftMargin = resources.getDimensionPixelSize(CatalogResources.DimenIds.content_details_margin);
+				params.leftMargin = resources.getDimensionPixelSize(R.dimen.content_details_margin);
 				if(m.parentId > 0) params.leftMargin += avatarSize;
 	    		viewHolder.nameView.setText(m.authorName);
 	    		if(m.createdAt == null) {

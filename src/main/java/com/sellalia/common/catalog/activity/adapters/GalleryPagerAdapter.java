@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.sellalia.common.catalog.CatalogResources;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.activity.MainActivity;
 import com.sellalia.common.catalog.activity.NetworkErrorHelper;
 import com.sellalia.common.catalog.content.CatalogContent;
@@ -78,10 +78,10 @@ public final class GalleryPagerAdapter extends ImagePagerAdapter {
     @Override
     protected ViewGroup getView(int position, DownloadableContent image, ViewGroup parent) {
         ModifiedConfigLayoutInflater inflater = ModifiedConfigLayoutInflater.from(activity);
-        ViewGroup view = (ViewGroup) inflater.inflate(CatalogResources.LayoutIds.gallery_page, parent, false);
+        ViewGroup view = (ViewGroup) inflater.inflate(R.layout.gallery_page, parent, false);
         CatalogContent content = (CatalogContent) image;
         if (content != null) {
-            final TextView title = (TextView) view.findViewById(CatalogResources.Id.title);
+            final TextView title = (TextView) view.findViewById(R.id.title);
             if (title != null) {
                 title.setText(content.title);
             }
@@ -96,9 +96,9 @@ public final class GalleryPagerAdapter extends ImagePagerAdapter {
     @Override
     protected ViewGroup getAdView(PublisherAdView adView, ViewGroup parent) {
         ModifiedConfigLayoutInflater inflater = ModifiedConfigLayoutInflater.from(activity);
-        ViewGroup view = (ViewGroup) inflater.inflate(CatalogResources.LayoutIds.gallery_page, parent, false);
+        ViewGroup view = (ViewGroup) inflater.inflate(R.layout.gallery_page, parent, false);
         
-        final View image = view.findViewById(CatalogResources.Id.image);
+        final View image = view.findViewById(R.id.image);
         if (image != null) {
             view.removeView(image);
         }
@@ -129,13 +129,13 @@ public final class GalleryPagerAdapter extends ImagePagerAdapter {
             }
 
             final ModifiedConfigLayoutInflater inflater = ModifiedConfigLayoutInflater.from(activity);
-            final ViewGroup container = (ViewGroup) inflater.inflate(CatalogResources.LayoutIds.gallery_page_next, parent, false);
+            final ViewGroup container = (ViewGroup) inflater.inflate(R.layout.gallery_page_next, parent, false);
 
-            final DownloadedImageView galleryThumbnail = (DownloadedImageView) container.findViewById(CatalogResources.Id.gallery_thumbnail);
-            final View gallerySpacer = container.findViewById(CatalogResources.Id.gallery_thumbnail_spacer);
+            final DownloadedImageView galleryThumbnail = (DownloadedImageView) container.findViewById(R.id.gallery_thumbnail);
+            final View gallerySpacer = container.findViewById(R.id.gallery_thumbnail_spacer);
             final Resources res = activity.getResources();
-            final View nextOverlay = container.findViewById(CatalogResources.Id.next_content_frame);
-            final View relatedList = container.findViewById(CatalogResources.Id.next_related_list);
+            final View nextOverlay = container.findViewById(R.id.next_content_frame);
+            final View relatedList = container.findViewById(R.id.next_related_list);
             final View replayItem;
             final TextView replayTitle;
             final View startButton;
@@ -143,31 +143,31 @@ public final class GalleryPagerAdapter extends ImagePagerAdapter {
             // thumbnail, sits in the related list. On tablets the replay item is itself the title
             // TextView and a separate share button exists.
             if (!controller.isTablet) {
-                replayItem = relatedList.findViewById(CatalogResources.Id.next_replay_item);
+                replayItem = relatedList.findViewById(R.id.next_replay_item);
                 
-                final DownloadedImageView imageView = (DownloadedImageView) replayItem.findViewById(CatalogResources.Id.next_replay_thumbnail_image);
-                final AnimationImageView loading = (AnimationImageView) replayItem.findViewById(CatalogResources.Id.next_replay_thumbnail_loading);
-                replayTitle = (TextView) replayItem.findViewById(CatalogResources.Id.next_replay_title);
+                final DownloadedImageView imageView = (DownloadedImageView) replayItem.findViewById(R.id.next_replay_thumbnail_image);
+                final AnimationImageView loading = (AnimationImageView) replayItem.findViewById(R.id.next_replay_thumbnail_loading);
+                replayTitle = (TextView) replayItem.findViewById(R.id.next_replay_title);
                 
                 // The loading view is stored as the tag so onImageDownloadComplete can stop its
                 // animation.
                 imageView.setTag(loading);
                 loading.showAnimation(true);
-                imageView.download(replayImageUrl, res.getColor(CatalogResources.ColorIds.contentGallery_imageBackground), this);
+                imageView.download(replayImageUrl, res.getColor(R.color.contentGallery_imageBackground), this);
                 startButton = nextOverlay;
             } else {
-                replayItem = nextOverlay.findViewById(CatalogResources.Id.next_replay_item);
-                startButton = nextOverlay.findViewById(CatalogResources.Id.next_start);
+                replayItem = nextOverlay.findViewById(R.id.next_replay_item);
+                startButton = nextOverlay.findViewById(R.id.next_start);
                 
                 replayTitle = (TextView) replayItem;
-                final View share = nextOverlay.findViewById(CatalogResources.Id.next_share);
+                final View share = nextOverlay.findViewById(R.id.next_share);
                 share.setOnClickListener(this);
             }
 
-            final DownloadedImageView thumbnailImage = (DownloadedImageView) nextOverlay.findViewById(CatalogResources.Id.next_thumbnail);
-            final AnimationImageView loadingImage = (AnimationImageView) nextOverlay.findViewById(CatalogResources.Id.next_thumbnail_loading);
-            final TextView title = (TextView) nextOverlay.findViewById(CatalogResources.Id.next_title);
-            final View countdownFrame = nextOverlay.findViewById(CatalogResources.Id.next_countdown_frame);
+            final DownloadedImageView thumbnailImage = (DownloadedImageView) nextOverlay.findViewById(R.id.next_thumbnail);
+            final AnimationImageView loadingImage = (AnimationImageView) nextOverlay.findViewById(R.id.next_thumbnail_loading);
+            final TextView title = (TextView) nextOverlay.findViewById(R.id.next_title);
+            final View countdownFrame = nextOverlay.findViewById(R.id.next_countdown_frame);
 
             startButton.setOnClickListener(this);
 
@@ -213,14 +213,14 @@ public final class GalleryPagerAdapter extends ImagePagerAdapter {
         // Check if next button is pressed, show series
         final int id = v.getId();
         // On phones a tap anywhere on the next overlay counts as the start button.
-        if (id == CatalogResources.Id.next_start || (!controller.isTablet && id == CatalogResources.Id.next_content_frame)) {
+        if (id == R.id.next_start || (!controller.isTablet && id == R.id.next_content_frame)) {
             DailyTracker.trackEvent("Gallery", "end_click_next");
             hideCountdown();
             controller.openNextSeries();
-        } else if (id == CatalogResources.Id.next_countdown_frame) {
+        } else if (id == R.id.next_countdown_frame) {
             hideCountdown();
             v.setVisibility(controller.isTablet ? View.GONE : View.INVISIBLE);
-        } else if (id == CatalogResources.Id.next_replay_item) {
+        } else if (id == R.id.next_replay_item) {
             controller.prepareReplay();
             // Resets the furthest position reached before replay jumps back to page 0; landscape
             // phones enter fullscreen first.
@@ -230,7 +230,7 @@ public final class GalleryPagerAdapter extends ImagePagerAdapter {
                 controller.setFullscreen(true);
             }
             controller.goToPage(0);
-        } else if (id == CatalogResources.Id.next_share) {
+        } else if (id == R.id.next_share) {
             hideCountdown();
             // Share from the center of the pressed view
             final int[] pos = new int[2];
@@ -260,10 +260,10 @@ public final class GalleryPagerAdapter extends ImagePagerAdapter {
 
         // Retry a failed image download when its page becomes current
         if (nextView != null) {
-            final ViewGroup networkError = (ViewGroup) nextView.findViewById(CatalogResources.Id.network_error);
+            final ViewGroup networkError = (ViewGroup) nextView.findViewById(R.id.network_error);
             if (networkError != null && networkError.getVisibility() == View.VISIBLE) {
                 networkError.setVisibility(View.GONE);
-                final DownloadedImageView imageView = (DownloadedImageView) nextView.findViewById(CatalogResources.Id.image);
+                final DownloadedImageView imageView = (DownloadedImageView) nextView.findViewById(R.id.image);
                 // Expects the image tag to be an Object[] whose element 1 is the image URL.
                 retryImageDownload(nextView, imageView, (String) ((Object[]) imageView.getTag())[1], position);
             }
@@ -278,7 +278,7 @@ public final class GalleryPagerAdapter extends ImagePagerAdapter {
     public void hideCountdown() {
         final ViewGroup nextView = getViewAt(getContentCount());
         if (nextView != null) {
-            final View countdownFrame = nextView.findViewById(CatalogResources.Id.next_countdown_frame);
+            final View countdownFrame = nextView.findViewById(R.id.next_countdown_frame);
             if (countdownFrame != null) {
                 // Hide, only show in the portrait / phone layout
                 countdownFrame.setVisibility(controller.isTablet ? View.GONE : View.INVISIBLE);
@@ -303,13 +303,13 @@ public final class GalleryPagerAdapter extends ImagePagerAdapter {
             params.weight = collapse ? 0f : 80f;
             nextOverlay.setLayoutParams(params);
 
-            View next_replay_item = nextOverlay.findViewById(CatalogResources.Id.next_related_bottom);
+            View next_replay_item = nextOverlay.findViewById(R.id.next_related_bottom);
             next_replay_item.setVisibility(collapse ? View.GONE : View.VISIBLE);
             
             params = (LinearLayout.LayoutParams) thumbnailSpacer.getLayoutParams();
             if (params == null) {
                 final Resources res = activity.getResources();
-                final int height = res.getDimensionPixelSize(CatalogResources.DimenIds.content_next_replay_item_height);
+                final int height = res.getDimensionPixelSize(R.dimen.content_next_replay_item_height);
                 params = new LinearLayout.LayoutParams(-1, height);
             }
             params.weight = collapse ? 0f : 80f;
@@ -340,8 +340,8 @@ public final class GalleryPagerAdapter extends ImagePagerAdapter {
      */
     @Override
     protected void onErrorLoadingImage(final ViewGroup viewAt, final String url, final int position) {
-        final ViewGroup networkError = (ViewGroup) viewAt.findViewById(CatalogResources.Id.network_error);
-        final DownloadedImageView image = (DownloadedImageView) viewAt.findViewById(CatalogResources.Id.image);
+        final ViewGroup networkError = (ViewGroup) viewAt.findViewById(R.id.network_error);
+        final DownloadedImageView image = (DownloadedImageView) viewAt.findViewById(R.id.image);
         image.setVisibility(View.GONE);
         viewAt.setClickable(false);
         NetworkErrorHelper.setupNetworkError(networkError, null, activity, new NetworkErrorHelper.RetryAction() {

@@ -12,7 +12,7 @@ import android.widget.CompoundButton.OnCheckedChangeListener;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.sellalia.common.catalog.CatalogResources;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.content.SettingsCategory;
 import com.sellalia.common.catalog.content.SettingsItem;
 import com.sellalia.common.catalog.contentdetails.SettingsFragment;
@@ -190,9 +190,9 @@ public class SettingsAdapter extends BaseAdapter implements OnClickListener, OnC
             SettingsCategory category = (SettingsCategory) item;
 
             if (convertView == null) {
-                view = inflater.inflate(CatalogResources.LayoutIds.settings_category_item, parent, false);
+                view = inflater.inflate(R.layout.settings_category_item, parent, false);
                 holder = new CategoryHolder();
-                holder.title = (TextView) view.findViewById(CatalogResources.Id.title);
+                holder.title = (TextView) view.findViewById(R.id.title);
                 view.setTag(holder);
             } else {
                 view = convertView;
@@ -207,15 +207,15 @@ public class SettingsAdapter extends BaseAdapter implements OnClickListener, OnC
 
             // Create or update item views
             if (convertView == null) {
-                view = inflater.inflate(CatalogResources.LayoutIds.settings_item, parent, false);
+                view = inflater.inflate(R.layout.settings_item, parent, false);
                 holder = new SettingItemHolder();
-                holder.title = (TextView) view.findViewById(CatalogResources.Id.title);
-                holder.description = (TextView) view.findViewById(CatalogResources.Id.description);
+                holder.title = (TextView) view.findViewById(R.id.title);
+                holder.description = (TextView) view.findViewById(R.id.description);
 
-                holder.toggle = (CompoundButton) view.findViewById(CatalogResources.Id.toggle);
-                holder.internalIndicator = view.findViewById(CatalogResources.Id.internalIndicator);
-                holder.button = (Button) view.findViewById(CatalogResources.Id.button);
-                holder.icon = (ImageView) view.findViewById(CatalogResources.Id.icon);
+                holder.toggle = (CompoundButton) view.findViewById(R.id.toggle);
+                holder.internalIndicator = view.findViewById(R.id.internalIndicator);
+                holder.button = (Button) view.findViewById(R.id.button);
+                holder.icon = (ImageView) view.findViewById(R.id.icon);
 
                 view.setTag(holder);
                 // The row click listener is set once at inflation, and holder.item is refreshed on

@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.sellalia.common.catalog.CatalogResources;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.content.CatalogContent;
 import com.sellalia.common.catalog.util.CatalogUtils;
 import com.sellalia.common.view.ModifiedConfigLayoutInflater;
@@ -86,10 +86,10 @@ public final class ShareAppsAdapter extends BaseAdapter implements OnItemClickLi
         final View view;
         if (convertView == null) {
             holder = new ShareItemHolder();
-            view = inflater.inflate(CatalogResources.LayoutIds.share_item, null);
+            view = inflater.inflate(R.layout.share_item, null);
             
-            holder.icon = (ImageView) view.findViewById(CatalogResources.Id.icon);
-            holder.label = (TextView) view.findViewById(CatalogResources.Id.label);
+            holder.icon = (ImageView) view.findViewById(R.id.icon);
+            holder.label = (TextView) view.findViewById(R.id.label);
             
             view.setTag(holder);
         } else {
@@ -101,7 +101,7 @@ public final class ShareAppsAdapter extends BaseAdapter implements OnItemClickLi
         if (!showAll && (position + 1) == 4) {
             // show additional element: "Show All"
             holder.icon.setImageDrawable(null);
-            holder.label.setText(context.getString(CatalogResources.StringIds.share_option_see_all));
+            holder.label.setText(context.getString(R.string.share_option_see_all));
         } else {
             final PackageManager manager = context.getPackageManager();
             final ResolveInfo t = (ResolveInfo) getItem(position);

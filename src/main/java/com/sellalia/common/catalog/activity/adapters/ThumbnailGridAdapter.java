@@ -12,7 +12,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.sellalia.common.catalog.CatalogResources;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.network.ImageDownloader;
 import com.sellalia.common.util.AppUtils;
 import com.sellalia.common.view.ModifiedConfigLayoutInflater;
@@ -46,9 +46,9 @@ public final class ThumbnailGridAdapter extends ArrayAdapter<ThumbnailContent> i
      * 
      * @param context The context this will be used in.
      * @param itemLayoutId The item layout to use for each element. Items should contain an
-     * {@link AnimationImageView} as {@link CatalogResources.Id#loading} and{@link
-     * DownloadedImageView} as {@link CatalogResources.Id#image} and a frame {@link
-     * CatalogResources.Id#frame} around those two to handle selection.
+     * {@link AnimationImageView} as {@link R.id#loading} and{@link
+     * DownloadedImageView} as {@link R.id#image} and a frame {@link
+     * R.id#frame} around those two to handle selection.
      * @param edgePaddingId resource id of the edge padding.
      * @param itemPaddingId resource id of the item padding.
      */
@@ -63,10 +63,10 @@ public final class ThumbnailGridAdapter extends ArrayAdapter<ThumbnailContent> i
         edgePadding = res.getDimensionPixelOffset(edgePaddingId);
         itemPadding = res.getDimensionPixelOffset(itemPaddingId);
 
-        imageBackgroundColor = ContextCompat.getColor(context, CatalogResources.ColorIds.contentGallery_imageBackground);
-        selectedBorderWidth = res.getDimensionPixelSize(CatalogResources.DimenIds.content_selected_border_thickness);
-        selectedBorderColor = ContextCompat.getColor(context, CatalogResources.ColorIds.content_selected_border);
-        relatedPadding = res.getDimensionPixelSize(CatalogResources.DimenIds.content_related_thumbnail_padding);
+        imageBackgroundColor = ContextCompat.getColor(context, R.color.contentGallery_imageBackground);
+        selectedBorderWidth = res.getDimensionPixelSize(R.dimen.content_selected_border_thickness);
+        selectedBorderColor = ContextCompat.getColor(context, R.color.content_selected_border);
+        relatedPadding = res.getDimensionPixelSize(R.dimen.content_related_thumbnail_padding);
     }
 
     @Override
@@ -78,13 +78,13 @@ public final class ThumbnailGridAdapter extends ArrayAdapter<ThumbnailContent> i
         if (view == null) {
             view = inflater.inflate(itemLayoutId, null);
             holder = new ThumbnailViewHolder();
-            holder.frameLayout = (ViewGroup) view.findViewById(CatalogResources.Id.frame);
-            holder.imageView = (DownloadedImageView) view.findViewById(CatalogResources.Id.image);
-            holder.loadingView = (AnimationImageView) view.findViewById(CatalogResources.Id.loading);
+            holder.frameLayout = (ViewGroup) view.findViewById(R.id.frame);
+            holder.imageView = (DownloadedImageView) view.findViewById(R.id.image);
+            holder.loadingView = (AnimationImageView) view.findViewById(R.id.loading);
             // The image view carries its own loading view as its tag, so onImageDownloadComplete
             // can stop the right spinner from the ImageView alone.
             holder.imageView.setTag(holder.loadingView);
-            holder.titleView = (TextView) view.findViewById(CatalogResources.Id.title);
+            holder.titleView = (TextView) view.findViewById(R.id.title);
             view.setTag(holder);
         } else {
             // Recycled rows keep the holder attached when they were first inflated.

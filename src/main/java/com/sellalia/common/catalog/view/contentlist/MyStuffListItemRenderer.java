@@ -10,7 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sellalia.common.catalog.BaseApplication;
-import com.sellalia.common.catalog.CatalogResources;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.activity.MainActivity;
 import com.sellalia.common.catalog.activity.adapters.ShareAppsAdapter;
 import com.sellalia.common.catalog.content.CatalogContent;
@@ -73,11 +73,11 @@ ContentApiClient.ContentListener, FavoriteAddRequest.FavoriteAddListener, ImageD
         if (!resourcesLoaded) {
             selectionMode = CatalogUtils.isTabletLayout();
             imageBackgroundColor = BaseApplication.getAppResources().getColor(
-                    CatalogResources.ColorIds.contentGallery_imageBackground);
+                    R.color.contentGallery_imageBackground);
             itemDescriptionHeight = BaseApplication.getAppResources().getDimensionPixelSize(
-                    CatalogResources.DimenIds.contentItem_description_height);
+                    R.dimen.contentItem_description_height);
             // Sharing counts as enabled only when the content_url string contains no '%'.
-            shareEnabled = !BaseApplication.getAppResources().getString(CatalogResources.StringIds.content_url)
+            shareEnabled = !BaseApplication.getAppResources().getString(R.string.content_url)
                     .contains("%");
 
             resourcesLoaded = true;
@@ -88,23 +88,23 @@ ContentApiClient.ContentListener, FavoriteAddRequest.FavoriteAddListener, ImageD
         if (view == null) {
             LayoutInflater inflater = LayoutInflater.from(activity);
 
-            view = inflater.inflate(CatalogResources.LayoutIds.my_stuff_list_item, viewGroup, false);
+            view = inflater.inflate(R.layout.my_stuff_list_item, viewGroup, false);
 
             holder = new ViewHolder();
             view.setOnLongClickListener(this);
-            holder.image = (DownloadedImageView) view.findViewById(CatalogResources.Id.image);
-            holder.loading = (AnimationImageView) view.findViewById(CatalogResources.Id.loading);
+            holder.image = (DownloadedImageView) view.findViewById(R.id.image);
+            holder.loading = (AnimationImageView) view.findViewById(R.id.loading);
             // The image's tag carries its loading spinner, so onImageDownloadComplete can stop the
             // spinner using only the ImageView.
             holder.image.setTag(holder.loading);
-            holder.title = (TextView) view.findViewById(CatalogResources.Id.title);
-            holder.borderTop = view.findViewById(CatalogResources.Id.border_top);
-            holder.borderLeft = view.findViewById(CatalogResources.Id.border_left);
-            holder.deleteProgress = (AnimationImageView) view.findViewById(CatalogResources.Id.delete_progress);
-            holder.shareButton = (ImageView) view.findViewById(CatalogResources.Id.share_btn);
+            holder.title = (TextView) view.findViewById(R.id.title);
+            holder.borderTop = view.findViewById(R.id.border_top);
+            holder.borderLeft = view.findViewById(R.id.border_left);
+            holder.deleteProgress = (AnimationImageView) view.findViewById(R.id.delete_progress);
+            holder.shareButton = (ImageView) view.findViewById(R.id.share_btn);
             holder.shareButton.setOnClickListener(this);
-            holder.label = (TextView) view.findViewById(CatalogResources.Id.label);
-            holder.selected = view.findViewById(CatalogResources.Id.selected);
+            holder.label = (TextView) view.findViewById(R.id.label);
+            holder.selected = view.findViewById(R.id.selected);
             view.setTag(holder);
         }
         else {
@@ -121,8 +121,8 @@ ContentApiClient.ContentListener, FavoriteAddRequest.FavoriteAddListener, ImageD
             item.contentAdapter = adapter;
             item.fragmentHost = tab;
             item.title2 = tab == MyStuffFragment.MyStuffTab.HISTORY ? BaseApplication.getAppResources().getString(
-                    CatalogResources.StringIds.my_stuff_history_tab) : BaseApplication.getAppResources().getString(
-                            CatalogResources.StringIds.my_stuff_favorites_tab);
+                    R.string.my_stuff_history_tab) : BaseApplication.getAppResources().getString(
+                            R.string.my_stuff_favorites_tab);
             item.ready = true;
         }
 
@@ -145,7 +145,7 @@ ContentApiClient.ContentListener, FavoriteAddRequest.FavoriteAddListener, ImageD
                 switch (tab) {
                 case HISTORY:
                     holder.label.setVisibility(View.VISIBLE);
-                    holder.label.setText(CatalogResources.StringIds.my_stuff_history_label);
+                    holder.label.setText(R.string.my_stuff_history_label);
                     break;
 
                 case FAVORITES:
@@ -160,8 +160,8 @@ ContentApiClient.ContentListener, FavoriteAddRequest.FavoriteAddListener, ImageD
                 // delete is tapped.
                 holder.deleteProgress.showAnimation(item.pendingUpdate);
 
-                int background = fragment.editMode ? CatalogResources.DrawableIds.item_border_top_inactive
-                        : CatalogResources.DrawableIds.item_border_top;
+                int background = fragment.editMode ? R.drawable.item_border_top_inactive
+                        : R.drawable.item_border_top;
                 holder.borderTop.setBackgroundResource(background);
                 holder.borderLeft.setBackgroundResource(background);
             }
@@ -169,8 +169,8 @@ ContentApiClient.ContentListener, FavoriteAddRequest.FavoriteAddListener, ImageD
                 if (fragment.editMode) {
                     holder.selected.setVisibility(View.VISIBLE);
                     holder.selected.setBackgroundResource(item.selected4
-                            ? CatalogResources.DrawableIds.my_stuff_item_selected
-                            : CatalogResources.DrawableIds.my_stuff_item_unselected);
+                            ? R.drawable.my_stuff_item_selected
+                            : R.drawable.my_stuff_item_unselected);
                 }
                 else {
                     holder.selected.setVisibility(View.GONE);
@@ -185,10 +185,10 @@ ContentApiClient.ContentListener, FavoriteAddRequest.FavoriteAddListener, ImageD
             if (!shareEnabled || item.hasDetails()) {
                 if (fragment.editMode) {
                     shareButton.setVisibility((selectionMode || item.pendingUpdate) ? View.GONE : View.VISIBLE);
-                    shareButton.setImageResource(CatalogResources.DrawableIds.ic_delete);
+                    shareButton.setImageResource(R.drawable.ic_delete);
                 }
                 else {
-                    shareButton.setImageResource(CatalogResources.DrawableIds.ic_action_share_with_shadow);
+                    shareButton.setImageResource(R.drawable.ic_action_share_with_shadow);
                     shareButton.setVisibility(View.VISIBLE);
                 }
             }
@@ -316,7 +316,7 @@ ContentApiClient.ContentListener, FavoriteAddRequest.FavoriteAddListener, ImageD
 
     @Override
     public final void onClick(final View view) {
-        if (view.getId() == CatalogResources.Id.share_btn) {
+        if (view.getId() == R.id.share_btn) {
             final I item = (I) view.getTag();
             final MyStuffFragment fragment = item.getVisibleFragment();
 
@@ -334,7 +334,7 @@ ContentApiClient.ContentListener, FavoriteAddRequest.FavoriteAddListener, ImageD
                         switch (tab) {
                         case HISTORY:
                             String failMessage = BaseApplication.getAppResources().getString(
-                                    CatalogResources.StringIds.history_content_delete_fail);
+                                    R.string.history_content_delete_fail);
 
                             // Removes the local history row off the main thread, then reports
                             // completion on the main thread.
@@ -374,7 +374,7 @@ ContentApiClient.ContentListener, FavoriteAddRequest.FavoriteAddListener, ImageD
                                 FavoriteAddRequest.FavoriteAddTag favoriteTag = new FavoriteAddRequest.FavoriteAddTag(
                                         "Delete", contentId, item);
 
-                                tracker.sendRequest(CatalogResources.StringIds.api_favorite_delete, params, favoriteTag);
+                                tracker.sendRequest(R.string.api_favorite_delete, params, favoriteTag);
                             }
                             else {
                                 DebugLog.log(tracker.getClass(), "Native user not logged in when deleting favorite");
@@ -413,13 +413,13 @@ ContentApiClient.ContentListener, FavoriteAddRequest.FavoriteAddListener, ImageD
                                     // shown.
                                     if (fragment.progressDialog == null) {
                                         fragment.progressDialog = new PopupDialog.Builder(fragment.activity,
-                                                CatalogResources.LayoutIds.share_dialog)
+                                                R.layout.share_dialog)
                                                 .setWidth(fragment.getResources().getDimensionPixelSize(
-                                                        CatalogResources.DimenIds.share_dialog_width))
-                                                .setFlag(2, CatalogResources.DrawableIds.share_dialog_flag,
-                                                        CatalogResources.DimenIds.share_dialog_flag_padding)
+                                                        R.dimen.share_dialog_width))
+                                                .setFlag(2, R.drawable.share_dialog_flag,
+                                                        R.dimen.share_dialog_flag_padding)
                                                 .setAnchor(anchorX, anchorY,
-                                                        CatalogResources.DimenIds.mystuff_share_overlay_offset)
+                                                        R.dimen.mystuff_share_overlay_offset)
                                                 .build();
                                         abort = false;
                                     }
@@ -433,7 +433,7 @@ ContentApiClient.ContentListener, FavoriteAddRequest.FavoriteAddListener, ImageD
                                     }
                                     else {
                                         fragment.progressDialog.moveTo(anchorX, anchorY,
-                                                CatalogResources.DimenIds.mystuff_share_overlay_offset);
+                                                R.dimen.mystuff_share_overlay_offset);
                                         abort = false;
                                     }
 

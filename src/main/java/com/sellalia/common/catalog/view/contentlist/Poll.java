@@ -3,7 +3,7 @@ package com.sellalia.common.catalog.view.contentlist;
 import android.content.Context;
 import android.view.View;
 
-import com.sellalia.common.catalog.CatalogResources;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.feed.AccountManager;
 import com.sellalia.common.catalog.feed.ContentDetailsPresenter;
 import com.sellalia.common.catalog.feed.PollVoteRequest;
@@ -278,7 +278,7 @@ public class Poll<T extends Enum<T> & ContentListAdapter.ContentListItemType<T>>
                 @Override
                 public void run() {
                     ThemedDialog.create(context, "Poll", "poll vote failed")
-                            .setDescription(CatalogResources.StringIds.poll_vote_error)
+                            .setDescription(R.string.poll_vote_error)
                             .addPrimaryButton(android.R.string.ok, "ok")
                             .show();
                 }

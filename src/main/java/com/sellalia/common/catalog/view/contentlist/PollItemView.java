@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.sellalia.common.activities.lifecycle.LifecycleFragment;
-import com.sellalia.common.catalog.CatalogResources;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.LoginDialog;
 import com.sellalia.common.catalog.activity.MainActivity;
 import com.sellalia.common.catalog.activity.PageListener;
@@ -153,11 +153,11 @@ public class PollItemView<T extends Enum<T> & ContentListAdapter.ContentListItem
         sColumns = getColumns(config);
         if (config.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             if (thanksImage != null) {
-                thanksImage.setImageResource(CatalogResources.DrawableIds.poll_vote_thanks_wide);
+                thanksImage.setImageResource(R.drawable.poll_vote_thanks_wide);
             }
         } else {
             if (thanksImage != null) {
-                thanksImage.setImageResource(CatalogResources.DrawableIds.poll_vote_thanks_narrow);
+                thanksImage.setImageResource(R.drawable.poll_vote_thanks_narrow);
             }
         }
         questionText.setText(item.question);
@@ -431,7 +431,7 @@ public class PollItemView<T extends Enum<T> & ContentListAdapter.ContentListItem
                 // The badge shows the results state once a vote is sent and the vote state
                 // otherwise.
                 badgeView.setBackgroundResource(pollItem
-                        .isVoteSent() ? CatalogResources.DrawableIds.poll_badge_results : CatalogResources.DrawableIds.poll_badge_vote);
+                        .isVoteSent() ? R.drawable.poll_badge_results : R.drawable.poll_badge_vote);
             }
         });
     }
@@ -462,11 +462,11 @@ public class PollItemView<T extends Enum<T> & ContentListAdapter.ContentListItem
             int buttonText = 0;
             boolean enableButton = false;
             if (!pollItem.isVoteSent() && resultsVisible) {
-                buttonText = CatalogResources.StringIds.poll_results_show;
+                buttonText = R.string.poll_results_show;
                 enableButton = selectedOption == 0;
             } else {
                 if (pollItem.isVoteSent() && selectedOption <= 0 && !pollItem.isExpired()) {
-                    buttonText = CatalogResources.StringIds.poll_results_hide;
+                    buttonText = R.string.poll_results_hide;
                     enableButton = true;
                 }
             }
@@ -526,7 +526,7 @@ public class PollItemView<T extends Enum<T> & ContentListAdapter.ContentListItem
     @Override
     public void onClick(View v) {
         int viewId = v.getId();
-        if (viewId == CatalogResources.Id.poll_view_results) {
+        if (viewId == R.id.poll_view_results) {
             // Viewing results marks the poll as voted locally so results display, and locks the
             // options.
             if (!pollItem.isVoteSent()) {
@@ -547,7 +547,7 @@ public class PollItemView<T extends Enum<T> & ContentListAdapter.ContentListItem
                 updateResultsButton();
                 animateResults(0f);
             }
-        } else if (viewId == CatalogResources.Id.error_loading) {
+        } else if (viewId == R.id.error_loading) {
             MemberContentRequest.notifyListeners();
         } else {
             // The tag is the option ID as an Integer, set in createOptionView.

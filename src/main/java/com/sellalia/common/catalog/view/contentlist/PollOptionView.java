@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.sellalia.common.catalog.CatalogResources;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.util.CatalogUtils;
 import com.sellalia.common.view.TextImageView;
 
@@ -38,23 +38,23 @@ public final class PollOptionView extends RelativeLayout
       this.autoScale = autoScale;
 
       // The view lookups below apply to both layouts, so each must contain all four ids.
-      inflate( context, autoScale ? CatalogResources.LayoutIds.poll_option_auto_scale : CatalogResources.LayoutIds.poll_option, this );
+      inflate( context, autoScale ? R.layout.poll_option_auto_scale : R.layout.poll_option, this );
 
-      textView = ( TextImageView )findViewById( CatalogResources.Id.poll_option_text );
-      textView.addImageMapping( "ic_poll_selected", CatalogResources.DrawableIds.ic_poll_selected );
-      imageView = ( ImageView )findViewById( CatalogResources.Id.poll_option_image );
-      fillView = ( ImageView )findViewById( CatalogResources.Id.poll_option_fill );
+      textView = ( TextImageView )findViewById( R.id.poll_option_text );
+      textView.addImageMapping( "ic_poll_selected", R.drawable.ic_poll_selected );
+      imageView = ( ImageView )findViewById( R.id.poll_option_image );
+      fillView = ( ImageView )findViewById( R.id.poll_option_fill );
       // The fill image in both layouts must be a ClipDrawable, or this cast throws.
       fillDrawable = ( ClipDrawable )fillView.getDrawable();
-      percentView = ( TextView )findViewById( CatalogResources.Id.poll_option_percent );
+      percentView = ( TextView )findViewById( R.id.poll_option_percent );
 
       Resources resources = context.getResources();
       videoPercentPaddingBottom = resources.getDimensionPixelSize(
-            CatalogResources.DimenIds.poll_option_video_percent_padding_bottom );
+            R.dimen.poll_option_video_percent_padding_bottom );
 
       if( autoScale )
       {
-         baselineHeight = resources.getDimensionPixelSize( CatalogResources.DimenIds.poll_option_height_baseline );
+         baselineHeight = resources.getDimensionPixelSize( R.dimen.poll_option_height_baseline );
          basePaddingLeft = textView.getPaddingLeft();
 
          float scale = resources.getDisplayMetrics().scaledDensity;
@@ -86,7 +86,7 @@ public final class PollOptionView extends RelativeLayout
       {
          if( selected == null || !selected )
          {
-            imageView.setImageResource( CatalogResources.DrawableIds.poll_btn_vote_selected );
+            imageView.setImageResource( R.drawable.poll_btn_vote_selected );
             imageView.setTag( true );
             textView.setHtmlText( "<img src=\"ic_poll_selected\"/> " + text );
          }
@@ -95,7 +95,7 @@ public final class PollOptionView extends RelativeLayout
       {
          if( selected != null && selected )
          {
-            imageView.setImageResource( CatalogResources.DrawableIds.poll_btn_vote );
+            imageView.setImageResource( R.drawable.poll_btn_vote );
             imageView.setTag( false );
             textView.setText( text );
          }

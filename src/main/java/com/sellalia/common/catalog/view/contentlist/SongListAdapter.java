@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.sellalia.common.BaseApplication;
-import com.sellalia.common.catalog.CatalogResources;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.content.ChannelItem;
 import com.sellalia.common.network.ImageDownloader;
 import com.sellalia.common.view.image.AnimationImageView;
@@ -28,7 +28,7 @@ public final class SongListAdapter extends ArrayAdapter<ChannelItem> implements 
         // the adapter's own data, and editing it changes what the adapter shows.
         super(context, 0, items = new ArrayList<>(items));
         songs = items;
-        thumbnailBackground = BaseApplication.getAppResources().getColor(CatalogResources.ColorIds.music_list_item_thumbnail_background);
+        thumbnailBackground = BaseApplication.getAppResources().getColor(R.color.music_list_item_thumbnail_background);
     }
 
     @Override
@@ -36,14 +36,14 @@ public final class SongListAdapter extends ArrayAdapter<ChannelItem> implements 
         // View holder pattern
         final SongRowHolder rowHolder;
         if (recycledView == null) {
-            recycledView = LayoutInflater.from(getContext()).inflate(CatalogResources.LayoutIds.music_list_item, parent, false);
+            recycledView = LayoutInflater.from(getContext()).inflate(R.layout.music_list_item, parent, false);
             rowHolder = new SongRowHolder();
-            rowHolder.title = (TextView) recycledView.findViewById(CatalogResources.Id.title);
-            rowHolder.loadingIndicator = (AnimationImageView) recycledView.findViewById(CatalogResources.Id.loading);
-            rowHolder.image = (DownloadedImageView) recycledView.findViewById(CatalogResources.Id.image);
+            rowHolder.title = (TextView) recycledView.findViewById(R.id.title);
+            rowHolder.loadingIndicator = (AnimationImageView) recycledView.findViewById(R.id.loading);
+            rowHolder.image = (DownloadedImageView) recycledView.findViewById(R.id.image);
             // The image carries its loading indicator as its tag, so onImageDownloadComplete can
             // find the indicator from the ImageView alone.
-            rowHolder.image.setTag(recycledView.findViewById(CatalogResources.Id.loading));
+            rowHolder.image.setTag(recycledView.findViewById(R.id.loading));
             recycledView.setTag(rowHolder);
         } else {
             rowHolder = (SongRowHolder) recycledView.getTag();

@@ -14,7 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sellalia.common.BaseApplication;
-import com.sellalia.common.catalog.CatalogResources;
+import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.content.ChannelItem;
 import com.sellalia.common.catalog.util.CatalogUtils;
 import com.sellalia.common.util.AppUtils;
@@ -38,10 +38,10 @@ public final class SongListRenderer<T extends Enum<T> & ContentListItemType<T>, 
 
     public SongListRenderer() {
         Resources res = BaseApplication.getAppResources();
-        headerHeight = res.getDimensionPixelSize(CatalogResources.DimenIds.music_list_header_height);
-        itemHeight = res.getDimensionPixelSize(CatalogResources.DimenIds.music_item_height);
+        headerHeight = res.getDimensionPixelSize(R.dimen.music_list_header_height);
+        itemHeight = res.getDimensionPixelSize(R.dimen.music_item_height);
         // Twice the half spacing gives one full gap between items.
-        itemSpacing = 2 * res.getDimensionPixelSize(CatalogResources.DimenIds.contentItem_item_half_spacing);
+        itemSpacing = 2 * res.getDimensionPixelSize(R.dimen.contentItem_item_half_spacing);
     }
 
     private static int computeItemSpan(ContentListAdapter<?> adapter) {
@@ -94,30 +94,30 @@ public final class SongListRenderer<T extends Enum<T> & ContentListItemType<T>, 
         if (recycledView == null) {
             final LayoutInflater inflater = LayoutInflater.from(activity);
 
-            recycledView = inflater.inflate(CatalogResources.LayoutIds.music_list, parent, false);
+            recycledView = inflater.inflate(R.layout.music_list, parent, false);
 
             // Use the view holder pattern to save the grid components to the tag object.
             rendererHolder = new RendererHolder();
 
-            rendererHolder.root = recycledView.findViewById(CatalogResources.Id.root);
+            rendererHolder.root = recycledView.findViewById(R.id.root);
             // Both Google Play views use onClick, which reads their tag as the target URL.
-            rendererHolder.googlePlayText = recycledView.findViewById(CatalogResources.Id.music_list_google_play_text);
+            rendererHolder.googlePlayText = recycledView.findViewById(R.id.music_list_google_play_text);
             rendererHolder.googlePlayText.setOnClickListener(this);
-            rendererHolder.googlePlayImage = recycledView.findViewById(CatalogResources.Id.music_list_google_play_image);
+            rendererHolder.googlePlayImage = recycledView.findViewById(R.id.music_list_google_play_image);
             rendererHolder.googlePlayImage.setOnClickListener(this);
 
             Resources res = BaseApplication.getAppResources();
-            TextView songHeader = (TextView) recycledView.findViewById(CatalogResources.Id.music_list_header);
+            TextView songHeader = (TextView) recycledView.findViewById(R.id.music_list_header);
             // The header does not depend on the item, so it is set only when the view is inflated.
             songHeader.setText(
                     res.getString(
-                            CatalogResources.StringIds.music_list_header,
-                            res.getString(CatalogResources.StringIds.page_builder_site_name)));
+                            R.string.music_list_header,
+                            res.getString(R.string.page_builder_site_name)));
 
             // The adapter starts with the songs of the item that inflated this view. When the view
             // is reused, its list is refilled in the else branch instead.
             rendererHolder.songAdapter = new SongListAdapter(activity, allSongsListItem.songs);
-            rendererHolder.songList = (ListView) recycledView.findViewById(CatalogResources.Id.music_list);
+            rendererHolder.songList = (ListView) recycledView.findViewById(R.id.music_list);
             rendererHolder.songList.setAdapter(rendererHolder.songAdapter);
             rendererHolder.songList.setOnItemClickListener(this);
             // The tag provides us a quick way to get at the grid contents.
@@ -145,7 +145,7 @@ public final class SongListRenderer<T extends Enum<T> & ContentListItemType<T>, 
         // is read from resources once and then cached in allMusicUrl.
         if (TextUtils.isEmpty(url) || !URLUtil.isValidUrl(url)) {
             if (allMusicUrl == null) {
-                allMusicUrl = BaseApplication.getAppResources().getString(CatalogResources.StringIds.music_default_all_music);
+                allMusicUrl = BaseApplication.getAppResources().getString(R.string.music_default_all_music);
             }
             url = allMusicUrl;
         }
