@@ -96,16 +96,16 @@ public class BaseApplication extends Application {
             }
         }, "Facebook events logger");
 
-        sharingEnabled = c.pushEnabled;
-        pushEnabled = c.offlineEnabled;
+        sharingEnabled = c.sharingEnabled;
+        pushEnabled = c.pushEnabled;
         appVersion = c.trackingId;
-    	offlineEnabled = c.castEnabled;
-    	castEnabled = c.dataSaverEnabled;
-    	dataSaverEnabled = c.adsEnabled;
-    	adsEnabled = c.darkThemeEnabled;
-    	darkThemeEnabled = c.liveEnabled;
-    	liveEnabled = c.tabletLayoutEnabled;
-    	tabletLayoutEnabled = c.autoplayEnabled;
+    	offlineEnabled = c.offlineEnabled;
+    	castEnabled = c.castEnabled;
+    	dataSaverEnabled = c.dataSaverEnabled;
+    	adsEnabled = c.adsEnabled;
+    	darkThemeEnabled = c.darkThemeEnabled;
+    	liveEnabled = c.liveEnabled;
+    	tabletLayoutEnabled = c.tabletLayoutEnabled;
 
         // onCreate() checks this flag in debug builds.
         initialized = true;

@@ -123,6 +123,38 @@ public class StatsPixel {
 			return this;
 		}
 
+		/**
+		 * Marks the pixel as an impression; content pixels then carry "&imp=1".
+		 */
+		public final StatsPixelBuilder impression() {
+			params.impression = true;
+			return this;
+		}
+
+		/**
+		 * Marks the pixel as sent for a parent (a gallery) on behalf of the child given with
+		 * childId; content pixels then carry "&parent=1".
+		 */
+		public final StatsPixelBuilder parent(boolean parent) {
+			params.parent = parent;
+			return this;
+		}
+
+		/**
+		 * The content id of the child shown inside the parent; null leaves "&child=" out.
+		 */
+		public final StatsPixelBuilder childId(Integer childId) {
+			params.childId = childId;
+			return this;
+		}
+
+		/**
+		 * Returns this builder; the params are sent by send().
+		 */
+		public final StatsPixelBuilder build() {
+			return this;
+		}
+
 		public final void send() {
 			ViewState viewState = params.viewState;
 			// Once retryCount reaches maxRetries (1), the pixel reports resume=0.
@@ -137,7 +169,8 @@ public class StatsPixel {
         public String sessionId;
         public String adnxsUid;
         public String eventName;
-		boolean includeDeviceInfo, livestream, valid, forceSend, requireContent;
+		boolean includeDeviceInfo, livestream, valid, forceSend, requireContent, impression, parent;
+		Integer childId = null;
 		long resultValue, userId;
 		int contentId, siteId, recordCount;
 		Content.ContentType2 requestType;
@@ -199,6 +232,9 @@ public class StatsPixel {
 		final String adnxsUid = params.adnxsUid;
 		boolean livestream = params.livestream;
 		final StatsType type = params.type;
+		final boolean impression = params.impression;
+		final boolean parent = params.parent;
+		final Integer childId = params.childId;
 		String utm = params.utm;
 		String eventName = params.eventName;
 		String eventValue = params.eventValue;
@@ -291,6 +327,12 @@ public class StatsPixel {
 					if(isValid) {
 						url.append("&event=vw");
 					}
+
+					if(impression) url.append("&imp=1");
+
+					if(parent) url.append("&parent=1");
+
+					if(childId != null) url.append("&child="+childId);
 
 					// Here any non-zero value is sent, including a negative one. The SESSION case
 					// sends only positive values.

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import com.sellalia.common.BaseApplication;
 import com.sellalia.common.R;
+import com.sellalia.common.network.ads.AdRulesFetcher;
 import com.sellalia.common.util.AppUtils;
 import com.sellalia.common.util.DebugLog;
 import com.sellalia.common.util.Preferences;
@@ -289,6 +290,34 @@ public class ContainerManager implements ResultCallback, Container.FunctionCallT
       }
 
       return instance;
+   }
+
+   /**
+    * Creates the manager, which starts the container load.
+    */
+   public static void prepare()
+   {
+      getInstance();
+   }
+
+   /**
+    * Refreshes the container once it has loaded; before that the pending load is left to finish.
+    */
+   public static void load()
+   {
+      ContainerManager manager = getInstance();
+      if( manager.containerHolder != null )
+      {
+         manager.containerHolder.refresh();
+      }
+   }
+
+   /**
+    * Fetches the ad rules ahead of the first ad, through the container when one is configured.
+    */
+   public static void prefetch()
+   {
+      AdRulesFetcher.refreshRules( BaseApplication.getAppContext() );
    }
 
    /**

@@ -30,7 +30,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.sellalia.common.activities.lifecycle.ComponentLifecycleListener;
-import com.sellalia.common.activities.lifecycle.LifecycleRegistry;
+import com.sellalia.common.activities.lifecycle.LifecycleHost;
 import com.sellalia.common.analytics.StatsPixel;
 import com.sellalia.common.catalog.activity.MainActivity;
 import com.sellalia.common.catalog.facebook.FacebookSession;
@@ -61,7 +61,7 @@ import org.json.JSONObject;
 /**
  * Login dialog with three pages (login, forgot password, sign up) swapped inside pageFrame. The
  * same object is the listener for clicks, keys, animations, network results and lifecycle events.
- * It stays registered with a LifecycleRegistry from creation until it is dismissed.
+ * It stays registered with a LifecycleHost from creation until it is dismissed.
  */
 public class LoginDialog implements DatePickerDialog.OnDateSetListener,
 	DialogInterface.OnCancelListener, DialogInterface.OnDismissListener,
@@ -71,7 +71,7 @@ public class LoginDialog implements DatePickerDialog.OnDateSetListener,
 	PasswordResetRequest.PasswordResetCallback, FacebookSession.LoginCallback {
 	public final Class<?> logTag = this.getClass();
 
-	protected LifecycleRegistry lifecycle;
+	protected LifecycleHost lifecycle;
 	
 	protected Context appContext;
 	public Activity activity;
@@ -118,7 +118,7 @@ public class LoginDialog implements DatePickerDialog.OnDateSetListener,
 	}
 	
 	public static void restoreDialog(Bundle savedState, MainActivity mainActivity,
-		LifecycleRegistry atLifecycle) {
+		LifecycleHost atLifecycle) {
 		// A title is saved only while a dialog exists, so its presence in the bundle marks that a
 		// dialog must be rebuilt.
 		String title = savedState.getString("loginDlgTitle");
@@ -140,18 +140,18 @@ public class LoginDialog implements DatePickerDialog.OnDateSetListener,
 	 * Show login dialog.
 	 * @param title Dialog title
 	 */
-	public static LoginDialog show(MainActivity mainActivity, LifecycleRegistry atLifecycle,
+	public static LoginDialog show(MainActivity mainActivity, LifecycleHost atLifecycle,
 		String title) {
     	return createDialog(mainActivity, atLifecycle, title, true);	
 	}
 
 	private static LoginDialog createDialog(MainActivity mainActivity,
-		LifecycleRegistry atLifecycle, String title, boolean isNew) {
+		LifecycleHost atLifecycle, String title, boolean isNew) {
 		// The instance comes from the activity's createDelegate rather than this constructor, so
 		// callers get whatever LoginDialog type the activity builds.
 		LoginDialog loginDialog = mainActivity.createDelegate(mainActivity);
 		
-		atLifecycle.register(loginDialog);
+		atLifecycle.addListener(loginDialog);
 		
 		// isNew is false when rebuilding from saved state. That skips the "show" event and uses
 		// the instant animation, so the dialog does not slide in again.
@@ -261,7 +261,7 @@ public class LoginDialog implements DatePickerDialog.OnDateSetListener,
 		this.dialog = null;
     	this.activity = null;
     	if (this.lifecycle != null) {
-    		this.lifecycle.unregister(this);
+    		this.lifecycle.removeListener(this);
     		this.lifecycle = null;
     	}
 	}
@@ -581,7 +581,7 @@ public class LoginDialog implements DatePickerDialog.OnDateSetListener,
 									Integer.parseInt(resources
 											.getString(R.string.page_builder_site_id)));
 
-					statPixs.pixel.event = resources.getString(R.string.stats_pixel_login_event);
+					statPixs.params.eventName = resources.getString(R.string.stats_pixel_login_event);
 					statPixs.build().setType(StatsPixel.StatsType.LOGIN).send();
 					if (!AccountManager.hasUserProfile()) {
 						CatalogUtils.isActivityValid(LoginDialog.this.activity);

@@ -26,6 +26,10 @@ public final class ComScoreTracker {
     public boolean started;
     public StreamingTag streamingTag;
     public int trackedMediaId;
+    /**
+     * Part of the current media being played; an ad break starts again from part 0.
+     */
+    public int partNumber;
 
     private ComScoreTracker() {
         // The literal "*null" is sent for every key that has no value here. Per-item keys are
@@ -57,7 +61,7 @@ public final class ComScoreTracker {
             // An empty channel list falls back to the site name; otherwise the first channel's
             // title is used.
             map.put("ns_st_pu", AppUtils.isEmptyList(channels) ? BaseApplication.getAppResources().getString(R.string.page_builder_site_name) : ((ContentRef) channels.get(0)).title);
-            String programTitle = source.content.programTitle;
+            String programTitle = source.content.seriesName;
             map.put("ns_st_pr", TextUtils.isEmpty(programTitle) ? "*null" : programTitle);
             map.put("ns_st_ep", source.content.isEpisode ? source.content.episodeTitle : source.content.title);
         }
@@ -124,6 +128,13 @@ public final class ComScoreTracker {
                 }
             }, "comScore");
         }
+    }
+
+    /**
+     * Sends the ad start event on the current tag; called off the main thread.
+     */
+    public final void notifyAdPlay(PlaybackSource source, int duration, int position) {
+        new AdStartTask(this, source, duration, position).run();
     }
 
     /**

@@ -85,12 +85,12 @@ public abstract class ApiClient {
 
 
   public final void sendRequest(int rId, List<NameValuePair> params, Object userContext) {
-    String url = AppUtils.getString2(rId);
+    String url = AppUtils.getString(rId);
     sendRequest(url, params, userContext);
   }
 
   public final void sendRequest(int rId, JSONObject params, Object userContext) {
-    String url = AppUtils.getString2(rId);
+    String url = AppUtils.getString(rId);
     sendRequest(url, params, userContext);
   }
 
@@ -207,7 +207,7 @@ public abstract class ApiClient {
       // The available list is accessed under the pool's lock, because requests run on separate
       // threads.
       synchronized (handlerPool) {
-        handlerPool.available.add(responseHandler);
+        handlerPool.pool.add(responseHandler);
       }
     }
     return result;
@@ -243,15 +243,15 @@ public abstract class ApiClient {
     return headerMap;
   }
 
-  abstract public void onSuccess(JSONObject response, Object userContext);
+  abstract protected void onSuccess(JSONObject response, Object userContext);
 
-  abstract public void onError(String response, Object userContext);
+  abstract protected void onError(String response, Object userContext);
 
 
   /**
    * Called for every response header; the default ignores them.
    */
-  public void onHeader(Header header) {
+  protected void onHeader(Header header) {
   }
 
   public static boolean isEnabled() {

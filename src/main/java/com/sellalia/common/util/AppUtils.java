@@ -670,6 +670,13 @@ public abstract class AppUtils {
     public static String identityLabel(String data) { return data; }
 
     /**
+     * Prepares a stored token (kept as written by identityCopy) for a form POST. The form entity
+     * URL-encodes its values itself, so the token is passed on as it is; null stays null so the
+     * caller's empty check skips the request.
+     */
+    public static String encodeToken(String token) { return token; }
+
+    /**
      * Returns an array size 2, with [0] = width in pixels, [1] = height in pixels
      * @param activity
      * @return
@@ -1263,7 +1270,7 @@ public abstract class AppUtils {
         view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.AT_MOST));
     }
 
-    public static String getString2(int resId) {
+    public static String getString(int resId) {
         return AppUtils.getApiUrl(resId, EMPTY_ARGS);
     }
 
@@ -1423,7 +1430,7 @@ public abstract class AppUtils {
         return a;
     }
 
-    public static double clampUnit(double value) {
+    public static double clampVolume(double value) {
         if (value < 0.0) {
             return 0.0;
         }

@@ -12,15 +12,19 @@ public final class DelayedTask
 	public final int initialDelay = 1000;
 	public final int maxDelay = 5*60*1000;
 	public final int maxRetries = -1;
+	/**
+	 * Added to delay after each retry; -1 doubles it instead.
+	 */
+	public final int delayIncrement = -1;
 
 	public final Runnable task;
-	public int currentDelay;
+	public int delay;
 
 	public final Handler handler = new Handler(Looper.getMainLooper());
 
 	public DelayedTask(Runnable task)
 	{
 		this.task = task;
-		currentDelay = initialDelay;
+		delay = initialDelay;
 	}
 }

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import com.sellalia.common.BaseApplication;
-import com.sellalia.common.abtest.AbTestManager.AbTest;
+import com.sellalia.common.analytics2.ContainerManager.AbTest;
 import com.sellalia.common.analytics.AnalyticsTracker;
 import com.sellalia.common.network.MemberInfo;
 import com.sellalia.common.network.MembershipManager;

@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import com.sellalia.common.R;
 import com.sellalia.common.activities.lifecycle.ComponentLifecycleListener;
-import com.sellalia.common.activities.lifecycle.LifecycleRegistry;
+import com.sellalia.common.activities.lifecycle.LifecycleHost;
 import com.sellalia.common.analytics.AnalyticsTracker;
 import com.sellalia.common.view.GlobalKeyDispatchDialog;
 import com.sellalia.common.view.image.DownloadedImageView;
@@ -95,7 +95,7 @@ public final class ThemedDialog implements DialogInterface.OnCancelListener, Dia
 	
 	GlobalKeyDispatchDialog dialog;
 	
-	private LifecycleRegistry lifecycle;
+	private LifecycleHost lifecycle;
 	
 	public DialogInterface.OnDismissListener dismissListener;
 	
@@ -315,7 +315,7 @@ public final class ThemedDialog implements DialogInterface.OnCancelListener, Dia
 	 * Moves the lifecycle listener when a different registry is given; with the same registry and
 	 * a dialog already up this is a no-op.
 	 */
-	public void show(LifecycleRegistry lifecycleRegistry) {
+	public void show(LifecycleHost lifecycleRegistry) {
 		
 		if (!isShowing() || lifecycle != lifecycleRegistry) {
 			

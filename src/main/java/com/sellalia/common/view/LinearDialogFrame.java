@@ -115,7 +115,7 @@ public class LinearDialogFrame extends LinearLayout {
     }
 
     @Override
-    public void dispatchDraw(Canvas canvas) {
+    protected void dispatchDraw(Canvas canvas) {
         if (USE_NATIVE_TRANSLATION) {
             super.dispatchDraw(canvas);
         } else {

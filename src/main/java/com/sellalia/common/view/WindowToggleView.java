@@ -29,7 +29,6 @@ import android.widget.FrameLayout;
 
 import com.sellalia.common.activities.lifecycle.ComponentLifecycleListener;
 import com.sellalia.common.activities.lifecycle.LifecycleHost;
-import com.sellalia.common.activities.lifecycle.LifecycleRegistry;
 import com.sellalia.common.util.AppUtils;
 import com.sellalia.common.util.DebugLog;
 
@@ -113,8 +112,8 @@ public class WindowToggleView extends FrameLayout implements DialogInterface.OnK
         Context c = getContext();
         if (c instanceof Activity) {
             activity = (Activity) c;
-            if (activity instanceof LifecycleRegistry) {
-                ((LifecycleRegistry) activity).addListener(this);
+            if (activity instanceof LifecycleHost) {
+                ((LifecycleHost) activity).addListener(this);
                 listeningToLifecycle = true;
             }
             refreshDefaultConfigOrientation();
@@ -143,8 +142,8 @@ public class WindowToggleView extends FrameLayout implements DialogInterface.OnK
 
     public <T extends Activity & LifecycleHost> void setActivity(T activity) {
         // Unregisters from the previous activity before switching to the new one.
-        if (this.activity != null && this.activity instanceof LifecycleRegistry) {
-            ((LifecycleRegistry) this.activity).removeListener(this);
+        if (this.activity != null && this.activity instanceof LifecycleHost) {
+            ((LifecycleHost) this.activity).removeListener(this);
         }
         this.activity = activity;
         refreshDefaultConfigOrientation();
@@ -693,8 +692,8 @@ public class WindowToggleView extends FrameLayout implements DialogInterface.OnK
     @Override
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
-        if (!listeningToLifecycle && activity instanceof LifecycleRegistry) {
-            ((LifecycleRegistry) activity).addListener(this);
+        if (!listeningToLifecycle && activity instanceof LifecycleHost) {
+            ((LifecycleHost) activity).addListener(this);
             listeningToLifecycle = true;
         }
         anchorVisible = getVisibility() == View.VISIBLE && getWindowVisibility() == View.VISIBLE;
@@ -704,8 +703,8 @@ public class WindowToggleView extends FrameLayout implements DialogInterface.OnK
     @Override
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        if (listeningToLifecycle && activity instanceof LifecycleRegistry) {
-            ((LifecycleRegistry) activity).removeListener(this);
+        if (listeningToLifecycle && activity instanceof LifecycleHost) {
+            ((LifecycleHost) activity).removeListener(this);
             listeningToLifecycle = false;
         }
         anchorVisible = false;

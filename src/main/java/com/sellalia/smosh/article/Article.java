@@ -46,7 +46,7 @@ public final class Article extends Content {
 		}
 		this.url = url.toString();
 		this.thumbnailUrl = data.optString("image");
-		this.type = ContentType.ARTICLE;
+		this.type = ContentType2.ARTICLE;
 	}
 
 	/**

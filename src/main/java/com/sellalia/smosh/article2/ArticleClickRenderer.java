@@ -27,7 +27,7 @@ public final class ArticleClickRenderer extends ArticleRenderer {
 				// catalog MainActivity for the cast below.
 				if (CatalogUtils.isActivityActive(activity)) {
 					final MainActivity mainActivity = (MainActivity)activity;
-					final ChannelPage channelPage = mainActivity.catalogController.getCurrentPage();
+					final ChannelPage channelPage = mainActivity.catalogController.getSelectedChannel();
 					ArrayList<Content> content = channelPage.getItems();
 					ArrayList<Article> articles = new ArrayList<Article>();
 					// only the article items of the page are passed on

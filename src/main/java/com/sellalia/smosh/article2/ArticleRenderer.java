@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.sellalia.common.catalog.BaseApplication;
-import com.sellalia.common.network.ImageDownloadListener;
+import com.sellalia.common.network.ImageDownloader.ImageDownloadListener;
 import com.sellalia.common.view.contentlist.BaseContentListItemRenderer;
 import com.sellalia.common.view.contentlist.ContentListAdapter;
 import com.sellalia.common.view.image.AnimationImageView;
@@ -134,7 +134,7 @@ public class ArticleRenderer
 				&& SmoshCatalog.isActivityActive(mainActivity)) {
 			switch (item.type) {
 			case VIDEO:
-				mainActivity.showVideo(item, mainActivity.catalogController.getCurrentPage(),
+				mainActivity.openVideo(item, mainActivity.catalogController.getSelectedChannel(),
 						null, null, position);
 				break;
 			default:

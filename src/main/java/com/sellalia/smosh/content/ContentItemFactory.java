@@ -77,8 +77,8 @@ public final class ContentItemFactory implements CatalogContent.ContentFactory, 
         ContentItem contentItem = null;
         // jsonObject must be non-null, because this runs outside the try. A missing contentType
         // becomes 0.
-        Content.ContentType type = Content.ContentType.typeById(jsonObject.optInt("contentType", 0));
-        Content.ContentType.subTypeFor(type, jsonObject.optInt("contentSubType", 0));
+        Content.ContentType2 type = Content.ContentType2.typeById(jsonObject.optInt("contentType", 0));
+        Content.ContentType2.subTypeFor(type, jsonObject.optInt("contentSubType", 0));
         try {
             if (type != null) {
                 // Only VIDEO produces an item. Other types, and parse errors, give null.

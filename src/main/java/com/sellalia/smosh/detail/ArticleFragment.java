@@ -146,7 +146,7 @@ public final class ArticleFragment
 					String url = MessageFormat.format("https://video.publisher.example/api/article?id={0}", String.valueOf(article.id));
 					HttpRequest httpRequest = new HttpRequest(url);
 					try {
-						httpRequest.send(HttpRequest.Method.GET);
+						httpRequest.send(HttpRequest.HttpMethod.GET);
 						JSONObject jsonObject = new JSONObject(httpRequest.body);
 						articleBody = jsonObject.getJSONArray("data").getJSONObject(0).getString("body");
 					}

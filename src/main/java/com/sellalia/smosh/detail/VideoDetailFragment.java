@@ -82,7 +82,7 @@ public final class VideoDetailFragment
 	 * Sections never autoplay, whatever the caller asks.
 	 */
 	@Override
-	protected final void showSection(Content.Section section, boolean autoplay) {
+	protected final void showSection(com.sellalia.common.catalog.billing.ListenerHost.Section section, boolean autoplay) {
 		super.showSection(section, false);
 	}
 }

@@ -8,12 +8,12 @@ import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.android.volley.VolleyError;
-import com.android.volley.g;
-import com.android.volley.h;
-import com.android.volley.i;
-import com.android.volley.j;
-import com.android.volley.toolbox.e;
-import com.android.volley.toolbox.k;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.Volley;
 import com.valsalor.dvsdk.entities.LogLevel;
 import com.valsalor.dvsdk.entities.Visit;
 import com.valsalor.dvsdk.requests.BaseRequest;
@@ -41,7 +41,7 @@ public class RequestManagerImpl implements RequestManager, RequestManagerCallbac
      */
     public static final String BOOTSTRAP_RECEIVED = "bootstrap_received";
     private final LogsDispatcher logsDispatcher;
-    private i queue;
+    private RequestQueue queue;
     private LinkedHashMap<Integer, RequestData> offlineRequestsQueue;
     private final RequestUrlBuilder requestUrlBuilder;
     private VisitRequestCallback visitRequestCallback;
@@ -52,7 +52,7 @@ public class RequestManagerImpl implements RequestManager, RequestManagerCallbac
 
     public RequestManagerImpl(Context context, LogsDispatcher logsDispatcher, RequestUrlBuilder requestUrlBuilder) {
         this.logsDispatcher = logsDispatcher;
-        queue = k.a(context);
+        queue = Volley.newRequestQueue(context);
         offlineRequestsQueue = new LinkedHashMap<>();
         IntentFilter filter = new IntentFilter();
         filter.addAction("connectivity_status_changed");
@@ -133,60 +133,60 @@ public class RequestManagerImpl implements RequestManager, RequestManagerCallbac
     public void sendBootstrapRequest(BootstrapRequest request) {
         // The bootstrap request goes straight to the queue, bypassing RequestService. It is never
         // reported through requestSucceeded or requestFailed by this class.
-        queue.a(request.getRequest());
+        queue.add(request.getRequest());
     }
 
     @Override
     public void sendRequest(final RequestData data) {
         logsDispatcher.dispatchMessage("SENDING REQUEST " + data.getRequestType(), LogLevel.INFO);
-        h request;
+        Request request;
         // Request types not listed here fall to default and send nothing. Neither requestSucceeded
         // nor requestFailed is called for them, so RequestService gets no report.
         switch (data.getRequestType()) {
             case VisitRequest:
                 request = getVisitRequest(data);
-                queue.a(request);
+                queue.add(request);
                 break;
 
             case MeasureRequest:
                 request = getMeasuredRequest(data);
-                queue.a(request);
+                queue.add(request);
                 break;
 
             case ViewedRequest:
 
                 request = getViewedRequest(data);
-                queue.a(request);
+                queue.add(request);
                 break;
 
             case MuteRequest:
                 request = getMuteRequest(data);
-                queue.a(request);
+                queue.add(request);
                 break;
 
             case PauseRequest:
                 request = getPauseRequest(data);
-                queue.a(request);
+                queue.add(request);
                 break;
 
             case BucketsRequest:
                 request = getBucketsRequest(data);
-                queue.a(request);
+                queue.add(request);
                 break;
 
             case ErrorRequest:
                 request = getErrorRequest(data);
-                queue.a(request);
+                queue.add(request);
                 break;
 
             case SyncOperation:
                 request = getSyncRequest(data);
-                queue.a(request);
+                queue.add(request);
                 break;
 
             case BucketsVideoRequest:
                 request = getBucketsVideoRequest(data);
-                queue.a(request);
+                queue.add(request);
                 break;
             default:
                 break;
@@ -236,7 +236,7 @@ public class RequestManagerImpl implements RequestManager, RequestManagerCallbac
         return bootstrapExists;
     }
 
-    public h getMuteRequest(final RequestData data){
+    public Request getMuteRequest(final RequestData data){
 
         String requestUrl;
         // A URL already set on the RequestData is used verbatim. Only when it is null is a URL
@@ -255,18 +255,18 @@ public class RequestManagerImpl implements RequestManager, RequestManagerCallbac
                     data.getLandscapeAccumulation());
         }
 
-        h request = new h<g>(0, requestUrl,
-                new j.a_2() {
+        Request request = new Request<NetworkResponse>(0, requestUrl,
+                new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         // The failure is reported first. The response body is logged only when
-                        // error.a is non-null.
+                        // error.networkResponse is non-null.
                         requestFailed(data.getRequestId(), error);
                         try {
-                            if (error.a != null) {
+                            if (error.networkResponse != null) {
                                 // UTF-8 is a charset every Java platform must support, so this
                                 // catch is not reached in practice.
-                                String volleyError = new String(error.a.b, "UTF-8");
+                                String volleyError = new String(error.networkResponse.data, "UTF-8");
                                 logsDispatcher.dispatchMessage("MUTE LOG:" + volleyError, LogLevel.DEBUG);
                             }
                         } catch (UnsupportedEncodingException e) {
@@ -276,12 +276,12 @@ public class RequestManagerImpl implements RequestManager, RequestManagerCallbac
                 }){
 
             @Override
-            protected j<g> parseNetworkResponse(g response) {
-                return j.a(response, e.a(response));
+            protected Response<NetworkResponse> parseNetworkResponse(NetworkResponse response) {
+                return Response.success(response, HttpHeaderParser.parseCacheHeaders(response));
             }
 
             @Override
-            protected void deliverResponse(g response) {
+            protected void deliverResponse(NetworkResponse response) {
                 // The response content is ignored; success is reported with a null result.
                 requestSucceeded(data, null);
             }
@@ -290,7 +290,7 @@ public class RequestManagerImpl implements RequestManager, RequestManagerCallbac
         return request;
     }
 
-    public h getPauseRequest(final RequestData data){
+    public Request getPauseRequest(final RequestData data){
 
         String requestUrl;
         if (data.getRequestUrl() != null) {
@@ -306,14 +306,14 @@ public class RequestManagerImpl implements RequestManager, RequestManagerCallbac
                     data.getLandscapeAccumulation());
         }
 
-        h request = new h<g>(0, requestUrl,
-                new j.a_2() {
+        Request request = new Request<NetworkResponse>(0, requestUrl,
+                new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         requestFailed(data.getRequestId(), error);
                         try {
-                            if (error.a != null) {
-                                String volleyError = new String(error.a.b, "UTF-8");
+                            if (error.networkResponse != null) {
+                                String volleyError = new String(error.networkResponse.data, "UTF-8");
                                 logsDispatcher.dispatchMessage("PAUSE LOG:" + volleyError, LogLevel.DEBUG);
                             }
                         } catch (UnsupportedEncodingException e) {
@@ -323,19 +323,19 @@ public class RequestManagerImpl implements RequestManager, RequestManagerCallbac
                 }){
 
             @Override
-            protected j<g> parseNetworkResponse(g response) {
-                return j.a(response, e.a(response));
+            protected Response<NetworkResponse> parseNetworkResponse(NetworkResponse response) {
+                return Response.success(response, HttpHeaderParser.parseCacheHeaders(response));
             }
 
             @Override
-            protected void deliverResponse(g response) {
+            protected void deliverResponse(NetworkResponse response) {
                 requestSucceeded(data, null);
             }
         };
 
         return request;
     }
-    public h getBucketsRequest (final RequestData data){
+    public Request getBucketsRequest (final RequestData data){
         String requestUrl;
         if (data.getRequestUrl() != null) {
             requestUrl = data.getRequestUrl();
@@ -351,14 +351,14 @@ public class RequestManagerImpl implements RequestManager, RequestManagerCallbac
                     data.getLandscapeAccumulation());
         }
 
-        h request = new h<g>(0, requestUrl,
-                new j.a_2() {
+        Request request = new Request<NetworkResponse>(0, requestUrl,
+                new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         requestFailed(data.getRequestId(), error);
                         try {
-                            if (error.a != null) {
-                                String volleyError = new String(error.a.b, "UTF-8");
+                            if (error.networkResponse != null) {
+                                String volleyError = new String(error.networkResponse.data, "UTF-8");
                                 logsDispatcher.dispatchMessage("BUCKETS LOG:" + volleyError, LogLevel.DEBUG);
                             }
                         } catch (UnsupportedEncodingException e) {
@@ -368,19 +368,19 @@ public class RequestManagerImpl implements RequestManager, RequestManagerCallbac
                 }){
 
             @Override
-            protected j<g> parseNetworkResponse(g response) {
-                return j.a(response, e.a(response));
+            protected Response<NetworkResponse> parseNetworkResponse(NetworkResponse response) {
+                return Response.success(response, HttpHeaderParser.parseCacheHeaders(response));
             }
 
             @Override
-            protected void deliverResponse(g response) {
+            protected void deliverResponse(NetworkResponse response) {
                 requestSucceeded(data, null);
             }
         };
 
         return request;
     }
-    public h getBucketsVideoRequest (final RequestData data){
+    public Request getBucketsVideoRequest (final RequestData data){
         String requestUrl;
         if (data.getRequestUrl() != null) {
            requestUrl = data.getRequestUrl();
@@ -399,14 +399,14 @@ public class RequestManagerImpl implements RequestManager, RequestManagerCallbac
                     data.getLandscapeAccumulation());
         }
 
-        h request = new h<g>(0, requestUrl,
-                new j.a_2() {
+        Request request = new Request<NetworkResponse>(0, requestUrl,
+                new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         requestFailed(data.getRequestId(), error);
                         try {
-                            if (error.a != null) {
-                                String volleyError = new String(error.a.b, "UTF-8");
+                            if (error.networkResponse != null) {
+                                String volleyError = new String(error.networkResponse.data, "UTF-8");
                                 // Same log tag as plain bucket requests, so the two cannot be told
                                 // apart in the logs.
                                 logsDispatcher.dispatchMessage("BUCKETS LOG:" + volleyError, LogLevel.DEBUG);
@@ -418,19 +418,19 @@ public class RequestManagerImpl implements RequestManager, RequestManagerCallbac
                 }){
 
             @Override
-            protected j<g> parseNetworkResponse(g response) {
-                return j.a(response, e.a(response));
+            protected Response<NetworkResponse> parseNetworkResponse(NetworkResponse response) {
+                return Response.success(response, HttpHeaderParser.parseCacheHeaders(response));
             }
 
             @Override
-            protected void deliverResponse(g response) {
+            protected void deliverResponse(NetworkResponse response) {
                 requestSucceeded(data, null);
             }
         };
 
         return request;
     }
-    public h getErrorRequest(final RequestData data){
+    public Request getErrorRequest(final RequestData data){
         String requestUrl;
         if (data.getRequestUrl() != null) {
             requestUrl = data.getRequestUrl();
@@ -442,8 +442,8 @@ public class RequestManagerImpl implements RequestManager, RequestManagerCallbac
                     data.getLatitude());
         }
 
-        h request = new h<ErrorRequest>(0, requestUrl,
-                new j.a_2() {
+        Request request = new Request<ErrorRequest>(0, requestUrl,
+                new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         // Logged at ERROR before the failure is reported, in addition to the DEBUG
@@ -451,8 +451,8 @@ public class RequestManagerImpl implements RequestManager, RequestManagerCallbac
                         logsDispatcher.dispatchMessage("ERROR FAILED", LogLevel.ERROR);
                         requestFailed(data.getRequestId(), error);
                         try {
-                            if (error.a != null) {
-                                String volleyError = new String(error.a.b, "UTF-8");
+                            if (error.networkResponse != null) {
+                                String volleyError = new String(error.networkResponse.data, "UTF-8");
                                 logsDispatcher.dispatchMessage("ERROR LOG:" + volleyError, LogLevel.DEBUG);
                             }
                         } catch (UnsupportedEncodingException e) {
@@ -462,7 +462,7 @@ public class RequestManagerImpl implements RequestManager, RequestManagerCallbac
                 }){
 
             @Override
-            protected j parseNetworkResponse(g response) {
+            protected Response parseNetworkResponse(NetworkResponse response) {
                 return null;
             }
 
@@ -475,7 +475,7 @@ public class RequestManagerImpl implements RequestManager, RequestManagerCallbac
         return request;
     }
 
-    public h getMeasuredRequest(final RequestData data){
+    public Request getMeasuredRequest(final RequestData data){
         String requestUrl;
         if (data.getRequestUrl() != null) {
             requestUrl = data.getRequestUrl();
@@ -493,15 +493,15 @@ public class RequestManagerImpl implements RequestManager, RequestManagerCallbac
                                                         data.getLandscapeAccumulation());
         }
 
-        h request = new h(0, requestUrl,
-                new j.a_2() {
+        Request request = new Request(0, requestUrl,
+                new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         logsDispatcher.dispatchMessage("MEASURED FAILED", LogLevel.ERROR);
                         requestFailed(data.getRequestId(), error);
                         try {
-                            if (error.a != null) {
-                                String volleyError = new String(error.a.b, "UTF-8");
+                            if (error.networkResponse != null) {
+                                String volleyError = new String(error.networkResponse.data, "UTF-8");
                                 logsDispatcher.dispatchMessage("MEASURED LOG:" + volleyError, LogLevel.DEBUG);
                             }
                         } catch (UnsupportedEncodingException e) {
@@ -511,8 +511,8 @@ public class RequestManagerImpl implements RequestManager, RequestManagerCallbac
                 }){
 
             @Override
-            protected j parseNetworkResponse(g response) {
-                return j.a(response, e.a(response));
+            protected Response parseNetworkResponse(NetworkResponse response) {
+                return Response.success(response, HttpHeaderParser.parseCacheHeaders(response));
             }
 
             @Override
@@ -526,7 +526,7 @@ public class RequestManagerImpl implements RequestManager, RequestManagerCallbac
 
     }
 
-    public h getSyncRequest(final RequestData data){
+    public Request getSyncRequest(final RequestData data){
         logsDispatcher.dispatchMessage("STARTING SYNC REQUEST", LogLevel.INFO);
         String requestUrl;
         if (data.getRequestUrl() != null) {
@@ -537,15 +537,15 @@ public class RequestManagerImpl implements RequestManager, RequestManagerCallbac
                     data.getLongitude(),
                     data.getLatitude());
         }
-        h request = new h(0, requestUrl,
-                new j.a_2() {
+        Request request = new Request(0, requestUrl,
+                new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         logsDispatcher.dispatchMessage("SYNC FAILED", LogLevel.ERROR);
                         requestFailed(data.getRequestId(), error);
                         try {
-                            if (error.a != null) {
-                                String volleyError = new String(error.a.b, "UTF-8");
+                            if (error.networkResponse != null) {
+                                String volleyError = new String(error.networkResponse.data, "UTF-8");
                                 logsDispatcher.dispatchMessage("SYNC LOG:" + volleyError, LogLevel.DEBUG);
                             }
                         } catch (UnsupportedEncodingException e) {
@@ -555,11 +555,11 @@ public class RequestManagerImpl implements RequestManager, RequestManagerCallbac
                 }){
 
             @Override
-            protected j parseNetworkResponse(g response) {
+            protected Response parseNetworkResponse(NetworkResponse response) {
                 // Logged during parsing, so this line appears before requestSucceeded runs in
                 // deliverResponse.
                 logsDispatcher.dispatchMessage("SYNC REQUEST SUCCEEDED", LogLevel.INFO);
-                return j.a(response, e.a(response));
+                return Response.success(response, HttpHeaderParser.parseCacheHeaders(response));
             }
 
             @Override
@@ -571,7 +571,7 @@ public class RequestManagerImpl implements RequestManager, RequestManagerCallbac
         return request;
     }
 
-    public h getViewedRequest(final RequestData data){
+    public Request getViewedRequest(final RequestData data){
         String requestUrl;
         if (data.getRequestUrl() != null) {
             requestUrl = data.getRequestUrl();
@@ -588,15 +588,15 @@ public class RequestManagerImpl implements RequestManager, RequestManagerCallbac
                     data.isNative());
         }
 
-        final h request = new h(0, requestUrl,
-                new j.a_2() {
+        final Request request = new Request(0, requestUrl,
+                new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         logsDispatcher.dispatchMessage("VIEWED FAILED", LogLevel.ERROR);
                         requestFailed(data.getRequestId(),error);
                         try {
-                            if (error.a != null) {
-                                String volleyError = new String(error.a.b, "UTF-8");
+                            if (error.networkResponse != null) {
+                                String volleyError = new String(error.networkResponse.data, "UTF-8");
                                 logsDispatcher.dispatchMessage("VIEWED LOG:" + volleyError, LogLevel.DEBUG);
                             }
                         } catch (UnsupportedEncodingException e) {
@@ -606,8 +606,8 @@ public class RequestManagerImpl implements RequestManager, RequestManagerCallbac
                 }){
 
             @Override
-            protected j parseNetworkResponse(g response) {
-                return j.a(response, e.a(response));
+            protected Response parseNetworkResponse(NetworkResponse response) {
+                return Response.success(response, HttpHeaderParser.parseCacheHeaders(response));
             }
 
             @Override
@@ -619,7 +619,7 @@ public class RequestManagerImpl implements RequestManager, RequestManagerCallbac
         return request;
     }
 
-    public h getVisitRequest(final RequestData data){
+    public Request getVisitRequest(final RequestData data){
         String requestUrl;
         if (data.getRequestUrl() != null) {
             requestUrl = data.getRequestUrl();
@@ -636,15 +636,15 @@ public class RequestManagerImpl implements RequestManager, RequestManagerCallbac
         }
 
 
-        final h request = new h<Visit>(0, requestUrl,
-                new j.a_2() {
+        final Request request = new Request<Visit>(0, requestUrl,
+                new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         logsDispatcher.dispatchMessage("VISIT FAILED", LogLevel.ERROR);
                         requestFailed(data.getRequestId(), error);
                         try {
-                            if (error.a != null) {
-                                String volleyError = new String(error.a.b, "UTF-8");
+                            if (error.networkResponse != null) {
+                                String volleyError = new String(error.networkResponse.data, "UTF-8");
                                 logsDispatcher.dispatchMessage("VISIT LOG:" + volleyError, LogLevel.DEBUG);
                             }
                         } catch (UnsupportedEncodingException e) {
@@ -654,18 +654,18 @@ public class RequestManagerImpl implements RequestManager, RequestManagerCallbac
                 }){
 
             @Override
-            protected j<Visit> parseNetworkResponse(g response) {
+            protected Response<Visit> parseNetworkResponse(NetworkResponse response) {
                 Visit visit = null;
-                String data = new String(response.b);
+                String data = new String(response.data);
                 try {
                     visit = new Visit(new JSONObject(data));
                 } catch (JSONException jsonException) {
                     jsonException.printStackTrace();
                     VolleyError error =  new VolleyError(jsonException.getMessage());
-                    j.a(error);
+                    Response.error(error);
                 }
 
-                return j.a(visit, e.a(response));
+                return Response.success(visit, HttpHeaderParser.parseCacheHeaders(response));
             }
 
             @Override

@@ -21,7 +21,7 @@ abstract public class AdActivity extends LifecycleActivity implements AdHost {
 		this(trackSession, 0, null);
 	}
 
-	public AdActivity(boolean trackSession, @IdRes int adContainerId, AdViewFactory.AdType adType) {
+	public AdActivity(boolean trackSession, @IdRes int adContainerId, AdViewFactory.AdType2 adType) {
 		super(trackSession);
 		this.adController = new AdController(this, adContainerId, adType);
 	}

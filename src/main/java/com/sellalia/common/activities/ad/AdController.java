@@ -35,7 +35,7 @@ public final class AdController implements AdFrameCallback {
 	Activity activity;
 	private Fragment fragment;
 	private int adContainerId;
-	private AdViewFactory.AdType adType;
+	private AdViewFactory.AdType2 adType;
 	private AdHost hostListener;
 	/**
 	 * Starts true for a nonzero container id and is cleared for good when the lookup finds no
@@ -46,21 +46,21 @@ public final class AdController implements AdFrameCallback {
 	private boolean adEnabled = true;
 
 	/*package*/ <A extends Activity & AdHost>
-	AdController(A activity, @IdRes int adContainerId, AdViewFactory.AdType adType) {
+	AdController(A activity, @IdRes int adContainerId, AdViewFactory.AdType2 adType) {
 		this.activity = activity;
 		this.hostListener = activity;
 		this.adContainerId = adContainerId;
 		// A null ad type falls back to BANNER.
-		this.adType = adType==null?AdViewFactory.AdType.BANNER:adType;
+		this.adType = adType==null?AdViewFactory.AdType2.BANNER:adType;
 		this.attached = adContainerId != 0;
 	}
 
 	/*package*/ <F extends Fragment & AdHost>
-	AdController(F fragment, @IdRes int adContainerId, AdViewFactory.AdType adType) {
+	AdController(F fragment, @IdRes int adContainerId, AdViewFactory.AdType2 adType) {
 		this.fragment = fragment;
 		this.hostListener = fragment;
 		this.adContainerId = adContainerId;
-		this.adType = adType==null?AdViewFactory.AdType.BANNER:adType;
+		this.adType = adType==null?AdViewFactory.AdType2.BANNER:adType;
 		this.attached = adContainerId != 0;
 	}
 
@@ -87,7 +87,7 @@ public final class AdController implements AdFrameCallback {
 		if (adFrame == null) {
 			attached = false;
 		} else {
-			// This controller is the callback and adFrame the source, so onAdStateChanged can
+			// This controller is the callback and adFrame the source, so onAdLoadResult can
 			// ignore events from a frame it no longer holds.
 			adFrame.load(activity, hostListener, adType, false, this, adFrame);
 		}
@@ -128,14 +128,14 @@ public final class AdController implements AdFrameCallback {
 	}
 
 	@Override
-	public final void onAdStateChanged(boolean loaded, Object source) {
+	public final void onAdLoadResult(boolean loaded, Object source) {
 		// Drops events that arrive while ads are disabled or that come from a frame this
 		// controller does not hold.
 		if (!adEnabled || source != adFrame) return;
 		if (loaded) {
 			showAd();
 		} else {
-			if (AppUtils.isAmazonDevice() && adType == AdViewFactory.AdType.BANNER) {
+			if (AppUtils.isAmazonDevice() && adType == AdViewFactory.AdType2.BANNER) {
 				AdRegistration.enableTesting(true);
 				AdRegistration.enableLogging(true);
 				AdRegistration.setAppKey(activity.getString(R.string.amazon_app_key));

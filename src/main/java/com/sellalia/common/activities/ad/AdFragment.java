@@ -24,7 +24,7 @@ abstract public class AdFragment extends LifecycleFragment implements AdHost {
 		this(0, null, true);
 	}
 
-	public AdFragment(@IdRes int adContainerId, AdViewFactory.AdType adType, boolean attachOnActivityCreated) {
+	public AdFragment(@IdRes int adContainerId, AdViewFactory.AdType2 adType, boolean attachOnActivityCreated) {
 		this.attachOnActivityCreated = attachOnActivityCreated;
 		this.adController = new AdController(this, adContainerId, adType);
 	}

@@ -19,7 +19,7 @@ import com.sellalia.common.util.AppUtils;
  * @see com.sellalia.common.activities.ad.AdActivity
  * @see LifecycleFragment
  */
-abstract public class LifecycleActivity extends AppCompatActivity implements LifecycleRegistry {
+abstract public class LifecycleActivity extends AppCompatActivity implements LifecycleHost {
 	/**
 	 * Created in the constructor, so it exists before any lifecycle callback arrives.
 	 */

@@ -21,7 +21,7 @@ import java.util.Iterator;
 
 /**
  *
- * @see LifecycleRegistry
+ * @see LifecycleHost
  */
 public final class LifecycleDispatcher {
 	/**
@@ -258,6 +258,32 @@ public final class LifecycleDispatcher {
 			}
 			unlock();
 		}
+	}
+
+	/**
+	 * The owner's layout went back to its normal form (a gallery leaving its compact layout):
+	 * listeners re-apply the current configuration.
+	 */
+	public final void onLayoutRestored() {
+		dispatchCurrentConfiguration();
+	}
+
+	/**
+	 * The owner's panel was expanded, so its visible area changed: listeners re-apply the current
+	 * configuration.
+	 */
+	public final void onPanelExpanded() {
+		dispatchCurrentConfiguration();
+	}
+
+	private void dispatchCurrentConfiguration() {
+		Resources res = null;
+		if (activity != null) {
+			res = activity.getResources();
+		} else if (fragment != null && fragment.getActivity() != null) {
+			res = fragment.getResources();
+		}
+		if (res != null) dispatchConfigurationChanged(res.getConfiguration());
 	}
 
 	protected final synchronized void dispatchSaveInstanceState(Bundle outState) {

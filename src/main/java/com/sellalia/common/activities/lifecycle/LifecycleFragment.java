@@ -17,13 +17,13 @@ import java.util.ArrayList;
  *
  * @see com.sellalia.common.activities.ad.AdFragment
  */
-public class LifecycleFragment extends Fragment implements LifecycleRegistry {
+public class LifecycleFragment extends Fragment implements LifecycleHost {
 	/**
 	 * The activity is set on attach and cleared on detach.
 	 */
-	private final LifecycleDispatcher dispatcher = new LifecycleDispatcher(this);
+	protected final LifecycleDispatcher dispatcher = new LifecycleDispatcher(this);
 
-	public ArrayList<FragmentCallback> callbacks;
+	public ArrayList<FragmentCallback> fragmentCallbacks;
 
 	// Lifecycle
 
@@ -39,8 +39,8 @@ public class LifecycleFragment extends Fragment implements LifecycleRegistry {
 
 	@Override public void onDetach() {
 		dispatcher.activity = null;
-		if (callbacks != null) {
-			for (FragmentCallback callback : callbacks) {
+		if (fragmentCallbacks != null) {
+			for (FragmentCallback callback : fragmentCallbacks) {
 				// Callbacks are told before the superclass detaches.
 				callback.onDetach();
 			}
@@ -134,8 +134,8 @@ public class LifecycleFragment extends Fragment implements LifecycleRegistry {
 	}
 
 	public final void notifyTopContent(boolean topContent) {
-		if (callbacks != null) {
-			for (FragmentCallback callback : callbacks) {
+		if (fragmentCallbacks != null) {
+			for (FragmentCallback callback : fragmentCallbacks) {
 				callback.setTopContent(topContent);
 			}
 		}

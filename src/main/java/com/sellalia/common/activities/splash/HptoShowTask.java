@@ -11,7 +11,7 @@ final class HptoShowTask implements Runnable {
 	}
 
 	/**
-	 * Runs on the UI thread after hptoFrame is set; the result returns to onAdResult with the HPTO
+	 * Runs on the UI thread after hptoFrame is set; the result returns to onAdLoadResult with the HPTO
 	 * tag.
 	 */
 	public final void run() {

@@ -68,8 +68,8 @@ public abstract class SplashActivity extends ActionBarActivity implements Splash
     public void onWindowFocusChanged(boolean hasFocus) {
         // Taken before the update; pause time is added only when focus goes from neither flag set
         // to at least one.
-        boolean visible = splashHelper.focused || splashHelper.windowFocused;
-        splashHelper.focused = hasFocus;
+        boolean visible = splashHelper.visible || splashHelper.windowFocused;
+        splashHelper.visible = hasFocus;
         if ((hasFocus || splashHelper.windowFocused) && !visible)
             SplashController.accumulatePauseTime();
         super.onWindowFocusChanged(hasFocus);

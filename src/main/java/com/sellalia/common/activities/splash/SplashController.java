@@ -30,7 +30,6 @@ import com.sellalia.common.activities.ad.AdHost;
 import com.sellalia.common.activities.lifecycle.LifecycleDispatcher;
 import com.sellalia.common.activities.lifecycle.LifecycleHost;
 import com.sellalia.common.analytics.AnalyticsTracker;
-import com.sellalia.common.container.ContainerProvider;
 import com.sellalia.common.network.ads.AdFrame;
 import com.sellalia.common.network.ads.AdFrameCallback;
 import com.sellalia.common.network.ads.AdViewFactory.AdType2;
@@ -188,9 +187,9 @@ public class SplashController<T extends Activity & SplashListener> implements Di
 		}
 		
 		CountryCodeCache.commitCountryCode();
-		final ContainerProvider containerProvider = ContainerProvider.getInstance();
-		if (containerProvider.holder != null) {
-			containerProvider.holder.refresh();
+		final ContainerManager containerProvider = ContainerManager.getInstance();
+		if (containerProvider.containerHolder != null) {
+			containerProvider.containerHolder.refresh();
 		}
 	}
 	
@@ -354,7 +353,7 @@ public class SplashController<T extends Activity & SplashListener> implements Di
 	}
 
 	@Override
-	public final void onAdResult(boolean success, Object tag) {
+	public final void onAdLoadResult(boolean success, Object tag) {
 		if (tag == AdType2.PRESTITIAL.name()) {
 			Handler handler = prestitialHandler;
 			if (success) {

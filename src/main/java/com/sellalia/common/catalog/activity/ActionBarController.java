@@ -106,7 +106,7 @@ public final class ActionBarController implements View.OnClickListener {
 
 		Fragment fragment;
 		boolean sideMenuShowing = false;
-		SlidingMenu sideMenu = activity.getTopSlidingMenu();
+		SlidingMenu sideMenu = activity.getSlidingMenu2();
 		// While the top sliding menu is open, the mode comes from the activity's current fragment,
 		// and the span count is told the side menu is showing.
 		if ( sideMenu != null && sideMenu.isTopMenuShowing() ) {
@@ -224,7 +224,7 @@ public final class ActionBarController implements View.OnClickListener {
 						searchView = (SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.menu_search));
 
 						if ( searchView != null ) {
-							SlidingMenu topSlidingMenu = activity.getTopSlidingMenu();
+							SlidingMenu topSlidingMenu = activity.getSlidingMenu2();
 							// Search stays collapsed when there is no query or the top sliding
 							// menu is closed. Only search results (mode 2) on tablets keep it
 							// expanded with the last query.
@@ -253,7 +253,7 @@ public final class ActionBarController implements View.OnClickListener {
 						}
 					}
 
-					if ( CastManager.isCastAvailable() ) {
+					if ( CastManager.isAvailable() ) {
 						CastManager castManager = CastManager.getInstance();
 						MenuItem mediaRouteMenuItem = menu.findItem(R.id.media_route_menu_item);
 						if ( mediaRouteMenuItem != null && castManager.routeSelector != null ) {

@@ -23,7 +23,7 @@ final class AddContentItemsRunnable implements Runnable {
 		this.items = items;
 	}
 	public final void run() {
-		EndlessContentListAdapter contentListAdapter = controller.createAdapter(channelTopSong);
+		EndlessContentListAdapter contentListAdapter = controller.getContentAdapter(channelTopSong);
 		if (contentListAdapter != null) {
 			AllSongsListItem listFragment = controller.createListFragment((List<ChannelItem>) items);
 			controller.activeIndex = controller.getItemSpan(CatalogUtils.isLandscape(controller.activity));

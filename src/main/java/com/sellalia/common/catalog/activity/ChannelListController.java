@@ -121,7 +121,7 @@ public abstract class ChannelListController implements View.OnClickListener, Abs
 	 * the results arrive.
 	 */
 	protected final void loadChannels() {
-		ContentManager.loadItems(this, this.activity);
+		ContentManager.loadMenu(this, this.activity);
 		setLoadingVisible(true);
 	}
 
@@ -212,7 +212,7 @@ public abstract class ChannelListController implements View.OnClickListener, Abs
 	 * Runs at once if channels are loaded. Otherwise it is stored until the next setChannels
 	 * reaches restoreSelection, and a second call before then replaces it.
 	 */
-	public final void runWhenChannelsLoaded(Runnable channelRunnable) {
+	public final void runWhenReady(Runnable channelRunnable) {
 		if (channels == null) {
 			pendingRunnable = channelRunnable;
 		} else {
@@ -438,7 +438,7 @@ public abstract class ChannelListController implements View.OnClickListener, Abs
 	 * Does not touch selectedIndex. The given page wins in getSelectedChannel until an index is
 	 * set again.
 	 */
-	public void setSelectedChannel(ChannelPage currentChannel) {
+	public void selectChannel(ChannelPage currentChannel) {
 		selectedChannel = currentChannel;
 		onSelectionChanged();
 	}
@@ -479,7 +479,7 @@ public abstract class ChannelListController implements View.OnClickListener, Abs
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		itemClicked = true;
-		activity.drawer.menu.showContent();
+		activity.getSlidingMenu().showContent();
 		ChannelPage channel = ChannelListController.channels.get(position);
 		selectChannelAt(position);
 		DailyTracker.trackEventWithValue("Channels", "CloseDrawer_ChannelClick", channel.name);
@@ -648,7 +648,7 @@ public abstract class ChannelListController implements View.OnClickListener, Abs
 		CatalogUtils.setVisibility(noContent, View.GONE);
 		findLoadingView(item).showAnimation(true);
 
-		bindChannelContent(channel, item, channel.name, null);
+		applyHeader(channel, item, channel.name, null);
 		ArrayList<Content> content = channel.getItems();
 		ChannelRequestState state = new ChannelRequestState(this, channel, (ViewGroup) item);
 		pendingRequest = state;
@@ -691,7 +691,7 @@ public abstract class ChannelListController implements View.OnClickListener, Abs
 		}
 	}
 
-	public boolean isMusicSection() {
+	protected boolean isMusicSection() {
 		return false;
 	}
 
@@ -725,7 +725,7 @@ public abstract class ChannelListController implements View.OnClickListener, Abs
 							}
 						}
 
-						bindThumbnails(state.container, state.channel, content);
+						bindChannel(state.container, state.channel, content);
 						// Keyed by the container's id. View.setTag(int, Object) throws unless the
 						// key is an application resource id, so the container needs an id from
 						// resources.
@@ -834,13 +834,13 @@ public abstract class ChannelListController implements View.OnClickListener, Abs
 	public void onConfigurationChanged(Configuration newConfig) {
 	}
 
-	protected abstract View createHeaderView(ChannelPage channelPage);
+	protected abstract View getChannelView(ChannelPage channelPage);
 
-	protected abstract void bindChannelContent(ChannelPage channel, View view, String channelName, String channelDescription);
+	protected abstract void applyHeader(ChannelPage channel, View view, String channelName, String channelDescription);
 
 	protected abstract AnimationImageView findLoadingView(View container);
 
-	public abstract AllSongsListItem createListFragment(List<ChannelItem> items);
+	protected abstract AllSongsListItem createListFragment(List<ChannelItem> items);
 
 	protected abstract int getPositionOf(View feedItemView);
 
@@ -855,11 +855,11 @@ public abstract class ChannelListController implements View.OnClickListener, Abs
 		return getSelectedChannel() != null ? ChannelListController.channels.get(selectedIndex).name : "";
 	}
 
-	public abstract EndlessContentListAdapter createAdapter(ChannelPage selectedChannel);
+	public abstract EndlessContentListAdapter getContentAdapter(ChannelPage selectedChannel);
 
-	public abstract int getItemSpan(boolean landscape);
+	protected abstract int getItemSpan(boolean landscape);
 
-	public abstract void onContentChanged();
+	protected abstract void onContentChanged();
 
-	public abstract void bindThumbnails(ViewGroup container, ChannelPage selectedChannel, ArrayList<? extends ThumbnailContent> thumbnails);
+	protected abstract void bindChannel(ViewGroup container, ChannelPage selectedChannel, ArrayList<? extends ThumbnailContent> thumbnails);
 }

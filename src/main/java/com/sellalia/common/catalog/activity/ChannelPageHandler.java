@@ -19,7 +19,7 @@ import com.sellalia.common.catalog.feed.SingleContentItem;
 import com.sellalia.common.catalog.view.contentlist.AllSongsListItem;
 import com.sellalia.common.network.ImageDownloader;
 import com.sellalia.common.network.content.Content;
-import com.sellalia.common.network.content.ContentList;
+import com.sellalia.common.network.content.ContentManager.ContentList;
 import com.sellalia.common.util.AppUtils;
 import com.sellalia.common.util.DebugLog;
 import com.sellalia.common.view.contentlist.ContentListAdapter;
@@ -81,10 +81,10 @@ public class ChannelPageHandler extends ChannelListController implements View.On
 	}
 
 	@Override
-	protected final void rememberChannels(ChannelPage channel) {
+	protected final void restoreSelection(ChannelPage channel) {
 		// Captures the superclass list before super.rememberChannels runs.
 		channels2 = super.channels;
-		super.rememberChannels(channel);
+		super.restoreSelection(channel);
 	}
 	
 	@Override
@@ -99,7 +99,7 @@ public class ChannelPageHandler extends ChannelListController implements View.On
 		if (this.listContainer != null) this.listContainer.setVisibility(View.GONE);
 		View channelView = this.getChannelView(channel);
 		if (channelView != null) {
-			this.showChannel(channelView, channel);
+			this.showChannelAt(channelView, channel);
 		}
 	}
 	
@@ -173,11 +173,11 @@ public class ChannelPageHandler extends ChannelListController implements View.On
 	}
 	
 	@Override
-	public void bindChannel(ViewGroup channelLayout, final ChannelPage channel, ArrayList<? extends ThumbnailContent> contents) {
+	protected void bindChannel(ViewGroup channelLayout, final ChannelPage channel, ArrayList<? extends ThumbnailContent> contents) {
 		if (channel.heroItem == null) {
 			horizontalList = (HorizontalListView) channelLayout.findViewById(R.id.expandable_item_content);
 			// create a normal channel feed
-			contentAdapter = activity.createContentAdapter(horizontalList, channel.channel, contents, ContentListAdapter.Style.CHANNEL);
+			contentAdapter = activity.createAdapter(horizontalList, channel.channel, contents, ContentListAdapter.Style.CHANNEL);
 			contentAdapter.getWrappedAdapter().setOrientation(LinearLayout.HORIZONTAL);
 		} else {
 			// set up series page
@@ -195,7 +195,7 @@ public class ChannelPageHandler extends ChannelListController implements View.On
 			heroFrame.setVisibility(View.GONE);
 			
 			// create a normal channel feed
-			contentAdapter = activity.createContentAdapter(horizontalList, channel.channel, contents, ContentListAdapter.Style.CHANNEL);
+			contentAdapter = activity.createAdapter(horizontalList, channel.channel, contents, ContentListAdapter.Style.CHANNEL);
 			
 			contentAdapter.getWrappedAdapter().setOrientation(LinearLayout.HORIZONTAL);
 			
@@ -293,7 +293,7 @@ public class ChannelPageHandler extends ChannelListController implements View.On
 	}
 	
 	@Override
-	public void onContentChanged() {
+	protected void onContentChanged() {
 		if (horizontalList != null) {
 			horizontalList.setScrollX(0);
 			horizontalList.setSelection(0);
@@ -304,12 +304,12 @@ public class ChannelPageHandler extends ChannelListController implements View.On
 	}
 	
 	@Override
-	public int getItemSpan(boolean landscape) {
+	protected int getItemSpan(boolean landscape) {
 		return 0;
 	}
 	
 	@Override
-	public AllSongsListItem createListFragment(List<ChannelItem> catalogIds) {
+	protected AllSongsListItem createListFragment(List<ChannelItem> catalogIds) {
 		return null;
 	}
 	

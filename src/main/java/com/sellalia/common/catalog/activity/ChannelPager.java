@@ -56,14 +56,14 @@ public class ChannelPager extends ChannelListController implements ViewPager.OnP
     }
 
     @Override
-    protected final void setupChannelView(ChannelPage restorePage)
+    protected final void restoreSelection(ChannelPage restorePage)
     {
         pager = (InfiniteViewPager) activity.findViewById(R.id.pager);
         pagerAdapter = new ChannelPagerAdapter(activity, pager, this);
         // Listener and adapter are set before the superclass setup runs.
         pager.setOnPageChangeListener(this);
         pager.setAdapter(pagerAdapter);
-        super.setupChannelView(restorePage);
+        super.restoreSelection(restorePage);
 
         pager.enableInterstitial(activity);
 
@@ -247,13 +247,13 @@ public class ChannelPager extends ChannelListController implements ViewPager.OnP
     }
 
     @Override
-    public int getItemSpan(boolean isColor)
+    protected int getItemSpan(boolean isColor)
     {
         return 0;
     }
 
     @Override
-    public AllSongsListItem createListFragment(List<ChannelItem> items)
+    protected AllSongsListItem createListFragment(List<ChannelItem> items)
     {
         return null;
     }

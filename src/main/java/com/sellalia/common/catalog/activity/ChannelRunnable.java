@@ -23,7 +23,7 @@ final class ChannelRunnable implements Runnable {
         if (handler.activity.loadingOverlayShown) {
             final int size = segments.size();
             final int channelId = Integer.parseInt((String) segments.get(0));
-            final ChannelPage channelPage = handler.activity.catalogController.getChannelPage("featured");
+            final ChannelPage channelPage = handler.activity.catalogController.selectChannelByName("featured");
             if (size > 1) {
                 String s = (String) segments.get(1);
                 final CatalogContent catalogContent = new CatalogContent();

@@ -202,7 +202,7 @@ public abstract class CommentSupport<T> implements PageListener, FavoriteAddRequ
                 fragment.runOnUiThread(new Runnable() {
                     @Override
                     public final void run() {
-                        activity.refreshContent();
+                        activity.refreshDetailFragment();
                     }
                 });
             } catch (Exception ex) {

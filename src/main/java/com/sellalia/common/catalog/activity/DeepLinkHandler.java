@@ -155,7 +155,7 @@ public class DeepLinkHandler {
 				final CatalogContent catalogContent = new CatalogContent();
 				catalogContent.id = Integer.parseInt(idSegment);
 				catalogContent.type = Content.ContentType2.VIDEO;
-				this.activity.showContent(catalogContent, null, null, null, 0, true);
+				this.activity.openVideoDetail(catalogContent, null, null, null, 0, true);
 			}
 			this.activity.showLoadingOverlay(false);
 			b = true;
@@ -168,7 +168,7 @@ public class DeepLinkHandler {
 				final CatalogContent catalogContent2 = new CatalogContent();
 				catalogContent2.id = Integer.parseInt(imageIdSegment);
 				catalogContent2.type = Content.ContentType2.IMAGE;
-				this.activity.showContentDetails(catalogContent2, null, null, null, 1, null, 0, false, false);
+				this.activity.openGallery(catalogContent2, null, null, null, 1, null, 0, false, false);
 			}
 			this.activity.showLoadingOverlay(false);
 			b = true;

@@ -23,7 +23,7 @@ final class FeaturedRunnable implements Runnable {
     public final void run() {
         if (handler.activity.loadingOverlayShown) {
             final int size = segments.size();
-            final ChannelPage channelPage = handler.activity.catalogController.getChannelPage("featured");
+            final ChannelPage channelPage = handler.activity.catalogController.selectChannelByName("featured");
             if (size > 0) {
                 String segment = (String) segments.get(0);
                 final CatalogContent catalogContent = new CatalogContent();

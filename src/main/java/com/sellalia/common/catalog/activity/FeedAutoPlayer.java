@@ -45,6 +45,12 @@ public class FeedAutoPlayer implements ContentManager.LoadCallback<Content>
      */
     public boolean loadingMore;
 
+    /**
+     * Set by restoreState when neither a feed nor items came with the content; the fragment then
+     * plays its related items next.
+     */
+    public boolean useRelatedItems;
+
     public FeedAutoPlayer(FeedNextListener listener, Activity activity)
     {
         // notifyCurrent calls the listener without a null check, so a null listener is refused
@@ -183,6 +189,7 @@ public class FeedAutoPlayer implements ContentManager.LoadCallback<Content>
                 if (items != null && this.index >= items.size() && items.size() < 5) loadingMore = true;
             }
 
+            useRelatedItems = feed == null && CatalogUtils.isEmptyList(items);
             // Always notifies after restoring, with autoPlay set.
             notifyCurrent(true);
         }
@@ -231,7 +238,7 @@ public class FeedAutoPlayer implements ContentManager.LoadCallback<Content>
         {
             RetryBackoff runner = delayedRunner;
             runner.handler.removeCallbacksAndMessages(null);
-            runner.retryCount = 0;
+            runner.attempt = 0;
             delayedRunner = null;
         }
     }

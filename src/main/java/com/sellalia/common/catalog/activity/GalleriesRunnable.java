@@ -22,7 +22,7 @@ final class GalleriesRunnable implements Runnable {
 	public final void run() {
 		if (this.handler.activity.loadingOverlayShown) {
 			final int size = segments.size();
-			final ChannelPage channelPage = this.handler.activity.catalogController.getChannelPage("galleries");
+			final ChannelPage channelPage = this.handler.activity.catalogController.selectChannelByName("galleries");
 			if (size > 0) {
 				String segment = (String) segments.get(0);
 				final CatalogContent catalogContent = new CatalogContent();
@@ -33,7 +33,7 @@ final class GalleriesRunnable implements Runnable {
 					segment = (String) segments.get(1);
 					index = Integer.parseInt(segment);
 				}
-				this.handler.activity.showContentDetails(catalogContent, channelPage, null, null, 1, null, index, false, false);
+				this.handler.activity.openGallery(catalogContent, channelPage, null, null, 1, null, index, false, false);
 			} else if (channelPage == null) {
 				this.handler.openInBrowser(altUrl, "Unable to get channel from ID: Gallery");
 			}

@@ -26,7 +26,7 @@ final class GalleryRunnable implements Runnable {
             if (size > 1) {
                 i = Integer.parseInt((String) this.segments.get(1));
             }
-            this.handler.activity.showContentDetails(catalogContent, null, null, null, 1, null, i, false, false);
+            this.handler.activity.openGallery(catalogContent, null, null, null, 1, null, i, false, false);
         }
     }
 }

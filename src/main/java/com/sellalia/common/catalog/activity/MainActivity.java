@@ -55,7 +55,7 @@ import com.sellalia.common.catalog.billing.SubscriptionManager;
 import com.sellalia.common.catalog.contentdetails.AboutUsFragment;
 import com.sellalia.common.catalog.contentdetails.CdpContentFragment;
 import com.sellalia.common.catalog.contentdetails.ContentDetailsFragment;
-import com.sellalia.common.catalog.contentdetails.ContentPageFragment;
+import com.sellalia.common.catalog.contentdetails.ContentListFragment;
 import com.sellalia.common.catalog.contentdetails.GalleryFragment;
 import com.sellalia.common.catalog.contentdetails.MyStuffFragment;
 import com.sellalia.common.catalog.contentdetails.PlaylistFragment;
@@ -151,22 +151,31 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements V
         });
     }
 
-    public ChannelPager createCatalogController()
+    /**
+     * The activity is built without a session tracker of its own; the app's one is registered as
+     * a lifecycle listener instead.
+     */
+    private void configure(SessionTracker tracker)
+    {
+        addListener(tracker);
+    }
+
+    protected ChannelPager createCatalogController()
     {
         return new ChannelPager(this);
     }
 
-    public ChannelPageHandler createTabletController()
+    protected ChannelPageHandler createTabletController()
     {
         return new ChannelPageHandler(this);
     }
 
-    public VideoDetailFragment createChannelFragment()
+    protected VideoDetailFragment createChannelFragment()
     {
         return new VideoDetailFragment();
     }
 
-    public ArticleBaseFragment createListFragmentFactory()
+    protected ArticleBaseFragment createListFragmentFactory()
     {
         return new ArticlePageFragment();
     }
@@ -287,7 +296,7 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements V
         // Tablets disable the sliding action bar before super.onPostCreate runs.
         if(isTablet)
         {
-            delegate.sideDrawer.setSlidingActionBarEnabled(false);
+            delegate.slidingHelper.setSlidingActionBarEnabled(false);
         }
         super.onPostCreate(savedInstanceState);
         updateDrawerMode(drawerEnabled);
@@ -302,7 +311,7 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements V
         drawerEnabled = enabled;
         if(slidingMenu == null)
         {
-            slidingMenu = obtainSlidingMenu();
+            slidingMenu = getSlidingMenu();
         }
 
         if(slidingMenu != null)
@@ -336,7 +345,7 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements V
      * Phone-style push onto the content view stack. The keyboard is hidden first. The worker is
      * created on first use, and its insets listener is registered on API 20 and later.
      */
-    private void showFragment(final LifecycleFragment fragment)
+    public final void showFragment(final LifecycleFragment fragment)
     {
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 
@@ -351,7 +360,7 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements V
             contentViewWorker = new DynamicContentViewWorker(this);
             if(Build.VERSION.SDK_INT >= 20)
             {
-                obtainSlidingMenu().addWindowInsetsListener(contentViewWorker.contentViewHolder);
+                getSlidingMenu().addWindowInsetsListener(contentViewWorker.contentViewHolder);
             }
         }
 
@@ -394,7 +403,7 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements V
 
         menuHandler.setupActionBarView();
 
-        slidingMenu = obtainSlidingMenu();
+        slidingMenu = getSlidingMenu();
         display = getWindowManager().getDefaultDisplay();
         if(isTablet)
         {
@@ -732,7 +741,7 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements V
      * Posted so the pop runs after the current callback. An IllegalStateException from the
      * fragment manager is logged, and the back stack is left unchanged.
      */
-    public void popBackStackDeferred()
+    protected void popBackStackDeferred()
     {
         new Handler().post(new Runnable()
         {
@@ -765,7 +774,7 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements V
     {
         if(catalogController != null && !hasContentViews())
         {
-            onTopMenuStateChanged(catalogController.getSelectedChannelName());
+            setToolbarTitle(catalogController.getSelectedChannelName());
         }
         return menuHandler.updateMenu(menu);
     }
@@ -957,17 +966,17 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements V
         // Deep link lookup through Branch runs only when the dark theme is enabled.
         if(BaseApplication.isDarkThemeEnabled())
         {
-            final io.branch.referral.d branch = io.branch.referral.d.a(BaseApplication.getAppContext());
+            final io.branch.referral.Branch branch = io.branch.referral.Branch.getInstance(BaseApplication.getAppContext());
             m.k();
 
-            branch.a(new io.branch.referral.d.e()
+            branch.initSession(new io.branch.referral.Branch.BranchReferralInitListener()
             {
                 @Override
-                public final void a(io.branch.referral.e error)
+                public final void onInitFinished(JSONObject referringParams, io.branch.referral.BranchError error)
                 {
                     if(error == null)
                     {
-                        final String deepLinkUrl = branch.d().optString("deep_link");
+                        final String deepLinkUrl = branch.getLatestReferringParams().optString("deep_link");
                         if(!TextUtils.isEmpty(deepLinkUrl))
                         {
                             String scheme = getString(R.string.deep_link_protocol) + "://";
@@ -977,16 +986,16 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements V
                     }
                     else
                     {
-                        DebugLog.log(activityClass, "Branch io error: " + error.a);
+                        DebugLog.log(activityClass, "Branch io error: " + error.getMessage());
                     }
 
-                    branch.c();
-                    branch.a(new io.branch.referral.d.e()
+                    branch.closeSession();
+                    branch.initSession(new io.branch.referral.Branch.BranchReferralInitListener()
                     {
                         @Override
-                        public final void a(io.branch.referral.e sessionError)
+                        public final void onInitFinished(JSONObject referringParams, io.branch.referral.BranchError sessionError)
                         {
-                            branch.c();
+                            branch.closeSession();
                         }
                     }, getIntent().getData(), MainActivity.this);
                 }
@@ -1065,11 +1074,11 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements V
             // process reports "Cold".
             DailyTracker.trackEvent5("AppLaunch", resumed ? "Resume" : "Cold");
             CatalogUtils.setSessionKey(CatalogUtils.generateUniqueId(this));
-            StatsPixel.Builder pixelBuilder = new StatsPixel.Builder();
+            StatsPixel.StatsPixelBuilder pixelBuilder = new StatsPixel.StatsPixelBuilder();
             // The session pixel uses the member id when logged in, and the device id otherwise.
             String userId = AccountManager.isLoggedIn() ? String.valueOf(AccountManager.getMemberId()) : CatalogUtils.getDeviceId(this);
-            pixelBuilder.pixel.userId = userId;
-            pixelBuilder.pixel.userIdVar = "$UID";
+            pixelBuilder.params.sessionId = userId;
+            pixelBuilder.params.adnxsUid = "$UID";
             pixelBuilder.includeDeviceInfo().forceSend()
                     .setSiteId(Integer.parseInt(getResources().getString(R.string.page_builder_site_id)))
                     .setType(StatsPixel.StatsType.SESSION).send();
@@ -1174,9 +1183,9 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements V
                 case KeyEvent.KEYCODE_VOLUME_UP:
                 {
                     CastManager castManager = CastManager.getInstance();
-                    if(castManager.player != null && castManager.apiClient != null && castManager.isConnected())
+                    if(castManager.mediaPlayer != null && castManager.apiClient != null && castManager.isConnected())
                     {
-                        castManager.player.adjustVolume(castManager.apiClient, castManager.player.volumeStep);
+                        castManager.mediaPlayer.adjustVolume(castManager.apiClient, castManager.mediaPlayer.volumeStep);
                         break;
                     }
                     handled = false;
@@ -1185,9 +1194,9 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements V
                 case KeyEvent.KEYCODE_VOLUME_DOWN:
                 {
                     CastManager castManager = CastManager.getInstance();
-                    if(castManager.player != null && castManager.apiClient != null && castManager.isConnected())
+                    if(castManager.mediaPlayer != null && castManager.apiClient != null && castManager.isConnected())
                     {
-                        castManager.player.adjustVolume(castManager.apiClient, -castManager.player.volumeStep);
+                        castManager.mediaPlayer.adjustVolume(castManager.apiClient, -castManager.mediaPlayer.volumeStep);
                         break;
                     }
                     handled = false;
@@ -1235,7 +1244,7 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements V
                 DailyTracker.trackEventWithValue("video", "playlist", content.title);
                 closeTopMenuIfShowing(isTablet);
                 PlaylistFragment playlistFragment = new PlaylistFragment();
-                playlistFragment.setArguments(PlaylistFragment.newArguments(content, channel, channelList, resultList, position));
+                playlistFragment.setArguments(PlaylistFragment.createArguments(content, channel, channelList, resultList, position));
                 showFragment(playlistFragment);
                 break;
             }
@@ -1248,10 +1257,10 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements V
             {
                 closeTopMenuIfShowing(isTablet);
                 CdpContentFragment articleFragment = new CdpContentFragment();
-                articleFragment.setArguments(ContentPageFragment.newArguments(content, channel, channelList, resultList, position));
+                articleFragment.setArguments(ContentListFragment.createArguments(content, channel, channelList, resultList, position));
 
                 DailyTracker.trackPageView(this, content.type.name);
-                if(content.type == Content.ContentType.ARTICLE)
+                if(content.type == Content.ContentType2.ARTICLE)
                 {
                     DailyTracker.trackEventWithValue("Article", "article_read", String.valueOf(content.id));
                 }
@@ -1269,14 +1278,14 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements V
      * A second offering is not stacked over one already on top. The check compares the exact
      * class, so subclasses do not count.
      */
-    public final void openOffering(ListenerHost.Section section)
+    public final void showSection(ListenerHost.Section section)
     {
         closeTopMenuIfShowing(isTablet);
         boolean currentFragment = contentViewWorker != null && contentViewWorker.getTopFragment() != null && contentViewWorker.getTopFragment().getClass().equals(OfferingFragment.class);
         if(!currentFragment)
         {
             final OfferingFragment offeringFragment = new OfferingFragment();
-            offeringFragment.setArguments(OfferingFragment.newArguments(section));
+            offeringFragment.setArguments(OfferingFragment.addListener(section));
 
             showFragment(offeringFragment);
         }
@@ -1291,7 +1300,7 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements V
     {
         closeTopMenuIfShowing(isTablet);
         VideoDetailFragment fragment = createChannelFragment();
-        fragment.setArguments(VideoDetailFragment.newArguments(content, channel, channelList, resultList, position, userClicked));
+        fragment.setArguments(VideoDetailFragment.createArguments(content, channel, channelList, resultList, position, userClicked));
         showFragment(fragment);
     }
 
@@ -1299,15 +1308,15 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements V
     {
         closeTopMenuIfShowing(isTablet);
         GalleryFragment fragment = new GalleryFragment(webView, userClicked);
-        fragment.setArguments(GalleryFragment.newArguments(content, channel, channelList, resultList, position, relatedList, relatedPosition));
+        fragment.setArguments(GalleryFragment.createArguments(content, channel, channelList, resultList, position, relatedList, relatedPosition));
         showFragment(fragment);
     }
 
-    public final void openArticle(ArrayList<Content> resultList, int position, String overrideUrl)
+    public final void showArticles(ArrayList<? extends Content> resultList, int position, String overrideUrl)
     {
         closeTopMenuIfShowing(isTablet);
         ArticleBaseFragment fragment = createListFragmentFactory();
-        Bundle args = ArticlePageFragment.newArguments(resultList, position, overrideUrl);
+        Bundle args = ArticlePageFragment.newArguments((ArrayList<Content>) resultList, position, overrideUrl);
         fragment.setArguments(args);
         showFragment(fragment);
     }
@@ -1650,7 +1659,7 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements V
         if(isTablet)
         {
             View channelRoot = findViewById(R.id.channel_root);
-            catalogController.findLoadingView(catalogController.getChannel(), channelRoot, name, null);
+            catalogController.applyHeader(catalogController.getSelectedChannel(), channelRoot, name, null);
         }
     }
 
@@ -1659,7 +1668,7 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements V
         if(isTablet)
         {
             View channelRoot = findViewById(R.id.channel_root);
-            catalogController.findLoadingView(catalogController.getChannel(), channelRoot, name, subName);
+            catalogController.applyHeader(catalogController.getSelectedChannel(), channelRoot, name, subName);
         }
     }
 
@@ -1685,7 +1694,7 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements V
         }
     }
 
-    public MyStuffFragment createFavoritesFragment()
+    protected MyStuffFragment createFavoritesFragment()
     {
         return new MyStuffFragment();
     }
@@ -1788,12 +1797,12 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements V
                     {
                         for(ChannelPage page : pages)
                         {
-                            if(page.response != null)
+                            if(page.contentList != null)
                             {
-                                ContentListResponse response = page.response;
+                                ContentListResponse response = page.contentList;
                                 if(response.contentIndex != null)
                                 {
-                                    response.contentIndex.reload();
+                                    response.contentIndex.refresh();
                                 }
                             }
                         }
@@ -1832,7 +1841,7 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements V
         return isTablet;
     }
 
-    public abstract SettingsFragment createHomeFragment();
+    protected abstract SettingsFragment createHomeFragment();
 
     public final void refreshTopFragment()
     {
@@ -1892,7 +1901,113 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements V
         }
     }
 
-    public abstract <T extends ContentManager.ContentList<?> & ContentListAdapter.ItemCreatorHolder> EndlessContentListAdapter<?> createContentAdapter(AdapterView<?> adapterView, T adapterRef, List<?> items, ContentListAdapter.Style style);
+    /**
+     * After a login or a return from the splash: the menu (its login item) and the shown video
+     * detail are brought up to date.
+     */
+    public final void refresh()
+    {
+        supportInvalidateOptionsMenu();
+        refreshDetailFragment();
+    }
+
+    /**
+     * The download menu item saves the gallery image on top.
+     */
+    public final void downloadImage()
+    {
+        final Fragment topFragment = getTopFragment();
+        if(topFragment instanceof GalleryFragment)
+        {
+            ((GalleryFragment)topFragment).savePhoto();
+        }
+    }
+
+    /**
+     * The favorite menu item adds the content on top to the favorites, through a login first when
+     * needed. Content already among them stays; My Stuff's edit mode removes favorites.
+     */
+    public final void toggleFavorite()
+    {
+        final Fragment topFragment = getTopFragment();
+        if(topFragment instanceof ContentDetailsFragment)
+        {
+            CommentSupport support = ((ContentDetailsFragment)topFragment).getCommentSupport();
+            if(!support.isPageCurrent())
+            {
+                support.reloadPage();
+            }
+        }
+    }
+
+    /**
+     * Shows the login dialog. The listener hears onRefresh after a login and
+     * onVisibilityChanged(false) when the dialog closes without one.
+     */
+    public void login(final PageListener listener)
+    {
+        LoginDialog loginDialog = LoginDialog.show(this);
+        loginDialog.setListener(new LoginDialog.LoginDialogListener()
+        {
+            @Override
+            public final void onDismissedWithToken(String token)
+            {
+                listener.onRefresh();
+            }
+
+            @Override
+            public final void onDismissed()
+            {
+                listener.onVisibilityChanged(false);
+            }
+        });
+    }
+
+    /**
+     * Hides the loading overlay and any ad overlay, so a dialog can open over the content.
+     */
+    public final void dismissOverlays()
+    {
+        showLoadingOverlay(false);
+        AdOverlay.getInstance().hideAd();
+    }
+
+    public final void setToolbarTitle(String title)
+    {
+        setToolbarTitles(title, null);
+    }
+
+    /**
+     * Title and count text of the custom action bar, set as ChannelPageHandler.applyHeader sets
+     * them; an empty count hides its view.
+     */
+    public final void setToolbarTitles(String title, String count)
+    {
+        menuHandler.setTitle(title, false);
+        if(menuHandler.countView != null)
+        {
+            menuHandler.countView.setText(count);
+            menuHandler.countView.setVisibility(TextUtils.isEmpty(count) ? View.GONE : View.VISIBLE);
+        }
+    }
+
+    /**
+     * The tracking label of a menu item: its id's resource name, e.g. "menu_search", or its title
+     * when the id has no name.
+     */
+    static String getMenuItemName(MenuItem item)
+    {
+        try
+        {
+            return BaseApplication.getAppResources().getResourceEntryName(item.getItemId());
+        }
+        catch(Resources.NotFoundException e)
+        {
+            return String.valueOf(item.getTitle());
+        }
+    }
+
+    public abstract <T extends ContentManager.ContentList<?> & ContentListAdapter.ItemCreatorHolder> EndlessContentListAdapter<?> createAdapter(AdapterView<?> adapterView, T adapterRef, List<?> items, ContentListAdapter.Style style);
 
     public ContentListAdapter.ItemCreator createItemCreator()
     {
@@ -1928,7 +2043,7 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements V
             }
             else
             {
-                openVideo(listItem, catalogController.getChannel(), null, null, position);
+                openVideo(listItem, catalogController.getSelectedChannel(), null, null, position);
             }
         }
     }
@@ -1955,13 +2070,13 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements V
     public final String getSearchTitle()
     {
         // Uses the top fragment's heading when it provides one, and the inherited title otherwise.
-        return getTopFragment() instanceof Content.Heading ? ((Content.Heading) getTopFragment()).getHeading() : super.getSearchTitle();
+        return getTopFragment() instanceof Content.DisplayLabels ? ((Content.DisplayLabels) getTopFragment()).getHeading() : super.getSearchTitle();
     }
 
     @Override
     public final String getSearchSubtitle()
     {
-        return getTopFragment() instanceof Content.Heading ? ((Content.Heading) getTopFragment()).getSubheading() : super.getSearchSubtitle();
+        return getTopFragment() instanceof Content.DisplayLabels ? ((Content.DisplayLabels) getTopFragment()).getSubheading() : super.getSearchSubtitle();
     }
 
     public final DynamicContentViewWorker getContentViewWorker()

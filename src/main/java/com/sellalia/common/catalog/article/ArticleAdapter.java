@@ -118,9 +118,9 @@ public final class ArticleAdapter extends BaseAdapter implements ImageDownloader
     private static int itemTypeFor(CatalogContent article, String articlePage) {
         int typeId;
         if (article != null) {
-            if (article.type == Content.ContentType.IMAGE) {
+            if (article.type == Content.ContentType2.IMAGE) {
                 typeId = ITEM_TYPE_IMAGE;
-            } else if (article.type == Content.ContentType.VIDEO) {
+            } else if (article.type == Content.ContentType2.VIDEO) {
                 typeId = ITEM_TYPE_VIDEO;
             } else {
                 typeId = ITEM_TYPE_EMPTY;

@@ -112,7 +112,7 @@ public class CatalogContent extends Content implements DownloadableContent, Thum
 	 */
 	private CatalogContent(ContentItem item) {
 		type = item.type;
-		subType = (type == null) ? null : VideoSubType.subTypeById(item.duration);
+		subType = (type == null) ? null : VideoSubType.fromId(item.duration);
 		id = item.flags;
 		sortOrder = item.position;
 		shareUrl = item.slug;
@@ -662,7 +662,7 @@ public class CatalogContent extends Content implements DownloadableContent, Thum
 		}
 	}
 
-	private void setHlsThumbnails(String hlsUrl, ArrayList<HlsVariant> hlsVariants) {
+	private void setHlsThumbnails(String hlsUrl, ArrayList<MediaRendition> hlsVariants) {
 		// Needs a URL and at least one variant. Variants with negative width or bitRate below 64
 		// are skipped, and one version is kept per width, the later variant winning. A bitRate of
 		// 800 gives hlsUrl + ",800," + the postfix resource.
@@ -671,7 +671,7 @@ public class CatalogContent extends Content implements DownloadableContent, Thum
 			if (versions == null) {
 				versions = new SparseArray<>(size);
 			}
-			for (HlsVariant variant : hlsVariants) {
+			for (MediaRendition variant : hlsVariants) {
 				if (variant.width < 0 || variant.bitRate < 64)
 					continue;
 				String uri = hlsUrl

@@ -38,7 +38,7 @@ public final class VideoContent extends ContentItem implements Parcelable, Thumb
     public boolean isFavorite;
 
     public ArrayList<AdBreak> subtitles;
-    public ArrayList<HlsVariant> chapters;
+    public ArrayList<MediaRendition> chapters;
     public ArrayList<com.sellalia.common.network.content.Tag> segments;
     public ArrayList<String> tags;
     public ArrayList<ArticleSection> images;

@@ -95,7 +95,7 @@ public final class AboutUsFragment extends BaseCatalogFragment implements
     }
 
     @Override
-    public void onItemClick(AboutUsAdapter.AboutUsItem item) {
+    public void onItemClick(AboutUsAdapter.SettingsItem item) {
         switch (item) {
             case CONTACT_US:
                 AppUtils.sendSupportEmail(activity);

@@ -39,7 +39,7 @@ public abstract class BaseCatalogFragment extends AdFragment {
      * Creates a fragment that shows a banner ad.
      */
     public BaseCatalogFragment(int layoutResId) {
-        super(layoutResId, AdViewFactory.AdType.BANNER, false);
+        super(layoutResId, AdViewFactory.AdType2.BANNER, false);
     }
 
     /**

@@ -125,7 +125,7 @@ public final class CdpContentFragment<T extends Enum<T> & ContentListAdapter.Con
 	}
 
 	@Override
-	public final void setTopContent2(final boolean enabled)
+	public final void setTopContent(final boolean enabled)
 	{
 		// The frame is added or removed only when the state flips. Adding a view that already has
 		// a parent throws, so this guard prevents a double add.
@@ -151,7 +151,7 @@ public final class CdpContentFragment<T extends Enum<T> & ContentListAdapter.Con
 		// Disabling always reaches super.
 		if(!registerForUpdates(enabled))
 		{
-			super.setTopContent2(enabled);
+			super.setTopContent(enabled);
 		}
 	}
 

@@ -60,7 +60,7 @@ import com.sellalia.common.catalog.view.ScrollingTextView;
 import com.sellalia.common.network.ads.AdFrame;
 import com.sellalia.common.network.content.Content;
 import com.sellalia.common.network.content.ContentBase;
-import com.sellalia.common.network.content.ContentFeed;
+import com.sellalia.common.network.content.ContentManager;
 import com.sellalia.common.network.content.PageModule;
 import com.sellalia.common.network.content.SlugContent;
 import com.sellalia.common.util.AppUtils;
@@ -149,11 +149,11 @@ public abstract class ContentDetailsFragment extends BaseCatalogFragment impleme
 	private ArrayAdapter<ThumbnailContent> relatedAdapter;
     private ArrayList<CatalogContent> relatedItems;
 
-    static public Bundle createArguments(Content item, ChannelPage channel, ContentFeed.ContentList<? extends Content> items, ArrayList<? extends Content> history, int index) {
+    static public Bundle createArguments(Content item, ChannelPage channel, ContentManager.ContentList<? extends Content> items, ArrayList<? extends Content> history, int index) {
         return createArguments(item, channel, items, history, index, false);
     }
 
-    static public Bundle createArguments(Content item, ChannelPage channel, ContentFeed.ContentList<? extends Content> items, ArrayList<? extends Content> history, int index, boolean freshLaunch) {
+    static public Bundle createArguments(Content item, ChannelPage channel, ContentManager.ContentList<? extends Content> items, ArrayList<? extends Content> history, int index, boolean freshLaunch) {
         return FeedAutoPlayer.createArguments(channel, items, history, index, freshLaunch, item);
     }
 
@@ -1201,19 +1201,19 @@ public abstract class ContentDetailsFragment extends BaseCatalogFragment impleme
 	}
 
 	@Override
-    public void setTopContent2(boolean isTop)
+    public void setTopContent(boolean isTop)
     {
     	if(adFrame != null)
     	{
 	    	if(isTop)
-		    	adFrame.resume();
+		    	adFrame.resumeRefresh();
 		    else
-		    	adFrame.pause();
+		    	adFrame.pauseRefresh();
     	}
         if (isTop && isTablet) {
             activity.onChannelSelectedNoSub(title);
         }
-       	super.setTopContent2(isTop);
+       	super.setTopContent(isTop);
     }
 
 	@Override
@@ -1294,7 +1294,7 @@ public abstract class ContentDetailsFragment extends BaseCatalogFragment impleme
     }
 
     @Override
-    public void onContentLoaded(Content content, boolean exhausted) {
+    public void onNext(Content content, boolean exhausted) {
         // Clears the cache so it is refilled from the auto-player's new next content.
         cachedContent = null;
         getCachedContent();
@@ -1347,7 +1347,7 @@ public abstract class ContentDetailsFragment extends BaseCatalogFragment impleme
                             if (contentType == Content.ContentType2.VIDEO) {
                                 DailyTracker.trackEvent5("video", "end_countdown_complete");
                             }
-                            onCountdownComplete();
+                            playNext();
                             // onCountdownComplete() may already have started a new countdown, so
                             // the field is cleared only if it still holds this runnable.
                             if (countdownRunnable == this) {
@@ -1363,7 +1363,7 @@ public abstract class ContentDetailsFragment extends BaseCatalogFragment impleme
         overlay.setVisibility(View.VISIBLE);
     }
 
-    protected abstract void onCountdownComplete();
+    public abstract void playNext();
 
     /**
      * The cancelled flag stays set until replay() clears it. Until then setupCountdown() refuses
@@ -1372,6 +1372,13 @@ public abstract class ContentDetailsFragment extends BaseCatalogFragment impleme
     public void cancelCountdown() {
         countdownCancelled = true;
         countdownRunnable = null;
+    }
+
+    /**
+     * Stops the next-content countdown; the video detail also hides its countdown frame.
+     */
+    public void hideNextCountdown() {
+        cancelCountdown();
     }
 
 	protected void showPrompts() {
@@ -1395,7 +1402,7 @@ public abstract class ContentDetailsFragment extends BaseCatalogFragment impleme
             if (container != null && !TextUtils.isEmpty("rate_app_enabled")) {
                 rateEnabled = container.getBoolean("rate_app_enabled");
                 if (DebugLog.debugEnabled) {
-                    DebugLog.logTrace(manager.logTag, "key: rate_app_enabled, value: " + rateEnabled);
+                    DebugLog.logTrace(manager.logClass, "key: rate_app_enabled, value: " + rateEnabled);
                 }
             } else {
                 rateEnabled = false;
@@ -1495,7 +1502,7 @@ public abstract class ContentDetailsFragment extends BaseCatalogFragment impleme
             }
         }
         if (!closing) {
-	        ListView list = (ListView) sharePopup.layout.listView;
+	        ListView list = (ListView) sharePopup.layout.content;
 	        list.setAdapter(new ShareAppsAdapter(activity, list, current, this));
 	        sharePopup.show();
         }

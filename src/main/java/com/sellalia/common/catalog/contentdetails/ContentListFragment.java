@@ -143,9 +143,9 @@ public class ContentListFragment<T extends Enum<T> & ContentListAdapter.ContentL
 	}
 
 	@Override
-	public void setTopContent2(final boolean enabled)
+	public void setTopContent(final boolean enabled)
 	{
-		super.setTopContent2(enabled);
+		super.setTopContent(enabled);
 		if(enabled)
 		{
 			viewTracker.refresh();
@@ -174,7 +174,7 @@ public class ContentListFragment<T extends Enum<T> & ContentListAdapter.ContentL
 				navigator.restoreState(args);
 				// The navigator is kept only if restoring the arguments produced callbacks, a feed
 				// or items.
-				if(navigator.callbacks != null || navigator.feed != null || navigator.items != null)
+				if(navigator.channel != null || navigator.feed != null || navigator.items != null)
 				{
 					this.navigator = navigator;
 				}
@@ -416,10 +416,10 @@ public class ContentListFragment<T extends Enum<T> & ContentListAdapter.ContentL
 		}
 		else
 		{
-			activity.openContent(nextContent, activity.catalogController.currentChannel(), null, null, 0);
+			activity.openContent(nextContent, activity.catalogController.getSelectedChannel(), null, null, 0);
 		}
 
-		DailyTracker.trackEventWithValue("NextContent", "next_content", nextContent.type.label);
+		DailyTracker.trackEventWithValue("NextContent", "next_content", nextContent.type.name);
 	}
 
 	private boolean initPendingItems()

@@ -26,11 +26,11 @@ import android.widget.TextView;
 import com.sellalia.common.BaseApplication;
 import com.sellalia.common.activities.lifecycle.LifecycleHost;
 import com.sellalia.common.catalog.R;
-import com.sellalia.common.catalog.activity.ContentDetailsTabs.Tab;
+import com.sellalia.common.catalog.activity.TabToggleController.Tab;
 import com.sellalia.common.catalog.activity.NetworkErrorHelper;
 import com.sellalia.common.catalog.activity.adapters.GalleryPagerAdapter;
 import com.sellalia.common.catalog.tracking.DailyTracker;
-import com.sellalia.common.catalog.data.api.ContentOrigin;
+import com.sellalia.common.catalog.feed.ChannelPage;
 import com.sellalia.common.catalog.json.ContentApiClient;
 import com.sellalia.common.catalog.content.CatalogContent;
 import com.sellalia.common.catalog.content.ContentItem;
@@ -39,7 +39,7 @@ import com.sellalia.common.catalog.content.ImageContent;
 import com.sellalia.common.catalog.util.CatalogUtils;
 import com.sellalia.common.catalog.view.Countdown;
 import com.sellalia.common.network.content.Content;
-import com.sellalia.common.network.model.ContentFeed;
+import com.sellalia.common.network.content.ContentManager;
 import com.sellalia.common.analytics.StatsPixel.StatsPixelBuilder;
 import com.sellalia.common.analytics.StatsPixel.StatsType;
 import com.sellalia.common.util.AppUtils;
@@ -99,8 +99,8 @@ public final class GalleryFragment extends ContentDetailsFragment
 
 	private int currentIndex = -1;
 
-	public static Bundle createArguments(Content content, ContentOrigin origin,
-			ContentFeed.Source<? extends Content> source, ArrayList<? extends Content> items, int position,
+	public static Bundle createArguments(Content content, ChannelPage origin,
+			ContentManager.ContentList<? extends Content> source, ArrayList<? extends Content> items, int position,
 			ArrayList<? extends Content> galleryImages, int imageContentId) {
 		// galImages is stored only when given. imageContentId is always stored, and 0 selects no
 		// image.
@@ -373,7 +373,7 @@ public final class GalleryFragment extends ContentDetailsFragment
 	private int imageCount;
 
 	final void loadGalleryImages() {
-		if (contentType == Content.ContentType.IMAGE) {
+		if (contentType == Content.ContentType2.IMAGE) {
 			ContentApiClient contentApiClient = new ContentApiClient();
 			contentApiClient.send(new ContentApiClient.ContentRequest(ContentApiClient.Endpoint.IMAGE_DETAIL, contentId, this, null));
 			// An IMAGE item is shown as a one-image gallery from its detail request. Anything else
@@ -400,7 +400,7 @@ public final class GalleryFragment extends ContentDetailsFragment
 				final boolean isPartial = items.length < imageCount;
 				try {
 					final ArrayList<CatalogContent> galleryItems = images;
-					postToMainThread(new Runnable() {
+					CatalogUtils.postToMainThread(new Runnable() {
 						@Override
 						public final void run() {
 							// rootView is null when the view was destroyed while the request was
@@ -417,7 +417,7 @@ public final class GalleryFragment extends ContentDetailsFragment
 									// Refresh the toolbar, tabs and details now that the full set
 									// has arrived.
 									if (selectedPage >= 5) {
-										activity.refreshToolbar();
+										activity.supportInvalidateOptionsMenu();
 										CatalogContent imageData =
 											(CatalogContent) adapter.getImageData(selectedPage);
 										if (imageData == null) {
@@ -446,7 +446,7 @@ public final class GalleryFragment extends ContentDetailsFragment
 
 	@Override
 	public final void onError(ContentApiClient.Endpoint endpoint, int page, Object args, int responseCode) {
-		postToMainThread(new Runnable() {
+		CatalogUtils.postToMainThread(new Runnable() {
 			@Override
 			public final void run() {
 				if (rootView != null) {
@@ -484,7 +484,7 @@ public final class GalleryFragment extends ContentDetailsFragment
 			}
 			trackImage(imageData, selectedPage);
 		}
-		activity.refreshToolbar();
+		activity.supportInvalidateOptionsMenu();
 		// When the gallery is larger than the first batch of 5, selecting imageId waits for the
 		// full list. That lets an image beyond the first batch still be found.
 		if (imageCount > 5) {
@@ -590,7 +590,7 @@ public final class GalleryFragment extends ContentDetailsFragment
 					lp.setMargins(0, 0, 0, 0);
 					if (actionBar != null) {
 						actionBar.setVisibility(View.GONE);
-						activity.getRootFrame().setIgnoreActionBarInset(true);
+						activity.getContentViewWorker().setIgnoreActionBarInset(true);
 					}
 					setControlsVisible(true, true);
 				} else {
@@ -601,7 +601,7 @@ public final class GalleryFragment extends ContentDetailsFragment
 					lp.setMargins(0, 0, 0, getResources().getDimensionPixelSize(R.dimen.content_details_tabs_button_height));
 					if (actionBar != null) {
 						actionBar.setVisibility(View.VISIBLE);
-						activity.getRootFrame().setIgnoreActionBarInset(false);
+						activity.getContentViewWorker().setIgnoreActionBarInset(false);
 					}
 
 					// Leaving fullscreen shows the controls without the delayed fade.
@@ -648,9 +648,9 @@ public final class GalleryFragment extends ContentDetailsFragment
 	}
 
 	@Override
-	protected final void openImage(ArrayList<CatalogContent> items, int position) {
+	protected final void onRelatedClicked(ArrayList<CatalogContent> items, int position) {
 		CatalogContent current = items.get(position);
-		activity.openContent(current, null, null, items, position, null, 0, false, false);
+		activity.openGallery(current, null, null, items, position, null, 0, false, false);
 		setSlideshowEnabled(false);
 	}
 
@@ -801,7 +801,7 @@ public final class GalleryFragment extends ContentDetailsFragment
 					// Remembers fullscreen so openCurrentContent can open the next content in the
 					// same mode.
 					restoreFullscreen = fullscreen;
-					activity.refreshToolbar();
+					activity.supportInvalidateOptionsMenu();
 					setControlsVisible(false, false);
 				}
 				updateLayoutForOrientation(isNext);
@@ -825,7 +825,7 @@ public final class GalleryFragment extends ContentDetailsFragment
 			}
 			statusText.setText("");
 			updateIndexText(position);
-			activity.refreshToolbar();
+			activity.supportInvalidateOptionsMenu();
 
 			adapter.onPositionUpdated(position);
 		}
@@ -956,12 +956,12 @@ public final class GalleryFragment extends ContentDetailsFragment
 	private void openCurrentContent() {
 		CatalogContent content = getCurrentContent();
 		if (content != null) {
-			activity.openContent(content, shareArgs.origin, shareArgs.source, shareArgs.items, shareArgs.position, relatedItems, 0, slideshowActive, restoreFullscreen);
+			activity.openGallery(content, autoPlayer.channel, autoPlayer.feed, autoPlayer.items, autoPlayer.index, relatedItems, 0, slideshowActive, restoreFullscreen);
 		}
 	}
 
 	@Override
-	public final void onOpenRequested() {
+	public final void playNext() {
 		openCurrentContent();
 	}
 
@@ -1016,7 +1016,7 @@ public final class GalleryFragment extends ContentDetailsFragment
 
 	@Override
 	public final void onPanelStateChanged(int panelState) {
-		activity.setPanelState(panelState);
+		activity.onTopMenuStateChanged(panelState);
 		// On panel state 0, fullscreen is restored if it was on or if a phone is in landscape.
 		// State 1 stops the slideshow.
 		if (panelState == 0
@@ -1051,13 +1051,13 @@ public final class GalleryFragment extends ContentDetailsFragment
 	 * one for the image alone with no child.
 	 */
 	private void trackImage(CatalogContent data, int position) {
-		StatsPixelBuilder b = new StatsPixelBuilder().siteId(data.siteId)
-			.title(data.title).impression().view()
-			.type(StatsType.GALLERY);
-		b.parent(true).contentId(contentId).childId(data.id)
-			.contentType(Content.ContentType.GALLERY).childPosition(position).send();
-		b.parent(false).contentId(data.id).childId((Integer) null)
-			.contentType(Content.ContentType.IMAGE).childPosition(null).send();
+		StatsPixelBuilder b = new StatsPixelBuilder().setSiteId(data.siteId)
+			.setRequestId(data.title).impression().setValid(true)
+			.setType(StatsType.GALLERY);
+		b.parent(true).setContentId(contentId).childId(data.id)
+			.setRequestType(Content.ContentType2.GALLERY).setPosition(position).send();
+		b.parent(false).setContentId(data.id).childId((Integer) null)
+			.setRequestType(Content.ContentType2.IMAGE).setPosition(null).send();
 	}
 
 	@Override

@@ -39,7 +39,7 @@ import android.widget.Spinner;
 import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
-import com.sellalia.common.activities.lifecycle.LifecycleRegistry;
+import com.sellalia.common.activities.lifecycle.LifecycleHost;
 import com.sellalia.common.catalog.LoginDialog;
 import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.activity.adapters.ShareAppsAdapter;
@@ -342,7 +342,7 @@ public class MyStuffFragment extends BaseCatalogFragment
 					}
 					shareProvider.setShareIntent(shareIntent);
 					shareProvider.setVisibilityListener(activity
-							.getShareVisibilityListener());
+							.createVisibilityListener());
 				}
 			}
 			return true;
@@ -433,7 +433,7 @@ public class MyStuffFragment extends BaseCatalogFragment
 		for (MyStuffTab tab : tabs) {
 			PagedContentFeed contentFeed = new PagedContentFeed(tab);
 			contentFeed
-					.setContentListItemCreator(activity.getContentListItemCreator());
+					.setContentListItemCreator(activity.createItemCreator());
 			tabStates.put(tab, new TabState(contentFeed, null));
 
 			TabState tabState = tabStates.get(tab);
@@ -471,7 +471,7 @@ public class MyStuffFragment extends BaseCatalogFragment
 			RadioButton tabBtn = (RadioButton) rootView.findViewById(tab.buttonId);
 			tabBtn.setOnClickListener(this);
 			PagedContentFeed contentFeed = new PagedContentFeed(tab);
-			contentFeed.setContentListItemCreator(activity.getContentListItemCreator());
+			contentFeed.setContentListItemCreator(activity.createItemCreator());
 			tabStates.put(tab, new TabState(contentFeed, tabBtn));
 		}
 		editDoneButton = rootView.findViewById(R.id.edit_done_btn);
@@ -813,7 +813,7 @@ public class MyStuffFragment extends BaseCatalogFragment
 									// Start a pending retrieval of the favorites
 									// according to the API if there might be
 									// more
-									final int apiMax = activity.getFavoritesLimit();
+									final int apiMax = activity.getFavoriteCount();
 									// Fewer favorites than the limit may mean more are still on
 									// their way, so favorites are reloaded after 5 seconds. This
 									// repeats until the count reaches the limit.
@@ -831,7 +831,7 @@ public class MyStuffFragment extends BaseCatalogFragment
 									}
 									// The activity's favorite ids are rebuilt from the loaded
 									// list, so removed favorites drop out.
-									activity.resetFavorites();
+									activity.clearFavorites();
 									// Update our local record of favorite
 									// content ids
 									for (int i = 0; i < items.size(); i++) {
@@ -920,9 +920,9 @@ public class MyStuffFragment extends BaseCatalogFragment
 			ThemedDialog confirmDialog = dialog.addSecondaryButton(android.R.string.cancel, "cancel")
 					.addPrimaryButton(android.R.string.ok, "ok");
 			confirmDialog.buttonClickFilter = new HistoryClearConfirmListener(this);
-			confirmDialog.show((LifecycleRegistry) activity);
+			confirmDialog.show((LifecycleHost) activity);
 		} else if (id == R.id.header_login_button || id == R.id.header_signup_button) {
-			activity.hideNavigation();
+			activity.getSlidingMenu().showContent();
 			LoginDialog dialog = LoginDialog.show(activity);
 			dialog.setListener(new LoginTokenCallback(this));
 		} else {
@@ -1093,7 +1093,7 @@ public class MyStuffFragment extends BaseCatalogFragment
 	
 	@Override
 	public final void setTopPadding(int paddingPixels) {
-		activity.applyTopPadding(paddingPixels);
+		activity.onTopMenuStateChanged(paddingPixels);
 	}
 
 	@Override
@@ -1194,7 +1194,7 @@ public class MyStuffFragment extends BaseCatalogFragment
 					return true;
 				}
 			};
-			confirmDialog.show((LifecycleRegistry) activity);
+			confirmDialog.show((LifecycleHost) activity);
 		}
 	}
 

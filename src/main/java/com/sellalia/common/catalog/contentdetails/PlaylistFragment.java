@@ -214,7 +214,7 @@ public final class PlaylistFragment extends VideoDetailFragment {
             currentTitle = "Playlist: " + heading;
             shareText = CatalogUtils.resolveContentUrl(video.shareUrl, contentId);
 
-            activity.refreshContentInfo();
+            activity.refreshDetailFragment();
 
             if (detailsScroll != null) {
               detailsScroll.scrollTo(0, 0);

@@ -139,7 +139,7 @@ public final class SearchFragment<T extends Enum<T> & ContentListAdapter.Content
       // With no results, the list keeps whatever adapter it has, which is none after search()
       // cleared it.
       if (results != null && results.size() > 0) {
-        listAdapter = activity.createListAdapter(resultsList, searchRequest, results, ContentListAdapter.Style.SEARCH);
+        listAdapter = activity.createAdapter(resultsList, searchRequest, results, ContentListAdapter.Style.SEARCH);
         resultsList.setAdapter(listAdapter);
         resultsList.setDividerHeight(0);
         resultsList.setVisibility(View.VISIBLE);
@@ -153,7 +153,7 @@ public final class SearchFragment<T extends Enum<T> & ContentListAdapter.Content
 
   @Override
   public void setTopPadding(final int numPixels) {
-    activity.setTopPadding(numPixels);
+    activity.onTopMenuStateChanged(numPixels);
   }
 
   // Scroll position
@@ -183,7 +183,7 @@ public final class SearchFragment<T extends Enum<T> & ContentListAdapter.Content
       synchronized (currentFeed) {
         final ArrayList<CatalogContent> results = ((SearchResultsFeed) currentFeed).loadNextPage();
         if (results != null) {
-          final ContentListAdapter.ItemCreator creator = activity.getItemCreator();
+          final ContentListAdapter.ItemCreator creator = activity.createItemCreator();
           for (final CatalogContent result : results) {
             // Items the creator cannot make are skipped.
             final ContentListAdapter.ContentListItem<T> item = (ContentListAdapter.ContentListItem<T>) creator.newItem(result, ContentListAdapter.ItemStyle.SUMMARY);

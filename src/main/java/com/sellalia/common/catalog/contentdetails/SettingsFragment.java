@@ -58,7 +58,7 @@ public abstract class SettingsFragment extends BaseCatalogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AnalyticsTracker.trackScreen(activity, "Settings");
+        AnalyticsTracker.trackView(activity, "Settings");
     }
 
     @Override
@@ -124,12 +124,12 @@ public abstract class SettingsFragment extends BaseCatalogFragment {
             updateAccountItems(true);
         } else {
             // If not logged in.
-            AnalyticsTracker.trackEvent("Settings", "login_show");
+            AnalyticsTracker.trackEvent4("Settings", "login_show");
 
             activity.refreshActionProvider();
 
             LoginDialog loginDialog = LoginDialog.show(activity);
-            loginDialog.setSource(LoginDialog.Source.SETTING);
+            loginDialog.setSource(LoginDialog.PageType.SETTING);
             loginDialog.setListener(new LoginDialog.LoginDialogListener() {
 
                 @Override
@@ -151,7 +151,7 @@ public abstract class SettingsFragment extends BaseCatalogFragment {
     }
 
     protected final void logoutUser() {
-        AnalyticsTracker.trackEvent("Settings", "logout");
+        AnalyticsTracker.trackEvent4("Settings", "logout");
         AccountManager.logout(activity);
         updateAccountItems(false);
     }
@@ -170,7 +170,7 @@ public abstract class SettingsFragment extends BaseCatalogFragment {
                 adapter.notifyDataSetChanged();
             }
         }
-        activity.sidePanel.refresh();
+        activity.refresh();
     }
 
     // -----------------------------------------------------
@@ -190,7 +190,7 @@ public abstract class SettingsFragment extends BaseCatalogFragment {
                 showPrivacyPolicy(activity);
                 break;
             case ABOUT_US_BUTTON:
-                activity.showAboutUs();
+                activity.openSettings();
                 break;
             case LOGIN:
                 loginUser();
@@ -312,8 +312,8 @@ public abstract class SettingsFragment extends BaseCatalogFragment {
                 try {
                     // Tracked before the launch, so it is counted even if startActivity then
                     // throws.
-                    AnalyticsTracker.trackEvent(TRACKER_SOURCE, eventName);
-                    Uri uri = Uri.parse(AppUtils.getAppString(onlineFallbackUrl));
+                    AnalyticsTracker.trackEvent4(TRACKER_SOURCE, eventName);
+                    Uri uri = Uri.parse(AppUtils.getString(onlineFallbackUrl));
                     activity.startActivity(new Intent(Intent.ACTION_VIEW, uri));
                     displayInline = false;
                 } catch (Exception e) {
@@ -322,7 +322,7 @@ public abstract class SettingsFragment extends BaseCatalogFragment {
                     ThemedDialog.create(activity).setDescription(R.string.about_us_dialog_terms_fail).addPrimaryButton(android.R.string.ok, "ok").show(activity);
                     final String terms_of_service_error_dialog_message = res.getString(R.string.about_us_dialog_terms_fail);
                     DebugLog.log(AccountSettingsFragment.class, terms_of_service_error_dialog_message);
-                    AnalyticsTracker.trackEventWithLabel(TRACKER_SOURCE, "Terms_services_error", "unable to link " + eventName + ": " + e.getMessage());
+                    AnalyticsTracker.trackEvent3(TRACKER_SOURCE, "Terms_services_error", "unable to link " + eventName + ": " + e.getMessage());
                     displayInline = false;
                 }
             }
@@ -344,7 +344,7 @@ public abstract class SettingsFragment extends BaseCatalogFragment {
         // showLegalDocument.
         if (done) {
             activity.pushFragment(new TermsOfUseFragment());
-            AnalyticsTracker.trackEvent(TRACKER_SOURCE, trackerName);
+            AnalyticsTracker.trackEvent4(TRACKER_SOURCE, trackerName);
         }
     }
     
@@ -353,7 +353,7 @@ public abstract class SettingsFragment extends BaseCatalogFragment {
         boolean done = showLegalDocument(activity, R.raw.privacy_policy, /* fallback */R.string.settings_privacy_policy_url, trackerName);
         if (done) {
             activity.pushFragment(new PrivacyPolicyFragment());
-            AnalyticsTracker.trackEvent(TRACKER_SOURCE, trackerName);
+            AnalyticsTracker.trackEvent4(TRACKER_SOURCE, trackerName);
         }
     }
 

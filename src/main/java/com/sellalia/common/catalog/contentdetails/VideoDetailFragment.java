@@ -86,6 +86,9 @@ public class VideoDetailFragment extends ContentDetailsFragment implements Video
     private boolean deferred;
     protected CatalogContent currentVideo;
     protected String currentTitle;
+    /** The shown item's title and description, read by getHeading and getSubheading. */
+    protected String heading;
+    protected String subheading;
     String pendingThumbnailUrl;
     
     public VideoDetailFragment() {
@@ -115,8 +118,8 @@ public class VideoDetailFragment extends ContentDetailsFragment implements Video
     }
     
     @Override
-    protected void onContentLoaded(Content response) {
-        super.onContentLoaded(response);
+    protected void bindContent(Content response) {
+        super.bindContent(response);
         
         if (!initialized) return;
         
@@ -306,7 +309,7 @@ public class VideoDetailFragment extends ContentDetailsFragment implements Video
         relatedList.setVisibility(View.GONE);
 
         final DownloadedImageView backgroundView = (DownloadedImageView) rootView.findViewById(R.id.cdp_detail_background);
-        ChannelPage.loadBackground(navArgs.source, (MainActivity)getActivity(), backgroundView);
+        ChannelPage.loadBackground(autoPlayer.channel, (MainActivity)getActivity(), backgroundView);
         videoView = (VideoView)rootView.findViewById(R.id.video);
         videoView.setAutoFullscreenInLandscape(true);
         videoView.setUrlVideoControlsOnlyInFullscreen(false);
@@ -336,8 +339,8 @@ public class VideoDetailFragment extends ContentDetailsFragment implements Video
         // The local declared on the next line shadows the field only from that point on, so this
         // line still passes the field content.
         if (contentType==ContentType2.VIDEO) loadContent(content);
-        CatalogContent content = getNextContent();
-        bindNextContent(content, false);
+        CatalogContent content = getCachedContent();
+        onNext(content, false);
         // initialized is set last. Until then onContentLoaded only reaches super, and the content
         // is loaded here instead. onDestroyView clears it again.
         initialized = true;
@@ -386,9 +389,9 @@ public class VideoDetailFragment extends ContentDetailsFragment implements Video
     }
 
     @Override
-    public final void bindNextContent(Content content, boolean autoClick) {
-        super.bindNextContent(content, autoClick);
-        final CatalogContent next = getNextContent();
+    public final void onNext(Content content, boolean autoClick) {
+        super.onNext(content, autoClick);
+        final CatalogContent next = getCachedContent();
         boolean hasNextVideo = next!=null;
         if (videoView!=null) videoView.setHasNextVideo(hasNextVideo);
         if (next==null) return;
@@ -403,7 +406,7 @@ public class VideoDetailFragment extends ContentDetailsFragment implements Video
             loadingView.showAnimation(true);
             final String thumbnailUrl = next.getThumbnailUrl(activity, 0, 1);
             
-            postToMainThread(new Runnable() {
+            CatalogUtils.postToMainThread(new Runnable() {
                 @Override
                 public void run() {
                     thumbnailView.download(thumbnailUrl, 0, VideoDetailFragment.this);
@@ -417,7 +420,7 @@ public class VideoDetailFragment extends ContentDetailsFragment implements Video
     @Override
     protected final void onRelatedLoaded(ArrayList<CatalogContent> items) {
         super.onRelatedLoaded(items);
-        if (videoView!=null) videoView.setHasNextVideo(getNextContent()!=null);
+        if (videoView!=null) videoView.setHasNextVideo(getCachedContent()!=null);
     }
     
     @Override
@@ -428,7 +431,7 @@ public class VideoDetailFragment extends ContentDetailsFragment implements Video
     private void postPlayback() {
         if (isActivityAlive()) {
             try {
-                postToMainThread(new Runnable() {
+                CatalogUtils.postToMainThread(new Runnable() {
                     @Override
                     public void run() {
                         if (videoView!=null && !suppressAutoNext) videoView.showLoadError();
@@ -489,7 +492,7 @@ public class VideoDetailFragment extends ContentDetailsFragment implements Video
             int y = location[1] + view.getHeight()/2;
             int x = location[0] + view.getWidth()/2;
 
-            shareItem(currentContent, x, y);
+            showShareDialog(currentContent, x, y);
         } else if(id == R.id.error_message_button) {
             if(CatalogUtils.isYouTubeInstalled(activity)) {
                 Intent intent = new Intent(Intent.ACTION_VIEW,
@@ -713,7 +716,7 @@ public class VideoDetailFragment extends ContentDetailsFragment implements Video
                 item.copyPlaybackFrom(new CatalogContent(vc));
                 
                 if (contentType!=ContentType2.PLAYLIST) showReplayThumbnail(vc.thumbnailUrl);
-                postToMainThread(new Runnable() {
+                CatalogUtils.postToMainThread(new Runnable() {
                     @Override
                     public void run() {
                         // The posted call drops the request once the user has resumed playback or
@@ -732,10 +735,10 @@ public class VideoDetailFragment extends ContentDetailsFragment implements Video
                 
                 // Playlist content skips onContentLoaded and the content listener.
                 if (contentType!=ContentType2.PLAYLIST) {
-                    postToMainThread(new Runnable() {
+                    CatalogUtils.postToMainThread(new Runnable() {
                         @Override
                         public void run() {
-                            onContentLoaded(item);
+                            bindContent(item);
                             if (contentListener!=null) contentListener.onContentReady(item);
                         }
                     });
@@ -746,7 +749,7 @@ public class VideoDetailFragment extends ContentDetailsFragment implements Video
     }
     
     @Override
-    protected final void onItemClick(ArrayList<CatalogContent> items, int position) {
+    protected final void onRelatedClicked(ArrayList<CatalogContent> items, int position) {
         // A sponsor break shows the toast, but navigation still goes ahead.
         if (inBreak) showSponsorToast();
         tryResumeBreak();
@@ -758,7 +761,7 @@ public class VideoDetailFragment extends ContentDetailsFragment implements Video
     
     @Override
     public final void onAdStateChanged(final boolean breakOrSponsor) {
-        postToMainThread(new Runnable() {
+        CatalogUtils.postToMainThread(new Runnable() {
             @Override
             public void run() {
                 autoPlay = breakOrSponsor;
@@ -796,14 +799,14 @@ public class VideoDetailFragment extends ContentDetailsFragment implements Video
     }
     
     @Override
-    public final void setTopContent2(boolean isTop) {
+    public final void setTopContent(boolean isTop) {
         if (videoView!=null) {
             videoView.setTopContent(isTop);
             // Windowed only when on top, with the end card hidden and no overlay showing.
             videoView.setContentWindowed(isTop && nextFrame.getVisibility()!=View.VISIBLE && !videoView.overlayController.isOverlayShowing());
         }
         if (isTop && nextStartView!=null) nextStartView.setClickable(true);
-        super.setTopContent2(isTop);
+        super.setTopContent(isTop);
     }
     
     protected final void showSponsorToast() {
@@ -869,14 +872,14 @@ public class VideoDetailFragment extends ContentDetailsFragment implements Video
             // The end card is set up only once while it is hidden. With no next item, the replay
             // overlay is shown instead. Fullscreen is exited in both cases.
             if (nextFrame.getVisibility()!=View.VISIBLE) {
-                CatalogContent content = getNextContent();
+                CatalogContent content = getCachedContent();
                 if (content!=null) {
                     nextFrame.setVisibility(View.VISIBLE);
                     if (relatedList != null) relatedList.setVisibility(View.VISIBLE);
                     prepareNextCard();
-                    showCountdown(countdownFrame);
+                    setupCountdown(countdownFrame);
                     DownloadedImageView backgroundView = (DownloadedImageView) rootView.findViewById(R.id.channel_page_background);
-                    ChannelPage.loadBackground(navArgs.source, (MainActivity) getActivity(), backgroundView);
+                    ChannelPage.loadBackground(autoPlayer.channel, (MainActivity) getActivity(), backgroundView);
                     videoView.setAutoFullscreenInLandscape(false);
                     videoView.setContentWindowed(false);
                     // Fullscreen state is captured before setFullscreen(false) below. Reversing
@@ -893,10 +896,10 @@ public class VideoDetailFragment extends ContentDetailsFragment implements Video
     }
           
     @Override
-    protected final void playNext() {
-        final CatalogContent item = getNextContent();
+    public final void playNext() {
+        final CatalogContent item = getCachedContent();
         // navArgs are passed on so the next item opens in the same list context.
-        if (item!=null) activity.openContent(item, null, navArgs.first, navArgs.second, navArgs.third);
+        if (item!=null) activity.openContent(item, null, autoPlayer.feed, autoPlayer.items, autoPlayer.index);
     }
 
     @Override

@@ -11,7 +11,7 @@ import com.sellalia.common.catalog.BaseApplication;
 import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.activity.ChannelListController;
 import com.sellalia.common.catalog.activity.ChannelListController.ChannelRequestState;
-import com.sellalia.common.catalog.activity.ChannelListController.NoContentRunnable;
+import com.sellalia.common.catalog.activity.NoContentRunnable;
 import com.sellalia.common.catalog.activity.MainActivity;
 import com.sellalia.common.catalog.json.HeroResponse;
 import com.sellalia.common.catalog.util.CatalogPrefs;
@@ -344,7 +344,7 @@ public final class ChannelPage implements ContentBase.ModuleListener {
 					}
 				}
 
-				controller.displayItems(items, state);
+				controller.onThumbnailsReady(items, state);
 			} else {
 				if (success) {
 					// This is cleared so a later load request fetches again instead of treating
@@ -362,7 +362,7 @@ public final class ChannelPage implements ContentBase.ModuleListener {
 					}
 				} else {
 					// retry loading
-					controller.retryWhenReady(container, new Runnable() {
+					controller.showNetworkError(container, new Runnable() {
 						@Override
 						public void run() {
 							load(state, false);
@@ -374,7 +374,7 @@ public final class ChannelPage implements ContentBase.ModuleListener {
 			ArrayList<Content> items = contentList.getItems();
 			if (items != null && items.size() > 0) {
 				addHeroItem(items, controller);
-				controller.displayContentList(contentList, items, state);
+				controller.onLoaded(contentList, items, state);
 			} else {
 				ContentManager.loadItemsWithCallback(contentList, controller.activity, false, controller, state);
 			}

@@ -41,7 +41,7 @@ public final class MemberContentRequest extends com.sellalia.common.network.ApiC
 			Uri uri = Uri.parse(CatalogUtils.getStringById(R.string.api_member_content_details)).buildUpon()
 					.appendQueryParameter("contentIds", ids)
 					.build();
-			super.sendUrlRequest(uri.toString(), (JSONObject) null, userTag);
+			super.sendRequest(uri.toString(), (JSONObject) null, userTag);
 		}
 	}
 

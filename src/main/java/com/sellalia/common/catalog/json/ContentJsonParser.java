@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.sellalia.common.catalog.content.CatalogContent;
 import com.sellalia.common.catalog.content.MediaRendition;
 import com.sellalia.common.catalog.content.VideoContent;
-import com.sellalia.common.network.content.Content.ContentType;
+import com.sellalia.common.network.content.Content.ContentType2;
 import com.sellalia.common.util.AppUtils;
 import com.sellalia.common.util.JsonUtils;
 
@@ -72,7 +72,7 @@ public final class ContentJsonParser extends JsonParser {
                 content.description = Html.fromHtml(object.getString(field.key)).toString();
                 break;
             case TYPE:
-                content.type = ContentType.typeById(object.getInt(field.key));
+                content.type = ContentType2.typeById(object.getInt(field.key));
                 break;
             case CONTENT_PARTNER_NAME:
                 String shareUrl = object.optString(field.key);

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.sellalia.common.catalog.content.Category;
 import com.sellalia.common.catalog.content.ContentItem;
-import com.sellalia.common.network.content.Content.ContentType;
+import com.sellalia.common.network.content.Content.ContentType2;
 import com.sellalia.common.util.AppUtils;
 import com.sellalia.common.util.DebugLog;
 
@@ -84,7 +84,7 @@ public abstract class ItemJsonParser<T extends ContentItem, E extends Enum<?>> e
                 // int content
 
                 case CONTENT_TYPE:
-                    ContentType type = ContentType.typeById(object.getInt(field.key));
+                    ContentType2 type = ContentType2.typeById(object.getInt(field.key));
                     // A null result leaves the current type unchanged.
                     if (type != null) {
                         ci.type = type;

@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import android.util.Patterns;
 
 import com.sellalia.common.BaseApplication;
-import com.sellalia.common.activities.lifecycle.LifecycleRegistry;
+import com.sellalia.common.activities.lifecycle.LifecycleHost;
 import com.sellalia.common.analytics2.ContainerManager;
 import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.activity.MainActivity;
@@ -130,7 +130,7 @@ public class CatalogNotifier extends NotificationWorker implements ContentApiCli
                                         CatalogPrefs.markYouTubeShown(activity);
                                     }
                                 };
-                                dialog.show((LifecycleRegistry) activity);
+                                dialog.show((LifecycleHost) activity);
                                 break;
                             case CLIENT_LIBRARY_UPDATE_REQUIRED:
                                 dialog = ThemedDialog.create(activity, "Alert", "update_app")
@@ -160,7 +160,7 @@ public class CatalogNotifier extends NotificationWorker implements ContentApiCli
                                         CatalogPrefs.markYouTubeShown(activity);
                                     }
                                 };
-                                dialog.show((LifecycleRegistry) activity);
+                                dialog.show((LifecycleHost) activity);
                                 break;
                             case SERVICE_DISABLED:
                                 dialog = ThemedDialog.create(activity, "Alert", "youtube_disabled")
@@ -178,7 +178,7 @@ public class CatalogNotifier extends NotificationWorker implements ContentApiCli
                                         CatalogPrefs.markYouTubeShown(activity);
                                     }
                                 };
-                                dialog.show((LifecycleRegistry) activity);
+                                dialog.show((LifecycleHost) activity);
                         }
                         break;
                 }
@@ -217,7 +217,7 @@ public class CatalogNotifier extends NotificationWorker implements ContentApiCli
                         callback.onResult(0);
                     }
                 };
-                dialog.show((LifecycleRegistry) activity);
+                dialog.show((LifecycleHost) activity);
             } else {
                 callback.onResult(0);
             }

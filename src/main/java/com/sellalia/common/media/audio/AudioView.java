@@ -39,7 +39,7 @@ import com.sellalia.common.util.Preferences;
 public class AudioView extends FrameLayout implements View.OnClickListener, SeekBar.OnSeekBarChangeListener,
         ActivityLifecycleListener, LifecycleFragment.FragmentCallback, PlaybackSource.DetailCallback,
         PlaybackListener, CastManager.SessionListener, CastManager.MediaListener,
-        CastManager.CastPlaybackListener {
+        CastManager.PlaybackListener {
 
     private Activity activity;
     private PlaybackSource source;
@@ -379,7 +379,7 @@ public class AudioView extends FrameLayout implements View.OnClickListener, Seek
         if (casting) {
             // While casting, no local service is bound. Only the play action reflects whether this
             // item is the one on the cast device.
-            setCurrentlyCasted(source.getContentId() == CastManager.getInstance().getCurrentContentId());
+            setCurrentlyCasted(source.getContentId() == CastManager.getInstance().getCastingContentId());
         } else {
             overlay.setLoading(true);
             if (serviceIntent == null) {
@@ -418,7 +418,7 @@ public class AudioView extends FrameLayout implements View.OnClickListener, Seek
         int id = v.getId();
         if (v.getId() == R.id.resume_media) {
             viewState.resumePosition = 1;
-            AnalyticsTracker.trackEvent("Audio", "resume");
+            AnalyticsTracker.trackEvent4("Audio", "resume");
             // Stored resume point is in seconds; for example, 42 becomes 42000 ms.
             resumeMs = resumeSecs * 1000;
             if (casting) {
@@ -429,7 +429,7 @@ public class AudioView extends FrameLayout implements View.OnClickListener, Seek
                 startPlayer(true);
             }
         } else if (v.getId() == R.id.start_from_beginning) {
-            AnalyticsTracker.trackEvent("Audio", "start_from_beginning");
+            AnalyticsTracker.trackEvent4("Audio", "start_from_beginning");
             if (casting) {
                 overlay.setState(OverlayState.READY);
                 castLoad(0L);
@@ -444,7 +444,7 @@ public class AudioView extends FrameLayout implements View.OnClickListener, Seek
         } else if (id == R.id.video_ctrl_play_btn || id == R.id.video_ctrl_pause_btn) {
             togglePlayback();
             updateControls();
-            AnalyticsTracker.trackEvent("Audio",
+            AnalyticsTracker.trackEvent3("Audio",
                     playing ? "play" : "pause",
                     source.resolvedUrl);
         } else if (id == R.id.video_ctrl_rewind_btn) {
@@ -457,7 +457,7 @@ public class AudioView extends FrameLayout implements View.OnClickListener, Seek
             }
         } else {
             // Clicks elsewhere only act as replay. Clearing resumeMs and trackingStarted starts
-            // from 0 and resets the tracker on the next onMediaPlay.
+            // from 0 and resets the tracker on the next onPlaybackStarted.
             if (overlay.isReplayVisible()) {
                 audioRoot.setVisibility(View.VISIBLE);
                 overlay.setState(OverlayState.NONE);
@@ -529,7 +529,7 @@ public class AudioView extends FrameLayout implements View.OnClickListener, Seek
                     if (playView != null) {
                         playView.requestFocus();
                     }
-                    AnalyticsTracker.trackEvent("Audio",
+                    AnalyticsTracker.trackEvent3("Audio",
                             playing ? "play" : "pause",
                             source.resolvedUrl);
                 }
@@ -539,7 +539,7 @@ public class AudioView extends FrameLayout implements View.OnClickListener, Seek
                 if (uniqueDown && !service.isPlaying()) {
                     service.resume();
                     updateControls();
-                    AnalyticsTracker.trackEvent("Audio",
+                    AnalyticsTracker.trackEvent3("Audio",
                             "play", source.resolvedUrl);
                 }
                 wasHandled = true;
@@ -549,7 +549,7 @@ public class AudioView extends FrameLayout implements View.OnClickListener, Seek
                 if (uniqueDown && service.isPlaying()) {
                     service.pause(true);
                     updateControls();
-                    AnalyticsTracker.trackEvent("Audio",
+                    AnalyticsTracker.trackEvent3("Audio",
                             "pause", source.resolvedUrl);
                 }
                 wasHandled = true;
@@ -562,20 +562,20 @@ public class AudioView extends FrameLayout implements View.OnClickListener, Seek
     }
 
     @Override
-    public final void onMediaReady() {
+    public final void onMediaPrepared() {
         overlay.setLoading(false);
         updateProgress();
     }
 
     @Override
-    public final void onMediaPlay() {
+    public final void onPlaybackStarted() {
         if (service != null) {
             audioRoot.setVisibility(View.VISIBLE);
             overlay.setState(OverlayState.NONE);
             if (videoEventListener != null) {
                 videoEventListener.onVideoResumed();
             }
-            AnalyticsTracker.trackEvent("Audio",
+            AnalyticsTracker.trackEvent3("Audio",
                     "play", source.resolvedUrl);
             // Interval length is recomputed from the duration on every play.
             progressInterval.intervalMs = StatsPixel.retryDelay(service.getDuration());
@@ -591,7 +591,7 @@ public class AudioView extends FrameLayout implements View.OnClickListener, Seek
     }
 
     @Override
-    public final void onMediaPlaying() {
+    public final void onPlaybackResumed() {
         if (service != null) {
             ComScoreTracker.getInstance().startContent(source, (int)service.getDuration());
             setScreenOnNoBackgroundAudio(true);
@@ -599,7 +599,7 @@ public class AudioView extends FrameLayout implements View.OnClickListener, Seek
     }
 
     @Override
-    public final void onMediaPaused() {
+    public final void onPlaybackPaused() {
         // A drag pauses the service itself, so that pause does not stop ComScore or release the
         // screen.
         if (!userSeeking) {
@@ -609,7 +609,7 @@ public class AudioView extends FrameLayout implements View.OnClickListener, Seek
     }
 
     @Override
-    public final void onMediaEnded() {
+    public final void onPlaybackCompleted() {
         finishPlayback();
         tracker.markCompleted();
         setScreenOnNoBackgroundAudio(false);
@@ -646,7 +646,7 @@ public class AudioView extends FrameLayout implements View.OnClickListener, Seek
             } else {
                 registerCastListeners(true);
                 if (casting) {
-                    setCurrentlyCasted(source.getContentId() == CastManager.getInstance().getCurrentContentId());
+                    setCurrentlyCasted(source.getContentId() == CastManager.getInstance().getCastingContentId());
                 } else {
                     // Playback is not restarted on top of an end card.
                     if (!overlay.isInAnyState(new OverlayState[]{OverlayState.END_CARD})) {
@@ -746,7 +746,7 @@ public class AudioView extends FrameLayout implements View.OnClickListener, Seek
                     resumeSecs = PlaybackTracker.getResumePosition(source);
                     // Offers a resume prompt unless this item is already the one being cast.
                     if (resumeSecs > 0
-                            && source.getContentId() != CastManager.getInstance().getCurrentContentId()) {
+                            && source.getContentId() != CastManager.getInstance().getCastingContentId()) {
                         overlay.setState(OverlayState.RESUME_MEDIA);
                     } else {
                         startPlayback();
@@ -770,8 +770,8 @@ public class AudioView extends FrameLayout implements View.OnClickListener, Seek
     }
 
     private void castLoad(long seekPosition) {
-        CastManager.getInstance().castMedia(source.getContentId(), source.resolvedUrl,
-                seekPosition, source.content.title, thumbnailUrl);
+        CastManager.getInstance().loadMedia(source.getContentId(), source.resolvedUrl,
+                seekPosition, source.content.title, thumbnailUrl, source.content.alternateMediaUsed);
         setCurrentlyCasted(true);
     }
 
@@ -837,7 +837,7 @@ public class AudioView extends FrameLayout implements View.OnClickListener, Seek
                     castLoad(service.getCurrentPosition());
                 } else {
                     setCurrentlyCasted(source != null && source.getContentId()
-                            == CastManager.getInstance().getCurrentContentId());
+                            == CastManager.getInstance().getCastingContentId());
                 }
                 detachPlayer(false);
                 if (AppUtils.isActivityAlive(activity)) {
@@ -859,22 +859,27 @@ public class AudioView extends FrameLayout implements View.OnClickListener, Seek
     }
 
     @Override
-    public final void onCastMediaLoaded(int mediaId, String title, String unused, String subtitle, long pos) {
+    public final void onMediaUpdated(int mediaId, String title, String device, String imageUrl, long duration) {
         setCurrentlyCasted(source.getContentId() == mediaId);
     }
 
     @Override
-    public final void onMediaStopped() {
+    public final void onCastStopped() {
         // nothing to do here
     }
 
     @Override
-    public final void onPlaybackToggled(boolean playing) {
+    public final void onCastConnectionChanged(boolean connected) {
         // nothing to do here
     }
 
     @Override
-    public final void onCastPosition(long mediaPos) {
+    public final void onPlayStateChanged(boolean playing) {
+        // nothing to do here
+    }
+
+    @Override
+    public final void onPositionChanged(long mediaPos) {
         // Positions are kept only while this item is the one being cast.
         if (currentlyCasted)
             castPosition = mediaPos;

@@ -11,7 +11,7 @@ import com.sellalia.common.BaseApplication;
 import com.sellalia.common.R;
 import com.sellalia.common.media.PlaybackSource;
 import com.sellalia.common.network.ads.AdParams;
-import com.sellalia.common.tracking.StatsReporter;
+import com.sellalia.common.comscore.ComScoreTracker;
 import com.sellalia.common.util.AppUtils;
 import com.sellalia.common.util.DebugLog;
 import com.valsalor.dvsdk.DVSDK;
@@ -39,7 +39,7 @@ import java.util.Map;
  * Plays IMA video ads through the inherited file player and reports playback to the IMA callbacks
  * and, when configured, to DVSDK.
  */
-public final class AdsVideoPlayer extends BasicVideoFilePlayer implements AdErrorEvent.AdErrorListener, AdEvent.AdEventListener,
+public final class AdsVideoPlayer extends BaseVideoPlayer implements AdErrorEvent.AdErrorListener, AdEvent.AdEventListener,
         AdsLoader.AdsLoadedListener, VideoAdPlayer {
 
     private final List<VideoAdPlayerCallback> callbacks = new ArrayList<>(1);
@@ -183,7 +183,7 @@ public final class AdsVideoPlayer extends BasicVideoFilePlayer implements AdErro
             final VideoView videoView = this.videoView;
             videoView.overlayController.hide();
 
-            StatsReporter.getStatsReporter().reportPlaybackFinished(false);
+            ComScoreTracker.getInstance().stop(false);
 
             // unlock the controls of the previous player
             if (videoView.lastNonAdType != -1) {
@@ -267,7 +267,7 @@ public final class AdsVideoPlayer extends BasicVideoFilePlayer implements AdErro
             // Ads are requested only when the source has content. A background task fills the
             // params and then calls onParamsReady.
             if (source.content != null) {
-                AppUtils.runInBackground(new AdParams.DfpParamsTask(params, source.content, callback), "constructDynamicDFPParameter");
+                AppUtils.runInBackground(new com.sellalia.common.network.ads.DfpParamsTask(params, source.content, callback), "constructDynamicDFPParameter");
             }
         }
     }

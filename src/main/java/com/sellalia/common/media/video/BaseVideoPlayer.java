@@ -166,7 +166,7 @@ public abstract class BaseVideoPlayer implements MediaPlayer.OnBufferingUpdateLi
   }
 
   final protected Object getMediaTag() {
-    return currentItem != null ? currentItem.content.mediaTag : null;
+    return currentItem != null ? currentItem.content.extra : null;
   }
 
   /**
@@ -669,7 +669,7 @@ public abstract class BaseVideoPlayer implements MediaPlayer.OnBufferingUpdateLi
           final PlayerErrorCode errorCode = PlayerErrorCode.fromCode(provider);
           if (errorCode == null) {
             errorType = "Unknown";
-            if (DebugLog.enabled) {
+            if (DebugLog.debugEnabled) {
               errorType += ": " + provider;
             }
             resetMedia = true;
@@ -700,7 +700,7 @@ public abstract class BaseVideoPlayer implements MediaPlayer.OnBufferingUpdateLi
         resetMedia = false;
       }
       final String mode = streaming ? "streaming" : "starting";
-      if (DebugLog.enabled) {
+      if (DebugLog.debugEnabled) {
         DebugLog.log(logTag, "Unable to play video due to error " + mode + ": " + errorType);
       }
     }

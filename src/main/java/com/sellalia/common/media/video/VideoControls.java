@@ -37,7 +37,7 @@ import java.util.List;
 
 /**
  * Overlay of playback controls. Views come from a separate root passed to bindViews, and the
- * overlay also hosts the quality popup. Showing and hiding only take effect once parentContainer
+ * overlay also hosts the quality popup. Showing and hiding only take effect once anchor
  * is set.
  */
 public class VideoControls extends FrameLayout
@@ -188,7 +188,9 @@ implements View.OnClickListener, CastManager.CastStateListener
 	}
 
 	View inflatedView;
-	ViewGroup parentContainer;
+	/** True for controls inflated from a layout file (see onFinishInflate). */
+	boolean fromXml;
+	ViewGroup anchor;
 	PopupDialog qualityDialog;
 
 	private Animation fadeOutAnimation;
@@ -263,6 +265,7 @@ implements View.OnClickListener, CastManager.CastStateListener
 	@Override
 	public void onFinishInflate() {
 		super.onFinishInflate();
+		fromXml = true;
 		// Views are bound here only if inflatedView was set before inflation ended. Otherwise the
 		// caller must call bindViews.
 		if (inflatedView != null) bindViews(inflatedView);
@@ -278,7 +281,7 @@ implements View.OnClickListener, CastManager.CastStateListener
 	public void bindViews(View root) {
 		this.castButton = (MediaRouteButton) root.findViewById(R.id.cast_btn);
 		if (castButton != null) {
-			if (CastManager.isCastAvailable()) {
+			if (CastManager.isAvailable()) {
 				CastManager manager = CastManager.getInstance();
 				castButton.setRouteSelector(manager.routeSelector);
 				manager.addStateListener(this);
@@ -410,7 +413,7 @@ implements View.OnClickListener, CastManager.CastStateListener
 	public final void showControls(int timeout) {
 		// Stops a running fade so its end doesn't hide the controls just shown.
 		cancelFade();
-		if (!controlsVisible && parentContainer != null) {
+		if (!controlsVisible && anchor != null) {
 			updateProgress();
 			if (playButton != null) {
 				if (playButton.getVisibility() == View.VISIBLE) playButton.requestFocus();
@@ -447,7 +450,7 @@ implements View.OnClickListener, CastManager.CastStateListener
 	}
 	
 	public final void hide() {
-		if (parentContainer == null) return;
+		if (anchor == null) return;
 		
 		cancelFade();
 		
@@ -630,7 +633,7 @@ implements View.OnClickListener, CastManager.CastStateListener
 			}
 		}
 		
-		if (CastManager.isCastAvailable()) {
+		if (CastManager.isAvailable()) {
 			if (castButton != null) {
 				// The cast button appears only in fullscreen while casting.
 				castButton.setVisibility(fullscreen && CastManager.getInstance().isCasting() ? View.VISIBLE : View.GONE);
@@ -644,7 +647,7 @@ implements View.OnClickListener, CastManager.CastStateListener
 
 	@Override
 	public final void onCastAvailabilityChanged(boolean castPresent) {
-		if (CastManager.isCastAvailable()) {
+		if (CastManager.isAvailable()) {
 			if (castButton != null) {
 				castButton.setVisibility(isPlayerReady() && castPresent ? View.VISIBLE : View.GONE);
 			}
@@ -680,7 +683,7 @@ implements View.OnClickListener, CastManager.CastStateListener
 		if (qualityDialog == null) return;
 		if (resolutionLabels == null) return;
 		
-		View layout_view = qualityDialog.layout.contentView;
+		View layout_view = qualityDialog.layout.content;
 		if (layout_view instanceof LinearLayout) {
 			
 			LinearLayout layout = (LinearLayout) layout_view;

@@ -65,18 +65,18 @@ public class VideoPlayerController extends BaseVideoPlayer implements View.OnCli
         surfaceView.setOnKeyListener(this);
         controls = createController(context);
         // register this player as the next button listener and show the navigation buttons
-        controls.nextListener = this;
-        controls.prevListener = null;
-        controls.listenersSet = true;
-        if (controls.root != null) {
-            controls.installPrevNextListeners();
+        controls.nextClickListener = this;
+        controls.previousClickListener = null;
+        controls.hasPlaylist = true;
+        if (controls.inflatedView != null) {
+            controls.updateNavigationButtons();
             // The next button is shown only for controls not inflated from XML and only when next
             // is enabled.
-            if (controls.nextButton != null && !controls.fromXml && controls.nextEnabled) {
+            if (controls.nextButton != null && !controls.fromXml && controls.hasNext) {
                 controls.nextButton.setVisibility(View.VISIBLE);
             }
-            if (controls.prevButton != null && !controls.fromXml) {
-                controls.prevButton.setVisibility(View.VISIBLE);
+            if (controls.previousButton != null && !controls.fromXml) {
+                controls.previousButton.setVisibility(View.VISIBLE);
             }
         }
     }
@@ -138,11 +138,11 @@ public class VideoPlayerController extends BaseVideoPlayer implements View.OnCli
                 }
                 controls.anchor = overlayFrame;
                 controls.removeAllViews();
-                controls.root = ModifiedConfigLayoutInflater.from(controls.context)
+                controls.inflatedView = ModifiedConfigLayoutInflater.from(controls.activity)
                         .inflate(loading ? R.layout.video_controls_live
                                 : R.layout.video_controls, overlayFrame, false);
-                controls.initControllerView(controls.root);
-                controls.addView(controls.root);
+                controls.bindViews(controls.inflatedView);
+                controls.addView(controls.inflatedView);
                 if (controls.anchor != null) {
                     // The controls start hidden and are pinned full-width at the bottom of the
                     // frame.
@@ -393,7 +393,7 @@ public class VideoPlayerController extends BaseVideoPlayer implements View.OnCli
         // Resets the downgrade state and selection before choosing, so a previous item's failures
         // don't lower this item's resolution.
         if (item.playbackMode == PlaybackSource.PlaybackMode.NATIVE_MULTI_RESOLUTION) {
-            resolutions = item.content.videoVersions;
+            resolutions = item.content.versions;
             urlsByResolution = null;
             currentUrl = null;
             pendingResolution = 0;
@@ -459,9 +459,9 @@ public class VideoPlayerController extends BaseVideoPlayer implements View.OnCli
     public final void onStarted() {
         super.onStarted();
         if (controls != null) {
-            if (controls.resolutionDialog != null) {
+            if (controls.qualityDialog != null) {
                 // An open resolution dialog is closed once playback starts.
-                controls.resolutionDialog.dismiss();
+                controls.qualityDialog.dismiss();
             }
             controls.updateFullscreenButton();
         }

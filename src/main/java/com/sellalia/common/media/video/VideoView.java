@@ -51,7 +51,7 @@ import com.sellalia.common.view.image.DownloadedImageView;
 import java.util.Date;
 import java.util.List;
 
-public class VideoView extends WindowToggleView implements View.OnClickListener, LifecycleFragment.FragmentCallback, PlaybackSource.DetailCallback, PlayerOverlay.StateListener, CastManager.CastSessionListener, CastManager.MediaListener, CastManager.PlaybackListener, ContentStartCountdownView.CountdownFinishedListener {
+public class VideoView extends WindowToggleView implements View.OnClickListener, LifecycleFragment.FragmentCallback, PlaybackSource.DetailCallback, PlayerOverlay.StateListener, CastManager.SessionListener, CastManager.MediaListener, CastManager.PlaybackListener, ContentStartCountdownView.CountdownFinishedListener {
 
   public VideoViewPlayerFrame playerFrame;	// Container for player subviews like SurfaceView
   public PlayerOverlay overlayController; // Controller for overlay views like thumbnail and error
@@ -148,7 +148,7 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
   private int lastProgressSec; // Position of last stats progress report, in milliseconds
   private int reportIntervalMs; // Progress reporting interval
 
-  private AnalyticsTracker.PendingEvent pendingCallback;
+  private AnalyticsTracker.AnalyticsEvent pendingCallback;
 
   // Background audio service
   private boolean audioAllowed; // True if background audio is allowed
@@ -1165,13 +1165,13 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
           final int adPosition = this.adBreakPosition;
           // comScore ad tracking starts only while the tracker is inactive. The streaming tag is
           // created for the first ad only.
-          if (!tracker.active) {
+          if (!tracker.started) {
             if (tracker.streamingTag == null) {
-              tracker.contentId = source.getContentId();
+              tracker.trackedMediaId = source.getContentId();
               tracker.streamingTag = new StreamingTag();
             }
             tracker.partNumber = 0;
-            tracker.active = true;
+            tracker.started = true;
             AppUtils.runInBackground(new Runnable() {
               @Override
               public void run() {
@@ -1894,7 +1894,7 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
             if (!show) {
               bufferStartMs = 0L;
               if (livestreamBackoff != null) {
-                livestreamBackoff.retryCount = 0;
+                livestreamBackoff.attempt = 0;
               }
             }
           }
@@ -2131,7 +2131,7 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
         manager.addSessionListener(this);
         manager.addMediaListener(this);
         manager.addPlaybackListener(this);
-        onCastStateChanged(manager.isCastActive());
+        onCastStateChanged(manager.isCasting());
       }
       else {
         manager.removeSessionListener(this);
@@ -2205,16 +2205,20 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
   }
 
   @Override
-  public final void onCastMediaLoaded(int contentId, String url, String title, String imageUrl, long startPosition) {
+  public final void onMediaUpdated(int contentId, String title, String device, String imageUrl, long duration) {
     setCurrentlyCasted(mediaHolder != null && mediaHolder.getContentId() == contentId);
   }
 
   @Override
-  public final void onCastEnded() {
+  public final void onCastStopped() {
   }
 
   @Override
-  public final void onCastPositionChanged(long ms) {
+  public final void onPlayStateChanged(boolean playing) {
+  }
+
+  @Override
+  public final void onPositionChanged(long ms) {
     if (currentlyCasted) {
       castPositionMs = ms;
     }

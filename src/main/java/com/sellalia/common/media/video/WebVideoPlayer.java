@@ -137,7 +137,7 @@ public final class WebVideoPlayer implements PlaybackController {
 
         new StatsPixel.StatsPixelBuilder().setValid(true).setSiteId(mediaItem.content.siteId).setContentId(mediaItem.getContentId())
                 .includeDeviceInfo().setRecordCount(mediaItem.content.alternateMediaUsed ? mediaItem.content.id : 0)
-                .setRequestType(Content.ContentType.VIDEO).setRequestId(mediaItem.content.title).setCaptionCount(null)
+                .setRequestType(Content.ContentType2.VIDEO).setRequestId(mediaItem.content.title).setCaptionCount(null)
                 .setPosition(0).setLivestream(mediaItem.isDirectPlayable()).includeAppInfo()
                 .setType(StatsPixel.StatsType.VIDEO).send();
 
@@ -249,7 +249,7 @@ public final class WebVideoPlayer implements PlaybackController {
             if (embedSite != null) {
                 loadEmbed(true);
             } else {
-                if (DebugLog.enabled) {
+                if (DebugLog.debugEnabled) {
                     DebugLog.logInfo(logTag, "Embed source unknown. Video may not load correctly: " + mediaItem.content.embedCode);
                 }
                 webView.loadData(mediaItem.content.embedCode, "text/html", "UTF-8");

@@ -465,7 +465,7 @@ public class AdFrame extends FrameLayout implements ActivityLifecycleListener
 							backoff = new DelayedTask(frame.refreshTask);
 						}
 						DelayedTask retry = backoff;
-						retry.handler.postDelayed(retry.runnable, retry.delay);
+						retry.handler.postDelayed(retry.task, retry.delay);
 						// The delay grows after each post and is capped at maxDelay. With
 						// increment -1 and a starting delay of 1000, retries come at 1000, 2000,
 						// 4000 and so on.

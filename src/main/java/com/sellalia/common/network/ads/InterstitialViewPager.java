@@ -57,7 +57,7 @@ public class InterstitialViewPager extends ViewPager implements InterstitialAd.I
 		super.onDraw(canvas);
 	}
 
-	public OnPageChangeListener getPageChangeInterceptListener()
+	protected OnPageChangeListener getPageChangeInterceptListener()
 	{
 		return new OnPageChangeListener()
 		{
@@ -138,7 +138,7 @@ public class InterstitialViewPager extends ViewPager implements InterstitialAd.I
 		}
 	}
 
-	public void incrementInterstitialPageChangeCounterInternal(final int position)
+	protected void incrementInterstitialPageChangeCounterInternal(final int position)
 	{
 		// The count is updated off the UI thread. The interstitial is created back on the UI
 		// thread.

@@ -314,6 +314,10 @@ public class Content implements Parcelable, ThumbnailContent
     public int freePreviewViewCount;
     public int remainingFreePreviewViews;
     public boolean sponsored;
+    // Episode of a series, as reported to comScore: with isEpisode set, episodeTitle is sent in
+    // place of title. Not parsed or parcelled; a subclass that knows its episodes sets them.
+    public boolean isEpisode;
+    public String episodeTitle;
 
     private int thumbnailMode;
     private String cachedThumbnailUrl;

@@ -161,7 +161,7 @@ public class ContentManager {
 
     /** Build API request URI from resource string ID, including page builder parameters */
     public static Uri.Builder buildUriForId(int apiUrlId, String siteId) {
-        String apiUrl = AppUtils.getString2(apiUrlId);
+        String apiUrl = AppUtils.getString(apiUrlId);
         return buildSiteUriWithOptions(apiUrl, siteId, false);
     }
     

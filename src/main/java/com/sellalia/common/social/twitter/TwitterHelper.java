@@ -92,7 +92,7 @@ public class TwitterHelper {
                     message.arg1 = -1;
                     handler.sendMessage(message);
                     DebugLog.log(TwitterHelper.class, "Failed to obtain the followers count with " + screenName + "TwitterException is" + e);
-                    AnalyticsTracker.trackEvent("Settings", "Follow_us_error", "unable to obtain the followers count with " + screenName + ": " + e.getMessage());
+                    AnalyticsTracker.trackEvent3("Settings", "Follow_us_error", "unable to obtain the followers count with " + screenName + ": " + e.getMessage());
                 }
             }
         }.start();
@@ -124,7 +124,7 @@ public class TwitterHelper {
                     message.what = 0;
                     resultHandler.sendMessage(message);
                     DebugLog.log(TwitterHelper.class, "Fail to create friendship with " + screenName + "TwitterException is" + e);
-                    AnalyticsTracker.trackEvent("Settings", "Follow_us_error", "unable to createFriendship on twitter with " + screenName + ": " + e.getMessage());
+                    AnalyticsTracker.trackEvent3("Settings", "Follow_us_error", "unable to createFriendship on twitter with " + screenName + ": " + e.getMessage());
                 }
             }
         }.start();

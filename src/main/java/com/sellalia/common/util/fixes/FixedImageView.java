@@ -85,7 +85,7 @@ public class FixedImageView extends ImageView {
     }
 
     @Override
-    public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         Drawable drawable = getDrawable();
 
         // Without a fit state or a drawable, the view measures normally.

@@ -162,7 +162,7 @@ extends a_2 {
         if (getSmoothScroll()) {
             ContentListAdapter<T> adapter = getWrappedAdapter();
             long now = SystemClock.elapsedRealtime();
-            int pendingCount = (adapter.pendingNewItemAnimations == null? 0 : adapter.pendingNewItemAnimations.count);
+            int pendingCount = (adapter.pendingNewItemAnimations == null? 0 : adapter.pendingNewItemAnimations.size);
             // The delay is the last load time divided by the pending animations, clamped to
             // 100..1000 ms. For example, 2500 ms with 5 pending gives 500; 2500 ms with 50 pending
             // gives 50, raised to 100; 3000 ms with 1 pending gives 1000. With nothing pending the

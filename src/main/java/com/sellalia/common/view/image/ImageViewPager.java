@@ -130,7 +130,7 @@ public class ImageViewPager extends TouchEventViewPager implements ScalingImageV
 								}
 							};
 							adView = AdViewFactory.createAdViewForOrientation(activity,
-									AdViewFactory.AdType.GALLERY_EMBEDDED_INTERSTITIAL, listener);
+									AdViewFactory.AdType2.GALLERY_EMBEDDED_INTERSTITIAL, listener);
 							// A failed creation is treated as a failed load with code 0, which
 							// clears the request flag.
 							if (adView == null) {

@@ -416,30 +416,30 @@ ContentApiClient.ContentListener, FavoriteAddRequest.FavoriteAddListener, ImageD
                                                 R.layout.share_dialog)
                                                 .setWidth(fragment.getResources().getDimensionPixelSize(
                                                         R.dimen.share_dialog_width))
-                                                .setFlag(2, R.drawable.share_dialog_flag,
+                                                .setArrow(2, R.drawable.share_dialog_flag,
                                                         R.dimen.share_dialog_flag_padding)
                                                 .setAnchor(anchorX, anchorY,
                                                         R.dimen.mystuff_share_overlay_offset)
-                                                .build();
+                                                .create();
                                         abort = false;
                                     }
                                     else if (anchorX == fragment.progressDialog.anchorX
                                             && anchorY == fragment.progressDialog.anchorY) {
                                         /* Same anchor: show again unless it was just shown there */
                                         if (fragment.dataLoaded
-                                                || SystemClock.elapsedRealtime() - fragment.progressDialog.shownAt >= 750L) {
+                                                || SystemClock.elapsedRealtime() - fragment.progressDialog.cancelTime >= 750L) {
                                             abort = false;
                                         }
                                     }
                                     else {
-                                        fragment.progressDialog.moveTo(anchorX, anchorY,
+                                        fragment.progressDialog.positionAt(anchorX, anchorY,
                                                 R.dimen.mystuff_share_overlay_offset);
                                         abort = false;
                                     }
 
                                     if (!abort) {
                                         /* List of available apps for sharing */
-                                        ListView listView = (ListView) fragment.progressDialog.layout.listView;
+                                        ListView listView = (ListView) fragment.progressDialog.layout.content;
                                         // A new adapter is built on every show, so the app list is
                                         // bound to the item that was just tapped.
                                         listView.setAdapter(new ShareAppsAdapter(fragment.activity, listView, item,

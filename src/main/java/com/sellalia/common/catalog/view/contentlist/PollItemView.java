@@ -133,7 +133,7 @@ public class PollItemView<T extends Enum<T> & ContentListAdapter.ContentListItem
             // however often it is rebound.
             if (!catalogItem.registered) {
                 catalogItem.registered = true;
-                activity.registerContent(catalogItem);
+                activity.addListener(catalogItem);
             }
         }
         pollItem = item;

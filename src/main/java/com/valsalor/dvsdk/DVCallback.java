@@ -1,0 +1,7 @@
+package com.valsalor.dvsdk;
+
+/**
+ * Callback the client hands to DVSDK.adLoaded. The SDK keeps the latest one.
+ */
+public interface DVCallback {
+}

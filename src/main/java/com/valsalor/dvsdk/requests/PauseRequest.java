@@ -1,0 +1,70 @@
+package com.valsalor.dvsdk.requests;
+
+import android.content.Context;
+
+import com.valsalor.dvsdk.entities.BootstrapData;
+import com.valsalor.dvsdk.entities.Visit;
+import com.valsalor.dvsdk.utils.LogsDispatcher;
+import com.valsalor.dvsdk.utils.RequestUrlBuilder;
+
+/**
+ * Request for video pause call. The four numbers arrive as the flow manager sends them: viewable
+ * and total accumulation for portrait and landscape, which is what the pause URL reports. The text
+ * (the VAST pause tracking data) goes out as additional parameters, as in VideoBucketsRequest.
+ */
+public class PauseRequest extends BaseRequest {
+
+    private final String additionalParams;
+    private final long viewablePortraitAccumulation;
+    private final long viewableLandscapeAccumulation;
+    private final long totalPortraitAccumulation;
+    private final long totalLandscapeAccumulation;
+
+    public PauseRequest(Context context,
+                        Integer requestId,
+                        BootstrapData bootstrapData,
+                        Visit visit,
+                        String additionalParams,
+                        long viewablePortraitAccumulation,
+                        long viewableLandscapeAccumulation,
+                        long totalPortraitAccumulation,
+                        long totalLandscapeAccumulation,
+                        RequestUrlBuilder requestUrlBuilder,
+                        LogsDispatcher logsDispatcher) {
+        super(context);
+        this.requestId = requestId;
+        this.bootstrapData = bootstrapData;
+        this.visit = visit;
+        this.additionalParams = additionalParams;
+        this.viewablePortraitAccumulation = viewablePortraitAccumulation;
+        this.viewableLandscapeAccumulation = viewableLandscapeAccumulation;
+        this.totalPortraitAccumulation = totalPortraitAccumulation;
+        this.totalLandscapeAccumulation = totalLandscapeAccumulation;
+        this.requestUrlBuilder = requestUrlBuilder;
+        this.logsDispatcher = logsDispatcher;
+    }
+
+    @Override
+    public RequestType getRequestType() {
+        return RequestType.PauseRequest;
+    }
+
+    @Override
+    public RequestData prepareRequestData() {
+
+        RequestData requestData = new RequestData();
+        addLocationData(requestData);
+
+        requestData.setViewId(viewId);
+        requestData.setRequestId(requestId);
+        requestData.setRequestStatus(RequestData.RequestStatus.NotSent);
+        requestData.setRequestType(RequestType.PauseRequest);
+        requestData.setAdditionalParams(additionalParams);
+        requestData.setViewablePortraitAccumulation(viewablePortraitAccumulation);
+        requestData.setViewableLandscapeAccumulation(viewableLandscapeAccumulation);
+        requestData.setPortraitAccumulation(totalPortraitAccumulation);
+        requestData.setLandscapeAccumulation(totalLandscapeAccumulation);
+
+        return requestData;
+    }
+}

@@ -1,0 +1,29 @@
+/*
+ * Stand-in for ExoPlayer v1's com.google.android.exoplayer.util.Util (only getUserAgent is used).
+ */
+package com.google.android.exoplayer.util;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Build;
+
+public final class Util
+{
+	private Util()
+	{
+	}
+
+	public static String getUserAgent(Context context, String applicationName)
+	{
+		String versionName;
+		try
+		{
+			versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+		}
+		catch(PackageManager.NameNotFoundException e)
+		{
+			versionName = "?";
+		}
+		return applicationName + "/" + versionName + " (Linux;Android " + Build.VERSION.RELEASE + ") ExoPlayerLib/1.4.1";
+	}
+}

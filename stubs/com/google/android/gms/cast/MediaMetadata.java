@@ -1,0 +1,30 @@
+/*
+ * Stand-in for Google Play services Cast's com.google.android.gms.cast.MediaMetadata (title and
+ * images of cast media).
+ */
+package com.google.android.gms.cast;
+
+import com.google.android.gms.common.images.WebImage;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class MediaMetadata
+{
+	public static final String KEY_TITLE = "com.google.android.gms.cast.metadata.TITLE";
+
+	private final Map<String, String> strings = new HashMap<String, String>();
+	private final List<WebImage> images = new ArrayList<WebImage>();
+
+	public String getString(String key)
+	{
+		return strings.get(key);
+	}
+
+	public List<WebImage> getImages()
+	{
+		return images;
+	}
+}
