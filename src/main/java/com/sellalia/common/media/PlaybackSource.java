@@ -31,7 +31,7 @@ public class PlaybackSource implements DetailApiClient.DetailListener {
 	public boolean hasPrimaryResolution;
 	public String thumbnailUrl;
 	public String resolvedUrl;
-	public String selectedUrl;
+	public String alternateUrl;
 	public String streamUrl;
 	public WebVideoPlayer.EmbedProvider embedType;
 	public PlaybackMode playbackMode;

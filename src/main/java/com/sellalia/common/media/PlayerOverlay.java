@@ -39,7 +39,7 @@ public final class PlayerOverlay {
 		this(builder);
 	}
 
-	private PlayerOverlay(OverlayViews builder) {
+	public PlayerOverlay(OverlayViews builder) {
 		this.rootView = builder.rootView;
 		this.controlsView = builder.controlsView;
 		this.thumbnailView = builder.thumbnailView;
@@ -181,6 +181,17 @@ public final class PlayerOverlay {
 		if (rootView != null) {
 			rootView.setVisibility(View.VISIBLE);
 		}
+	}
+
+	/** Hides the root view again. */
+	public final void hide() {
+		if (rootView != null) {
+			rootView.setVisibility(View.GONE);
+		}
+	}
+
+	public final boolean isOverlayShowing() {
+		return rootView != null && rootView.getVisibility() == View.VISIBLE;
 	}
 
 	public final void setThumbnail(String url) {

@@ -75,8 +75,8 @@ public abstract class DbTable<T> {
 		}
 	}
 
-	public abstract ContentValues toValues(T object);
-	public abstract T fromCursor(Cursor cursor);
+	protected abstract ContentValues toValues(T object);
+	protected abstract T fromCursor(Cursor cursor);
 
 	public final long insert(String id, T object) {
 		open();

@@ -17,11 +17,19 @@ public abstract class YouTubeHelper {
 	 */
 	private static Boolean youTubeApiAvailable, playServicesAvailable, youTubeAvailable;
 	
-	public static synchronized void refreshAvailability(Context context) {
-		youTubeAvailable = YouTubeHelper.checkYouTubeApiAvailable(context, true);
+	public static synchronized boolean refreshAvailability(Context context, boolean refresh) {
+		youTubeAvailable = YouTubeHelper.checkYouTubeApiAvailable(context, refresh);
 		// The play-services check is on the left of || so it is always re-run rather than skipped
 		// when the API check already succeeded.
-		youTubeAvailable = YouTubeHelper.checkPlayServicesAvailable(context, true) || youTubeAvailable;
+		youTubeAvailable = YouTubeHelper.checkPlayServicesAvailable(context, refresh) || youTubeAvailable;
+		return youTubeAvailable;
+	}
+
+	/**
+	 * Checks once; later calls answer from the cached results until a refresh.
+	 */
+	public static boolean checkAvailability(Context context) {
+		return refreshAvailability(context, false);
 	}
 	
 	public static boolean isYouTubeApiAvailable(Context context) {

@@ -96,7 +96,7 @@ public class ExpandableLinearLayout extends LinearLayout implements OnClickListe
         init();
     }
 
-    public void init() {
+    protected void init() {
         // Usually runs before a parent has set layout params or children are inflated, so both
         // lookups can find nothing; addView and setLayoutParams pick them up later.
         ViewGroup.LayoutParams lp = getLayoutParams();
@@ -204,7 +204,7 @@ public class ExpandableLinearLayout extends LinearLayout implements OnClickListe
     /**
      * override bear in mind that onExpansionChange() can be called multiple times
      */
-    public void onExpansionChange(float offset) {
+    protected void onExpansionChange(float offset) {
     }
 
     /**

@@ -63,7 +63,7 @@ public class NotificationWorker {
     /**
      * Returns the stored feed string only while notifications are enabled. It never returns null.
      */
-    public String getFollowedChannels(Context appContext) {
+    protected String getFollowedChannels(Context appContext) {
         String channelIds = "";
         if (Preferences.isNotificationsEnabled(appContext)) {
             channelIds = Preferences.getNotificationFeeds(appContext);

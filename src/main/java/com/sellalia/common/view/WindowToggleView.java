@@ -35,8 +35,8 @@ import com.sellalia.common.util.DebugLog;
 public class WindowToggleView extends FrameLayout implements DialogInterface.OnKeyListener, View.OnKeyListener, Animation.AnimationListener, ComponentLifecycleListener, LinearDialogFrame.OnMatrixUpdateListener {
 
     private static final int FULLSCREEN_ANIMATION_DURATION = 800;
-    private static int windowedWidth;
-    private static int windowedHeight;
+    public static int windowedWidth;
+    public static int windowedHeight;
     //animation start size/position
     private static int startX;
     private static int startY;

@@ -158,7 +158,7 @@ public class MainActivity extends com.sellalia.common.catalog.activity.MainActiv
             slidingMenu2.showTopMenu(!slidingMenu2.isTopMenuShowing());
         } else {
             Fragment tabSet = new HistoryTabSet();
-            showFragment(tabSet);
+            pushFragment((com.sellalia.common.activities.lifecycle.LifecycleFragment) tabSet);
         }
     }
 

@@ -59,7 +59,7 @@ public final class ContentItemFactory implements CatalogContent.ContentFactory, 
 	}
 
     /** Convert a Content.ContentType to a ContentListView.ContentType2 */
-    private static ContentType2 toContentType(Content.ContentType type) {
+    private static ContentType2 toContentType(Content.ContentType2 type) {
         if (type != null) {
             switch (type) {
                 case VIDEO:

@@ -121,7 +121,7 @@ public final class ContentListView extends EndlessCatalogAdapter<ContentListView
 				// The loader must return a non-null list, since items.size() is called next.
 				items = ContentManager.loadItems(request, getContext());
 			} else {
-				items = itemSource.loadItems(request);
+				items = itemSource.getItems(request);
 			}
 			ArrayList<ContentListItemBase> adapterItems = new ArrayList<>(items.size());
 			for ( Object item : items ) {

@@ -36,7 +36,7 @@ public final class ArticlePageFragment extends ArticleBaseFragment<Content>
             Content content = items.get(index);
             // Load the content that should be displayed
             new SlugContent(content.type, content.id, content.title)
-            .load(this, null);
+            .loadModules(this, null);
         }
     }
 

@@ -276,7 +276,7 @@ public final class CdpContentFragment<T extends Enum<T> & ContentListAdapter.Con
 	}
 
 	@Override
-	public final List<ContentListAdapter.ContentListItem<T>> loadMoreItems(ContentManager.ContentList<?> contentList)
+	public final List<ContentListAdapter.ContentListItem<T>> getItems(ContentManager.ContentList<?> contentList)
 	{
 		List<ContentListAdapter.ContentListItem<T>> ret = new ArrayList<>();
 		try

@@ -1276,6 +1276,10 @@ public abstract class ContentDetailsFragment extends BaseCatalogFragment impleme
         onRelatedClicked(relatedItems, position);
 	}
 
+    public final CatalogContent getCurrentContent() {
+        return currentContent;
+    }
+
     public final CatalogContent getCachedContent() {
         // Caches the auto-player's next content, wrapping a plain Content in a CatalogContent. A
         // null result is not cached, so it is looked up again on the next call.

@@ -373,7 +373,7 @@ public class ContentListFragment<T extends Enum<T> & ContentListAdapter.ContentL
 	}
 
 	@Override
-	public final void setNextContent(Content content, boolean immediate)
+	public final void onNext(Content content, boolean immediate)
 	{
 		// Null clears the next item. When immediate is true the item is only stored, and onLoaded
 		// appends it. Otherwise it is appended on the UI thread right away.

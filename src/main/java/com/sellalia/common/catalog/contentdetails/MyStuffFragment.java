@@ -416,7 +416,7 @@ public class MyStuffFragment extends BaseCatalogFragment
 		AccountManager.addListener(this);
 	}
 
-	public MyStuffTab[] getTabs() {
+	protected MyStuffTab[] getTabs() {
 		return MyStuffTab.values();
 	}
 

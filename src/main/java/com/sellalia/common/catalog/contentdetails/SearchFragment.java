@@ -176,7 +176,7 @@ public final class SearchFragment<T extends Enum<T> & ContentListAdapter.Content
   }
 
   @Override
-  public List<ContentListAdapter.ContentListItem<T>> loadMoreItems(ContentManager.ContentList<?> currentFeed) {
+  public List<ContentListAdapter.ContentListItem<T>> getItems(ContentManager.ContentList<?> currentFeed) {
     final List<ContentListAdapter.ContentListItem<T>> items = new ArrayList<ContentListAdapter.ContentListItem<T>>();
     try {
       // Locks the feed so two loads on the same feed do not run loadNextPage at once.

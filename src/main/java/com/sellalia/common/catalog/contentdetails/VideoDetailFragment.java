@@ -137,7 +137,7 @@ public class VideoDetailFragment extends ContentDetailsFragment implements Video
         showReplayThumbnail(thumbnailUrl);
     }
     
-    public void playVideo(CatalogContent content, String title, String thumbnailUrl) {
+    protected void playVideo(CatalogContent content, String title, String thumbnailUrl) {
         // Nothing happens until currentVideo is set. That only happens in the VIDEO_DETAIL success
         // path.
         if (rootView==null || activity==null || currentVideo==null) return;
@@ -655,10 +655,10 @@ public class VideoDetailFragment extends ContentDetailsFragment implements Video
         if (videoView!=null) {
             VideoView player = videoView;
             // A relayout is requested only when the size changed and the player is windowed.
-            if (width!=player.windowedWidth || offsetPx!=player.windowedHeight) {
-                player.windowedWidth = width;
-                player.windowedHeight = offsetPx;
-                if (!player.isFullscreen()) player.videoContainer.requestLayout();
+            if (width!=player.savedPlayerType || offsetPx!=player.savedPosition) {
+                player.savedPlayerType = width;
+                player.savedPosition = offsetPx;
+                if (!player.isFullscreen()) player.playerFrame.requestLayout();
             }
         }
         

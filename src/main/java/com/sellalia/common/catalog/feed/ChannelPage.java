@@ -226,7 +226,7 @@ public final class ChannelPage implements ContentBase.ModuleListener {
 	public final void load(ChannelRequestState request, boolean reload)
 	{
 		if (reload || !loaded) {
-			navigationItem.load(this, request);
+			navigationItem.loadModules(this, request);
 		}
 	}
 	

@@ -335,7 +335,7 @@ public abstract class ContentFeedParser extends XmlElementHandler implements Pag
      * null or unparseable text as a logged error and keep their earlier value.
      */
     @Override
-    public final void handleTag(Enum element, String value)
+    public final void handleElement(Enum element, String value)
     {
         boolean handled;
         ContentTag tag = (ContentTag) element;

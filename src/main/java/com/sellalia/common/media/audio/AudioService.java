@@ -55,7 +55,7 @@ public class AudioService extends Service implements MediaPlayer.OnBufferingUpda
 		MediaPlayer.OnSeekCompleteListener, AudioManager.OnAudioFocusChangeListener, ExoPlayer.Listener,
 		AudioCapabilitiesReceiver.Listener, HlsSampleSource.EventListener, ManifestFetcher.ManifestCallback {
 
-	public static AudioService currentService;
+	public static AudioService instance;
 	private static int userCount = 0;
 
 	private static final boolean EXOPLAYER_ENABLED = !AppUtils.isAmazonDevice();
@@ -65,7 +65,7 @@ public class AudioService extends Service implements MediaPlayer.OnBufferingUpda
 
 	private MediaPlayer mediaPlayer;
 
-	private ExoPlayer exoPlayer;
+	ExoPlayer exoPlayer;
 
 	/** Last known playback position, updated by the progress thread and on seeks **/
 	private long lastPosition;
@@ -141,8 +141,8 @@ public class AudioService extends Service implements MediaPlayer.OnBufferingUpda
 			int trackIndex, String analyticsKey) {
 		this.analyticsKey = analyticsKey;
 		if (playNow) {
-			// Only a play that starts at once makes this the currentService; resume also sets it.
-			currentService = this;
+			// Only a play that starts at once makes this the instance; resume also sets it.
+			instance = this;
 		}
 
 		this.mediaUrl = mediaUrl;
@@ -252,7 +252,7 @@ public class AudioService extends Service implements MediaPlayer.OnBufferingUpda
 	}
 
 	public final void resume() {
-		currentService = this;
+		instance = this;
 
 		if (isHlsStream) {
 			exoPlayer.setPlayWhenReady(true);
@@ -428,7 +428,7 @@ public class AudioService extends Service implements MediaPlayer.OnBufferingUpda
 
 	@Override
 	public void onDestroy() {
-		currentService = null;
+		instance = null;
 
 		progressThread = null;
 
@@ -480,6 +480,9 @@ public class AudioService extends Service implements MediaPlayer.OnBufferingUpda
 	}
 
 	public final class AudioBinder extends Binder {
+		public AudioService getService() {
+			return AudioService.this;
+		}
 	}
 
 	@Override

@@ -158,8 +158,8 @@ public class AudioView extends FrameLayout implements View.OnClickListener, Seek
                     seekBar.setProgress((int)(seekMax * time / duration));
                 int pct = 0;
                 if (service != null) {
-                    pct = service.isHlsStream ? service.player.getBufferedPercentage()
-                            : service.bufferPercentage;
+                    pct = service.isHlsStream ? service.exoPlayer.getBufferedPercentage()
+                            : service.bufferPercent;
                 }
                 // The percentage is scaled by seekMax / 100 using integer division. With seekMax
                 // 1000, a buffer of 40 gives 400.
@@ -257,7 +257,7 @@ public class AudioView extends FrameLayout implements View.OnClickListener, Seek
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // Bound to AudioService; take the service instance from the binder
             AudioService.AudioBinder playerBinder = (AudioService.AudioBinder) binder;
-            service = playerBinder.service;
+            service = playerBinder.getService();
             // Reconnecting after background playback: take back the listener, leave the foreground
             // state and return to the position the service saved.
             if (resumeFromNotification) {

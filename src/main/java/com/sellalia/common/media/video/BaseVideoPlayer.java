@@ -724,7 +724,7 @@ public abstract class BaseVideoPlayer implements MediaPlayer.OnBufferingUpdateLi
           final int adjusted = duration * percent - (position * 100);
           buffered = adjusted <= 0 ? 0 : adjusted / diff;
         }
-        videoView.overlayController.showControls(buffered);
+        videoView.overlayController.setLoadingPercent(buffered);
       } catch (final IllegalStateException e) {
         // Player released
       }
@@ -859,7 +859,7 @@ public abstract class BaseVideoPlayer implements MediaPlayer.OnBufferingUpdateLi
       controls.hide();
       CastManager.getInstance().removeListener(controls);
     }
-    final PlaybackTracker tracker = videoView.playbackTracker;
+    final PlaybackTracker tracker = videoView.mediaAnalytics;
     // The listener is removed while holding the listener list's lock.
     synchronized (tracker.listeners) {
       tracker.listeners.remove(positionListener);

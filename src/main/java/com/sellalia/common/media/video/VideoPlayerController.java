@@ -46,6 +46,16 @@ public class VideoPlayerController extends BaseVideoPlayer implements View.OnCli
     private boolean retryPending;
     private boolean preferFullscreen;
 
+    /**
+     * Ad state seen by this content player; VideoView sets it while its ad player is active and
+     * holds back ad breaks and progress stats meanwhile.
+     */
+    final AdHelper adHelper = new AdHelper();
+
+    static final class AdHelper {
+        volatile boolean adPlaying;
+    }
+
     private boolean metadataFlag29;
     private boolean metadataFlag30;
     private boolean metadataFlag31;
@@ -104,8 +114,8 @@ public class VideoPlayerController extends BaseVideoPlayer implements View.OnCli
     }
 
     @Override
-    protected final void setupSurfaceView() {
-        super.setupSurfaceView();
+    protected final void showSurface() {
+        super.showSurface();
         surfaceView.setOnClickListener(this);
     }
 
@@ -234,7 +244,7 @@ public class VideoPlayerController extends BaseVideoPlayer implements View.OnCli
                 openPlayer(false, 3);
             } else {
                 getMediaTag();
-                videoView.createPlayer(this, null, retryPending);
+                videoView.onPlayerError(this, null, retryPending);
             }
             unsupportedFormat = false;
         }
@@ -268,7 +278,7 @@ public class VideoPlayerController extends BaseVideoPlayer implements View.OnCli
             videoView.overlayController.hide();
             if (videoView.eventListener != null) {
                 videoView.getMediaTag();
-                videoView.eventListener.onNextClicked(videoView.isFullscreen());
+                videoView.eventListener.onLoadingChanged2(videoView.isFullscreen());
             }
         } else if (v == surfaceView && isPlayerReady() && !isCompleted()) {
             if (controls != null && (!fullscreenOnly || videoView.isFullscreen())) {
@@ -376,7 +386,7 @@ public class VideoPlayerController extends BaseVideoPlayer implements View.OnCli
     }
 
     @Override
-    public final void toggleFullscreen() {
+    public final void onFullscreenButtonClicked() {
         // The animation flag is set before the toggle so the fullscreen change animates.
         videoView.setPhoneFullscreenAnimated(true);
         videoView.setFullscreen(!videoView.isFullscreen());
@@ -488,7 +498,7 @@ public class VideoPlayerController extends BaseVideoPlayer implements View.OnCli
             }
             resolution = Math.min(resolution, next);
         }
-        int[] screenSize = AppUtils.getAppVersionFallback(activity);
+        int[] screenSize = AppUtils.getScreenSizePx(activity);
         int minScreen = Math.min(screenSize[0], screenSize[1]);
         int subminResolutionMatch = -1;
         int supermaxResolutionMatch = -1;

@@ -71,7 +71,7 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
     void onFullscreenExit();
 	}
 	
-	private VideoEventListener eventListener;
+	VideoEventListener eventListener;
   private LifecycleHost lifecycle; // Tracks activity lifecycle
 	private boolean topContent;	// True if this video view is currently the top displayed content
   private boolean pausedForTop;	// True if the video was paused because the content was navigated away from
@@ -834,6 +834,9 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
       // Remove previous player if one was installed
       int previousType = activeType;
       activeType = type;
+      if (players[TYPE_NATIVE] instanceof VideoPlayerController) {
+        ((VideoPlayerController) players[TYPE_NATIVE]).adHelper.adPlaying = type == TYPE_AD;
+      }
       overlayController.controlsHidden = activeType == TYPE_YOUTUBE || activeType == TYPE_EMBED;
 
       // Only the previously active player is released; the other entries in players are kept.
@@ -1656,7 +1659,7 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
   }
 
   @Override
-  protected void onAttachedToWindow() {
+  public void onAttachedToWindow() {
     if (lifecycle != null) {
       if (!listeningToLifecycle) {
         lifecycle.addListener(this);
@@ -1668,7 +1671,7 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
   }
 
   @Override
-  protected void onDetachedFromWindow() {
+  public void onDetachedFromWindow() {
     super.onDetachedFromWindow();
 
     if (lifecycle != null) {
@@ -1698,7 +1701,7 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
   }
 
   @Override
-  protected void onFullscreenUpdated(boolean fullscreen) {
+  public void onFullscreenUpdated(boolean fullscreen) {
     PlaybackController player = getActivePlayer();
     if (player != null) {
       player.setFullscreen(fullscreen);
@@ -1850,7 +1853,7 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
                     long now = SystemClock.elapsedRealtime();
                     if (now - lastBufferCheckMs > 5000L) {
                       lastBufferCheckMs = now;
-                      player.onStalled(position, now - bufferStartMs);
+                      player.onRestoreTimeout(position, now - bufferStartMs);
                     }
                   }
                   if (!overlayController.isInAnyState(PlayerOverlay.OverlayState.LOADING)) {
@@ -1996,7 +1999,7 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
   }
 
   @Override
-  protected void onSwappingWindows(boolean fullscreen) {
+  public void onSwappingWindows(boolean fullscreen) {
     super.onSwappingWindows(fullscreen);
     PlaybackController player = getActivePlayer();
     if (player != null) {

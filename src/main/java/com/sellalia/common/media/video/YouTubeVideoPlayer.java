@@ -127,10 +127,10 @@ implements PlaybackController, YouTubePlayer.PlaybackEventListener,
         try {
           if (play) {
             // loadVideo starts playback; cueVideo only prepares the video.
-            player.loadVideo(media.item.videoId);
+            player.loadVideo(media.content.externalId);
           }
           else {
-            player.cueVideo(media.item.videoId);
+            player.cueVideo(media.content.externalId);
           }
         }
         catch (IllegalStateException e) {
@@ -151,15 +151,15 @@ implements PlaybackController, YouTubePlayer.PlaybackEventListener,
   }
 
   private String getVideoId() {
-    return media != null ? media.item.videoId : null;
+    return media != null ? media.content.externalId : null;
   }
 
   private String getTitle() {
-    return media != null ? media.item.title : null;
+    return media != null ? media.content.title : null;
   }
 
   private Object getThumbnail() {
-    return media != null ? media.item.thumbnail : null;
+    return media != null ? media.thumbnailUrl : null;
   }
 
   /**
@@ -183,10 +183,10 @@ implements PlaybackController, YouTubePlayer.PlaybackEventListener,
           }
         }
         else if (showControls) {
-          player.loadVideo(media.item.videoId);
+          player.loadVideo(media.content.externalId);
         }
         else {
-          player.cueVideo(media.item.videoId);
+          player.cueVideo(media.content.externalId);
         }
       }
     }
@@ -420,11 +420,11 @@ implements PlaybackController, YouTubePlayer.PlaybackEventListener,
   }
 
   @Override
-  public final void resume() {
+  public final void onStarted() {
   }
 
   @Override
-  public final void updateProgress(int state, long position) {
+  public final void onRestoreTimeout(int state, long position) {
   }
 
   // YouTubePlayer.PlaybackEventListener
@@ -436,10 +436,11 @@ implements PlaybackController, YouTubePlayer.PlaybackEventListener,
     if (playbackState != 2) {
       if (!hasStarted) {
         hasStarted = true;
-        videoView.onPlayerStarted(this, media != null ? media.getPosition() : 0);
+        videoView.onPlayerStarted(this, media != null ? media.getContentId() : 0);
       }
       else {
-        videoView.onPlayerResumed(this);
+        // VideoView's resume handler is onPlayerPaused (BaseVideoPlayer.play calls it too).
+        videoView.onPlayerPaused(this);
       }
       playbackState = 2;
     }
@@ -455,7 +456,8 @@ implements PlaybackController, YouTubePlayer.PlaybackEventListener,
     // pause again.
     if (playbackState == 2 || playbackState == 1) {
       playbackState = 3;
-      videoView.onPlayerPaused(this);
+      // VideoView's pause handler is onPlayerPlaying (it shows the play action).
+      videoView.onPlayerPlaying(this);
     }
   }
 
@@ -543,8 +545,8 @@ implements PlaybackController, YouTubePlayer.PlaybackEventListener,
       releasingFullscreen = false;
     }
     else {
-      String videoId = media.item.videoId;
-      Object thumbnail = media.item.thumbnail;
+      String videoId = media.content.externalId;
+      Object thumbnail = media.thumbnailUrl;
       videoView.onPlayerFullscreenChanged(this, fullscreen);
     }
   }

@@ -72,7 +72,7 @@ public class ApiRequest extends ApiClient {
         }
     }
 
-    public JSONObject extractData(JSONObject data, Object listener) {
+    protected JSONObject extractData(JSONObject data, Object listener) {
         JSONObject result = null;
         if (data != null) {
             try {

@@ -162,11 +162,11 @@ public abstract class ImagePagerAdapter<T extends DownloadableContent> extends P
 		return null;
 	}
 	
-	public abstract ViewGroup getView(int position, T imageData, ViewGroup parent);
+	protected abstract ViewGroup getView(int position, T imageData, ViewGroup parent);
 	
-	public abstract ViewGroup getAdView(PublisherAdView adView, ViewGroup parent);
+	protected abstract ViewGroup getAdView(PublisherAdView adView, ViewGroup parent);
 	
-	public abstract ViewGroup getNextSeriesView(Object data, ViewGroup parent);
+	protected abstract ViewGroup getNextSeriesView(Object data, ViewGroup parent);
 	
 	@Override
 	public View instantiateItem(ViewGroup container, int position) {
@@ -372,7 +372,7 @@ public abstract class ImagePagerAdapter<T extends DownloadableContent> extends P
 		});
 	}
 	
-	public abstract void onErrorLoadingImage(ViewGroup root, String url, int position);
+	protected abstract void onErrorLoadingImage(ViewGroup root, String url, int position);
 	
 	/**
 	 * Undoes the failed state and repeats the download path used by instantiateItem, including the

@@ -77,7 +77,7 @@ public final class GalleryPagerAdapter extends ImagePagerAdapter {
      */
     @Override
     protected ViewGroup getView(int position, DownloadableContent image, ViewGroup parent) {
-        ModifiedConfigLayoutInflater inflater = ModifiedConfigLayoutInflater.from(activity);
+        android.view.LayoutInflater inflater = ModifiedConfigLayoutInflater.from(activity);
         ViewGroup view = (ViewGroup) inflater.inflate(R.layout.gallery_page, parent, false);
         CatalogContent content = (CatalogContent) image;
         if (content != null) {
@@ -95,7 +95,7 @@ public final class GalleryPagerAdapter extends ImagePagerAdapter {
      */
     @Override
     protected ViewGroup getAdView(PublisherAdView adView, ViewGroup parent) {
-        ModifiedConfigLayoutInflater inflater = ModifiedConfigLayoutInflater.from(activity);
+        android.view.LayoutInflater inflater = ModifiedConfigLayoutInflater.from(activity);
         ViewGroup view = (ViewGroup) inflater.inflate(R.layout.gallery_page, parent, false);
         
         final View image = view.findViewById(R.id.image);
@@ -128,7 +128,7 @@ public final class GalleryPagerAdapter extends ImagePagerAdapter {
                 DebugLog.log(getClass(), "series content data not set before getting next series view");
             }
 
-            final ModifiedConfigLayoutInflater inflater = ModifiedConfigLayoutInflater.from(activity);
+            final android.view.LayoutInflater inflater = ModifiedConfigLayoutInflater.from(activity);
             final ViewGroup container = (ViewGroup) inflater.inflate(R.layout.gallery_page_next, parent, false);
 
             final DownloadedImageView galleryThumbnail = (DownloadedImageView) container.findViewById(R.id.gallery_thumbnail);

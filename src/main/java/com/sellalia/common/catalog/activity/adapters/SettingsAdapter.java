@@ -182,7 +182,7 @@ public class SettingsAdapter extends BaseAdapter implements OnClickListener, OnC
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View view;
-        final ModifiedConfigLayoutInflater inflater = ModifiedConfigLayoutInflater.from(context);
+        final android.view.LayoutInflater inflater = ModifiedConfigLayoutInflater.from(context);
         
         final Object item = getItem(position);
         if (item instanceof SettingsCategory) {
