@@ -1,8 +1,7 @@
 /*
  * Stand-in for the Branch Metrics SDK's io.branch.referral.Branch (deep-link attribution). There is
- * no Branch server here: a session's referring parameters are the query parameters of the Uri the
- * app was opened with (none when it has none), and initSession always finishes without error,
- * reported on the main looper.
+ * no Branch server here, so no session ever comes from a Branch link: initSession finishes without
+ * error and with no referring parameters, reported on the main looper.
  */
 package io.branch.referral;
 
@@ -12,7 +11,6 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Branch
@@ -36,30 +34,15 @@ public class Branch
 
 	public boolean initSession(final BranchReferralInitListener callback, Uri data, Activity activity)
 	{
-		final JSONObject params = new JSONObject();
-		if(data != null && data.isHierarchical())
-		{
-			for(String name : data.getQueryParameterNames())
-			{
-				try
-				{
-					params.put(name, data.getQueryParameter(name));
-				}
-				catch(JSONException e)
-				{
-					// a null name is skipped
-				}
-			}
-		}
 		new Handler(Looper.getMainLooper()).post(new Runnable()
 		{
 			@Override
 			public void run()
 			{
-				latestReferringParams = params;
+				latestReferringParams = new JSONObject();
 				if(callback != null)
 				{
-					callback.onInitFinished(params, null);
+					callback.onInitFinished(latestReferringParams, null);
 				}
 			}
 		});

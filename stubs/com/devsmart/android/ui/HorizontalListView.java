@@ -208,19 +208,11 @@ public class HorizontalListView extends AdapterView<ListAdapter>
 		}
 		if(dataChanged)
 		{
+			// rebuilt from the first item, then moved back to where it was
 			int oldCurrentX = currentX;
-			int oldNextX = nextX;
 			reset();
-			currentX = oldCurrentX;
-			nextX = oldNextX;
-			leftViewIndex = -1;
-			rightViewIndex = 0;
-			displayOffset = 0;
+			nextX = oldCurrentX;
 			dataChanged = false;
-			// the list is rebuilt from the first item, then moved back to where it was
-			int target = nextX;
-			currentX = 0;
-			nextX = target;
 		}
 		if(scroller.computeScrollOffset())
 		{

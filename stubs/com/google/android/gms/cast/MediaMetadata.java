@@ -13,14 +13,31 @@ import java.util.Map;
 
 public class MediaMetadata
 {
+	public static final int MEDIA_TYPE_MOVIE = 1;
 	public static final String KEY_TITLE = "com.google.android.gms.cast.metadata.TITLE";
 
+	private final int mediaType;
 	private final Map<String, String> strings = new HashMap<String, String>();
 	private final List<WebImage> images = new ArrayList<WebImage>();
+
+	public MediaMetadata(int mediaType)
+	{
+		this.mediaType = mediaType;
+	}
+
+	public void putString(String key, String value)
+	{
+		strings.put(key, value);
+	}
 
 	public String getString(String key)
 	{
 		return strings.get(key);
+	}
+
+	public void addImage(WebImage image)
+	{
+		images.add(image);
 	}
 
 	public List<WebImage> getImages()

@@ -11,8 +11,10 @@ import com.google.android.gms.common.api.PendingResults;
 import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.Status;
 
-public class RemoteMediaPlayer
+public class RemoteMediaPlayer implements Cast.MessageReceivedCallback
 {
+	private static final String NAMESPACE = "urn:x-cast:com.google.cast.media";
+
 	public static final int STATUS_FAILED = 2100;
 
 	private OnStatusUpdatedListener statusListener;
@@ -50,6 +52,21 @@ public class RemoteMediaPlayer
 	public PendingResult<MediaChannelResult> seek(GoogleApiClient client, long position, int resumeState)
 	{
 		return failed();
+	}
+
+	public PendingResult<MediaChannelResult> requestStatus(GoogleApiClient client)
+	{
+		return failed();
+	}
+
+	public String getNamespace()
+	{
+		return NAMESPACE;
+	}
+
+	@Override
+	public void onMessageReceived(CastDevice castDevice, String namespace, String message)
+	{
 	}
 
 	public MediaStatus getMediaStatus()

@@ -11,8 +11,12 @@ public class BaseApplication extends com.sellalia.common.BaseApplication {
 
     private static boolean restrictedMode;
 
-    public static boolean isRestricted() {
+    public static boolean isRestrictedMode() {
         return restrictedMode;
+    }
+
+    public static boolean isOfflineMode() {
+        return offlineMode;
     }
 
     @Override

@@ -219,7 +219,7 @@ public class LoginDialog implements DatePickerDialog.OnDateSetListener,
 	@Override
 	public void onStop(Activity activity, Fragment fragment) {
 		// Suppresses the activity transition while the dialog's window is in use.
-		if (CatalogUtils.isActivityValid(activity)) {
+		if (CatalogUtils.isActivityAlive(activity)) {
        	 // disable window change animation
 			activity.overridePendingTransition(0, 0);
 		}
@@ -288,7 +288,7 @@ public class LoginDialog implements DatePickerDialog.OnDateSetListener,
         } else {
         	String accountNameStr = accountName.toString().trim();
         	String passwordStr = password.toString().trim();
-        	String uuid = CatalogUtils.getDeviceUuid(this.activity);
+        	String uuid = CatalogUtils.getDeviceId(this.activity);
         	showWaitDialog(R.string.login_in_progress);
         	DailyTracker.trackEventWithValue("Account",
         		"login_start", "Defy");
@@ -386,7 +386,7 @@ public class LoginDialog implements DatePickerDialog.OnDateSetListener,
     		
 	        LoginRequest registerRequest = new LoginRequest(this);
 	        
-	        String uuid = CatalogUtils.getDeviceUuid(activity);
+	        String uuid = CatalogUtils.getDeviceId(activity);
 	        GregorianCalendar birthday = this.birthday;
 	        String usernameStr = username.toString().trim();
 	        String emailStr = email.toString().trim();
@@ -451,7 +451,7 @@ public class LoginDialog implements DatePickerDialog.OnDateSetListener,
 	 */
 	public final void showResetResult(final boolean success, final ProgressDialog dialog) {
 		try {
-			if (CatalogUtils.isActivityValid(this.activity)) {
+			if (CatalogUtils.isActivityAlive(this.activity)) {
 				this.activity.runOnUiThread(new Runnable() {
 					@Override
 					public final void run ()
@@ -517,7 +517,7 @@ public class LoginDialog implements DatePickerDialog.OnDateSetListener,
 	        	showWaitDialog(R.string.login_in_progress);
 	        	if (!signInInProgress) {
 	        		DebugLog.logDebug(this.logTag, "Login using Facebook ID");
-	        		String uuid = CatalogUtils.getDeviceUuid(this.activity);
+	        		String uuid = CatalogUtils.getDeviceId(this.activity);
 	        		String facebookId = AppUtils.encodeToken(fbSession.context
 	        				.getSharedPreferences("facebook-session", 0).getString("access_token", null));
 	        		LoginRequest registrationRequest = new LoginRequest(this);
@@ -557,7 +557,7 @@ public class LoginDialog implements DatePickerDialog.OnDateSetListener,
 			// Set before the dismiss posted below, so onDismiss passes the token to the listener.
 			this.loginSucceeded = true;
 			this.authToken = token;
-	        CatalogUtils.runOnUiThread(new Runnable() {
+	        CatalogUtils.runOnMainThreadNow(new Runnable() {
 				@Override
 				public final void run() {
 					synchronized (this) {
@@ -584,7 +584,7 @@ public class LoginDialog implements DatePickerDialog.OnDateSetListener,
 					statPixs.params.eventName = resources.getString(R.string.stats_pixel_login_event);
 					statPixs.build().setType(StatsPixel.StatsType.LOGIN).send();
 					if (!AccountManager.hasUserProfile()) {
-						CatalogUtils.isActivityValid(LoginDialog.this.activity);
+						CatalogUtils.isActivityAlive(LoginDialog.this.activity);
 	              	}
 					// Dismissing triggers onDismiss, which delivers the token to the listener.
 					if (LoginDialog.this.dialog != null) {
@@ -618,13 +618,13 @@ public class LoginDialog implements DatePickerDialog.OnDateSetListener,
 	        // Cleared so a retry can open a new wait dialog.
 	        this.waitDialog = null;
 	        // If email not verified...
-	        if (CatalogUtils.isActivityValid(this.activity)
+	        if (CatalogUtils.isActivityAlive(this.activity)
 	        		&& statusCode == 1502) {
 				this.activity.runOnUiThread(new Runnable() {
 					@Override
 					public final void run()
 					{
-						if (CatalogUtils.isActivityValid(LoginDialog.this.activity)) {
+						if (CatalogUtils.isActivityAlive(LoginDialog.this.activity)) {
 		            		ThemedDialog.create(LoginDialog.this.activity,
 		            			"Account", "login_email_unverified")
 			    			.setTitle(R.string.login_verify_email_title)
@@ -635,13 +635,13 @@ public class LoginDialog implements DatePickerDialog.OnDateSetListener,
 				});
 
 	        	// Only notify user of Facebook failures (ignore server connection problems, etc.)
-	        } else if (CatalogUtils.isActivityValid(this.activity)
+	        } else if (CatalogUtils.isActivityAlive(this.activity)
 	        	&& LoginRequest.LoginType.FACEBOOK == loginType) {
 				this.activity.runOnUiThread(new Runnable() {
 					@Override
 					public final void run()
 					{
-						if (CatalogUtils.isActivityValid(LoginDialog.this.activity)) {
+						if (CatalogUtils.isActivityAlive(LoginDialog.this.activity)) {
 							ThemedDialog dialog = ThemedDialog.create(LoginDialog.this.activity,
 		            			"Account", "login_facebook_fail")
 			    				.setTitle(R.string.login_facebook_fail_prompt_title)
@@ -717,13 +717,13 @@ public class LoginDialog implements DatePickerDialog.OnDateSetListener,
             	} catch (IllegalArgumentException e) { /* window closed */ }
             }
         } else if (viewId == R.id.login_forgot_button) {
-        	DailyTracker.trackEvent("Account",
+        	DailyTracker.trackEvent5("Account",
         		"login_forgot_password");
         	toggleForgotPassword(true, true);
         } else if (viewId == R.id.forgot_password_button) {
         	submitPasswordReset();
         } else if (viewId == R.id.login_sign_up_button) {
-        	DailyTracker.trackEvent("Account",
+        	DailyTracker.trackEvent5("Account",
         		"login_sign_up");
         	toggleSignUp(true, true);
         } else if (viewId == R.id.sign_up_register) {

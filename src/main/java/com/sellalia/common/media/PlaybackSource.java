@@ -80,9 +80,9 @@ public class PlaybackSource implements DetailApiClient.DetailListener {
 		if (forceFetch || playbackMode == PlaybackMode.DETAIL_NEEDED) {
 			this.detailCallback = callback;
 			if (content.type == Content.ContentType2.AUDIO) {
-				new DetailApiClient().requestDetail(new DetailApiClient.DetailRequest(DetailApiClient.ContentType2.AUDIO_DETAIL, content.id, this, (byte) 0));
+				new DetailApiClient().requestDetail(new DetailApiClient.DetailRequest(DetailApiClient.ContentType2.AUDIO_DETAIL, content.id, this));
 			} else {
-				new DetailApiClient().requestDetail(new DetailApiClient.DetailRequest(DetailApiClient.ContentType2.VIDEO_DETAIL, content.id, this, (byte) 0));
+				new DetailApiClient().requestDetail(new DetailApiClient.DetailRequest(DetailApiClient.ContentType2.VIDEO_DETAIL, content.id, this));
 			}
 		}
 	}

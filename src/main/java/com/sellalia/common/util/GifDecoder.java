@@ -584,7 +584,8 @@ public final class GifDecoder
 			int line = i;
 			if (interlace)
 			{
-				if (iline >= ih)
+				// a short frame may have no rows in a pass, which is then skipped
+				while (iline >= ih && pass < 4)
 				{
 					pass++;
 					switch (pass)

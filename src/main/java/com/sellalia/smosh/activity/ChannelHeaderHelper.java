@@ -128,7 +128,7 @@ public final class ChannelHeaderHelper extends ChannelPageHandler implements Hor
             // activeIndex is then 1 on tablets and 3 on phones, which matches getItemSpan;
             // otherwise it is -1. With no selection, activeIndex keeps its value.
             if (musicChannelName.equalsIgnoreCase(channelName)) {
-                activeIndex = CatalogUtils.isTablet(activity) ? 1 : 3;
+                activeIndex = CatalogUtils.isTabletDevice() ? 1 : 3;
             } else {
                 activeIndex = -1;
             }

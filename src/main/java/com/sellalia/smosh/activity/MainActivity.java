@@ -89,7 +89,7 @@ public class MainActivity extends com.sellalia.common.catalog.activity.MainActiv
                 }
             }
 
-            contentListView.getAdapter().setItems(converted);
+            contentListView.getWrappedAdapter().setItems(converted);
         }
 
         // Without a source list there is nothing more to load, so the view is marked done adding
@@ -128,8 +128,8 @@ public class MainActivity extends com.sellalia.common.catalog.activity.MainActiv
         // Opaque black stands for "no channel color". A channel whose color really is opaque black
         // also falls back to header_text.
         int color = 0xFF000000;
-        if (channel != null && channel.channel != null) {
-            color = channel.channel.color;
+        if (channel != null && channel.navigationItem != null) {
+            color = channel.navigationItem.color;
         }
 
         if (color == 0xFF000000) {

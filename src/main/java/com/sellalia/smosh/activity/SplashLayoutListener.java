@@ -8,13 +8,13 @@ import com.smosh.android.R;
 public final class SplashLayoutListener implements com.sellalia.common.catalog.activity.MainActivity.SplashViewListener {
 
     @Override
-    public final void onSplashCreated(View splashView, Configuration config) {
-        updateSplashLayout(splashView, config);
+    public final void onSplashViewSet(View splashView, Configuration config) {
+        onSplashConfigurationChanged(splashView, config);
     }
 
     @Override
-    public final void updateSplashLayout(View splashView, Configuration config) {
-        // The logo spacer is hidden in landscape and shown otherwise. onSplashCreated applies the
+    public final void onSplashConfigurationChanged(View splashView, Configuration config) {
+        // The logo spacer is hidden in landscape and shown otherwise. onSplashViewSet applies the
         // same rule once, at creation.
         boolean landscape = config.orientation == Configuration.ORIENTATION_LANDSCAPE;
         int result = landscape ? View.GONE : View.VISIBLE;

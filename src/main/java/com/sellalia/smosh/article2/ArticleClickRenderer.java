@@ -25,7 +25,7 @@ public final class ArticleClickRenderer extends ArticleRenderer {
 			public final void onClick(View view) {
 				// Clicks are ignored once the activity is no longer active. The host must be the
 				// catalog MainActivity for the cast below.
-				if (CatalogUtils.isActivityActive(activity)) {
+				if (CatalogUtils.isActivityAlive(activity)) {
 					final MainActivity mainActivity = (MainActivity)activity;
 					final ChannelPage channelPage = mainActivity.catalogController.getSelectedChannel();
 					ArrayList<Content> content = channelPage.getItems();

@@ -33,18 +33,18 @@ public class ContentItem extends ContentListItemBase<ContentType2> {
      * ContentType2.
      */
     protected ContentItem(final Parcel source) {
-        super(source, ContentType2.class);
+        super(source, ContentListView.ContentType2.class);
     }
 
-    public ContentItem(final ContentType2 itemType) {
+    public ContentItem(final ContentListView.ContentType2 itemType) {
         super(itemType);
     }
 
-    public ContentItem(ContentType2 itemType, JSONObject data) throws JSONException {
+    public ContentItem(ContentListView.ContentType2 itemType, JSONObject data) throws JSONException {
         super(itemType, data);
     }
 
-    public ContentItem(ContentType2 itemType, Content data) {
+    public ContentItem(ContentListView.ContentType2 itemType, Content data) {
         super(itemType, data);
     }
 }

@@ -39,12 +39,12 @@ public final class ContentItemFactory implements CatalogContent.ContentFactory, 
 	}
 
 	@Override
-	public CatalogContent parseCatalogItem(JSONObject data) throws JSONException {
+	public CatalogContent parseContent(JSONObject data) throws JSONException {
 		return createItemFromJson(data);
 	}
 
 	@Override
-	public CatalogContent parseCatalogEntry(JSONObject data) throws JSONException {
+	public CatalogContent createRelated(JSONObject data) throws JSONException {
 		return createItemFromJson(data);
 	}
 

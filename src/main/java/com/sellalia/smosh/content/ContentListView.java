@@ -93,7 +93,7 @@ public final class ContentListView extends EndlessCatalogAdapter<ContentListView
 		holder.placeholderItem = new ContentItem(ContentType2.PLACEHOLDER) {
 
 			@Override
-			public boolean onClick(final ContentListAdapter<ContentType2> adapter, final View view) {
+			public boolean onClick(final ContentListAdapter<ContentListView.ContentType2> adapter, final View view) {
 				return true;
 			}
 		};
@@ -103,17 +103,31 @@ public final class ContentListView extends EndlessCatalogAdapter<ContentListView
 	}
 
 	@Override
-	public <T extends ContentManager.ContentList<?> & ContentListAdapter.ItemCreatorHolder> void setHolder(T holder) {
+	public <T extends ContentManager.ContentList<?> & ContentListAdapter.ItemCreatorHolder> void setRequest(T holder) {
 		// Every non-null holder is given the shared factory before the base class takes it. A null
 		// holder is passed through unchanged.
 		if ( holder != null ) {
 			holder.setContentListItemCreator(ContentItemFactory.getInstance());
 		}
-		super.setHolder(holder);
+		super.setRequest(holder);
+	}
+
+	/**
+	 * Loads the list's pages into this view. A list that takes an item creator goes through
+	 * setRequest so it builds its items with the app's factory.
+	 */
+	@SuppressWarnings("unchecked")
+	public void setSource(ContentManager.ContentList<?> list) {
+		if ( list instanceof ContentListAdapter.ItemCreatorHolder ) {
+			setRequest((ContentManager.ContentList<?> & ContentListAdapter.ItemCreatorHolder) list);
+		} else {
+			request = list;
+			resumeAddingItems();
+		}
 	}
 
 	@Override
-	protected boolean cacheInBackground() throws Exception {
+	public boolean cacheInBackground() throws Exception {
 		boolean hasMorePages = false;
 		if ( request != null ) {
 			List<?> items = null;
@@ -136,7 +150,7 @@ public final class ContentListView extends EndlessCatalogAdapter<ContentListView
 			}
 			// An empty batch leaves tempNewItems as it was.
 			if ( !adapterItems.isEmpty() ) {
-				tempNewItems = adapterItems;
+				tempNewItems = (ArrayList) adapterItems;
 			}
 
 			// For an ArticleList this is always true, so setDoneAddingItems is never reached.

@@ -218,10 +218,10 @@ public final class ArticleFragment
 					public final void run() {
 						ArticleFragment.this.loadingView.showAnimation(false);
 						if (success) {
-							CatalogUtils.setViewVisibility(ArticleFragment.this.errorView, View.GONE);
+							CatalogUtils.setVisibilityIfChanged(ArticleFragment.this.errorView, View.GONE);
 						}
 						else {
-							CatalogUtils.setViewVisibility(ArticleFragment.this.errorView, View.VISIBLE);
+							CatalogUtils.setVisibilityIfChanged(ArticleFragment.this.errorView, View.VISIBLE);
 						}
 					}
 				});
@@ -264,7 +264,7 @@ public final class ArticleFragment
 		case R.id.article_share:
 			// The link shared is the article's own url, not the API address shown in urlView.
 			Article article = this.items.get(this.currentIndex);
-			CatalogUtils.shareLink(
+			CatalogUtils.shareText(
 					this.activity,
 					this.getString(R.string.share_chooser_title),
 					article.title,

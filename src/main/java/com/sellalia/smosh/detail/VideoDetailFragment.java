@@ -17,7 +17,7 @@ public final class VideoDetailFragment
 	public final void onCreateMenu(Menu menu) {
 		// In restricted mode the favorite item is removed for restricted content. getIdentifier
 		// returns 0 when the menu has no such item, and then nothing is removed.
-		if (Application.isRestricted()) {
+		if (Application.isRestrictedMode()) {
 			int menuId = this.activity.getResources().getIdentifier("menu_favorite", "id", this.activity.getPackageName());
 			if (menuId != 0
 					&& getCurrentContent().isRestricted()) {

@@ -127,6 +127,16 @@ public final class AdController implements AdFrameCallback {
 		setAdEnabled(true);
 	}
 
+	/**
+	 * Restarts the refresh of the held frame; nothing happens while ads are disabled (hidden).
+	 */
+	public final void resumeAd() {
+		final AdFrame localAdFrame = adFrame;
+		if (adEnabled && attached && localAdFrame != null) {
+			localAdFrame.resumeRefresh();
+		}
+	}
+
 	@Override
 	public final void onAdLoadResult(boolean loaded, Object source) {
 		// Drops events that arrive while ads are disabled or that come from a frame this

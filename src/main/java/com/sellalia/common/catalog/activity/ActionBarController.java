@@ -329,7 +329,7 @@ public final class ActionBarController implements View.OnClickListener {
 			activity.openSettings();
 		} else if ( itemId == R.id.menu_download_image ) {
 			activity.downloadImage();
-		} else if ( BaseApplication.isRestricted() && itemId == R.id.menu_favorite ) {
+		} else if ( BaseApplication.isRestrictedMode() && itemId == R.id.menu_favorite ) {
 			activity.toggleFavorite();
 		} else if ( itemId == R.id.menu_test_new_flag ) {
 			CatalogPrefs.resetModuleLatestContent(activity);

@@ -2,12 +2,16 @@ package com.sellalia.common.catalog.activity;
 
 import android.os.SystemClock;
 import android.view.View;
+import android.view.Gravity;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.FrameLayout;
 import android.view.animation.Animation;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.TranslateAnimation;
 
 import com.sellalia.common.catalog.R;
+import com.sellalia.common.network.ads.AdFrame;
 import com.sellalia.common.util.DebugLog;
 import com.google.android.gms.ads.doubleclick.AppEventListener;
 import com.slidingmenu.lib.SlidingMenu;
@@ -44,6 +48,37 @@ public class AdOverlay implements View.OnClickListener, AppEventListener
     public static AdOverlay getInstance()
     {
         return INSTANCE;
+    }
+
+    /**
+     * Shows the splash's HPTO ad over the top of the content, which AdLayoutListener pushes down
+     * once the ad is measured. False when there is no ad (or one is already up); otherwise the
+     * listener hears onAdHidden when the ad goes away.
+     */
+    public static boolean showAd(AdFrame hptoFrame, MainActivity activity, SlidingMenu slidingMenu, AdHideListener listener)
+    {
+        if (hptoFrame == null || INSTANCE.adContainer != null) return false;
+        INSTANCE.mainActivity = activity;
+        INSTANCE.slidingMenu = slidingMenu;
+        INSTANCE.listener = listener;
+
+        // The overlay under the ad catches touches on the content; the dismiss button shows later.
+        HptoFrameLayout container = new HptoFrameLayout(activity);
+        View contentOverlay = new View(activity);
+        contentOverlay.setId(R.id.content_overlay);
+        container.addView(contentOverlay, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        if (hptoFrame.getParent() != null) ((ViewGroup) hptoFrame.getParent()).removeView(hptoFrame);
+        container.addView(hptoFrame, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP));
+        Button dismiss = new Button(activity);
+        dismiss.setId(R.id.dismiss_ad);
+        dismiss.setBackgroundResource(android.R.drawable.ic_menu_close_clear_cancel);
+        dismiss.setVisibility(View.GONE);
+        container.addView(dismiss, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.RIGHT));
+
+        INSTANCE.adContainer = container;
+        slidingMenu.addView(container, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        hptoFrame.getViewTreeObserver().addOnGlobalLayoutListener(new AdLayoutListener(INSTANCE, hptoFrame));
+        return true;
     }
 
     public final boolean hasAd()

@@ -274,7 +274,7 @@ public abstract class ChannelListController implements View.OnClickListener, Abs
 				} else {
 					shouldReset = false;
 					for (int i = 0; i < size; i++) {
-						if (channelList.get(i).id != channels.get(i).id) {
+						if (channelList.get(i).channelId != channels.get(i).channelId) {
 							shouldReset = true;
 							break;
 						}
@@ -294,7 +294,7 @@ public abstract class ChannelListController implements View.OnClickListener, Abs
 			ChannelListController.channels = channelList;
 			ChannelListController.channelsById = new SparseArray<>(channelList.size());
 			for (final ChannelPage channel : channelList) {
-				ChannelListController.channelsById.put(channel.id, channel);
+				ChannelListController.channelsById.put(channel.channelId, channel);
 			}
 
 			restoreSelection(item);
@@ -312,7 +312,7 @@ public abstract class ChannelListController implements View.OnClickListener, Abs
 		if (oldChannel == null) {
 			setSelectedIndex(0);
 		} else {
-			ChannelPage newChannel = ChannelListController.channelsById.get(oldChannel.id);
+			ChannelPage newChannel = ChannelListController.channelsById.get(oldChannel.channelId);
 			if (newChannel == null) {
 				for (ChannelPage channel : ChannelListController.channels) {
 					if (channel.name.equalsIgnoreCase(oldChannel.name)) {
@@ -331,7 +331,7 @@ public abstract class ChannelListController implements View.OnClickListener, Abs
 		for (ChannelPage channel : ChannelListController.channels) {
 			// Must come after the setSelectedIndex calls above, because it reads the new
 			// selectedIndex.
-			ImageDownloader.setPriority(channel.imageUrl, channelCount != selectedIndex);
+			ImageDownloader.setPriority(channel.navInactiveUrl, channelCount != selectedIndex);
 			++channelCount;
 		}
 		if (channelAdapter != null) {
@@ -472,7 +472,7 @@ public abstract class ChannelListController implements View.OnClickListener, Abs
 	public final void markSelectedChannelRead() {
 		ChannelPage currentChannel = getSelectedChannel();
 		if (currentChannel != null) {
-			ImageDownloader.setPriority(currentChannel.imageUrl, true);
+			ImageDownloader.setPriority(currentChannel.navInactiveUrl, true);
 		}
 	}
 
@@ -511,13 +511,13 @@ public abstract class ChannelListController implements View.OnClickListener, Abs
 		ToggleDownloadedImageView image = (ToggleDownloadedImageView) itemView.findViewById(R.id.icon);
 		TextView name = (TextView) itemView.findViewById(R.id.name);
 		View selectedBackground = itemView.findViewById(R.id.navigation_item_root);
-		image.setStates(channel.downloadState, channel.iconState, selected);
+		image.setStates(channel.navSelectedUrl, channel.navInactiveUrl, selected);
 		if (selectedBackground != null) {
 			selectedBackground.setActivated(selected);
 		}
 		name.setText(channel.name);
-		if (channel.textColor != null) {
-			name.setTextColor(channel.textColor);
+		if (channel.textColors != null) {
+			name.setTextColor(channel.textColors);
 			name.setActivated(selected);
 		} else {
 			name.setTextColor(selected ? textColorSelected : textColorNormal);
@@ -532,7 +532,7 @@ public abstract class ChannelListController implements View.OnClickListener, Abs
 	public final void refreshSelectedChannel() {
 		ChannelPage channel = getSelectedChannel();
 		if (channel != null) {
-			ImageDownloader.setPriority(channel.imageUrl, false);
+			ImageDownloader.setPriority(channel.navInactiveUrl, false);
 			CatalogUtils.runInBackground(new RefreshChannelsRunnable(this),  "RefreshChannelsIfNeeded");
 		}
 	}
@@ -643,9 +643,9 @@ public abstract class ChannelListController implements View.OnClickListener, Abs
 	 */
 	public final void showChannelAt(View item, ChannelPage channel) {
 		ViewGroup errorView = (ViewGroup) item.findViewById(R.id.network_error);
-		CatalogUtils.setVisibility(errorView, View.GONE);
+		CatalogUtils.setVisibilityIfChanged(errorView, View.GONE);
 		ViewGroup noContent = (ViewGroup) item.findViewById(R.id.no_content);
-		CatalogUtils.setVisibility(noContent, View.GONE);
+		CatalogUtils.setVisibilityIfChanged(noContent, View.GONE);
 		findLoadingView(item).showAnimation(true);
 
 		applyHeader(channel, item, channel.name, null);
@@ -654,11 +654,11 @@ public abstract class ChannelListController implements View.OnClickListener, Abs
 		pendingRequest = state;
 		// The full load path runs when a page offset is pending or no items are held. Otherwise
 		// the cached thumbnails are shown.
-		if (channel.pendingOffset >= 0 || channel.getItemCount() <= 0) {
+		if (channel.contentListIndex >= 0 || channel.getItemCount() <= 0) {
 			// Content counts as stale 1,800,000 ms (30 minutes) after lastUpdated. Using
 			// elapsedRealtime means wall-clock changes don't affect this.
 			if (channel.contentList == null) {
-				channel.loadContent(state, false);
+				channel.load(state, false);
 			} else if (content == null || SystemClock.elapsedRealtime() - channel.lastUpdated > 1800000) {
 				// Stale content: Request an update.
 				ContentManager.loadItemsWithCallback(channel.contentList, this.activity, false, this, state);
@@ -717,7 +717,7 @@ public abstract class ChannelListController implements View.OnClickListener, Abs
 								itemList = channel.contentList.getItems();
 							}
 
-							boolean hasData = (itemList != null && !itemList.isEmpty()) || channel.getItemCount() > 0 || (channel.contentModule != null && channel.contentModule.content != null);
+							boolean hasData = (itemList != null && !itemList.isEmpty()) || channel.getItemCount() > 0 || (channel.singleItem != null && channel.singleItem.content != null);
 							if (hasData) {
 								refresher.setEnabled(true);
 								refresher.setRefreshing(false);
@@ -829,6 +829,38 @@ public abstract class ChannelListController implements View.OnClickListener, Abs
 				currentChannel.pageCount = getPositionOf(firstView);
 			}
 		}
+	}
+
+	/** The activity stops: a request still under way no longer updates a page. */
+	public final void stop() {
+		pendingRequest = null;
+	}
+
+	/** The activity pauses: the shown channel is marked read. */
+	public final void onActivityPause() {
+		markSelectedChannelRead();
+	}
+
+	/** The activity is back (the splash stopped): the shown channel refreshes if needed. */
+	public final void onActivityResume() {
+		refreshSelectedChannel();
+	}
+
+	/** The drawer opened: the selected channel is scrolled into view. */
+	public final void onDrawerOpen() {
+		scrollToSelected();
+	}
+
+	/**
+	 * Back on a hero series page goes back to the channel at selectedIndex. False when no such page
+	 * is shown, so the activity handles back itself.
+	 */
+	public final boolean onBackPressed() {
+		if (selectedChannel == null) {
+			return false;
+		}
+		setSelectedIndex(selectedIndex);
+		return true;
 	}
 
 	public void onConfigurationChanged(Configuration newConfig) {

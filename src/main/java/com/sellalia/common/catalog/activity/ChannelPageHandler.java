@@ -157,7 +157,7 @@ public class ChannelPageHandler extends ChannelListController implements View.On
 			menu.setTitle(headerTitle.substring(10), true);
 		} else {
 			menu.setTitle(headerTitle, false);
-			ChannelPage.setPageTitle(menu.titleView, channel != null ? channel.pageTitle : null);
+			ChannelPage.applyTextColor(menu.titleView, channel != null ? channel.textColors : null);
 		}
 		menu.countView.setText(subtitle);
 		menu.countView.setVisibility((TextUtils.isEmpty(subtitle)) ? View.GONE : View.VISIBLE);
@@ -177,7 +177,7 @@ public class ChannelPageHandler extends ChannelListController implements View.On
 		if (channel.heroItem == null) {
 			horizontalList = (HorizontalListView) channelLayout.findViewById(R.id.expandable_item_content);
 			// create a normal channel feed
-			contentAdapter = activity.createAdapter(horizontalList, channel.channel, contents, ContentListAdapter.Style.CHANNEL);
+			contentAdapter = activity.createAdapter(horizontalList, channel.contentList, contents, ContentListAdapter.Style.CHANNEL);
 			contentAdapter.getWrappedAdapter().setOrientation(LinearLayout.HORIZONTAL);
 		} else {
 			// set up series page
@@ -195,7 +195,7 @@ public class ChannelPageHandler extends ChannelListController implements View.On
 			heroFrame.setVisibility(View.GONE);
 			
 			// create a normal channel feed
-			contentAdapter = activity.createAdapter(horizontalList, channel.channel, contents, ContentListAdapter.Style.CHANNEL);
+			contentAdapter = activity.createAdapter(horizontalList, channel.contentList, contents, ContentListAdapter.Style.CHANNEL);
 			
 			contentAdapter.getWrappedAdapter().setOrientation(LinearLayout.HORIZONTAL);
 			

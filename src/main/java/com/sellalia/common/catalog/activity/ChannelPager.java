@@ -119,8 +119,8 @@ public class ChannelPager extends ChannelListController implements ViewPager.OnP
                 selectChannelAt(channelIndex);
                 ChannelPage leaving = channels.get(selectedIndex);
                 ChannelPage arriving = channels.get(channelIndex);
-                ImageDownloader.setPriority(leaving.url, true);
-                ImageDownloader.setPriority(arriving.url, false);
+                ImageDownloader.setPriority(leaving.contentBackgroundUrl, true);
+                ImageDownloader.setPriority(arriving.contentBackgroundUrl, false);
                 String label = arriving.name + "_from_" + leaving.name;
                 // Direction comes from the unwrapped position, so a wrap from the last channel to
                 // the first is a right swipe.
@@ -189,7 +189,7 @@ public class ChannelPager extends ChannelListController implements ViewPager.OnP
     protected final void applyHeader(ChannelPage entry, View page, String name, String url)
     {
         TextView view = (TextView) page.findViewById(R.id.header_text);
-        ChannelPage.applyTextStyle(view, entry.textStyle);
+        ChannelPage.applyTextColor(view, entry.textColors);
         view.setText(name);
     }
 
@@ -200,10 +200,10 @@ public class ChannelPager extends ChannelListController implements ViewPager.OnP
         if (entry != null)
         {
             ListView channelView = (ListView) page.findViewById(R.id.list);
-            EndlessContentListAdapter adapterWrapper = activity.createAdapter(channelView, entry.module, items,
+            EndlessContentListAdapter adapterWrapper = activity.createAdapter(channelView, entry.contentList, items,
                     ContentListAdapter.Style.CHANNEL);
             // Channels without a module get no item spacing.
-            if (entry.module == null) adapterWrapper.getWrappedAdapter().setItemSpacing(0);
+            if (entry.contentList == null) adapterWrapper.getWrappedAdapter().setItemSpacing(0);
             DownloadedImageView iv = (DownloadedImageView) page.findViewById(R.id.channel_page_background);
             ChannelPage.loadBackground(entry, activity, iv);
             channelView.setAdapter(adapterWrapper);

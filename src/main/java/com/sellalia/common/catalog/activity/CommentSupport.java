@@ -68,7 +68,7 @@ public abstract class CommentSupport<T> implements PageListener, FavoriteAddRequ
         return false;
     }
 
-    public boolean onAction(final TabToggleController.ToggleEntry toggleEntry) {
+    public boolean isChecked(final TabToggleController.ToggleEntry toggleEntry) {
         return false;
     }
 
@@ -77,7 +77,7 @@ public abstract class CommentSupport<T> implements PageListener, FavoriteAddRequ
     }
 
     public final void reloadPage() {
-        final int pageId = this.fragment.getPageId();
+        final int pageId = this.fragment.getContentId();
         final MainActivity mainActivity = (MainActivity) this.fragment.getActivity();
         if (AccountManager.isLoggedIn()) {
             new FavoriteAddRequest(this).addFavorite(pageId);
@@ -110,7 +110,7 @@ public abstract class CommentSupport<T> implements PageListener, FavoriteAddRequ
     }
 
     public final boolean isPageCurrent() {
-        return ((MainActivity) this.fragment.getActivity()).isFavorite(this.fragment.getPageId());
+        return ((MainActivity) this.fragment.getActivity()).isFavorite(this.fragment.getContentId());
     }
 
     public void onAnimationStarted(final Animation animation, final View view) {
@@ -130,7 +130,7 @@ public abstract class CommentSupport<T> implements PageListener, FavoriteAddRequ
     public abstract void showMessage(final String text, final String text2, final boolean b);
 
     public final void postComment(final int contentId, final int parentId) {
-        final Editable text = this.fragment.commentField.getText();
+        final Editable text = this.fragment.commentBox.getText();
         if (!TextUtils.isEmpty(text)) {
             final MainActivity mainActivity = (MainActivity) this.fragment.getActivity();
             if (AccountManager.isLoggedIn()) {
@@ -154,12 +154,12 @@ public abstract class CommentSupport<T> implements PageListener, FavoriteAddRequ
                                 }
                                 if (CommentPager.postComment(contentId, parentId, commentText)) {
                                     try {
-                                        fragment.runOnUiThread(new PostSuccessRunnable(CommentSupport.this, comment, progressDialog));
+                                        fragment.runOnUi(new PostSuccessRunnable(CommentSupport.this, comment, progressDialog));
                                     } catch (Exception ex) {
                                     }
                                 } else {
                                     try {
-                                        fragment.runOnUiThread(new PostFailedRunnable(CommentSupport.this, progressDialog));
+                                        fragment.runOnUi(new PostFailedRunnable(CommentSupport.this, progressDialog));
                                     } catch (Exception ex2) {
                                     }
                                 }
@@ -169,7 +169,7 @@ public abstract class CommentSupport<T> implements PageListener, FavoriteAddRequ
                             DailyTracker.trackEventWithValue("Comments", "post_error", ex3.getClass().getSimpleName() + ": " + ex3.getMessage());
                             if (CatalogUtils.isActivityAlive(activity)) {
                                 try {
-                                    fragment.runOnUiThread(new PostFailedRunnable(CommentSupport.this, progressDialog));
+                                    fragment.runOnUi(new PostFailedRunnable(CommentSupport.this, progressDialog));
                                 } catch (Exception ex4) {
                                 }
                             }
@@ -185,7 +185,7 @@ public abstract class CommentSupport<T> implements PageListener, FavoriteAddRequ
     @Override
     public final void onFavoriteAdded(final FavoriteAddRequest.FavoriteAddTag favoriteAddTag) {
         final MainActivity mainActivity = (MainActivity) this.fragment.getActivity();
-        DailyTracker.trackEvent("MyStuff", "add_to_favorites");
+        DailyTracker.trackEvent5("MyStuff", "add_to_favorites");
         if (mainActivity != null) {
             CatalogUtils.showToast(mainActivity, mainActivity.getString(R.string.my_stuff_favorites_add_success), 0);
             mainActivity.setFavorite(favoriteAddTag.contentId, true);
@@ -199,7 +199,7 @@ public abstract class CommentSupport<T> implements PageListener, FavoriteAddRequ
         if (activity != null) {
             CatalogUtils.showToast(activity, activity.getString(R.string.my_stuff_favorites_add_fail), 1);
             try {
-                fragment.runOnUiThread(new Runnable() {
+                fragment.runOnUi(new Runnable() {
                     @Override
                     public final void run() {
                         activity.refreshDetailFragment();

@@ -240,7 +240,7 @@ public class DeepLinkHandler {
 	}
 
 	public static String buildRedirectUrl(String url) {
-		return CatalogUtils.getStringResource(R.string.api_browser_redirect) + Uri.encode(url);
+		return CatalogUtils.getString(R.string.api_browser_redirect) + Uri.encode(url);
 	}
 
 	public static final class DeepLinkParams {

@@ -80,7 +80,7 @@ public class FeedAutoPlayer implements ContentManager.LoadCallback<Content>
                 // store the module when the channel is not known to the controller
                 if (ChannelListController.getChannelById(channel.channelId) == null)
                 {
-                    ContentListResponse discoverModule = channel.module;
+                    ContentListResponse discoverModule = channel.contentList;
                     if (discoverModule != null) args.putParcelable("contentModule",
                             discoverModule);
                 }
@@ -137,7 +137,7 @@ public class FeedAutoPlayer implements ContentManager.LoadCallback<Content>
                 channel = ChannelListController.getChannelById(channelId);
                 if (channel != null)
                 {
-                    this.feed = channel.module;
+                    this.feed = channel.contentList;
                 }
                 else
                 {

@@ -368,7 +368,7 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements V
         // A video detail being covered has its player stopped before the new view is pushed.
         if(current instanceof VideoDetailFragment)
         {
-            ((VideoDetailFragment) current).stopPlayer();
+            ((VideoDetailFragment) current).releasePlayer();
         }
         contentViewWorker.pushContentView(fragment);
 
@@ -706,7 +706,7 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements V
             {
                 DebugLog.log(subscriptionManager.logTag, "Exception in unbindService" + e.getMessage());
             }
-            subscriptionManager.billingService = null;
+            subscriptionManager.service = null;
         }
     }
 
@@ -847,14 +847,14 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements V
             if(resultCode == Activity.RESULT_OK)
             {
                 SubscriptionManager subscriptionManager = SubscriptionManager.getInstance();
-                SubscriptionManager.ResponseCode responseCode = SubscriptionManager.ResponseCode.fromCode(data.getIntExtra("RESPONSE_CODE", SubscriptionManager.ResponseCode.INTERNAL_ERROR.code));
+                SubscriptionManager.BillingResponse responseCode = SubscriptionManager.BillingResponse.fromCode(data.getIntExtra("RESPONSE_CODE", SubscriptionManager.BillingResponse.INTERNAL_ERROR.responseCode));
                 String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
                 if(purchaseData == null)
                 {
                     DebugLog.log(subscriptionManager.logTag, "purchaseData is null. Code: " + responseCode);
                     // OK is remapped to INTERNAL_ERROR when no purchase data came back, so a
                     // success is never reported without data.
-                    subscriptionManager.notifyError(responseCode == SubscriptionManager.ResponseCode.OK ? SubscriptionManager.ResponseCode.INTERNAL_ERROR : responseCode);
+                    subscriptionManager.notifyError(responseCode == SubscriptionManager.BillingResponse.OK ? SubscriptionManager.BillingResponse.INTERNAL_ERROR : responseCode);
                 }
                 else
                 {
@@ -866,17 +866,17 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements V
                     {
                         // A parse failure downgrades only an OK code. A non-OK code is kept, so
                         // its own error is reported.
-                        if(responseCode == SubscriptionManager.ResponseCode.OK)
+                        if(responseCode == SubscriptionManager.BillingResponse.OK)
                         {
-                            responseCode = SubscriptionManager.ResponseCode.INTERNAL_ERROR;
+                            responseCode = SubscriptionManager.BillingResponse.INTERNAL_ERROR;
                         }
                         DebugLog.logException(subscriptionManager.logTag, "Failed to parse purchase data. ", e);
                     }
-                    if(responseCode == SubscriptionManager.ResponseCode.OK)
+                    if(responseCode == SubscriptionManager.BillingResponse.OK)
                     {
-                        if(subscriptionManager.pendingRequest != null)
+                        if(subscriptionManager.offerInfo != null)
                         {
-                            subscriptionManager.pendingRequest = null;
+                            subscriptionManager.offerInfo = null;
                         }
                         AppEventsLogger.newLogger(BaseApplication.getAppContext()).logEvent("fb_mobile_complete_registration");
                     }
@@ -893,18 +893,18 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements V
                 if(data == null)
                 {
                     DebugLog.log(SubscriptionManager.class, "onActivityResult returned null Intent data");
-                    subscriptionManager.notifyError(SubscriptionManager.ResponseCode.ACTIVITY_RESULT_ERROR);
+                    subscriptionManager.notifyError(SubscriptionManager.BillingResponse.ACTIVITY_RESULT_ERROR);
                 }
                 else
                 {
-                    SubscriptionManager.ResponseCode responseCode = SubscriptionManager.ResponseCode.fromCode(data.getIntExtra("RESPONSE_CODE", SubscriptionManager.ResponseCode.INTERNAL_ERROR.code));
+                    SubscriptionManager.BillingResponse responseCode = SubscriptionManager.BillingResponse.fromCode(data.getIntExtra("RESPONSE_CODE", SubscriptionManager.BillingResponse.INTERNAL_ERROR.responseCode));
                     // A user cancel only drops the pending request. It is neither tracked nor
                     // reported as an error.
-                    if(responseCode == SubscriptionManager.ResponseCode.CANCELED)
+                    if(responseCode == SubscriptionManager.BillingResponse.CANCELED)
                     {
-                        if(subscriptionManager.pendingRequest != null)
+                        if(subscriptionManager.offerInfo != null)
                         {
-                            subscriptionManager.pendingRequest = null;
+                            subscriptionManager.offerInfo = null;
                         }
                     }
                     else
@@ -1867,7 +1867,7 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements V
             LifecycleFragment top = contentViewWorker.getTopFragment();
             if(top instanceof VideoDetailFragment)
             {
-                ((VideoDetailFragment)top).getCurrentPageView().refresh();
+                ((VideoDetailFragment)top).refresh();
             }
         }
     }

@@ -19,7 +19,7 @@ public final class NetworkErrorHelper {
 			public final void onClick(final View view) {
 				final int id = view.getId();
 				if (id == R.id.network_error_retry_btn) {
-					CatalogUtils.setVisibility(container, 8);
+					CatalogUtils.setVisibilityIfChanged(container, 8);
 					if (imageView != null) {
 						imageView.showAnimation(true);
 					}
@@ -29,13 +29,13 @@ public final class NetworkErrorHelper {
 				} else if (id == R.id.network_error_send_email_btn) {
 					final ViewGroup viewGroup = container;
 					if (viewGroup != null && activity != null) {
-						CatalogUtils.setVisibility(viewGroup, 8);
+						CatalogUtils.setVisibilityIfChanged(viewGroup, 8);
 						CatalogUtils.sendSupportEmail(activity);
 					}
 				}
 			}
 		};
-		CatalogUtils.setVisibility(container, 0);
+		CatalogUtils.setVisibilityIfChanged(container, 0);
 		if (imageView != null) {
 			imageView.showAnimation(false);
 		}

@@ -22,6 +22,6 @@ public final class NoContentRunnable implements Runnable {
 		AnimationImageView loadingView = controller.findLoadingView(container);
 		ViewGroup noContent = (ViewGroup) container.findViewById(R.id.no_content);
 		loadingView.showAnimation(false);
-		CatalogUtils.setVisibility(noContent, View.VISIBLE);
+		CatalogUtils.setVisibilityIfChanged(noContent, View.VISIBLE);
 	}
 }

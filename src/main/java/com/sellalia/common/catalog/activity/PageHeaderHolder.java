@@ -28,7 +28,7 @@ public final class PageHeaderHolder extends CommentSupport {
 	}
 
 	@Override
-	public final void addHeader(Object header) {
+	public final void display(Object header) {
 		headers.add((HeaderViews) header);
 	}
 
@@ -77,7 +77,7 @@ public final class PageHeaderHolder extends CommentSupport {
 		// This only acts if a portrait header was registered. The title goes to the current header
 		// field, not to the entry that was found.
 		if (findHeader(Orientation.PORTRAIT) != null) {
-			fragment.setLandscape(config.orientation == Configuration.ORIENTATION_LANDSCAPE);
+			fragment.updateOrientation(config.orientation == Configuration.ORIENTATION_LANDSCAPE);
 			header.titleView.setText(title);
 		}
 	}

@@ -24,10 +24,10 @@ final class PostSuccessRunnable implements Runnable {
     @Override
     public final void run() {
         final Context applicationContext = commentSupport.fragment.getActivity().getApplicationContext();
-        final EditText editText = commentSupport.fragment.commentField;
+        final EditText editText = commentSupport.fragment.commentBox;
         if (editText != null) {
             editText.setText("");
-            this.commentSupport.fragment.setInputEnabled(false, true);
+            this.commentSupport.fragment.setPostingState(false, true);
             CatalogUtils.hideKeyboard(applicationContext, editText);
         }
         this.commentSupport.fragment.addComment(comment);

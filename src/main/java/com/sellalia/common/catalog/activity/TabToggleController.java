@@ -194,7 +194,7 @@ public final class TabToggleController extends CommentSupport {
         for (ToggleEntry toggleEntry : allEntries()) {
             if (toggleEntry.toggle != buttonView) continue;
             if (isChecked) {
-                DailyTracker.trackEvent(toggleEntry.trackingName, toggleEntry.trackingLabel);
+                DailyTracker.trackEvent5(toggleEntry.trackingName, toggleEntry.trackingLabel);
                 // un-check the other toggle first; this one is shown once that one has closed
                 for (ToggleEntry next : allEntries()) {
                     if (next != toggleEntry && isChecked(next)) {
@@ -204,7 +204,7 @@ public final class TabToggleController extends CommentSupport {
                     }
                 }
                 if (!toggleEntry.awaitingRelease) {
-                    fragment.setPanelShown(toggleEntry.tab, true);
+                    fragment.adjustForPanel(toggleEntry.tab, true);
                     // animate in
                     toggleEntry.hideAnimation.cancel(); // ensure we've stopped the previous
                     // Cancel and reset stop a running hide so it cannot fight the show animation.
@@ -248,7 +248,7 @@ public final class TabToggleController extends CommentSupport {
             if (toggleEntry.hideAnimation == animation) {
                 // hide the panel once animated out
                 toggleEntry.container.setVisibility(View.GONE);
-                fragment.setPanelShown(toggleEntry.tab, false);
+                fragment.adjustForPanel(toggleEntry.tab, false);
                 // show the toggle that was waiting for this one to close
                 for (ToggleEntry next : allEntries()) {
                     if (next.awaitingRelease) {

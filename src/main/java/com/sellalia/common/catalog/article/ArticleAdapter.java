@@ -60,7 +60,7 @@ public final class ArticleAdapter extends BaseAdapter implements ImageDownloader
 
         // MessageFormat treats apostrophes and braces as syntax, so the template must contain none
         // apart from {0}. {0} picks the tablet or phone stylesheet from the app assets.
-        String template = CatalogUtils.isTablet() ? "tablet" : "phone";
+        String template = CatalogUtils.isTabletDevice() ? "tablet" : "phone";
 		String localizedStyle = MessageFormat.format("<!DOCTYPE HTML>\n" +
         		"<html><head><meta charset=\"UTF-8\">" +
         		"<link href=\"file:///android_asset/article-{0}-style.css\" " +
@@ -126,7 +126,7 @@ public final class ArticleAdapter extends BaseAdapter implements ImageDownloader
                 typeId = ITEM_TYPE_EMPTY;
             }
         } else {
-            if (!CatalogUtils.isEmpty(articlePage)) {
+            if (!CatalogUtils.isEmptyOrNull(articlePage)) {
                 typeId = ITEM_TYPE_SUBTEXT_HEADER;
             } else {
                 typeId = ITEM_TYPE_EMPTY;
@@ -200,7 +200,7 @@ public final class ArticleAdapter extends BaseAdapter implements ImageDownloader
                 // The header row shows the adapter's own article, not the row's item.
                 holder.titleView.setText(article.getTitle());
 
-                CatalogUtils.setVisibility(holder.avatarView, View.VISIBLE);
+                CatalogUtils.setVisibilityIfChanged(holder.avatarView, View.VISIBLE);
                 holder.avatarView.download(article.avatarUrl);
                 setLayoutHeight(view, ViewGroup.LayoutParams.WRAP_CONTENT);
                 return view;
@@ -220,12 +220,12 @@ public final class ArticleAdapter extends BaseAdapter implements ImageDownloader
                 content = (CatalogContent) getItem(position);
                 // Clear the old image and show the spinner before downloading, so a recycled row
                 // never flashes the previous picture.
-                CatalogUtils.setVisibility(holder.loadingView, View.VISIBLE);
+                CatalogUtils.setVisibilityIfChanged(holder.loadingView, View.VISIBLE);
                 holder.imageView.clear();
                 holder.loadingView.showAnimation(true);
                 String url = content.getThumbnailUrl(null, false);
 
-                CatalogUtils.setVisibility(holder.imageView, View.VISIBLE);
+                CatalogUtils.setVisibilityIfChanged(holder.imageView, View.VISIBLE);
                 holder.imageView.download(url, imageBackgroundColor, this);
                 return view;
             case ITEM_TYPE_VIDEO:
@@ -269,7 +269,7 @@ public final class ArticleAdapter extends BaseAdapter implements ImageDownloader
                 String thumbnailUrl = content.getThumbnailUrl(null, false);
                 holder.imageView.download(thumbnailUrl, imageBackgroundColor, this);
 
-                CatalogUtils.setVisibility(holder.avatarView, View.VISIBLE);
+                CatalogUtils.setVisibilityIfChanged(holder.avatarView, View.VISIBLE);
                 holder.avatarView.download(content.avatarUrl);
                 setLayoutHeight(view, ViewGroup.LayoutParams.WRAP_CONTENT);
                 return view;
@@ -297,7 +297,7 @@ public final class ArticleAdapter extends BaseAdapter implements ImageDownloader
      * Rows live in a ListView, so the layout params must be AbsListView.LayoutParams.
      */
     private static void setLayoutHeight(View view, int height) {
-        CatalogUtils.setLayoutSize(view,
+        CatalogUtils.setLayoutSizeWithType(view,
                 AbsListView.LayoutParams.MATCH_PARENT, height,
                 AbsListView.LayoutParams.class);
     }
@@ -315,7 +315,7 @@ public final class ArticleAdapter extends BaseAdapter implements ImageDownloader
         // The loading view must be a sibling of the image inside the same parent.
         ViewGroup parent = (ViewGroup) imageView.getParent();
         View loadingView = parent.findViewById(R.id.loading);
-        CatalogUtils.setVisibility(loadingView, View.GONE);
+        CatalogUtils.setVisibilityIfChanged(loadingView, View.GONE);
     }
 
     /**

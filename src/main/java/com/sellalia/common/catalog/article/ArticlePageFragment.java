@@ -67,7 +67,7 @@ public final class ArticlePageFragment extends ArticleBaseFragment<Content>
             @Override
             public void run() {
                 ListView list = (ListView) rootView.findViewById(R.id.list);
-                CatalogUtils.setVisibility(list, View.GONE);
+                CatalogUtils.setVisibilityIfChanged(list, View.GONE);
                 // Detaching the adapter leaves no rows from the failed page behind the error view.
                 list.setAdapter(null);
                 if (background != null)
@@ -125,7 +125,7 @@ public final class ArticlePageFragment extends ArticleBaseFragment<Content>
                 @Override
                 public void run() {
                     ListView list = (ListView) rootView.findViewById(R.id.list);
-                    CatalogUtils.setVisibility(list, View.VISIBLE);
+                    CatalogUtils.setVisibilityIfChanged(list, View.VISIBLE);
                     // A fresh adapter is built for every loaded article rather than the old one
                     // being refilled.
                     list.setAdapter(null);

@@ -161,7 +161,7 @@ public class SubscriptionManager {
     return info;
   }
 
-  public final void reportError(BillingResponse error) {
+  public final void notifyError(BillingResponse error) {
     // Tracks the error and then drops the current listener.
     DailyTracker.trackEventWithValue("Subscription", "Error", error.message);
 
@@ -169,6 +169,32 @@ public class SubscriptionManager {
       callback = null;
     }
   }
+
+  /**
+   * Tracks the outcome of a purchase step, e.g. trackResult("onPurchaseSubFail", CANCELED).
+   */
+  public final void trackResult(String action, BillingResponse response) {
+    DailyTracker.trackEventWithValue("Subscription", action, response.message);
+  }
+
+  /**
+   * Reads the purchase data returned by the Play purchase flow for the offer being bought.
+   *
+   * @return The parsed purchase, or {@code null} if there is no purchase data
+   * @throws JSONException if the purchase data cannot be parsed
+   */
+  public final PurchaseInfo handlePurchaseData(String purchaseData, PurchaseCallback callback) throws JSONException {
+    PurchaseInfo info = parsePurchase(purchaseData, offerInfo);
+    if (info != null) {
+      DailyTracker.trackEventWithValue("Subscription", "Purchased", info.productId);
+    }
+    return info;
+  }
+
+  /**
+   * {@code PurchaseCallback} of the purchase flow in progress
+   */
+  public PurchaseCallback purchaseCallback;
 
   /**
    * Stores the most recent {@code SubscriptionListener} instance

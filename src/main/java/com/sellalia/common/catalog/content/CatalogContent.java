@@ -70,7 +70,7 @@ public class CatalogContent extends Content implements DownloadableContent, Thum
 		// Default factory. Replace it through setFactory so both factory fields change together.
 		setFactory(new ContentFactory() {
 			@Override
-			public final Content createContent(JSONObject json) throws JSONException {
+			public final Content create(JSONObject json) throws JSONException {
 				return parseContent(json);
 			}
 
@@ -171,7 +171,7 @@ public class CatalogContent extends Content implements DownloadableContent, Thum
 		articleSections = video.images;
 		// A non-empty summary marks the item as a YouTube source with that id.
 		if (!TextUtils.isEmpty(video.summary)) {
-			source = ExternalSource.YOU_TUBE;
+			externalSource = ExternalSource.YOU_TUBE;
 			externalId = video.summary;
 		}
 		tokenQuery = video.trailerUrl;
@@ -193,7 +193,9 @@ public class CatalogContent extends Content implements DownloadableContent, Thum
 		embedCode = video.category;
 		sponsored = video.isPremium;
 		channels = video.credits;
-		seriesName = video.seriesName;
+		seriesName2 = seriesName = video.seriesName;
+		freePreviewViewCount = video.width2;
+		remainingFreePreviewViews = video.height2;
 	}
 
 	public CatalogContent(JSONObject json) throws JSONException {

@@ -157,7 +157,7 @@ public class ContentItem implements Parcelable, Comparable {
             // the resulting dimensions can't be larger than the defined ones
             targetWidth = Math.min(targetWidth, maxWidth);
             targetHeight = Math.min(targetHeight, maxHeight);
-            url = CatalogUtils.resolveCroppedUrl(url, targetWidth, targetHeight);
+            url = CatalogUtils.getCroppedUrl(url, targetWidth, targetHeight);
         }
         return url;
     }
@@ -239,7 +239,7 @@ public class ContentItem implements Parcelable, Comparable {
             // the resulting dimensions can't be larger than the defined ones
             targetWidth = Math.min(resources.getDimensionPixelSize(targetWidth), maxWidth);
             targetHeight = Math.min(resources.getDimensionPixelSize(targetHeight), maxHeight);
-            url = CatalogUtils.resolveCroppedUrl(url, targetWidth, targetHeight);
+            url = CatalogUtils.getCroppedUrl(url, targetWidth, targetHeight);
         }
         return url;
     }

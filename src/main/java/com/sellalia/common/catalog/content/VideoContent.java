@@ -50,6 +50,9 @@ public final class VideoContent extends ContentItem implements Parcelable, Thumb
     public String extra;
     public String dashUrl;
     public String caption;
+    /** the third-party (YouTube) id of the video */
+    public String summary;
+    public String seriesName;
     public int width2;
     public int height2;
 

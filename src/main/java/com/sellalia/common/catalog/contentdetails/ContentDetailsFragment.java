@@ -82,8 +82,8 @@ public abstract class ContentDetailsFragment extends BaseCatalogFragment impleme
     /**
      * Both limits drop to 2 when debug logging is on.
      */
-    public static final int pollLimit = DebugLog.debugEnabled ? 2 : 10;
-    public static final int retryLimit = DebugLog.debugEnabled ? 2 : 10;
+    public static final int rateEndScreenThreshold = DebugLog.debugEnabled ? 2 : 10;
+    public static final int shareEndScreenThreshold = DebugLog.debugEnabled ? 2 : 10;
     /**
      * Field initializers run before either constructor body, so the tablet or phone comment
      * support is chosen once, at construction.
@@ -116,7 +116,7 @@ public abstract class ContentDetailsFragment extends BaseCatalogFragment impleme
     private View relatedRetryButton;
     private CatalogContent commentContent;
 	private AdFrame adFrame;
-	protected ViewGroup windowFrame;
+	protected ViewGroup contentContainer;
     private View detailsFrame;
 	private View commentsRoot;
 	private View relatedRoot;
@@ -178,7 +178,7 @@ public abstract class ContentDetailsFragment extends BaseCatalogFragment impleme
 	}
 
     private static CommentSupport createCommentSupport() {
-	    return CatalogUtils.usesTabletLayout() ? new PageHeaderHolder() : new TabToggleController();
+	    return CatalogUtils.isTabletDevice() ? new PageHeaderHolder() : new TabToggleController();
     }
 
 	public final CommentSupport getCommentSupport() {
@@ -200,7 +200,7 @@ public abstract class ContentDetailsFragment extends BaseCatalogFragment impleme
     	return contentId;
 	}
 	public final void addComment(Comment comment) {
-		CatalogUtils.runInBackground(new CommentPostTask(commentAdapter, comment));
+		CatalogUtils.runInBackground(new CommentPostTask(commentAdapter, comment), "CommentPost");
 	}
 	/**
 	 * Does nothing once the fragment has no activity, so posted UI work is dropped after detach.
@@ -250,7 +250,7 @@ public abstract class ContentDetailsFragment extends BaseCatalogFragment impleme
 			// one.
 			shareUrl = CatalogUtils.resolveContentUrl(item.shareUrl, contentId);
 		}
-        commentSupport.display(item);
+        commentSupport.updateBusy(item);
 		updateHeader();
 	}
 
@@ -313,7 +313,7 @@ public abstract class ContentDetailsFragment extends BaseCatalogFragment impleme
         gestureDetector = new GestureDetector(activity, gestureListener);
 
 		Resources res = activity.getResources();
-        windowFrame = (ViewGroup) rootView.findViewById(R.id.content_window);
+        contentContainer = (ViewGroup) rootView.findViewById(R.id.content_window);
 		detailsFrame = rootView.findViewById(R.id.content_details_frame);
 		detailsFrame.setOnTouchListener(new View.OnTouchListener() {
 			@Override
@@ -343,7 +343,7 @@ public abstract class ContentDetailsFragment extends BaseCatalogFragment impleme
 		// The smaller side of the display is the portrait width, whatever the current orientation.
 		final int width = Math.min(metrics.widthPixels, metrics.heightPixels);
 		// Force-size the comment panel
-		if (CatalogUtils.isTablet()) {
+		if (CatalogUtils.isTabletDevice()) {
 			ViewGroup layoutChild = (ViewGroup)commentsText.getParent();
 			LinearLayout.LayoutParams commentsParams =
 					(LinearLayout.LayoutParams) layoutChild.getLayoutParams();
@@ -482,7 +482,7 @@ public abstract class ContentDetailsFragment extends BaseCatalogFragment impleme
 		PageHeaderHolder.HeaderViews newHeader = holder.findHeader(landscape ?
 				                                                      PageHeaderHolder.Orientation.LANDSCAPE : PageHeaderHolder.Orientation.PORTRAIT);
 		holder.header = newHeader;
-		CatalogUtils.setLayoutSize(windowFrame, -3, videoHeight);
+		CatalogUtils.setLayoutSize(contentContainer, -3, videoHeight);
 		CatalogUtils.setLayoutSize(detailsFrame, -3, infoHeight);
 		newHeader.portraitFrame.addView(commentsRoot);
 		newHeader.subtitleFrame.addView(relatedRoot);
@@ -503,7 +503,7 @@ public abstract class ContentDetailsFragment extends BaseCatalogFragment impleme
 	protected void setupPhoneLayout() {
 		controlsFrame = (ViewGroup) rootView.findViewById(R.id.content_details_ctrl);
         adFrame = (AdFrame) rootView.findViewById(R.id.adLayout);
-        windowFrame = (ViewGroup) rootView.findViewById(R.id.video_and_playlist_frame);
+        contentContainer = (ViewGroup) rootView.findViewById(R.id.video_and_playlist_frame);
         Animation inAnim = AnimationUtils.loadAnimation(activity, R.anim.slide_in_up);
         Animation outAnim = AnimationUtils.loadAnimation(activity, R.anim.slide_out_down);
         inAnim.setAnimationListener(this);
@@ -601,7 +601,7 @@ public abstract class ContentDetailsFragment extends BaseCatalogFragment impleme
 				if (categoryView instanceof TextView) {
 					category = (TextView) categoryView;
 					ChannelPage channel = autoPlayer.channel;
-					ChannelPage.applyTextColor(category, channel != null ? channel.textColor : null);
+					ChannelPage.applyTextColor(category, channel != null ? channel.textColors : null);
 				} else if (categoryView instanceof ScrollingTextView) {
 					category = ((ScrollingTextView)categoryView).getTextView();
 				}
@@ -666,7 +666,7 @@ public abstract class ContentDetailsFragment extends BaseCatalogFragment impleme
 		commentLoading = null;
 		relatedLoading = null;
 		adFrame = null;
-		windowFrame = null;
+		contentContainer = null;
 		detailsFrame = null;
 		commentsRoot = null;
 		relatedRoot = null;
@@ -1385,6 +1385,69 @@ public abstract class ContentDetailsFragment extends BaseCatalogFragment impleme
         cancelCountdown();
     }
 
+    /**
+     * Called by the tab controller before a panel opens while a countdown runs: the countdown
+     * stops.
+     */
+    public final void beforeToggle() {
+        hideNextCountdown();
+    }
+
+    /** Opens the login dialog; the comment support hears of the login and adds its pending page. */
+    public final void beginLogin() {
+        activity.login(commentSupport);
+    }
+
+    public final void setCommentCount(int count) {
+        commentCount = count;
+    }
+
+    /**
+     * Makes item the shown content: it becomes currentContent and its labels fill the header.
+     * isHiFi tells whether the item carries its full details.
+     */
+    public void setContent(Content item, boolean isHiFi) {
+        currentContent = item instanceof CatalogContent ? (CatalogContent) item : new CatalogContent(item);
+        bindContent(item);
+    }
+
+    /** Hook for a fragment whose content moves between its window and the page. */
+    public void setContentWindowed(boolean windowed) {
+    }
+
+    /** Stops automatic advancing; here the next-content countdown. */
+    public void stopSlideshow() {
+        hideNextCountdown();
+    }
+
+    /** The end of the content was reached: the rate and share prompts get their chance. */
+    protected void onTransitionEnd() {
+        showPrompts();
+    }
+
+    /** The fragment was hidden or shown again; the ad refreshes only while it is shown. */
+    protected void onVisibilityChanged(boolean hidden) {
+        if (adFrame != null) {
+            if (hidden) adFrame.pauseRefresh();
+            else adFrame.resumeRefresh();
+        }
+    }
+
+    @Override
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        onVisibilityChanged(hidden);
+    }
+
+    /** The fragment is about to be covered: its player stops; here automatic advancing stops. */
+    public void releasePlayer() {
+        stopSlideshow();
+    }
+
+    /** Called when the share action provider's visibility changes; nothing to do by default. */
+    public void onEmptyHook() {
+    }
+
 	protected void showPrompts() {
         // Runs at most once until replay(), and never on API levels above 19.
         if (promptChecked || Build.VERSION.SDK_INT > 19) {
@@ -1483,8 +1546,8 @@ public abstract class ContentDetailsFragment extends BaseCatalogFragment impleme
 		countdownCancelled = false;
     }
 
-	public final int getContentBottom() {
-		return windowFrame.getBottom();
+	public final int getTopPadding() {
+		return contentContainer.getBottom();
 	}
 
 	public final void showShareDialog(final CatalogContent current, final int x, final int y) {

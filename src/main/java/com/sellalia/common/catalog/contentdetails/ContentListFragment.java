@@ -137,7 +137,7 @@ public class ContentListFragment<T extends Enum<T> & ContentListAdapter.ContentL
 		super.onDetach();
 	}
 
-	public List<ContentListItem<T>> getItems()
+	protected List<ContentListItem<T>> getItems()
 	{
 		return null;
 	}

@@ -22,7 +22,7 @@ final class DeleteHistoryTask extends HistorySync.DeleteListener {
 	}
 
 	@Override
-	protected final void performDelete() {
+	public final void performDelete() {
 		HistoryDatabase history = new HistoryDatabase(fragment.activity);
 		if (items != null) {
 			String[] itemIds = new String[items.size()];

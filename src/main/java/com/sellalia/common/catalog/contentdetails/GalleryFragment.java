@@ -148,7 +148,7 @@ public final class GalleryFragment extends ContentDetailsFragment
 		LayoutInflater inflater = LayoutInflater.from(activity);
 		int layoutId = R.layout.gallery_content;
 		windowToggle = (WindowToggleView) inflater.inflate(layoutId, null);
-		contentFrame.addView(windowToggle);
+		contentContainer.addView(windowToggle);
 		// Tablet content starts windowed.
 		windowToggle.setContentWindowed(true);
 
@@ -156,7 +156,7 @@ public final class GalleryFragment extends ContentDetailsFragment
 			dialogFrame.setMatrixUpdateListener(windowToggle);
 		}
 
-		bottomControlBar = (ViewGroup) contentFrame.findViewById(R.id.bottom_control_bar);
+		bottomControlBar = (ViewGroup) contentContainer.findViewById(R.id.bottom_control_bar);
 
 		int visibility = View.VISIBLE;
 		bottomControlBar.setVisibility(visibility);
@@ -173,9 +173,9 @@ public final class GalleryFragment extends ContentDetailsFragment
 		zoomButton = (ImageView) bottomControlBar.findViewById(R.id.image_zoom_btn);
 		zoomButton.setOnClickListener(this);
 
-		networkErrorView = (ViewGroup) contentFrame.findViewById(R.id.network_error);
+		networkErrorView = (ViewGroup) contentContainer.findViewById(R.id.network_error);
 
-		pager = (ImageViewPager) contentFrame.findViewById(R.id.pager);
+		pager = (ImageViewPager) contentContainer.findViewById(R.id.pager);
 		setupPager();
 
 		pager.setOnTouchListener(this);
@@ -236,7 +236,7 @@ public final class GalleryFragment extends ContentDetailsFragment
 		setupPager();
 
 		headerText.setText(title);
-		setTabVisible(Tab.COMMENTS, false);
+		notifyTabChanged(Tab.COMMENTS, false);
 	}
 
 	@Override
@@ -293,7 +293,7 @@ public final class GalleryFragment extends ContentDetailsFragment
 					countdownView.setRemainingTime(slideshowRemainingMs);
 					lastTime = time;
 					if (slideshowRemainingMs <= 0) {
-						DailyTracker.trackEvent("Gallery", "slideshow_next");
+						DailyTracker.trackEvent5("Gallery", "slideshow_next");
 						goToPage(selectedPage + 1);
 						// goToPage can reach onPageScrolled, which calls startSlideshow and
 						// installs a new task. Clear the field only if it still holds this
@@ -302,12 +302,12 @@ public final class GalleryFragment extends ContentDetailsFragment
 							slideshowTask = null;
 						}
 					} else {
-						CatalogUtils.postRunnable(this);
+						CatalogUtils.runDelayed(this);
 					}
 				}
 			}
 		};
-		CatalogUtils.postRunnable(slideshowTask);
+		CatalogUtils.runDelayed(slideshowTask);
 	}
 
 	@Override
@@ -371,8 +371,11 @@ public final class GalleryFragment extends ContentDetailsFragment
 	}
 
 	private int imageCount;
+	/** True from a gallery images request until the full set (or an error) has arrived. */
+	private boolean loading;
 
 	final void loadGalleryImages() {
+		loading = true;
 		if (contentType == Content.ContentType2.IMAGE) {
 			ContentApiClient contentApiClient = new ContentApiClient();
 			contentApiClient.send(new ContentApiClient.ContentRequest(ContentApiClient.Endpoint.IMAGE_DETAIL, contentId, this, null));
@@ -394,7 +397,8 @@ public final class GalleryFragment extends ContentDetailsFragment
 				images.add(new CatalogContent((ImageContent) galleryImage));
 			}
 			imageCount = totalCount;
-			if (isActive()) {
+			loading = items.length < imageCount;
+			if (isActivityAlive()) {
 				// Fewer items than the total means this is the first batch. showImages then
 				// requests the rest with imageCount as the size.
 				final boolean isPartial = items.length < imageCount;
@@ -421,11 +425,11 @@ public final class GalleryFragment extends ContentDetailsFragment
 										CatalogContent imageData =
 											(CatalogContent) adapter.getImageData(selectedPage);
 										if (imageData == null) {
-											setTabVisible(Tab.COMMENTS, false);
+											notifyTabChanged(Tab.COMMENTS, false);
 										} else {
-											setTabVisible(Tab.COMMENTS, true);
+											notifyTabChanged(Tab.COMMENTS, true);
 											if (!CatalogUtils.isInlineLayout(activity)) {
-												loadDetails(imageData);
+												setCommentContent(imageData);
 											}
 										}
 									}
@@ -440,12 +444,13 @@ public final class GalleryFragment extends ContentDetailsFragment
 			for (ContentItem item : items) {
 				images.add(new CatalogContent((GalleryContent) item));
 			}
-			setRelated(images);
+			onRelatedLoaded(images);
 		}
 	}
 
 	@Override
 	public final void onError(ContentApiClient.Endpoint endpoint, int page, Object args, int responseCode) {
+		loading = false;
 		CatalogUtils.postToMainThread(new Runnable() {
 			@Override
 			public final void run() {
@@ -473,10 +478,10 @@ public final class GalleryFragment extends ContentDetailsFragment
 
 		CatalogContent imageData = (CatalogContent) adapter.getImageData(selectedPage);
 		if (imageData != null) {
-			setContent(imageData);
-			setTabVisible(Tab.COMMENTS, true);
+			setContent(imageData, false);
+			notifyTabChanged(Tab.COMMENTS, true);
 			if (!CatalogUtils.isInlineLayout(activity)) {
-				loadDetails(imageData);
+				setCommentContent(imageData);
 			}
 			hasVideo = CatalogUtils.isGifUrl(imageData.getSourceUrl());
 			if (CatalogUtils.isInlineLayout(activity)) {
@@ -516,7 +521,7 @@ public final class GalleryFragment extends ContentDetailsFragment
 		isHidden = hidden;
 		if (CatalogUtils.isInlineLayout(activity)) {
 			if (hidden) {
-				loadDetails((CatalogContent) adapter.getImageData(selectedPage));
+				setCommentContent((CatalogContent) adapter.getImageData(selectedPage));
 			}
 		}
 		super.onVisibilityChanged(hidden);
@@ -536,7 +541,7 @@ public final class GalleryFragment extends ContentDetailsFragment
 					View relatedList = endPage.findViewById(R.id.next_related_list);
 					if (relatedList != null) {
 						View spacer = endPage.findViewById(R.id.gallery_thumbnail_spacer);
-						pagerAdapter.layoutRelatedList(AppUtils.isLandscape(pagerAdapter.context), relatedList, spacer);
+						pagerAdapter.updateLayoutWeights(AppUtils.isLandscape(pagerAdapter.activity), relatedList, spacer);
 					}
 				}
 			}
@@ -703,7 +708,7 @@ public final class GalleryFragment extends ContentDetailsFragment
 		if (slideshowActive && !loading) {
 			View countdownFrame = pager.findViewById(R.id.next_countdown_frame);
 			slideshowTask = null;
-			animateIn(countdownFrame);
+			setupCountdown(countdownFrame);
 		}
 	}
 
@@ -729,7 +734,7 @@ public final class GalleryFragment extends ContentDetailsFragment
 						int pageIndex = adapter.getImageIndex(position);
 						int pageNum = pageIndex + 1;
 						title = imageData.title;
-						subtitle = imageData.subtitle;
+						description = imageData.subtitle;
 						viewCount = imageData.viewCount;
 						publishDate = imageData.publishDate;
 						updateHeader();
@@ -811,19 +816,19 @@ public final class GalleryFragment extends ContentDetailsFragment
 			CatalogContent imageData = (CatalogContent) adapter.getImageData(position);
 			isAdPage = adapter.isAdAt(position);
 			if (imageData == null) {
-				setTabVisible(Tab.COMMENTS, false);
+				notifyTabChanged(Tab.COMMENTS, false);
 				setCommentCount(0);
 			} else {
-				setTabVisible(Tab.COMMENTS, true);
+				notifyTabChanged(Tab.COMMENTS, true);
 				if (!CatalogUtils.isInlineLayout(activity)) {
-					loadDetails(imageData);
+					setCommentContent(imageData);
 				}
 				hasVideo = CatalogUtils.isGifUrl(imageData.getSourceUrl());
 				if (CatalogUtils.isInlineLayout(activity)) {
 					setCommentCount(imageData.commentCount);
 				}
 			}
-			statusText.setText("");
+			commentSupport.getTextView().setText("");
 			updateIndexText(position);
 			activity.supportInvalidateOptionsMenu();
 
@@ -844,7 +849,7 @@ public final class GalleryFragment extends ContentDetailsFragment
 			}
 			if (height < 420.0F) {
 				if (this.compactLayout) {
-					updateLayout();
+					rootLayout.requestLayout();
 				} else {
 					dispatcher.onLayoutRestored();
 				}
@@ -974,14 +979,14 @@ public final class GalleryFragment extends ContentDetailsFragment
 	}
 
 	@Override
-	public final String getShareTitle() {
+	public final String getSubheading() {
 		String result = title;
 		CatalogContent data = getCurrentImageData();
 		return data != null ? data.title : result;
 	}
 
 	@Override
-	public final String getShareUrl() {
+	public final String getHeading() {
 		if (isAdPage) {
 			return null;
 		}
@@ -1015,7 +1020,7 @@ public final class GalleryFragment extends ContentDetailsFragment
 	}
 
 	@Override
-	public final void onPanelStateChanged(int panelState) {
+	public final void setTopPadding(int panelState) {
 		activity.onTopMenuStateChanged(panelState);
 		// On panel state 0, fullscreen is restored if it was on or if a phone is in landscape.
 		// State 1 stops the slideshow.
@@ -1028,6 +1033,12 @@ public final class GalleryFragment extends ContentDetailsFragment
 		} else if (panelState == 1) {
 			stopSlideshow();
 		}
+	}
+
+	/** Reaching the end of the gallery runs the end-page transition. */
+	@Override
+	public final void onFinished() {
+		onTransitionEnd();
 	}
 
 	public final CatalogContent toImageData() {

@@ -1208,7 +1208,7 @@ public class MyStuffFragment extends BaseCatalogFragment
 		HistorySync.DeleteListener callback = new HistorySync.DeleteListener(
 				error) {
 			@Override
-			protected final void performDelete() {
+			public final void performDelete() {
 				new HistoryDatabase(activity).deleteAll();
 				if (!prune) {
 					DailyTracker.trackEventWithValue("MyStuff", "remove_all",
@@ -1231,7 +1231,7 @@ public class MyStuffFragment extends BaseCatalogFragment
 			int apiAction = R.string.api_watched_delete_all;
 			JSONObject params = new JSONObject();
 			historySync.sendRequest(apiAction, params,
-					new HistorySync.DeleteCallback(callback, (byte) 0));
+					new HistorySync.DeleteCallback(callback));
 		}
 		else {
 			// Without a remote session the delete is treated as successful and the local wipe runs

@@ -48,11 +48,11 @@ public final class PlaylistFragment extends VideoDetailFragment {
   }
 
   @Override
-  protected void onContentLoaded(final Content video) {
-    super.onContentLoaded(video);
+  protected void bindContent(final Content video) {
+    super.bindContent(video);
     // Runs for the playlist and again for every selected item, because selectItem calls
     // onContentLoaded. Each call asks for the playlist again.
-    requestContent(Content.ContentType2.PLAYLIST, true);
+    fetchContent(Content.ContentType2.PLAYLIST, true);
   }
 
   @Override
@@ -175,10 +175,20 @@ public final class PlaylistFragment extends VideoDetailFragment {
     // with force.
     if (currentVideo == null) {
       videoView.setLoading(true);
-      requestContent(Content.ContentType2.PLAYLIST, true);
+      fetchContent(Content.ContentType2.PLAYLIST, true);
     } else {
       selectItem(selectedIndex, true);
     }
+  }
+
+  /** The playlist's item count, reported with each item's pixel. */
+  private Integer getCaptionCount() {
+    return currentVideo.childrenCount;
+  }
+
+  /** Runs the display work on the main thread after the current event, once views have settled. */
+  private void runWhenReady(Runnable work) {
+    CatalogUtils.postToMainThread(work);
   }
 
   /**
@@ -212,7 +222,7 @@ public final class PlaylistFragment extends VideoDetailFragment {
             // currentTitle carries the "Playlist: " prefix, while heading holds the bare item
             // title.
             currentTitle = "Playlist: " + heading;
-            shareText = CatalogUtils.resolveContentUrl(video.shareUrl, contentId);
+            shareUrl = CatalogUtils.resolveContentUrl(video.shareUrl, contentId);
 
             activity.refreshDetailFragment();
 
@@ -220,16 +230,16 @@ public final class PlaylistFragment extends VideoDetailFragment {
               detailsScroll.scrollTo(0, 0);
             }
             titleText.setText(heading);
-            descriptionText.setText(CatalogUtils.padToSixteen(CatalogUtils.prepareText(subheading.trim())));
+            descriptionText.setText(CatalogUtils.padToSixteen(CatalogUtils.stripHtml(subheading.trim())));
 
             seriesName = video.seriesName2;
             commentCount = video.commentCount;
             // This re-enters this class's onContentLoaded, which requests the playlist again.
-            onContentLoaded(video);
+            bindContent(video);
 
             final String thumbnailUrl = video.getThumbnailUrl(activity, true);
-            playingVideo = video;
-            playVideo(playingVideo, currentTitle, thumbnailUrl);
+            currentContent = video;
+            playVideo(currentContent, currentTitle, thumbnailUrl);
 
             // The pixel reports the playlist's title and id, not the item's, plus the item
             // position.
@@ -280,19 +290,19 @@ public final class PlaylistFragment extends VideoDetailFragment {
   }
 
   @Override
-  public void onRestart2() {
+  public void replay() {
     // Clears the ended state and forces item 0 before the base restart runs.
     playlistEnded = false;
     thumbnailsFrame.setVisibility(View.VISIBLE);
     selectItem(0, true);
-    super.onRestart2();
+    super.replay();
   }
 
   @Override
   public void onLoaded(ContentBase contentBase, ArrayList<PageModule> secondaryModules, Object responseContent) {
     super.onLoaded(contentBase, secondaryModules, responseContent);
     // postPlayback touches the adapter and views, so it is run on the main thread.
-    CatalogUtils.runOnMainThread(new Runnable() {
+    CatalogUtils.runOnMainThreadNow(new Runnable() {
       @Override
       public final void run() {
         postPlayback();

@@ -286,7 +286,7 @@ public abstract class SettingsFragment extends BaseCatalogFragment {
     }
 
     
-    public static void noop() {}
+    public static void onSettingButtonClick() {}
 
     // Tracking category, independent of the translated label
     private static final String TRACKER_SOURCE = "Settings";

@@ -90,6 +90,12 @@ public class VideoDetailFragment extends ContentDetailsFragment implements Video
     protected String heading;
     protected String subheading;
     String pendingThumbnailUrl;
+    /** Told when the detail of a video (not a playlist) has been bound. */
+    public ContentReadyListener contentListener;
+
+    public interface ContentReadyListener {
+        void onContentReady(CatalogContent content);
+    }
     
     public VideoDetailFragment() {
         super(R.layout.cdp, "video", "Videos");
@@ -237,13 +243,13 @@ public class VideoDetailFragment extends ContentDetailsFragment implements Video
         if (viewCount>0) {
             View viewsView = rootView.findViewById(R.id.views_count);
             if (viewsView instanceof TextView) {
-                ((TextView)viewsView).setText(CatalogUtils.formatViewCount(viewCount));
+                ((TextView)viewsView).setText(CatalogUtils.formatNumber(viewCount));
             }
             visibility = View.VISIBLE;
         }
         
         final String partnerName = content.partnerName2;
-        if(!CatalogUtils.isEmptyText(partnerName)) {
+        if(!CatalogUtils.isEmptyOrNull(partnerName)) {
             //Find LicensedView instance and then set the text
             TextView viewLicensedPartner = (TextView)rootView.findViewById(R.id.views_licensed_partner);
             if(visibility == View.GONE) visibility = View.INVISIBLE;
@@ -424,7 +430,7 @@ public class VideoDetailFragment extends ContentDetailsFragment implements Video
     }
     
     @Override
-    protected final void onPlaybackReady() {
+    protected final void onContentChanged() {
         postPlayback();
     }
 
@@ -446,7 +452,7 @@ public class VideoDetailFragment extends ContentDetailsFragment implements Video
     public void onRetryRequested() {
         // The refetched detail arrives through onSuccess as VIDEO_DETAIL.
         if (videoView!=null) videoView.setLoading(true);
-        fetchContent(contentPath, ContentType2.VIDEO);
+        fetchContent(ContentType2.VIDEO, false);
     }
     
     @Override
@@ -468,7 +474,7 @@ public class VideoDetailFragment extends ContentDetailsFragment implements Video
         } else if (id==R.id.next_countdown_frame) {
             hideNextCountdown();
         } else if (id==R.id.next_replay_item) {
-            resetEndCard();
+            replay();
             nextFrame.setVisibility(View.GONE);
             if (relatedList!=null) {
                 relatedList.setVisibility(View.GONE);
@@ -538,7 +544,7 @@ public class VideoDetailFragment extends ContentDetailsFragment implements Video
         super.onActivityCreated(savedInstanceState);
         // Without launch data the fragment removes itself. Subscribers and playlists skip bundle
         // loading.
-        if(launchData == null) {
+        if(arguments == null) {
             DebugLog.log(fragmentClass, "No bundle data included when starting CDP");
             getFragmentManager().beginTransaction().remove(this).commit();
         } else {
@@ -555,12 +561,12 @@ public class VideoDetailFragment extends ContentDetailsFragment implements Video
         if (videoView!=null && videoView.isWindowed()) {
             TabToggleController.ToggleEntry entry;
             if (open) {
-                entry = (TabToggleController.ToggleEntry)tabController.fromEnum(lastTab);
+                entry = (TabToggleController.ToggleEntry)commentSupport.fromEnum(lastTab);
             } else {
-                TabToggleController controller = (TabToggleController)tabController;
+                TabToggleController controller = (TabToggleController)commentSupport;
                 entry = null;
                 for (TabToggleController.ToggleEntry candidate: controller.entries.values()) {
-                    if (controller.matches(candidate)) {
+                    if (controller.isChecked(candidate)) {
                         entry = candidate;
                         break;
                     }
@@ -655,9 +661,9 @@ public class VideoDetailFragment extends ContentDetailsFragment implements Video
         if (videoView!=null) {
             VideoView player = videoView;
             // A relayout is requested only when the size changed and the player is windowed.
-            if (width!=player.savedPlayerType || offsetPx!=player.savedPosition) {
-                player.savedPlayerType = width;
-                player.savedPosition = offsetPx;
+            if (width!=player.windowedWidth || offsetPx!=player.windowedHeight) {
+                player.windowedWidth = width;
+                player.windowedHeight = offsetPx;
                 if (!player.isFullscreen()) player.playerFrame.requestLayout();
             }
         }
@@ -809,6 +815,44 @@ public class VideoDetailFragment extends ContentDetailsFragment implements Video
         super.setTopContent(isTop);
     }
     
+    /** During a sponsor break, resumes the break video; false when there is no break to resume. */
+    protected final boolean tryResumeBreak() {
+        if (!inBreak || videoView==null) return false;
+        videoView.resumePlayer(false);
+        return true;
+    }
+
+    /** Fills the end card with the next item and makes its start view tappable again. */
+    private void prepareNextCard() {
+        onNext(getCachedContent(), false);
+        if (nextStartView!=null) nextStartView.setClickable(true);
+    }
+
+    /**
+     * Shows the item the launch arguments carried at once, so playback can start before the
+     * detail request answers.
+     */
+    private void loadContentFromBundle() {
+        if (content!=null) loadContent(content);
+    }
+
+    /** Brings the header labels up to date (after a login or a favorite change). */
+    public final void refresh() {
+        updateHeader();
+    }
+
+    /** Opens an offering section over the detail; without autoplay the video is paused first. */
+    protected void showSection(com.sellalia.common.catalog.billing.ListenerHost.Section section, boolean autoplay) {
+        if (!autoplay) releasePlayer();
+        activity.showSection(section);
+    }
+
+    /** Reaching the end of the video shows the end card. */
+    @Override
+    public final void onFinished() {
+        onVideoEnded(null);
+    }
+
     protected final void showSponsorToast() {
         if (sponsorToast==null) {
             sponsorToast = Toast.makeText(activity, "Please finish the sponsored video to continue watching Break videos.", Toast.LENGTH_LONG);
@@ -830,7 +874,7 @@ public class VideoDetailFragment extends ContentDetailsFragment implements Video
     @Override
     public final void onFullscreenExit() {
         playNext();
-        CatalogUtils.runOnMainThread(new Runnable() {
+        CatalogUtils.runOnMainThreadNow(new Runnable() {
             @Override
             public void run() {
                 if (videoView!=null) {
@@ -854,7 +898,7 @@ public class VideoDetailFragment extends ContentDetailsFragment implements Video
         if (endCardDismissed) return;
         if(ContainerManager.AbTest.SKIP_END_SCREEN.getGroup() == "end_screen_skip_end_card") {
             playNext();
-            CatalogUtils.runOnMainThread(new Runnable() {
+            CatalogUtils.runOnMainThreadNow(new Runnable() {
                 @Override
                 public void run() {
                     if (videoView!=null){
@@ -914,7 +958,7 @@ public class VideoDetailFragment extends ContentDetailsFragment implements Video
                 tabState = offset;
                     playDeferred = tabState==0 ? deferred : false;
             }
-            if(!isTabVisible(TabToggleController.Tab.COMMENTS)) {
+            if(!handleEnum(TabToggleController.Tab.COMMENTS)) {
                 videoView.setDialogState(offset!=0, false);
             }
             

@@ -8,6 +8,7 @@ import com.sellalia.common.catalog.BaseApplication;
 import com.sellalia.common.catalog.facebook.FacebookSession;
 import com.sellalia.common.catalog.util.CatalogPrefs;
 import com.sellalia.common.network.MembershipManager;
+import com.sellalia.common.network.content.Content;
 import com.sellalia.common.util.AppUtils;
 import com.sellalia.common.util.Preferences;
 
@@ -100,6 +101,39 @@ public final class AccountManager extends MembershipManager {
 				listener.onLoginStateChanged(isLoggedIn);
 			}
 		}
+	}
+
+	/**
+	 * Logged in means a member session token is stored.
+	 */
+	public static boolean isLoggedIn() {
+		return hasSession();
+	}
+
+	/**
+	 * With a session the member's history and favorites live on the server too.
+	 */
+	public static boolean hasRemoteSession() {
+		return hasSession();
+	}
+
+	public static boolean hasUserProfile() {
+		return Preferences.getUser(BaseApplication.getAppContext()) != null;
+	}
+
+	public static long getMemberId() {
+		return Preferences.getMemberId();
+	}
+
+	public static MembershipLevel getMembershipLevel() {
+		return getLevel();
+	}
+
+	/**
+	 * A poll takes votes from members whose level gives access to it.
+	 */
+	public static boolean canVote(Content poll) {
+		return canAccess(poll);
 	}
 
 	public static void logout(Context context) {

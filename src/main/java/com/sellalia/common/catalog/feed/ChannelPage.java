@@ -47,7 +47,7 @@ public final class ChannelPage implements ContentBase.ModuleListener {
 	// common properties
 	public final NavigationItem navigationItem;
 	public final int channelId;
-	public final String pageName;
+	public final String name;
 	public final String cacheKey;
 	public final String pageUri;
 	
@@ -62,6 +62,9 @@ public final class ChannelPage implements ContentBase.ModuleListener {
 
 	// single item in the channel page
 	public SingleContentItem singleItem;
+
+	// the hero item shown above the channel's list, taken off the top of its contents
+	public SingleContentItem heroItem;
 
 	// If set, one of the content lists, otherwise first content list
 	public ContentListResponse contentList;
@@ -94,7 +97,7 @@ public final class ChannelPage implements ContentBase.ModuleListener {
 		contentList = ContentListResponse.parse(item);
 		
 		channelId = item.id;
-		pageName = item.name;
+		name = item.name;
 		// For example, channel 42 gives "channel_42".
 		cacheKey = "channel_" + channelId;
 		pageUri = item.uri;
@@ -111,7 +114,7 @@ public final class ChannelPage implements ContentBase.ModuleListener {
 	public ChannelPage(NavigationItem navItem) {
 		navigationItem = navItem;
 		channelId = navItem.id;
-		pageName = navItem.name;
+		name = navItem.name;
 		cacheKey = "channel_" + channelId;
 		pageUri = navItem.uri;
 		
@@ -151,7 +154,7 @@ public final class ChannelPage implements ContentBase.ModuleListener {
 	 * @param page ChannelPage 
 	 * @param image DownloadedImageView where the image will be placed.
 	 */
-	public static void loadImage(final ChannelPage page, MainActivity activity, final DownloadedImageView image) {
+	public static void loadBackground(final ChannelPage page, MainActivity activity, final DownloadedImageView image) {
 		if (image != null) {
 			
 			// Start with the placeholder; the downloaded image replaces it
@@ -175,7 +178,7 @@ public final class ChannelPage implements ContentBase.ModuleListener {
 						// before layout.
 						int max = Math.max(image.getMeasuredWidth(), image.getMeasuredHeight());
 						// resolve full url
-						String url = CatalogUtils.resolveContentUrl(page.contentBackgroundUrl, min, max);
+						String url = CatalogUtils.getCroppedUrl(page.contentBackgroundUrl, min, max);
 						
 						image.download(url);
 					}
@@ -230,7 +233,7 @@ public final class ChannelPage implements ContentBase.ModuleListener {
 		}
 	}
 	
-	public final void refresh(ChannelRequestState request)
+	public final void refreshContent(ChannelRequestState request)
 	{
 		// Clearing the index lets the reloaded page accept a content list again.
 		contentListIndex = -1;
@@ -279,7 +282,7 @@ public final class ChannelPage implements ContentBase.ModuleListener {
 					contentList.sortType = channelSort;
 					continue;
 				} else {
-					DebugLog.log(logClass, "Multiple content lists in page: " + pageName + " (" + channelId + ")");
+					DebugLog.log(logClass, "Multiple content lists in page: " + name + " (" + channelId + ")");
 				}
 			} else if (module instanceof CollectionModule) {
 				for (PageModule submodule : ((CollectionModule) module).modules) {
@@ -293,7 +296,7 @@ public final class ChannelPage implements ContentBase.ModuleListener {
 					contentList.sortType = channelSort;
 					continue;
 				} else {
-					DebugLog.log(logClass, "Multiple content lists in page: " + pageName + " (" + channelId + ")");
+					DebugLog.log(logClass, "Multiple content lists in page: " + name + " (" + channelId + ")");
 				}
 			} else if (module instanceof HeroResponse) {
 				heroResponse = (HeroResponse) module;

@@ -444,7 +444,7 @@ public abstract class ContentFeedParser extends XmlElementHandler implements Pag
                 String url = ((CatalogContent) current).getSourceUrl();
 
                 // Ensure we have either a valid source URL or external source
-                if ((url != null && url.length() > 0) || ((CatalogContent) current).source != null) {
+                if ((url != null && url.length() > 0) || ((CatalogContent) current).externalSource != null) {
                     items.add(current);
                 }
                 break;
@@ -498,7 +498,7 @@ public abstract class ContentFeedParser extends XmlElementHandler implements Pag
                     // Labels match case-insensitively. An unknown label leaves any source already
                     // set, for example by IsYouTubeContent.
                     if (source.label.equalsIgnoreCase(value)) {
-                        ((CatalogContent) current).source = source;
+                        ((CatalogContent) current).externalSource = source;
                         handled = true;
                         break;
                     }
@@ -512,7 +512,7 @@ public abstract class ContentFeedParser extends XmlElementHandler implements Pag
                 // Only a "true" value (any case) sets YouTube. "false" never clears a source set
                 // earlier.
                 if (value != null && Boolean.parseBoolean(value)) {
-                    ((CatalogContent) current).source = Content.ExternalSource.YOU_TUBE;
+                    ((CatalogContent) current).externalSource = Content.ExternalSource.YOU_TUBE;
                 }
                 break;
 
@@ -570,7 +570,7 @@ public abstract class ContentFeedParser extends XmlElementHandler implements Pag
                 // make sure the source URL matches the expected embed ID
                 if (!TextUtils.isEmpty(((CatalogContent) current).externalId) && !TextUtils.isEmpty(value)
                         && !value.contains(((CatalogContent) current).externalId)) {
-                    ((CatalogContent) current).source = null;
+                    ((CatalogContent) current).externalSource = null;
                 }
                 break;
             case CONTENT_URL_STANDARD:

@@ -3,6 +3,7 @@ package com.sellalia.common.catalog.feed;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.sellalia.common.catalog.feed.model.AdapterHolder;
 import com.sellalia.common.network.content.ContentBase;
 import com.sellalia.common.network.content.ContentListModule;
 import com.sellalia.common.network.content.Content;
@@ -23,6 +24,11 @@ public class ContentListResponse extends ContentListModule implements Parcelable
      * Created on the first addItems call and fed every later batch. It is null until then.
      */
     public ContentDetailsPresenter contentIndex;
+
+    /**
+     * Points at the adapter showing this list; set when the list is given to an endless adapter.
+     */
+    public AdapterHolder adapterHolder;
 
 
     public static final class ContentListResponseFactory implements PageModule.PageModuleFactory {

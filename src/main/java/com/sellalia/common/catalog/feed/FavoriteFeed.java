@@ -77,7 +77,7 @@ public class FavoriteFeed extends ContentFeedParser {
 	private static URL favoritesUrl() {
 		URL url = null;
 		try {
-			url = new URL(CatalogUtils.getStringById(R.string.api_favorite_get));
+			url = new URL(CatalogUtils.getString(R.string.api_favorite_get));
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		}

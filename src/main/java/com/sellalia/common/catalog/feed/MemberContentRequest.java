@@ -38,7 +38,7 @@ public final class MemberContentRequest extends com.sellalia.common.network.ApiC
 			// An empty or null ids fails at once on the caller's thread, and no request is sent.
 			onError("Invalid input: no content IDs", userTag);
 		} else {
-			Uri uri = Uri.parse(CatalogUtils.getStringById(R.string.api_member_content_details)).buildUpon()
+			Uri uri = Uri.parse(CatalogUtils.getString(R.string.api_member_content_details)).buildUpon()
 					.appendQueryParameter("contentIds", ids)
 					.build();
 			super.sendRequest(uri.toString(), (JSONObject) null, userTag);

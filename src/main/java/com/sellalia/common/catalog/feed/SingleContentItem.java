@@ -80,7 +80,7 @@ public class SingleContentItem extends ContentModule implements Parcelable, Thum
 		// the next call.
 		if (heroThumbnailUrl == null) {
             final String rawTag = ContentBase.AssetType.COLLECTION_HERO.tag;
-            final String cleanedTag = ContentBase.assetTypesByTag.get(rawTag);
+            final ContentBase.AssetType cleanedTag = ContentBase.assetTypesByTag.get(rawTag);
 			heroThumbnailUrl = assets.get(cleanedTag);
         }
 

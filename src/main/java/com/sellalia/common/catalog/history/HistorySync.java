@@ -128,7 +128,7 @@ public final class HistorySync extends ApiRequest implements
         List<HistoryContent> results;
         ArrayList<CatalogContent> decoracted = new ArrayList<>();
         if(AccountManager.isLoggedIn()){
-            Uri.Builder b = Uri.parse(CatalogUtils.getStringById(R.string.api_watched_get)).buildUpon();
+            Uri.Builder b = Uri.parse(CatalogUtils.getString(R.string.api_watched_get)).buildUpon();
             b.appendQueryParameter("pageSize", String.valueOf(pageSize));
             b.appendQueryParameter("pageNumber", String.valueOf(pageNumber));
             // contentType must be non-null on the logged-in path.

@@ -8,6 +8,7 @@ import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.content.ContentItem;
 import com.sellalia.common.catalog.content.ContentPage;
 import com.sellalia.common.catalog.content.GalleryPage;
+import com.sellalia.common.catalog.content.InAppNotification;
 import com.sellalia.common.catalog.content.VideoContent;
 import com.sellalia.common.catalog.content.VideoPage;
 import com.sellalia.common.catalog.util.CatalogUtils;
@@ -15,6 +16,9 @@ import com.sellalia.common.network.ApiClient;
 import com.sellalia.common.network.content.Content;
 import com.sellalia.common.network.content.ContentManager;
 import com.sellalia.common.util.DebugLog;
+import com.sellalia.common.util.JsonUtils;
+
+import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -93,6 +97,33 @@ public final class ContentApiClient extends ApiClient {
     
     public void loadGalleryRelated(final int galleryId, final ContentListener listener) {
         send(new ContentRequest(Endpoint.GALLERY_RELATED, galleryId, listener, null));
+    }
+
+    /**
+     * Fetches the in-app notifications at url on the calling thread and hands the parsed list to
+     * the listener as its data. The body is either the list itself or an envelope whose "data" is
+     * the list. A failed or empty fetch gives onError with status 0.
+     */
+    public void loadInAppNotification(final String url, final ContentListener listener) {
+        final Object response = fetch(url);
+        JSONArray array = null;
+        if (response instanceof JSONArray) {
+            array = (JSONArray) response;
+        } else if (response instanceof JSONObject) {
+            array = ((JSONObject) response).optJSONArray("data");
+        }
+        final ArrayList<InAppNotification> notifications = JsonUtils.parseList(array,
+                new JsonUtils.JsonObjectParser<InAppNotification>() {
+                    @Override
+                    public InAppNotification parse(JSONObject object) {
+                        return new InAppNotification(object);
+                    }
+                });
+        if (notifications == null) {
+            listener.onError(null, 0, null, 0);
+        } else {
+            listener.onSuccess(null, 0, notifications, null, notifications.size());
+        }
     }
     
     @Override

@@ -6,6 +6,7 @@ import android.text.format.DateUtils;
 
 import com.sellalia.common.analytics.AnalyticsTracker;
 import com.sellalia.common.catalog.content.InAppNotification;
+import com.sellalia.common.catalog.BaseApplication;
 import com.sellalia.common.catalog.util.CatalogPrefs;
 import com.sellalia.common.catalog.view.CatalogNotifier;
 import com.sellalia.common.network.ads.AdFrequencyManager;
@@ -26,6 +27,26 @@ public final class DailyTracker extends AnalyticsTracker {
 	 */
 	private static long lastTrackedTime = 0;
 	
+	/**
+	 * Called once from the application: loads the stored launch time and usage counters, so the
+	 * first trackLaunch compares against them.
+	 */
+	public static void init() {
+		if (lastTrackedTime == 0) {
+			Context context = BaseApplication.getAppContext();
+			lastTrackedTime = CatalogPrefs.getTrackSession(context);
+			CounterType.loadCounts(context);
+		}
+	}
+
+	/**
+	 * Called when the main activity is ready: in-app notifications triggered by tracked events
+	 * are shown on it.
+	 */
+	public static void init(Activity activity) {
+		setActivity(activity);
+	}
+
 	public static void trackLaunch(Context context) {
 		Calendar currentTime = Calendar.getInstance();
 		long now = currentTime.getTimeInMillis();
@@ -83,7 +104,7 @@ public final class DailyTracker extends AnalyticsTracker {
 	}
 	
 	
-	public static void trackEvent(String category, String action) {
+	public static void trackEvent5(String category, String action) {
 		sendEvent(category, action, "");
 	}
 	
@@ -92,7 +113,7 @@ public final class DailyTracker extends AnalyticsTracker {
 	}
 	
 	private static void sendEvent(String category, String action, String value) {
-		logEvent(category, action, value, null);
+		trackEvent(category, action, value, null);
 		
 		// App-launch events, matched ignoring case, never trigger an in-app notification. Every
 		// other event is offered as a GA_EVENT trigger.
@@ -102,7 +123,7 @@ public final class DailyTracker extends AnalyticsTracker {
 	}
 	
 	public static void trackPageView(Context context, String path) {
-		logPageView(context, path);
+		trackView(context, path);
 		
 		// Page-view triggers are matched against a leading-slash path, e.g. "home" becomes
 		// "/home".

@@ -8,26 +8,35 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
+import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.animation.AlphaAnimation;
 import android.widget.TextView;
 
+import com.sellalia.common.catalog.BaseApplication;
 import com.sellalia.common.catalog.R;
+import com.sellalia.common.catalog.activity.MainActivity;
+import com.sellalia.common.network.MembershipManager;
 import com.sellalia.common.util.AppUtils;
 import com.sellalia.common.util.DebugLog;
 import com.sellalia.common.util.ImageCache;
 import com.sellalia.common.util.ThemedDialog;
+import com.sellalia.common.util.YouTubeHelper;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -459,7 +468,7 @@ public class CatalogUtils extends AppUtils {
 	 * Counts full years between the birth date and getServerCalendar(), and returns false for a
 	 * null age. Checked on day 14 of the birth month 18 years on, a birth on day 15 gives 17.
 	 */
-	public static boolean isAtLeastAge(Calendar age, int checkAge) {
+	public static boolean isOldEnough(Calendar age, int checkAge) {
 		
 		boolean atLeastAge = false;
 
@@ -493,7 +502,7 @@ public class CatalogUtils extends AppUtils {
 	 * and removes the listener so this runs once. It replaces any focus listener already set on
 	 * the view, and null or empty text does nothing.
 	 */
-	public static void highlightOnFocus(final TextView textView) {
+	public static void highlightField(final TextView textView) {
 		
 		String text = (textView != null) ? textView.getText().toString() : null;
 		
@@ -527,5 +536,100 @@ public class CatalogUtils extends AppUtils {
 		}
 	
 	}
+
+
+	/**
+	 * Phones show the detail panel inline under the content; tablets show it beside the content.
+	 */
+	public static boolean isInlineLayout(MainActivity activity) {
+		return !activity.isTabletLayout();
+	}
+
+	/**
+	 * A screen of the large size class or bigger (about 640x480 dp and up).
+	 */
+	public static boolean isLargeScreen(Activity activity) {
+		int size = activity.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
+		return size >= Configuration.SCREENLAYOUT_SIZE_LARGE;
+	}
+
+	/**
+	 * True when the YouTube app can be had from the Play store on this device, so the install
+	 * prompt is offered rather than the browser.
+	 */
+	public static boolean isYouTubeInstalled(Context context) {
+		return YouTubeHelper.isPlayServicesAvailable(context);
+	}
+
+	public static boolean isSubscribed(Context context) {
+		return MembershipManager.isSubscriber();
+	}
+
+	public static boolean isPhone() {
+		return !isTabletDevice();
+	}
+
+	/**
+	 * Content can be opened while the app is not in offline mode.
+	 */
+	public static boolean canShowContent() {
+		return !BaseApplication.isOfflineMode();
+	}
+
+	/**
+	 * The content layout inflated from the splash's content_screen stub, or null before it is.
+	 */
+	public static View findContentView(Activity activity) {
+		return activity.findViewById(R.id.content_screen);
+	}
+
+	/**
+	 * Tablets swap their fragments at the root of the screen, so they always stay at root level;
+	 * phones stack detail screens above it.
+	 */
+	public static boolean isAtRootLevel() {
+		return isTabletDevice();
+	}
+
+	/**
+	 * Image downloads are blocked in restricted mode.
+	 */
+	public static boolean isDownloadBlocked() {
+		return BaseApplication.isRestrictedMode();
+	}
+
+	/**
+	 * Applies the visibility, fading the view in when it becomes visible.
+	 */
+	public static void startVisibleAnimation(View view, int visibility) {
+		if (view == null || view.getVisibility() == visibility) {
+			return;
+		}
+		view.setVisibility(visibility);
+		if (visibility == View.VISIBLE) {
+			AlphaAnimation fadeIn = new AlphaAnimation(0f, 1f);
+			fadeIn.setDuration(300);
+			view.startAnimation(fadeIn);
+		}
+	}
+
+	public static void resetPager(ViewPager pager, int page) {
+		pager.setCurrentItem(page, false);
+	}
+
+	/**
+	 * Runs the task on the main thread after one tick (TICK_MS); the countdowns and the slideshow
+	 * re-post themselves with it until they are done.
+	 */
+	public static void runDelayed(Runnable runnable) {
+		if (tickHandler == null) {
+			tickHandler = new Handler(Looper.getMainLooper());
+		}
+		tickHandler.postDelayed(runnable, TICK_MS);
+	}
+
+	private static final long TICK_MS = 50;
+
+	private static Handler tickHandler;
 
 }

@@ -147,7 +147,7 @@ public final class DetailApiClient extends ApiClient
 	}
 
 	/**
-	 * The private constructor means only DetailApiClient creates requests.
+	 * Built by the caller and handed to requestDetail.
 	 */
 	public static final class DetailRequest
 	{
@@ -156,7 +156,7 @@ public final class DetailApiClient extends ApiClient
 		public final int limit;
 		public final DetailListener listener;
 
-		private DetailRequest(ContentType2 apiType, int contentId, DetailListener detailListener)
+		public DetailRequest(ContentType2 apiType, int contentId, DetailListener detailListener)
 		{
 			type = apiType;
 			id = contentId;

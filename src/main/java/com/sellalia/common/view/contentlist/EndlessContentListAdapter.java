@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 
-import com.a.a.b.a_2;
+import com.commonsware.cwac.endless.EndlessAdapter;
 import com.sellalia.common.R;
 import com.sellalia.common.activities.lifecycle.LifecycleHost;
 import com.sellalia.common.util.DebugLog;
@@ -20,7 +20,7 @@ import java.util.List;
  * UI thread and spaces new-item animations by how long the last load took.
  */
 public abstract class EndlessContentListAdapter<T extends Enum<T>&ContentListAdapter.ContentListItemType<T>>
-extends a_2 {
+extends EndlessAdapter {
 
     private static final int MIN_NEW_ITEM_ANIMATION_DELAY_MS = 100;
     private static final int MAX_NEW_ITEM_ANIMATION_DELAY_MS = 1000;

@@ -71,6 +71,6 @@ public final class ChannelPagerAdapter extends InfinitePagerAdapter {
      */
     @Override
     public CharSequence infiniteGetPageTitle(int position) {
-        return ChannelListController.getChannel(position).trackingName;
+        return ChannelListController.getChannel(position).name;
     }
 }

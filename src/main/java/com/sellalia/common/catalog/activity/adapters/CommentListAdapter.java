@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.b.a_2;
+import com.commonsware.cwac.endless.EndlessAdapter;
 import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.content.CatalogContent;
 import com.sellalia.common.catalog.content.Comment;
@@ -25,7 +25,7 @@ import com.sellalia.common.view.image.DownloadedImageView;
 
 import java.util.ArrayList;
 
-public final class CommentListAdapter extends a_2 {
+public final class CommentListAdapter extends EndlessAdapter {
 	
 	protected final Object lock = new Object();
 	protected int totalCount;

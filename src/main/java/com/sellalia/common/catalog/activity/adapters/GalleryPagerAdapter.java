@@ -214,14 +214,14 @@ public final class GalleryPagerAdapter extends ImagePagerAdapter {
         final int id = v.getId();
         // On phones a tap anywhere on the next overlay counts as the start button.
         if (id == R.id.next_start || (!controller.isTablet && id == R.id.next_content_frame)) {
-            DailyTracker.trackEvent("Gallery", "end_click_next");
+            DailyTracker.trackEvent5("Gallery", "end_click_next");
             hideCountdown();
-            controller.openNextSeries();
+            controller.playNext();
         } else if (id == R.id.next_countdown_frame) {
             hideCountdown();
             v.setVisibility(controller.isTablet ? View.GONE : View.INVISIBLE);
         } else if (id == R.id.next_replay_item) {
-            controller.prepareReplay();
+            controller.replay();
             // Resets the furthest position reached before replay jumps back to page 0; landscape
             // phones enter fullscreen first.
             controller.maxPosition = -1;
@@ -239,7 +239,7 @@ public final class GalleryPagerAdapter extends ImagePagerAdapter {
             // 220).
             final int y = pos[1] + v.getHeight() / 2;
             final int x = pos[0] + v.getWidth() / 2;
-            controller.showShare(controller.toImageData(), x, y);
+            controller.showShareDialog(controller.toImageData(), x, y);
         } else {
             super.onClick(v);
         }

@@ -317,10 +317,10 @@ public class SettingsAdapter extends BaseAdapter implements OnClickListener, OnC
                 if (setting.type != null) {
                     switch (setting.type) {
                         case AUTO_PLAY:
-                            CatalogPrefs.setAutoPlay(controller.appContext, isChecked);
+                            CatalogPrefs.setAutoPlay(controller.activity, isChecked);
                             break;
                         case NOTIFICATIONS:
-                            CatalogPrefs.setNotificationsEnabled(controller.appContext, isChecked);
+                            CatalogPrefs.setNotificationsEnabled(controller.activity, isChecked);
                             CatalogNotifier.getInstance().sendNotificationState();
                             break;
                         default:

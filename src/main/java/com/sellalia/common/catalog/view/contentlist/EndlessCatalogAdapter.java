@@ -85,7 +85,7 @@ public abstract class EndlessCatalogAdapter<T extends Enum<T> & ContentListItemT
             items = itemSource.getItems(request);
         }
 
-        List<ContentListItem<T>> listItems = new ArrayList<>(items.size());
+        ArrayList<ContentListItem<T>> listItems = new ArrayList<>(items.size());
 
         for (Object item : items) {
             // Entries whose item type is not an instance of itemTypeClass are dropped and logged;

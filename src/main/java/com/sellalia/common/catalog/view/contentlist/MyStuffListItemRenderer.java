@@ -54,7 +54,7 @@ ContentApiClient.ContentListener, FavoriteAddRequest.FavoriteAddListener, ImageD
         // On tablets the row height is 9/16 of the list span, a 16:9 shape, so a span of 1600
         // gives 900. On phones it uses a fixed resource height, which stays 0 until the first
         // getView loads resources.
-        return CatalogUtils.isTabletLayout() ? ((adapter.getListSpan() * 9) / 16) : itemDescriptionHeight;
+        return CatalogUtils.isTabletDevice() ? ((adapter.getListSpan() * 9) / 16) : itemDescriptionHeight;
     }
 
     @Override
@@ -71,7 +71,7 @@ ContentApiClient.ContentListener, FavoriteAddRequest.FavoriteAddListener, ImageD
         // These static values are loaded once per process by the first getView and are shared by
         // every renderer instance. selectionMode is the tablet flag at that moment.
         if (!resourcesLoaded) {
-            selectionMode = CatalogUtils.isTabletLayout();
+            selectionMode = CatalogUtils.isTabletDevice();
             imageBackgroundColor = BaseApplication.getAppResources().getColor(
                     R.color.contentGallery_imageBackground);
             itemDescriptionHeight = BaseApplication.getAppResources().getDimensionPixelSize(
@@ -389,7 +389,7 @@ ContentApiClient.ContentListener, FavoriteAddRequest.FavoriteAddListener, ImageD
                 else {
                     // Scroll the row into place first, so the button's position is measured after
                     // the list has stopped moving.
-                    CatalogUtils.scrollThenRun(fragment.getCurrentTabState().buttonId, item.playheadIndex,
+                    CatalogUtils.scrollToPosition(fragment.getCurrentTabState().listView, item.playheadIndex,
                             new AppUtils.ScrollCallback() {
 
                                 @Override

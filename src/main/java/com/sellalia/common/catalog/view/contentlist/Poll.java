@@ -32,6 +32,8 @@ public class Poll<T extends Enum<T> & ContentListAdapter.ContentListItemType<T>>
     public boolean answered;
     public int rank;
 
+    private final Class<?> logTag = getClass();
+
     protected boolean voteSent;
     boolean votePending;
     private int selectedOptionId;

@@ -126,14 +126,14 @@ public final class PollOptionView extends RelativeLayout
       // adjustTextSize.
       float k = ( float )four/baselineHeight;
 
-      float textSize = CatalogUtils.adjustTextSize( baseTextSize*k, baseTextSize );
+      float textSize = CatalogUtils.clampDimension( baseTextSize*k, baseTextSize );
       textView.setTextSize( textSize );
 
       int sdf = ( int )( basePaddingLeft*k );
       // The scaled left padding is applied to both the left and right sides.
       textView.setPadding( sdf, textView.getPaddingTop(), sdf, textView.getPaddingBottom() );
 
-      float percentSize = CatalogUtils.adjustTextSize( basePercentTextSize*k, basePercentTextSize );
+      float percentSize = CatalogUtils.clampDimension( basePercentTextSize*k, basePercentTextSize );
       percentView.setTextSize( percentSize );
    }
 }

@@ -129,7 +129,7 @@ public final class SongListRenderer<T extends Enum<T> & ContentListItemType<T>, 
             // The adapter's backing list is edited directly, so notifyDataSetChanged is needed for
             // the ListView to redraw.
             songAdapter.songs.clear();
-            if (!CatalogUtils.isEmpty(songs)) {
+            if (!CatalogUtils.isEmptyList(songs)) {
                 songAdapter.songs.addAll(songs);
             }
             songAdapter.notifyDataSetChanged();
