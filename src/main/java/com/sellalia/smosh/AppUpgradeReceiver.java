@@ -6,7 +6,7 @@ import com.sellalia.smosh.f.PreferencesCleaner;
 
 public class AppUpgradeReceiver extends com.sellalia.common.catalog.AppUpgradeReceiver {
     @Override
-    protected final void onAppUpgraded(Context context) {
+    public final void onAppUpgraded(Context context) {
         // The base upgrade handling runs first, and the notification views are reloaded after it.
         super.onAppUpgraded(context);
         PreferencesCleaner.loadNotificationViews(context);

@@ -2,7 +2,7 @@ package com.sellalia.smosh.article2;
 
 import com.sellalia.smosh.article.Article;
 import com.sellalia.smosh.content.ContentItem;
-import com.sellalia.smosh.content.type.ContentItemType;
+import com.sellalia.smosh.content.ContentListView;
 
 public final class ArticleItem extends ContentItem {
 	public final Article article;
@@ -12,7 +12,7 @@ public final class ArticleItem extends ContentItem {
 	 * without casting.
 	 */
 	public ArticleItem(Article article) {
-		super(ContentItemType.ARTICLE, article);
+		super(ContentListView.ContentType2.ARTICLE, article);
 		this.article = article;
 	}
 }

@@ -17,7 +17,7 @@ import com.sellalia.common.view.image.AnimationImageView;
 import com.sellalia.common.view.image.DownloadedImageView;
 import com.sellalia.smosh.activity.MainActivity;
 import com.sellalia.smosh.content.ContentItem;
-import com.sellalia.smosh.content.type.ContentItemType;
+import com.sellalia.smosh.content.ContentListView;
 import com.sellalia.smosh.f.SmoshCatalog;
 import com.smosh.android.R;
 
@@ -276,7 +276,7 @@ public class ArticleRenderer
 	/**
 	 * Defaults to MATCH_PARENT when there is no style or the style is not handled.
 	 */
-	private static int computeSpan(ContentListAdapter<ContentItemType> adapter) {
+	private static int computeSpan(ContentListAdapter<ContentListView.ContentType2> adapter) {
 		int span = ViewGroup.LayoutParams.MATCH_PARENT;
 		if (adapter.style != null) {
 			switch (adapter.style) {

@@ -797,7 +797,6 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements V
         return menuHandler.onMenuItemSelected(item);
     }
 
-    @Override
     protected final int getActivityLayoutId()
     {
         return activityLayoutId;
@@ -811,7 +810,6 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements V
 
     private SplashViewListener splashListener;
 
-    @Override
     public final void onSplashDismissed()
     {
         setPageListener(this);
@@ -1387,7 +1385,6 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements V
      * If the current container fragment is a SettingsFragment, the top menu is reopened. Otherwise
      * the home fragment is pushed.
      */
-    @Override
     public final void onStartDrawer()
     {
         final Fragment fragment = currentFragment;

@@ -34,6 +34,11 @@ public class OfferingFragment<T extends Enum<T> & ContentListAdapter.ContentList
     return arg;
   }
 
+  /**
+   * Analytics category of the offering events, the one the subscription flow tracks under.
+   */
+  protected String trackingCategory = "Subscription";
+
   private ListenerHost host;
 
   @Override

@@ -29,7 +29,7 @@ public class FavoriteFeed extends ContentFeedParser {
 	boolean reachedEnd;
 
 	public FavoriteFeed() {
-		super(defaultConfig, favoritesUrl());
+		super(tagMap, favoritesUrl());
 	}
 
 	@Override

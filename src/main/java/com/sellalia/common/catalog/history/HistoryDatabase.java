@@ -240,6 +240,11 @@ public class HistoryDatabase extends DbTable {
         return success;
     }
     /**
+     * What readRows reported for the last page queried; null when that query failed.
+     */
+    String lastReadResult;
+
+    /**
      * page is zero-based. Page 2 with pageSize 20 gives LIMIT "40,20", i.e. rows 41 to 60.
      */
     final ArrayList<HistoryContent> queryPage(int pageSize, int page, String selection, String[] args)

@@ -45,7 +45,7 @@ public final class CollectionPageParser extends JsonParser {
 
 
     @Override
-    protected final void parseField(JSONObject object, Enum<?> fieldEnum, Object item) throws JSONException {
+    protected final void parseField(JSONObject object, Enum fieldEnum, Object item) throws JSONException {
         CollectionPageField field = (CollectionPageField) fieldEnum;
         ContentPage page = (ContentPage) item;
 

@@ -56,7 +56,7 @@ public final class ContentJsonParser extends JsonParser {
 
 
     @Override
-    protected final void parseField(JSONObject object, Enum<?> fieldEnum, Object item) throws JSONException {
+    protected final void parseField(JSONObject object, Enum fieldEnum, Object item) throws JSONException {
         ContentField field = (ContentField) fieldEnum;
         VideoContent content = (VideoContent) item;
 

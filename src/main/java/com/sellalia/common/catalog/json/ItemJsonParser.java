@@ -48,7 +48,7 @@ public abstract class ItemJsonParser<T extends ContentItem, E extends Enum<?>> e
 
     @Override
     @SuppressWarnings("unchecked")
-    protected final void parseField(JSONObject object, Enum<?> fieldEnum, Object item) throws JSONException {
+    protected final void parseField(JSONObject object, Enum fieldEnum, Object item) throws JSONException {
         @SuppressWarnings("rawtypes")
         Class loc = fieldEnum.getClass();
         // Exact class comparison works because ItemField constants have no bodies of their own.

@@ -48,7 +48,7 @@ public final class PostedDateParser extends JsonParser {
 
 
     @Override
-    protected final void parseField(JSONObject object, Enum<?> fieldEnum, Object item) throws JSONException {
+    protected final void parseField(JSONObject object, Enum fieldEnum, Object item) throws JSONException {
         PostedDateField field = (PostedDateField) fieldEnum;
         DateInfo di = (DateInfo) item;
 

@@ -52,7 +52,7 @@ public final class VideoJsonParser extends ItemJsonParser {
   }
 
   @Override
-  protected final void parseField(JSONObject jsonItem, Enum field, ContentItem item) throws JSONException {
+  protected final void parseItem(JSONObject jsonItem, Enum field, ContentItem item) throws JSONException {
     VideoField videoField = (VideoField) field;
     ArticleContent article = (ArticleContent) item;
 

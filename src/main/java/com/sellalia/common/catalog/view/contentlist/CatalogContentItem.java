@@ -9,6 +9,8 @@ public abstract class CatalogContentItem<T extends Enum<T> & ContentListItemType
 
     protected int itemIndex;
     boolean selected2;
+    /** Set once the item has registered itself with the activity's lifecycle. */
+    boolean registered;
 
     @Override
     public boolean equals(Object o) {

@@ -22,6 +22,8 @@ public final class FragmentContentItem<T extends Enum<T> & ContentListItemType<T
     public MyStuffFragment.MyStuffTab fragmentHost;
     boolean pendingUpdate;
     boolean handled;
+    /** Set on the first bind, once the activity, adapter and tab are attached. */
+    boolean ready;
 
     public FragmentContentItem(T itemType, Content data) {
         super(itemType, data);
@@ -38,7 +40,7 @@ public final class FragmentContentItem<T extends Enum<T> & ContentListItemType<T
             boolean updated = contentAdapter.removeItem(this);
             // The favorite is cleared only while the activity is still alive.
             if (isFavoriteUpdate && CatalogUtils.isActivityAlive(activity)) {
-                activity.setFavorite(content, false);
+                activity.setFavorite(id, false);
                 updated = true;
             }
             if (!updated) {
@@ -55,6 +57,11 @@ public final class FragmentContentItem<T extends Enum<T> & ContentListItemType<T
     public final void notifyItemChanged() {
         // contentAdapter must be assigned before this or onLoadComplete runs.
         contentAdapter.notifyDataSetChanged();
+    }
+
+    /** True once the item's details (its share url and thumbnail) are loaded. */
+    public final boolean hasDetails() {
+        return !CatalogUtils.isEmptyOrNull(shareUrl);
     }
 
     /** Returns the activity's current fragment if it is a {@link MyStuffFragment}, otherwise null. */

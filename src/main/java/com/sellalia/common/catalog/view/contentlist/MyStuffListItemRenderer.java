@@ -168,7 +168,7 @@ ContentApiClient.ContentListener, FavoriteAddRequest.FavoriteAddListener, ImageD
             else if (holder.selected != null) {
                 if (fragment.editMode) {
                     holder.selected.setVisibility(View.VISIBLE);
-                    holder.selected.setBackgroundResource(item.selected4
+                    holder.selected.setBackgroundResource(item.isFeatured
                             ? R.drawable.my_stuff_item_selected
                             : R.drawable.my_stuff_item_unselected);
                 }
@@ -233,7 +233,7 @@ ContentApiClient.ContentListener, FavoriteAddRequest.FavoriteAddListener, ImageD
             // consumed.
             fragment.setEditMode(true);
             // The long-pressed item starts out selected.
-            item.selected4 = true;
+            item.isFeatured = true;
             return true;
         }
 
@@ -341,7 +341,7 @@ ContentApiClient.ContentListener, FavoriteAddRequest.FavoriteAddListener, ImageD
                             HistorySync.DeleteListener deleteListener = new HistorySync.DeleteListener(failMessage) {
 
                                 @Override
-                                protected void performDelete() {
+                                public void performDelete() {
                                     HistoryDatabase historyDb = new HistoryDatabase(BaseApplication.getAppContext());
                                     historyDb.deleteById(Integer.toString(item.id));
 

@@ -21,7 +21,7 @@ import com.sellalia.common.catalog.activity.PageListener;
 import com.sellalia.common.catalog.billing.ListenerHost;
 import com.sellalia.common.catalog.feed.AccountManager;
 import com.sellalia.common.catalog.feed.MemberContentRequest;
-import com.sellalia.common.catalog.tracking.Tracker;
+import com.sellalia.common.catalog.tracking.DailyTracker;
 import com.sellalia.common.network.ImageDownloader;
 import com.sellalia.common.util.AppUtils;
 import com.sellalia.common.view.TextImageView;
@@ -530,7 +530,7 @@ public class PollItemView<T extends Enum<T> & ContentListAdapter.ContentListItem
             // Viewing results marks the poll as voted locally so results display, and locks the
             // options.
             if (!pollItem.isVoteSent()) {
-                Tracker.stuffEvent("Poll", "view_results");
+                DailyTracker.trackEvent5("Poll", "view_results");
                 pollItem.setVoteSent(true);
                 setOptionsClickable(false);
                 if (options != null) {
@@ -539,7 +539,7 @@ public class PollItemView<T extends Enum<T> & ContentListAdapter.ContentListItem
                     animateResults(0f);
                 }
             } else {
-                Tracker.stuffEvent("Poll", "hide_results");
+                DailyTracker.trackEvent5("Poll", "hide_results");
                 // Hiding results reverts the flag and unlocks the options so voting is possible
                 // again.
                 pollItem.setVoteSent(false);
