@@ -17,7 +17,7 @@ import com.sellalia.common.util.ThemedDialog;
 import com.sellalia.smosh.content.ContentItemFactory;
 import com.smosh.android.ProjectConfig;
 import com.smosh.android.R;
-import com.smosh.android.views.MainMenuActivity;
+import com.sellalia.smosh.activity.MainActivity;
 
 public class Application extends BaseApplication {
 
@@ -88,7 +88,7 @@ public class Application extends BaseApplication {
         com.sellalia.common.BaseApplication.AppConfig config = new com.sellalia.common.BaseApplication.AppConfig();
         config.layoutType = R.drawable.ic_home;
         config.siteId = R.drawable.ic_notification;
-        config.sectionClass = MainMenuActivity.class;
+        config.sectionClass = MainActivity.class;
         config.refreshInterval = refreshInterval;
         config.textScale = textScale;
         

@@ -24,7 +24,7 @@ public final class ForgotPasswordDialog extends LoginDialog implements View.OnKe
     }
 
     @Override
-    protected final void requestPasswordReset(final String email,
+    public final void requestPasswordReset(final String email,
             final ProgressDialog dialog) {
 
         // This is a two-step flow: get a session for this device, then request the reset with it.
@@ -67,7 +67,7 @@ public final class ForgotPasswordDialog extends LoginDialog implements View.OnKe
     }
 
     @Override
-    protected final void setTitle(String title) {
+    public final void setTitle(String title) {
         // Does nothing if the dialog or its header view does not exist yet.
         if (dialog != null) {
             TextView titleView = (TextView) dialog.findViewById(R.id.dialog_header);

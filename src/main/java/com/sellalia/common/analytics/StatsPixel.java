@@ -109,6 +109,11 @@ public class StatsPixel {
 			params.includeDeviceInfo = true;
 			return this;
 		}
+
+		/** The app's own fields (its type) always go out; this adds the device and session ones. */
+		public final StatsPixelBuilder includeAppInfo() {
+			return includeDeviceInfo();
+		}
 		public final StatsPixelBuilder setLivestream(boolean livestream) {
 			params.livestream = livestream;
 			return this;

@@ -27,6 +27,12 @@ import java.util.List;
  */
 public final class ChannelHeaderHelper extends ChannelPageHandler implements HorizontalListView.a_2 {
 
+    /** The channel's horizontal content list; the base class's listView is the drawer's channel list. */
+    private HorizontalListView listView;
+
+    /** The view holding the channel's list, shown once the list is bound. */
+    private ViewGroup contentView;
+
     public ChannelHeaderHelper(MainActivity activity) {
         super(activity);
     }
@@ -157,7 +163,7 @@ public final class ChannelHeaderHelper extends ChannelPageHandler implements Hor
         // The pending thumbnail is added back after a configuration change only when activeIndex
         // is set, that is, on the music channel.
         if (activeIndex >= 0) {
-            getSelectedChannel().addThumbnail(pendingThumbnail);
+            getSelectedChannel().addThumbnail(getSelectedChannel().heroItem);
         }
     }
 }

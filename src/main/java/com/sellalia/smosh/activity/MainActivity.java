@@ -181,7 +181,7 @@ public class MainActivity extends com.sellalia.common.catalog.activity.MainActiv
 
             // The cast requires show2 to return a ForgotPasswordDialog. Any other type throws, and
             // the catch below reports that as a failed login.
-            LoginDialog loginDialog = ForgotPasswordDialog.show2(this, this, getString(R.string.login_title));
+            LoginDialog loginDialog = ForgotPasswordDialog.show(this, this, getString(R.string.login_title));
             ((ForgotPasswordDialog) loginDialog).setListener(new LoginDialog.LoginDialogListener() {
                 @Override
                 public final void onDismissedWithToken(String token) {
@@ -208,7 +208,7 @@ public class MainActivity extends com.sellalia.common.catalog.activity.MainActiv
 
         // Returns null when the JSON cannot be turned into an item, so callers must handle null.
         try {
-            if (ArticleList.isSmoshUrl(url)) {
+            if (ArticleList.isArticleApiUrl(url)) {
                 item = new ArticleModuleLoader(jsonItem, ContentItemFactory.getInstance());
             } else {
                 item = new NavigationItem(jsonItem);
@@ -220,7 +220,7 @@ public class MainActivity extends com.sellalia.common.catalog.activity.MainActiv
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+    public void onRestoreInstanceState(Bundle savedInstanceState) {
         // Dialog state is restored before the base class restores its own state.
         ForgotPasswordDialog.restoreDialog(savedInstanceState, this, this);
         super.onRestoreInstanceState(savedInstanceState);

@@ -26,7 +26,7 @@ public final class ArticleResponseParser extends ApiRequest {
 
 		} catch ( Exception e ) {
 			DebugLog.logException(getClass(), "Error parsing response", e);
-			reportError(e.getMessage(), userData);
+			onError(e.getMessage(), userData);
 		}
 
 		return result;

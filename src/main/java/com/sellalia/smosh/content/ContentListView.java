@@ -169,7 +169,7 @@ public final class ContentListView extends EndlessCatalogAdapter<ContentListView
 		// ignored here.
 		switch ( item.getListItemType() ) {
 			case MY_STUFF:
-				((MainActivity) activity).onMyStuffItemClicked(adapter, (ContentListItemBase) item);
+				((MainActivity) activity).onContentItemClicked(adapter, (ContentListItemBase) item);
 				break;
 		}
 	}

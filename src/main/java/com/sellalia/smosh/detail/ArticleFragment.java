@@ -36,7 +36,7 @@ public final class ArticleFragment
 	private TextView errorView;
 	
 	@Override
-	protected final void setupViews() {
+	public final void setupViews() {
 		super.setupViews();
 		
 		leftButton = rootView.findViewById(R.id.article_left);
@@ -58,7 +58,7 @@ public final class ArticleFragment
 	}
 	
 	@Override
-	protected final void onPageReady() {
+	public final void onPageReady() {
 		this.webView = (WebView)this.rootView.findViewById(R.id.article_webview);
 		this.errorView = (TextView)this.rootView.findViewById(R.id.load_error);
 		this.errorView.setOnClickListener(this);
@@ -136,7 +136,7 @@ public final class ArticleFragment
 	 * thread, and the views are only touched on the UI thread.
 	 */
 	@Override
-	protected final void loadPage(int index) {
+	public final void loadPage(int index) {
 		if (index >= 0 && index < this.items.size()) {
 			final Article article = this.items.get(index);
 			CatalogUtils.runInBackground(new Runnable() {
@@ -201,7 +201,7 @@ public final class ArticleFragment
 	}
 	
 	@Override
-	protected final String getPageTitle() {
+	public final String getPageTitle() {
 		return this.items.get(this.currentIndex).getTitle();
 	}
 	

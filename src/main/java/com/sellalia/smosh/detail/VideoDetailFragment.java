@@ -20,7 +20,7 @@ public final class VideoDetailFragment
 		if (Application.isRestrictedMode()) {
 			int menuId = this.activity.getResources().getIdentifier("menu_favorite", "id", this.activity.getPackageName());
 			if (menuId != 0
-					&& getCurrentContent().isRestricted()) {
+					&& getCurrentContent().isPremium()) {
 				menu.removeItem(menuId);
 			}
 		}

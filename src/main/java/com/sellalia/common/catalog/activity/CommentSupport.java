@@ -147,7 +147,7 @@ public abstract class CommentSupport<T> implements PageListener, FavoriteAddRequ
                                 comment.text = commentText;
                                 comment.contentId = contentId;
                                 comment.createdAt = new Date();
-                                final MemberInfo member = CatalogPrefs.getMember(context);
+                                final MemberInfo member = CatalogPrefs.getUser(context);
                                 if (member != null) {
                                     comment.avatarUrl = member.avatarUrl;
                                     comment.authorName = member.username;

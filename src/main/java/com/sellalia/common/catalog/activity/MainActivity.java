@@ -68,7 +68,7 @@ import com.sellalia.common.catalog.feed.ChannelPage;
 import com.sellalia.common.catalog.feed.ContentListResponse;
 import com.sellalia.common.catalog.tracking.DailyTracker;
 import com.sellalia.common.catalog.util.CatalogUtils;
-import com.sellalia.common.catalog.util.LaunchTracker;
+import com.sellalia.common.catalog.util.CatalogPrefs;
 import com.sellalia.common.catalog.view.CatalogNotifier;
 import com.sellalia.common.catalog.view.contentlist.ContentListItemBase;
 import com.sellalia.common.media.PlaybackTracker;
@@ -787,11 +787,11 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements V
         {
             if(delegate.isDrawerOpen())
             {
-                DailyTracker.trackEventWithValue("Channels", "CloseDrawer_HomeIcon", LaunchTracker.checkFirstLaunch(this));
+                DailyTracker.trackEventWithValue("Channels", "CloseDrawer_HomeIcon", CatalogPrefs.checkFirstLaunch(this));
             }
             else
             {
-                DailyTracker.trackEventWithValue("Channels", "OpenDrawer_HomeIcon", LaunchTracker.checkFirstLaunch(this));
+                DailyTracker.trackEventWithValue("Channels", "OpenDrawer_HomeIcon", CatalogPrefs.checkFirstLaunch(this));
             }
         }
         return menuHandler.onMenuItemSelected(item);
@@ -1502,7 +1502,7 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements V
         }
         if(dispatchingTouch)
         {
-            DailyTracker.trackEventWithValue("Channels", "OpenDrawer_Swipe", LaunchTracker.checkFirstLaunch(this));
+            DailyTracker.trackEventWithValue("Channels", "OpenDrawer_Swipe", CatalogPrefs.checkFirstLaunch(this));
         }
         super.onOpen();
     }
@@ -1512,7 +1512,7 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements V
     {
         if(dispatchingTouch)
         {
-            DailyTracker.trackEventWithValue("Channels", "CloseDrawer_Swipe", LaunchTracker.checkFirstLaunch(this));
+            DailyTracker.trackEventWithValue("Channels", "CloseDrawer_Swipe", CatalogPrefs.checkFirstLaunch(this));
         }
         super.onClose();
     }
@@ -1554,7 +1554,7 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements V
                 }
                 else
                 {
-                    DailyTracker.trackEventWithValue("Channels", "CloseDrawer_Back", LaunchTracker.checkFirstLaunch(this));
+                    DailyTracker.trackEventWithValue("Channels", "CloseDrawer_Back", CatalogPrefs.checkFirstLaunch(this));
                 }
             }
         }
@@ -2030,7 +2030,7 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements V
         if(topFragment instanceof MyStuffFragment)
         {
             MyStuffFragment stuffFragment = (MyStuffFragment) topFragment;
-            int position = listItem.position;
+            int position = listItem.playheadIndex;
             if(stuffFragment.editMode)
             {
                 if(CatalogUtils.canShowContent())

@@ -25,6 +25,15 @@ public final class SettingsItem {
 	SettingsCategory category;
 	private boolean enabled;
 	public boolean visible = true;
+	/** State shown by the item's toggle. */
+	public boolean checked;
+	/** Optional icon loaded from a URL when the item has no icon resource. */
+	public String iconUrl;
+	/** Text and background of the button shown for items with sub-items. */
+	public String buttonText;
+	public int buttonBackgroundResId;
+	/** Shows the marker of items that open inside the app. */
+	public boolean showInternalIndicator;
 
 	private SettingsItem(Builder builder)
 	{
@@ -42,6 +51,7 @@ public final class SettingsItem {
 		subItemsCount = builder.subItemsCount;
 		tag = builder.tag;
 		enabled = builder.enabled;
+		visible = builder.visible;
 	}
 
 	/**
@@ -112,6 +122,8 @@ public final class SettingsItem {
 		 * Items start enabled unless the builder changes this.
 		 */
 		public boolean enabled = true;
+		/** Items start visible unless the builder changes this. */
+		public boolean visible = true;
 		String labelText;
 		int iconRes;
 		String subtitle;

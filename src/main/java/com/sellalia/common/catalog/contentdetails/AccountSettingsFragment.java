@@ -60,7 +60,7 @@ public class AccountSettingsFragment extends SettingsFragment implements View.On
       showPrivacyPolicy(activity);
     } else if (id == R.id.log_in_out) {
       // A non-empty stored token counts as logged in.
-      if (!TextUtils.isEmpty(CatalogPrefs.getUserToken(activity))) {
+      if (!TextUtils.isEmpty(CatalogPrefs.getUserAuthToken(activity))) {
         logoutUser();
       } else {
         loginUser();

@@ -266,7 +266,7 @@ public final class CdpContentFragment<T extends Enum<T> & ContentListAdapter.Con
 				if(!done && catalog)
 				{
 					// there are related items; display them
-					((EndlessCatalogAdapter) adapter).setContentList(feed);
+					((EndlessCatalogAdapter) adapter).setRequest(feed);
 					adapter.restartAppending();
 				}
 			}

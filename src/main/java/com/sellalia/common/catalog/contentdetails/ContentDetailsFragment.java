@@ -1310,7 +1310,7 @@ public abstract class ContentDetailsFragment extends BaseCatalogFragment impleme
         // No countdown when the preference is off, a prompt is already showing, or the user
         // cancelled. Tablets hide the overlay with GONE; phones use INVISIBLE, which keeps its
         // space in the layout.
-        if(!CatalogPrefs.isNextCountdownEnabled(activity) || promptShown || countdownCancelled) {
+        if(!CatalogPrefs.isAutoplayNext(activity) || promptShown || countdownCancelled) {
             overlay.setVisibility(isTablet ? View.GONE : View.INVISIBLE);
             return;
         }

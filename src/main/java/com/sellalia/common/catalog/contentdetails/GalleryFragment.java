@@ -734,7 +734,7 @@ public final class GalleryFragment extends ContentDetailsFragment
 						int pageIndex = adapter.getImageIndex(position);
 						int pageNum = pageIndex + 1;
 						title = imageData.title;
-						description = imageData.subtitle;
+						description = imageData.description;
 						viewCount = imageData.viewCount;
 						publishDate = imageData.publishDate;
 						updateHeader();
@@ -1014,7 +1014,7 @@ public final class GalleryFragment extends ContentDetailsFragment
 			if (catalogContent == null) {
 				showLoadError("save");
 			} else {
-				CatalogUtils.saveImage(activity, catalogContent.getSourceUrl(), catalogContent.shareUrl, "mediasite.example", catalogContent.title, catalogContent.subtitle, catalogContent.publishDate);
+				CatalogUtils.saveImage(activity, catalogContent.getSourceUrl(), catalogContent.shareUrl, "mediasite.example", catalogContent.title, catalogContent.description, catalogContent.publishDate);
 			}
 		}
 	}

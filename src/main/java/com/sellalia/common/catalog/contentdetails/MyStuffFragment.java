@@ -554,7 +554,7 @@ public class MyStuffFragment extends BaseCatalogFragment
 	private void updateLoginHeader() {
 		loggedIn = AccountManager.isLoggedIn();
 		if (loggedIn) {
-			MemberInfo member = CatalogPrefs.getMemberInfo(activity);
+			MemberInfo member = CatalogPrefs.getUser(activity);
 			View thumbnailContainer = loggedInHeader
 					.findViewById(R.id.header_user_thumbnail);
 			

@@ -35,7 +35,7 @@ final class SearchRequestTask implements Runnable {
                 fragment.headerText.setText(fragment.activity.getString(R.string.search_results, result.size()));
               } else {
                 // Results are added to the feed before showResults builds the adapter from it.
-                fragment.searchRequest.addResults(result);
+                fragment.searchRequest.addItems(result);
                 fragment.showResults(result);
               }
               fragment.loadingView.showAnimation(false);

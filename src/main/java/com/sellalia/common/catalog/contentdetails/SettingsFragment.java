@@ -164,8 +164,8 @@ public abstract class SettingsFragment extends BaseCatalogFragment {
         SettingsItem loginItem = settingsItems.get(SettingsItemType.LOGIN);
         SettingsItem logoutItem = settingsItems.get(SettingsItemType.LOGOUT);
         if (loginItem != null && logoutItem != null) {
-            loginItem.setVisible(!loggedIn);
-            logoutItem.setVisible(loggedIn);
+            loginItem.visible = !loggedIn;
+            logoutItem.visible = loggedIn;
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
             }
@@ -244,7 +244,7 @@ public abstract class SettingsFragment extends BaseCatalogFragment {
                     // Use default
                     out = type.createItem();
                     // enabled mirrors the stored preference, so the toggle shows the saved state.
-                    out.enabled = CatalogPrefs.isAutoplayNext(activity);
+                    out.checked = CatalogPrefs.isAutoplayNext(activity);
                     break;
                 case NOTIFICATIONS:
                     SettingsItem.Builder builder = new SettingsItem.Builder().fromType(type);
@@ -253,8 +253,8 @@ public abstract class SettingsFragment extends BaseCatalogFragment {
                     out = builder.build();
 
                     if (AppUtils.isGooglePlayInstalled(activity)) {
-                        out.enabled = CatalogPrefs.isNotificationsEnabled(activity);
-                        out.setVisible(true);
+                        out.checked = CatalogPrefs.isNotificationsEnabled(activity);
+                        out.visible = true;
                     }
                     break;
                 default:

@@ -721,7 +721,7 @@ public class VideoDetailFragment extends ContentDetailsFragment implements Video
             if (vc!=null) {
                 item.copyPlaybackFrom(new CatalogContent(vc));
                 
-                if (contentType!=ContentType2.PLAYLIST) showReplayThumbnail(vc.thumbnailUrl);
+                if (contentType!=ContentType2.PLAYLIST) showReplayThumbnail(vc.getThumbnailUrl(activity, false));
                 CatalogUtils.postToMainThread(new Runnable() {
                     @Override
                     public void run() {

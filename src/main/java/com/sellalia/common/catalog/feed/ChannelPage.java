@@ -412,7 +412,7 @@ public final class ChannelPage implements ContentBase.ModuleListener {
 	 * The list is created even when this item is skipped. Only items with content and a positive
 	 * totalCount are kept.
 	 */
-	private void addThumbnail(SingleContentItem thumb)
+	public final void addThumbnail(SingleContentItem thumb)
 	{
 		if (thumbnails == null) {
 			thumbnails = new ArrayList<ThumbnailContent>();

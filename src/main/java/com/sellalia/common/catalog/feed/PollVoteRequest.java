@@ -131,7 +131,7 @@ public final class PollVoteRequest extends ApiClient {
 	 */
 	@UiThread
 	public static void updateContent(Poll content) {
-		MemberInfo loginInfo = CatalogPrefs.getMemberInfo(BaseApplication.getAppContext());
+		MemberInfo loginInfo = CatalogPrefs.getUser(BaseApplication.getAppContext());
 		if (loginInfo != null) {
 			contentId = content.id;
 			contentKind = content.voteStatus;

@@ -194,7 +194,7 @@ public final class HistorySync extends ApiRequest implements
     {
         private final DeleteListener listener;
 
-        private DeleteCallback(DeleteListener deleteListener){
+        public DeleteCallback(DeleteListener deleteListener){
             this.listener = deleteListener;
         }
         @Override

@@ -228,16 +228,16 @@ public class SettingsAdapter extends BaseAdapter implements OnClickListener, OnC
             holder.item = setting;
 
             // Write data
-            if (setting.titleResId != 0) {
-                holder.title.setText(setting.titleResId);
+            if (setting.labelRes != 0) {
+                holder.title.setText(setting.labelRes);
             } else {
-                holder.title.setText(setting.titleText);
+                holder.title.setText(setting.labelText);
             }
             if (holder.description != null) {
-                if (setting.descriptionResId == 0) {
+                if (setting.descriptionRes == 0) {
                     holder.description.setVisibility(View.GONE);
                 } else {
-                    holder.description.setText(setting.descriptionResId);
+                    holder.description.setText(setting.descriptionRes);
                     holder.description.setVisibility(View.VISIBLE);
                 }
             }
@@ -245,7 +245,7 @@ public class SettingsAdapter extends BaseAdapter implements OnClickListener, OnC
             // Handle optional settings views
             
             final CompoundButton toggle = holder.toggle;
-            if (setting.hasToggle) {
+            if (setting.isToggle) {
                 toggle.setVisibility(View.VISIBLE);
                 // The listener is detached so setting the recycled toggle's state does not fire
                 // onCheckedChanged and save it to another setting.
@@ -280,8 +280,8 @@ public class SettingsAdapter extends BaseAdapter implements OnClickListener, OnC
             if (icon != null) {
                 // A resource icon wins over a URL; a URL icon is loaded only when the view is a
                 // DownloadedImageView.
-                if (setting.iconResId > 0) {
-                    icon.setImageResource(setting.iconResId);
+                if (setting.iconRes > 0) {
+                    icon.setImageResource(setting.iconRes);
                     icon.setVisibility(View.VISIBLE);
                 } else if (!TextUtils.isEmpty(setting.iconUrl)) {
                     if (icon instanceof DownloadedImageView) {
@@ -294,7 +294,7 @@ public class SettingsAdapter extends BaseAdapter implements OnClickListener, OnC
             }
             
             // Rows are clickable only when they have a click action or a toggle.
-            view.setClickable(setting.hasClickAction || setting.hasToggle);
+            view.setClickable(setting.selectable || setting.isToggle);
             view.setEnabled(setting.visible);
         }
 
@@ -317,7 +317,7 @@ public class SettingsAdapter extends BaseAdapter implements OnClickListener, OnC
                 if (setting.type != null) {
                     switch (setting.type) {
                         case AUTO_PLAY:
-                            CatalogPrefs.setAutoPlay(controller.activity, isChecked);
+                            CatalogPrefs.setAutoplayNext(controller.activity, isChecked);
                             break;
                         case NOTIFICATIONS:
                             CatalogPrefs.setNotificationsEnabled(controller.activity, isChecked);
@@ -342,11 +342,11 @@ public class SettingsAdapter extends BaseAdapter implements OnClickListener, OnC
         if (tag instanceof SettingItemHolder) {
             final SettingItemHolder holder = (SettingItemHolder) tag;
             final SettingsItem setting = holder.item;
-            if (setting.hasClickAction) {
+            if (setting.selectable) {
                 if (settingsController != null) {
                     settingsController.onSettingsItemClick(setting);
                 }     
-            } else if (setting.hasToggle) {
+            } else if (setting.isToggle) {
                 // For the settings with toggle, change the value when item is clicked
                 holder.toggle.setChecked(!setting.checked);
             }

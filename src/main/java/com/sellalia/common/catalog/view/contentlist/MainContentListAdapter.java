@@ -3,6 +3,7 @@ package com.sellalia.common.catalog.view.contentlist;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.sellalia.common.media.video.VideoView;
 import com.sellalia.common.activities.lifecycle.LifecycleFragment;
 import com.sellalia.common.catalog.activity.MainActivity;
 import com.sellalia.common.catalog.contentdetails.CdpContentFragment;
@@ -46,6 +47,14 @@ public final class MainContentListAdapter<T extends Enum<T> & ContentListAdapter
 		notifyDataSetChanged();
 	}
 	
+	/**
+	 * The detail page's video player gets the handler fragment's lifecycle callbacks, like the
+	 * list's own views.
+	 */
+	public final void setVideoView(VideoView videoView) {
+		registerViews(videoView);
+	}
+
 	/**
 	 * Walks the view tree and adds each FragmentCallback view to the handler fragment's callbacks.
 	 * It does nothing without itemHandler.
