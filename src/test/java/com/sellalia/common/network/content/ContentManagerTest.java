@@ -53,6 +53,11 @@ public class ContentManagerTest {
 		assertEquals("Home", menu.get().get(0).name);
 
 		ContentManager.registerModuleFactory(new ContentListResponse.ContentListResponseFactory());
+		ContentManager.registerModuleFactory(new com.sellalia.common.catalog.feed.FeaturedModule.FeaturedModuleFactory());
+		ContentManager.registerModuleFactory(new com.sellalia.common.catalog.feed.CollectionModule.CollectionParser());
+		ContentManager.registerModuleFactory(new com.sellalia.common.catalog.feed.FilterCollectionModule.FilterCollectionFactory());
+		ContentManager.registerModuleFactory(new com.sellalia.common.catalog.feed.SingleContentItem.SingleContentFactory());
+		ContentManager.registerModuleFactory(new com.sellalia.common.catalog.json.HeroResponse.HeroFactory());
 		final AtomicReference<String> error = new AtomicReference<String>();
 		ArrayList<PageModule> modules = menu.get().get(0).fetchModules(null, new ContentBase.ModuleListener() {
 			@Override
