@@ -78,7 +78,8 @@ public final class StandInServers {
 					StandardCharsets.UTF_8)).getAsJsonObject();
 			final Router router = new Router(new ContentApi(root), new MemberApi(root), new DvsdkStandIn(root));
 			SSLContext tls = makeTls();
-			InetAddress loopback = InetAddress.getByName("127.0.0.1");
+			// Listens where the hosts file (the setting) sends the app's hosts.
+			InetAddress loopback = InetAddress.getByName(HOSTS[0]);
 			final ExecutorService pool = Executors.newCachedThreadPool(r -> {
 				Thread t = new Thread(r, "StandInServer");
 				t.setDaemon(true);
