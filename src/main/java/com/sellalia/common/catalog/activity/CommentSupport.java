@@ -177,6 +177,7 @@ public abstract class CommentSupport<T> implements PageListener, FavoriteAddRequ
                     }
                 }, "CommentSubmitThread").start();
             } else {
+                this.fragment.beginLogin();
                 mainActivity.setPageListener((PageListener) mainActivity);
             }
         }

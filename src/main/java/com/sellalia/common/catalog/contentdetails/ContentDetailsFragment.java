@@ -900,6 +900,9 @@ public abstract class ContentDetailsFragment extends BaseCatalogFragment impleme
             for (PageModule module : results) {
                 if (module instanceof CurrentContentResponse) {
                     currentContent = ((CurrentContentResponse) module).currentContent;
+                    // The loaded detail is the page the comments tab pages through.
+                    final CatalogContent page = currentContent;
+                    runOnUi(new Runnable() { public void run() { setCommentContent(page); } });
                     break;
                 }
             }
