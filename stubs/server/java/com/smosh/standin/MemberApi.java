@@ -1,8 +1,9 @@
 /*
  * Stand-in for the member side of the Defy API: login (site and Facebook), sign-up, password
- * reset, auth tokens (X-Defy-AuthToken) and membership level (X-Defy-Subscription), favorites,
- * watch history, comments, poll votes, member content details, notification opt-in and the stats
- * pixels. State starts from content.json and is kept in memory (test code; see StandInServers).
+ * reset (with a device session from /member/session), auth tokens (X-Defy-AuthToken) and
+ * membership level (X-Defy-Subscription), favorites, watch history, comments, poll votes, member
+ * content details, notification opt-in and the stats pixels. State starts from content.json and
+ * is kept in memory (test code; see StandInServers).
  */
 package com.smosh.standin;
 
@@ -28,6 +29,8 @@ final class MemberApi {
 	private final List<JsonObject> accounts = new ArrayList<>();
 	private final List<JsonObject> comments = new ArrayList<>();
 	private final Map<String, Long> tokens = new ConcurrentHashMap<>();
+	/** device sessions (session -> uuid) that authorise a password reset */
+	private final Map<String, String> sessions = new ConcurrentHashMap<>();
 	private final Map<Long, List<Integer>> favorites = new HashMap<>();
 	/** memberId -> contentId -> {position in seconds, time watched} */
 	private final Map<Long, LinkedHashMap<Integer, long[]>> history = new HashMap<>();
@@ -125,9 +128,26 @@ final class MemberApi {
 		case "/member/register":
 			register(r);
 			return true;
+		case "/member/session": {
+			String uuid = r.param("uuid");
+			if (uuid == null || uuid.trim().isEmpty()) {
+				r.fail(1511, "A device id is needed");
+			}
+			else {
+				String session = "ses-" + UUID.randomUUID();
+				sessions.put(session, uuid.trim());
+				log("session", r, 0);
+				r.ok(Json.obj("session", session));
+			}
+			return true;
+		}
 		case "/member/password/reset": {
 			String email = String.valueOf(r.param("email"));
-			if (byName(email) == null) {
+			String session = r.header("X-Defy-AuthToken");
+			if (session == null || !sessions.containsKey(session)) {
+				r.fail(1401, "No session for a password reset");
+			}
+			else if (byName(email) == null) {
 				r.fail(1510, "No account uses " + email);
 			}
 			else {

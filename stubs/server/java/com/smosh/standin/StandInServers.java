@@ -119,7 +119,7 @@ public final class StandInServers {
 
 	/**
 	 * What the servers recorded under a kind, oldest first: "pixel.session", "pixel.content",
-	 * "pixel.subscription", "pixel.funnel", "notifications", "login", "register", "reset",
+	 * "pixel.subscription", "pixel.funnel", "notifications", "login", "register", "session", "reset",
 	 * "favorite.add", "favorite.delete", "history.delete", "comment", "vote", "dv.bootstrap",
 	 * "dv.visit", "dv.event", "request" (every request: method, host, path, query). Each record
 	 * holds the request's parameters plus "host", "path" and, where known, "memberId".

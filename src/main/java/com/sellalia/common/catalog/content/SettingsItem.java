@@ -135,6 +135,8 @@ public final class SettingsItem {
 			this.descriptionRes = t.descriptionRes;
 			this.showArrow = t.showArrow;
 			this.isToggle = t.isToggle;
+			// The rows with an arrow are the ones with a click action (onSettingsItemClick).
+			this.selectable = t.showArrow;
 			return this;
 		}
 		
