@@ -595,6 +595,18 @@ final class ContentApi {
 				w = Math.max(1, Math.min(512, Integer.parseInt(m.group(1))));
 				h = Math.max(1, Math.min(512, Integer.parseInt(m.group(2))));
 			}
+			if (r.path.endsWith(".gif")) {
+				// a GIF for GIF addresses: the app decodes those with its own GIF decoder
+				java.awt.image.BufferedImage im = new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_RGB);
+				java.awt.Graphics2D g = im.createGraphics();
+				g.setColor(new java.awt.Color(r.path.hashCode() | 0x404040));
+				g.fillRect(0, 0, w, h);
+				g.dispose();
+				java.io.ByteArrayOutputStream gif = new java.io.ByteArrayOutputStream();
+				javax.imageio.ImageIO.write(im, "gif", gif);
+				r.send(200, "image/gif", gif.toByteArray());
+				return true;
+			}
 			r.send(200, "image/png", StandInServers.png(w, h, r.path));
 			return true;
 		}

@@ -199,7 +199,7 @@ public final class GalleryFragment extends ContentDetailsFragment
 
 		adapter = new GalleryPagerAdapter(activity, this, pager, imageCount, thumbnailUrl, title);
 		adapter.setOnPageTouchEventListener(this);
-		adapter.setSeriesContent(getCurrentContent());
+		adapter.setSeriesContent(getCachedContent());
 		pager.setOnPageChangeListener(this);
 		pager.setAdapter(adapter);
 		pager.setCurrentItem(0);
@@ -959,7 +959,7 @@ public final class GalleryFragment extends ContentDetailsFragment
 	}
 
 	private void openCurrentContent() {
-		CatalogContent content = getCurrentContent();
+		CatalogContent content = getCachedContent();
 		if (content != null) {
 			activity.openGallery(content, autoPlayer.channel, autoPlayer.feed, autoPlayer.items, autoPlayer.index, relatedItems, 0, slideshowActive, restoreFullscreen);
 		}
@@ -974,7 +974,7 @@ public final class GalleryFragment extends ContentDetailsFragment
 	public final void setContent(Content content, boolean isHiFi) {
 		super.setContent(content, isHiFi);
 		if (adapter != null) {
-			adapter.setSeriesContent(getCurrentContent());
+			adapter.setSeriesContent(getCachedContent());
 		}
 	}
 

@@ -1,0 +1,151 @@
+package com.sellalia.common.catalog.contentdetails;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.pm.PackageManager;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.TextView;
+
+import com.sellalia.common.catalog.activity.MainActivity;
+import com.sellalia.common.catalog.content.CatalogContent;
+import com.sellalia.common.network.content.Content;
+import com.sellalia.smosh.AppStart;
+import com.smosh.android.R;
+import com.smosh.standin.StandInServers;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/** Jobs 15 and 16: galleries from deep links and lists, their pages, end page, next gallery; saving an image. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class GalleryFragmentTest {
+
+	private static GalleryFragment top(Activity activity) {
+		return (GalleryFragment) ((MainActivity) activity).getContentViewWorker().getTopFragment();
+	}
+
+	private static String text(Activity activity, int id) {
+		return String.valueOf(((TextView) top(activity).getView().findViewById(id)).getText());
+	}
+
+	private static boolean requested(String path) {
+		for (Map<String, String> r : StandInServers.recorded("request")) {
+			if (r.get("path").equals(path)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void galleryDeepLinkSwipesThroughImagesAndZooms() {
+		Activity activity = AppStart.launch("smosh://gallery/301");
+		GalleryFragment gallery = top(activity);
+		// 7 images, the adult one left out (allowAdult false): 6 pages of images
+		assertEquals(6, gallery.adapter.getContentCount());
+		assertEquals("Round one", text(activity, R.id.header_text));
+		assertEquals("1 of 6", text(activity, R.id.header_index));
+
+		gallery.goToPage(3);
+		AppStart.settle(activity, 1500);
+		assertEquals("4 of 6", text(activity, R.id.header_index));
+		// the GIF page shows its image, not the network error
+		View page = gallery.adapter.getViewAt(3);
+		assertEquals(View.VISIBLE, page.findViewById(R.id.image).getVisibility());
+		assertTrue(requested("/pub/gallery/404.gif"));
+
+		// a tap on the image goes fullscreen: the header goes; another tap brings it back
+		gallery.onPageClick(3);
+		assertEquals(View.GONE, gallery.getView().findViewById(R.id.header).getVisibility());
+		gallery.onPageClick(3);
+		assertEquals(View.VISIBLE, gallery.getView().findViewById(R.id.header).getVisibility());
+	}
+
+	@Test
+	public void endPagePreviewsNextGalleryAndOpensIt() {
+		Activity activity = AppStart.launch(null);
+		ArrayList<CatalogContent> galleries = new ArrayList<CatalogContent>();
+		for (int id : new int[] {302, 301}) {
+			CatalogContent c = new CatalogContent();
+			c.id = id;
+			c.type = Content.ContentType2.GALLERY;
+			c.title = id == 301 ? "Food Battle in Pictures" : "Set Photos: Haunted Apartment";
+			galleries.add(c);
+		}
+		// as a related-galleries tap does
+		((MainActivity) activity).openGallery(galleries.get(0), null, null, galleries, 0, null, 0, false, false);
+		AppStart.settle(activity, 3000);
+		GalleryFragment gallery = top(activity);
+		assertEquals(4, gallery.adapter.getContentCount());
+		// the end page follows the images
+		assertEquals(5, gallery.adapter.getCount());
+
+		gallery.goToPage(4);
+		AppStart.settle(activity, 1500);
+		View end = gallery.adapter.getViewAt(4);
+		assertEquals("Food Battle in Pictures", String.valueOf(((TextView) end.findViewById(R.id.next_title)).getText()));
+
+		end.findViewById(R.id.next_content_frame).performClick();
+		AppStart.settle(activity, 3000);
+		assertEquals(301, top(activity).getContentId());
+		assertEquals("1 of 6", text(activity, R.id.header_index));
+	}
+
+	@Test
+	public void missingGalleryShowsNetworkError() {
+		Activity activity = AppStart.launch("smosh://gallery/999");
+		GalleryFragment gallery = top(activity);
+		assertEquals(View.GONE, gallery.pager.getVisibility());
+		assertTrue(AppStart.screenTexts(activity).contains("Retry"));
+	}
+
+	@Test
+	public void downloadAsksForStorageThenSavesImageToPictures() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Activity activity = AppStart.launch("smosh://gallery/302");
+		top(activity).goToPage(1);
+		AppStart.settle(activity, 1500);
+
+		((MainActivity) activity).downloadImage();
+		AppStart.settle(activity, 500);
+		// the support fragment adds its own index above the low 16 bits of the request code
+		assertEquals(201, shadowOf(activity).getLastRequestedPermission().requestCode & 0xffff);
+
+		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		top(activity).onRequestPermissionsResult(201, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+				new int[] {PackageManager.PERMISSION_GRANTED});
+		List<ShadowContentResolver.InsertStatement> inserts = null;
+		for (int i = 0; i < 50; i++) {
+			AppStart.settle(activity, 100);
+			inserts = shadowOf(activity.getContentResolver()).getInsertStatements();
+			if (!inserts.isEmpty() && requested("/pub/gallery/409.jpg")) {
+				break;
+			}
+		}
+		ContentValues saved = inserts.get(inserts.size() - 1).getContentValues();
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, inserts.get(inserts.size() - 1).getUri());
+		String path = saved.getAsString(MediaStore.MediaColumns.DATA);
+		assertTrue(path, path.contains("/" + Environment.DIRECTORY_PICTURES + "/mediasite.example/"));
+		assertEquals("The ghost", saved.getAsString(MediaStore.Images.Media.TITLE));
+		assertEquals("image/jpeg", saved.getAsString(MediaStore.Images.Media.MIME_TYPE));
+		assertTrue(requested("/pub/gallery/409.jpg"));
+	}
+}
