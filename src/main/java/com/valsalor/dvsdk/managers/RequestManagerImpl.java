@@ -463,7 +463,7 @@ public class RequestManagerImpl implements RequestManager, RequestManagerCallbac
 
             @Override
             protected Response parseNetworkResponse(NetworkResponse response) {
-                return null;
+                return Response.success(null, HttpHeaderParser.parseCacheHeaders(response));
             }
 
             @Override

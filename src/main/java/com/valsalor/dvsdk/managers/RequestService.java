@@ -98,8 +98,8 @@ public class RequestService extends IntentService{
                 // both enums must stay stable.
                 values.put("type", requestData.getRequestType().ordinal());
                 values.put("errorMessage", requestData.getErrorMessage());
-                // Exactly thirteen bucket columns are written. A null array leaves them out of the
-                // row, and a non-null array shorter than 13 throws ArrayIndexOutOfBoundsException.
+                // Display requests fill the thirteen bucket columns, video requests (seven buckets)
+                // the first seven. A null array leaves them out of the row.
                 if (requestData.getBuckets() != null) {
                     values.put("buckets0", requestData.getBuckets()[0]);
                     values.put("buckets1", requestData.getBuckets()[1]);
@@ -108,12 +108,14 @@ public class RequestService extends IntentService{
                     values.put("buckets4", requestData.getBuckets()[4]);
                     values.put("buckets5", requestData.getBuckets()[5]);
                     values.put("buckets6", requestData.getBuckets()[6]);
+                    if (requestData.getBuckets().length > 7) {
                     values.put("buckets7", requestData.getBuckets()[7]);
                     values.put("buckets8", requestData.getBuckets()[8]);
                     values.put("buckets9", requestData.getBuckets()[9]);
                     values.put("buckets10", requestData.getBuckets()[10]);
                     values.put("buckets11", requestData.getBuckets()[11]);
                     values.put("buckets12", requestData.getBuckets()[12]);
+                    }
                 }
                 values.put("impressionId", requestData.getImpressionId());
                 values.put("requestStatusColumn", requestData.getRequestStatus().ordinal());

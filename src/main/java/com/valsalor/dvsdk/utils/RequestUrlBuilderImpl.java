@@ -819,8 +819,8 @@ public class RequestUrlBuilderImpl implements RequestUrlBuilder, GpsHelper.GpsHe
         // Requested Url
         urlBuilder.append(Constants.REPORT_URL);
 
-        // Add the session id
-        urlBuilder.append(URL_SESSID).append(bootstrapData.getSessionId());
+        // Add the session id (the first parameter, after '?')
+        urlBuilder.append("?sessid=").append(bootstrapData.getSessionId());
 
         // add the publisher implementation id
         if(imp != null)
