@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -15,6 +16,7 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.sellalia.smosh.activity.MainActivity;
+import com.slidingmenu.lib.SlidingMenu;
 import com.smosh.standin.StandInServers;
 
 import org.junit.Test;
@@ -72,27 +74,69 @@ public class AppStart {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** The texts a person sees, in view order. */
+	/** The texts a person sees, in view order: shown and inside the window (not a pager's neighbour page). */
 	public static List<String> screenTexts(Activity activity) {
 		List<String> texts = new ArrayList<String>();
-		collect(activity.getWindow().getDecorView(), texts);
+		collect(activity.getWindow().getDecorView(), texts, true, false);
 		return texts;
 	}
 
-	private static void collect(View view, List<String> texts) {
-		if (!view.isShown()) {
-			return;
+	/** The action bar's texts, and the descriptions of its buttons in brackets. */
+	public static List<String> actionBarTexts(Activity activity) {
+		List<String> texts = new ArrayList<String>();
+		View bar = activity.getWindow().getDecorView().findViewById(
+				activity.getResources().getIdentifier("action_bar", "id", activity.getPackageName()));
+		if (bar != null && bar.isShown()) {
+			collect(bar, texts, true, true);
 		}
-		if (view instanceof TextView) {
-			CharSequence text = ((TextView) view).getText();
-			if (text != null && text.toString().trim().length() > 0) {
-				texts.add(text.toString().trim());
+		return texts;
+	}
+
+	/** The side drawer's texts, whether it is open or closed. */
+	public static List<String> drawerTexts(Activity activity) {
+		List<String> texts = new ArrayList<String>();
+		SlidingMenu menu = slidingMenu(activity.getWindow().getDecorView());
+		if (menu != null && menu.getChildCount() > 0) {
+			// The drawer's frame is invisible while it is closed; its views are read all the same.
+			ViewGroup behind = (ViewGroup) menu.getChildAt(0);
+			for (int i = 0; i < behind.getChildCount(); i++) {
+				collect(behind.getChildAt(i), texts, false, false);
 			}
+		}
+		return texts;
+	}
+
+	private static SlidingMenu slidingMenu(View view) {
+		if (view instanceof SlidingMenu) {
+			return (SlidingMenu) view;
 		}
 		if (view instanceof ViewGroup) {
 			ViewGroup group = (ViewGroup) view;
 			for (int i = 0; i < group.getChildCount(); i++) {
-				collect(group.getChildAt(i), texts);
+				SlidingMenu found = slidingMenu(group.getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static void collect(View view, List<String> texts, boolean onScreen, boolean descriptions) {
+		if (onScreen ? !view.isShown() || !view.getGlobalVisibleRect(new Rect()) : view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		CharSequence text = view instanceof TextView ? ((TextView) view).getText() : null;
+		if (text != null && text.toString().trim().length() > 0) {
+			texts.add(text.toString().trim());
+		} else if (descriptions && !(view instanceof ViewGroup) && view.getContentDescription() != null
+				&& view.getContentDescription().length() > 0) {
+			texts.add("[" + view.getContentDescription() + "]");
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				collect(group.getChildAt(i), texts, onScreen, descriptions);
 			}
 		}
 	}
@@ -111,11 +155,36 @@ public class AppStart {
 		settle(activity, 3000);
 	}
 
+	/** A shown view by id name (the app's, else Android's: "home"), else by its text. */
 	private static View find(Activity activity, String target) {
-		int id = activity.getResources().getIdentifier(target, "id", activity.getPackageName());
 		View root = activity.getWindow().getDecorView();
-		View view = id != 0 ? root.findViewById(id) : null;
-		return view != null ? view : findText(root, target);
+		for (String pkg : new String[] {activity.getPackageName(), "android"}) {
+			int id = activity.getResources().getIdentifier(target, "id", pkg);
+			View view = id != 0 ? findId(root, id) : null;
+			if (view != null) {
+				return view;
+			}
+		}
+		return findText(root, target);
+	}
+
+	private static View findId(View view, int id) {
+		if (!view.isShown()) {
+			return null;
+		}
+		if (view.getId() == id) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				View found = findId(group.getChildAt(i), id);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 
 	private static View findText(View view, String text) {
@@ -182,6 +251,10 @@ public class AppStart {
 		for (String text : screenTexts(activity)) {
 			System.out.println(text);
 		}
+		System.out.println("-- action bar: " + actionBarTexts(activity));
+		SlidingMenu menu = slidingMenu(activity.getWindow().getDecorView());
+		System.out.println("-- side drawer (" + (menu != null && menu.isMenuShowing() ? "open" : "closed") + "): "
+				+ drawerTexts(activity));
 	}
 
 	@Test

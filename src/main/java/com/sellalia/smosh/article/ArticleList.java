@@ -24,7 +24,7 @@ import org.json.JSONObject;
 import org.xml.sax.SAXException;
 
 /**
- * Article list module. hasMore is always true, so paging is never ended from this class.
+ * Article list module. Paging ends when a page comes back empty.
  */
 public final class ArticleList extends ContentListResponse {
 
@@ -51,7 +51,8 @@ public final class ArticleList extends ContentListResponse {
 
 	@Override
 	public boolean hasMore() {
-		return true;
+		// remainingCount is the size of the last page fetched (-1 before any): an empty page ends.
+		return remainingCount != 0;
 	}
 
 	/**
@@ -93,6 +94,7 @@ public final class ArticleList extends ContentListResponse {
 						// Items added before it are kept.
 						data.add((ContentItem) itemCreator3.newItem(new Article(array.getJSONObject(i)), ContentListAdapter.ItemStyle.SUMMARY));
 					}
+					remainingAmount = arrayLength;
 
 				} catch ( JSONException e ) {
 					// A missing or bad "data" array is only logged. loadFailed stays false and the

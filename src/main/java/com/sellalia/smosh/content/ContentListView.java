@@ -153,7 +153,6 @@ public final class ContentListView extends EndlessCatalogAdapter<ContentListView
 				tempNewItems = (ArrayList) adapterItems;
 			}
 
-			// For an ArticleList this is always true, so setDoneAddingItems is never reached.
 			hasMorePages = request.hasMore();
 			if ( !hasMorePages ) {
 				setDoneAddingItems();
