@@ -3,6 +3,8 @@ package com.sellalia.smosh;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -48,6 +51,10 @@ public class AppStart {
 	/** Starts the launcher with the given deep link (or none) and lets the splash finish. */
 	public static Activity launch(String link) {
 		StandInServers.start();
+		// A phone of today: Robolectric's default memory class (16 MB) would make the app take its
+		// low-memory paths (pages of channels not shown are emptied and not filled).
+		shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+				.setMemoryClass(192);
 		Intent intent = link == null || link.isEmpty() ? new Intent(Intent.ACTION_MAIN)
 				: new Intent(Intent.ACTION_VIEW, Uri.parse(link));
 		Activity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
