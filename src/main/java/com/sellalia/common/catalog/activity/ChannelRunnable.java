@@ -23,7 +23,10 @@ final class ChannelRunnable implements Runnable {
         if (handler.activity.loadingOverlayShown) {
             final int size = segments.size();
             final int channelId = Integer.parseInt((String) segments.get(0));
-            final ChannelPage channelPage = handler.activity.catalogController.selectChannelByName("featured");
+            final ChannelPage channelPage = ChannelListController.getChannelById(channelId);
+            if (channelPage != null) {
+                handler.activity.catalogController.setSelectedIndex(ChannelListController.channels.indexOf(channelPage));
+            }
             if (size > 1) {
                 String s = (String) segments.get(1);
                 final CatalogContent catalogContent = new CatalogContent();

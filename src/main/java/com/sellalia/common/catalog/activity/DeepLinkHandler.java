@@ -191,7 +191,6 @@ public class DeepLinkHandler {
 				openInBrowser(altUrl, "Invalid path segment size for gallery: " + size);
 			}
             activity.catalogController.runWhenReady(new GalleryRunnable(this, list));
-			this.activity.showLoadingOverlay(false);
 			b = true;
 		} else if (s.equalsIgnoreCase("playlist")) {
 			openInBrowser(altUrl, "Playlist not supported");

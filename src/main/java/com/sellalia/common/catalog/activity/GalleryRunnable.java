@@ -27,6 +27,7 @@ final class GalleryRunnable implements Runnable {
                 i = Integer.parseInt((String) this.segments.get(1));
             }
             this.handler.activity.openGallery(catalogContent, null, null, null, 1, null, i, false, false);
+            this.handler.activity.showLoadingOverlay(false);
         }
     }
 }

@@ -1,0 +1,125 @@
+package com.sellalia.common.catalog.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.sellalia.smosh.AppStart;
+import com.smosh.standin.StandInServers;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.Map;
+
+/** Job 32: each route of DeepLinkHandler, from the app's start with a link. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class DeepLinkHandlerTest {
+
+	/**
+	 * Each test starts the app as a new process would: Robolectric keeps the app's static state
+	 * between tests, so the session count and the loaded channels are reset.
+	 */
+	@Before
+	public void coldStart() throws Exception {
+		ChannelListController.channels = null;
+		java.lang.reflect.Field count = com.sellalia.common.analytics.SessionTracker.class.getDeclaredField("activityCount");
+		count.setAccessible(true);
+		count.setInt(null, 0);
+		java.lang.reflect.Field fresh = com.sellalia.common.analytics.SessionTracker.class.getDeclaredField("isNewSession");
+		fresh.setAccessible(true);
+		fresh.setBoolean(null, true);
+		StandInServers.start();
+		StandInServers.clearRecorded();
+	}
+
+	/** Whether the app asked the page builder for the given item (uri=type/id-N). */
+	private static boolean requested(String type, String id) {
+		for (Map<String, String> r : StandInServers.recorded("request")) {
+			if (String.valueOf(r.get("query")).contains("uri=" + type + "%2Fid-" + id)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static String browsed(Activity activity) {
+		Intent next;
+		while ((next = shadowOf(activity).getNextStartedActivity()) != null) {
+			if (Intent.ACTION_VIEW.equals(next.getAction())) {
+				return String.valueOf(next.getData());
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void videoLinkOpensTheVideoDetail() {
+		Activity activity = AppStart.launch("smosh://video/102");
+		assertTrue(requested("video", "102"));
+		assertTrue(AppStart.screenTexts(activity).contains("More from Videos"));
+	}
+
+	@Test
+	public void galleryLinkAtColdStartOpensOnceChannelsArrive() {
+		Activity activity = AppStart.launch("smosh://gallery/302");
+		assertTrue(AppStart.screenTexts(activity).toString(), AppStart.screenTexts(activity).contains("1 of 4"));
+	}
+
+	@Test
+	public void channelLinkSelectsTheChannelOfItsId() {
+		MainActivity activity = (MainActivity) AppStart.launch("smosh://channel/2");
+		assertEquals("Music", activity.catalogController.getSelectedChannel().name);
+	}
+
+	@Test
+	public void searchLinkSearchesItsQuery() {
+		Activity activity = AppStart.launch("smosh://search/Games");
+		assertTrue(AppStart.screenTexts(activity).contains("Results for \"Games\""));
+	}
+
+	@Test
+	public void unsupportedRouteFallsBackToItsAltUrlInTheBrowser() {
+		Activity activity = AppStart.launch("smosh://playlist/5?altUrl=https://www.smosh.com/playlist/5");
+		assertEquals("https://www.smosh.com/playlist/5?deeplink=false", browsed(activity));
+	}
+
+	@Test
+	public void webLinkFollowsTheSitesDeepLinkHeader() {
+		Activity activity = AppStart.launch("http://www.smosh.com/content/105");
+		assertTrue(requested("video", "105"));
+		assertTrue(AppStart.screenTexts(activity).contains("More from Videos"));
+	}
+
+	@Test
+	public void webLinkWithoutAppPageGoesThroughTheRedirectEndpoint() {
+		Activity activity = AppStart.launch("http://www.smosh.com/about");
+		assertEquals("http://api.contenthost.dev/v2/redirect?url=http%3A%2F%2Fwww.smosh.com%2Fabout&deeplink=false",
+				browsed(activity));
+	}
+
+	@Test
+	public void deeplinkExtraAndNewIntentAreRouted() {
+		Intent intent = new Intent(Intent.ACTION_MAIN).putExtra("deeplink", "smosh://image/402");
+		org.robolectric.android.controller.ActivityController<com.sellalia.smosh.activity.MainActivity> controller =
+				Robolectric.buildActivity(com.sellalia.smosh.activity.MainActivity.class, intent).setup();
+		Activity activity = controller.get();
+		AppStart.settle(activity, 8000);
+		assertTrue(String.valueOf(StandInServers.recorded("request")).contains("path=/v2/content/image"));
+
+		// A link arriving while the app runs is handled too.
+		controller.newIntent(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("smosh://video/103"))).pause().resume();
+		AppStart.settle(activity, 3000);
+		assertTrue(requested("video", "103"));
+	}
+}
