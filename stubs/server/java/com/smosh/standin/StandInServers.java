@@ -121,7 +121,7 @@ public final class StandInServers {
 	 * What the servers recorded under a kind, oldest first: "pixel.session", "pixel.content",
 	 * "pixel.subscription", "pixel.funnel", "notifications", "login", "register", "reset",
 	 * "favorite.add", "favorite.delete", "history.delete", "comment", "vote", "dv.bootstrap",
-	 * "dv.visit", "dv.event", "request" (every request: method, host, path, query). Each record
+	 * "dv.visit", "dv.event", "request" (every request: method, host, path, query, countryCode header). Each record
 	 * holds the request's parameters plus "host", "path" and, where known, "memberId".
 	 */
 	public static List<Map<String, String>> recorded(String kind) {
@@ -446,6 +446,7 @@ public final class StandInServers {
 				line.put("host", r.host);
 				line.put("path", r.path);
 				line.put("query", r.rawQuery == null ? "" : r.rawQuery);
+				line.put("countryCode", String.valueOf(r.header("X-Defy-CountryCode")));
 				record("request", line);
 				boolean done;
 				if (r.host.startsWith("tps.")) {

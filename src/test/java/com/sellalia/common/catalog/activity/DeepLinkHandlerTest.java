@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.sellalia.smosh.AppStart;
+import com.sellalia.smosh.FreshProcess;
 import com.smosh.standin.StandInServers;
 
 import org.junit.Before;
@@ -26,19 +27,9 @@ import java.util.Map;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class DeepLinkHandlerTest {
 
-	/**
-	 * Each test starts the app as a new process would: Robolectric keeps the app's static state
-	 * between tests, so the session count and the loaded channels are reset.
-	 */
 	@Before
-	public void coldStart() throws Exception {
-		ChannelListController.channels = null;
-		java.lang.reflect.Field count = com.sellalia.common.analytics.SessionTracker.class.getDeclaredField("activityCount");
-		count.setAccessible(true);
-		count.setInt(null, 0);
-		java.lang.reflect.Field fresh = com.sellalia.common.analytics.SessionTracker.class.getDeclaredField("isNewSession");
-		fresh.setAccessible(true);
-		fresh.setBoolean(null, true);
+	public void coldStart() {
+		FreshProcess.reset();
 		StandInServers.start();
 		StandInServers.clearRecorded();
 	}
