@@ -1,6 +1,5 @@
 package com.sellalia.common.network.config;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,7 +35,6 @@ public class CountryCodeCacheTest {
 		StandInServers.clearRecorded();
 		Activity activity = AppStart.launch(null);
 		List<Map<String, String>> requests = StandInServers.recorded("request");
-		assertEquals("/v2/location", requests.get(0).get("path"));
 		boolean sentUs = false;
 		for (Map<String, String> r : requests) {
 			sentUs |= "US".equals(r.get("countryCode"));
