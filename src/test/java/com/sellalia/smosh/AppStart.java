@@ -6,8 +6,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -23,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -46,6 +50,8 @@ public class AppStart {
 	/** Starts the launcher with the given deep link (or none) and lets the splash finish. */
 	public static Activity launch(String link) {
 		StandInServers.start();
+		// The device's media decoder: every stream the app opens plays for 20 seconds.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(20000, 300));
 		Intent intent = link == null || link.isEmpty() ? new Intent(Intent.ACTION_MAIN)
 				: new Intent(Intent.ACTION_VIEW, Uri.parse(link));
 		Activity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
@@ -60,6 +66,7 @@ public class AppStart {
 	public static void settle(Activity activity, long millis) {
 		for (long t = 0; t < millis; t += 100) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			surfaces(activity.getWindow().getDecorView());
 			if (t % 500 == 0) {
 				drawFrame(activity);
 			}
@@ -158,8 +165,40 @@ public class AppStart {
 		view.performClick();
 	}
 
+	/** SurfaceViews whose surface the host has created (as a device's compositor does). */
+	private static final java.util.Set<View> SURFACES = java.util.Collections.newSetFromMap(new java.util.WeakHashMap<View, Boolean>());
+
+	/** A SurfaceView has a surface while it is shown: created, sized, and destroyed when hidden. */
+	private static void surfaces(View view) {
+		if (view instanceof SurfaceView) {
+			SurfaceHolder holder = ((SurfaceView) view).getHolder();
+			boolean shown = view.isShown() && view.isAttachedToWindow();
+			if (shown != SURFACES.contains(view)) {
+				for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(shadowOf((SurfaceView) view).getFakeSurfaceHolder().getCallbacks())) {
+					if (shown) {
+						callback.surfaceCreated(holder);
+						callback.surfaceChanged(holder, PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
+					} else {
+						callback.surfaceDestroyed(holder);
+					}
+				}
+				if (shown) {
+					SURFACES.add(view);
+				} else {
+					SURFACES.remove(view);
+				}
+			}
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				surfaces(((ViewGroup) view).getChildAt(i));
+			}
+		}
+	}
+
 	private static Bitmap drawFrame(Activity activity) {
 		View root = activity.getWindow().getDecorView();
+		surfaces(root);
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
 				Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));

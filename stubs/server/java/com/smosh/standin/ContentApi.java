@@ -146,6 +146,11 @@ final class ContentApi {
 					"bitRate", rate, "mediaPurpose", "play", "runLength", Json.num(item, "runLength", 0)));
 		}
 		o.add("mediaFiles", files);
+		for (String key : new String[] {"prerollAllowed", "adBreaks"}) {
+			if (item.has(key)) {
+				o.add(key, item.get(key));
+			}
+		}
 		o.addProperty("isStream", Json.flag(item, "isStream"));
 		if (item.has("livestreamDate")) {
 			o.addProperty("livestreamDate", Json.str(item, "livestreamDate", ""));

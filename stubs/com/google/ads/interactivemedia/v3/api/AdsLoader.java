@@ -1,7 +1,8 @@
 /*
  * Stand-in for the IMA SDK's com.google.ads.interactivemedia.v3.api.AdsLoader. It never serves an
  * ad: every request is answered, on the main looper as the real SDK calls back on the main thread,
- * with an AdErrorEvent saying no ad was returned (no fill).
+ * with an AdErrorEvent saying no ad was returned (no fill). The ad tags asked for are kept in
+ * requestedAdTags, oldest first, for a host to read.
  */
 package com.google.ads.interactivemedia.v3.api;
 
@@ -13,6 +14,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class AdsLoader {
+    /** Every ad tag URL requested in this process, oldest first. */
+    public static final List<String> requestedAdTags = new ArrayList<String>();
+
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final List<AdErrorEvent.AdErrorListener> errorListeners = new ArrayList<AdErrorEvent.AdErrorListener>();
     private final List<AdsLoadedListener> loadedListeners = new ArrayList<AdsLoadedListener>();
@@ -29,6 +33,7 @@ public class AdsLoader {
     }
 
     public void requestAds(final AdsRequest request) {
+        requestedAdTags.add(request.adTagUrl);
         mainHandler.post(new Runnable() {
             @Override
             public void run() {

@@ -861,10 +861,11 @@ public abstract class ContentDetailsFragment extends BaseCatalogFragment impleme
             });
 	        return;
         }
-        // Videos fetch their detail modules; related lists load only on tablets. Playlists and
-        // galleries load nothing on phones.
+        // Videos fetch their detail (VIDEO_DETAIL: bound, played, or the country-restricted
+        // dialog); related lists load only on tablets. Playlists and galleries load nothing on
+        // phones.
         if (type == Content.ContentType2.VIDEO) {
-            fetchContent(type, true);
+            fetchContent(type, false);
             if (isTablet) {
                 loadRelated(contentId);
             }

@@ -1,0 +1,105 @@
+package com.sellalia.common.catalog.contentdetails;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.sellalia.common.catalog.activity.MainActivity;
+import com.sellalia.common.catalog.content.CatalogContent;
+import com.sellalia.common.catalog.util.CatalogPrefs;
+import com.sellalia.common.network.content.Content;
+import com.sellalia.smosh.AppStart;
+import com.smosh.android.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Jobs 5 and 8: the video detail page, its error dialog and the end card's autoplay of the next item. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class VideoDetailFragmentTest {
+
+	@Test
+	public void videoLinkOpensTheDetailWithTitleDescriptionAndTabs() {
+		Activity activity = AppStart.launch("smosh://video/101");
+		List<String> texts = AppStart.screenTexts(activity);
+		assertTrue(texts.toString(), texts.contains("Food Battle: The Final Round"));
+		assertTrue(texts.toString(), texts.contains("Two friends settle it with snacks."));
+		assertTrue(texts.toString(), texts.contains("5/20/2017"));
+		assertTrue(texts.toString(), texts.contains("More from Videos"));
+	}
+
+	@Test
+	public void countryRestrictedVideoShowsItsDialog() {
+		Activity activity = AppStart.launch("smosh://video/115");
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog != null && dialog.isShowing());
+		List<String> texts = new ArrayList<String>();
+		collect(dialog.getWindow().getDecorView(), texts);
+		assertTrue(texts.toString(), texts.contains(activity.getString(R.string.country_restricted_title)));
+		assertFalse(AppStart.screenTexts(activity).contains("Sketch: Canada Day (Canada only)"));
+	}
+
+	@Test
+	public void endOfVideoCountsDownAndPlaysTheNextFeedItem() {
+		MainActivity activity = (MainActivity) AppStart.launch(null);
+		ArrayList<CatalogContent> feed = feed(102, 103, 104);
+		activity.openContent(feed.get(0), null, null, feed, 0);
+		AppStart.settle(activity, 21000);
+		View detail = activity.getCurrentFragment().getView();
+		assertEquals(View.VISIBLE, detail.findViewById(R.id.next_content_frame).getVisibility());
+		assertEquals(View.VISIBLE, detail.findViewById(R.id.next_countdown_frame).getVisibility());
+		AppStart.settle(activity, 6000);
+		assertEquals(103, ((ContentDetailsFragment) activity.getCurrentFragment()).contentId);
+		assertTrue(AppStart.screenTexts(activity).contains("The ghost wants the rent."));
+	}
+
+	@Test
+	public void autoplayOffShowsTheEndCardWithoutCountdown() {
+		MainActivity activity = (MainActivity) AppStart.launch(null);
+		CatalogPrefs.setAutoplayNext(activity, false);
+		ArrayList<CatalogContent> feed = feed(102, 103);
+		activity.openContent(feed.get(0), null, null, feed, 0);
+		AppStart.settle(activity, 27000);
+		assertEquals(102, ((ContentDetailsFragment) activity.getCurrentFragment()).contentId);
+		View detail = activity.getCurrentFragment().getView();
+		assertEquals(View.VISIBLE, detail.findViewById(R.id.next_content_frame).getVisibility());
+		assertTrue(detail.findViewById(R.id.next_countdown_frame).getVisibility() != View.VISIBLE);
+	}
+
+	private static ArrayList<CatalogContent> feed(int... ids) {
+		ArrayList<CatalogContent> items = new ArrayList<CatalogContent>();
+		for (int id : ids) {
+			CatalogContent item = new CatalogContent();
+			item.id = id;
+			item.type = Content.ContentType2.VIDEO;
+			items.add(item);
+		}
+		return items;
+	}
+
+	private static void collect(View view, List<String> texts) {
+		if (view instanceof TextView) {
+			texts.add(String.valueOf(((TextView) view).getText()).trim());
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collect(((ViewGroup) view).getChildAt(i), texts);
+			}
+		}
+	}
+}

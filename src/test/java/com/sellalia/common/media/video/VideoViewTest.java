@@ -1,0 +1,68 @@
+package com.sellalia.common.media.video;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.google.ads.interactivemedia.v3.api.AdsLoader;
+import com.sellalia.common.network.MembershipManager;
+import com.sellalia.smosh.AppStart;
+import com.smosh.android.R;
+import com.smosh.standin.StandInServers;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.Map;
+
+/** Jobs 6 and 7: native playback of a detail's video, and the video ads asked for around it. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class VideoViewTest {
+
+	@Before
+	public void forgetAds() {
+		AdsLoader.requestedAdTags.clear();
+	}
+
+	@Test
+	public void nativeVideoPlaysAndReportsItsViews() {
+		Activity activity = AppStart.launch("smosh://video/101");
+		VideoView video = (VideoView) activity.findViewById(R.id.video);
+		assertTrue(video.getCurrentNonAdPlayer() instanceof VideoPlayerController);
+		assertTrue(video.getCurrentNonAdPlayer().isPlaying());
+		boolean viewed = false;
+		for (Map<String, String> pixel : StandInServers.recorded("pixel.content")) {
+			viewed |= "101".equals(pixel.get("c")) && "vw".equals(pixel.get("event"));
+		}
+		assertTrue(viewed);
+	}
+
+	@Test
+	public void preRollAndMidRollAreAskedForWithTheAdTag() {
+		Activity activity = AppStart.launch("smosh://video/105");
+		assertEquals(1, AdsLoader.requestedAdTags.size());
+		String tag = AdsLoader.requestedAdTags.get(0);
+		assertTrue(tag, tag.startsWith("https://pubads.g.doubleclick.net/gampad/ads?sz=640x480&iu=/0000000/smosh_app/preroll&"));
+		assertTrue(tag, tag.contains("&cust_params=cntid%3D105%26"));
+		assertTrue(tag, tag.endsWith("&ad_rule=1"));
+		// The ad break at 8 s asks again once the video is past it.
+		AppStart.settle(activity, 10000);
+		assertEquals(2, AdsLoader.requestedAdTags.size());
+	}
+
+	@Test
+	public void subscribersGetNoPreRoll() {
+		MembershipManager.updateMembership(10, null);
+		Activity activity = AppStart.launch("smosh://video/105");
+		VideoView video = (VideoView) activity.findViewById(R.id.video);
+		assertTrue(video.getCurrentNonAdPlayer().isPlaying());
+		assertEquals(0, AdsLoader.requestedAdTags.size());
+	}
+}
