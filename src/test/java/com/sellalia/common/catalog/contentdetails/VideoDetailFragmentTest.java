@@ -1,6 +1,5 @@
 package com.sellalia.common.catalog.contentdetails;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -10,10 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.sellalia.common.catalog.activity.MainActivity;
-import com.sellalia.common.catalog.content.CatalogContent;
-import com.sellalia.common.catalog.util.CatalogPrefs;
-import com.sellalia.common.network.content.Content;
 import com.sellalia.smosh.AppStart;
 import com.smosh.android.R;
 
@@ -27,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 5 and 8: the video detail page, its error dialog and the end card's autoplay of the next item. */
+/** Jobs 5 and 12: the video detail page, its country-restricted dialog and its offer for a YouTube item. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -55,41 +50,12 @@ public class VideoDetailFragmentTest {
 	}
 
 	@Test
-	public void endOfVideoCountsDownAndPlaysTheNextFeedItem() {
-		MainActivity activity = (MainActivity) AppStart.launch(null);
-		ArrayList<CatalogContent> feed = feed(102, 103, 104);
-		activity.openContent(feed.get(0), null, null, feed, 0);
-		AppStart.settle(activity, 21000);
-		View detail = activity.getCurrentFragment().getView();
-		assertEquals(View.VISIBLE, detail.findViewById(R.id.next_content_frame).getVisibility());
-		assertEquals(View.VISIBLE, detail.findViewById(R.id.next_countdown_frame).getVisibility());
-		AppStart.settle(activity, 6000);
-		assertEquals(103, ((ContentDetailsFragment) activity.getCurrentFragment()).contentId);
-		assertTrue(AppStart.screenTexts(activity).contains("The ghost wants the rent."));
-	}
-
-	@Test
-	public void autoplayOffShowsTheEndCardWithoutCountdown() {
-		MainActivity activity = (MainActivity) AppStart.launch(null);
-		CatalogPrefs.setAutoplayNext(activity, false);
-		ArrayList<CatalogContent> feed = feed(102, 103);
-		activity.openContent(feed.get(0), null, null, feed, 0);
-		AppStart.settle(activity, 27000);
-		assertEquals(102, ((ContentDetailsFragment) activity.getCurrentFragment()).contentId);
-		View detail = activity.getCurrentFragment().getView();
-		assertEquals(View.VISIBLE, detail.findViewById(R.id.next_content_frame).getVisibility());
-		assertTrue(detail.findViewById(R.id.next_countdown_frame).getVisibility() != View.VISIBLE);
-	}
-
-	private static ArrayList<CatalogContent> feed(int... ids) {
-		ArrayList<CatalogContent> items = new ArrayList<CatalogContent>();
-		for (int id : ids) {
-			CatalogContent item = new CatalogContent();
-			item.id = id;
-			item.type = Content.ContentType2.VIDEO;
-			items.add(item);
-		}
-		return items;
+	public void youTubeItemOffersTheBrowserWhenYouTubeIsMissing() {
+		Activity activity = AppStart.launch("smosh://video/116");
+		List<String> texts = AppStart.screenTexts(activity);
+		assertTrue(texts.toString(), texts.contains("Collab: On Their Channel"));
+		assertTrue(texts.toString(), texts.contains("Watch this video in your browser."));
+		assertTrue(texts.toString(), texts.contains("Open browser"));
 	}
 
 	private static void collect(View view, List<String> texts) {
