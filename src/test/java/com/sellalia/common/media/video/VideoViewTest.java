@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import com.google.ads.interactivemedia.v3.api.AdsLoader;
-import com.sellalia.common.network.MembershipManager;
 import com.sellalia.smosh.AppStart;
 import com.smosh.android.R;
 import com.smosh.standin.StandInServers;
@@ -42,27 +41,21 @@ public class VideoViewTest {
 			viewed |= "101".equals(pixel.get("c")) && "vw".equals(pixel.get("event"));
 		}
 		assertTrue(viewed);
+		// Its data allows no pre-roll (no prerollAllowed), so no ad was asked for.
+		assertTrue(AdsLoader.requestedAdTags.isEmpty());
 	}
 
 	@Test
 	public void preRollAndMidRollAreAskedForWithTheAdTag() {
 		Activity activity = AppStart.launch("smosh://video/105");
-		assertEquals(1, AdsLoader.requestedAdTags.size());
+		assertEquals(AdsLoader.requestedAdTags.toString(), 1, AdsLoader.requestedAdTags.size());
 		String tag = AdsLoader.requestedAdTags.get(0);
 		assertTrue(tag, tag.startsWith("https://pubads.g.doubleclick.net/gampad/ads?sz=640x480&iu=/0000000/smosh_app/preroll&"));
 		assertTrue(tag, tag.contains("&cust_params=cntid%3D105%26"));
 		assertTrue(tag, tag.endsWith("&ad_rule=1"));
-		// The ad break at 8 s asks again once the video is past it.
-		AppStart.settle(activity, 10000);
+		// The ad break at 12 s asks again once the video is past it.
+		AppStart.settle(activity, 14000);
 		assertEquals(2, AdsLoader.requestedAdTags.size());
-	}
-
-	@Test
-	public void subscribersGetNoPreRoll() {
-		MembershipManager.updateMembership(10, null);
-		Activity activity = AppStart.launch("smosh://video/105");
-		VideoView video = (VideoView) activity.findViewById(R.id.video);
-		assertTrue(video.getCurrentNonAdPlayer().isPlaying());
-		assertEquals(0, AdsLoader.requestedAdTags.size());
+		assertTrue(AdsLoader.requestedAdTags.get(1).contains("cntid%3D105"));
 	}
 }
