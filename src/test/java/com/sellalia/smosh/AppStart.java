@@ -3,8 +3,6 @@ package com.sellalia.smosh;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -17,6 +15,7 @@ import android.view.ViewParent;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.sellalia.common.util.AppUtils;
 import com.sellalia.smosh.activity.MainActivity;
 import com.slidingmenu.lib.SlidingMenu;
 import com.smosh.standin.StandInServers;
@@ -25,9 +24,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSystemProperties;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -48,16 +49,23 @@ import java.util.List;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AppStart {
 
+	/** The last launch's activity controller, for a test that pauses or destroys it as Android would. */
+	public static ActivityController<MainActivity> launched;
+
 	/** Starts the launcher with the given deep link (or none) and lets the splash finish. */
 	public static Activity launch(String link) {
 		StandInServers.start();
 		// A phone of today: Robolectric's default memory class (16 MB) would make the app take its
-		// low-memory paths (pages of channels not shown are emptied and not filled).
-		shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
-				.setMemoryClass(192);
+		// low-memory paths (pages of channels not shown are emptied and not filled; a page made
+		// after the pager has a current item stays empty). The app reads the large-heap class
+		// (getLargeMemoryClass, from dalvik.vm.heapsize) once a process, in Application.onCreate
+		// already, so its read is taken again.
+		ShadowSystemProperties.override("dalvik.vm.heapsize", "192m");
+		ReflectionHelpers.setStaticField(AppUtils.class, "memoryClassMb", 0);
 		Intent intent = link == null || link.isEmpty() ? new Intent(Intent.ACTION_MAIN)
 				: new Intent(Intent.ACTION_VIEW, Uri.parse(link));
-		Activity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		launched = Robolectric.buildActivity(MainActivity.class, intent).setup();
+		Activity activity = launched.get();
 		settle(activity, 8000);
 		return activity;
 	}
