@@ -3,8 +3,8 @@
  * (api.contenthost.dev / .com), the image cropper and image hosts, the media host, the articles
  * hub (videos.example), the article body host (video.publisher.example), the public site
  * (www.smosh.com: DeepLinkUri headers) and the DV SDK bootstrap/visit/event host
- * (tps.valsalor.com). Loopback only: port 80 (HTTP) and 443 (TLS, with a certificate made at
- * start and trusted in this JVM). Host names reach it through stubs/server/hosts
+ * (tps.valsalor.com), and Facebook's Graph API and the Twitter API (SocialStandIn). Loopback
+ * only: port 80 (HTTP) and 443 (TLS, with a certificate made at start and trusted in this JVM). Host names reach it through stubs/server/hosts
  * (-Djdk.net.hosts.file). Data: stubs/server/content.json (-Dstandin.data overrides).
  */
 package com.smosh.standin;
@@ -55,7 +55,7 @@ public final class StandInServers {
 	/** Host names served; the TLS certificate names each of them. */
 	public static final String[] HOSTS = {"api.contenthost.dev", "api.contenthost.com", "qa-api.contenthost.com",
 			"img.contenthost.com", "images.contenthost.com", "media.contenthost.dev", "videos.example",
-			"video.publisher.example", "tps.valsalor.com", "www.smosh.com"};
+			"video.publisher.example", "tps.valsalor.com", "www.smosh.com", SocialStandIn.FACEBOOK, SocialStandIn.TWITTER};
 
 	/**
 	 * Shared state lives in System properties as JDK types only, so copies of this class loaded
@@ -76,7 +76,8 @@ public final class StandInServers {
 			File data = new File(System.getProperty("standin.data", "stubs/server/content.json"));
 			JsonObject root = JsonParser.parseString(new String(Files.readAllBytes(data.toPath()),
 					StandardCharsets.UTF_8)).getAsJsonObject();
-			final Router router = new Router(new ContentApi(root), new MemberApi(root), new DvsdkStandIn(root));
+			final Router router = new Router(new ContentApi(root), new MemberApi(root), new DvsdkStandIn(root),
+					new SocialStandIn(root));
 			SSLContext tls = makeTls();
 			// Listens where the hosts file (the setting) sends the app's hosts.
 			InetAddress loopback = InetAddress.getByName(HOSTS[0]);
@@ -121,7 +122,7 @@ public final class StandInServers {
 	 * What the servers recorded under a kind, oldest first: "pixel.session", "pixel.content",
 	 * "pixel.subscription", "pixel.funnel", "notifications", "login", "register", "session", "reset",
 	 * "favorite.add", "favorite.delete", "history.delete", "comment", "vote", "dv.bootstrap",
-	 * "dv.visit", "dv.event", "request" (every request: method, host, path, query). Each record
+	 * "dv.visit", "dv.event", "twitter.follow", "request" (every request: method, host, path, query). Each record
 	 * holds the request's parameters plus "host", "path" and, where known, "memberId".
 	 */
 	public static List<Map<String, String>> recorded(String kind) {
@@ -428,11 +429,13 @@ public final class StandInServers {
 		private final ContentApi content;
 		private final MemberApi member;
 		private final DvsdkStandIn dv;
+		private final SocialStandIn social;
 
-		Router(ContentApi content, MemberApi member, DvsdkStandIn dv) {
+		Router(ContentApi content, MemberApi member, DvsdkStandIn dv, SocialStandIn social) {
 			this.content = content;
 			this.member = member;
 			this.dv = dv;
+			this.social = social;
 			member.content = content;
 			content.member = member;
 		}
@@ -450,6 +453,9 @@ public final class StandInServers {
 				boolean done;
 				if (r.host.startsWith("tps.")) {
 					done = dv.handle(r);
+				}
+				else if (SocialStandIn.serves(r.host)) {
+					done = social.handle(r);
 				}
 				else if (r.host.startsWith("api.") || r.host.startsWith("qa-api.")) {
 					done = member.handle(r) || content.handleApi(r);
