@@ -126,6 +126,12 @@ public class VideoDetailFragment extends ContentDetailsFragment implements Video
     @Override
     protected void bindContent(Content response) {
         super.bindContent(response);
+        // A video's heading is its share link and its subheading its title, as for galleries and
+        // articles; a playlist sets its own in PlaylistFragment.
+        if (contentType != ContentType2.PLAYLIST) {
+            heading = shareUrl;
+            subheading = title;
+        }
         
         if (!initialized) return;
         
