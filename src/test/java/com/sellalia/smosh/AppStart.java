@@ -4,8 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
@@ -17,6 +19,7 @@ import android.view.ViewParent;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.android.vending.billing.IInAppBillingService;
 import com.sellalia.smosh.activity.MainActivity;
 import com.slidingmenu.lib.SlidingMenu;
 import com.smosh.standin.StandInServers;
@@ -51,6 +54,7 @@ public class AppStart {
 	/** Starts the launcher with the given deep link (or none) and lets the splash finish. */
 	public static Activity launch(String link) {
 		StandInServers.start();
+		installPlayStoreBilling();
 		// A phone of today: Robolectric's default memory class (16 MB) would make the app take its
 		// low-memory paths (pages of channels not shown are emptied and not filled).
 		shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
@@ -60,6 +64,21 @@ public class AppStart {
 		Activity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
 		settle(activity, 8000);
 		return activity;
+	}
+
+	/**
+	 * The phone's Play Store: its billing service resolves for the app's bind intent and binds to
+	 * the billing stand-in (which answers unpaid).
+	 */
+	private static void installPlayStoreBilling() {
+		Context app = RuntimeEnvironment.getApplication();
+		ComponentName billing = new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService");
+		String bind = "com.android.vending.billing.InAppBillingService.BIND";
+		shadowOf(app.getPackageManager()).addServiceIfNotPresent(billing);
+		shadowOf(app.getPackageManager()).addIntentFilterForService(billing, new IntentFilter(bind));
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent(bind).setPackage("com.android.vending"), billing, new IInAppBillingService.Stub() {
+				});
 	}
 
 	/**
