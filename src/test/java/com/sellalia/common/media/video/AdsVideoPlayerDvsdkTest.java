@@ -131,7 +131,8 @@ public class AdsVideoPlayerDvsdkTest {
 		for (long t = 0; t < millis; t += 100) {
 			Intent intent;
 			while ((intent = shadowOf(activity.getApplication()).getNextStartedService()) != null) {
-				if (RequestService.class.getName().equals(intent.getComponent().getClassName())) {
+				// (Robolectric also lists bound intents here, such as the Play billing bind, which has no component.)
+				if (intent.getComponent() != null && RequestService.class.getName().equals(intent.getComponent().getClassName())) {
 					if (requestService == null) {
 						requestService = Robolectric.setupService(RequestService.class);
 					}
