@@ -3,7 +3,10 @@ package com.sellalia.smosh;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
@@ -18,6 +21,7 @@ import android.view.ViewParent;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.android.vending.billing.IInAppBillingService;
 import com.sellalia.common.util.AppUtils;
 import com.sellalia.smosh.activity.MainActivity;
 import com.slidingmenu.lib.SlidingMenu;
@@ -59,6 +63,7 @@ public class AppStart {
 	/** Starts the launcher with the given deep link (or none) and lets the splash finish. */
 	public static Activity launch(String link) {
 		StandInServers.start();
+		installPlayStoreBilling();
 		// A phone of today: Robolectric's default memory class (16 MB) would make the app take its
 		// low-memory paths (pages of channels not shown are emptied and not filled; a page made
 		// after the pager has a current item stays empty). The app reads the large-heap class
@@ -74,6 +79,21 @@ public class AppStart {
 		Activity activity = launched.get();
 		settle(activity, 8000);
 		return activity;
+	}
+
+	/**
+	 * The phone's Play Store: its billing service resolves for the app's bind intent and binds to
+	 * the billing stand-in (which answers unpaid).
+	 */
+	private static void installPlayStoreBilling() {
+		Context app = RuntimeEnvironment.getApplication();
+		ComponentName billing = new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService");
+		String bind = "com.android.vending.billing.InAppBillingService.BIND";
+		shadowOf(app.getPackageManager()).addServiceIfNotPresent(billing);
+		shadowOf(app.getPackageManager()).addIntentFilterForService(billing, new IntentFilter(bind));
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent(bind).setPackage("com.android.vending"), billing, new IInAppBillingService.Stub() {
+				});
 	}
 
 	/**
