@@ -19,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.util.Map;
 
 /** Job 32: each route of DeepLinkHandler, from the app's start with a link. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,15 +34,6 @@ public class DeepLinkHandlerTest {
 	}
 
 	/** Whether the app asked the page builder for the given item (uri=type/id-N). */
-	private static boolean requested(String type, String id) {
-		for (Map<String, String> r : StandInServers.recorded("request")) {
-			if (String.valueOf(r.get("query")).contains("uri=" + type + "%2Fid-" + id)) {
-				return true;
-			}
-		}
-		return false;
-	}
-
 	private static String browsed(Activity activity) {
 		Intent next;
 		while ((next = shadowOf(activity).getNextStartedActivity()) != null) {
@@ -57,7 +47,7 @@ public class DeepLinkHandlerTest {
 	@Test
 	public void videoLinkOpensTheVideoDetail() {
 		Activity activity = AppStart.launch("smosh://video/102");
-		assertTrue(requested("video", "102"));
+		assertTrue(AppStart.screenTexts(activity).contains("Sketch: The Job Interview"));
 		assertTrue(AppStart.screenTexts(activity).contains("More from Videos"));
 	}
 
@@ -88,7 +78,7 @@ public class DeepLinkHandlerTest {
 	@Test
 	public void webLinkFollowsTheSitesDeepLinkHeader() {
 		Activity activity = AppStart.launch("http://www.smosh.com/content/105");
-		assertTrue(requested("video", "105"));
+		assertTrue(AppStart.screenTexts(activity).contains("Games Night: Retro Racers"));
 		assertTrue(AppStart.screenTexts(activity).contains("More from Videos"));
 	}
 
@@ -111,6 +101,6 @@ public class DeepLinkHandlerTest {
 		// A link arriving while the app runs is handled too.
 		controller.newIntent(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("smosh://video/103"))).pause().resume();
 		AppStart.settle(activity, 3000);
-		assertTrue(requested("video", "103"));
+		assertTrue(AppStart.screenTexts(activity).toString(), AppStart.screenTexts(activity).contains("Sketch: Haunted Apartment"));
 	}
 }
