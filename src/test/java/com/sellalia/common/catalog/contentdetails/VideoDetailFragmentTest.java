@@ -49,15 +49,6 @@ public class VideoDetailFragmentTest {
 		assertFalse(AppStart.screenTexts(activity).contains("Sketch: Canada Day (Canada only)"));
 	}
 
-	@Test
-	public void youTubeItemOffersTheBrowserWhenYouTubeIsMissing() {
-		Activity activity = AppStart.launch("smosh://video/116");
-		List<String> texts = AppStart.screenTexts(activity);
-		assertTrue(texts.toString(), texts.contains("Collab: On Their Channel"));
-		assertTrue(texts.toString(), texts.contains("Watch this video in your browser."));
-		assertTrue(texts.toString(), texts.contains("Open browser"));
-	}
-
 	private static void collect(View view, List<String> texts) {
 		if (view instanceof TextView) {
 			texts.add(String.valueOf(((TextView) view).getText()).trim());

@@ -60,8 +60,8 @@ public class ShareAppsAdapterTest {
 			top = ((MainActivity) activity).getCurrentFragment();
 		}
 		assertTrue(String.valueOf(top), top instanceof ContentDetailsFragment);
-		// The heading is content_url with the id (the DEV server's plain http address).
-		String url = "http://www.smosh.com/content/101";
+		// The heading is the item's own share URL, which the video-detail answer carries.
+		String url = "https://www.smosh.com/content/101";
 
 		activity.invalidateOptionsMenu();
 		AppStart.settle(activity, 500);
