@@ -12,6 +12,7 @@ import android.util.SparseArray;
 import com.sellalia.common.catalog.BaseApplication;
 import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.util.CatalogUtils;
+import com.sellalia.common.network.MembershipManager;
 import com.sellalia.common.network.content.Content;
 import com.sellalia.common.network.content.Tag;
 import com.sellalia.common.network.content.VideoVersion;
@@ -185,8 +186,18 @@ public class CatalogContent extends Content implements DownloadableContent, Thum
 		mpaaRating = video.thumbnailSource;
 		nextArticle = video.ratingInfo;
 		minimumSubscriptionLevel = video.adRequirement;
-		setHlsThumbnails(video.embedUrl, video.chapters);
-		sourceUrl = video.streamUrl;
+		// The premium gate, as Content(JSONObject) has it: the detail parser keeps "isPremium" in
+		// isFavorite. Without access the first alternate media entry plays in place of the item's.
+		premium = video.isFavorite;
+		remainingFreePreviewViews = video.height2;
+		alternateMediaUsed = !MembershipManager.canAccess(this);
+		VideoContent media = alternateMediaUsed && video.alternateMedia != null ? video.alternateMedia : video;
+		if (media != video) {
+			alternateId = media.flags;
+			alternateTitle = media.title;
+		}
+		setHlsThumbnails(media.embedUrl, media.chapters);
+		sourceUrl = media.streamUrl;
 		adBreaks = video.subtitles;
 		watchPosition = video.viewTotal;
 		partnerName2 = video.channelId;
@@ -195,7 +206,6 @@ public class CatalogContent extends Content implements DownloadableContent, Thum
 		channels = video.credits;
 		seriesName2 = seriesName = video.seriesName;
 		freePreviewViewCount = video.width2;
-		remainingFreePreviewViews = video.height2;
 	}
 
 	public CatalogContent(JSONObject json) throws JSONException {

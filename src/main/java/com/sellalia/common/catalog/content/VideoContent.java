@@ -57,6 +57,8 @@ public final class VideoContent extends ContentItem implements Parcelable, Thumb
     public int height2;
 
     public CatalogContent ratingInfo;
+    /** the first "alternateMedia" entry, played in place of this item's media without access */
+    public VideoContent alternateMedia;
 
     /**
      * Neither constructor sets type, so it stays VIDEO and thumbnails use 16:9 and video

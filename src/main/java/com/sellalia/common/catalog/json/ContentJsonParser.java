@@ -304,6 +304,12 @@ public final class ContentJsonParser extends JsonParser {
             case SERIES_NAME:
                 content.seriesName = object.getString(field.key);
                 break;
+            case ALTERNATE_MEDIA:
+                array = object.optJSONArray(field.key);
+                if (array != null && array.length() > 0) {
+                    content.alternateMedia = (VideoContent) parse(array.getJSONObject(0));
+                }
+                break;
             default:
                 break;
         }
@@ -360,7 +366,8 @@ public final class ContentJsonParser extends JsonParser {
         FREE_PREVIEW_VIEW("freePreviewView"),
         SPONSORED("sponsored"),
         CHANNELS("channels"),
-        SERIES_NAME("seriesName")
+        SERIES_NAME("seriesName"),
+        ALTERNATE_MEDIA("alternateMedia")
         ;
 
 
