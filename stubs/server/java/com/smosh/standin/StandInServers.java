@@ -447,6 +447,7 @@ public final class StandInServers {
 				line.put("path", r.path);
 				line.put("query", r.rawQuery == null ? "" : r.rawQuery);
 				line.put("countryCode", String.valueOf(r.header("X-Defy-CountryCode")));
+				line.put("id", String.valueOf(r.param("id")));
 				record("request", line);
 				boolean done;
 				if (r.host.startsWith("tps.")) {

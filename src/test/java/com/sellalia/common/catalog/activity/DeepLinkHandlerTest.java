@@ -34,10 +34,11 @@ public class DeepLinkHandlerTest {
 		StandInServers.clearRecorded();
 	}
 
-	/** Whether the app asked the page builder for the given item (uri=type/id-N). */
+	/** Whether the app asked for the given item: the page builder (uri=type/id-N) or its type's detail. */
 	private static boolean requested(String type, String id) {
 		for (Map<String, String> r : StandInServers.recorded("request")) {
-			if (String.valueOf(r.get("query")).contains("uri=" + type + "%2Fid-" + id)) {
+			if (String.valueOf(r.get("query")).contains("uri=" + type + "%2Fid-" + id)
+					|| (("/v2/content/" + type).equals(r.get("path")) && id.equals(r.get("id")))) {
 				return true;
 			}
 		}
