@@ -301,6 +301,7 @@ public final class PlaylistFragment extends VideoDetailFragment {
   @Override
   public void onLoaded(ContentBase contentBase, ArrayList<PageModule> secondaryModules, Object responseContent) {
     super.onLoaded(contentBase, secondaryModules, responseContent);
+    currentVideo = currentContent;
     // postPlayback touches the adapter and views, so it is run on the main thread.
     CatalogUtils.runOnMainThreadNow(new Runnable() {
       @Override
