@@ -1,0 +1,81 @@
+package com.sellalia.common.network.ads;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.sellalia.common.catalog.ChannelPager;
+import com.sellalia.common.util.Preferences;
+import com.sellalia.smosh.AppStart;
+import com.smosh.standin.StandInServers;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.Map;
+
+/** Job 33: ad rules from their endpoint, channel-swipe interstitials and the once-a-day channel interstitial. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DisplayAdsTest {
+
+	private static ChannelPager pager(View view) {
+		if (view instanceof ChannelPager) {
+			return (ChannelPager) view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				ChannelPager found = pager(((ViewGroup) view).getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static int swipe(Activity activity, ChannelPager pager) {
+		pager.setCurrentItem(pager.getCurrentItem() + 1);
+		AppStart.settle(activity, 1500);
+		return Preferences.getPrefs(activity).getInt("DfpPages", 0);
+	}
+
+	@Test
+	public void rulesAreFetchedAndEveryThirdChannelSwipeAsksForAnInterstitial() {
+		Activity activity = AppStart.launch(null);
+		boolean fetched = false;
+		for (Map<String, String> r : StandInServers.recorded("request")) {
+			fetched |= "/v2/adrules".equals(r.get("path"));
+		}
+		assertEquals(true, fetched);
+		SharedPreferences prefs = Preferences.getPrefs(activity);
+		// The stand-in's gallery interval (12) replaced the default (20); the pager interval stays 3.
+		assertEquals(12, prefs.getInt("DfpGalleryInterval", -1));
+		assertEquals(3, AdRulesFetcher.getPagerInterval(activity));
+
+		ChannelPager pager = pager(activity.getWindow().getDecorView());
+		// The pager's first change (from its setup) is not counted.
+		assertEquals(0, swipe(activity, pager));
+		assertEquals(1, swipe(activity, pager));
+		assertEquals(2, swipe(activity, pager));
+		// The third page is due: the interstitial is asked for, gets no fill, and the count starts over.
+		assertEquals(0, swipe(activity, pager));
+		assertEquals(1, swipe(activity, pager));
+	}
+
+	@Test
+	public void afterTodaysChannelInterstitialSwipesAreNotCounted() {
+		Activity activity = AppStart.launch(null);
+		Preferences.getPrefs(activity).edit().putBoolean("showedChannelInterstitialToday", true).commit();
+		ChannelPager pager = pager(activity.getWindow().getDecorView());
+		assertEquals(0, swipe(activity, pager));
+		assertEquals(0, swipe(activity, pager));
+		assertFalse(pager.getCurrentItem() == 0);
+	}
+}
