@@ -139,6 +139,14 @@ public final class StandInServers {
 		return result;
 	}
 
+	/**
+	 * A server failing: from now on every request whose path and query contain one of the given
+	 * texts (for example "uri=music") is answered 503; called with none, all answer again.
+	 */
+	public static void failRequests(String... texts) {
+		registry().put("fail", new ArrayList<>(java.util.Arrays.asList(texts)));
+	}
+
 	/** Forgets what was recorded (the data changed by requests stays). */
 	public static void clearRecorded() {
 		records().clear();
@@ -452,6 +460,12 @@ public final class StandInServers {
 				line.put("query", r.rawQuery == null ? "" : r.rawQuery);
 				line.put("countryCode", String.valueOf(r.header("X-Defy-CountryCode")));
 				record("request", line);
+				for (Object text : (List<?>) registry().getOrDefault("fail", Collections.emptyList())) {
+					if ((r.path + "?" + line.get("query")).contains((String) text)) {
+						r.send(503, "text/plain", "Failing on purpose".getBytes(StandardCharsets.UTF_8));
+						return;
+					}
+				}
 				boolean done;
 				if (r.host.startsWith("tps.")) {
 					done = dv.handle(r);
