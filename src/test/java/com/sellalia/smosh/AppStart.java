@@ -190,6 +190,11 @@ public class AppStart {
 			activity.onBackPressed();
 		} else {
 			View view = find(activity, target);
+			// As a person would, it waits a while for what it is to tap to appear.
+			for (int i = 0; i < 20 && view == null; i++) {
+				settle(activity, 500);
+				view = find(activity, target);
+			}
 			if (view == null) {
 				throw new IllegalArgumentException("Nothing on screen to tap: " + target);
 			}

@@ -83,6 +83,10 @@ public class ChannelBrowseTest {
 	public void listPagesOnAfterTheLastItemAndPullReloads() {
 		Activity activity = AppStart.launch(null);
 		ListView list = (ListView) page(activity, 0).findViewById(R.id.list);
+		// The page's list is filled when its answer comes, which may take longer on a busy machine.
+		for (int i = 0; i < 20 && (list.getAdapter() == null || list.getAdapter().getCount() == 0); i++) {
+			AppStart.settle(activity, 500);
+		}
 		list.setSelection(list.getAdapter().getCount() - 1);
 		AppStart.settle(activity, 3000);
 		// 6 of the 9 home videos came with the page; the next page follows the 6th (id 106) and is the last
