@@ -58,7 +58,7 @@ public class MuteRequest extends BaseRequest {
         requestData.setViewId(viewId);
         requestData.setRequestId(requestId);
         requestData.setRequestStatus(RequestData.RequestStatus.NotSent);
-        requestData.setRequestType(RequestType.MuteRequest);
+        requestData.setRequestType(getRequestType());
         requestData.setAdditionalParams(additionalParams);
         requestData.setViewablePortraitAccumulation(viewablePortraitAccumulation);
         requestData.setViewableLandscapeAccumulation(viewableLandscapeAccumulation);

@@ -8,17 +8,10 @@ import com.valsalor.dvsdk.utils.LogsDispatcher;
 import com.valsalor.dvsdk.utils.RequestUrlBuilder;
 
 /**
- * Request for video pause call. The four numbers arrive as the flow manager sends them: viewable
- * and total accumulation for portrait and landscape, which is what the pause URL reports. The text
- * (the VAST pause tracking data) goes out as additional parameters, as in VideoBucketsRequest.
+ * Request for video pause call. It carries what the mute request carries (the four accumulations
+ * and the VAST pause tracking data); only its type differs.
  */
-public class PauseRequest extends BaseRequest {
-
-    private final String additionalParams;
-    private final long viewablePortraitAccumulation;
-    private final long viewableLandscapeAccumulation;
-    private final long totalPortraitAccumulation;
-    private final long totalLandscapeAccumulation;
+public class PauseRequest extends MuteRequest {
 
     public PauseRequest(Context context,
                         Integer requestId,
@@ -31,40 +24,13 @@ public class PauseRequest extends BaseRequest {
                         long totalLandscapeAccumulation,
                         RequestUrlBuilder requestUrlBuilder,
                         LogsDispatcher logsDispatcher) {
-        super(context);
-        this.requestId = requestId;
-        this.bootstrapData = bootstrapData;
-        this.visit = visit;
-        this.additionalParams = additionalParams;
-        this.viewablePortraitAccumulation = viewablePortraitAccumulation;
-        this.viewableLandscapeAccumulation = viewableLandscapeAccumulation;
-        this.totalPortraitAccumulation = totalPortraitAccumulation;
-        this.totalLandscapeAccumulation = totalLandscapeAccumulation;
-        this.requestUrlBuilder = requestUrlBuilder;
-        this.logsDispatcher = logsDispatcher;
+        super(context, requestId, bootstrapData, visit, additionalParams, viewablePortraitAccumulation,
+                viewableLandscapeAccumulation, totalPortraitAccumulation, totalLandscapeAccumulation,
+                requestUrlBuilder, logsDispatcher);
     }
 
     @Override
     public RequestType getRequestType() {
         return RequestType.PauseRequest;
-    }
-
-    @Override
-    public RequestData prepareRequestData() {
-
-        RequestData requestData = new RequestData();
-        addLocationData(requestData);
-
-        requestData.setViewId(viewId);
-        requestData.setRequestId(requestId);
-        requestData.setRequestStatus(RequestData.RequestStatus.NotSent);
-        requestData.setRequestType(RequestType.PauseRequest);
-        requestData.setAdditionalParams(additionalParams);
-        requestData.setViewablePortraitAccumulation(viewablePortraitAccumulation);
-        requestData.setViewableLandscapeAccumulation(viewableLandscapeAccumulation);
-        requestData.setPortraitAccumulation(totalPortraitAccumulation);
-        requestData.setLandscapeAccumulation(totalLandscapeAccumulation);
-
-        return requestData;
     }
 }
