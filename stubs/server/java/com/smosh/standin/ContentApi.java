@@ -208,6 +208,13 @@ final class ContentApi {
 		if (type.equals("Playlist")) {
 			o.add("contents", summaries(ids(Json.arr(item, "contents")), memberId));
 		}
+		if (type.equals("Image")) {
+			// the image file itself, as the gallery listing gives it
+			JsonArray files = new JsonArray();
+			files.add(Json.obj("uri", imageUrl("gallery", item.get("id").getAsInt(), Json.flag(item, "gif") ? ".gif" : ".jpg"),
+					"width", Json.num(item, "width", 0), "height", Json.num(item, "height", 0), "mediaPurpose", "play"));
+			o.add("mediaFiles", files);
+		}
 		return o;
 	}
 

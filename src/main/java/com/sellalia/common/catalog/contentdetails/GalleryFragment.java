@@ -36,6 +36,7 @@ import com.sellalia.common.catalog.content.CatalogContent;
 import com.sellalia.common.catalog.content.ContentItem;
 import com.sellalia.common.catalog.content.GalleryContent;
 import com.sellalia.common.catalog.content.ImageContent;
+import com.sellalia.common.catalog.content.VideoContent;
 import com.sellalia.common.catalog.util.CatalogUtils;
 import com.sellalia.common.catalog.view.Countdown;
 import com.sellalia.common.network.content.Content;
@@ -392,9 +393,11 @@ public final class GalleryFragment extends ContentDetailsFragment
 	public final void onSuccess(ContentApiClient.Endpoint endpoint, int page, Object args, ContentItem[] items, int totalCount) {
 		super.onSuccess(endpoint, page, args, items, totalCount);
 		final ArrayList<CatalogContent> images = new ArrayList<CatalogContent>(items.length);
-		if (endpoint == ContentApiClient.Endpoint.GALLERY_IMAGES) {
+		if (endpoint == ContentApiClient.Endpoint.GALLERY_IMAGES || endpoint == ContentApiClient.Endpoint.IMAGE_DETAIL) {
 			for (ContentItem galleryImage : items) {
-				images.add(new CatalogContent((ImageContent) galleryImage));
+				// The image detail request answers with the detail parser's VideoContent.
+				images.add(galleryImage instanceof VideoContent ? new CatalogContent((VideoContent) galleryImage)
+					: new CatalogContent((ImageContent) galleryImage));
 			}
 			imageCount = totalCount;
 			loading = items.length < imageCount;

@@ -58,6 +58,25 @@ public class DeepLinkHandlerTest {
 	}
 
 	@Test
+	public void galleryLinkWithAnImageIdOpensAtThatImage() {
+		// the second segment is the image's content id (GalleryFragment's imageContentId); 403 is the 3rd of 6
+		Activity activity = AppStart.launch("smosh://gallery/301/403");
+		assertTrue(AppStart.screenTexts(activity).toString(), AppStart.screenTexts(activity).contains("3 of 6"));
+	}
+
+	@Test
+	public void galleriesLinkOpensTheGalleryAtItsImage() {
+		Activity activity = AppStart.launch("smosh://galleries/302/409");
+		assertTrue(AppStart.screenTexts(activity).toString(), AppStart.screenTexts(activity).contains("2 of 4"));
+	}
+
+	@Test
+	public void galleriesLinkWithoutGalleryOrGalleriesChannelFallsBackToItsAltUrl() {
+		Activity activity = AppStart.launch("smosh://galleries?altUrl=https://www.smosh.com/galleries");
+		assertEquals("https://www.smosh.com/galleries?deeplink=false", browsed(activity));
+	}
+
+	@Test
 	public void channelLinkSelectsTheChannelOfItsId() {
 		MainActivity activity = (MainActivity) AppStart.launch("smosh://channel/2");
 		assertEquals("Music", activity.catalogController.getSelectedChannel().name);

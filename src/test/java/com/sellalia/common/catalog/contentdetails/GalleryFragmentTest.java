@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.ContentValues;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 import com.sellalia.common.catalog.activity.MainActivity;
 import com.sellalia.common.catalog.content.CatalogContent;
 import com.sellalia.common.network.content.Content;
+import com.sellalia.common.util.Preferences;
 import com.sellalia.smosh.AppStart;
 import com.smosh.android.R;
 import com.smosh.standin.StandInServers;
@@ -23,6 +25,7 @@ import com.smosh.standin.StandInServers;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -80,6 +83,58 @@ public class GalleryFragmentTest {
 	}
 
 	@Test
+	public void imageLinkShowsTheImageAsAOneImageGallery() {
+		Activity activity = AppStart.launch("smosh://image/402");
+		GalleryFragment gallery = top(activity);
+		assertEquals(1, gallery.adapter.getContentCount());
+		assertEquals("The sauce", ((CatalogContent) gallery.adapter.getImageData(0)).title);
+		assertEquals(View.VISIBLE, gallery.adapter.getViewAt(0).findViewById(R.id.image).getVisibility());
+		assertTrue(requested("/pub/gallery/402.jpg"));
+		// one image: no index
+		assertEquals("", text(activity, R.id.header_index));
+	}
+
+	@Test
+	public void embeddedInterstitialIsAskedForAfterHalfTheIntervalAndTheGalleryGoesOnWithoutIt() {
+		Activity activity = AppStart.launch("smosh://gallery/301");
+		GalleryFragment gallery = top(activity);
+		SharedPreferences prefs = Preferences.getPrefs(activity);
+		// the stand-in's gallery interval is 12: an embedded ad is due on the 6th image seen
+		for (int page = 1; page <= 4; page++) {
+			gallery.goToPage(page);
+			AppStart.settle(activity, 300);
+		}
+		assertEquals(5, prefs.getInt("DfpGalleryPages", -1));
+		// going back and forth again counts nothing
+		gallery.goToPage(3);
+		AppStart.settle(activity, 300);
+		gallery.goToPage(4);
+		AppStart.settle(activity, 300);
+		assertEquals(5, prefs.getInt("DfpGalleryPages", -1));
+
+		gallery.goToPage(5);
+		AppStart.settle(activity, 1500);
+		// the ad came back unfilled: no ad page, the count starts again, the image shows
+		assertEquals(0, prefs.getInt("DfpGalleryPages", -1));
+		assertEquals(0, gallery.adapter.getAdCount());
+		assertEquals("6 of 6", text(activity, R.id.header_index));
+	}
+
+	@Test
+	public void turningThePhoneMakesTheImageFullscreen() {
+		Activity activity = AppStart.launch("smosh://gallery/302");
+		GalleryFragment gallery = top(activity);
+		RuntimeEnvironment.setQualifiers("+land");
+		AppStart.launched.configurationChange();
+		AppStart.settle(activity, 500);
+		assertEquals(View.GONE, gallery.getView().findViewById(R.id.header).getVisibility());
+		RuntimeEnvironment.setQualifiers("+port");
+		AppStart.launched.configurationChange();
+		AppStart.settle(activity, 500);
+		assertEquals(View.VISIBLE, gallery.getView().findViewById(R.id.header).getVisibility());
+	}
+
+	@Test
 	public void endPagePreviewsNextGalleryAndOpensIt() {
 		Activity activity = AppStart.launch(null);
 		ArrayList<CatalogContent> galleries = new ArrayList<CatalogContent>();
@@ -102,6 +157,14 @@ public class GalleryFragmentTest {
 		AppStart.settle(activity, 1500);
 		View end = gallery.adapter.getViewAt(4);
 		assertEquals("Food Battle in Pictures", String.valueOf(((TextView) end.findViewById(R.id.next_title)).getText()));
+
+		// the replay item starts the gallery again
+		end.findViewById(R.id.next_replay_item).performClick();
+		AppStart.settle(activity, 1500);
+		assertEquals("1 of 4", text(activity, R.id.header_index));
+		gallery.goToPage(4);
+		AppStart.settle(activity, 1500);
+		end = gallery.adapter.getViewAt(4);
 
 		end.findViewById(R.id.next_content_frame).performClick();
 		AppStart.settle(activity, 3000);
