@@ -1,6 +1,7 @@
 package com.sellalia.common.catalog.contentdetails;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +11,9 @@ import android.content.ContentValues;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -58,6 +61,32 @@ public class GalleryFragmentTest {
 		return false;
 	}
 
+	/** Two fingers spread apart on the view, as a person zooms in. */
+	private static void pinch(View view) {
+		float cx = view.getWidth() / 2f, cy = view.getHeight() / 2f;
+		float[][] steps = {{30, -1}, {30, 30}, {120, 120}, {120, 120}, {120, -1}};
+		int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+				MotionEvent.ACTION_MOVE, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+				MotionEvent.ACTION_UP};
+		long t = SystemClock.uptimeMillis();
+		for (int i = 0; i < actions.length; i++) {
+			int n = steps[i][1] < 0 ? 1 : 2;
+			MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
+			MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+			for (int p = 0; p < n; p++) {
+				props[p] = new MotionEvent.PointerProperties();
+				props[p].id = p;
+				props[p].toolType = MotionEvent.TOOL_TYPE_FINGER;
+				coords[p] = new MotionEvent.PointerCoords();
+				coords[p].x = cx + (p == 0 ? -steps[i][0] : steps[i][1]);
+				coords[p].y = cy;
+			}
+			MotionEvent e = MotionEvent.obtain(t, t + i * 50, actions[i], n, props, coords, 0, 0, 1f, 1f, 0, 0, 0, 0);
+			view.dispatchTouchEvent(e);
+			e.recycle();
+		}
+	}
+
 	@Test
 	public void galleryDeepLinkSwipesThroughImagesAndZooms() {
 		Activity activity = AppStart.launch("smosh://gallery/301");
@@ -66,6 +95,14 @@ public class GalleryFragmentTest {
 		assertEquals(6, gallery.adapter.getContentCount());
 		assertEquals("Round one", text(activity, R.id.header_text));
 		assertEquals("1 of 6", text(activity, R.id.header_index));
+
+		// a pinch zooms the first image; a tap then only resets the zoom, without going fullscreen
+		pinch(gallery.adapter.getViewAt(0).findViewById(R.id.image));
+		AppStart.settle(activity, 500);
+		assertTrue(gallery.pager.isChildDragEnabled());
+		gallery.adapter.getViewAt(0).performClick();
+		assertFalse(gallery.pager.isChildDragEnabled());
+		assertEquals(View.VISIBLE, gallery.getView().findViewById(R.id.header).getVisibility());
 
 		gallery.goToPage(3);
 		AppStart.settle(activity, 1500);
