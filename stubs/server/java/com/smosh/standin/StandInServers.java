@@ -15,8 +15,6 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -88,17 +86,17 @@ public final class StandInServers {
 			});
 			final HttpServer http = HttpServer.create(new InetSocketAddress(loopback,
 					Integer.getInteger("standin.httpPort", 80)), 50);
-			final HttpsServer https = HttpsServer.create(new InetSocketAddress(loopback,
-					Integer.getInteger("standin.httpsPort", 443)), 50);
-			https.setHttpsConfigurator(new HttpsConfigurator(tls));
-			for (HttpServer s : new HttpServer[] {http, https}) {
+			for (HttpServer s : new HttpServer[] {http}) {
 				s.createContext("/", router);
 				s.setExecutor(pool);
 				s.start();
 			}
+			// TLS ends in a front that hands each request on to the HTTP server (see TlsFront).
+			final TlsFront https = new TlsFront(tls, loopback, Integer.getInteger("standin.httpsPort", 443),
+					http.getAddress(), pool);
 			registry().put("stop", (Runnable) () -> {
 				http.stop(0);
-				https.stop(0);
+				https.stop();
 				pool.shutdownNow();
 			});
 		}

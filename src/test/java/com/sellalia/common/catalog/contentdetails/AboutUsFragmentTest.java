@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -28,7 +29,7 @@ import java.net.URL;
 import java.util.List;
 import java.util.Map;
 
-/** Job 21: About us shows the Twitter follower count; like the Facebook page, follow the Twitter account. */
+/** Job 21: About us shows the Facebook like and Twitter follower counts; like the Facebook page, follow the Twitter account. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -50,13 +51,42 @@ public class AboutUsFragmentTest {
 		AppStart.settle(signIn, 2000);
 	}
 
+	private static List<String> graphRequests() {
+		List<String> out = new java.util.ArrayList<String>();
+		for (Map<String, String> r : StandInServers.recorded("request")) {
+			if ("graph.facebook.com".equals(r.get("host"))) {
+				out.add(r.get("path") + "?" + r.get("query"));
+			}
+		}
+		return out;
+	}
+
 	@Test
 	public void showsCountsOpensFacebookAndFollowsOnTwitter() throws Exception {
-		Activity activity = AppStart.launch(null);
+		// First the Graph API fails: the like count keeps loading, the follower count shows.
+		StandInServers.failRequests("access_token=");
+		Activity activity;
+		try {
+			activity = AppStart.launch(null);
+			assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_settings));
+			AppStart.settle(activity, 3000);
+			List<String> screen = AppStart.screenTexts(activity);
+			assertTrue(screen.toString(), screen.contains("2,765,432"));
+			assertFalse(screen.toString(), screen.contains("8,412,345"));
+			assertEquals(View.VISIBLE, activity.findViewById(R.id.facebookLoading).getVisibility());
+		}
+		finally {
+			StandInServers.failRequests();
+		}
+		// Opened again, the page asks again.
+		AppStart.tap(activity, "back");
 		assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_settings));
 		AppStart.settle(activity, 3000);
 		List<String> screen = AppStart.screenTexts(activity);
 		assertTrue(screen.toString(), screen.contains("2,765,432"));
+		// The page's likes from the Graph API, asked with the app's token "{id}|{secret}" (sent unencoded).
+		assertTrue(screen.toString(), screen.contains("8,412,345"));
+		assertTrue(graphRequests().contains("/smosh?access_token=000000000000000%7Cfacebook-secret-placeholder"));
 
 		activity.findViewById(R.id.facebooklayout).performClick();
 		Intent page = shadowOf(activity).getNextStartedActivity();

@@ -13,7 +13,9 @@ import android.view.Menu;
 import android.widget.ListView;
 
 import com.sellalia.common.catalog.activity.MainActivity;
+import com.sellalia.common.analytics.StatsPixel;
 import com.sellalia.common.catalog.contentdetails.ContentDetailsFragment;
+import com.sellalia.common.network.content.Content;
 import com.sellalia.common.util.PopupDialog;
 import com.sellalia.smosh.AppStart;
 import com.smosh.android.R;
@@ -91,5 +93,56 @@ public class ShareAppsAdapterTest {
 		// The popup shares the loaded item's own shareUrl (the API's).
 		assertEquals("https://www.smosh.com/content/101", sent.getStringExtra(Intent.EXTRA_TEXT));
 		assertTrue(!popup.isShowing());
+	}
+
+	@Test
+	public void articlePagerAndMyStuffShareTheirItemsUrls() {
+		Activity activity = AppStart.launch(null);
+		addShareApp(activity, "com.twitter.android", "Twitter");
+		addShareApp(activity, "com.google.android.gm", "Gmail");
+		// two views tracked as the video player tracks them, for My Stuff's history
+		for (int id : new int[] {101, 103}) {
+			new StatsPixel.StatsPixelBuilder().setValid(true).requireContent().setRequestType(Content.ContentType2.VIDEO)
+					.setCaptionCount(null).includeDeviceInfo().setType(StatsPixel.StatsType.VIDEO).setSiteId(1)
+					.setContentId(id).setRequestId("v" + id).setPosition(30).send();
+		}
+		// the side drawer's third channel: the articles hub
+		((MainActivity) activity).catalogController.onItemClick(null, null, 2, 2);
+		AppStart.settle(activity, 3000);
+		AppStart.tap(activity, "Meet the Cast");
+		AppStart.tap(activity, "article_share");
+		Intent chooser = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		assertEquals("Share with", chooser.getStringExtra(Intent.EXTRA_TITLE));
+		Intent first = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("com.twitter.android", first.getPackage());
+		assertEquals("Meet the Cast", first.getStringExtra(Intent.EXTRA_SUBJECT));
+		// the article's own address: the article API base (DEV: http) and its path
+		assertEquals("http://api.contenthost.dev/v2/article/meet-the-cast", first.getStringExtra(Intent.EXTRA_TEXT));
+		Intent second = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+		assertEquals("com.google.android.gm", second.getPackage());
+		assertEquals(first.getStringExtra(Intent.EXTRA_TEXT), second.getStringExtra(Intent.EXTRA_TEXT));
+
+		// the next page shares its own article
+		AppStart.tap(activity, "article_right");
+		AppStart.tap(activity, "article_share");
+		first = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("Our Favourite Bloopers", first.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals("http://api.contenthost.dev/v2/article/bloopers", first.getStringExtra(Intent.EXTRA_TEXT));
+
+		// My Stuff: a history row's share button opens the share popup for that item
+		AppStart.tap(activity, "back");
+		assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_my_stuff));
+		AppStart.settle(activity, 4000);
+		System.out.println("MYSTUFF " + AppStart.screenTexts(activity));
+		AppStart.tap(activity, "share_btn");
+		PopupDialog popup = (PopupDialog) ShadowDialog.getLatestDialog();
+		assertTrue(popup.isShowing());
+		ListView list = (ListView) popup.layout.content;
+		assertEquals("[Twitter, Gmail]", rows(list).toString());
+		list.performItemClick(null, 1, 1);
+		Intent sent = shadowOf(activity).getNextStartedActivity();
+		assertEquals("com.google.android.gm", sent.getComponent().getPackageName());
+		assertEquals("https://www.smosh.com/content/103", sent.getStringExtra(Intent.EXTRA_TEXT));
 	}
 }
