@@ -134,6 +134,8 @@ public abstract class BaseCatalogFragment extends AdFragment {
                 setupPhoneLayout();
             }
             contentLoaded = true;
+            // Built with attachOnActivityCreated false: the banner frame is attached once set up.
+            attachAd();
         }
     }
 

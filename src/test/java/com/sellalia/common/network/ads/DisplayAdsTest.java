@@ -2,13 +2,20 @@ package com.sellalia.common.network.ads;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.amazon.device.ads.AdLayout;
+import com.google.android.gms.ads.doubleclick.PublisherAdView;
 import com.sellalia.common.catalog.ChannelPager;
+import com.sellalia.common.catalog.contentdetails.VideoDetailFragment;
 import com.sellalia.common.util.Preferences;
 import com.sellalia.smosh.AppStart;
 import com.smosh.standin.StandInServers;
@@ -17,10 +24,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
 
-/** Job 33: ad rules from their endpoint, channel-swipe interstitials and the once-a-day channel interstitial. */
+/** Job 33: ad rules from their endpoint, channel-swipe interstitials, the once-a-day channel interstitial and the detail banner. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DisplayAdsTest {
@@ -77,5 +86,34 @@ public class DisplayAdsTest {
 		assertEquals(0, swipe(activity, pager));
 		assertEquals(0, swipe(activity, pager));
 		assertFalse(pager.getCurrentItem() == 0);
+	}
+
+	/** The video detail's banner frame, once the fragment has attached it. */
+	private static AdFrame detailBanner(Activity activity) {
+		for (Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+			if (f instanceof VideoDetailFragment) {
+				return ReflectionHelpers.getField(((VideoDetailFragment) f).adController, "adFrame");
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void videoDetailAsksForItsBannerAndKeepsTheFrameEmptyOnNoFill() {
+		Activity activity = AppStart.launch("smosh://video/101");
+		AdFrame frame = detailBanner(activity);
+		assertNotNull(frame);
+		// The DFP request went out for the banner zone and got no fill: no ad view is swapped in.
+		PublisherAdView asked = ReflectionHelpers.getField(frame, "oldAd");
+		assertEquals(activity.getString(com.smosh.android.R.string.dfp_zone_banner), ReflectionHelpers.getField(asked, "adUnitId"));
+		assertEquals(0, frame.getChildCount());
+	}
+
+	@Test
+	public void onAnAmazonDeviceANoFillBannerFallsBackToAmazon() {
+		ShadowBuild.setManufacturer("Amazon");
+		Activity activity = AppStart.launch("smosh://video/101");
+		AdFrame frame = detailBanner(activity);
+		assertTrue(frame.getChildCount() > 0 && frame.getChildAt(0) instanceof AdLayout);
 	}
 }
