@@ -37,22 +37,24 @@ public final class PlaylistFragment extends VideoDetailFragment {
   // playback parameters
   private int selectedIndex = -1;
   private boolean playlistEnded;
+  /** The loaded playlist; currentVideo is, as in the detail code, the item playing. */
+  private CatalogContent playlist;
 
   /** Returns the selected playlist item, or null if the index is out of range. */
   private @Nullable
   CatalogContent setupNextCard() {
-    // The upper bound is childrenCount, not playlistContents.size(). Without a currentVideo, or
+    // The upper bound is childrenCount, not playlistContents.size(). Without a playlist, or
     // for any index outside 0..childrenCount-1, this gives null.
-    return (selectedIndex >= 0 && currentVideo != null && selectedIndex < currentVideo.childrenCount) ?
-        currentVideo.playlistContents.get(selectedIndex) : null;
+    return (selectedIndex >= 0 && playlist != null && selectedIndex < playlist.childrenCount) ?
+        playlist.playlistContents.get(selectedIndex) : null;
   }
 
   @Override
   protected void bindContent(final Content video) {
     super.bindContent(video);
     // Runs for the playlist and again for every selected item, because selectItem calls
-    // onContentLoaded. Each call asks for the playlist again.
-    fetchContent(Content.ContentType2.PLAYLIST, true);
+    // bindContent. Only the playlist's own call asks for the playlist.
+    if (video.type == Content.ContentType2.PLAYLIST) fetchContent(Content.ContentType2.PLAYLIST, true);
   }
 
   @Override
@@ -69,7 +71,7 @@ public final class PlaylistFragment extends VideoDetailFragment {
     thumbnailsList.setAdapter(thumbnailAdapter);
     thumbnailsList.setOnItemClickListener(this);
 
-    // At setup, currentVideo may still be null. postPlayback then fills nothing, and onLoaded runs
+    // At setup, playlist may still be null. postPlayback then fills nothing, and onLoaded runs
     // it again once content arrives.
     postPlayback();
 
@@ -121,7 +123,7 @@ public final class PlaylistFragment extends VideoDetailFragment {
     selectedIndex = 0;
     final Content video = setupNextCard();
     if (video != null) {
-      thumbnailAdapter.addAll(currentVideo.playlistContents);
+      thumbnailAdapter.addAll(playlist.playlistContents);
       currentThumbnailUrl = video.getThumbnailUrl(activity, false);
       showReplayThumbnail(video.getThumbnailUrl(activity, true));
       // Forced, because selectedIndex is already 0 and an unforced call would do nothing.
@@ -173,7 +175,7 @@ public final class PlaylistFragment extends VideoDetailFragment {
   public void onRetryRequested() {
     // If the playlist never loaded, it is requested again. Otherwise the current item is replayed
     // with force.
-    if (currentVideo == null) {
+    if (playlist == null) {
       videoView.setLoading(true);
       fetchContent(Content.ContentType2.PLAYLIST, true);
     } else {
@@ -183,7 +185,7 @@ public final class PlaylistFragment extends VideoDetailFragment {
 
   /** The playlist's item count, reported with each item's pixel. */
   private Integer getCaptionCount() {
-    return currentVideo.childrenCount;
+    return playlist.childrenCount;
   }
 
   /** Runs the display work on the main thread after the current event, once views have settled. */
@@ -238,14 +240,14 @@ public final class PlaylistFragment extends VideoDetailFragment {
             bindContent(video);
 
             final String thumbnailUrl = video.getThumbnailUrl(activity, true);
-            currentContent = video;
+            currentVideo = currentContent = video;
             playVideo(currentContent, currentTitle, thumbnailUrl);
 
             // The pixel reports the playlist's title and id, not the item's, plus the item
             // position.
             new StatsPixel.StatsPixelBuilder().setSiteId(1).
-                setRequestId(currentVideo.title).includeDeviceInfo().setType(StatsPixel.StatsType.PLAYLIST).
-                setValid(true).setContentId(currentVideo.id).requireContent().setCaptionCount(getCaptionCount()).
+                setRequestId(playlist.title).includeDeviceInfo().setType(StatsPixel.StatsType.PLAYLIST).
+                setValid(true).setContentId(playlist.id).requireContent().setCaptionCount(getCaptionCount()).
                 setPosition(index).setRequestType(Content.ContentType2.PLAYLIST).
                 send();
 
@@ -269,7 +271,7 @@ public final class PlaylistFragment extends VideoDetailFragment {
 
   @Override
   public void onVideoStarted(Object playbackItem) {
-    if (selectedIndex + 1 < currentVideo.playlistContents.size()) {
+    if (selectedIndex + 1 < playlist.playlistContents.size()) {
       selectItem(selectedIndex + 1, false);
     } else {
       super.onVideoStarted(playbackItem);
@@ -280,7 +282,7 @@ public final class PlaylistFragment extends VideoDetailFragment {
   public void onVideoEnded(Object playbackItem) {
     // Moves on while items remain. After the last item, it marks the playlist ended, which drops
     // the extra 60dp, and hides the thumbnails.
-    if (selectedIndex + 1 < currentVideo.playlistContents.size()) {
+    if (selectedIndex + 1 < playlist.playlistContents.size()) {
       selectItem(selectedIndex + 1, false);
     } else {
       playlistEnded = true;
@@ -301,7 +303,7 @@ public final class PlaylistFragment extends VideoDetailFragment {
   @Override
   public void onLoaded(ContentBase contentBase, ArrayList<PageModule> secondaryModules, Object responseContent) {
     super.onLoaded(contentBase, secondaryModules, responseContent);
-    currentVideo = currentContent;
+    playlist = currentContent;
     // postPlayback touches the adapter and views, so it is run on the main thread.
     CatalogUtils.runOnMainThreadNow(new Runnable() {
       @Override

@@ -151,7 +151,7 @@ public class VideoDetailFragment extends ContentDetailsFragment implements Video
     
     protected void playVideo(CatalogContent content, String title, String thumbnailUrl) {
         // Nothing happens until currentVideo is set. That only happens in the VIDEO_DETAIL success
-        // path.
+        // path, or when a playlist selects an item.
         if (rootView==null || activity==null || currentVideo==null) return;
 
         synchronized (videoView) {

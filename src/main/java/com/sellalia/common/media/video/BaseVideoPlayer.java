@@ -782,6 +782,9 @@ public abstract class BaseVideoPlayer implements MediaPlayer.OnBufferingUpdateLi
     if (pendingSurfaceResume && isPlayerReady()) {
       pendingSurfaceResume = false;
       pendingSurfaceRestore = true;
+    } else if (showSurfaceOnPrepare && playerState == STATE_PREPARING) {
+      // releasePlayer hid the surface for the next item, which is preparing; onPrepared shows it
+      // again, so that player is kept.
     } else {
       if (controls != null) {
         controls.hide();
