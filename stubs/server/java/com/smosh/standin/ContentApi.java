@@ -86,7 +86,9 @@ final class ContentApi {
 		JsonArray tags = new JsonArray();
 		for (JsonElement t : Json.arr(item, "tags")) {
 			String name = t.getAsString();
-			tags.add(Json.obj("tag", Json.obj("id", Math.abs(name.hashCode() % 10000), "contentTagName", name), "value", name));
+			// a tag's value is its name, or the item's "tagValues" entry for it (a store link)
+			String value = item.has("tagValues") && item.getAsJsonObject("tagValues").has(name) ? Json.str(item.getAsJsonObject("tagValues"), name, name) : name;
+			tags.add(Json.obj("tag", Json.obj("id", Math.abs(name.hashCode() % 10000), "contentTagName", name), "value", value));
 		}
 		o.add("contentTags", tags);
 		JsonArray channels = new JsonArray();

@@ -1,5 +1,6 @@
 package com.sellalia.common.catalog.contentdetails;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,6 +49,17 @@ public class VideoDetailFragmentTest {
 		collect(dialog.getWindow().getDecorView(), texts);
 		assertTrue(texts.toString(), texts.contains(activity.getString(R.string.country_restricted_title)));
 		assertFalse(AppStart.screenTexts(activity).contains("Sketch: Canada Day (Canada only)"));
+	}
+
+	@Test
+	public void musicVideoCarriesItsStoreLinkFromItsStoreTag() {
+		// stubs/server/content.json: 110 is tagged "amazon" and "google play", each with a store link
+		Activity activity = AppStart.launch("smosh://video/110");
+		View video = activity.findViewById(R.id.video);
+		assertTrue(video instanceof com.sellalia.smosh.media.video.VideoView);
+		// Not an Amazon device: the Play link is preferred over the other store's.
+		assertEquals("https://play.google.com/store/music/album?id=SandwichSong",
+				ReflectionHelpers.getField(video, "musicStoreUrl"));
 	}
 
 	private static void collect(View view, List<String> texts) {
