@@ -985,6 +985,12 @@ public class ContentListAdapter<T extends Enum<T> & ContentListAdapter.ContentLi
 					addingItemsDone = true;
 					placeholderItemCount = 0;
 					updatePlaceholderViewCount();
+					// The hidden last row's items had their shown time cleared; they are shown again.
+					for (int i = 0; hideLastItemContentIndexOffset && i < contentItems.size(); i++) {
+						if (contentItems.get(i) != null) {
+							addAnimationToQueue(i, null);
+						}
+					}
 					hideLastItemContentIndexOffset = false;
 					notifyDataSetChanged();
 				}
