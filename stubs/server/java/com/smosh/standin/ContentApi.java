@@ -148,7 +148,7 @@ final class ContentApi {
 					"bitRate", rate, "mediaPurpose", "play", "runLength", Json.num(item, "runLength", 0)));
 		}
 		o.add("mediaFiles", files);
-		for (String key : new String[] {"prerollAllowed", "adBreaks", "thirdPartyUniqueId"}) {
+		for (String key : new String[] {"prerollAllowed", "adBreaks", "thirdPartyUniqueId", "embedCode"}) {
 			if (item.has(key)) {
 				o.add(key, item.get(key));
 			}

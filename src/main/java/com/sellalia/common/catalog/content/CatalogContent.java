@@ -198,6 +198,11 @@ public class CatalogContent extends Content implements DownloadableContent, Thum
 		}
 		setHlsThumbnails(media.embedUrl, media.chapters);
 		sourceUrl = media.streamUrl;
+		// The stream fields, as Content(JSONObject) reads them: the parser keeps "isStream" in isLive,
+		// "livestreamDate" in publishDate and "playbackUrl" in hlsUrl.
+		isStream = media.isLive;
+		liveDate = media.publishDate;
+		playbackUrl = media.hlsUrl;
 		adBreaks = video.subtitles;
 		watchPosition = video.viewTotal;
 		partnerName2 = video.channelId;

@@ -656,7 +656,7 @@ public class Content implements Parcelable, ThumbnailContent
             }
         });
 
-        embedCode = data.optString("embedVideoCode");
+        embedCode = data.optString("embedCode");
     }
 
     // Builds a single HLS url listing the version bitrates and sets it as the source url.

@@ -1,25 +1,40 @@
 package com.sellalia.common.media.video;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.media.MediaPlayer;
+import android.webkit.WebView;
 
 import com.google.ads.interactivemedia.v3.api.AdsLoader;
+import com.sellalia.common.catalog.content.CatalogContent;
+import com.sellalia.common.media.PlaybackSource;
+import com.sellalia.common.media.PlayerOverlay;
+import com.sellalia.common.util.AppUtils;
 import com.sellalia.smosh.AppStart;
 import com.smosh.android.R;
 import com.smosh.standin.StandInServers;
 
+import org.json.JSONObject;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
 
-/** Jobs 6 and 7: native playback of a detail's video, and the video ads asked for around it. */
+/**
+ * Jobs 6 and 7: playback of a detail's video (native, live, upcoming live, web embed, error
+ * messages), and the video ads asked for around it.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -28,6 +43,26 @@ public class VideoViewTest {
 	@Before
 	public void forgetAds() {
 		AdsLoader.requestedAdTags.clear();
+	}
+
+	@After
+	public void serversAnswerAgain() {
+		StandInServers.failRequests();
+		AppUtils.setTimeOffset(0);
+	}
+
+	private static VideoView video(Activity activity) {
+		return (VideoView) activity.findViewById(R.id.video);
+	}
+
+	private static BaseVideoPlayer player(Activity activity) {
+		return (BaseVideoPlayer) video(activity).getCurrentNonAdPlayer();
+	}
+
+	/** The device's decoder fails the stream being played. */
+	private static void failStream(Activity activity, int what) {
+		MediaPlayer mp = ReflectionHelpers.getField(player(activity), "mediaPlayer");
+		shadowOf(mp).invokeErrorListener(what, 0);
 	}
 
 	@Test
@@ -57,5 +92,66 @@ public class VideoViewTest {
 		AppStart.settle(activity, 14000);
 		assertEquals(2, AdsLoader.requestedAdTags.size());
 		assertTrue(AdsLoader.requestedAdTags.get(1).contains("cntid%3D105"));
+	}
+
+	@Test
+	public void upcomingLiveItemShowsTheCountdownInsteadOfPlaying() {
+		Activity activity = AppStart.launch("smosh://video/117");
+		VideoView video = video(activity);
+		assertEquals(PlayerOverlay.OverlayState.COUNTDOWN, video.overlayController.state);
+		assertTrue(video.getCurrentNonAdPlayer() == null || !video.getCurrentNonAdPlayer().isPlaying());
+		// The six digits show the hours, minutes and seconds left until 2040-12-31T20:00:00.
+		PlaybackSource source = ReflectionHelpers.getField(video, "mediaHolder");
+		long left = (source.content.liveDate.getTime() - AppUtils.getServerDate().getTime()) / 1000;
+		String shown = text(activity, R.id.hoursLeft) + text(activity, R.id.hoursRight) + ":" + text(activity, R.id.minutesLeft)
+				+ text(activity, R.id.minutesRight) + ":" + text(activity, R.id.secondsLeft) + text(activity, R.id.secondsRight);
+		assertTrue(shown, shown.startsWith((left / 3600) + ":" + String.format("%02d", left % 3600 / 60) + ":")
+				|| shown.startsWith((left / 3600) + ":" + String.format("%02d", (left - 1) % 3600 / 60) + ":"));
+	}
+
+	private static String text(Activity activity, int id) {
+		return String.valueOf(((android.widget.TextView) activity.findViewById(id)).getText());
+	}
+
+	@Test
+	public void liveStreamRestartsAfterAFailureWithoutAMessage() {
+		Activity activity = AppStart.launch("smosh://video/108");
+		assertTrue(player(activity).isPlaying());
+		assertTrue(player(activity).getMediaUrl(), player(activity).getMediaUrl().endsWith("/video/108/master.m3u8"));
+
+		// A failure takes the live back-off's first step (a restart at once) instead of a message.
+		failStream(activity, MediaPlayer.MEDIA_ERROR_SERVER_DIED);
+		assertEquals(1, video(activity).livestreamBackoff.attempt);
+		AppStart.settle(activity, 1000);
+		assertTrue(player(activity).isPlaying());
+		assertTrue(player(activity).getMediaUrl().endsWith("/video/108/master.m3u8"));
+		assertFalse(video(activity).overlayController.state == PlayerOverlay.OverlayState.ERROR);
+	}
+
+	@Test
+	public void aVideoThatCannotBePlayedShowsItsMessage() {
+		Activity activity = AppStart.launch("smosh://video/104");
+		// Item 104 has one version: the decoder's failure leaves nothing else to try.
+		failStream(activity, MediaPlayer.MEDIA_ERROR_UNKNOWN);
+		AppStart.settle(activity, 1000);
+		assertTrue(AppStart.screenTexts(activity).toString(), AppStart.screenTexts(activity).contains("The video could not be played."));
+	}
+
+	@Test
+	public void webEmbedPlaysInTheWebPlayerOnceItsDetailsArrive() throws Exception {
+		Activity activity = AppStart.launch("smosh://video/118");
+		VideoView video = video(activity);
+		// As an article's video row does: an item of a list, whose details are fetched for playback.
+		video.loadVideo(new PlaybackSource(new CatalogContent(new JSONObject("{\"id\":118,\"contentType\":1,\"title\":\"Clip: On Vimeo\"}")), false), true);
+		AppStart.settle(activity, 2000);
+		assertTrue(String.valueOf(video.getCurrentNonAdPlayer()), video.getCurrentNonAdPlayer() instanceof WebVideoPlayer);
+		WebView web = ReflectionHelpers.getField(video.getCurrentNonAdPlayer(), "webView");
+		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("https://player.vimeo.com/video/76979871"));
+
+		// Its details failing, the load error is shown.
+		StandInServers.failRequests("/content/video");
+		video.loadVideo(new PlaybackSource(new CatalogContent(new JSONObject("{\"id\":118,\"contentType\":1,\"title\":\"Clip: On Vimeo\"}")), false), true);
+		AppStart.settle(activity, 2000);
+		assertTrue(AppStart.screenTexts(activity).toString(), AppStart.screenTexts(activity).contains("The video could not be loaded."));
 	}
 }
