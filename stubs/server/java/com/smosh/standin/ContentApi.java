@@ -507,7 +507,9 @@ final class ContentApi {
 			return true;
 		}
 		case "/search": {
-			JsonObject q = JsonParser.parseString(r.param("apiRequestJson") == null ? "{}" : r.param("apiRequestJson")).getAsJsonObject();
+			// The app sends "apiRequestJson=null" for a page past the end: no request, so no hits.
+			JsonElement asked = JsonParser.parseString(r.param("apiRequestJson") == null ? "{}" : r.param("apiRequestJson"));
+			JsonObject q = asked.isJsonObject() ? asked.getAsJsonObject() : new JsonObject();
 			String text = Json.str(q, "q", "").toLowerCase(Locale.US);
 			JsonArray types = Json.arr(q, "contentTypes");
 			List<JsonObject> hits = new ArrayList<>();
