@@ -165,5 +165,18 @@ public class MyStuffFragmentTest {
 		assertEquals(1, deleted.size());
 		assertEquals("103", deleted.get(0).get("contentIds"));
 		assertFalse(myStuff(activity).contains("Sketch: Haunted Apartment"));
+
+		// The server's history failing: as written, no list is merged, so none is shown (not the local rows).
+		AppStart.tap(activity, "edit_done_btn");
+		AppStart.tap(activity, "back");
+		StandInServers.failRequests("/member/history?");
+		try {
+			screen = openMyStuff(activity);
+		} finally {
+			StandInServers.failRequests();
+		}
+		System.out.println("server failing: " + screen);
+		assertTrue(screen.toString(), screen.contains(activity.getString(R.string.my_stuff_history_none)));
+		assertFalse(screen.contains("Food Battle: The Final Round"));
 	}
 }
