@@ -798,9 +798,10 @@ public abstract class AppUtils {
     /**
      * Tries each format in order and returns the first successful parse. Null, empty, the text
      * "null" and text no format accepts all yield the current time. Callers therefore can't tell a
-     * failure from a parse of "now".
+     * failure from a parse of "now". Synchronized: the shared formats are not thread-safe, and
+     * pages are parsed on parallel threads.
      */
-    public static Date parseDateAnyFormat(String dateString) {
+    public static synchronized Date parseDateAnyFormat(String dateString) {
         Date date;
         if (!AppUtils.isEmptyOrNull(dateString)) {
             if (dateFormats == null) {
