@@ -107,6 +107,14 @@ public class VideoViewTest {
 				+ text(activity, R.id.minutesRight) + ":" + text(activity, R.id.secondsLeft) + text(activity, R.id.secondsRight);
 		assertTrue(shown, shown.startsWith((left / 3600) + ":" + String.format("%02d", left % 3600 / 60) + ":")
 				|| shown.startsWith((left / 3600) + ":" + String.format("%02d", (left - 1) % 3600 / 60) + ":"));
+
+		// The server's clock one second before the start: the countdown reaches zero and the stream plays.
+		AppUtils.setTimeOffset(source.content.liveDate.getTime() - java.util.Calendar.getInstance().getTimeInMillis() - 300);
+		AppStart.settle(activity, 3000);
+		assertEquals("000000", text(activity, R.id.hoursLeft) + text(activity, R.id.hoursRight) + text(activity, R.id.minutesLeft)
+				+ text(activity, R.id.minutesRight) + text(activity, R.id.secondsLeft) + text(activity, R.id.secondsRight));
+		assertFalse(video.overlayController.state == PlayerOverlay.OverlayState.COUNTDOWN);
+		assertTrue(String.valueOf(video.getCurrentNonAdPlayer()), player(activity).isPlaying());
 	}
 
 	private static String text(Activity activity, int id) {
