@@ -203,7 +203,7 @@ public class AppStart {
 		settle(activity, 3000);
 	}
 
-	/** A shown view by id name (the app's, else Android's: "home"), else by its text. */
+	/** A view on screen (as screenTexts: shown and inside the window) by id name (the app's, else Android's: "home"), else by its text. */
 	private static View find(Activity activity, String target) {
 		View root = activity.getWindow().getDecorView();
 		for (String pkg : new String[] {activity.getPackageName(), "android"}) {
@@ -217,7 +217,7 @@ public class AppStart {
 	}
 
 	private static View findId(View view, int id) {
-		if (!view.isShown()) {
+		if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
 			return null;
 		}
 		if (view.getId() == id) {
@@ -236,7 +236,7 @@ public class AppStart {
 	}
 
 	private static View findText(View view, String text) {
-		if (!view.isShown()) {
+		if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
 			return null;
 		}
 		if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()).trim())) {
