@@ -95,6 +95,44 @@ public class VideoViewTest {
 	}
 
 	@Test
+	public void qualityMenuReopensTheChosenRenditionAndTheFullscreenButtonSwitches() {
+		Activity activity = AppStart.launch("smosh://video/101");
+		VideoView video = video(activity);
+		BaseVideoPlayer player = player(activity);
+		assertTrue(player.isPlaying());
+		// Tapping the picture shows the controls, with the quality button (two renditions).
+		activity.findViewById(R.id.video_surface).performClick();
+		AppStart.settle(activity, 300);
+		assertTrue(player.controls.isShowing());
+		activity.findViewById(R.id.video_ctrl_quality_btn).performClick();
+		AppStart.settle(activity, 300);
+		assertTrue(player.controls.qualityDialog.isShowing());
+		android.view.ViewGroup menu = (android.view.ViewGroup) player.controls.qualityDialog.layout.content;
+		java.util.List<String> labels = new java.util.ArrayList<String>();
+		for (int i = 1; i < menu.getChildCount(); i++) {
+			labels.add(String.valueOf(((android.widget.TextView) menu.getChildAt(i)).getText()));
+		}
+		// The HLS variants are listed by width (CatalogContent keeps one version per width), after Auto.
+		assertEquals("[Auto, 1280, 640]", labels.toString());
+		// Each pick reopens that rendition (the one playing first is chosen by the screen's size).
+		PlaybackSource source = ReflectionHelpers.getField(video, "mediaHolder");
+		String first = player.getMediaUrl();
+		int pick = first.equals(source.content.versions.get(640).uri) ? 1280 : 640;
+		menu.getChildAt(labels.indexOf(String.valueOf(pick)) + 1).performClick();
+		AppStart.settle(activity, 1000);
+		assertFalse(player.controls.qualityDialog.isShowing());
+		assertEquals(source.content.versions.get(pick).uri, player.getMediaUrl());
+		assertTrue(player.getMediaUrl(), player.getMediaUrl().contains(pick == 1280 ? ",2400," : ",800,"));
+		assertTrue(player.isPlaying());
+
+		// The fullscreen button switches the player to fullscreen; the window drops its status bar.
+		activity.findViewById(R.id.video_ctrl_fullscreen_stretch_btn).performClick();
+		AppStart.settle(activity, 2000);
+		assertTrue(video.isFullscreen());
+		assertTrue((activity.getWindow().getAttributes().flags & android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+	}
+
+	@Test
 	public void upcomingLiveItemShowsTheCountdownInsteadOfPlaying() {
 		Activity activity = AppStart.launch("smosh://video/117");
 		VideoView video = video(activity);
