@@ -189,7 +189,9 @@ public class VideoViewTest {
 		VideoView video = video(activity);
 		// As an article's video row does: an item of a list, whose details are fetched for playback.
 		video.loadVideo(new PlaybackSource(new CatalogContent(new JSONObject("{\"id\":118,\"contentType\":1,\"title\":\"Clip: On Vimeo\"}")), false), true);
-		AppStart.settle(activity, 2000);
+		for (int i = 0; i < 20 && !(video.getCurrentNonAdPlayer() instanceof WebVideoPlayer); i++) {
+			AppStart.settle(activity, 500);
+		}
 		assertTrue(String.valueOf(video.getCurrentNonAdPlayer()), video.getCurrentNonAdPlayer() instanceof WebVideoPlayer);
 		WebView web = ReflectionHelpers.getField(video.getCurrentNonAdPlayer(), "webView");
 		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("https://player.vimeo.com/video/76979871"));
@@ -197,7 +199,9 @@ public class VideoViewTest {
 		// Its details failing, the load error is shown.
 		StandInServers.failRequests("/content/video");
 		video.loadVideo(new PlaybackSource(new CatalogContent(new JSONObject("{\"id\":118,\"contentType\":1,\"title\":\"Clip: On Vimeo\"}")), false), true);
-		AppStart.settle(activity, 2000);
+		for (int i = 0; i < 20 && !AppStart.screenTexts(activity).contains("The video could not be loaded."); i++) {
+			AppStart.settle(activity, 500);
+		}
 		assertTrue(AppStart.screenTexts(activity).toString(), AppStart.screenTexts(activity).contains("The video could not be loaded."));
 	}
 }
