@@ -4,7 +4,8 @@
  * Real servers take a request line whose target holds characters that a strict URI parser
  * refuses (the About page's Graph call sends "access_token={app id}|{secret}" as it is); the
  * JDK's HttpServer answers such a request 400, so this front percent-encodes those characters
- * in each request line before passing it on. Headers, bodies and answers pass through as sent.
+ * in each request line before passing it on. One request a connection; headers (but Connection),
+ * bodies and answers pass through as sent.
  */
 package com.smosh.standin;
 
@@ -18,7 +19,6 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 
 import javax.net.ssl.SSLContext;
@@ -52,48 +52,40 @@ final class TlsFront {
 		}
 	}
 
-	/** Requests go on one by one, each with its request line mended; the answers come back as they are. */
+	/** One request a connection: its request line mended, then both ways as they are. */
 	private void serve(Socket client) {
 		Socket back = null;
 		try {
 			back = new Socket(backend.getAddress(), backend.getPort());
 			InputStream in = new BufferedInputStream(client.getInputStream());
+			String head = readHead(in);
+			if (head == null) {
+				return;
+			}
+			int eol = head.indexOf("\r\n");
+			int a = head.indexOf(' '), z = head.lastIndexOf(' ', eol);
+			if (a > 0 && z > a) {
+				head = head.substring(0, a + 1) + encode(head.substring(a + 1, z)) + head.substring(z);
+			}
+			// The plain server closes the connection after its answer, and so does this front.
+			head = head.replaceAll("(?im)^connection:[^\r]*\r\n", "");
+			head = head.substring(0, head.length() - 2) + "Connection: close\r\n\r\n";
 			OutputStream toBack = back.getOutputStream();
-			InputStream fromBack = back.getInputStream();
-			OutputStream toClient = client.getOutputStream();
-			Socket b = back;
+			toBack.write(head.getBytes(StandardCharsets.ISO_8859_1));
 			pool.execute(() -> {
 				try {
-					StandInServers.copy(fromBack, toClient);
+					StandInServers.copy(in, toBack);
 				}
 				catch (IOException ignored) {
 					// either side closed
 				}
-				finally {
-					close(client);
-					close(b);
-				}
 			});
-			for (String head; (head = readHead(in)) != null;) {
-				int eol = head.indexOf("\r\n");
-				int a = head.indexOf(' '), z = head.lastIndexOf(' ', eol);
-				if (a > 0 && z > a) {
-					head = head.substring(0, a + 1) + encode(head.substring(a + 1, z)) + head.substring(z);
-				}
-				toBack.write(head.getBytes(StandardCharsets.ISO_8859_1));
-				String headers = head.toLowerCase(Locale.US);
-				if (headers.matches("(?s).*\r\ntransfer-encoding:[^\r]*chunked.*")) {
-					copyChunks(in, toBack);
-				}
-				else {
-					java.util.regex.Matcher n = java.util.regex.Pattern.compile("\r\ncontent-length:\\s*(\\d+)").matcher(headers);
-					copy(in, toBack, n.find() ? Long.parseLong(n.group(1)) : 0);
-				}
-				toBack.flush();
-			}
-			back.shutdownOutput();
+			StandInServers.copy(back.getInputStream(), client.getOutputStream());
 		}
 		catch (IOException e) {
+			// either side closed
+		}
+		finally {
 			close(client);
 			close(back);
 		}
@@ -128,47 +120,6 @@ final class TlsFront {
 			throw new IOException("Request head cut short");
 		}
 		return null;
-	}
-
-	private static String readLine(InputStream in) throws IOException {
-		StringBuilder b = new StringBuilder();
-		for (int c; (c = in.read()) >= 0;) {
-			if (c == '\n') {
-				return b.toString().replaceFirst("\r$", "");
-			}
-			b.append((char) c);
-		}
-		throw new IOException("Chunked body cut short");
-	}
-
-	private static void copyChunks(InputStream in, OutputStream out) throws IOException {
-		for (;;) {
-			String line = readLine(in);
-			out.write((line + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
-			long size = Long.parseLong(line.split(";")[0].trim(), 16);
-			if (size == 0) {
-				// trailers, then the empty line
-				do {
-					line = readLine(in);
-					out.write((line + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
-				}
-				while (!line.isEmpty());
-				return;
-			}
-			copy(in, out, size + 2);
-		}
-	}
-
-	private static void copy(InputStream in, OutputStream out, long n) throws IOException {
-		byte[] buf = new byte[8192];
-		while (n > 0) {
-			int r = in.read(buf, 0, (int) Math.min(buf.length, n));
-			if (r < 0) {
-				throw new IOException("Body cut short");
-			}
-			out.write(buf, 0, r);
-			n -= r;
-		}
 	}
 
 	private static void close(java.io.Closeable c) {
