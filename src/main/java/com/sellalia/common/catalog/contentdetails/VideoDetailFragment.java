@@ -745,12 +745,13 @@ public class VideoDetailFragment extends ContentDetailsFragment implements Video
                     }
                 });
                 
-                // Playlist content skips onContentLoaded and the content listener.
+                // Playlist content skips onContentLoaded, the comment list and the content listener.
                 if (contentType!=ContentType2.PLAYLIST) {
                     CatalogUtils.postToMainThread(new Runnable() {
                         @Override
                         public void run() {
                             bindContent(item);
+                            setCommentContent(item);
                             if (contentListener!=null) contentListener.onContentReady(item);
                         }
                     });

@@ -539,10 +539,11 @@ public class CatalogUtils extends AppUtils {
 
 
 	/**
-	 * Phones show the detail panel inline under the content; tablets show it beside the content.
+	 * Tablets show the detail panel inline beside the content; phones open it as a page of its
+	 * own, which is handed the shown item's comments.
 	 */
 	public static boolean isInlineLayout(MainActivity activity) {
-		return !activity.isTabletLayout();
+		return activity.isTabletLayout();
 	}
 
 	/**
