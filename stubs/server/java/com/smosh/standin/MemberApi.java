@@ -78,6 +78,21 @@ final class MemberApi {
 		return plan > 5 && end != null && end.compareTo(now()) < 0 ? 5 : plan;
 	}
 
+	/** StandInServers.setSubscription: plan 10 until the end date, or plan 5 with none. */
+	void setSubscription(String username, String endDate) {
+		synchronized (accounts) {
+			for (JsonObject a : accounts) {
+				if (Json.str(a, "username", "").equals(username)) {
+					a.addProperty("subscriptionPlanTypeId", endDate == null ? 5 : 10);
+					a.remove("subscriptionEndDate");
+					if (endDate != null) {
+						a.addProperty("subscriptionEndDate", endDate);
+					}
+				}
+			}
+		}
+	}
+
 	synchronized int watchPosition(long memberId, int contentId) {
 		Map<Integer, long[]> h = history.get(memberId);
 		long[] w = h == null ? null : h.get(contentId);

@@ -40,6 +40,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.BiConsumer;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 
@@ -74,8 +75,9 @@ public final class StandInServers {
 			File data = new File(System.getProperty("standin.data", "stubs/server/content.json"));
 			JsonObject root = JsonParser.parseString(new String(Files.readAllBytes(data.toPath()),
 					StandardCharsets.UTF_8)).getAsJsonObject();
-			final Router router = new Router(new ContentApi(root), new MemberApi(root), new DvsdkStandIn(root),
-					new SocialStandIn(root));
+			MemberApi member = new MemberApi(root);
+			final Router router = new Router(new ContentApi(root), member, new DvsdkStandIn(root), new SocialStandIn(root));
+			registry().put("subscribe", (BiConsumer<String, String>) member::setSubscription);
 			SSLContext tls = makeTls();
 			// Listens where the hosts file (the setting) sends the app's hosts.
 			InetAddress loopback = InetAddress.getByName(HOSTS[0]);
@@ -143,6 +145,16 @@ public final class StandInServers {
 	 */
 	public static void failRequests(String... texts) {
 		registry().put("fail", new ArrayList<>(java.util.Arrays.asList(texts)));
+	}
+
+	/**
+	 * A test's own call, and only a test's: the account subscribes (plan 10) until the end date
+	 * ("yyyy-MM-ddTHH:mm:ss", GMT); with none it is a registered member again. No account of
+	 * content.json is a subscriber.
+	 */
+	@SuppressWarnings("unchecked")
+	public static void setSubscription(String username, String endDate) {
+		((BiConsumer<String, String>) registry().get("subscribe")).accept(username, endDate);
 	}
 
 	/** Forgets what was recorded (the data changed by requests stays). */

@@ -175,6 +175,7 @@ public class LoginDialogTest {
 	@Test
 	public void signsOutFromTheSettingsList() {
 		Activity activity = AppStart.launch(null);
+		StandInServers.setSubscription("carol", "2030-01-01T00:00:00");
 		signIn(activity, openLogin(activity), "carol", "christmas3");
 		assertEquals(MembershipManager.MembershipLevel.SUBSCRIBER, AccountManager.getMembershipLevel());
 		final List<Boolean> told = new ArrayList<Boolean>();

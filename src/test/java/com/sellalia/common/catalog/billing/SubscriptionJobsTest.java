@@ -17,6 +17,7 @@ import com.sellalia.common.catalog.contentdetails.VideoDetailFragment;
 import com.sellalia.common.network.content.Content;
 import com.sellalia.smosh.AppStart;
 import com.sellalia.smosh.FreshProcess;
+import com.smosh.standin.StandInServers;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,8 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 
 /** Job 34: billing after the splash, the purchase result, the premium gate and the offering screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,8 +68,7 @@ public class SubscriptionJobsTest {
 		assertEquals(5, billing.apiVersion);
 		assertTrue(billing.service instanceof IInAppBillingService.Stub);
 
-		// The test's own purchase, as Play hands it back to request 1337.
-		IInAppBillingService.Stub.setOwnedPurchases(new ArrayList<String>(Arrays.asList(PURCHASE)));
+		// A purchase as Play hands it back to request 1337.
 		int before = completedRegistrations();
 		purchaseResult(activity, Activity.RESULT_OK, 0, PURCHASE);
 		assertEquals(before + 1, completedRegistrations());
@@ -80,7 +78,6 @@ public class SubscriptionJobsTest {
 		purchaseResult(activity, Activity.RESULT_OK, 0, "{\"productId\":\"p\",\"purchaseToken\":\"t\"}");
 		purchaseResult(activity, Activity.RESULT_CANCELED, 1, null);
 		assertEquals(before + 1, completedRegistrations());
-		IInAppBillingService.Stub.setOwnedPurchases(null);
 	}
 
 	private static Content openedContent(Activity activity, String title) {
@@ -103,6 +100,8 @@ public class SubscriptionJobsTest {
 
 		AccountManager.logout(activity);
 		AppStart.settle(activity, 1000);
+		// The test's own subscription: no account of the stand-in's data is a subscriber.
+		StandInServers.setSubscription("carol", "2030-01-01T00:00:00");
 		LoginDialogTest.signIn(activity, LoginDialogTest.openLogin(activity), "carol", "christmas3");
 		Content subscriber = openedContent(activity, "Premium: Director's Cut");
 		assertFalse(subscriber.alternateMediaUsed);
