@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import com.sellalia.common.activities.splash.SplashController;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,7 +15,11 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.util.List;
 
-/** Issue 10: the app starts as the start command starts it and shows the first channel's items. */
+/**
+ * Job 1 (issue 10): the app starts as the start command starts it, its splash ends on its timeout
+ * (the ad stand-in fills no ad) and the first channel's items show. A new session's splash:
+ * AnalyticsJobTest.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -22,6 +28,7 @@ public class AppStartTest {
 	@Test
 	public void startShowsTheFirstChannelsItems() {
 		Activity activity = AppStart.launch(null);
+		assertFalse(SplashController.isSplashActive());
 		List<String> screen = AppStart.screenTexts(activity);
 		// stubs/server/content.json: the menu's first channel "home", newest videos first
 		assertTrue(screen.toString(), screen.contains("Home"));

@@ -109,12 +109,12 @@ public class RequestService extends IntentService{
                     values.put("buckets5", requestData.getBuckets()[5]);
                     values.put("buckets6", requestData.getBuckets()[6]);
                     if (requestData.getBuckets().length > 7) {
-                    values.put("buckets7", requestData.getBuckets()[7]);
-                    values.put("buckets8", requestData.getBuckets()[8]);
-                    values.put("buckets9", requestData.getBuckets()[9]);
-                    values.put("buckets10", requestData.getBuckets()[10]);
-                    values.put("buckets11", requestData.getBuckets()[11]);
-                    values.put("buckets12", requestData.getBuckets()[12]);
+                        values.put("buckets7", requestData.getBuckets()[7]);
+                        values.put("buckets8", requestData.getBuckets()[8]);
+                        values.put("buckets9", requestData.getBuckets()[9]);
+                        values.put("buckets10", requestData.getBuckets()[10]);
+                        values.put("buckets11", requestData.getBuckets()[11]);
+                        values.put("buckets12", requestData.getBuckets()[12]);
                     }
                 }
                 values.put("impressionId", requestData.getImpressionId());

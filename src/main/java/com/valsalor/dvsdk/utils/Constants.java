@@ -10,9 +10,9 @@ public class Constants
 
     /**
      * Already holds the protocol and host, so the bootstrap builder appends its parameters right
-     * after it. The system property dvsdk.bootstrap.url replaces it (e.g. for a local stand-in).
+     * after it.
      */
-    public static final String BOOTSTRAP_URL = System.getProperty("dvsdk.bootstrap.url", "https://tps.valsalor.com/mobinit.json");
+    public static final String BOOTSTRAP_URL = "https://tps.valsalor.com/mobinit.json";
     public static final String VISIT_URL = "/mobVisit.json";
     public static final String REPORT_URL = "/event.gif";
 

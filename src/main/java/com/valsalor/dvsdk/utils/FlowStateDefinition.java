@@ -3,13 +3,15 @@ package com.valsalor.dvsdk.utils;
 /**
  * State of an ad flow. Kept by ordinal in DVSDKServiceImpl, so the order must stay.
  */
-public enum FlowStateDefinition {
+public enum FlowStateDefinition
+{
     adStoppedDef,
     adLoadedDef,
     adStartedDef,
     adPausedDef;
 
-    public static FlowStateDefinition fromInteger(Integer value) {
+    public static FlowStateDefinition fromInteger(Integer value)
+    {
         return values()[value];
     }
 }

@@ -7,17 +7,21 @@ import java.util.zip.GZIPOutputStream;
 /**
  * Gzip compression of report texts.
  */
-public class GZipUtil {
+public class GZipUtil
+{
 
     /**
      * @return the UTF-8 bytes of the text, gzip-compressed.
      */
-    public byte[] compress(String text) throws IOException {
+    public byte[] compress(String text) throws IOException
+    {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         GZIPOutputStream gzip = new GZIPOutputStream(bytes);
-        try {
+        try
+        {
             gzip.write(text.getBytes("UTF-8"));
-        } finally {
+        } finally
+        {
             gzip.close();
         }
         return bytes.toByteArray();

@@ -79,8 +79,8 @@ public class RequestUrlBuilderImpl implements RequestUrlBuilder, GpsHelper.GpsHe
     private static final String URL_COMPIMPID = "&compImpId=";
     private static final String URL_CTX = "&ctx=";
 
-    // Http Constants (the system property dvsdk.protocol replaces it, e.g. "http://" for a local stand-in)
-    private static final String PROTOCOL_TO_USE = System.getProperty("dvsdk.protocol", "https://");
+    // Http Constants
+    private static final String PROTOCOL_TO_USE = "https://";
 
     /**
      * Supplies the app label, package name, SDK version string and display metrics for every URL.

@@ -14,7 +14,8 @@ import java.util.Map;
  * Reads the tracking URLs of a VAST response: for each video event the SDK reports (start,
  * quartiles, complete, mute, pause) the text of the first <Tracking event="..."> element.
  */
-public class VastFileReader {
+public class VastFileReader
+{
 
     private static final List<String> EVENTS = Arrays.asList(Constants.AD_VIDEO_START,
             Constants.AD_VIDEO_FIRST_QUARTILE, Constants.AD_VIDEO_MIDPOINT, Constants.AD_VIDEO_THIRD_QUARTILE,
@@ -24,23 +25,29 @@ public class VastFileReader {
      * @return event name to tracking URL. A stream that cannot be parsed gives the events read
      * up to that point.
      */
-    public static Map<String, String> GetVastUrlParams(InputStream vastStream) {
+    public static Map<String, String> GetVastUrlParams(InputStream vastStream)
+    {
         Map<String, String> urls = new HashMap<>();
-        try {
+        try
+        {
             XmlPullParser parser = Xml.newPullParser();
             parser.setInput(vastStream, null);
             int eventType = parser.getEventType();
-            while (eventType != XmlPullParser.END_DOCUMENT) {
-                if (eventType == XmlPullParser.START_TAG && "Tracking".equals(parser.getName())) {
+            while (eventType != XmlPullParser.END_DOCUMENT)
+            {
+                if (eventType == XmlPullParser.START_TAG && "Tracking".equals(parser.getName()))
+                {
                     String event = parser.getAttributeValue(null, "event");
                     String url = parser.nextText().trim();
-                    if (EVENTS.contains(event) && !urls.containsKey(event)) {
+                    if (EVENTS.contains(event) && !urls.containsKey(event))
+                    {
                         urls.put(event, url);
                     }
                 }
                 eventType = parser.next();
             }
-        } catch (Exception e) {
+        } catch (Exception e)
+        {
             e.printStackTrace();
         }
         return urls;

@@ -5,7 +5,8 @@ import android.view.View;
 /**
  * View geometry used by the viewability checks.
  */
-public interface ViewUtils {
+public interface ViewUtils
+{
 
     boolean isHidden(View view);
 

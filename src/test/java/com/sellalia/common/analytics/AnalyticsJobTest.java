@@ -1,6 +1,7 @@
 package com.sellalia.common.analytics;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,7 @@ import com.google.android.gms.tagmanager.Container;
 import com.google.android.gms.tagmanager.ContainerHolder;
 import com.google.android.gms.tagmanager.TagManager;
 import com.quantcast.measurement.service.QuantcastClient;
+import com.sellalia.common.activities.splash.SplashController;
 import com.sellalia.common.analytics2.ContainerManager;
 import com.sellalia.common.comscore.ComScoreTracker;
 import com.sellalia.common.util.AppUtils;
@@ -128,11 +130,15 @@ public class AnalyticsJobTest {
 	}
 
 	/** Leaves the app for the given time (as pressing home and coming back does). */
-	private static void leaveFor(Activity activity, Duration away) {
+	/** Leaves the app for a while and comes back; true when the splash came back with it. */
+	private static boolean leaveFor(Activity activity, Duration away) {
 		AppStart.launched.pause().stop();
 		shadowOf(Looper.getMainLooper()).idleFor(away);
 		AppStart.launched.restart().resume();
-		AppStart.settle(activity, 4000);
+		boolean splash = SplashController.isSplashActive();
+		AppStart.settle(activity, 8000);
+		assertFalse(SplashController.isSplashActive());
+		return splash;
 	}
 
 	@Test
@@ -140,10 +146,11 @@ public class AnalyticsJobTest {
 		Activity activity = AppStart.launch(null);
 		assertEquals(1, StandInServers.recorded("pixel.session").size());
 		// The timeout is the app's ga_sessionTimeout (300 s): a minute away keeps the session.
-		leaveFor(activity, Duration.ofSeconds(60));
+		assertFalse(leaveFor(activity, Duration.ofSeconds(60)));
 		assertEquals(1, StandInServers.recorded("pixel.session").size());
 		int resumes = gaHits(activity, "ea=Resume&", 0).size();
-		leaveFor(activity, Duration.ofSeconds(301));
+		// A new session shows the splash again, which ends as at the start.
+		assertTrue(leaveFor(activity, Duration.ofSeconds(301)));
 		assertEquals(2, StandInServers.recorded("pixel.session").size());
 		assertEquals(resumes + 1, gaHits(activity, "ea=Resume&", resumes + 1).size());
 	}

@@ -3,16 +3,9 @@ package com.sellalia.smosh.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Instrumentation;
-import android.content.Intent;
-import android.os.Looper;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
-import com.sellalia.common.activities.splash.SplashController;
 import com.sellalia.smosh.AppStart;
 import com.smosh.standin.StandInServers;
 
@@ -22,36 +15,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 1-4: launch with splash, browse channels, the articles hub channel, the music channel. */
+/** Jobs 2-4: browse channels, the articles hub channel, the music channel (job 1: AppStartTest). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ChannelJobsTest {
-
-	/** Job 1: the splash ends on its timeout (the ad stand-in fills no ad); a new session shows it again. */
-	@Test
-	public void splashEndsThenReturnsForANewSession() {
-		Activity activity = AppStart.launch(null);
-		assertFalse(SplashController.isSplashActive());
-		assertTrue(AppStart.screenTexts(activity).toString(), AppStart.screenTexts(activity).contains("Home"));
-
-		Instrumentation in = InstrumentationRegistry.getInstrumentation();
-		in.callActivityOnPause(activity);
-		in.callActivityOnStop(activity);
-		// ga_sessionTimeout is 300 s: coming back later starts a new analytics session
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(301));
-		in.callActivityOnRestart(activity);
-		in.callActivityOnStart(activity);
-		in.callActivityOnResume(activity);
-		assertTrue(SplashController.isSplashActive());
-		AppStart.settle(activity, 8000);
-		assertFalse(SplashController.isSplashActive());
-	}
 
 	/** Jobs 2 and 4: the drawer lists the menu; the Music channel shows its page and its song list. */
 	@Test

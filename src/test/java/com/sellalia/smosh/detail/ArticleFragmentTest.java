@@ -26,7 +26,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.util.ArrayList;
 import java.util.Map;
 
-/** Job 13: reading the hub's articles in the article pager. */
+/** Jobs 3 and 13: a tapped hub article opens in the article pager, which reads the hub's articles. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -53,11 +53,10 @@ public class ArticleFragmentTest {
 	@Test
 	public void hubArticleOpensInPagerAndPagesOn() {
 		Activity activity = AppStart.launch(null);
-		// the side drawer's third channel: the articles hub
-		((MainActivity) activity).catalogController.onItemClick(null, null, 2, 2);
-		AppStart.settle(activity, 3000);
+		// the side drawer's articles hub; its second article (newest first) opens the pager there
+		AppStart.tap(activity, "home");
+		AppStart.tap(activity, "Articles");
 		AppStart.tap(activity, "Meet the Cast");
-		AppStart.settle(activity, 2000);
 
 		ArticleFragment pager = top(activity);
 		assertTrue(requestedArticle("802"));

@@ -236,7 +236,8 @@ public final class PlaylistFragment extends VideoDetailFragment {
 
             seriesName = video.seriesName2;
             commentCount = video.commentCount;
-            // This re-enters this class's onContentLoaded, which requests the playlist again.
+            // This re-enters this class's bindContent, which binds the item's labels; only the
+            // playlist's own bind asks for the playlist.
             bindContent(video);
 
             final String thumbnailUrl = video.getThumbnailUrl(activity, true);

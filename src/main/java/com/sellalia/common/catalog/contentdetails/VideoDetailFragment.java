@@ -353,7 +353,7 @@ public class VideoDetailFragment extends ContentDetailsFragment implements Video
         if (contentType==ContentType2.VIDEO) loadContent(content);
         CatalogContent content = getCachedContent();
         onNext(content, false);
-        // initialized is set last. Until then onContentLoaded only reaches super, and the content
+        // initialized is set last. Until then bindContent only reaches super, and the content
         // is loaded here instead. onDestroyView clears it again.
         initialized = true;
     }
@@ -745,7 +745,7 @@ public class VideoDetailFragment extends ContentDetailsFragment implements Video
                     }
                 });
                 
-                // Playlist content skips onContentLoaded, the comment list and the content listener.
+                // Playlist content skips bindContent, the comment list and the content listener.
                 if (contentType!=ContentType2.PLAYLIST) {
                     CatalogUtils.postToMainThread(new Runnable() {
                         @Override
@@ -836,8 +836,8 @@ public class VideoDetailFragment extends ContentDetailsFragment implements Video
     }
 
     /**
-     * Shows the item the launch arguments carried at once, so playback can start before the
-     * detail request answers.
+     * Shows the item the launch arguments carried at once (its replay card); playback waits for
+     * the detail answer, since playVideo needs currentVideo.
      */
     private void loadContentFromBundle() {
         if (content!=null) loadContent(content);

@@ -315,7 +315,7 @@ public class Content implements Parcelable, ThumbnailContent
     public int remainingFreePreviewViews;
     public boolean sponsored;
     // Episode of a series, as reported to comScore: with isEpisode set, episodeTitle is sent in
-    // place of title. Not parsed or parcelled; a subclass that knows its episodes sets them.
+    // place of title. Not parsed or parcelled, and nothing sets them yet: the title is sent.
     public boolean isEpisode;
     public String episodeTitle;
 

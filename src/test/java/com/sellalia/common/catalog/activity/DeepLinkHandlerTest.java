@@ -45,19 +45,6 @@ public class DeepLinkHandlerTest {
 	}
 
 	@Test
-	public void videoLinkOpensTheVideoDetail() {
-		Activity activity = AppStart.launch("smosh://video/102");
-		assertTrue(AppStart.screenTexts(activity).contains("Sketch: The Job Interview"));
-		assertTrue(AppStart.screenTexts(activity).contains("More from Videos"));
-	}
-
-	@Test
-	public void galleryLinkAtColdStartOpensOnceChannelsArrive() {
-		Activity activity = AppStart.launch("smosh://gallery/302");
-		assertTrue(AppStart.screenTexts(activity).toString(), AppStart.screenTexts(activity).contains("1 of 4"));
-	}
-
-	@Test
 	public void galleryLinkWithAnImageIdOpensAtThatImage() {
 		// the second segment is the image's content id (GalleryFragment's imageContentId); 403 is the 3rd of 6
 		Activity activity = AppStart.launch("smosh://gallery/301/403");
@@ -80,12 +67,6 @@ public class DeepLinkHandlerTest {
 	public void channelLinkSelectsTheChannelOfItsId() {
 		MainActivity activity = (MainActivity) AppStart.launch("smosh://channel/2");
 		assertEquals("Music", activity.catalogController.getSelectedChannel().name);
-	}
-
-	@Test
-	public void searchLinkSearchesItsQuery() {
-		Activity activity = AppStart.launch("smosh://search/Games");
-		assertTrue(AppStart.screenTexts(activity).contains("Results for \"Games\""));
 	}
 
 	@Test

@@ -103,7 +103,6 @@ public class MyStuffFragmentTest {
 		watch(activity, 103, "Sketch: Haunted Apartment");
 		watch(activity, 105, "Games Night: Retro Racers");
 		List<String> screen = openMyStuff(activity);
-		System.out.println("history: " + screen);
 		// Every view, the last (oldest) row too.
 		assertTrue(screen.toString(), screen.indexOf("Games Night: Retro Racers") < screen.indexOf("Sketch: Haunted Apartment"));
 		assertTrue(screen.indexOf("Sketch: Haunted Apartment") < screen.indexOf("Food Battle: The Final Round"));
@@ -135,7 +134,6 @@ public class MyStuffFragmentTest {
 		AppStart.tap(activity, "Clear history");
 		tapInDialog(activity, activity.getString(android.R.string.ok));
 		screen = myStuff(activity);
-		System.out.println("cleared: " + screen);
 		assertFalse(screen.contains("Food Battle: The Final Round"));
 		assertTrue(screen.contains(activity.getString(R.string.my_stuff_history_none)));
 		assertEquals(0, new HistoryDatabase(activity).queryAll().size());
@@ -154,7 +152,6 @@ public class MyStuffFragmentTest {
 		AppStart.settle(activity, 1000);
 
 		List<String> screen = openMyStuff(activity);
-		System.out.println("merged: " + screen);
 		assertTrue(screen.toString(), screen.indexOf("Sketch: Haunted Apartment") < screen.indexOf("Games Night: Puzzle Panic"));
 		assertTrue(screen.indexOf("Games Night: Puzzle Panic") < screen.indexOf("Food Battle: The Final Round"));
 
@@ -175,7 +172,6 @@ public class MyStuffFragmentTest {
 		} finally {
 			StandInServers.failRequests();
 		}
-		System.out.println("server failing: " + screen);
 		assertTrue(screen.toString(), screen.contains(activity.getString(R.string.my_stuff_history_none)));
 		assertFalse(screen.contains("Food Battle: The Final Round"));
 	}

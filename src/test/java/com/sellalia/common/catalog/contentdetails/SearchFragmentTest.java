@@ -37,7 +37,6 @@ public class SearchFragmentTest {
 
 	private static List<String> results(Activity activity, String query) {
 		List<String> screen = AppStart.screenTexts(activity);
-		System.out.println("search: " + screen);
 		String heading = "Results for \"" + query + "\"";
 		assertTrue(screen.toString(), screen.contains(heading));
 		return screen.subList(screen.indexOf(heading), screen.size());
@@ -69,7 +68,6 @@ public class SearchFragmentTest {
 
 		AppStart.tap(activity, "Games Night: Puzzle Panic");
 		AppStart.settle(activity, 3000);
-		System.out.println("opened: " + AppStart.screenTexts(activity));
 		assertFalse(AppStart.screenTexts(activity).contains("Results for \"Games Night\""));
 		assertTrue(AppStart.screenTexts(activity).contains("Games Night: Puzzle Panic"));
 	}
@@ -100,7 +98,6 @@ public class SearchFragmentTest {
 	public void noMatchesShowsACountOfNoneAndAFailedSearchShowsRetry() {
 		Activity activity = AppStart.launch("smosh://search/Zebra");
 		List<String> screen = AppStart.screenTexts(activity);
-		System.out.println("none: " + screen);
 		assertTrue(screen.toString(), screen.contains("0 results"));
 		assertFalse(screen.contains(activity.getString(R.string.network_error_message)));
 
@@ -144,7 +141,6 @@ public class SearchFragmentTest {
 			list.setSelection(list.getAdapter().getCount() - 1);
 			AppStart.settle(activity, 2000);
 		}
-		System.out.println("pages: " + requestedPages() + " " + AppStart.screenTexts(activity));
 		assertEquals("2", requestedPages().get(1));
 		assertTrue(AppStart.screenTexts(activity).contains("Archive Reel: Three"));
 	}

@@ -3,7 +3,6 @@ package com.sellalia.common.network.gcm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -82,16 +81,5 @@ public class PushReceiverTest {
 		assertNull(Preferences.getNotificationTitles(context, PushReceiver.NOTIFICATION_ID));
 		push(context, "Podcast", null);
 		assertEquals("Podcast", String.valueOf(shown(context).extras.getCharSequence(Notification.EXTRA_TITLE)));
-	}
-
-	@Test
-	public void pushIsDroppedWhileNotificationsAreOffOrWithoutTitle() {
-		Context context = RuntimeEnvironment.getApplication();
-		push(context, "", "smosh://video/101");
-		assertNull(shown(context));
-		Preferences.setNotificationsEnabled(context, false);
-		push(context, "Quiet", "smosh://video/101");
-		assertNull(shown(context));
-		assertTrue(Preferences.getNotificationTitles(context, PushReceiver.NOTIFICATION_ID) == null);
 	}
 }

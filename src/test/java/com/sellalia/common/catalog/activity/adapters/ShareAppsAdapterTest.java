@@ -134,7 +134,6 @@ public class ShareAppsAdapterTest {
 		AppStart.tap(activity, "back");
 		assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_my_stuff));
 		AppStart.settle(activity, 4000);
-		System.out.println("MYSTUFF " + AppStart.screenTexts(activity));
 		AppStart.tap(activity, "share_btn");
 		PopupDialog popup = (PopupDialog) ShadowDialog.getLatestDialog();
 		assertTrue(popup.isShowing());
