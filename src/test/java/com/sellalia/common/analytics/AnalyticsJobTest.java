@@ -129,8 +129,10 @@ public class AnalyticsJobTest {
 		assertEquals(true, ReflectionHelpers.getStaticField(comScore.class, "uxActive"));
 	}
 
-	/** Leaves the app for the given time (as pressing home and coming back does). */
-	/** Leaves the app for a while and comes back; true when the splash came back with it. */
+	/**
+	 * Leaves the app for the given time (as pressing home and coming back does); true when the
+	 * splash came back with it.
+	 */
 	private static boolean leaveFor(Activity activity, Duration away) {
 		AppStart.launched.pause().stop();
 		shadowOf(Looper.getMainLooper()).idleFor(away);

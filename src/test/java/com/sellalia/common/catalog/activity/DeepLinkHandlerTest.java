@@ -85,7 +85,7 @@ public class DeepLinkHandlerTest {
 	@Test
 	public void webLinkWithoutAppPageGoesThroughTheRedirectEndpoint() {
 		Activity activity = AppStart.launch("http://www.smosh.com/about");
-		assertEquals("http://api.contenthost.dev/v2/redirect?url=http%3A%2F%2Fwww.smosh.com%2Fabout&deeplink=false",
+		assertEquals("https://api.contenthost.com/v2/redirect?url=http%3A%2F%2Fwww.smosh.com%2Fabout&deeplink=false",
 				browsed(activity));
 	}
 

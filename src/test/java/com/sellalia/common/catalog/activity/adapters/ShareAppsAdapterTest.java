@@ -118,7 +118,7 @@ public class ShareAppsAdapterTest {
 		assertEquals("com.twitter.android", first.getPackage());
 		assertEquals("Meet the Cast", first.getStringExtra(Intent.EXTRA_SUBJECT));
 		// the article's own address: the article API base (DEV: http) and its path
-		assertEquals("http://api.contenthost.dev/v2/article/meet-the-cast", first.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals("https://api.contenthost.com/v2/article/meet-the-cast", first.getStringExtra(Intent.EXTRA_TEXT));
 		Intent second = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
 		assertEquals("com.google.android.gm", second.getPackage());
 		assertEquals(first.getStringExtra(Intent.EXTRA_TEXT), second.getStringExtra(Intent.EXTRA_TEXT));
@@ -128,7 +128,7 @@ public class ShareAppsAdapterTest {
 		AppStart.tap(activity, "article_share");
 		first = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("Our Favourite Bloopers", first.getStringExtra(Intent.EXTRA_SUBJECT));
-		assertEquals("http://api.contenthost.dev/v2/article/bloopers", first.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals("https://api.contenthost.com/v2/article/bloopers", first.getStringExtra(Intent.EXTRA_TEXT));
 
 		// My Stuff: a history row's share button opens the share popup for that item
 		AppStart.tap(activity, "back");
