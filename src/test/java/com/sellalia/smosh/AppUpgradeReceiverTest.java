@@ -45,10 +45,14 @@ public class AppUpgradeReceiverTest {
 		new AppUpgradeReceiver().onReceive(context, new Intent("android.intent.action.PACKAGE_REPLACED",
 				Uri.parse("package:" + context.getPackageName())));
 		shadowOf(Looper.getMainLooper()).idle();
-		HistoryDatabase history = new HistoryDatabase(context);
-		for (int i = 0; i < 100 && history.count() < 2; i++) {
-			Thread.sleep(50);
+		// The migration runs on its own thread; a second helper opened beside it would race its
+		// schema creation, so the history is read once that thread has ended.
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if ("Migrating thread".equals(thread.getName())) {
+				thread.join(10000);
+			}
 		}
+		HistoryDatabase history = new HistoryDatabase(context);
 
 		ArrayList<HistoryContent> rows = history.queryAll();
 		assertEquals(2, rows.size());
