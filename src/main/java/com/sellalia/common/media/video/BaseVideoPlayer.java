@@ -445,6 +445,11 @@ public abstract class BaseVideoPlayer implements MediaPlayer.OnBufferingUpdateLi
 
   @Override
   public void onCompletion(final MediaPlayer player) {
+    // The progress thread's near-end delivery and the player's own completion can both arrive;
+    // the end is handled once, until the player starts again.
+    if (playerState == STATE_COMPLETE) {
+      return;
+    }
     playerState = STATE_COMPLETE;
     targetState = STATE_COMPLETE;
     firstStartDone = false;
