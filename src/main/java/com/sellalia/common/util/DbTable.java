@@ -21,7 +21,8 @@ public abstract class DbTable<T> {
 	/**
 	 * open and close are reference counted. Nested calls, such as insert calling deleteById, share
 	 * one connection, which closes only when the count returns to 0. Every open needs a matching
-	 * close.
+	 * close. They are synchronized, as the history table is used from the main thread, the video
+	 * progress thread and the stats pixel's threads at once.
 	 */
 	private int openCount;
 	private String[] argsBuffer = new String[1];
@@ -52,7 +53,7 @@ public abstract class DbTable<T> {
 		equalSelection = idColumn+"=?";
 	}
 
-	public void open() throws SQLException {
+	public synchronized void open() throws SQLException {
 		if (database == null) {
 			database = helper.getWritableDatabase();
 			openCount = 1;
@@ -61,7 +62,7 @@ public abstract class DbTable<T> {
 		}
 	}
 
-	public void close() {
+	public synchronized void close() {
 		openCount--;
 		if (openCount == 0) {
 			helper.close();
