@@ -190,13 +190,19 @@ public class AppStart {
 			activity.onBackPressed();
 		} else {
 			View view = find(activity, target);
-			// As a person would, it waits a while for what it is to tap to appear.
+			// As a person would, it waits a while for what it is to tap to appear. The servers
+			// answer in real time, so each round also gives them a quarter of a second.
 			for (int i = 0; i < 20 && view == null; i++) {
 				settle(activity, 500);
 				view = find(activity, target);
+				try {
+					Thread.sleep(view == null ? 250 : 0);
+				} catch (InterruptedException e) {
+					break;
+				}
 			}
 			if (view == null) {
-				throw new IllegalArgumentException("Nothing on screen to tap: " + target);
+				throw new IllegalArgumentException("Nothing on screen to tap: " + target + " in " + screenTexts(activity));
 			}
 			click(view);
 		}
