@@ -48,6 +48,9 @@ public final class LifecycleDispatcher {
 	 */
 	private int lockCount;
 
+	/** Number of components, across all dispatchers, that are started and use the location client. */
+	private static int startedCount;
+
 	public LifecycleDispatcher(Activity activity, boolean trackSession) {
 		this.activity = activity;
 		if (trackSession) {
@@ -145,13 +148,17 @@ public final class LifecycleDispatcher {
 		LocationTracker tracker = LocationTracker.getInstance();
 		Activity a = activity;
 		if (tracker.client == null) {
-			// The client is built once, from the first started component's activity, and then
-			// reused. Each start connects it and each stop disconnects it.
-			tracker.client = new GoogleApiClient.Builder(a)
+			// The client is built once, from the application context of the first started
+			// component's activity, and then reused. Each start connects it, and the stop of the
+			// last started component disconnects it.
+			tracker.client = new GoogleApiClient.Builder(a.getApplicationContext())
 					.addConnectionCallbacks(tracker)
 					.addOnConnectionFailedListener(tracker)
 					.addApi(LocationServices.API)
 					.build();
+		}
+		synchronized (LifecycleDispatcher.class) {
+			startedCount++;
 		}
 		tracker.client.connect();
 	}
@@ -198,7 +205,12 @@ public final class LifecycleDispatcher {
 		}
 		// Location tracking
 		LocationTracker tracker = LocationTracker.getInstance();
-		tracker.client.disconnect();
+		boolean lastStopped;
+		synchronized (LifecycleDispatcher.class) {
+			if (startedCount > 0) startedCount--;
+			lastStopped = startedCount == 0;
+		}
+		if (lastStopped) tracker.client.disconnect();
 	}
 
 	public final synchronized void dispatchDestroy() {
