@@ -82,7 +82,7 @@ public class LifecycleFragment extends Fragment implements LifecycleHost {
 	@Override public void onDestroyView() {
 		// Listeners receive onDestroy when the view is destroyed, not when the fragment is.
 		dispatcher.dispatchDestroy();
-		super.onDestroy();
+		super.onDestroyView();
 	}
 
 
