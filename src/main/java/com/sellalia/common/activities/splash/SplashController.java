@@ -333,6 +333,7 @@ public class SplashController<T extends Activity & SplashListener> implements Di
 					new Thread(new Runnable() {
 						public void run() {
 							Looper.prepare();
+							Looper.myLooper().quit();
 							boolean safe = false;
 							// Restart the looper after an exception until it quits normally
 							do {
@@ -450,6 +451,7 @@ public class SplashController<T extends Activity & SplashListener> implements Di
 				}
 			}
 			if (success) {
+				lastHptoTime = SystemClock.elapsedRealtime();
 				DebugLog.logTrace(getClass(), "HPTO download success");
 			} else {
 				// In the first-day show group, a failed HPTO moves the user to a failed group and
@@ -685,11 +687,11 @@ public class SplashController<T extends Activity & SplashListener> implements Di
 			savedInstanceState = null;
 			
 			// Replays lifecycle events received before the content existed: STARTED replays
-			// onSplashStop, and RUNNING replays onSplashStarted as well.
+			// onSplashStarted, and RUNNING replays onSplashStop as well.
 			if (lifecycleState != LifecycleState.CREATED) {
-				onSplashStop();
+				onSplashStarted();
 				if (lifecycleState == LifecycleState.RUNNING) {
-					onSplashStarted();
+					onSplashStop();
 				}
 			}
 			
