@@ -163,7 +163,11 @@ public class StatsPixel {
 		public final void send() {
 			ViewState viewState = params.viewState;
 			// Once retryCount reaches maxRetries (1), the pixel reports resume=0.
-			if (viewState != null && viewState.retryCount >= viewState.maxRetries) viewState.resumePosition = 0;
+			if (viewState != null) {
+				synchronized (viewState) {
+					if (viewState.retryCount >= viewState.maxRetries) viewState.resumePosition = 0;
+				}
+			}
 			StatsPixel.send(params);
 		}
 	}
@@ -383,9 +387,10 @@ public class StatsPixel {
 		DebugLog.logDebug(logTag, "Stats Pixel URL: "+urlString);
 		Thread thread = new Thread(new Runnable() {
 			public void run() {
+				HttpURLConnection result = null;
 				try {
 					URL url = new URL(urlString);
-					HttpURLConnection result = (HttpURLConnection)url.openConnection();
+					result = (HttpURLConnection)url.openConnection();
 					if (result == null) {
 						DebugLog.logInfo(logTag, "openConnection() - Failed to make an http connection");
 					}
@@ -396,7 +401,11 @@ public class StatsPixel {
 						if (memberId != 0) {
 							if (listener != null) listener.onResult(segment, memberId);
 							// note: viewState may be null
-							if (viewState != null && viewState.resumePosition > 0) viewState.retryCount++;
+							if (viewState != null) {
+								synchronized (viewState) {
+									if (viewState.resumePosition > 0) viewState.retryCount++;
+								}
+							}
 						}
 					}
 					else {
@@ -404,6 +413,8 @@ public class StatsPixel {
 					}
 				} catch (Exception e) {
 					DebugLog.logException(logTag, "request error for: "+urlString, e);
+				} finally {
+					if (result != null) result.disconnect();
 				}
 			}
 		}, "RecalledStatsPixelThread");
