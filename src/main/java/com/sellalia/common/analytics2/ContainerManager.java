@@ -242,7 +242,7 @@ public class ContainerManager implements ResultCallback, Container.FunctionCallT
     */
    private Map< EventTracker.QueuedEvent.EventType, EventCallback > pendingCallbacks = new EnumMap<>( EventTracker.QueuedEvent.EventType.class );
    public ContainerHolder containerHolder;
-   private static ContainerManager instance;
+   private static volatile ContainerManager instance;
 
    private ContainerManager()
    {

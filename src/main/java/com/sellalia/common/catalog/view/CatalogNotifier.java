@@ -51,7 +51,7 @@ public class CatalogNotifier extends NotificationWorker implements ContentApiCli
         void onResult(int result);
     }
 
-    private static CatalogNotifier instance;
+    private static volatile CatalogNotifier instance;
 
     private List<InAppNotification> channels;
     InAppNotification currentChannel;

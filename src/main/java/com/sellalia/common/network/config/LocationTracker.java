@@ -21,7 +21,7 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks, Goo
     public Location lastLocation;
     private boolean connected;
 
-    private static LocationTracker instance;
+    private static volatile LocationTracker instance;
 
     public static LocationTracker getInstance() {
         if (instance == null) {
