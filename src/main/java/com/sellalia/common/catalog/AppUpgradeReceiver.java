@@ -12,9 +12,11 @@ public class AppUpgradeReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         DebugLog.logDebug(InstallReceiver.class, "PackageReceiver get action " + intent.getAction());
-        // Only PACKAGE_REPLACED is handled. Legacy history migration starts before the subclass
-        // hook.
-        if ("android.intent.action.PACKAGE_REPLACED".equalsIgnoreCase(intent.getAction())) {
+        // Only the replacement of this app's own package is handled. Legacy history migration
+        // starts before the subclass hook.
+        if ("android.intent.action.PACKAGE_REPLACED".equalsIgnoreCase(intent.getAction())
+                && intent.getData() != null
+                && context.getPackageName().equals(intent.getData().getSchemeSpecificPart())) {
             HistorySync.migrateLegacyHistory();
             onAppUpgraded(context);
         }
