@@ -55,6 +55,8 @@ final class AdLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener
         {
             overlay.slidingMenu.removeView(overlay.adContainer);
             overlay.adContainer = null;
+            overlay.slidingMenu = null;
+            overlay.mainActivity = null;
             overlay.dispatchClosed();
         }
     }

@@ -98,6 +98,7 @@ public class AdOverlay implements View.OnClickListener, AppEventListener
         // showing has passed (adShowing is cleared by AdShownRunnable).
         if (adContainer != null && !isRecentlyAnimated() && !adShowing)
         {
+            final SlidingMenu menu = slidingMenu;
             Animation slideOut = new TranslateAnimation(0, 0, 0, -adHeight);
             slideOut.setDuration(800L);
             slideOut.setFillAfter(true);
@@ -129,6 +130,8 @@ public class AdOverlay implements View.OnClickListener, AppEventListener
                         adContainer.clearAnimation();
                         slidingMenu.removeView(adContainer);
                         adContainer = null;
+                        slidingMenu = null;
+                        mainActivity = null;
                     }
                     lastSlideTime = 0;
                 }
@@ -148,7 +151,7 @@ public class AdOverlay implements View.OnClickListener, AppEventListener
                 {
                     // Padding is removed as the slide starts, which begins adHeight down, so the
                     // content does not jump.
-                    slidingMenu.getContent().setPadding(0, 0, 0, 0);
+                    menu.getContent().setPadding(0, 0, 0, 0);
                 }
 
                 @Override
@@ -160,7 +163,7 @@ public class AdOverlay implements View.OnClickListener, AppEventListener
                 @Override
                 public void onAnimationEnd(Animation animation)
                 {
-                    slidingMenu.getContent().clearAnimation();
+                    menu.getContent().clearAnimation();
                 }
             });
             slidingMenu.getContent().startAnimation(contentSlide);
