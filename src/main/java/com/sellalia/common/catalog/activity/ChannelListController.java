@@ -165,11 +165,12 @@ public abstract class ChannelListController implements View.OnClickListener, Abs
 					return 30;
 				}
 
-				// Each position is its own view type, so getView only ever gets back a convertView
-				// built for that same position.
+				// Each position below the type count is its own view type and later positions are
+				// not recycled, so getView only ever gets back a convertView built for that same
+				// position.
 				@Override
 				public final int getItemViewType(int position) {
-					return position;
+					return position < getViewTypeCount() ? position : AdapterView.ITEM_VIEW_TYPE_IGNORE;
 				}
 			};
 			listView.setAdapter(channelAdapter);
@@ -180,11 +181,12 @@ public abstract class ChannelListController implements View.OnClickListener, Abs
 			channelContainer = container;
 			ViewParent parent = container.getParent();
 			while (parent != null && scrollView == null) {
-				parent = parent.getParent();
 				if (parent instanceof ScrollView) {
 					scrollView = (ScrollView) parent;
 				} else if (!(parent instanceof ViewGroup)) {
 					parent = null;
+				} else {
+					parent = parent.getParent();
 				}
 			}
 		}
@@ -884,7 +886,8 @@ public abstract class ChannelListController implements View.OnClickListener, Abs
 	 * Returns "" when no channel is selected.
 	 */
 	public final String getSelectedChannelName() {
-		return getSelectedChannel() != null ? ChannelListController.channels.get(selectedIndex).name : "";
+		ChannelPage currentChannel = getSelectedChannel();
+		return currentChannel != null ? currentChannel.name : "";
 	}
 
 	public abstract EndlessContentListAdapter getContentAdapter(ChannelPage selectedChannel);
