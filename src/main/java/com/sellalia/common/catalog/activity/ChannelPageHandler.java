@@ -72,9 +72,9 @@ public class ChannelPageHandler extends ChannelListController implements View.On
 	protected final void setChannels(ArrayList<ChannelPage> channels, boolean forceRestart) {
 		// on the first load, use the channels remembered by an earlier instance
 		if (!initialLoadDone) {
-			// The list passed in is ignored on this one call. Whatever channels2 holds at that
-			// moment, including null, goes to the superclass.
-			channels = channels2;
+			// The list passed in is replaced on this one call by whatever channels2 holds at that
+			// moment, unless channels2 is still null.
+			if (channels2 != null) channels = channels2;
 			initialLoadDone = true;
 		}
 		super.setChannels(channels, forceRestart);
@@ -154,7 +154,7 @@ public class ChannelPageHandler extends ChannelListController implements View.On
 		ActionBarController menu = activity.menuHandler;
 		Resources res = BaseApplication.getAppResources();
 		if (headerTitle.startsWith( res.getString(R.string.actionbar_playlist_text) )) {
-			menu.setTitle(headerTitle.substring(10), true);
+			menu.setTitle(headerTitle.substring(res.getString(R.string.actionbar_playlist_text).length()), true);
 		} else {
 			menu.setTitle(headerTitle, false);
 			ChannelPage.applyTextColor(menu.titleView, channel != null ? channel.textColors : null);
