@@ -13,6 +13,7 @@ import com.sellalia.common.catalog.util.CatalogUtils;
 import com.sellalia.common.network.content.Content;
 import com.sellalia.common.util.DebugLog;
 
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.List;
@@ -97,9 +98,15 @@ public class DeepLinkHandler {
 								try {
 									final URL url = new URL(uri.toString());
 									final URLConnection urlConnection = url.openConnection();
-									final String deepLinkUriHeader = urlConnection.getHeaderField("DeepLinkUri");
-									if (!TextUtils.isEmpty(deepLinkUriHeader)) {
-										deepLinkUri = scheme + "://" + deepLinkUriHeader;
+									try {
+										final String deepLinkUriHeader = urlConnection.getHeaderField("DeepLinkUri");
+										if (!TextUtils.isEmpty(deepLinkUriHeader)) {
+											deepLinkUri = scheme + "://" + deepLinkUriHeader;
+										}
+									} finally {
+										if (urlConnection instanceof HttpURLConnection) {
+											((HttpURLConnection) urlConnection).disconnect();
+										}
 									}
 								} catch (Exception e) {
 									DebugLog.logException(TAG, "Error trying to get URL headers", e);
@@ -137,6 +144,7 @@ public class DeepLinkHandler {
 				}
 			} catch (Exception e) {
 				DebugLog.logException(TAG, "Error with deep linking", e);
+				activity.showLoadingOverlay(false);
 			}
 		}
 		return result;
