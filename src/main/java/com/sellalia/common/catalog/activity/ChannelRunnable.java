@@ -22,7 +22,14 @@ final class ChannelRunnable implements Runnable {
     public final void run() {
         if (handler.activity.loadingOverlayShown) {
             final int size = segments.size();
-            final int channelId = Integer.parseInt((String) segments.get(0));
+            final int channelId;
+            try {
+                channelId = Integer.parseInt((String) segments.get(0));
+            } catch (NumberFormatException e) {
+                handler.openInBrowser(this.altUrl, "Unable to get channel from ID: " + segments.get(0));
+                this.handler.activity.showLoadingOverlay(false);
+                return;
+            }
             final ChannelPage channelPage = ChannelListController.getChannelById(channelId);
             if (channelPage != null) {
                 handler.activity.catalogController.setSelectedIndex(ChannelListController.channels.indexOf(channelPage));
@@ -30,9 +37,13 @@ final class ChannelRunnable implements Runnable {
             if (size > 1) {
                 String s = (String) segments.get(1);
                 final CatalogContent catalogContent = new CatalogContent();
-                catalogContent.id = Integer.parseInt(s);
-                catalogContent.type = Content.ContentType2.VIDEO;
-                this.handler.activity.openContent(catalogContent, channelPage, null, null, 0);
+                try {
+                    catalogContent.id = Integer.parseInt(s);
+                    catalogContent.type = Content.ContentType2.VIDEO;
+                    this.handler.activity.openContent(catalogContent, channelPage, null, null, 0);
+                } catch (NumberFormatException e) {
+                    handler.openInBrowser(this.altUrl, "Unable to get content from ID: " + s);
+                }
             } else if (channelPage == null) {
                 handler.openInBrowser(this.altUrl, "Unable to get channel from ID: " + channelId);
             }

@@ -27,9 +27,13 @@ final class FeaturedRunnable implements Runnable {
             if (size > 0) {
                 String segment = (String) segments.get(0);
                 final CatalogContent catalogContent = new CatalogContent();
-                catalogContent.id = Integer.parseInt(segment);
-                catalogContent.type = Content.ContentType2.VIDEO;
-                this.handler.activity.openContent(catalogContent, channelPage, null, null, 0);
+                try {
+                    catalogContent.id = Integer.parseInt(segment);
+                    catalogContent.type = Content.ContentType2.VIDEO;
+                    this.handler.activity.openContent(catalogContent, channelPage, null, null, 0);
+                } catch (NumberFormatException e) {
+                    handler.openInBrowser(this.altUrl, "Unable to get content from ID: " + segment);
+                }
             } else if (channelPage == null) {
                 handler.openInBrowser(this.altUrl, "Unable to get channel from ID: Featured");
             }

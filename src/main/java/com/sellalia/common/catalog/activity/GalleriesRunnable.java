@@ -26,14 +26,18 @@ final class GalleriesRunnable implements Runnable {
 			if (size > 0) {
 				String segment = (String) segments.get(0);
 				final CatalogContent catalogContent = new CatalogContent();
-				catalogContent.id = Integer.parseInt(segment);
-				catalogContent.type = Content.ContentType2.GALLERY;
-				int index = 0;
-				if (size > 1) {
-					segment = (String) segments.get(1);
-					index = Integer.parseInt(segment);
+				try {
+					catalogContent.id = Integer.parseInt(segment);
+					catalogContent.type = Content.ContentType2.GALLERY;
+					int index = 0;
+					if (size > 1) {
+						segment = (String) segments.get(1);
+						index = Integer.parseInt(segment);
+					}
+					this.handler.activity.openGallery(catalogContent, channelPage, null, null, 1, null, index, false, false);
+				} catch (NumberFormatException e) {
+					this.handler.openInBrowser(altUrl, "Unable to get content from ID: " + segment);
 				}
-				this.handler.activity.openGallery(catalogContent, channelPage, null, null, 1, null, index, false, false);
 			} else if (channelPage == null) {
 				this.handler.openInBrowser(altUrl, "Unable to get channel from ID: Gallery");
 			}

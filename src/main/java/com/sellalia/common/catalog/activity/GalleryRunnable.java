@@ -20,13 +20,17 @@ final class GalleryRunnable implements Runnable {
             int size = this.segments.size();
             String segment = (String) this.segments.get(0);
             CatalogContent catalogContent = new CatalogContent();
-            catalogContent.id = Integer.parseInt(segment);
-            catalogContent.type = Content.ContentType2.GALLERY;
-            int i = 0;
-            if (size > 1) {
-                i = Integer.parseInt((String) this.segments.get(1));
+            try {
+                catalogContent.id = Integer.parseInt(segment);
+                catalogContent.type = Content.ContentType2.GALLERY;
+                int i = 0;
+                if (size > 1) {
+                    i = Integer.parseInt((String) this.segments.get(1));
+                }
+                this.handler.activity.openGallery(catalogContent, null, null, null, 1, null, i, false, false);
+            } catch (NumberFormatException e) {
+                this.handler.openInBrowser(null, "Unable to get gallery from ID: " + segment);
             }
-            this.handler.activity.openGallery(catalogContent, null, null, null, 1, null, i, false, false);
             this.handler.activity.showLoadingOverlay(false);
         }
     }
