@@ -475,6 +475,7 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements V
         {
             listener.enable();
         }
+        orientationListener = listener;
 
         if(CastManager.isAvailable())
         {
@@ -545,6 +546,7 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements V
 
     private int lastRotation;
     private Configuration lastConfiguration;
+    private OrientationEventListener orientationListener;
 
     /**
      * The rotation and configuration are saved first so the orientation listener in
@@ -688,6 +690,10 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements V
         }
 
         super.onDestroy();
+        if(orientationListener != null)
+        {
+            orientationListener.disable();
+        }
         if(catalogController != null)
         {
             catalogController.releaseViews();
@@ -1152,8 +1158,9 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements V
         // state again, so it may queue them once more.
         if(pendingFragments != null)
         {
-            pushFragments(pendingFragments);
+            LifecycleFragment[] fragments = pendingFragments;
             pendingFragments = null;
+            pushFragments(fragments);
         }
     }
 
@@ -1540,7 +1547,7 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements V
                 final FragmentManager sfm = getSupportFragmentManager();
                 if(sfm.getBackStackEntryCount() > 0)
                 {
-                    sfm.popBackStack();
+                    sfm.popBackStackImmediate();
                     CatalogUtils.runOnMainThreadNow(new Runnable()
                     {
                         @Override
