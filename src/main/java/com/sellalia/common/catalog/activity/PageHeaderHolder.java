@@ -35,10 +35,10 @@ public final class PageHeaderHolder extends CommentSupport {
 	@Override
 	public final void refresh() {
 		if (headers != null) {
-			// After this the list stays null, so a later addHeader or findHeader throws
-			// NullPointerException. The null check makes repeated calls harmless.
+			// After this the list is empty, so later display or findHeader calls start
+			// afresh. The null check makes repeated calls harmless.
 			headers.clear();
-			headers = null;
+			headers = new ArrayList<PageHeaderHolder.HeaderViews>(2);
 		}
 	}
 

@@ -114,7 +114,6 @@ public final class TabToggleController extends CommentSupport {
         // release the entries
         if (entries != null) {
             entries.clear();
-            entries = null;
         }
     }
 
