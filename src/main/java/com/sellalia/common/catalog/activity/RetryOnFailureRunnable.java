@@ -32,7 +32,9 @@ final class RetryOnFailureRunnable implements Runnable {
 			if (requestRetry != null && requestRetry.getVisibility() != View.VISIBLE) {
 				requestRetry.setVisibility(View.VISIBLE);
 			}
-			requestRetry.setOnClickListener(new RetryClickListener(this));
+			if (requestRetry != null) {
+				requestRetry.setOnClickListener(new RetryClickListener(this));
+			}
 		}
 	}
 }
