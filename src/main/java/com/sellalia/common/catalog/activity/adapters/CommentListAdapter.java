@@ -58,6 +58,9 @@ public final class CommentListAdapter extends EndlessAdapter {
 			final CommentArrayAdapter adapter = (CommentArrayAdapter)this.getWrappedAdapter();
 			adapter.clear();
 			this.currentPage = page;
+			if(this.contentId != page.id) {
+				this.commentPager = null;
+			}
 			this.contentId = page.id;
 			if(page.contentTags != null) {
 				this.totalCount = currentPage.commentCount;
