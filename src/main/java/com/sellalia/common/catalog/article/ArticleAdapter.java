@@ -101,8 +101,9 @@ public final class ArticleAdapter extends BaseAdapter implements ImageDownloader
             if (html != null) {
                 // Adding the section index i gives each HTML section its own view type. Because of
                 // that, a recycled WebView always comes from the same section.
+                int htmlType = itemTypeFor(null, html);
                 ArticleItem item = new ArticleItem(
-                        itemTypeFor(null, html) + i, html, null);
+                        htmlType == ITEM_TYPE_EMPTY ? htmlType : htmlType + i, html, null);
                 items.add(item);
             }
         }
@@ -284,7 +285,7 @@ public final class ArticleAdapter extends BaseAdapter implements ImageDownloader
 
             StringBuilder content1 = new StringBuilder(htmlHeader);
             content1.append(data);
-            mDescription.loadDataWithBaseURL(null, content1.toString(), "text/html", "base64", null);
+            mDescription.loadDataWithBaseURL("file:///android_asset/", content1.toString(), "text/html", "UTF-8", null);
             view = mDescription;
         } else {
             view = convertView;
