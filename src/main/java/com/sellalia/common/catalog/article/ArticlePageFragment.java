@@ -106,6 +106,7 @@ public final class ArticlePageFragment extends ArticleBaseFragment<Content>
     public void onLoaded(ContentBase contentBase, ArrayList<PageModule> modules,
         Object requestTag) {
 
+        article = null;
         if (modules != null && modules.size() > 0) {
             // The first CurrentContentResponse found wins, and later ones are ignored.
             for (PageModule module : modules) {
