@@ -565,7 +565,7 @@ public class CatalogContent extends Content implements DownloadableContent, Thum
 				maxHeight /= 2;
 			}
 			if (maxWidth <= 0 && maxHeight > 0) {
-				int w = Math.min(r.getConfiguration().smallestScreenWidthDp, maxWidth);
+				int w = Math.min(r.getConfiguration().smallestScreenWidthDp, maxHeight);
 				url = CatalogUtils.getCroppedUrl(url, 0, w);
 			} else {
 				//Width by screen
@@ -638,12 +638,8 @@ public class CatalogContent extends Content implements DownloadableContent, Thum
 	public int hashCode() {
 		final int prime = 31;
 		int result = 1;
-		result = prime * result + ((seriesName2 == null) ? 0 : seriesName2.hashCode());
-		result = prime * result + sourceId;
 		result = prime * result + ((description == null) ? 0 : description.hashCode());
 		result = prime * result + ((title == null) ? 0 : title.hashCode());
-		result = prime * result + ((publishDate == null) ? 0 : publishDate.hashCode());
-		result = prime * result + ((externalId == null) ? 0 : externalId.hashCode());
 		result = prime * result + id;
 		return result;
 	}
