@@ -48,6 +48,8 @@ public class ContentItem implements Parcelable, Comparable {
         ContentItem obj = (ContentItem) o;
         if(obj == null)
             return 1;
+        if(obj.publishedAt == null || this.publishedAt == null)
+            return (this.publishedAt == null ? 1 : 0) - (obj.publishedAt == null ? 1 : 0);
         return obj.publishedAt.compareTo(this.publishedAt);
     }
 
@@ -170,7 +172,7 @@ public class ContentItem implements Parcelable, Comparable {
     public String getThumbnailUrl (Context context, int index, int size) {
         if(thumbnailUrls == null || index >= thumbnailUrls.length)
             return null;
-        if(size != cachedThumbnailSize) {
+        if(size != cachedThumbnailSize || resolvedThumbnailUrls.length != thumbnailUrls.length) {
             cachedThumbnailSize = size;
             resolvedThumbnailUrls = new String[thumbnailUrls.length];
         }
@@ -248,8 +250,7 @@ public class ContentItem implements Parcelable, Comparable {
     public int hashCode () {
         final int prime = 31;
         int result = 1;
-        result = prime * result + version;
-        result = prime * result + ((publishedAt == null) ? 0 : publishedAt.hashCode());
+        result = prime * result + ((type == null) ? 0 : type.hashCode());
         result = prime * result + flags;
         return result;
     }
