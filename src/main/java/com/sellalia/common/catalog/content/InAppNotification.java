@@ -181,10 +181,10 @@ public final class InAppNotification {
             final String max = audience.optString("maximumVersion");
             final String minOs = audience.optString("minimumOSVersion");
             final String maxOs = audience.optString("maximumOSVersion");
-            result = !(!TextUtils.isEmpty(min) && (AppUtils.compareVersions(appVersion, min) < 0 || !TextUtils.isEmpty(max))
-                && (AppUtils.compareVersions(appVersion, max) > 0 || !TextUtils.isEmpty(minOs))
-                && (AppUtils.compareVersions(osVersion, minOs) < 0 || !TextUtils.isEmpty(maxOs))
-                && AppUtils.compareVersions(osVersion, maxOs) > 0);
+            result = !((!TextUtils.isEmpty(min) && AppUtils.compareVersions(appVersion, min) < 0)
+                || (!TextUtils.isEmpty(max) && AppUtils.compareVersions(appVersion, max) > 0)
+                || (!TextUtils.isEmpty(minOs) && AppUtils.compareVersions(osVersion, minOs) < 0)
+                || (!TextUtils.isEmpty(maxOs) && AppUtils.compareVersions(osVersion, maxOs) > 0));
             // "device" may be a single string or an array. Empty entries are dropped, and an empty
             // list leaves the result unchanged.
             if (result && audience.has("device")) {
