@@ -73,6 +73,12 @@ public final class SettingsItem {
 							cat.enabledCount++;
 							if (cat.adapter != null) {
 								cat.adapter.itemCount++;
+								SettingsAdapter a = cat.adapter;
+								// put the category back once it has an enabled item again
+								if (cat.enabledCount > 0 && !a.categories.contains(cat)) {
+									a.categories.add(cat);
+									a.setCategories(a.categories);
+								}
 								cat.adapter.notifyDataSetChanged();
 							}
 						} else {
