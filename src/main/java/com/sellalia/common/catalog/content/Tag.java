@@ -7,6 +7,8 @@ public final class Tag implements Serializable {
 
     @Override
     public final boolean equals (Object o) {
+        if(o == this)
+            return true;
         final String v;
         if(o == null || o.getClass() != this.getClass())
             v = null;
