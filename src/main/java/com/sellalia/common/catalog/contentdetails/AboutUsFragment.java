@@ -149,7 +149,7 @@ public final class AboutUsFragment extends BaseCatalogFragment implements
         // Using the page name and app access token, fetch the page's like count.
         private Integer fetchLikes(String... params) {
             URL url;
-            HttpURLConnection urlConnection;
+            HttpURLConnection urlConnection = null;
             // Stays -1 when the request fails, the JSON cannot be parsed, or the response has no
             // integer likes field.
             int likeCount = -1;
@@ -171,6 +171,10 @@ public final class AboutUsFragment extends BaseCatalogFragment implements
                 DebugLog.logException(taskClass, "Error parsing server response: " + json, e);
             } catch (IOException e) {
                 DebugLog.logWarn(taskClass, "Error: ");
+            } finally {
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
             return likeCount;
         }
