@@ -305,7 +305,7 @@ public final class CdpContentFragment<T extends Enum<T> & ContentListAdapter.Con
 		}
 		catch(final Exception e)
 		{
-			DebugLog.logWarn(ContentManager.class, "Error loading next page of feed items");
+			DebugLog.logWarn(ContentManager.class, "Error loading next page of feed items: " + e);
 		}
 
 		return ret;

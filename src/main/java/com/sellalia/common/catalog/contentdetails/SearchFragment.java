@@ -194,7 +194,7 @@ public final class SearchFragment<T extends Enum<T> & ContentListAdapter.Content
         }
       }
     } catch (Exception e) {
-      DebugLog.logWarn(ContentManager.class, "Error loading next page of feed items");
+      DebugLog.logWarn(ContentManager.class, "Error loading next page of feed items: " + e);
     }
     return items;
   }
