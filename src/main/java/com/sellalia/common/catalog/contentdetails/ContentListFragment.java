@@ -201,6 +201,11 @@ public class ContentListFragment<T extends Enum<T> & ContentListAdapter.ContentL
 					// to the module, or does nothing if both are null.
 					validArgs = true;
 				}
+				else
+				{
+					contentKey = CatalogUtils.resolveContentUrl(content.shareUrl, content.id);
+					contentTitle = content.title;
+				}
 
 				if(module == null)
 				{
