@@ -315,7 +315,18 @@ public final class GalleryFragment extends ContentDetailsFragment
 	public final void onPause() {
 		// The slideshow never keeps advancing while the fragment is paused.
 		stopSlideshow();
+		slideshowTask = null;
 		super.onPause();
+	}
+
+	@Override
+	public final void onResume() {
+		super.onResume();
+		// An active slideshow on an image page restarts its countdown after a pause.
+		if (slideshowActive && slideshowTask == null && adapter != null
+			&& selectedPage < adapter.getContentCount()) {
+			startSlideshow();
+		}
 	}
 
 	@Override
