@@ -271,15 +271,6 @@ public final class PlaylistFragment extends VideoDetailFragment {
   }
 
   @Override
-  public void onVideoStarted(Object playbackItem) {
-    if (selectedIndex + 1 < playlist.playlistContents.size()) {
-      selectItem(selectedIndex + 1, false);
-    } else {
-      super.onVideoStarted(playbackItem);
-    }
-  }
-
-  @Override
   public void onVideoEnded(Object playbackItem) {
     // Moves on while items remain. After the last item, it marks the playlist ended, which drops
     // the extra 60dp, and hides the thumbnails.
