@@ -88,6 +88,9 @@ public final class SearchFragment<T extends Enum<T> & ContentListAdapter.Content
   @Override
   public final void onDestroyView() {
     super.onDestroyView();
+    if (resultsList != null) {
+      scrollPosition = resultsList.getFirstVisiblePosition();
+    }
     loadingView = null;
     resultsList = null;
     headerText = null;
@@ -141,6 +144,8 @@ public final class SearchFragment<T extends Enum<T> & ContentListAdapter.Content
       if (results != null && results.size() > 0) {
         listAdapter = activity.createAdapter(resultsList, searchRequest, results, ContentListAdapter.Style.SEARCH);
         resultsList.setAdapter(listAdapter);
+        resultsList.setSelection(scrollPosition);
+        scrollPosition = 0;
         resultsList.setDividerHeight(0);
         resultsList.setVisibility(View.VISIBLE);
       }
