@@ -211,11 +211,11 @@ public abstract class SettingsFragment extends BaseCatalogFragment {
     protected abstract SettingsItemFactory[] createSections(int sectionId, boolean isPhone);
     
     private List<SettingsCategory> buildSettingsList(boolean isPhone) {
-        // Must hold at least one id. An empty array throws ArrayIndexOutOfBoundsException.
+        // An empty array gives an empty list.
         int[] ids = getSectionIds();
         List<SettingsCategory> list = new ArrayList<>(1);
-        // Only the first section is built
-        for (int i = 0; i <= 0; i++) {
+        // Every section is built, in order
+        for (int i = 0; i < ids.length; i++) {
             SettingsCategory section = buildSection(ids[i], isPhone);
             if (section != null) {
                 list.add(section);
