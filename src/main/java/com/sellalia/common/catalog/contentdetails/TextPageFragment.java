@@ -127,6 +127,12 @@ public abstract class TextPageFragment extends BaseCatalogFragment {
     } catch (final IOException e) {
       // On a read error, the text read so far is still shown.
       DebugLog.logException(fragmentClass, "Error reading settings text file", e);
+    } finally {
+      try {
+        reader.close();
+      } catch (final IOException e) {
+        DebugLog.logException(fragmentClass, "Error closing settings text file", e);
+      }
     }
     pageText.setText(ssb);
   }
