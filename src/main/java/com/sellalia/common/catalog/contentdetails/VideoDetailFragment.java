@@ -293,7 +293,7 @@ public class VideoDetailFragment extends ContentDetailsFragment implements Video
         
         nextFrame = inflater.inflate(R.layout.content_next, null);
         contentContainer.addView(nextFrame);
-        lp = videoView.getLayoutParams();
+        lp = nextFrame.getLayoutParams();
         lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
         lp.height = ViewGroup.LayoutParams.MATCH_PARENT;
         
@@ -894,16 +894,14 @@ public class VideoDetailFragment extends ContentDetailsFragment implements Video
 
     @Override
     public void onVideoStarted(Object stream) {
-        // Once set, onVideoEnded returns at once for this instance. Nothing in this class clears
-        // it.
-        endCardDismissed = true;
-        playNext();
+        // A newly started video may show the end card again when it ends.
+        endCardDismissed = false;
     }
 
     @Override
     public void onVideoEnded(Object mediaID) {
         if (endCardDismissed) return;
-        if(ContainerManager.AbTest.SKIP_END_SCREEN.getGroup() == "end_screen_skip_end_card") {
+        if("end_screen_skip_end_card".equals(ContainerManager.AbTest.SKIP_END_SCREEN.getGroup())) {
             playNext();
             CatalogUtils.runOnMainThreadNow(new Runnable() {
                 @Override
