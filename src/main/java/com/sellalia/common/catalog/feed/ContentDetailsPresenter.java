@@ -195,7 +195,7 @@ public final class ContentDetailsPresenter implements AccountManager.AccountList
 		if (items != null && !items.isEmpty()) {
 			if (isLoggedIn) {
 				// On login every item is reloaded, including ones already loaded.
-				loadDetails(items);
+				loadDetails(new ArrayList<ContentItemCallback>(items));
 			} else {
 				AppUtils.postToMainThread(new Runnable() {
 					@Override
