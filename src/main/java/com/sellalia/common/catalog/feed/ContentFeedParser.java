@@ -274,9 +274,8 @@ public abstract class ContentFeedParser extends XmlElementHandler implements Pag
                     end = url.length();
                 }
                 int start = url.lastIndexOf('.', end - 1) + 1;
-                if (start >= 0) {
-                    String extension = url.substring(start, end);
-                    url = url.replaceFirst(extension, "mp4");
+                if (start > 0) {
+                    url = url.substring(0, start) + "mp4" + url.substring(end);
                 }
             }
 
