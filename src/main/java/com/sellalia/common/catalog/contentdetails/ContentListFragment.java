@@ -14,6 +14,7 @@ import com.sellalia.common.catalog.tracking.DailyTracker;
 import com.sellalia.common.catalog.feed.ChannelPage;
 import com.sellalia.common.catalog.feed.ContentDetailsPresenter;
 import com.sellalia.common.catalog.feed.CurrentContentResponse;
+import com.sellalia.common.catalog.feed.MemberContentRequest;
 import com.sellalia.common.catalog.util.CatalogUtils;
 import com.sellalia.common.catalog.view.contentlist.ContentListItemBase;
 import com.sellalia.common.media.video.VideoView;
@@ -133,6 +134,8 @@ public class ContentListFragment<T extends Enum<T> & ContentListAdapter.ContentL
 	{
 		// Pairs with addWindowInsetsListener in setupViews.
 		activity.getSlidingMenu().removeWindowInsetsListener(this);
+		// Pairs with the registration that viewTracker makes in addItems.
+		MemberContentRequest.removeListener(viewTracker);
 
 		super.onDetach();
 	}

@@ -132,4 +132,13 @@ public final class MemberContentRequest extends com.sellalia.common.network.ApiC
 			listeners.add(listener);
 		}
 	}
+	
+	/**
+	 * Removes a listener previously added, matched by equals. Call when the owner is closed.
+	 */
+	public static void removeListener(MemberContentChangeListener listener) {
+		if (listeners != null) {
+			listeners.remove(listener);
+		}
+	}
 }
