@@ -147,8 +147,9 @@ public class SearchResultsFeed implements ContentList<CatalogContent>, ItemCreat
                         }
                     } catch (JSONException e) {
                         // If an item fails to parse, items read before it are still returned and
-                        // page is not advanced.
+                        // page is advanced as above, so the next load does not fetch them again.
                         DebugLog.logException(getClass(), "No data object at root of results", e);
+                        page = total < 20 ? -1 : page + 1;
                     }
 
                 }
