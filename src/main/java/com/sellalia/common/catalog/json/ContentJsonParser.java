@@ -114,9 +114,12 @@ public final class ContentJsonParser extends JsonParser {
                 content.duration2 = object.optInt(field.key);
                 break;
             case SITE:
-                // Reads the nested site object's id, giving 0 when the id is absent. Throws if
-                // site is not an object.
-                content.rank = object.getJSONObject(field.key).optInt("id");
+                // Reads the nested site object's id; an absent id gives 0 unless a positive rank
+                // is already set, which is kept. Throws if site is not an object.
+                int siteId = object.getJSONObject(field.key).optInt("id");
+                if (siteId > 0 || content.rank <= 0) {
+                    content.rank = siteId;
+                }
                 break;
             case SITE_ID:
                 // siteId is a fallback: it only fills rank while no positive id is set, so a
