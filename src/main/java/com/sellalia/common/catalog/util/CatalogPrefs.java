@@ -382,10 +382,14 @@ public class CatalogPrefs extends Preferences {
 				File file = context.getFileStreamPath("FollowedFeeds");
 				if (file != null && file.exists()) {
 					FileInputStream fis = new FileInputStream(file);
-			        ObjectInputStream is = new ObjectInputStream(fis);
-			        // Unchecked cast: element types are not verified at read time.
-			        followedFeeds = (ArrayList<Tag>) is.readObject();
-			        is.close();
+					try {
+				        ObjectInputStream is = new ObjectInputStream(fis);
+				        // Unchecked cast: element types are not verified at read time.
+				        followedFeeds = (ArrayList<Tag>) is.readObject();
+				        is.close();
+					} finally {
+						fis.close();
+					}
 				}
 			}
 			
