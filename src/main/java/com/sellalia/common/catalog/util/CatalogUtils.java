@@ -83,13 +83,14 @@ public class CatalogUtils extends AppUtils {
 			}
 			
 			pacificCalendar = new GregorianCalendar(tz);
-			// Cloned so that the shared isoFormat keeps its own time zone.
-			SimpleDateFormat fmt = (SimpleDateFormat) isoFormat.clone();
-			fmt.setTimeZone(tz);
-			String str = fmt.format(pacificCalendar.getTime());
-			Date pacificNow = parseDateAnyFormat(str);
-			pacificCalendar.setTimeInMillis(pacificNow.getTime());
 		}
+		TimeZone tz = pacificCalendar.getTimeZone();
+		// Cloned so that the shared isoFormat keeps its own time zone.
+		SimpleDateFormat fmt = (SimpleDateFormat) isoFormat.clone();
+		fmt.setTimeZone(tz);
+		String nowStr = fmt.format(new Date());
+		Date pacificNow = parseDateAnyFormat(nowStr);
+		pacificCalendar.setTimeInMillis(pacificNow.getTime());
 		
 		String str = null;
 		
@@ -276,14 +277,15 @@ public class CatalogUtils extends AppUtils {
 				            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
 				            
 				            Uri uri = null;
-				            // If the MediaStore insert throws, the image is registered through
-				            // insertImage and written to the plain file Uri instead.
+				            // If the MediaStore insert throws, the image is written to the plain
+				            // file Uri instead and registered through insertImage once written.
+				            boolean fileUri = false;
 				            try {
 				            	uri = activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 				            }
 				            catch (Exception ex) {
-				            	MediaStore.Images.Media.insertImage(activity.getContentResolver(), file.getAbsolutePath(), title, description);
 				            	uri = Uri.fromFile(file);
+				            	fileUri = true;
 				            }
 				            
 				            DebugLog.logTrace(TAG, "Saving to file: " + file.getAbsolutePath());
@@ -295,12 +297,17 @@ public class CatalogUtils extends AppUtils {
 				            	
 								URLConnection ucon = url.openConnection();
 							    is = ucon.getInputStream();
-				            	BufferedInputStream bis = new BufferedInputStream(is);
-				            	baf = new ByteArrayBuffer(50);
-				            	int current = 0;
-				            	while ((current = bis.read()) != -1) {
-				            		baf.append((byte)current);
-				            	}
+							    try {
+				            		BufferedInputStream bis = new BufferedInputStream(is);
+				            		baf = new ByteArrayBuffer(50);
+				            		int current = 0;
+				            		while ((current = bis.read()) != -1) {
+				            			baf.append((byte)current);
+				            		}
+							    }
+							    finally {
+							    	is.close();
+							    }
 				        	}
 				            
 				            OutputStream stream = null;
@@ -313,7 +320,7 @@ public class CatalogUtils extends AppUtils {
 				            	}
 				            	else {
 				            		// copy the byte array
-				            		stream.write(baf.buffer());
+				            		stream.write(baf.buffer(), 0, baf.length());
 				            	}
 				            	
 				                stream.flush();
@@ -333,6 +340,10 @@ public class CatalogUtils extends AppUtils {
 								}
 							}
 							
+							if (success && fileUri) {
+								MediaStore.Images.Media.insertImage(activity.getContentResolver(), file.getAbsolutePath(), title, description);
+							}
+							
 							// The gallery scan is skipped once the activity is finishing.
 							if (success && !activity.isFinishing()) {
 								// make the saved image visible to the gallery
@@ -345,16 +356,23 @@ public class CatalogUtils extends AppUtils {
 
 						}
 						
-						// No result dialog once the activity is finishing. dismiss can throw
-						// IllegalArgumentException when the dialog's window is already detached.
-						if (!activity.isFinishing()) {
+						// No result dialog once the activity is finishing. The dismiss runs on the
+						// UI thread, where it can throw IllegalArgumentException when the dialog's
+						// window is already detached.
+						activity.runOnUiThread(new Runnable() {
 							
-							try {
-								progressDialog.dismiss();
+							@Override
+							public void run() {
+								try {
+									progressDialog.dismiss();
+								}
+								catch (IllegalArgumentException e) {
+									// ignore
+								}
 							}
-							catch (IllegalArgumentException e) {
-								// ignore
-							}
+						});
+						
+						if (!activity.isFinishing()) {
 							
 							final boolean savedResult = success;
 							
