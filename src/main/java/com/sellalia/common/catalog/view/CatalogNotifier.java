@@ -203,6 +203,12 @@ public class CatalogNotifier extends NotificationWorker implements ContentApiCli
                 releaseNotes = releaseNotesBuffer.toString().trim();
             } catch (IOException e) {
                 DebugLog.logException(ownerClass, "Error reading release notes", e);
+            } finally {
+                try {
+                    reader.close();
+                } catch (IOException e) {
+                    DebugLog.logException(ownerClass, "Error closing release notes", e);
+                }
             }
 
             // Show in dialog.
@@ -300,6 +306,7 @@ public class CatalogNotifier extends NotificationWorker implements ContentApiCli
 
                     if (currentChannel.buttons != null) {
                         final List<InAppNotification.Button2> buttons = currentChannel.buttons;
+                        final List<InAppNotification.Button2> shownButtons = new ArrayList<InAppNotification.Button2>();
                         int textColor;
                         for (int i = 0; i < buttons.size(); i++) {
                             InAppNotification.Button2 channelButton = buttons.get(i);
@@ -313,13 +320,14 @@ public class CatalogNotifier extends NotificationWorker implements ContentApiCli
                             if (!TextUtils.isEmpty(channelButton.url)) {
                                 if (Patterns.WEB_URL.matcher(channelButton.url).matches()) {
                                     dialog.addButton(channelButton.title, textColor, dialog.defaultBackground, null);
+                                    shownButtons.add(channelButton);
                                 }
                             }
                         }
 
                         dialog.buttonClickFilter = new ThemedDialog.ButtonClickFilter() {
                             public final boolean shouldDismiss(int which) {
-                                final InAppNotification.Button2 channelButton = buttons.get(which);
+                                final InAppNotification.Button2 channelButton = shownButtons.get(which);
                                 final String channelUrlString = channelButton.url;
 
                                 Intent intent = null;
