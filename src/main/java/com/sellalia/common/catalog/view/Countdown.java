@@ -31,7 +31,7 @@ public class Countdown extends ImageView {
 
     /**
      * NaN marks the sweep as stale; onDraw recomputes it once and reuses the cached value until
-     * setRemainingTime resets it.
+     * setStartTime or setRemainingTime resets it.
      */
     private float sweepAngle = Float.NaN;
     private float startTime;
@@ -109,6 +109,9 @@ public class Countdown extends ImageView {
 
     public void setStartTime(int startTime) {
         this.startTime = startTime;
+
+        sweepAngle = Float.NaN;
+        postInvalidate();
     }
 
     public void setRemainingTime(int remainingTime) {
