@@ -294,6 +294,7 @@ ContentApiClient.ContentListener, FavoriteAddRequest.FavoriteAddListener, ImageD
         }
         catch (Exception e) {
             DebugLog.log(logTag, "Error downloading the thumbnail image: " + e.getMessage());
+            onError(endpoint, requestId, tag, 0);
         }
     }
 
@@ -378,6 +379,8 @@ ContentApiClient.ContentListener, FavoriteAddRequest.FavoriteAddListener, ImageD
                             }
                             else {
                                 DebugLog.log(tracker.getClass(), "Native user not logged in when deleting favorite");
+                                item.pendingUpdate = false;
+                                item.contentAdapter.notifyDataSetChanged();
                             }
                             break;
 
