@@ -320,7 +320,7 @@ public class PollItemView<T extends Enum<T> & ContentListAdapter.ContentListItem
     protected final boolean hasChanged(Poll<T> item) {
         boolean poll = pollItem == null || pollItem.id != item.id || options == null || pollItem.question == null
                 || !pollItem.question.equals(item.question);
-        if (!poll) {
+        if (!poll && item.options != null) {
 	        /* Also compare the option IDs. */
             for (PollOption option : item.options) {
                 boolean optionFound = false;
