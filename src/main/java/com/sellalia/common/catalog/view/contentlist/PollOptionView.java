@@ -74,7 +74,10 @@ public final class PollOptionView extends RelativeLayout
    public final void setText( String value )
    {
       text = value;
-      textView.setText( text );
+      if( Boolean.TRUE.equals( imageView.getTag() ) )
+         textView.setHtmlText( "<img src=\"ic_poll_selected\"/> " + text );
+      else
+         textView.setText( text );
    }
 
    final void setVoteSelected( boolean value )
