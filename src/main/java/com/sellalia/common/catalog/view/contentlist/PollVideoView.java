@@ -26,8 +26,13 @@ implements Animation.AnimationListener, VideoControls.ControlsListener {
 	private VideoView videoView;		/**< Suspended while the poll body is displayed. */
 	private View videoFrame;			/**< Video player container. */
 	private View bodyView;
-	private Handler badgeHandler, bodyHandler;		/**< Hold pending badge and body callbacks. */
-	private Runnable hideBadgeRunnable;
+	private Handler badgeHandler = new Handler(), bodyHandler = new Handler();		/**< Hold pending badge and body callbacks. */
+	private Runnable hideBadgeRunnable = new Runnable() {
+		@Override
+		public final void run() {
+			setBadgeVisibility(false);
+		}
+	};
 	private Animation badgeAnimation;
 	private float originalQuestionTextSize, originalResultsTextSize, originalQuestionPadding, originalResultsPadding, originalResultsPaddingV;
 	private int designWidth;
