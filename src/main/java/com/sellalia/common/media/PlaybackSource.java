@@ -243,12 +243,15 @@ public class PlaybackSource implements DetailApiClient.DetailListener {
 
 	/**
 	 * After a fetch, a waiting callback fires exactly once and is then cleared. If no playable
-	 * mode was found, the mode becomes DETAIL_ERROR before onFailed. With no callback, the mode is
-	 * left as chosen.
+	 * mode was found, the mode becomes DETAIL_ERROR before onFailed. This also happens when no
+	 * callback is waiting.
 	 */
 	private void finishFetch() {
 		synchronized (this) {
 			playbackMode = chooseMode(content);
+			if (!isResolved()) {
+				playbackMode = PlaybackMode.DETAIL_ERROR;
+			}
 		}
 		
 		if (detailCallback != null) {
