@@ -127,7 +127,10 @@ public final class PlaybackTracker {
 		}
 
 		// Iterates over a copy, so listeners can be added or removed from inside onInterval.
-		List<ProgressListener> listeners = (List<ProgressListener>) this.listeners.clone();
+		List<ProgressListener> listeners;
+		synchronized (this.listeners) {
+			listeners = (List<ProgressListener>) this.listeners.clone();
+		}
 		if (!listeners.isEmpty()) {
 			for (ProgressListener listener : listeners) {
 				// A seek restarts each listener's interval and notifies it immediately.
