@@ -134,6 +134,7 @@ public class AudioService extends Service implements MediaPlayer.OnBufferingUpda
 		mediaPlayer.setOnCompletionListener(this);
 		mediaPlayer.setOnErrorListener(this);
 		mediaPlayer.setOnSeekCompleteListener(this);
+		mediaPlayer.setOnBufferingUpdateListener(this);
 		return mediaPlayer;
 	}
 
@@ -269,7 +270,7 @@ public class AudioService extends Service implements MediaPlayer.OnBufferingUpda
 					while (Thread.currentThread() == progressThread) {
 						MediaPlayer player = mediaPlayer;
 						if (prepared && player != null && player.isPlaying() && !seeking) {
-							synchronized (this) {
+							synchronized (AudioService.this) {
 								// Check again while synchronised
 								if (!seeking) {
 									int playPos = player.getCurrentPosition();
@@ -494,6 +495,9 @@ public class AudioService extends Service implements MediaPlayer.OnBufferingUpda
 		if (listener != null) {
 			listener.onPlaybackCompleted();
 		}
+		if (audioManager != null) {
+			audioManager.abandonAudioFocus(this);
+		}
 		stopSelf();
 	}
 
@@ -590,6 +594,9 @@ public class AudioService extends Service implements MediaPlayer.OnBufferingUpda
             }
         } else if (state == ExoPlayer.STATE_ENDED) {
             savedPosition = 0;
+            if (audioManager != null) {
+                audioManager.abandonAudioFocus(this);
+            }
             if (listener != null) {
                 listener.onPlaybackCompleted();
             } else {
