@@ -538,6 +538,7 @@ public class AudioView extends FrameLayout implements View.OnClickListener, Seek
             case KeyEvent.KEYCODE_MEDIA_PLAY:
                 if (uniqueDown && !service.isPlaying()) {
                     service.resume();
+                    startTracking();
                     updateControls();
                     AnalyticsTracker.trackEvent3("Audio",
                             "play", source.resolvedUrl);
@@ -720,7 +721,7 @@ public class AudioView extends FrameLayout implements View.OnClickListener, Seek
                 && !overlay.isInAnyState(new OverlayState[]{OverlayState.END_CARD})) {
             // Rebinds to the still-running service. This relies on serviceIntent having been
             // created by an earlier startPlayer.
-            if (backgroundPlayback && Preferences.isBackgroundAudioEnabled(activity) && service == null) {
+            if (backgroundPlayback && Preferences.isBackgroundAudioEnabled(activity) && resumeFromNotification) {
                 activity.bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 startPlayback();
