@@ -268,6 +268,9 @@ public final class AdsVideoPlayer extends BaseVideoPlayer implements AdErrorEven
             // params and then calls onParamsReady.
             if (source.content != null) {
                 AppUtils.runInBackground(new com.sellalia.common.network.ads.DfpParamsTask(params, source.content, callback), "constructDynamicDFPParameter");
+            } else {
+                pendingAdResId = 0; // clear latent state
+                releaseAdsAndResume();
             }
         }
     }
