@@ -257,7 +257,6 @@ public abstract class BaseVideoPlayer implements MediaPlayer.OnBufferingUpdateLi
       return;
     }
 
-    videoView.addAnalyticsListener(positionListener);
     videoView.onPlayerBuffering(this, true);
     // Ask other music players to pause
     final Intent intent = new Intent("com.android.music.musicservicecommand");
@@ -275,6 +274,7 @@ public abstract class BaseVideoPlayer implements MediaPlayer.OnBufferingUpdateLi
     // releasePlayer clears mediaPlayer and sets targetState to idle, so the new player and
     // targetState must be assigned after this call.
     releasePlayer(true);
+    videoView.addAnalyticsListener(positionListener);
     try {
       mediaPlayer = player;
       mediaPlayer.setOnPreparedListener(this);
@@ -542,7 +542,7 @@ public abstract class BaseVideoPlayer implements MediaPlayer.OnBufferingUpdateLi
       }
     }
     // When every version exceeds the target, the lowest one is used.
-    if (bestVersion < 0) {
+    if (bestVersion < 0 && !allVersions.isEmpty()) {
       bestVersion = allVersions.last();
     }
     // A restart drops the highest version from the rewritten list, so each retry steps down. If it
@@ -593,6 +593,7 @@ public abstract class BaseVideoPlayer implements MediaPlayer.OnBufferingUpdateLi
     DebugLog.logInfo(logTag, "General Media Player Failure: " + framework
         + " (" + provider + ")");
     if (player == mediaPlayer) {
+      final int previousState = playerState;
       playerState = STATE_ERROR;
       int nextState;
       // A player kept across a surface change is reopened at the last reported position, with the
@@ -619,7 +620,7 @@ public abstract class BaseVideoPlayer implements MediaPlayer.OnBufferingUpdateLi
         if (controls != null) {
           controls.hide();
         }
-        if (playerState == STATE_PAUSED) {
+        if (previousState == STATE_PAUSED) {
           // Wait for restart of surface
           return true;
         }
@@ -695,7 +696,7 @@ public abstract class BaseVideoPlayer implements MediaPlayer.OnBufferingUpdateLi
         final int extStart = dotPos + 1;
         if (extStart >= 0) {
           final String extension = lcUrl.substring(extStart, extEnd);
-          mediaUri = Uri.parse(lcUrl.substring(0, extStart) + "mp4" + lcUrl.substring(extEnd));
+          mediaUri = Uri.parse(url.substring(0, extStart) + "mp4" + url.substring(extEnd));
           errorType = "Invalid Type: "
               + extension.toLowerCase(Locale.US).replaceAll("[^a-z0-9]", "_");
           unsupportedFormat = true;
