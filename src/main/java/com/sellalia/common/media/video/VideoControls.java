@@ -407,8 +407,8 @@ implements View.OnClickListener, CastManager.CastStateListener
 	}
 	
 	/**
-	 * timeout is in milliseconds, and 0 keeps the controls until hidden. A nonzero timeout needs a
-	 * player set. The fade is only scheduled while playing, so paused controls stay up.
+	 * timeout is in milliseconds, and 0 keeps the controls until hidden. The fade is only
+	 * scheduled while a player is set and playing, so paused controls stay up.
 	 */
 	public final void showControls(int timeout) {
 		// Stops a running fade so its end doesn't hide the controls just shown.
@@ -435,7 +435,7 @@ implements View.OnClickListener, CastManager.CastStateListener
 		
 		// Only the latest timeout counts.
 		handler.removeMessages(1);
-		if (timeout != 0 && player.isPlaying()) {
+		if (timeout != 0 && player != null && player.isPlaying()) {
 			msg = handler.obtainMessage(1);
 			handler.sendMessageDelayed(msg, timeout);
 		}
