@@ -218,8 +218,11 @@ public class VideoPlayerController extends BaseVideoPlayer implements View.OnCli
     @Override
     protected final void onPlaybackFailed(String url, int errorType, int details) {
         boolean handled = false;
-        // select lower resolution if a resolution above the lowest one is selected
-        if (urlsByResolution != null && selectedResolution > urlsByResolution.keyAt(0)) {
+        // select lower resolution if a resolution above the lowest one is selected; resolutions
+        // belongs to the current item only when it is multi-resolution
+        SparseArray<?> urls = currentItem != null && currentItem.playbackMode == PlaybackSource.PlaybackMode.NATIVE_MULTI_RESOLUTION
+                && resolutions != null ? resolutions : urlsByResolution;
+        if (urls != null && urls.size() > 0 && selectedResolution > urls.keyAt(0)) {
             pendingResolution = selectedResolution;
             currentUrl = null;
             updateCurrentUrl();
