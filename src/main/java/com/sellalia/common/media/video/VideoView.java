@@ -156,6 +156,7 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
   private Intent audioIntent;
   private boolean rebindOnResume;
   private boolean audioServiceStarted;// If true, audio service was started and user count incremented
+  private boolean audioBindPending; // True while a bind request awaits its connection
 
   private boolean controlsReady = true; // True if controls are clickable and players will receive the play action callback
 
@@ -499,6 +500,7 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
           audioServiceStarted = true;
         }
         activity.bindService(audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
+        audioBindPending = true;
       }
     }
   }
@@ -861,7 +863,7 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
           case TYPE_NATIVE:
             player = createPlayer(activity, this, unlimitedCellData);
 	          if (urlControlsFullscreenOnly) {
-		          ((VideoPlayerController) player).fullscreenOnly = false;
+		          ((VideoPlayerController) player).fullscreenOnly = true;
 	          }
             if (autoFullscreenInLandscape && AppUtils.isLandscape(activity)) {
               ((VideoPlayerController) player).setFullscreenEnabled(false);
@@ -984,7 +986,7 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
       else if (hasError) {
         if (hasNextVideo) {
           if (eventListener != null) {
-            eventListener.onVideoStarted(getMediaTag());
+            eventListener.onVideoEnded(getMediaTag());
           }
           finishPlayback();
         }
@@ -1454,6 +1456,16 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
         unbindAudioService();
       }
     }
+    else if (audioBindPending) {
+      if (rebindOnResume) {
+        // Playback stays with the service; only the connection in progress is dropped
+        this.activity.unbindService(audioConnection);
+        audioBindPending = false;
+      }
+      else {
+        unbindAudioService();
+      }
+    }
 
     // Detect when top level transition begins
     if (topContent) {
@@ -1486,6 +1498,7 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
       // the service again. Otherwise the normal start path runs.
       if (player instanceof BaseVideoPlayer && ((BaseVideoPlayer) player).isPlayerReady()) {
         activity.bindService(audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
+        audioBindPending = true;
       }
       else {
         bindAudioService();
@@ -1931,6 +1944,7 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
     @Override
     public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
       audioService = ((AudioService.AudioBinder)iBinder).getService();
+      audioBindPending = false;
       // On return from background audio, the player goes to one of three states. With a saved
       // position it moves there paused. With the service still playing it moves to the service
       // position and plays. Otherwise it is marked completed. The service is then paused.
@@ -1980,10 +1994,16 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
   };
 
   private void unbindAudioService() {
-    if (audioService != null) {
+    if (audioService != null || audioBindPending) {
       rebindOnResume = false;
-      audioService.pause(true);
-      AudioService.unbindSafely(activity, audioService, audioConnection);
+      if (audioService != null) {
+        audioService.pause(true);
+        AudioService.unbindSafely(activity, audioService, audioConnection);
+      }
+      else {
+        activity.unbindService(audioConnection);
+      }
+      audioBindPending = false;
       if (audioServiceStarted) {
         if (AudioService.decrementUsers()) {
           activity.stopService(audioIntent);
