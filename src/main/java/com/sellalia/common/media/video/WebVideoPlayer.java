@@ -410,7 +410,7 @@ public final class WebVideoPlayer implements PlaybackController {
 
         // Replaces only the first iframe opening, matched case-insensitively, and keeps its
         // closing '>'.
-        return embedCode.replaceFirst("(?i)<iframe[^>]*", "<iframe" + newAttrs);
+        return embedCode.replaceFirst("(?i)<iframe[^>]*", Matcher.quoteReplacement("<iframe" + newAttrs));
     }
 
     @Override
