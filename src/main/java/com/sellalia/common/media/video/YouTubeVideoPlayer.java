@@ -182,10 +182,10 @@ implements PlaybackController, YouTubePlayer.PlaybackEventListener,
             initPlayer();
           }
         }
-        else if (showControls) {
+        else if (showControls && media != null) {
           player.loadVideo(media.content.externalId);
         }
-        else {
+        else if (media != null) {
           player.cueVideo(media.content.externalId);
         }
       }
@@ -545,8 +545,9 @@ implements PlaybackController, YouTubePlayer.PlaybackEventListener,
       releasingFullscreen = false;
     }
     else {
-      String videoId = media.content.externalId;
-      Object thumbnail = media.thumbnailUrl;
+      fullscreenRequested = fullscreen;
+      String videoId = getVideoId();
+      Object thumbnail = getThumbnail();
       videoView.onPlayerFullscreenChanged(this, fullscreen);
     }
   }
