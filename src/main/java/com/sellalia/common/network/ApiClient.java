@@ -167,7 +167,7 @@ public abstract class ApiClient {
         entity2.setContentType("application/json");
       }
       else {
-        entity2 = new UrlEncodedFormEntity(formPostArgs);
+        entity2 = new UrlEncodedFormEntity(formPostArgs, HTTP.UTF_8);
       }
 
       post.setEntity(entity2);
@@ -197,7 +197,13 @@ public abstract class ApiClient {
     JsonResponseHandler responseHandler = pool.acquire();
     responseHandler.authToken = authToken;
     responseHandler.owner = this;
-    Object result = httpClient.execute(request, responseHandler);
+    Object result;
+    try {
+      result = httpClient.execute(request, responseHandler);
+    }
+    finally {
+      httpClient.getConnectionManager().shutdown();
+    }
     // Cleared so the pooled handler does not keep the client or the token.
     responseHandler.owner = null;
     responseHandler.authToken = null;
@@ -316,7 +322,11 @@ public abstract class ApiClient {
       // The body type is chosen by its first character: '[' gives a JSONArray, '{' a JSONObject,
       // anything else the raw string. An array that fails to parse is also returned as the raw
       // string; an object that fails to parse raises IOException.
-      String strBody = EntityUtils.toString(response.getEntity());
+      String strBody =
+          response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity());
+      if (strBody.length() == 0) {
+        return strBody;
+      }
       if (strBody.charAt(0) == '[') {
         try {
           return new JSONArray(strBody);
