@@ -136,8 +136,11 @@ public class HttpRequest
 		}
 		catch (IOException e)
 		{
-			client.getConnectionManager().shutdown();
 			DebugLog.logException(getClass(), "error executing request: " + request, e);
+		}
+		finally
+		{
+			client.getConnectionManager().shutdown();
 		}
 	}
 

@@ -545,6 +545,8 @@ public abstract class ImageDownloader {
 			} else {
 				DebugLog.logException(logTag, oomExc, e);
 			}
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 		return null;
