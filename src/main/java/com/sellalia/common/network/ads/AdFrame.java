@@ -378,9 +378,14 @@ public class AdFrame extends FrameLayout implements ActivityLifecycleListener
 		{
 			destroyAd(pendingAd);
 			destroyAd(topAd);
+			if(oldAd != pendingAd)
+			{
+				destroyAd(oldAd);
+			}
 
 			pendingAd = null;
 			topAd = null;
+			oldAd = null;
 		}
 	}
 
@@ -448,7 +453,7 @@ public class AdFrame extends FrameLayout implements ActivityLifecycleListener
 				if(!retryLoad)
 				{
 					// accesses pendingAd
-					synchronized (this)
+					synchronized (frame)
 					{
 						// mark new ad as old
 						frame.oldAd = frame.pendingAd;
