@@ -197,9 +197,10 @@ public class AdViewFactory {
                 // Try this up to 3 times (initializing the AdView can throw an NPE).
                 for (int i = 0; ad == null && i < 3; i++) {
                     try {
-                        ad = new PublisherAdView(context);
-                        ad.setAdUnitId(type.getAdUnitId(context));
-                        ad.setAdSizes(adSizes);
+                        PublisherAdView newAd = new PublisherAdView(context);
+                        newAd.setAdUnitId(type.getAdUnitId(context));
+                        newAd.setAdSizes(adSizes);
+                        ad = newAd;
                     } catch (NullPointerException e) {
                         try {
                             Thread.sleep(20);
@@ -261,9 +262,9 @@ public class AdViewFactory {
         // Pixels are converted to dp and truncated. 1080 px at density 3.0 gives 360.
         int width = (int) (metrics.widthPixels / metrics.density);
         int height = (int) (metrics.heightPixels / metrics.density);
-        // view must not be null here.
-        Configuration config = view.getResources().getConfiguration();
-        boolean isTablet = AppUtils.getDeviceType(config) == DeviceType.TABLET;
+        // view may be null here; it is then treated as a non-tablet and nothing is updated.
+        Configuration config = view != null ? view.getResources().getConfiguration() : null;
+        boolean isTablet = config != null && AppUtils.getDeviceType(config) == DeviceType.TABLET;
         boolean preferLarge = isTablet;
         boolean isInterstitial = type == AdType2.GALLERY_INTERSTITIAL
                 || type == AdType2.PAGER_INTERSTITIAL;
@@ -285,11 +286,13 @@ public class AdViewFactory {
 
         if (view != null && totalCount <= 0) {
             AdSize[] sizes = getAdSizes(type, forceLand, preferLarge, width, height);
-            // The view is paused before its sizes change, and then reloaded with them.
-            view.pause();
-            view.setAdSizes(sizes);
-            loadAd(view, false);
-            ret = true;
+            if (sizes != null) {
+                // The view is paused before its sizes change, and then reloaded with them.
+                view.pause();
+                view.setAdSizes(sizes);
+                loadAd(view, false);
+                ret = true;
+            }
         }
         return ret;
     }
