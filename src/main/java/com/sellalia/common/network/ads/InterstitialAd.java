@@ -204,6 +204,7 @@ public final class InterstitialAd extends AdListener
 
             activity.addListener(ad);
             ad.activityRef = new WeakReference<LifecycleHost>(activity);
+            // the ad unregisters itself once it is dismissed or finally fails to load
 
             ad.listenerRef = new WeakReference<InterstitialListener>(listener);
 
@@ -371,6 +372,30 @@ public final class InterstitialAd extends AdListener
 
     }
 
+    private void removeFromHost() {
+
+        if (activityRef != null) {
+
+            final LifecycleHost lh = activityRef.get();
+
+            if (lh != null) {
+                lh.removeListener(this);
+            }
+
+            activityRef = null;
+
+        }
+
+    }
+
+    private void destroyAdView() {
+
+        if (adView != null) {
+            adView.destroy();
+        }
+
+    }
+
     @Override
     public final void onAdFailedToLoad(int errorCode) {
 
@@ -391,6 +416,8 @@ public final class InterstitialAd extends AdListener
                 updateActivityAdState();
 
                 releaseLock();
+                removeFromHost();
+                destroyAdView();
 
                 DebugLog.logInfo(logTag, "Failed to download interstitial ad: " + errorCode);
 
@@ -401,6 +428,8 @@ public final class InterstitialAd extends AdListener
             // release lock so possible subsequent click
             // can trigger ad fetch
             releaseLock();
+            removeFromHost();
+            destroyAdView();
 
             DebugLog.logInfo(logTag, "Failed to download interstitial ad: " + errorCode);
 
@@ -782,6 +811,8 @@ public final class InterstitialAd extends AdListener
     @Override
     public final void onDismiss(DialogInterface dialog) {
 
+        destroyAdView();
+
         activity = null;
 
         if (activityRef != null) {
@@ -822,6 +853,8 @@ public final class InterstitialAd extends AdListener
             } catch (final Exception e) { /* ignore */ }
 
         }
+
+        destroyAdView();
 
     }
 
@@ -962,7 +995,9 @@ public final class InterstitialAd extends AdListener
 
                 }
 
+                event.offsetLocation(xOffset, 0f);
                 velocityTracker.addMovement(event);
+                event.offsetLocation(-xOffset, 0f);
 
                 if (action == MotionEvent.ACTION_UP
                     || action == MotionEvent.ACTION_POINTER_UP
