@@ -9,16 +9,16 @@ public final class AdBreak implements Parcelable {
     public final int timeInMilliseconds;
     public final boolean adPod;
 
-    public static final Parcelable.Creator<Tag> CREATOR = new Parcelable.Creator() {
+    public static final Parcelable.Creator<AdBreak> CREATOR = new Parcelable.Creator<AdBreak>() {
 
         @Override
-        public final Object createFromParcel(Parcel source) {
-            return new Tag(source);
+        public final AdBreak createFromParcel(Parcel source) {
+            return new AdBreak(source);
         }
 
         @Override
-        public final Object[] newArray(int size) {
-            return new Tag[size];
+        public final AdBreak[] newArray(int size) {
+            return new AdBreak[size];
         }
 
     };
@@ -34,6 +34,11 @@ public final class AdBreak implements Parcelable {
     public AdBreak(JSONObject json) {
         timeInMilliseconds = json.optInt("timeInMilliseconds");
         adPod = json.optBoolean("adPod");
+    }
+
+    private AdBreak(Parcel source) {
+        timeInMilliseconds = source.readInt();
+        adPod = source.readInt() != 0;
     }
 
     @Override
