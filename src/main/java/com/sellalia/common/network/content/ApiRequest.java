@@ -41,11 +41,12 @@ public class ApiRequest extends ApiClient {
             DebugLog.logDebug(logTag, "onSuccess: "+data);
             
             JSONObject content = extractData(data, listener);
-            // A null result means success was not 1, so the API's messages are reported instead.
+            // A null result with a numeric success other than 1 reports the API's messages instead;
+            // a missing or non-numeric success has already been reported by extractData.
             if (content != null) {
                 ((ResponseListener) listener).onResponse(content);
             }
-            else {
+            else if (data.optInt("success", 1) != 1) {
                 // Join the API messages into an error message
                 JSONArray messages = data.getJSONArray("messages");
                 StringBuilder messageBuilder = new StringBuilder();
