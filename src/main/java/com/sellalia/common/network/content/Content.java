@@ -57,11 +57,10 @@ public class Content implements Parcelable, ThumbnailContent
 
         public static SubType subTypeById(int id)
         {
-            SubType result = null;
+            SubType result = subTypesById.get(id);
 
-            if (id == VIDEO.id)
-                result = subTypesById.get(id);
-            else if (id == PLUG.id)
+            // 0 is what a missing contentSubType reads as; it gives no subtype, not a plug type.
+            if (result == null && id != PlugType.STANDARD.id)
                 result = plugsById.get(id);
 
             return result;
@@ -417,7 +416,7 @@ public class Content implements Parcelable, ThumbnailContent
                 }
             }
 
-            String rawVideoCount = data.optString("videoCount");
+            String rawVideoCount = data.isNull("videoCount") ? null : data.optString("videoCount");
 
             // no video count for movies
             if (TextUtils.isEmpty(rawVideoCount) || subType == VideoSubType.MOVIE)
@@ -574,12 +573,19 @@ public class Content implements Parcelable, ThumbnailContent
                         String uri = version.uri;
                         // Derives the height from the uri text between the last '-' and the last
                         // "_kbps". For example, ".../clip-720_kbps.mp4" gives 720. A non-numeric
-                        // segment there throws NumberFormatException, which the JSONException
-                        // catch above does not handle.
+                        // segment there leaves the height unset, so the bitrate is used below.
                         int lastHyphen = uri.lastIndexOf('-');
                         int kbpsStart = uri.lastIndexOf("_kbps");
                         if (lastHyphen > 0 && kbpsStart > lastHyphen)
-                            height = Integer.parseInt(uri.substring(lastHyphen + 1, kbpsStart));
+                        {
+                            try
+                            {
+                                height = Integer.parseInt(uri.substring(lastHyphen + 1, kbpsStart));
+                            } catch (NumberFormatException e)
+                            {
+                                // height stays unset; the bitrate is used below
+                            }
+                        }
 
                         if (height <= 0)
                         {
@@ -1081,7 +1087,7 @@ public class Content implements Parcelable, ThumbnailContent
         if (rawExternalSourceId >= 0)
             externalSource = ExternalSource.values()[rawExternalSourceId];
         externalId = in.readString();
-        adBreaks = in.readArrayList(Integer.class.getClassLoader());
+        adBreaks = in.readArrayList(AdBreak.class.getClassLoader());
         final long liveDateMillis = in.readLong();
         if (liveDateMillis >= 0)
             liveDate = new Date(liveDateMillis);
@@ -1091,6 +1097,14 @@ public class Content implements Parcelable, ThumbnailContent
         premium = in.readInt() == 1;
         minimumSubscriptionLevel = in.readInt();
         embedCode = in.readString();
+        shareUrl = in.readString();
+        sponsored = in.readInt() == 1;
+        watchPosition = in.readInt();
+        alternateId = in.readInt();
+        alternateTitle = in.readString();
+        freePreviewViewCount = in.readInt();
+        remainingFreePreviewViews = in.readInt();
+        playheadIndex = in.readInt();
     }
 
     @Override
@@ -1150,6 +1164,14 @@ public class Content implements Parcelable, ThumbnailContent
         dest.writeInt(premium ? 1 : 0);
         dest.writeInt(minimumSubscriptionLevel);
         dest.writeString(embedCode);
+        dest.writeString(shareUrl);
+        dest.writeInt(sponsored ? 1 : 0);
+        dest.writeInt(watchPosition);
+        dest.writeInt(alternateId);
+        dest.writeString(alternateTitle);
+        dest.writeInt(freePreviewViewCount);
+        dest.writeInt(remainingFreePreviewViews);
+        dest.writeInt(playheadIndex);
     }
 
     // A site id of 0 or less falls back to the configured page builder site id
