@@ -319,7 +319,10 @@ public class ContentManager {
 	                    page = pagedList.getPage(pagedList.getCurrentPage() + 1);
 	                    if (page != null) {
 	                        List<T> apiItems = page.fetchItems();
-                            if (curItems.size() > 0) {
+                            if (curItems.isEmpty()) {
+                                pagedList.addItems(apiItems);
+                            }
+                            else {
                                 // Add only the items after the current last item,
                                 // or the whole page if the last item is not found in it
                                 T lastItem = curItems.get(curItems.size() - 1);
@@ -376,7 +379,7 @@ public class ContentManager {
 		}
         catch (Exception e) {
         	// Exceptions thrown by onLoaded also land here, so onLoadFailed can follow onLoaded.
-        	DebugLog.logWarn(ContentManager.class, "Error loading next page of feed items");
+        	DebugLog.logWarn(ContentManager.class, "Error loading next page of feed items: " + e);
         	if (callback != null) {
         	    StringBuilder error = 
         	            new StringBuilder(e.getClass().getSimpleName())
