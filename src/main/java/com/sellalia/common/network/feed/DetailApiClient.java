@@ -90,9 +90,10 @@ public final class DetailApiClient extends ApiClient
 						}
 						catch (JSONException e)
 						{
-							// A parse failure is only logged; the listener receives neither
-							// callback.
+							// A parse failure is logged and reported to the listener as an
+							// error.
 							DebugLog.logWarn(logTag, "Issue parsing response data: ");
+							request.listener.onError(0);
 						}
 					}
 				}
