@@ -58,6 +58,8 @@ public class InstallReceiver extends BroadcastReceiver {
 			} catch (UnsupportedEncodingException e) {
 				// A decoding failure is only logged, and no UTM source is stored.
 				DebugLog.log(logTag, "UnsupportedEncodingException: "+e.getMessage());
+			} catch (IllegalArgumentException e) {
+				DebugLog.log(logTag, "IllegalArgumentException: "+e.getMessage());
 			}
 		}
 	}
