@@ -29,8 +29,6 @@ public class TwitterHelper {
     public static String consumerKey;
     public static String consumerSecret;
 
-    private static Handler handler;
-
     /**
      * Stores the consumer key and secret in the statics that followUser reads. Call this before
      * followUser so they are set.
@@ -131,12 +129,12 @@ public class TwitterHelper {
     }
 
     /**
-     * The handler is built once. The first context passed is kept for every later call, and later
-     * contexts are ignored.
+     * A new handler is built on each call and keeps the context passed to that call.
      */
     public static Handler getHandler(final Context context) {
         // Handler has a reference to context in order to show a Toast.
-        if (handler == null) {
+        Handler handler;
+        {
             handler = new Handler(Looper.getMainLooper()) {
                 @Override
                 public void handleMessage(Message message) {
@@ -154,8 +152,8 @@ public class TwitterHelper {
                                 dialogInterface.dismiss();
                             }
                         };
-                        // Code 0 casts the stored context to Activity, so the first context must
-                        // be one. Other codes are ignored.
+                        // Code 0 casts the context to Activity, so the context passed must be
+                        // one. Other codes are ignored.
                         AppUtils.showConfirmDialog((Activity) context, R.string.follow_fail, android.R.string.ok, dismissListener);
                     }
                 }
