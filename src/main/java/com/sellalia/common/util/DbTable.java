@@ -3,6 +3,7 @@ package com.sellalia.common.util;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -126,7 +127,7 @@ public abstract class DbTable<T> {
 	public final long count() {
 		open();
 		try {
-			return database.compileStatement(countSql).simpleQueryForLong();
+			return DatabaseUtils.longForQuery(database, countSql, null);
 		} finally {
 			close();
 		}

@@ -3,9 +3,9 @@ package com.sellalia.common.catalog.history;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteOpenHelper;
-import android.database.sqlite.SQLiteStatement;
 
 import com.sellalia.common.network.content.Content;
 import com.sellalia.common.util.DbTable;
@@ -131,8 +131,7 @@ public class HistoryDatabase extends DbTable {
             super.open();
             try{
                 String sql = "SELECT COUNT(*) FROM " + tableName + " "+ whereClause;
-                SQLiteStatement statement = database.compileStatement(sql);
-                result = statement.simpleQueryForLong();
+                result = DatabaseUtils.longForQuery(database, sql, null);
             }finally {
                 super.close();
             }
