@@ -182,6 +182,7 @@ public final class PopupDialog extends Dialog {
 		int offsetPx = activity.getResources().getDimensionPixelOffset(offset);
 		switch (side) {
 			case -1:
+				windowParams.gravity = Gravity.TOP | Gravity.LEFT;
 				windowParams.x = x-layout.getMeasuredWidth()/2;
 				windowParams.y = y-layout.getMeasuredHeight()/2;
 				break;
