@@ -124,7 +124,7 @@ public final class ThemedDialog implements DialogInterface.OnCancelListener, Dia
 		// A non-empty label gets a trailing space so events read "dialog: <label> show" instead of
 		// running the words together.
 		this.analyticsKey = analyticsKey;
-		this.analyticsPrefix = analyticsLabel;
+		this.analyticsPrefix = TextUtils.isEmpty(analyticsLabel) ? "" : analyticsLabel;
 		
 		if (!TextUtils.isEmpty(analyticsLabel)) {
 			this.analyticsPrefix += " ";
