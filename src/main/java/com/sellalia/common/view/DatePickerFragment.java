@@ -22,13 +22,22 @@ public class DatePickerFragment extends DialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		// setDate must be called first. initCalendar is not saved, so it is null after the system
+		// setDate must be called first. initCalendar is saved, so it is restored after the system
 		// recreates the fragment. Calendar.MONTH is zero-based, as DatePickerDialog expects.
+		if (initCalendar == null && savedInstanceState != null) {
+			initCalendar = (Calendar) savedInstanceState.getSerializable("initCalendar");
+		}
 		int day = initCalendar.get(Calendar.DAY_OF_MONTH);
 		int month = initCalendar.get(Calendar.MONTH);
 		int year = initCalendar.get(Calendar.YEAR);
 		DatePickerDialog d = new DatePickerDialog(getActivity(), listener, year, month, day);
 		d.getDatePicker().setCalendarViewShown(false);
 		return d;
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("initCalendar", initCalendar);
 	}
 }
