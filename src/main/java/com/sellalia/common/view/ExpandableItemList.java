@@ -265,7 +265,7 @@ public class ExpandableItemList extends LinearLayout implements Animator.Animato
         Resources res = getResources();
         flingVelocityMin = res.getDimensionPixelSize(R.dimen.expandable_item_list_fling_velocity_min);
         flingVelocityMax = ViewConfiguration.get(context).getScaledMaximumFlingVelocity();
-        maxDeltaBeforeCancelClick = (int) (res.getDisplayMetrics().density * MAX_DELTA_BEFORE_CANCEL_CLICK_DP);
+        maxDeltaBeforeCancelClick = MAX_DELTA_BEFORE_CANCEL_CLICK_DP;
     }
 
     @Override
@@ -278,6 +278,7 @@ public class ExpandableItemList extends LinearLayout implements Animator.Animato
     public void removeAllViews() {
         super.removeAllViews();
         expandableChildren.clear();
+        childrenChanged = true;
     }
     
     @Override
@@ -764,6 +765,7 @@ public class ExpandableItemList extends LinearLayout implements Animator.Animato
 	            setActiveChild(newActiveView);
 	        }
         }else{
+        	refreshExpandedItemSize();
         	endTouch();
         }
     }
@@ -781,10 +783,10 @@ public class ExpandableItemList extends LinearLayout implements Animator.Animato
     	boolean vertical = getOrientation() == VERTICAL;
        int minSize = nextActiveView.getMinSize(vertical);
        int maxSize = nextActiveView.getMaxSize(vertical);
-       // Items that cannot grow become active at once, with no animation and without ending the
-       // touch.
-       if(freeSpace <= minSize || maxSize >= 0 && maxSize <= minSize){
+       // Items that cannot grow become active at once, with no animation, and the touch ends.
+       if(freeSpace <= 0 || maxSize >= 0 && maxSize <= minSize){
     	   // No way to expand.
+    	   endTouch();
     	   activeChild = nextActiveView;
     	   return;
     	}
