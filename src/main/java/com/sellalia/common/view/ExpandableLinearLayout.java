@@ -273,8 +273,8 @@ public class ExpandableLinearLayout extends LinearLayout implements OnClickListe
         AdapterView<?> list = listContent;
         if (scrollable != null) {
             scroll = vertical
-                ? scrollable.getScrollY()
-                : scrollable.getScrollX();
+                ? -scrollable.getScrollY()
+                : -scrollable.getScrollX();
         } else if (list != null) {
             // Assumes every item is as large as the first visible child. For example, position 3,
             // height 100 and top -20 give -20 - 300 = -320.
