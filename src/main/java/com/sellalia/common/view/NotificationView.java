@@ -25,6 +25,9 @@ import android.widget.TextView;
 import com.sellalia.common.R;
 import com.sellalia.common.util.AppUtils;
 
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  * A text view that displays one or more notifications with an optional icon.
  */
@@ -42,6 +45,7 @@ public class NotificationView extends TextView implements View.OnClickListener {
     private int notificationPaddingTop;
     private int notificationPaddingBottom;
     private Drawable closeIcon;
+    private final Set<View> closingFrames = new HashSet<View>();
 
     public interface OnDismissListener {
         void onNotificationDismissed();
@@ -300,9 +304,9 @@ public class NotificationView extends TextView implements View.OnClickListener {
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
-        // The group is laid out again only when this view's bounds change. It fills the view in
-        // the view's own coordinates.
-        if (changed) {
+        // The group is laid out again when this view's bounds change or the group requests a
+        // layout. It fills the view in the view's own coordinates.
+        if (changed || group.isLayoutRequested()) {
             int width = r - l;
             int height = b - t;
             group.layout(0, 0, width, height);
@@ -418,6 +422,7 @@ public class NotificationView extends TextView implements View.OnClickListener {
      */
     private void removeNotification(final View notificationFrame) {
         if (notificationFrame == null) return;
+        if (!closingFrames.add(notificationFrame)) return;
         ValueAnimator closeAnimator = ValueAnimator.ofInt(notificationFrame.getHeight(), 0);
         closeAnimator.setDuration(600);
         closeAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -441,6 +446,7 @@ public class NotificationView extends TextView implements View.OnClickListener {
             @Override
             public void onAnimationEnd(Animator animation) {
                 NotificationView.this.group.removeView(notificationFrame);
+                closingFrames.remove(notificationFrame);
                 OnDismissListener onDismissListener = (OnDismissListener)notificationFrame.getTag();
                 if (onDismissListener != null) {
                     onDismissListener.onNotificationDismissed();
