@@ -132,9 +132,9 @@ public class NotificationWorker {
         Intent deleteIntent = new Intent(context, NotificationActionReceiver.class);
         deleteIntent.setAction(resources.getString(R.string.notification_intent_delete));
         deleteIntent.putExtra("id", notificationId);
-        // Delete and click broadcasts have different actions and so don't collide. The same action
-        // across ids still shares one PendingIntent, so the latest id and click_url win.
-        PendingIntent pendingDeleteIntent = PendingIntent.getBroadcast(BaseApplication.getAppContext(), 0, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // Delete and click broadcasts have different actions and so don't collide. Each id uses
+        // its own request code, so its PendingIntent keeps its own id and click_url.
+        PendingIntent pendingDeleteIntent = PendingIntent.getBroadcast(BaseApplication.getAppContext(), notificationId, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
                 .setSmallIcon(BaseApplication.getSiteId())
@@ -180,7 +180,7 @@ public class NotificationWorker {
             }
         }
 
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(BaseApplication.getAppContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(BaseApplication.getAppContext(), notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         mBuilder.setContentIntent(pendingIntent);
 
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
