@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.util.AttributeSet;
@@ -67,8 +68,11 @@ public class RotatingFrameLayout extends FrameLayout {
             // We need to (re-)allocate a buffer to render the content in, then apply rotation.
             if (buffer != null) {
                 buffer.recycle();
+                buffer = null;
             }
-            buffer = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+            if (w > 0 && h > 0) {
+                buffer = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+            }
             bufferCanvas.setBitmap(buffer);
             transform.reset();
             // The pivot is the centre, using integer division: a 101x51 view pivots at (50, 25).
@@ -81,6 +85,9 @@ public class RotatingFrameLayout extends FrameLayout {
     protected void dispatchDraw(Canvas canvas) {
         // Children always draw into the off-screen buffer. Only the rotated bitmap reaches the
         // real canvas. With no buffer yet, nothing is shown and a redraw is requested.
+        if (buffer != null) {
+            buffer.eraseColor(Color.TRANSPARENT);
+        }
         super.dispatchDraw(bufferCanvas);
         if (buffer != null) {
             canvas.drawBitmap(buffer, transform, paint);
