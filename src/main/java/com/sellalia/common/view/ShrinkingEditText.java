@@ -21,6 +21,7 @@ public class ShrinkingEditText extends EditText {
     private float shadowDy;
     private int shadowColor;
     private boolean suppressInvalidate;
+    private boolean initialized;
 
     public ShrinkingEditText(Context context) {
         super(context);
@@ -41,11 +42,14 @@ public class ShrinkingEditText extends EditText {
         // Read through super because the getTextSize override returns maxTextSize, which is still
         // 0 at this point.
         maxTextSize = super.getTextSize();
+        initialized = true;
     }
     
     protected void onTextChanged(CharSequence text, int start, int before, int after) {
     	super.onTextChanged(text, start, before, after);
-        updateTextSize(text);
+        if (initialized) {
+            updateTextSize(text);
+        }
     }
 
     /**
