@@ -244,6 +244,7 @@ public class TouchEventViewPager extends InterstitialViewPager {
                 }
                 else if (action == MotionEvent.ACTION_UP) {
                     if (!clickPossible) {
+                        dragStartEvent = null;
                         success = false;
                     }
                     else {
