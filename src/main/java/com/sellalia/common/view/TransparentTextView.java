@@ -131,7 +131,7 @@ public class TransparentTextView extends TextView {
 	protected void onLayout(boolean changed, int left, int top, int right,
 			int bottom) {
 
-		if (changed && background != null) {
+		if ((changed || carving) && background != null) {
 			background.setBounds(0, 0, right - left, bottom - top);
 		}
 
