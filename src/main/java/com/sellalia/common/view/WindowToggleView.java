@@ -118,7 +118,7 @@ public class WindowToggleView extends FrameLayout implements DialogInterface.OnK
             }
             refreshDefaultConfigOrientation();
         }
-        tabletLayout = AppUtils.getDeviceType(activity.getResources().getConfiguration()) == AppUtils.DeviceType.TABLET;
+        tabletLayout = AppUtils.getDeviceType(resources.getConfiguration()) == AppUtils.DeviceType.TABLET;
         previousOrientation = resources.getConfiguration().orientation;
     }
 
@@ -144,6 +144,7 @@ public class WindowToggleView extends FrameLayout implements DialogInterface.OnK
         // Unregisters from the previous activity before switching to the new one.
         if (this.activity != null && this.activity instanceof LifecycleHost) {
             ((LifecycleHost) this.activity).removeListener(this);
+            listeningToLifecycle = false;
         }
         this.activity = activity;
         refreshDefaultConfigOrientation();
@@ -516,7 +517,6 @@ public class WindowToggleView extends FrameLayout implements DialogInterface.OnK
 
     void startDialogAnimation(final int x, final int y, final int width, final int height) {
         if (dialogRoot != null) {
-            animatingToFullscreen = fullscreen;
             if (dialogAnimation != null) {
                 // A running animation that already heads the same way is left alone. One heading
                 // the other way is cancelled and replaced from the current bounds.
