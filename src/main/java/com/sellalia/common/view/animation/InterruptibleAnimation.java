@@ -123,6 +123,7 @@ public class InterruptibleAnimation {
             if (listener == null) {
                 animator.removeAllListeners();
             } else {
+                animator.removeAllListeners();
                 animator.addListener(new Animator.AnimatorListener() {
                     @Override
                     public void onAnimationStart(Animator animation) { InterruptibleAnimation.this.onAnimationStart(); }
@@ -266,6 +267,16 @@ public class InterruptibleAnimation {
     protected void startAnimation(View view, int virtualPassedTime) {
         if (state == STATE_READY) {
             state = STATE_STARTED;
+
+            // Restore the original timing so a fresh run does not keep values from a resume.
+            if (interpolator != null) interpolator.setPosition(0);
+            if (animation != null) {
+                animation.setDuration(duration);
+                animation.setStartOffset(startDelay);
+            } else if (animator != null) {
+                animator.setDuration(duration);
+                animator.setStartDelay(startDelay);
+            }
 
             // Past the delay, the wrapped interpolator is moved to the elapsed point, and the
             // duration it returns replaces the original.
