@@ -67,8 +67,8 @@ public class AutoClipWorker <V extends View & AutoClipViewDef> {
 	private AutoClipWorker<?> viewDrawnAbove;
 
 	/**
-	 * Window position from the latest getLocationInWindow call; onLayout reads it, so it stays
-	 * {0,0} until a draw or clip update records one.
+	 * Window position from the latest getLocationInWindow call; onLayout records and then reads
+	 * it.
 	 */
 	private int tempLocation[] = new int[2];
 	private Rect tempRect = new Rect();
@@ -130,8 +130,11 @@ public class AutoClipWorker <V extends View & AutoClipViewDef> {
 			// With no worker behind, this one only looks for the worker drawn above it.
 			viewDrawnAbove = getAutoClipViewDrawnAbove(view);
 		} else {
+			viewDrawnAbove = getAutoClipViewDrawnAbove(view);
 			// attach this new view to the tree.
-			if (viewDrawnBehind.viewDrawnAbove != null && viewDrawnAbove != null) {
+			if (viewDrawnBehind.viewDrawnAbove != null && viewDrawnAbove != null
+					&& viewDrawnBehind.viewDrawnAbove != viewDrawnAbove
+					&& viewDrawnBehind.viewDrawnAbove != this) {
 				// get latest view drawn above possible and attach its viewDrawnBehind
 				// to this view's viewDrawnAbove.
 				AutoClipWorker<?> latestViewDrawnAbove = viewDrawnAbove;
@@ -145,6 +148,8 @@ public class AutoClipWorker <V extends View & AutoClipViewDef> {
 			}
 			viewDrawnBehind.viewDrawnAbove = this;
 		}
+		// The worker found above now has this one as the worker behind it.
+		if (viewDrawnAbove != null) viewDrawnAbove.viewDrawnBehind = this;
 	}
 
 	/** Returns the first view drawn behind or null if not found. */
@@ -277,16 +282,17 @@ public class AutoClipWorker <V extends View & AutoClipViewDef> {
 	/** After receiving an "onLayout(...)" call, this method is called to recompute the inset size and notify the views behind of a clip change. */
 	void onLayout() {
 		layoutCalled = true;
+		view.getLocationInWindow(tempLocation);
 		int newViewWidth = view.getWidth();
 		int newViewHeight = view.getHeight();
 
 		int originalInsetSize = this.insetSize;
 		switch (insetPosition) {
-			// e.g. window x 40, padding 10: LEFT gives 50; RIGHT with width 300 gives 330. width
-			// and height still hold the previous layout's values here.
+			// e.g. window x 40, padding 10: LEFT gives 50; RIGHT with width 300 gives 330. The
+			// new width and height are used here.
 			case INSET_POSITION_TOP:	this.insetSize = tempLocation[LOCATION_Y] + insetPadding; break;
-			case INSET_POSITION_RIGHT:	this.insetSize = tempLocation[LOCATION_X] + width - insetPadding; break;
-			case INSET_POSITION_BOTTOM:	this.insetSize = tempLocation[LOCATION_Y] + height - insetPadding; break;
+			case INSET_POSITION_RIGHT:	this.insetSize = tempLocation[LOCATION_X] + newViewWidth - insetPadding; break;
+			case INSET_POSITION_BOTTOM:	this.insetSize = tempLocation[LOCATION_Y] + newViewHeight - insetPadding; break;
 			case INSET_POSITION_LEFT:	this.insetSize = tempLocation[LOCATION_X] + insetPadding; break;
 			default: this.insetSize = UNDEFINED_INSET_SIZE; break;
 		}
@@ -417,9 +423,11 @@ public class AutoClipWorker <V extends View & AutoClipViewDef> {
 			// disclose clip bounds towards blocker above.
 			if (viewDrawnAbove != null) {
 				// Rect.intersect leaves drawClip unchanged when there is no overlap, and drawing
-				// is then skipped. Without a worker above, fullyClipped keeps its earlier value.
+				// is then skipped. Without a worker above, nothing is clipped away.
 				final boolean intersectsRect = drawClip.intersect(viewDrawnAbove.maskClip);
 				fullyClipped = (intersectsRect == false);
+			} else {
+				fullyClipped = false;
 			}
 		}
 
