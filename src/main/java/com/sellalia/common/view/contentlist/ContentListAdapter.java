@@ -799,7 +799,13 @@ public class ContentListAdapter<T extends Enum<T> & ContentListAdapter.ContentLi
 				}
 			}
 			//Remove the valute from the lists of items
-			item = contentItems.remove(index).data;
+			ContentListItemEx<T> removed = contentItems.remove(index);
+			if (removed != null) {
+				item = removed.data;
+			}
+			else {
+				removedItems--;
+			}
 			if (placeholderItemCount > 0) {
 				//One of the current list items has been removed, so we need to increment the count of placeholders
 				placeholderItemCount++;
@@ -1152,7 +1158,7 @@ public class ContentListAdapter<T extends Enum<T> & ContentListAdapter.ContentLi
 					}
 					else {
 						//Can show many per item
-						placeholderItemsPerView = this.listSpan / span;
+						placeholderItemsPerView = Math.max(this.listSpan / span, 1);
 						//Update the view count if there are any placeholders visible
 						if (placeholderItemCount > 0) {
 							//Just divide the count and don't add for the remainder
@@ -1748,7 +1754,7 @@ public class ContentListAdapter<T extends Enum<T> & ContentListAdapter.ContentLi
 				}
 			}
 		}
-		int itemViewType = getItemViewType(pos);
+		int itemViewType = getItemViewType(position);
 		boolean singleView = false;
 		if (itemViewType != 0 && containerIndex <= 1) {
 			//Since this is the only one in the container, determine if it is a match parent so that we can just
@@ -2182,7 +2188,7 @@ public class ContentListAdapter<T extends Enum<T> & ContentListAdapter.ContentLi
 		
 		//Now deal with viewgroups that need to be recalculated with the new max span
 		if (!isPlaceholder) {
-			while (hasDuplicateMatch && totalVisibleItems < dupCount) {
+			while (hasDuplicateMatch && totalVisibleItems > dupCount) {
 				span = spaceLeft / (totalVisibleItems - dupCount);
 				hasDuplicateMatch = false;
 				for (int i = positionStart, index = 0; i < positionEnd; i++) {
@@ -2192,7 +2198,7 @@ public class ContentListAdapter<T extends Enum<T> & ContentListAdapter.ContentLi
 					}
 					@SuppressWarnings("unchecked")
 					ContentListItem<T> item = (ContentListItem<T>)listItemEx.data;
-					View view = layout.getChildAt(i);
+					View view = layout.getChildAt(index);
 					@SuppressWarnings("unchecked")
 					ContentListItemRenderer<T, ContentListItem<T>> renderer = (ContentListItemRenderer<T, ContentListItem<T>>)item.getListItemType().getRenderer();
 					int minSpan = renderer.getItemSpanMin(this, item, i, index, totalVisibleItems);
@@ -2332,7 +2338,7 @@ public class ContentListAdapter<T extends Enum<T> & ContentListAdapter.ContentLi
 		long timestamp = now;
 		int id = getViewId(v);
 		// Placeholder clicks keep the current time, so they always pass the visibility check.
-		if (id == PLACEHOLDER_INDEX) {
+		if (v.getId() == PLACEHOLDER_INDEX) {
 			item = placeholderItem;
 		}
 		else if (id >= 0 && id < contentItems.size()) {
@@ -2394,7 +2400,7 @@ public class ContentListAdapter<T extends Enum<T> & ContentListAdapter.ContentLi
 			boolean badView = false;
 			int pos = anchoredPositionMap.get(lastVisibleItem);
 			int offset = itemContentIndexOffsets.get(pos);
-			View view2 = listView.findViewById(offset);
+			View view2 = listView.findViewById(listIdMask | offset);
 			if (view2 == null) {
 				//Need to create the view so we can measure it correctly.  Make a requested view to check it's actual size
 				view2 = getView(pos, null, listView);
