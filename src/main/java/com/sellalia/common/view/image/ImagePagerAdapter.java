@@ -139,7 +139,7 @@ public abstract class ImagePagerAdapter<T extends DownloadableContent> extends P
 	 */
 	public T getImageData(int position) {
 		int contentCount = getContentCount();
-		if (images != null && position >= 0 && position < getAdCount() + contentCount) {
+		if (images != null && position >= 0 && position < contentCount) {
 			boolean isAd = false;
 			int newPosition = position;
 			if (adPositions != null) {
