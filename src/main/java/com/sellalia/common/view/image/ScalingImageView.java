@@ -707,7 +707,7 @@ public class ScalingImageView extends DownloadedImageView implements ValueAnimat
 		{
 			// An image narrower than the view is centered. Otherwise any gap at one edge is closed
 			// by translating that edge flush.
-			bounceTranslateX = (viewWidth * 0.5f) - bounceScaleCenterX;
+			bounceTranslateX = (viewWidth * 0.5f) - (points[2] + points[0]) / 2f;
 			edgesShownFlags = EDGE_LEFT | EDGE_RIGHT;
 		}
 		else if (points[0] > 0)
@@ -728,7 +728,7 @@ public class ScalingImageView extends DownloadedImageView implements ValueAnimat
 		// Bound vertically
 		if (points[3] - points[1] < viewHeight)
 		{
-			bounceTranslateY = (viewHeight * 0.5f) - bounceScaleCenterY;
+			bounceTranslateY = (viewHeight * 0.5f) - (points[3] + points[1]) / 2f;
 			edgesShownFlags |= EDGE_TOP | EDGE_BOTTOM;
 		}
 		else if (points[1] > 0)
