@@ -47,7 +47,7 @@ public class ToggleDownloadedImageView extends ImageView
 		super(context, attrs, defStyle);
 	}
 
-	public void setStates(String onUrl, String offUrl, boolean stateOn)
+	public synchronized void setStates(String onUrl, String offUrl, boolean stateOn)
 	{
 		boolean condition = false;
 
@@ -117,7 +117,7 @@ public class ToggleDownloadedImageView extends ImageView
 		}
 	}
 
-	public void getDrawable(Bitmap image, String url)
+	public synchronized void getDrawable(Bitmap image, String url)
 	{
 		if (image != null)
 		{
@@ -150,11 +150,13 @@ public class ToggleDownloadedImageView extends ImageView
 			try
 			{
 
-				InputStream in = new URL(url).openStream();
-				// On a decode failure the result is null and nothing is cached. Unknown-host and
-				// socket errors are swallowed silently.
-				bitmap = BitmapFactory.decodeStream(in);
-				getDrawable(bitmap, url);
+				try (InputStream in = new URL(url).openStream())
+				{
+					// On a decode failure the result is null and nothing is cached. Unknown-host and
+					// socket errors are swallowed silently.
+					bitmap = BitmapFactory.decodeStream(in);
+					getDrawable(bitmap, url);
+				}
 			}
 			catch (UnknownHostException e)
 			{
