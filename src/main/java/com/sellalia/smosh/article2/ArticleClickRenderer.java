@@ -30,15 +30,20 @@ public final class ArticleClickRenderer extends ArticleRenderer {
 					final ChannelPage channelPage = mainActivity.catalogController.getSelectedChannel();
 					ArrayList<Content> content = channelPage.getItems();
 					ArrayList<Article> articles = new ArrayList<Article>();
+					int articlePosition = position;
+					int index = 0;
 					// only the article items of the page are passed on
 					for (Content aContent : content) {
 						if (aContent instanceof ArticleItem) {
 							articles.add(((ArticleItem)aContent).article);
+						} else if (index < position) {
+							articlePosition--;
 						}
+						index++;
 					}
 					// The article list keeps the order of the page, and the adapter position is
-					// passed on as given.
-					mainActivity.showArticles(articles, position, channelPage.name);
+					// mapped to the matching index in that list.
+					mainActivity.showArticles(articles, articlePosition, channelPage.name);
 				}
 			}
 		});
