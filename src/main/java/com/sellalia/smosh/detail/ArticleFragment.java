@@ -139,6 +139,7 @@ public final class ArticleFragment
 	public final void loadPage(int index) {
 		if (index >= 0 && index < this.items.size()) {
 			final Article article = this.items.get(index);
+			final int requestedIndex = index;
 			CatalogUtils.runInBackground(new Runnable() {
 				@Override
 				public final void run() {
@@ -185,6 +186,9 @@ public final class ArticleFragment
 							ArticleFragment.this.activity.runOnUiThread(new Runnable() {
 								@Override
 								public final void run() {
+									if (requestedIndex != ArticleFragment.this.currentIndex) {
+										return;
+									}
 									ArticleFragment.this.webView.loadDataWithBaseURL("http://", html, "text/html", "utf-8", null);
 									ArticleFragment.this.urlView.setText(displayUrl);
 									ArticleFragment.this.headerView.setText(ArticleFragment.this.getPageTitle());

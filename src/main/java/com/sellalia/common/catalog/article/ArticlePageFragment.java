@@ -36,7 +36,7 @@ public final class ArticlePageFragment extends ArticleBaseFragment<Content>
             Content content = items.get(index);
             // Load the content that should be displayed
             new SlugContent(content.type, content.id, content.title)
-            .loadModules(this, null);
+            .loadModules(this, index);
         }
     }
 
@@ -106,6 +106,9 @@ public final class ArticlePageFragment extends ArticleBaseFragment<Content>
     public void onLoaded(ContentBase contentBase, ArrayList<PageModule> modules,
         Object requestTag) {
 
+        // A page that is no longer current, after a quick second footer tap, is dropped.
+        if (requestTag instanceof Integer && (Integer) requestTag != currentIndex)
+            return;
         article = null;
         if (modules != null && modules.size() > 0) {
             // The first CurrentContentResponse found wins, and later ones are ignored.
