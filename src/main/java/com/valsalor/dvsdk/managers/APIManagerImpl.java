@@ -287,7 +287,8 @@ public class APIManagerImpl implements APIManager {
         // queued.
         this.requestManager.setVisit(viewId, this.visit.getImpressionId());
 
-        if (this.jsImpressionId != null && !(this.jsImpressionId.isEmpty())) {
+        if (this.jsImpressionId != null && !(this.jsImpressionId.isEmpty())
+                && !(this.visit.getImpressionId().isEmpty())) {
             executeSyncOperation(viewId);
         }
     }
