@@ -112,10 +112,9 @@ public class DVSDKServiceImpl implements Application.ActivityLifecycleCallbacks,
      * @param apiKey - API key required to validate your account.
      */
     public void init(Context context, String apiKey) {
-        // wasInit is set before the context is checked. A call that throws below still counts as
-        // the one initialization, and every later init call is ignored.
+        // wasInit is set once the context has been checked, so a call that throws below does not
+        // count as the initialization.
         if(!wasInit) {
-            wasInit = true;
             this.apiKey = apiKey;
 
             if (context instanceof Activity) {
@@ -126,6 +125,7 @@ public class DVSDKServiceImpl implements Application.ActivityLifecycleCallbacks,
                 // broadcast and for the buckets managers.
                 throw new DVException("Context passed is not the activity context");
             }
+            wasInit = true;
             logsDispatcher = new LogsDispatcherImpl(appContext);
             initializedMs = System.currentTimeMillis();
 
@@ -344,14 +344,17 @@ public class DVSDKServiceImpl implements Application.ActivityLifecycleCallbacks,
 
     @Override
     public void onActivityResumed(Activity activity) {
-
+        if (scheduledTraversal.isCancelled()) {
+            currentActivity = activity;
+            startTraversalThread();
+        }
     }
 
     @Override
     public void onActivityPaused(Activity activity) {
         Set<String> adIds = adidToVideoStateMap.keySet();
-        // Display traversal stops whenever an activity pauses. Only onActivityStarted restarts it,
-        // not onActivityResumed.
+        // Display traversal stops whenever an activity pauses. onActivityStarted or
+        // onActivityResumed restarts it.
         stopTraversalThread();
         for (String adId : adIds) {
             if(adidToVideoStateMap.containsKey(adId) && FlowStateDefinition.adPausedDef == FlowStateDefinition.fromInteger(adidToVideoStateMap.get(adId))) {
@@ -372,15 +375,29 @@ public class DVSDKServiceImpl implements Application.ActivityLifecycleCallbacks,
     @Override
     public void onActivityDestroyed(Activity activity) {
         Set<String> adIds = adidToVideoStateMap.keySet();
-        // display traversal thread destruction
+        // display traversal thread destruction, and with it the video flows, only when the
+        // current activity goes
+        if (currentActivity != activity) {
+            return;
+        }
         stopTraversalThread();
+        currentActivity = null;
+        if (null != traversalThread) {
+            traversalThread.setCurrentActivity(null);
+        }
         /*
             video element has no concept of onDestroy
             only accessible from the hosting  activity
          */
-        for (String adId : adIds) {
-            if(adidToVideoStateMap.containsKey(adId) && FlowStateDefinition.adStoppedDef == FlowStateDefinition.fromInteger(adidToVideoStateMap.get(adId))) {
+        for (String adId : new ArrayList<>(adIds)) {
+            if(adidToVideoStateMap.containsKey(adId) && FlowStateDefinition.adStartedDef == FlowStateDefinition.fromInteger(adidToVideoStateMap.get(adId))) {
                 adStopped(adId);
+            } else if(adidToVideoStateMap.containsKey(adId) && FlowStateDefinition.adLoadedDef == FlowStateDefinition.fromInteger(adidToVideoStateMap.get(adId))) {
+                FlowManager fm = flowManagers.remove(adId.hashCode());
+                if(null != fm) {
+                    fm.stop();
+                }
+                adidToVideoStateMap.remove(adId);
             }
         }
     }
