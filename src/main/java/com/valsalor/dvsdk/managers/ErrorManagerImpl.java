@@ -35,6 +35,14 @@ public class ErrorManagerImpl implements ErrorManager {
         this.bootstrapData = bootstrapData;
     }
 
+    private static synchronized boolean tryReserveReport(int max) {
+        if (errorReportsRetryCount < max) {
+            errorReportsRetryCount++;
+            return true;
+        }
+        return false;
+    }
+
     @Override
     public void handleError(final Exception e) {
         e.printStackTrace();
@@ -42,10 +50,9 @@ public class ErrorManagerImpl implements ErrorManager {
 
         if(bootstrapData != null && bootstrapData.containsFeatureBit("errfb")) {
 
-            if(errorReportsRetryCount < bootstrapData.getMaxErrorReporting()) {
+            if(tryReserveReport(bootstrapData.getMaxErrorReporting())) {
                 // Counts attempts, not successes: an IOException from compression still uses up
                 // one report.
-                errorReportsRetryCount++;
                 try {
                     final byte[] compressed = gZipUtil.compress(errorMessage);
                     String compressedB64 = Arrays.toString(compressed);
