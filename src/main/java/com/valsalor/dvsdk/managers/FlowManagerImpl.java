@@ -249,18 +249,20 @@ public class FlowManagerImpl implements FlowManager, VisitRequestCallback,
     }
 
     private void stopInspectorsAndDeleteJSImpressionId() {
-        // The tag future is cancelled and the impression id cleared only when viewability polling
-        // was running.
+        // The impression id is cleared only when viewability polling was running. The tag and
+        // search futures are always cancelled.
         if(this.scheduledViewabilityThread != null) {
             this.scheduledViewabilityThread.cancel(true);
             this.scheduledViewabilityThread = null;
 
-            if(this.scheduledTagThread != null) {
-                this.scheduledTagThread.cancel(true);
-            }
-
             //reset jsImpressionId
             apiManager.setJsImpressionId(null, null);
+        }
+        if(this.scheduledTagThread != null) {
+            this.scheduledTagThread.cancel(true);
+        }
+        if(this.scheduledViewSearchThread != null) {
+            this.scheduledViewSearchThread.cancel(false);
         }
     }
 
@@ -321,10 +323,10 @@ public class FlowManagerImpl implements FlowManager, VisitRequestCallback,
     @Override
     public void viewSearchSucceeded(final WeakReference<WebView> inspectedWebView) {
         logsDispatcher.dispatchMessage("viewSearchSucceeded", LogLevel.DEBUG);
-        // In advertiser mode the found WebView becomes the injection target and injection starts
+        // The found WebView becomes the injection target. In advertiser mode injection starts
         // at once. In every mode the search then stops.
+        this.inspectedWebView = inspectedWebView;
         if(bootstrapData.getMode() == ModeDefinition.AdvertiserMode ) {
-            this.inspectedWebView = inspectedWebView;
             startTagInspection();
         }
 
@@ -335,6 +337,8 @@ public class FlowManagerImpl implements FlowManager, VisitRequestCallback,
 
     @Override
     public void viewSearchFailed() {
-        this.scheduledViewSearchThread.cancel(false);
+        if(this.scheduledViewSearchThread != null) {
+            this.scheduledViewSearchThread.cancel(false);
+        }
     }
 }
