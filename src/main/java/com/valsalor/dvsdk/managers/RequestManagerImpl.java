@@ -662,7 +662,7 @@ public class RequestManagerImpl implements RequestManager, RequestManagerCallbac
                 } catch (JSONException jsonException) {
                     jsonException.printStackTrace();
                     VolleyError error =  new VolleyError(jsonException.getMessage());
-                    Response.error(error);
+                    return Response.error(error);
                 }
 
                 return Response.success(visit, HttpHeaderParser.parseCacheHeaders(response));
@@ -670,9 +670,9 @@ public class RequestManagerImpl implements RequestManager, RequestManagerCallbac
 
             @Override
             protected void deliverResponse(Visit response) {
-                // A Visit body that is not valid JSON leaves the parsed visit null. In that case
-                // nothing below runs: no requestSucceeded, no impression id update and no
-                // callback.
+                // A Visit body that is not valid JSON is reported as an error and does not reach
+                // here. If the visit is null anyway, nothing below runs: no requestSucceeded, no
+                // impression id update and no callback.
                 if (response != null) {
                     // The server-assigned impression id is written into data before
                     // requestSucceeded. This way the RequestData handed to RequestService carries
