@@ -70,7 +70,7 @@ public class VideoBucketsManagerImpl implements BucketsManager {
         // Set after the bucket increment, so it affects only the checks below, not which bucket
         // grew.
         if(percent == 0.0f)
-            result = 6;
+            result = 12;
         if (hasAudio)
             audioBucket += bootstrapData.getViewabilityInterval();
 
@@ -88,7 +88,7 @@ public class VideoBucketsManagerImpl implements BucketsManager {
             totalLandscapeAccumulation += bootstrapData.getViewabilityInterval();
 
         logDispatcher.dispatchBucketsEvent(viewabilityBuckets, pixelColor);
-        // isEmpty stays true unless the selector result was 12.
+        // isEmpty stays true unless result was set to 12 for a zero percent.
         if(result == 12)
             isEmpty = false;
 
