@@ -21,14 +21,15 @@ public class ViewabilityManagerImpl implements ViewabilityManager {
                                       final ViewabilityManagerCallback callback) {
         // If the view has been collected, the callback is not called at all. A hidden view reports
         // 0.0f, which recordBuckets handles as the zero-percent case.
-        if(view != null && view.get() != null) {
-            if (viewUtils.isHidden(view.get()))
+        final View adView = view != null ? view.get() : null;
+        if(adView != null) {
+            if (viewUtils.isHidden(adView))
             {
-                callback.viewabilityCheckFinished(view.get(), 0.0f);
+                callback.viewabilityCheckFinished(adView, 0.0f);
             }
             else
             {
-                callback.viewabilityCheckFinished(view.get(), viewUtils.getViewabilityPercentage(view.get()));
+                callback.viewabilityCheckFinished(adView, viewUtils.getViewabilityPercentage(adView));
             }
         }
     }
