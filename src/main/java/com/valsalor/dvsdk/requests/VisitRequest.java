@@ -3,12 +3,14 @@ package com.valsalor.dvsdk.requests;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
+import android.os.Looper;
 import android.webkit.WebView;
 
 import com.valsalor.dvsdk.entities.BootstrapData;
 import com.valsalor.dvsdk.utils.RequestUrlBuilder;
 
 import java.lang.ref.WeakReference;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Request for visit call
@@ -60,13 +62,30 @@ public class VisitRequest extends BaseRequest {
         if (weakWebViewWrapper != null && weakWebViewWrapper.get() != null) {
             // WebView state may only be read on the main thread
             final Handler webViewHandler = new Handler(context.getMainLooper());
-            webViewHandler.post(new Runnable() {
+            final CountDownLatch latch = new CountDownLatch(1);
+            Runnable readWebView = new Runnable() {
                 @Override
                 public void run() {
-                    webViewUrl[0] = weakWebViewWrapper.get().getUrl();
-                    javascriptEnabled[0] = weakWebViewWrapper.get().getSettings().getJavaScriptEnabled();
+                    try {
+                        WebView webView = weakWebViewWrapper.get();
+                        if (webView != null) {
+                            webViewUrl[0] = webView.getUrl();
+                            javascriptEnabled[0] = webView.getSettings().getJavaScriptEnabled();
+                        }
+                    } finally {
+                        latch.countDown();
+                    }
                 }
-            });
+            };
+            if (Looper.myLooper() == context.getMainLooper()) {
+                readWebView.run();
+            } else if (webViewHandler.post(readWebView)) {
+                try {
+                    latch.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
         }
         // This must come before buildVisitUrl, which reads longitude and latitude back from
         // requestData.
