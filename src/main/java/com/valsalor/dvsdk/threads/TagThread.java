@@ -23,14 +23,14 @@ public class TagThread extends Thread {
      * Each flag marks one finished injection step. run() only attempts steps whose flag is still
      * false, so repeated passes resume where the last one stopped.
      */
-    private boolean didInjectBootstrapJs;
+    private volatile boolean didInjectBootstrapJs;
     private boolean didInjectSDKRendered;
     private boolean didInjectSDKCompanionId;
     /**
      * Counts invalid bootstrap responses and resets to 0 on a valid one. Once it reaches
      * getJsRetryCount(), run() reports failure instead of injecting.
      */
-    private int jsRetryCounter;
+    private volatile int jsRetryCounter;
     private final BootstrapData bootstrapData;
     private final WeakReference<WebView> inspectedView;
     private final JSInjectionThreadCallback jsInjectionThreadCallback;
@@ -158,7 +158,7 @@ public class TagThread extends Thread {
                                 if (jsInjectionThreadCallback != null) {
                                     jsInjectionThreadCallback.tagInjectorSucceeded(inspectedView, response);
                                 }
-                            } else {
+                            } else if (!isValidJSResponse(response)) {
                                 jsRetryCounter++;
                             }
                         }
