@@ -43,6 +43,7 @@ public class WebViewSearcherThread extends Thread {
             if (webViewSearcherCallback != null) {
                 webViewSearcherCallback.viewSearchFailed();
             }
+            return;
         }
         try {
             asynchronousInspectedViewToFindWebView(inspectedView);
