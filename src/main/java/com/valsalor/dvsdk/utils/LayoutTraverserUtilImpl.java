@@ -31,14 +31,14 @@ public class LayoutTraverserUtilImpl implements LayoutTraverserUtil {
         //If its a List View and we can get the adapter to get an accurate number
         if(group instanceof  ListView && ((ListView)group).getAdapter() != null){
             // For an adapter-backed ListView, only the positions currently on screen are visited.
-            // Each position is used as a child index, and an index with no child gives null and is
-            // skipped.
+            // Each position, less the first visible position, is used as a child index, and an index
+            // with no child gives null and is skipped.
             int i = ((ListView) group).getFirstVisiblePosition();
             int j = ((ListView)group).getLastVisiblePosition();
             for (;i <= j;i++) {
                 View c;
                 try {
-                    c = ((ListView) group).getChildAt(i);
+                    c = ((ListView) group).getChildAt(i - ((ListView) group).getFirstVisiblePosition());
                     if (c == null)
                         continue;
                     p.process(c);
