@@ -135,12 +135,11 @@ public class RequestUrlBuilderImpl implements RequestUrlBuilder, GpsHelper.GpsHe
     public String buildBootstrapUrl(String imp)
     {
         final ApplicationInfo applicationInfo = context.getApplicationInfo();
-        // The label must be a string resource. A labelRes of 0 makes getString throw
-        // Resources.NotFoundException.
+        // A labelRes of 0 means the label was declared as a literal string.
         final int stringId = applicationInfo.labelRes;
 
         // Android App name
-        String appName = context.getString(stringId);
+        String appName = stringId == 0 ? String.valueOf(applicationInfo.nonLocalizedLabel) : context.getString(stringId);
 
         // Android App Id
         String appIdentity = context.getPackageName();
@@ -195,9 +194,9 @@ public class RequestUrlBuilderImpl implements RequestUrlBuilder, GpsHelper.GpsHe
 
         // Android App name and id
         final ApplicationInfo applicationInfo = context.getApplicationInfo();
-        // Same label-resource requirement as in buildBootstrapUrl.
+        // Same label handling as in buildBootstrapUrl.
         final int stringId = applicationInfo.labelRes;
-        String appName = context.getString(stringId);
+        String appName = stringId == 0 ? String.valueOf(applicationInfo.nonLocalizedLabel) : context.getString(stringId);
         String appIdentity = context.getPackageName();
         String sdkVersion = context.getString(R.string.dv_sdk_version);
 
@@ -797,7 +796,7 @@ public class RequestUrlBuilderImpl implements RequestUrlBuilder, GpsHelper.GpsHe
 
     /**
      * Here sessid comes right after the path and impid is optional. A null imp leaves it out.
-     * errorMsg is appended unencoded as napr.
+     * errorMsg is URL-encoded and appended as napr.
      */
     @Override
     public String buildErrorUrl(String imp, long errorTime, String errorMsg, double longitude, double latitude)
@@ -824,7 +823,7 @@ public class RequestUrlBuilderImpl implements RequestUrlBuilder, GpsHelper.GpsHe
 
         // add the publisher implementation id
         if(imp != null)
-            urlBuilder.append(URL_IMPID).append(imp);
+            urlBuilder.append("&impid=").append(imp);
 
         // Add the Dv SDK version
         urlBuilder.append(URL_DSV).append(sdkVersion);
@@ -833,7 +832,14 @@ public class RequestUrlBuilderImpl implements RequestUrlBuilder, GpsHelper.GpsHe
         urlBuilder.append(URL_ISHEMS).append(errorTime);
 
         // Add napr
-        urlBuilder.append(URL_NAPR).append(errorMsg);
+        try
+        {
+            urlBuilder.append(URL_NAPR).append(URLEncoder.encode(String.valueOf(errorMsg), "utf-8"));
+        }
+        catch (Exception exception)
+        {
+            // Encoding failures are ignored
+        }
 
         // add advertising id
         if(advertisingId != null && !advertisingId.isEmpty())
