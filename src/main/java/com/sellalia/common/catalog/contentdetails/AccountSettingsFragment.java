@@ -76,10 +76,10 @@ public class AccountSettingsFragment extends SettingsFragment implements View.On
 
   @Override
   protected final SettingsItemFactory[] createSections(
-      final int sectionId, final boolean isLoggedIn) {
+      final int sectionId, final boolean isPhone) {
     switch (sectionId) {
       case 0:
-        return isLoggedIn ?
+        return isPhone ?
             new SettingsItemType[] {
                 SettingsItemType.ABOUT_US_BUTTON, SettingsItemType.AUTO_PLAY, SettingsItemType.NOTIFICATIONS,
                 SettingsItemType.LOGIN, SettingsItemType.LOGOUT } :
