@@ -95,10 +95,10 @@ public final class PlaylistFragment extends VideoDetailFragment {
     standardHeader.setVisibility(View.GONE);
     playlistHeader.setVisibility(View.VISIBLE);
 
-    final int delayMillis = getResources().getDimensionPixelSize(R.dimen.playlist_header_scroll_pixels_per_second);
+    final int pixelsPerSecond = getResources().getDimensionPixelSize(R.dimen.playlist_header_scroll_pixels_per_second);
     playlistHeaderText.scrollStartTime = 0;
     playlistHeaderText.repeatDelay = 1000L;
-    playlistHeaderText.startDelay = delayMillis;
+    playlistHeaderText.scrollPixelsPerSecond = pixelsPerSecond;
     playlistHeaderText.checkFit = true;
     // Keeps an existing handler, so setting up the layout again does not replace it.
     if (playlistHeaderText.handler == null) {

@@ -23,7 +23,7 @@ public class ScrollingTextView extends HorizontalScrollView implements Runnable 
      * This must be set before repeatDelay is made positive, because onDraw posts through it.
      */
     public Handler handler;
-    public int startDelay;
+    public int scrollPixelsPerSecond;
     public boolean checkFit;
     /**
      * -1 means no repeat, and 0 restarts on the next draw. A positive value is the delay in ms
@@ -95,7 +95,7 @@ public class ScrollingTextView extends HorizontalScrollView implements Runnable 
                 // The request is reset to -1 before acting, so each repeat fires once.
                 if (repeatDelay == 0) {
                     repeatDelay = -1;
-                    startScroll(startDelay);
+                    startScroll(scrollPixelsPerSecond);
                 } else if (repeatDelay > 0) {
                     handler.postDelayed(ScrollingTextView.this, repeatDelay);
                     repeatDelay = -1;
@@ -145,7 +145,7 @@ public class ScrollingTextView extends HorizontalScrollView implements Runnable 
 
     @Override
     public void run() {
-        startScroll(startDelay);
+        startScroll(scrollPixelsPerSecond);
     }
 
     @Override
