@@ -224,7 +224,7 @@ public class ExpandableItemList extends LinearLayout implements Animator.Animato
 
     private VelocityTracker velocityTracker;
 
-    private final int MAX_DELTA_BEFORE_CANCEL_CLICK_DP = ViewConfiguration.get(getContext()).
+    private final int MAX_DELTA_BEFORE_CANCEL_CLICK_PX = ViewConfiguration.get(getContext()).
             getScaledTouchSlop();
 
     /**
@@ -265,7 +265,7 @@ public class ExpandableItemList extends LinearLayout implements Animator.Animato
         Resources res = getResources();
         flingVelocityMin = res.getDimensionPixelSize(R.dimen.expandable_item_list_fling_velocity_min);
         flingVelocityMax = ViewConfiguration.get(context).getScaledMaximumFlingVelocity();
-        maxDeltaBeforeCancelClick = MAX_DELTA_BEFORE_CANCEL_CLICK_DP;
+        maxDeltaBeforeCancelClick = MAX_DELTA_BEFORE_CANCEL_CLICK_PX;
     }
 
     @Override
