@@ -1140,7 +1140,7 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
   /**
    * Called when media starts playing
    */
-  protected final void onPlayerStarted(PlaybackController player, int initialPosition) {
+  protected final void onPlayerStarted(PlaybackController player, int contentId) {
     if (player == getActivePlayer()) {
       errorShown = false;
       playbackStarted = true;
@@ -1220,7 +1220,7 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
         if (TextUtils.isEmpty(appType)) {
           DebugLog.log(tagClass, "No string resource named view_tracking_app_type. This should be added for tracking the video views.");
         }
-        else if (!viewStarted && initialPosition != 0) {
+        else if (!viewStarted && contentId != 0) {
           viewStarted = true;
           StatsPixel.StatsPixelBuilder builder = statsBuilder.setPosition(player.getCurrentPosition() / 1000);
           builder.params.viewState = trackingInfo;
