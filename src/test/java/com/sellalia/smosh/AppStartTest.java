@@ -16,7 +16,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.util.List;
 
 /**
- * Job 1 (issue 10): the app starts as the start command starts it, its splash ends on its timeout
+ * The app starts as the start command starts it, its splash ends on its timeout
  * (the ad stand-in fills no ad) and the first channel's items show. A new session's splash:
  * AnalyticsJobTest.
  */

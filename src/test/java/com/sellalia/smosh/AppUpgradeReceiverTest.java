@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 
-/** Job 36: on package replacement the legacy table moves into history and the view counts are reloaded. */
+/** On package replacement the legacy table moves into history and the view counts are reloaded. */
 @RunWith(RobolectricTestRunner.class)
 public class AppUpgradeReceiverTest {
 

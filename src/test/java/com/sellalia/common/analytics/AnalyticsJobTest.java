@@ -49,7 +49,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Job 35: what the app reports on its start, on screen and video views (GA hits, session pixel,
+ * What the app reports on its start, on screen and video views (GA hits, session pixel,
  * comScore, Quantcast, Apsalar, Facebook), a new session after the timeout, and the A/B test draw.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 25: the membership level and token follow the response headers. */
+/** The membership level and token follow the response headers. */
 @RunWith(RobolectricTestRunner.class)
 public class MembershipManagerTest {
 

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 36: the Play referrer broadcast, through the receiver the manifest declares. */
+/** The Play referrer broadcast, through the receiver the manifest declares. */
 @RunWith(RobolectricTestRunner.class)
 public class InstallReceiverTest {
 

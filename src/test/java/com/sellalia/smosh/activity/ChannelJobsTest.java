@@ -19,13 +19,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 2-4: browse channels, the articles hub channel, the music channel (job 1: AppStartTest). */
+/** Browse channels, the articles hub channel, the music channel (the start: AppStartTest). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ChannelJobsTest {
 
-	/** Jobs 2 and 4: the drawer lists the menu; the Music channel shows its page and its song list. */
+	/** The drawer lists the menu; the Music channel shows its page and its song list. */
 	@Test
 	public void drawerOpensTheMusicChannelWithItsSongs() {
 		Activity activity = AppStart.launch(null);
@@ -39,7 +39,7 @@ public class ChannelJobsTest {
 		assertFalse(screen.toString(), screen.contains("Unreleased Demo"));
 	}
 
-	/** Job 3: the hub channel lists the latest articles and stops paging at the first empty page. */
+	/** The hub channel lists the latest articles and stops paging at the first empty page. */
 	@Test
 	public void articlesHubListsArticlesAndStopsAtAnEmptyPage() {
 		StandInServers.clearRecorded();

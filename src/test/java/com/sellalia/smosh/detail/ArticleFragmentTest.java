@@ -26,7 +26,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.util.ArrayList;
 import java.util.Map;
 
-/** Jobs 3 and 13: a tapped hub article opens in the article pager, which reads the hub's articles. */
+/** A tapped hub article opens in the article pager, which reads the hub's articles. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

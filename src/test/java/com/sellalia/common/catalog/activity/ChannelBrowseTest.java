@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** Job 2 on a phone: swiping between channel pages, retry after a failure, the endless list, pull to refresh, the saved filter. */
+/** On a phone: swiping between channel pages, retry after a failure, the endless list, pull to refresh, the saved filter. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

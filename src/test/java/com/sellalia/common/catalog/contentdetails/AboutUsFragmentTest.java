@@ -29,7 +29,7 @@ import java.net.URL;
 import java.util.List;
 import java.util.Map;
 
-/** Job 21: About us shows the Facebook like and Twitter follower counts; like the Facebook page, follow the Twitter account. */
+/** About us shows the Facebook like and Twitter follower counts; like the Facebook page, follow the Twitter account. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

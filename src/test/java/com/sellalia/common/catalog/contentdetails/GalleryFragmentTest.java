@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 15 and 16: galleries from deep links and lists, their pages, end page, next gallery; saving an image. */
+/** Galleries from deep links and lists, their pages, end page, next gallery; saving an image. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

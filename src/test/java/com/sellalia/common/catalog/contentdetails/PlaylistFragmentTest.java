@@ -23,7 +23,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Job 9: a playlist opened as MainActivity.openContent opens it (no list of this app shows
+ * A playlist opened as MainActivity.openContent opens it (no list of this app shows
  * playlists: its item factory makes videos only, and a playlist deep link goes to the browser)
  * loads its page, shows its items' strip and plays its items one after another.
  */

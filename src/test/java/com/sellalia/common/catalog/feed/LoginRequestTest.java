@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 22: how a login answer is read (failures, messages, a missing token). */
+/** How a login answer is read (failures, messages, a missing token). */
 @RunWith(RobolectricTestRunner.class)
 public class LoginRequestTest {
 

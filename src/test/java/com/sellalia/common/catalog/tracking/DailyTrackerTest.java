@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The daily and session counting rules of DailyTracker.trackLaunch (job 35). */
+/** The daily and session counting rules of DailyTracker.trackLaunch. */
 @RunWith(RobolectricTestRunner.class)
 public class DailyTrackerTest {
 	private Context context;

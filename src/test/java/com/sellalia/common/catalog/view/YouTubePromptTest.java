@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 12: on a phone with Google Play but no YouTube app, the start prompts to get YouTube, once per app version. */
+/** On a phone with Google Play but no YouTube app, the start prompts to get YouTube, once per app version. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

@@ -39,7 +39,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Job 38: the app starts (DVSDK.init from its own start fetches the bootstrap), then a video ad
+ * The app starts (DVSDK.init from its own start fetches the bootstrap), then a video ad
  * plays through AdsVideoPlayer while the device is offline; its requests wait in the library's
  * database and reach the verification server once the connection is back.
  */

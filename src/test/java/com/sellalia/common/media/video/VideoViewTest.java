@@ -32,7 +32,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Map;
 
 /**
- * Jobs 6 and 7: playback of a detail's video (native, live, upcoming live, web embed, error
+ * Playback of a detail's video (native, live, upcoming live, web embed, error
  * messages), and the video ads asked for around it.
  */
 @RunWith(RobolectricTestRunner.class)

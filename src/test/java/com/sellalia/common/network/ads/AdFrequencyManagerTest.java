@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The interval rules of job 33, read from the saved ad rules (pager 3, gallery 20, pre-roll 5). */
+/** The display ads' interval rules, read from the saved ad rules (pager 3, gallery 20, pre-roll 5). */
 @RunWith(RobolectricTestRunner.class)
 public class AdFrequencyManagerTest {
 	private Context context;

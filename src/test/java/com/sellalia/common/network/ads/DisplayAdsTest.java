@@ -29,7 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
 
-/** Job 33: ad rules from their endpoint, channel-swipe interstitials, the once-a-day channel interstitial and the detail banner. */
+/** Ad rules from their endpoint, channel-swipe interstitials, the once-a-day channel interstitial and the detail banner. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DisplayAdsTest {

@@ -26,7 +26,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.util.List;
 import java.util.Map;
 
-/** Job 30: the opt-in state sent at start, pushes stacked into one notification, its tap and dismissal. */
+/** The opt-in state sent at start, pushes stacked into one notification, its tap and dismissal. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 19: the detail page's share menu item and share popup, the article pager's share button and My Stuff's row share carry the item's URL. */
+/** The detail page's share menu item and share popup, the article pager's share button and My Stuff's row share carry the item's URL. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
