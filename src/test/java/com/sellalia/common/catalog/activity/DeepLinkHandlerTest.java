@@ -1,6 +1,7 @@
 package com.sellalia.common.catalog.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,6 +62,19 @@ public class DeepLinkHandlerTest {
 	public void galleriesLinkWithoutGalleryOrGalleriesChannelFallsBackToItsAltUrl() {
 		Activity activity = AppStart.launch("smosh://galleries?altUrl=https://www.smosh.com/galleries");
 		assertEquals("https://www.smosh.com/galleries?deeplink=false", browsed(activity));
+	}
+
+	@Test
+	public void videoLinkWithANonNumericIdLeavesNoLoadingOverlay() {
+		MainActivity activity = (MainActivity) AppStart.launch("smosh://video/latest");
+		assertFalse(activity.loadingOverlayShown);
+	}
+
+	@Test
+	public void featuredLinkWithANonNumericIdFallsBackToItsAltUrl() {
+		// the id is read once the channels have loaded, after the splash
+		Activity activity = AppStart.launch("smosh://featured/latest?altUrl=https://www.smosh.com/featured");
+		assertEquals("https://www.smosh.com/featured?deeplink=false", browsed(activity));
 	}
 
 	@Test
