@@ -76,7 +76,8 @@ public class CatalogNotifierTest {
 		assertEquals("[YouTube update needed, Update the YouTube app to play this video., Cancel, Update]", closeTop(activity));
 		assertEquals("none", closeTop(activity));
 
-		// "every-2" on the Games page view: the 1st and 3rd views; its button opens its page.
+		// "every-2" on the Games page view: the 1st and 3rd views; its one shown button (the app link
+		// before it is not shown) opens its page.
 		DailyTracker.trackPageView(activity, "Games");
 		AppStart.settle(activity, 500);
 		Dialog games = ShadowDialog.getLatestDialog();
