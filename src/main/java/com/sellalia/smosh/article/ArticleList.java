@@ -28,13 +28,13 @@ import org.xml.sax.SAXException;
  */
 public final class ArticleList extends ContentListResponse {
 
-	private final ContentListAdapter.ItemCreator itemCreator2;
+	private final ContentListAdapter.ItemCreator pageItemCreator;
 
 	@Override
 	public ContentListModule.ContentPager createPager() {
 		// The next page starts after the items already held. With 20 items loaded, start=20.
 		int start = items != null ? items.size() : 0;
-		return new ArticlePage(uri, id, start, itemCreator2);
+		return new ArticlePage(uri, id, start, pageItemCreator);
 	}
 
 	/**
@@ -46,7 +46,7 @@ public final class ArticleList extends ContentListResponse {
 
 	public ArticleList(ContentBase dataItem, List<? extends Content> items, ContentListAdapter.ItemCreator itemCreator) throws JSONException {
 		super(dataItem, items);
-		this.itemCreator2 = itemCreator;
+		this.pageItemCreator = itemCreator;
 	}
 
 	@Override
@@ -60,7 +60,7 @@ public final class ArticleList extends ContentListResponse {
 	 */
 	public static final class ArticlePage extends ContentListModule.ContentPager {
 
-		private final ContentListAdapter.ItemCreator itemCreator3;
+		private final ContentListAdapter.ItemCreator itemCreator;
 
 		private final String pageUrl;
 
@@ -76,7 +76,7 @@ public final class ArticleList extends ContentListResponse {
 			uri.appendQueryParameter("sort", "recent");
 			pageUrl = uri.build().toString();
 
-			itemCreator3 = itemCreator;
+			this.itemCreator = itemCreator;
 		}
 
 		@Override
@@ -92,7 +92,7 @@ public final class ArticleList extends ContentListResponse {
 					for ( int i = 0; i < arrayLength; i++ ) {
 						// A non-object entry throws here and ends parsing of the rest of the page.
 						// Items added before it are kept.
-						data.add((ContentItem) itemCreator3.newItem(new Article(array.getJSONObject(i)), ContentListAdapter.ItemStyle.SUMMARY));
+						data.add((ContentItem) itemCreator.newItem(new Article(array.getJSONObject(i)), ContentListAdapter.ItemStyle.SUMMARY));
 					}
 					remainingAmount = arrayLength;
 
