@@ -24,8 +24,7 @@ public class Application extends BaseApplication {
     static {
         // These are set at class load, so the default server is in place before onCreate or
         // anything else in this class runs.
-        Environment2.Server defaultEnvironment = ProjectConfig.defaultServer;
-        Environment2.current = defaultEnvironment;
+        Environment2.current = ProjectConfig.defaultServer;
         Environment2.enabled = false;
     }
 
@@ -133,9 +132,7 @@ public class Application extends BaseApplication {
                 } else {
                     // With no previous handler the exception is wrapped and rethrown from inside
                     // the handler.
-                    RuntimeException wrapperException = new RuntimeException("No default uncaught exception handler.", ex);
-
-                    throw wrapperException;
+                    throw new RuntimeException("No default uncaught exception handler.", ex);
                 }
             }
         });
