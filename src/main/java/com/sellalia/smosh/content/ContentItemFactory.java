@@ -122,23 +122,22 @@ public final class ContentItemFactory implements CatalogContent.ContentFactory, 
                 listItem = createItemFromJson((JSONObject) data);
             }
         } else if ( data instanceof Content ) {
-            Object content = data;
-            if (((Content) content).type != null) {
+            Content content = (Content) data;
+            if (content.type != null) {
                 // Types other than ARTICLE and VIDEO, and a null type, yield null.
-                switch (((Content) content).type) {
+                switch (content.type) {
                     case ARTICLE:
                         // An ARTICLE-typed Content that is not an Article throws
                         // ClassCastException here.
-                        content = (Article) content;
                         listItem = new ArticleItem((Article) content);
                         break;
                     case VIDEO:
                         // && binds tighter than ||. Any HistoryContent becomes MY_STUFF, while
                         // CatalogContent does so only when it is live.
                         if ( content instanceof HistoryContent || content instanceof CatalogContent && ((CatalogContent) content).isLive ) {
-                            listItem = new FragmentContentItem<>(ContentType2.MY_STUFF, (Content) content);
+                            listItem = new FragmentContentItem<>(ContentType2.MY_STUFF, content);
                         } else {
-                            listItem = new ContentItem(toContentType(((Content) content).type), (Content)content);
+                            listItem = new ContentItem(toContentType(content.type), content);
                         }
                         break;
                 }
