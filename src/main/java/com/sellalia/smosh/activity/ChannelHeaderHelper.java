@@ -44,8 +44,7 @@ public final class ChannelHeaderHelper extends ChannelPageHandler implements Hor
     @SuppressLint({"WrongViewCast"})
     @Override
     protected final void bindChannel(ViewGroup page, ChannelPage channel, ArrayList<? extends ThumbnailContent> thumbnails) {
-        HorizontalListView listView1 = (HorizontalListView) page.findViewById(R.id.expandable_item_content);
-        listView = listView1;
+        listView = (HorizontalListView) page.findViewById(R.id.expandable_item_content);
 
         contentAdapter = activity.createAdapter(listView, channel.contentList, thumbnails, ContentListAdapter.Style.CHANNEL);
         contentAdapter.getWrappedAdapter().setOrientation(LinearLayout.HORIZONTAL);
@@ -54,7 +53,7 @@ public final class ChannelHeaderHelper extends ChannelPageHandler implements Hor
         // The list is placed at the channel's saved pageIndex. Its parent is the content view that
         // gets made visible.
         listView.setSelection(channel.pageIndex);
-        ((HorizontalListView) listView).setOnScrolledListener(this);
+        listView.setOnScrolledListener(this);
         contentView = (ViewGroup) listView.getParent();
         contentView.setVisibility(View.VISIBLE);
     }
