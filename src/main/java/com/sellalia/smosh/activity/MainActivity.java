@@ -1,6 +1,7 @@
 package com.sellalia.smosh.activity;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
@@ -127,12 +128,12 @@ public class MainActivity extends com.sellalia.common.catalog.activity.MainActiv
     public final Drawable getPlaceholderDrawable(ChannelPage channel) {
         // Opaque black stands for "no channel color". A channel whose color really is opaque black
         // also falls back to header_text.
-        int color = 0xFF000000;
+        int color = Color.BLACK;
         if (channel != null && channel.navigationItem != null) {
             color = channel.navigationItem.color;
         }
 
-        if (color == 0xFF000000) {
+        if (color == Color.BLACK) {
             color = getResources().getColor(R.color.header_text);
         }
 
