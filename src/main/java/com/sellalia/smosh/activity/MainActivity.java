@@ -158,8 +158,7 @@ public class MainActivity extends com.sellalia.common.catalog.activity.MainActiv
             SlidingMenu slidingMenu2 = getSlidingMenu2();
             slidingMenu2.showTopMenu(!slidingMenu2.isTopMenuShowing());
         } else {
-            Fragment tabSet = new HistoryTabSet();
-            pushFragment((com.sellalia.common.activities.lifecycle.LifecycleFragment) tabSet);
+            pushFragment(new HistoryTabSet());
         }
     }
 
@@ -170,8 +169,7 @@ public class MainActivity extends com.sellalia.common.catalog.activity.MainActiv
         if (fragment != null && fragment instanceof HistoryTabSet) {
             ((HistoryTabSet) fragment).setEditMode(false);
         } else {
-            Fragment tabSet = new HistoryTabSet();
-            showFragment(tabSet, false);
+            showFragment(new HistoryTabSet(), false);
         }
     }
 
