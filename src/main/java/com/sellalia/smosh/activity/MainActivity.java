@@ -178,7 +178,7 @@ public class MainActivity extends com.sellalia.common.catalog.activity.MainActiv
         try {
             dismissOverlays();
 
-            // The cast requires show2 to return a ForgotPasswordDialog. Any other type throws, and
+            // The cast requires show to return a ForgotPasswordDialog. Any other type throws, and
             // the catch below reports that as a failed login.
             LoginDialog loginDialog = ForgotPasswordDialog.show(this, this, getString(R.string.login_title));
             ((ForgotPasswordDialog) loginDialog).setListener(new LoginDialog.LoginDialogListener() {
