@@ -307,16 +307,16 @@ public class DVSDKServiceImpl implements Application.ActivityLifecycleCallbacks,
             int adId = adView.get().hashCode();
             if(!flowManagers.containsKey(adId)) {
                 // Every new flow manager gets its own three executors, each with a core size of 3.
-                ScheduledThreadPoolExecutor reportingExecutor = new ScheduledThreadPoolExecutor(3);   // reporting
-                ScheduledThreadPoolExecutor reportingRetryExecutor = new ScheduledThreadPoolExecutor(3); // reporting retry
-                ScheduledThreadPoolExecutor flowExecutor = new ScheduledThreadPoolExecutor(3);      // flow trigger tasks
+                ScheduledThreadPoolExecutor viewabilityExecutor = new ScheduledThreadPoolExecutor(3);
+                ScheduledThreadPoolExecutor tagInjectionExecutor = new ScheduledThreadPoolExecutor(3);
+                ScheduledThreadPoolExecutor viewSearchExecutor = new ScheduledThreadPoolExecutor(3);
                 // creation
                 BucketsManager bucketsM = new DisplayBucketsManagerImpl(currentActivity, bootstrapData, apiManager, displayBucketsSelector, logsDispatcher);
                 int viewabilityThreadInterval = vw.isNative() ? 500 : 1000; // faster viewability thread execution (500 ms) for native views
                 ViewabilityThread viewabilityThread = new ViewabilityThread(bootstrapData, vw, apiManager, bucketsM, viewabilityManager, audioManager, logsDispatcher, errorManager, viewabilityThreadInterval, null);
                 // The size of the current traversal result is passed in, meaning the number of ad
                 // views found in this pass.
-                FlowManager flowManager = new DisplayFlowManagerImpl(appContext, locationService, apiManager, viewabilityThread, bucketsM, apiKey, bootstrapData, reportingExecutor, reportingRetryExecutor, flowExecutor, initializedMs, adView, currentActivityReference, requestUrlBuilder, displayBucketsSelector, viewabilityManager, logsDispatcher, layoutTraverserUtil, errorManager, adIdToViewWrapperMap.size(), null);
+                FlowManager flowManager = new DisplayFlowManagerImpl(appContext, locationService, apiManager, viewabilityThread, bucketsM, apiKey, bootstrapData, viewabilityExecutor, tagInjectionExecutor, viewSearchExecutor, initializedMs, adView, currentActivityReference, requestUrlBuilder, displayBucketsSelector, viewabilityManager, logsDispatcher, layoutTraverserUtil, errorManager, adIdToViewWrapperMap.size(), null);
                 // bookkeeping
                 flowManagers.put(adId, flowManager);
                 // starting
@@ -456,16 +456,16 @@ public class DVSDKServiceImpl implements Application.ActivityLifecycleCallbacks,
         // a flow manager for this ad may already exist
         if(!flowManagers.containsKey(adIdInt)) {
             // creation
-            ScheduledThreadPoolExecutor reportingExecutor = new ScheduledThreadPoolExecutor(3);   // reporting
-            ScheduledThreadPoolExecutor reportingRetryExecutor = new ScheduledThreadPoolExecutor(3); // reporting retry
-            ScheduledThreadPoolExecutor flowExecutor = new ScheduledThreadPoolExecutor(3);      // flow trigger tasks
+            ScheduledThreadPoolExecutor viewabilityExecutor = new ScheduledThreadPoolExecutor(3);
+            ScheduledThreadPoolExecutor tagInjectionExecutor = new ScheduledThreadPoolExecutor(3);
+            ScheduledThreadPoolExecutor viewSearchExecutor = new ScheduledThreadPoolExecutor(3);
 
             // we dont have a viewabilityThread nor bucketsManager here
             WeakReference<View> playerViewWR = new WeakReference<>(playerView);
             WeakReference<Activity> currentActivityWR = new WeakReference<>(currentActivity);
             // The viewability thread and buckets manager are null here. adStarted or adResumed
             // supplies them later. The count of views is fixed at 1 for video.
-            FlowManager flowManager = new VideoFlowManagerImpl(appContext, locationService, apiManager, null, null, apiKey, bootstrapData, reportingExecutor, reportingRetryExecutor, flowExecutor, initializedMs, playerViewWR, currentActivityWR, requestUrlBuilder, videoBucketsSelector, viewabilityManager, logsDispatcher, layoutTraverserUtil, errorManager, 1 , adId);
+            FlowManager flowManager = new VideoFlowManagerImpl(appContext, locationService, apiManager, null, null, apiKey, bootstrapData, viewabilityExecutor, tagInjectionExecutor, viewSearchExecutor, initializedMs, playerViewWR, currentActivityWR, requestUrlBuilder, videoBucketsSelector, viewabilityManager, logsDispatcher, layoutTraverserUtil, errorManager, 1 , adId);
             // bookkeeping
             flowManagers.put(adIdInt, flowManager);
             // starting
