@@ -312,8 +312,8 @@ public class DVSDKServiceImpl implements Application.ActivityLifecycleCallbacks,
                 ScheduledThreadPoolExecutor viewSearchExecutor = new ScheduledThreadPoolExecutor(3);
                 // creation
                 BucketsManager bucketsM = new DisplayBucketsManagerImpl(currentActivity, bootstrapData, apiManager, displayBucketsSelector, logsDispatcher);
-                int viewabilityThreadInterval = vw.isNative() ? 500 : 1000; // faster viewability thread execution (500 ms) for native views
-                ViewabilityThread viewabilityThread = new ViewabilityThread(bootstrapData, vw, apiManager, bucketsM, viewabilityManager, audioManager, logsDispatcher, errorManager, viewabilityThreadInterval, null);
+                int viewableThresholdMs = vw.isNative() ? ViewabilityThread.IAB_NATIVE_VIEWABLE_THRESHOLD_MS : ViewabilityThread.IAB_DISPLAY_VIEWABLE_THRESHOLD_MS;
+                ViewabilityThread viewabilityThread = new ViewabilityThread(bootstrapData, vw, apiManager, bucketsM, viewabilityManager, audioManager, logsDispatcher, errorManager, viewableThresholdMs, null);
                 // The size of the current traversal result is passed in, meaning the number of ad
                 // views found in this pass.
                 FlowManager flowManager = new DisplayFlowManagerImpl(appContext, locationService, apiManager, viewabilityThread, bucketsM, apiKey, bootstrapData, viewabilityExecutor, tagInjectionExecutor, viewSearchExecutor, initializedMs, adView, currentActivityReference, requestUrlBuilder, displayBucketsSelector, viewabilityManager, logsDispatcher, layoutTraverserUtil, errorManager, adIdToViewWrapperMap.size(), null);
@@ -515,9 +515,9 @@ public class DVSDKServiceImpl implements Application.ActivityLifecycleCallbacks,
             ViewWrapper vw = new ViewWrapper(playerViewWR, false);
 
             BucketsManager bucketsManager = new VideoBucketsManagerImpl(currentActivity, bootstrapData, apiManager, videoBucketsSelector, logsDispatcher);
-            // Video viewability is checked every 2000 ms, compared with 500 or 1000 ms for display
+            // A video ad must stay viewable for 2000 ms, compared with 500 or 1000 ms for display
             // views.
-            ViewabilityThread viewabilityThread = new ViewabilityThread(bootstrapData, vw, apiManager, bucketsManager, viewabilityManager, audioManager, logsDispatcher, errorManager, 2000, adId);
+            ViewabilityThread viewabilityThread = new ViewabilityThread(bootstrapData, vw, apiManager, bucketsManager, viewabilityManager, audioManager, logsDispatcher, errorManager, ViewabilityThread.IAB_VIDEO_VIEWABLE_THRESHOLD_MS, adId);
             // setting them to FlowManager - since they havent created on init
             flowManager.setViewabilityThreadandBucketsManager(viewabilityThread, bucketsManager);
 
@@ -701,7 +701,7 @@ public class DVSDKServiceImpl implements Application.ActivityLifecycleCallbacks,
                 bucketsManager = new VideoBucketsManagerImpl(currentActivity, bootstrapData, apiManager, videoBucketsSelector, logsDispatcher);
             }
 
-            ViewabilityThread viewabilityThread = new ViewabilityThread(bootstrapData, vw, apiManager, bucketsManager, viewabilityManager, audioManager, logsDispatcher, errorManager, 2000, adId);
+            ViewabilityThread viewabilityThread = new ViewabilityThread(bootstrapData, vw, apiManager, bucketsManager, viewabilityManager, audioManager, logsDispatcher, errorManager, ViewabilityThread.IAB_VIDEO_VIEWABLE_THRESHOLD_MS, adId);
             flowManagers.get(adIdInt).setViewabilityThreadandBucketsManager(viewabilityThread, bucketsManager);
             flowManagers.get(adIdInt).resumed( viewabilityThread);
 
