@@ -130,7 +130,7 @@ public class DVSDKServiceImpl implements Application.ActivityLifecycleCallbacks,
             initializedMs = System.currentTimeMillis();
 
             // init connection manager
-            DVConnectivityManager connectivityManager = new DVConnectivityManager(context);
+            new DVConnectivityManager(context);
             // init audio manager (for volume checking)
             audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
 

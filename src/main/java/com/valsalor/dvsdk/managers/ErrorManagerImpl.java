@@ -6,7 +6,6 @@ import com.valsalor.dvsdk.entities.BootstrapData;
 import com.valsalor.dvsdk.utils.GZipUtil;
 
 import java.io.IOException;
-import java.util.Arrays;
 
 /**
  * Sends exception traces to the API only when the "errfb" feature bit is set, up to the bootstrap
@@ -55,7 +54,6 @@ public class ErrorManagerImpl implements ErrorManager {
                 // one report.
                 try {
                     final byte[] compressed = gZipUtil.compress(errorMessage);
-                    String compressedB64 = Arrays.toString(compressed);
                     apiManager.executeErrorRequest(errorMessage);
                 } catch (IOException ioException) {
                     ioException.printStackTrace();

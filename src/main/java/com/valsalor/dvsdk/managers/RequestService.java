@@ -76,7 +76,6 @@ public class RequestService extends IntentService{
      * setTransactionSuccessful, so an exception leaves the requests in memory.
      */
     private boolean savePendingRequests(){
-        String msg = " savePendingRequests still waiting " + mPendingSavedRequestsCount;
         SQLiteDatabase sqLiteDatabase = mRequestManagerCallback.getDatabase();
         LinkedHashMap<Integer, RequestData> pendingRequestsMap = mRequestManagerCallback.getPendingRequests();
         try{
@@ -138,7 +137,6 @@ public class RequestService extends IntentService{
 
             sqLiteDatabase.setTransactionSuccessful();
             pendingRequestsMap.clear();
-            msg = " savePendingRequests still waiting in DB " + mPendingSavedRequestsCount + " in list " + pendingRequestsMap.size();
         }catch (SQLException e){
             return false;
         }finally {
@@ -174,7 +172,6 @@ public class RequestService extends IntentService{
             }
         }
 
-        String msg = " getPendingSavedRequestsCount " + mPendingSavedRequestsCount;
         return mPendingSavedRequestsCount;
     }
 
