@@ -36,9 +36,7 @@ public class DVConnectivityManager extends BroadcastReceiver {
 
         NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
         // A connecting network counts as connected, and no active network counts as disconnected.
-        boolean isConnected = activeNetwork != null && activeNetwork.isConnectedOrConnecting();
-
-        return isConnected;
+        return activeNetwork != null && activeNetwork.isConnectedOrConnecting();
     }
 
     public static boolean isConnected() {
