@@ -23,14 +23,14 @@ public class VideoFlowManagerImpl extends FlowManagerImpl {
     public VideoFlowManagerImpl(Context context,
                                 LocationService locationService,
                                 APIManager apiManager,
-                                ViewabilityThread scheduledViewabilityThread,
+                                ViewabilityThread viewabilityThread,
                                 BucketsManager bucketsManager,
-                                String hashId,
+                                String apiKey,
                                 BootstrapData bootstrapData,
                                 ScheduledThreadPoolExecutor viewabilityExecutor,
-                                ScheduledThreadPoolExecutor triggerManagerExecutor,
-                                ScheduledThreadPoolExecutor scheduledThreadPoolExecutor,
-                                long delay,
+                                ScheduledThreadPoolExecutor tagInjectionExecutor,
+                                ScheduledThreadPoolExecutor viewSearchExecutor,
+                                long initializedMs,
                                 WeakReference<View> view,
                                 WeakReference<Activity> activity,
                                 RequestUrlBuilder requestUrlBuilder,
@@ -39,8 +39,8 @@ public class VideoFlowManagerImpl extends FlowManagerImpl {
                                 LogsDispatcher logsDispatcher,
                                 LayoutTraverserUtil layoutTraverserUtil,
                                 ErrorManager errorManager,
-                                int flowId, String configurationMessage) {
-        super(context, locationService, apiManager, scheduledViewabilityThread, bucketsManager, hashId, bootstrapData, viewabilityExecutor, triggerManagerExecutor, scheduledThreadPoolExecutor, delay, view, activity, requestUrlBuilder, bucketsSelector, viewabilityManager, logsDispatcher, layoutTraverserUtil, errorManager, flowId, configurationMessage);
+                                int webViewsFoundCount, String adId) {
+        super(context, locationService, apiManager, viewabilityThread, bucketsManager, apiKey, bootstrapData, viewabilityExecutor, tagInjectionExecutor, viewSearchExecutor, initializedMs, view, activity, requestUrlBuilder, bucketsSelector, viewabilityManager, logsDispatcher, layoutTraverserUtil, errorManager, webViewsFoundCount, adId);
     }
 
     @Override
