@@ -27,13 +27,13 @@ public class DisplayFlowManagerImpl extends FlowManagerImpl {
                                   final BucketsManager bucketsManager, final String apiKey, final BootstrapData bootstrapData,
                                   final ScheduledThreadPoolExecutor viewabilityExecutorService,
                                   final ScheduledThreadPoolExecutor tagInjectionExecutorService,
-                                  final ScheduledThreadPoolExecutor viewSearchExecutorService, final long hashId,
+                                  final ScheduledThreadPoolExecutor viewSearchExecutorService, final long initializedMs,
                                   final WeakReference<View> inspectedView, final WeakReference<Activity> currentActivity,
                                   final RequestUrlBuilder requestUrlBuilder, final BucketsSelector bucketsSelector,
                                   final ViewabilityManager viewabilityManager, final LogsDispatcher logsDispatcher, final LayoutTraverserUtil layoutTraverserUtil,
                                   final ErrorManager errorManager, final int webViewsFoundCount, final String adId) {
         super(context, locationService, apiManager, viewabilityThread, bucketsManager, apiKey, bootstrapData,  viewabilityExecutorService, tagInjectionExecutorService,
-                viewSearchExecutorService, hashId,
+                viewSearchExecutorService, initializedMs,
                 inspectedView, currentActivity,
                 requestUrlBuilder, bucketsSelector, viewabilityManager, logsDispatcher, layoutTraverserUtil, errorManager, webViewsFoundCount, adId);
     }

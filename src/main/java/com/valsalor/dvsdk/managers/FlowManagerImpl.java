@@ -74,7 +74,7 @@ public class FlowManagerImpl implements FlowManager, VisitRequestCallback,
                            final BucketsManager bucketsManager, final String apiKey, final BootstrapData bootstrapData,
                            final ScheduledThreadPoolExecutor viewabilityExecutorService,
                            final ScheduledThreadPoolExecutor tagInjectionExecutorService,
-                           final ScheduledThreadPoolExecutor viewSearchExecutorService, final long hashId,
+                           final ScheduledThreadPoolExecutor viewSearchExecutorService, final long initializedMs,
                            final WeakReference<View> inspectedView, final WeakReference<Activity> currentActivity,
                            final RequestUrlBuilder requestUrlBuilder, final BucketsSelector bucketsSelector,
                            final ViewabilityManager viewabilityManager, final LogsDispatcher logsDispatcher, final LayoutTraverserUtil layoutTraverserUtil,
@@ -88,7 +88,7 @@ public class FlowManagerImpl implements FlowManager, VisitRequestCallback,
         this.bucketsManager = bucketsManager;
         this.viewabilityThread = viewabilityThread;
         this.adId = adId;
-        // Derived here rather than from the hashId argument. It is adId.hashCode() when adId is
+        // Derived here; the initializedMs argument is not used. It is adId.hashCode() when adId is
         // set, else the inspected view's hashCode, so the view must still be reachable when adId
         // is null.
         this.hashId = this.adId == null ? inspectedView.get().hashCode() : adId.hashCode();
