@@ -24,7 +24,7 @@ public interface APIManager {
      */
     void executeVisitRequest(String requestUrl, WeakReference<WebView> webView, Integer viewId, WeakReference<Activity> activityWeakReference, VisitRequestCallback visitRequestCallback, int viewsFoundCount);
 
-    void executeMeasuredRequest(Integer viewId, int adWidth, int adHeight, String mainWindowName, long viewablePortraitAccumulation, long viewableLandscapeAccumulation, long totalPortraitAccumulation, long totalLandscapeAccumulation);
+    void executeMeasuredRequest(Integer viewId, int adWidth, int adHeight, String additionalParams, long viewablePortraitAccumulation, long viewableLandscapeAccumulation, long totalPortraitAccumulation, long totalLandscapeAccumulation);
 
     void executeVideoRequest(Integer viewId, Dictionary params);
 

@@ -75,7 +75,7 @@ public class APIManagerImpl implements APIManager {
         requestManager.addRequest(visitRequest);
     }
 
-    public void executeMeasuredRequest(Integer viewId, int adWidth, int adHeight, String mainWindowName, long viewablePortraitAccumulation, long viewableLandscapeAccumulation, long totalPortraitAccumulation, long totalLandscapeAccumulation) {
+    public void executeMeasuredRequest(Integer viewId, int adWidth, int adHeight, String additionalParams, long viewablePortraitAccumulation, long viewableLandscapeAccumulation, long totalPortraitAccumulation, long totalLandscapeAccumulation) {
         logsDispatcher.dispatchMessage("STARTED MEASURED REQUEST ", LogLevel.INFO);
         // Uses whatever visit is stored at this moment. It is null if setVisit has not yet been
         // called.
@@ -86,7 +86,7 @@ public class APIManagerImpl implements APIManager {
                 , measuredMilliseconds
                 , adWidth
                 , adHeight
-                , mainWindowName
+                , additionalParams
                 , requestUrlBuilder, logsDispatcher, viewablePortraitAccumulation, viewableLandscapeAccumulation, totalPortraitAccumulation, totalLandscapeAccumulation);
         measuredRequest.setViewId(viewId);
         requestManager.addRequest(measuredRequest);

@@ -97,8 +97,8 @@ public class DisplayBucketsManagerImpl implements BucketsManager {
     }
 
     @Override
-    public void sendBuckets(int viewId, BucketsType bucketsType, String eventDataJson) {
-        // bucketsType and eventDataJson are not used. The totals sent are everything recorded
+    public void sendBuckets(int viewId, BucketsType bucketsType, String eventData) {
+        // bucketsType and eventData are not used. The totals sent are everything recorded
         // since construction.
         this.apiManager.executeDisplayBucketsRequest(viewId, this.viewabilityBuckets, this.viewablePortraitAccumulation, this.viewableLandscapeAccumulation, this.totalPortraitAccumulation, this.totalLandscapeAccumulation);
     }

@@ -48,10 +48,10 @@ public class DisplayFlowManagerImpl extends FlowManagerImpl {
         }
     }
     @Override
-    public void paused(final String timeLeft){
+    public void paused(final String trackingUrl){
         // The cancelled future is kept, not cleared, so startViewabilityInspection would skip
         // rescheduling. resumed therefore schedules directly.
-        super.paused(timeLeft);
+        super.paused(trackingUrl);
         if(this.scheduledViewabilityThread != null) {
             this.scheduledViewabilityThread.cancel(true);
         }

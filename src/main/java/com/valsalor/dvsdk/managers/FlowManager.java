@@ -6,21 +6,21 @@ import com.valsalor.dvsdk.threads.ViewabilityThread;
 import com.valsalor.dvsdk.utils.FlowStateDefinition;
 
 /**
- * Lifecycle of one inspected ad: load, start, pause and resume, and stop, plus video progress
- * events that carry the time left as a string.
+ * Lifecycle of one inspected ad: load, start, pause and resume, and stop, plus video events that
+ * carry the event's VAST tracking URL.
  */
 public interface FlowManager {
     public void load();
-    public void start(View adView, String browserUrl);
+    public void start(View adView, String trackingUrl);
     public void stop();
-    public void paused(String timeLeft);
+    public void paused(String trackingUrl);
     public void resumed(ViewabilityThread viewabilityThread);
 
-    public void firstQuartile(String timeLeft);
-    public void midpoint(String timeLeft);
-    public void thirdQuartile(String timeLeft);
-    public void complete(String timeLeft);
-    public void mute(String timeLeft);
+    public void firstQuartile(String trackingUrl);
+    public void midpoint(String trackingUrl);
+    public void thirdQuartile(String trackingUrl);
+    public void complete(String trackingUrl);
+    public void mute(String trackingUrl);
 
     public void volumeChange();
 

@@ -131,20 +131,20 @@ public class FlowManagerImpl implements FlowManager, VisitRequestCallback,
     }
 
     @Override
-    public void start(View adView, String browserUrl) {
+    public void start(View adView, String trackingUrl) {
         this.status = FlowStateDefinition.adStartedDef;
         // The inspected view's size wins, and adView is the fallback. With neither, no measured
         // request is sent and no WebView search starts. bucketsManager must be non-null on both
         // paths.
         if(inspectedView != null &&  inspectedView.get() !=  null) {
             apiManager.executeMeasuredRequest(hashId,  inspectedView.get().getWidth(),
-                    inspectedView.get().getHeight(), browserUrl, bucketsManager.getViewablePortraitAccumulation(),
+                    inspectedView.get().getHeight(), trackingUrl, bucketsManager.getViewablePortraitAccumulation(),
                     bucketsManager.getViewableLandscapeAccumulation(), bucketsManager.getTotalPortraitAccumulation(),
                     bucketsManager.getTotalLandscapeAccumulation());
         }
         else if (adView != null){
             apiManager.executeMeasuredRequest(hashId,  adView.getWidth(),
-                    adView.getHeight(), browserUrl, bucketsManager.getViewablePortraitAccumulation(),
+                    adView.getHeight(), trackingUrl, bucketsManager.getViewablePortraitAccumulation(),
                     bucketsManager.getViewableLandscapeAccumulation(), bucketsManager.getTotalPortraitAccumulation(),
                     bucketsManager.getTotalLandscapeAccumulation());
         }
@@ -165,7 +165,7 @@ public class FlowManagerImpl implements FlowManager, VisitRequestCallback,
     }
 
     @Override
-    public void mute(String mute) {
+    public void mute(String trackingUrl) {
 
     }
 
@@ -177,7 +177,7 @@ public class FlowManagerImpl implements FlowManager, VisitRequestCallback,
     }
 
     @Override
-    public void paused(final String timeLeft) {
+    public void paused(final String trackingUrl) {
         this.status = FlowStateDefinition.adPausedDef;
     }
 
@@ -187,22 +187,22 @@ public class FlowManagerImpl implements FlowManager, VisitRequestCallback,
     }
 
     @Override
-    public void firstQuartile(String timeLeft) {
+    public void firstQuartile(String trackingUrl) {
 
     }
 
     @Override
-    public void midpoint(String timeLeft) {
+    public void midpoint(String trackingUrl) {
 
     }
 
     @Override
-    public void thirdQuartile(String timeLeft) {
+    public void thirdQuartile(String trackingUrl) {
 
     }
 
     @Override
-    public void complete(String timeLeft) {
+    public void complete(String trackingUrl) {
 
     }
 

@@ -98,11 +98,11 @@ public class VideoBucketsManagerImpl implements BucketsManager {
     @Override
     public void sendBuckets(final int hashId,
                             final BucketsManager.BucketsType type,
-                            final String mediaPlayerTime) {
+                            final String trackingUrl) {
         // Bucket and audio totals are zeroed after sending, so each report covers only the time
         // since the previous one. The orientation accumulations are not reset and keep growing
         // across reports.
-        apiManager.executeVideoBucketsRequest(hashId, viewabilityBuckets, audioBucket, mediaPlayerTime, type, viewablePortraitAccumulation, viewableLandscapeAccumulation, totalPortraitAccumulation, totalLandscapeAccumulation);
+        apiManager.executeVideoBucketsRequest(hashId, viewabilityBuckets, audioBucket, trackingUrl, type, viewablePortraitAccumulation, viewableLandscapeAccumulation, totalPortraitAccumulation, totalLandscapeAccumulation);
 
         for (int counter = 0; counter < 7; counter++)
         {

@@ -45,8 +45,8 @@ public class VideoFlowManagerImpl extends FlowManagerImpl {
 
     @Override
     public void start(View adView,
-                      String playerTime) {
-        super.start(adView, playerTime);
+                      String trackingUrl) {
+        super.start(adView, trackingUrl);
         // The base flow is started before viewability inspection begins.
         super.startViewabilityInspection();
     }
@@ -57,37 +57,37 @@ public class VideoFlowManagerImpl extends FlowManagerImpl {
     }
 
     @Override
-    public void mute(String mediaPlayerTime) {
-        super.mute(mediaPlayerTime);
+    public void mute(String trackingUrl) {
+        super.mute(trackingUrl);
         // Sends the running orientation totals. sendBuckets never resets them, so each mute
         // carries totals from the start of the flow.
-        apiManager.executeMuteRequest(hashId, mediaPlayerTime, bucketsManager.getViewablePortraitAccumulation(), bucketsManager.getViewableLandscapeAccumulation(),bucketsManager.getTotalPortraitAccumulation(), bucketsManager.getTotalLandscapeAccumulation());
+        apiManager.executeMuteRequest(hashId, trackingUrl, bucketsManager.getViewablePortraitAccumulation(), bucketsManager.getViewableLandscapeAccumulation(),bucketsManager.getTotalPortraitAccumulation(), bucketsManager.getTotalLandscapeAccumulation());
     }
 
     @Override
-    public void firstQuartile(String mediaPlayerTime) {
+    public void firstQuartile(String trackingUrl) {
         // Each quartile sends the buckets collected since the last send, tagged with its type, and
         // the manager then resets them.
         if(bucketsManager != null)
-            bucketsManager.sendBuckets(hashId, BucketsManager.BucketsType.FirstQuartileVideoBuckets, mediaPlayerTime);
+            bucketsManager.sendBuckets(hashId, BucketsManager.BucketsType.FirstQuartileVideoBuckets, trackingUrl);
     }
 
     @Override
-    public void midpoint(String mediaPlayerTime) {
+    public void midpoint(String trackingUrl) {
         if(bucketsManager != null)
-            bucketsManager.sendBuckets(hashId, BucketsManager.BucketsType.MidQuartileVideoBuckets, mediaPlayerTime);
+            bucketsManager.sendBuckets(hashId, BucketsManager.BucketsType.MidQuartileVideoBuckets, trackingUrl);
     }
 
     @Override
-    public void thirdQuartile(String mediaPlayerTime) {
+    public void thirdQuartile(String trackingUrl) {
         if(bucketsManager != null)
-            bucketsManager.sendBuckets(hashId, BucketsManager.BucketsType.ThirdQuartileVideoBuckets, mediaPlayerTime);
+            bucketsManager.sendBuckets(hashId, BucketsManager.BucketsType.ThirdQuartileVideoBuckets, trackingUrl);
     }
 
     @Override
-    public void complete(String mediaPlayerTime) {
+    public void complete(String trackingUrl) {
         if(bucketsManager != null)
-            bucketsManager.sendBuckets(hashId, BucketsManager.BucketsType.CompleteVideoBuckets, mediaPlayerTime);
+            bucketsManager.sendBuckets(hashId, BucketsManager.BucketsType.CompleteVideoBuckets, trackingUrl);
     }
 
     /**
@@ -99,7 +99,7 @@ public class VideoFlowManagerImpl extends FlowManagerImpl {
 
     @Override
     public void volumeChange() {
-        // Volume and duration changes carry no player time, so an empty string is sent.
+        // Volume and duration changes carry no tracking URL, so an empty string is sent.
         if(bucketsManager != null)
             bucketsManager.sendBuckets(hashId, BucketsManager.BucketsType.VolumeChangedBuckets, "");
     }
@@ -111,14 +111,14 @@ public class VideoFlowManagerImpl extends FlowManagerImpl {
     }
 
     @Override
-    public void paused(String mediaPlayerTime) {
-        super.paused(mediaPlayerTime);
+    public void paused(String trackingUrl) {
+        super.paused(trackingUrl);
         // cancel(true) stops the periodic viewability task, so no time accrues while paused. The
         // pause request is sent only when a scheduled task existed.
         if(scheduledViewabilityThread != null)
         {
             scheduledViewabilityThread.cancel(true);
-            apiManager.executePauseRequest(hashId, mediaPlayerTime, bucketsManager.getViewablePortraitAccumulation(), bucketsManager.getViewableLandscapeAccumulation(),bucketsManager.getTotalPortraitAccumulation(), bucketsManager.getTotalLandscapeAccumulation());
+            apiManager.executePauseRequest(hashId, trackingUrl, bucketsManager.getViewablePortraitAccumulation(), bucketsManager.getViewableLandscapeAccumulation(),bucketsManager.getTotalPortraitAccumulation(), bucketsManager.getTotalLandscapeAccumulation());
         }
     }
 
