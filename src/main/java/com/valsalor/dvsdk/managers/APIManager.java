@@ -36,11 +36,11 @@ public interface APIManager {
      * The buckets type decides whether a request is sent at all. Some implementations drop types
      * they do not handle.
      */
-    void executeVideoBucketsRequest(Integer viewId, long[] buckets, long measuredMilliseconds, String impressionId, BucketsManager.BucketsType bucketsType, long viewablePortraitAccumulation, long viewableLandscapeAccumulation, long totalPortraitAccumulation, long totalLandscapeAccumulation);
+    void executeVideoBucketsRequest(Integer viewId, long[] buckets, long audioBucket, String additionalParams, BucketsManager.BucketsType bucketsType, long viewablePortraitAccumulation, long viewableLandscapeAccumulation, long totalPortraitAccumulation, long totalLandscapeAccumulation);
 
-    void executeMuteRequest(Integer viewId, String impressionId, long measuredMilliseconds, long mediaTime, long viewablePortraitAccumulation, long viewableLandscapeAccumulation);
+    void executeMuteRequest(Integer viewId, String additionalParams, long viewablePortraitAccumulation, long viewableLandscapeAccumulation, long totalPortraitAccumulation, long totalLandscapeAccumulation);
 
-    void executePauseRequest(Integer viewId, String impressionId, long measuredMilliseconds, long mediaTime, long viewablePortraitAccumulation, long viewableLandscapeAccumulation);
+    void executePauseRequest(Integer viewId, String additionalParams, long viewablePortraitAccumulation, long viewableLandscapeAccumulation, long totalPortraitAccumulation, long totalLandscapeAccumulation);
 
     void executeErrorRequest(String message);
 

@@ -143,7 +143,7 @@ public class APIManagerImpl implements APIManager {
     }
 
     @Override
-    public void executeVideoBucketsRequest(Integer viewId, long[] buckets, long measuredMilliseconds, String impressionId, BucketsManager.BucketsType bucketsType, long viewablePortraitAccumulation, long viewableLandscapeAccumulation, long totalPortraitAccumulation, long totalLandscapeAccumulation) {
+    public void executeVideoBucketsRequest(Integer viewId, long[] buckets, long audioBucket, String additionalParams, BucketsManager.BucketsType bucketsType, long viewablePortraitAccumulation, long viewableLandscapeAccumulation, long totalPortraitAccumulation, long totalLandscapeAccumulation) {
         logsDispatcher.dispatchMessage("STARTED VIDEO BUCKETS REQUEST " + bucketsType, LogLevel.INFO);
 
         // Only the four quartile types produce a request. Any other type is logged and dropped,
@@ -153,16 +153,16 @@ public class APIManagerImpl implements APIManager {
                 || bucketsType == BucketsManager.BucketsType.ThirdQuartileVideoBuckets
                 || bucketsType == BucketsManager.BucketsType.CompleteVideoBuckets) {
 
-            // The parameter measuredMilliseconds shadows the field. The field (elapsed time at
-            // visit) is passed first and the caller's value after the buckets.
+            // The stored elapsed time (at visit) goes in as measuredMilliseconds; the caller's audio
+            // time follows the buckets.
             VideoBucketsRequest videoBucketsRequest = new VideoBucketsRequest(context
                     , requestId++
                     , bootstrapData
                     , visit
                     , this.measuredMilliseconds
                     , buckets
-                    , measuredMilliseconds
-                    , impressionId
+                    , audioBucket
+                    , additionalParams
                     , bucketsType
                     , viewablePortraitAccumulation
                     , viewableLandscapeAccumulation
@@ -177,20 +177,19 @@ public class APIManagerImpl implements APIManager {
     }
 
     @Override
-    public void executeMuteRequest(Integer viewId, String impressionId, long measuredMilliseconds, long mediaTime, long viewablePortraitAccumulation, long viewableLandscapeAccumulation) {
+    public void executeMuteRequest(Integer viewId, String additionalParams, long viewablePortraitAccumulation, long viewableLandscapeAccumulation, long totalPortraitAccumulation, long totalLandscapeAccumulation) {
         logsDispatcher.dispatchMessage("MUTE REQUEST ", LogLevel.INFO);
 
-        // Unlike the display requests, mute and pause use the caller's measuredMilliseconds, not
-        // the stored elapsed time.
+        // Unlike the display requests, mute and pause carry no elapsed time.
         MuteRequest muteRequest = new MuteRequest(context
                 , requestId++
                 , bootstrapData
                 , visit
-                , impressionId
-                , measuredMilliseconds
-                , mediaTime
+                , additionalParams
                 , viewablePortraitAccumulation
                 , viewableLandscapeAccumulation
+                , totalPortraitAccumulation
+                , totalLandscapeAccumulation
                 , requestUrlBuilder
                 , logsDispatcher);
         muteRequest.setViewId(viewId);
@@ -198,18 +197,18 @@ public class APIManagerImpl implements APIManager {
     }
 
     @Override
-    public void executePauseRequest(Integer viewId, String impressionId, long measuredMilliseconds, long mediaTime, long viewablePortraitAccumulation, long viewableLandscapeAccumulation) {
+    public void executePauseRequest(Integer viewId, String additionalParams, long viewablePortraitAccumulation, long viewableLandscapeAccumulation, long totalPortraitAccumulation, long totalLandscapeAccumulation) {
         logsDispatcher.dispatchMessage("PAUSE REQUEST ", LogLevel.INFO);
 
         PauseRequest pauseRequest = new PauseRequest(context
                 , requestId++
                 , bootstrapData
                 , visit
-                , impressionId
-                , measuredMilliseconds
-                , mediaTime
+                , additionalParams
                 , viewablePortraitAccumulation
                 , viewableLandscapeAccumulation
+                , totalPortraitAccumulation
+                , totalLandscapeAccumulation
                 , requestUrlBuilder
                 , logsDispatcher);
         pauseRequest.setViewId(viewId);
