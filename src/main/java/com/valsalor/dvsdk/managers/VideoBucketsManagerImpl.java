@@ -63,18 +63,18 @@ public class VideoBucketsManagerImpl implements BucketsManager {
     @Override
     public boolean recordBuckets(final float percent,
                                  final boolean hasAudio,
-                                 final int pixelColor) {
-        boolean isEmpty = true;
-        int result = bucketsSelector.getBucket(percent);
-        viewabilityBuckets[result]+= bootstrapData.getViewabilityInterval();
+                                 final int viewId) {
+        boolean visible = true;
+        int bucketIndex = bucketsSelector.getBucket(percent);
+        viewabilityBuckets[bucketIndex]+= bootstrapData.getViewabilityInterval();
         // Set after the bucket increment, so it affects only the checks below, not which bucket
         // grew.
         if(percent == 0.0f)
-            result = 12;
+            bucketIndex = 12;
         if (hasAudio)
             audioBucket += bootstrapData.getViewabilityInterval();
 
-        if (result != 12 && percent >= 50)
+        if (bucketIndex != 12 && percent >= 50)
         {
             if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
                 viewablePortraitAccumulation += bootstrapData.getViewabilityInterval();
@@ -87,12 +87,12 @@ public class VideoBucketsManagerImpl implements BucketsManager {
         else
             totalLandscapeAccumulation += bootstrapData.getViewabilityInterval();
 
-        logDispatcher.dispatchBucketsEvent(viewabilityBuckets, pixelColor);
-        // isEmpty stays true unless result was set to 12 for a zero percent.
-        if(result == 12)
-            isEmpty = false;
+        logDispatcher.dispatchBucketsEvent(viewabilityBuckets, viewId);
+        // visible stays true unless bucketIndex was set to 12 for a zero percent.
+        if(bucketIndex == 12)
+            visible = false;
 
-        return isEmpty;
+        return visible;
     }
 
     @Override
