@@ -60,22 +60,22 @@ public class DisplayBucketsManagerImpl implements BucketsManager {
 
     }
 
-    public boolean recordBuckets(float ratio, boolean viewsFound, int inAppViewsFound) {
+    public boolean recordBuckets(float percent, boolean hasAudio, int viewId) {
 
-        // The bucket is chosen from the raw ratio before the zero override below. A zero ratio
+        // The bucket is chosen from the raw percent before the zero override below. A zero percent
         // still adds time to whatever bucket the selector returns.
-        int bucketIndex = this.bucketsSelector.getBucket(ratio);
+        int bucketIndex = this.bucketsSelector.getBucket(percent);
         this.viewabilityBuckets[bucketIndex] += this.bootstrapData.getViewabilityInterval();
 
-        // a zero ratio is treated as the last (not visible) bucket
-        if (ratio == 0) {
+        // a zero percent is treated as the last (not visible) bucket
+        if (percent == 0) {
             bucketIndex = 12;
         }
 
-        // Viewable time counts only when the ratio is at least 50 and the bucket is not 12.
-        // Example: an interval of 100 in portrait with ratios 60, 60 and 0 gives 200 viewable and
-        // 300 total.
-        if (bucketIndex != 12 && ratio >= 50) {
+        // Viewable time counts only when the percent is at least 50 and the bucket is not 12.
+        // Example: an interval of 100 in portrait with percentages 60, 60 and 0 gives 200 viewable
+        // and 300 total.
+        if (bucketIndex != 12 && percent >= 50) {
 
             if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                 this.viewablePortraitAccumulation += this.bootstrapData.getViewabilityInterval();
@@ -91,8 +91,8 @@ public class DisplayBucketsManagerImpl implements BucketsManager {
             this.totalLandscapeAccumulation += this.bootstrapData.getViewabilityInterval();
         }
 
-        this.logsDispatcher.dispatchBucketsEvent(this.viewabilityBuckets, inAppViewsFound);
-        // False for a zero ratio or bucket 12, true otherwise.
+        this.logsDispatcher.dispatchBucketsEvent(this.viewabilityBuckets, viewId);
+        // False for a zero percent or bucket 12, true otherwise.
         return bucketIndex != 12;
     }
 
