@@ -30,7 +30,7 @@ public class ViewabilityThread extends Thread implements ViewabilityManagerCallb
     private long iabViewabilityCount;
     private final int inspectedViewHashCode;
     private boolean didSendIABViewabilityReport;
-    private boolean volume;
+    private boolean hasAudio;
     private final ViewWrapper inspectedView;
     private final BootstrapData bootstrapData;
     private ViewabilityThreadCallback viewabilityThreadCallback;
@@ -67,7 +67,7 @@ public class ViewabilityThread extends Thread implements ViewabilityManagerCallb
         // Reports are keyed by the adId hash when given, otherwise by the view's hash. In that
         // case the view must still exist at construction.
         this.inspectedViewHashCode = this.adId == null ? inspectedView.getView().get().hashCode() : adId.hashCode();
-        this.volume = false;
+        this.hasAudio = false;
     }
 
     public void setViewabilityThreadCallback(ViewabilityThreadCallback viewabilityThreadCallback) {
@@ -112,14 +112,14 @@ public class ViewabilityThread extends Thread implements ViewabilityManagerCallb
         if (audioManager != null) {
             if (audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) > 0) {
                 // Latches true once the music stream is audible and is never reset to false.
-                volume = true;
+                hasAudio = true;
             }
         }
 
         // The report is sent once, and only when the count reached the threshold before this
         // check's interval is added. With a 1000 ms threshold and a 250 ms interval, the count
         // goes 0, 250, 500, 750, 1000, so the fifth qualifying check sends it.
-        if (bucketsManager.recordBuckets(viewableAmount, volume, inspectedViewHashCode) && viewableAmount >= 50.0f) {
+        if (bucketsManager.recordBuckets(viewableAmount, hasAudio, inspectedViewHashCode) && viewableAmount >= 50.0f) {
             if (iabViewabilityCount >= viewableThreasholdMS && !didSendIABViewabilityReport) {
                 apiManager.executeViewedRequest(inspectedViewHashCode,
                         bucketsManager.getViewablePortraitAccumulation(),
