@@ -38,12 +38,12 @@ public class TagThread extends Thread {
     private final LogsDispatcher logsDispatcher;
     private Visit visit;
 
-    public TagThread(BootstrapData bootstrapJsResponse,
+    public TagThread(BootstrapData bootstrapData,
                      WeakReference<WebView> inspectedView,
                      JSInjectionThreadCallback jsInjectionThreadCallback,
                      LogsDispatcher logsDispatcher,
                      ErrorManager errorManager) {
-        this.bootstrapData = bootstrapJsResponse;
+        this.bootstrapData = bootstrapData;
         this.inspectedView = inspectedView;
         this.jsInjectionThreadCallback = jsInjectionThreadCallback;
         this.errorManager = errorManager;
