@@ -17,7 +17,7 @@ public interface JSInjectionThreadCallback {
     /**
      * Method tagInjectorSucceeded. Callback indicating JS Injection of tag has succeeded
      */
-    void tagInjectorSucceeded(WeakReference<WebView> inspectedView, String bootStrapUrl);
+    void tagInjectorSucceeded(WeakReference<WebView> inspectedView, String impressionId);
 
     /**
      * Method tagInjectorFinishedAllInjections. Callback indicating all JS injections of tag have finished

@@ -136,7 +136,7 @@ public class TagThread extends Thread {
 
     /**
      * The impression-id getter is appended last, so its value is the evaluation result. That
-     * response is what gets passed on as bootStrapUrl.
+     * response is what gets passed on as impressionId.
      */
     private void injectBootstrapJs(final WebView webView) {
         final String jsToInject = bootstrapData.getJsResponse()
