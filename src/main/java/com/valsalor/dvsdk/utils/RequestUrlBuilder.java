@@ -16,10 +16,10 @@ public interface RequestUrlBuilder
 
     /**
      * The method builds the url which sends to the Bootstrap server.
-     * @param imp - the api key sent with the bootstrap call.
+     * @param apiKey - the api key sent with the bootstrap call.
      * @return - the url contains the parameters for the Bootstrap request.
      */
-    String buildBootstrapUrl(String imp);
+    String buildBootstrapUrl(String apiKey);
 
 
     /**

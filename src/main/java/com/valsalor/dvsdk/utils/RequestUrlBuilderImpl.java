@@ -132,7 +132,7 @@ public class RequestUrlBuilderImpl implements RequestUrlBuilder, GpsHelper.GpsHe
     }
 
     @Override
-    public String buildBootstrapUrl(String imp)
+    public String buildBootstrapUrl(String apiKey)
     {
         final ApplicationInfo applicationInfo = context.getApplicationInfo();
         // A labelRes of 0 means the label was declared as a literal string.
@@ -154,7 +154,7 @@ public class RequestUrlBuilderImpl implements RequestUrlBuilder, GpsHelper.GpsHe
         urlBuilder.append(Constants.BOOTSTRAP_URL);
 
         // Add the api Key
-        urlBuilder.append(URL_ApiKey).append(imp);
+        urlBuilder.append(URL_ApiKey).append(apiKey);
 
         // Add the Application Id
         urlBuilder.append(URL_NAID).append(appIdentity);
