@@ -255,7 +255,7 @@ public class RequestManagerImpl implements RequestManager, RequestManagerCallbac
                     data.getLandscapeAccumulation());
         }
 
-        Request request = new Request<NetworkResponse>(0, requestUrl,
+        Request request = new Request<NetworkResponse>(Request.Method.GET, requestUrl,
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
@@ -306,7 +306,7 @@ public class RequestManagerImpl implements RequestManager, RequestManagerCallbac
                     data.getLandscapeAccumulation());
         }
 
-        Request request = new Request<NetworkResponse>(0, requestUrl,
+        Request request = new Request<NetworkResponse>(Request.Method.GET, requestUrl,
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
@@ -351,7 +351,7 @@ public class RequestManagerImpl implements RequestManager, RequestManagerCallbac
                     data.getLandscapeAccumulation());
         }
 
-        Request request = new Request<NetworkResponse>(0, requestUrl,
+        Request request = new Request<NetworkResponse>(Request.Method.GET, requestUrl,
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
@@ -399,7 +399,7 @@ public class RequestManagerImpl implements RequestManager, RequestManagerCallbac
                     data.getLandscapeAccumulation());
         }
 
-        Request request = new Request<NetworkResponse>(0, requestUrl,
+        Request request = new Request<NetworkResponse>(Request.Method.GET, requestUrl,
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
@@ -442,7 +442,7 @@ public class RequestManagerImpl implements RequestManager, RequestManagerCallbac
                     data.getLatitude());
         }
 
-        Request request = new Request<ErrorRequest>(0, requestUrl,
+        Request request = new Request<ErrorRequest>(Request.Method.GET, requestUrl,
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
@@ -493,7 +493,7 @@ public class RequestManagerImpl implements RequestManager, RequestManagerCallbac
                                                         data.getLandscapeAccumulation());
         }
 
-        Request request = new Request(0, requestUrl,
+        Request request = new Request(Request.Method.GET, requestUrl,
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
@@ -537,7 +537,7 @@ public class RequestManagerImpl implements RequestManager, RequestManagerCallbac
                     data.getLongitude(),
                     data.getLatitude());
         }
-        Request request = new Request(0, requestUrl,
+        Request request = new Request(Request.Method.GET, requestUrl,
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
@@ -588,7 +588,7 @@ public class RequestManagerImpl implements RequestManager, RequestManagerCallbac
                     data.isNative());
         }
 
-        final Request request = new Request(0, requestUrl,
+        final Request request = new Request(Request.Method.GET, requestUrl,
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
@@ -636,7 +636,7 @@ public class RequestManagerImpl implements RequestManager, RequestManagerCallbac
         }
 
 
-        final Request request = new Request<Visit>(0, requestUrl,
+        final Request request = new Request<Visit>(Request.Method.GET, requestUrl,
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
