@@ -6,8 +6,8 @@ import org.json.JSONObject;
  * Polls the player every 200 ms and turns playhead, play state and volume changes into events.
  */
 abstract class AbstractPlayerTracker<PlayerOrIMAAd> extends BaseVideoTracker<PlayerOrIMAAd> {
-    public AbstractPlayerTracker(String uid, PlaybackListener trackerSupplier, DebugSettings logger) {
-        super(uid, trackerSupplier, logger);
+    public AbstractPlayerTracker(String uid, PlaybackListener listener, DebugSettings debugSettings) {
+        super(uid, listener, debugSettings);
     }
 
     protected abstract Integer getPlayhead();

@@ -6,8 +6,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 class ImaVideoAdTracker extends BaseVideoTracker<Ad> implements VideoAdTracker {
-    public ImaVideoAdTracker(String uid, PlaybackListener trackerSupplier, DebugSettings logger) {
-        super(uid, trackerSupplier, logger);
+    public ImaVideoAdTracker(String uid, PlaybackListener listener, DebugSettings debugSettings) {
+        super(uid, listener, debugSettings);
     }
 
     /**
