@@ -16,6 +16,6 @@ class TrackerProvider implements DelegateProvider<VideoAdTracker> {
     @Override
     public OptionalValue<VideoAdTracker> get() {
         return OptionalValue.of(
-                new ImaVideoAdTracker(factory.adKey, factory.trackerSupplier, factory.options));
+                new ImaVideoAdTracker(factory.partnerCode, factory.listener, factory.options));
     }
 }

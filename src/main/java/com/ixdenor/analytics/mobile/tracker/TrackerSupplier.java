@@ -8,15 +8,15 @@ import com.ixdenor.analytics.mobile.dfy.base.functional.ValueSupplier;
  */
 class TrackerSupplier implements ValueSupplier<VideoAdTracker> {
     final IMAMoatPlugin plugin;
-    final String adKey;
-    final PlaybackListener trackerSupplier;
+    final String partnerCode;
+    final PlaybackListener listener;
     final DebugSettings options;
 
-    TrackerSupplier(IMAMoatPlugin plugin, String adKey, PlaybackListener trackerSupplier,
+    TrackerSupplier(IMAMoatPlugin plugin, String partnerCode, PlaybackListener listener,
                            DebugSettings options) {
         this.plugin = plugin;
-        this.adKey = adKey;
-        this.trackerSupplier = trackerSupplier;
+        this.partnerCode = partnerCode;
+        this.listener = listener;
         this.options = options;
     }
 
