@@ -20,10 +20,10 @@ import java.util.Map;
  */
 class AdEventTracker implements AdEventListener, IMATrackerManager {
 
-    public AdEventTracker(ValueSupplier<VideoAdTracker> trackerSupplier, DebugSettings logger) {
+    public AdEventTracker(ValueSupplier<VideoAdTracker> trackerSupplier, DebugSettings debugSettings) {
         this.trackerSupplier = trackerSupplier;
         trackers = new HashMap<String, VideoAdTracker>();
-        this.logger = logger;
+        this.debugSettings = debugSettings;
         initEventMap();
         log("Initialized.");
     }
@@ -91,7 +91,7 @@ class AdEventTracker implements AdEventListener, IMATrackerManager {
     }
 
     private void log(final String msg) {
-        logger.isDebugEnabled();
+        debugSettings.isDebugEnabled();
     }
 
     /**
@@ -194,6 +194,6 @@ class AdEventTracker implements AdEventListener, IMATrackerManager {
     private final ValueSupplier<VideoAdTracker> trackerSupplier;
     private Map<AdEventType, MoatAdEventType> eventTypeMap;
     private Map<String, VideoAdTracker> trackers;
-    private final DebugSettings logger;
+    private final DebugSettings debugSettings;
     private WeakReference<View> baseView;
 }
