@@ -55,10 +55,9 @@ abstract class AbstractPlayerTracker<PlayerOrIMAAd> extends BaseVideoTracker<Pla
     @Override
     protected void startTracking() {
         super.startTracking();
-        Runnable pct = new PlayheadCheckTask(this);
         // The first check runs 200 ms after tracking starts; PlayheadCheckTask then reposts
         // itself.
-        handler.postDelayed(pct, 200);
+        handler.postDelayed(new PlayheadCheckTask(this), 200);
     }
 
     /**

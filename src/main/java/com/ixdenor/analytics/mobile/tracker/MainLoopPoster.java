@@ -20,8 +20,7 @@ class MainLoopPoster implements Runnable {
         try {
             // A main-looper handler ensures checkInjection runs on the UI thread whatever thread
             // runs this.
-            Handler mainHandle = new Handler(Looper.getMainLooper());
-            mainHandle.post(new MainThreadTask(this));
+            new Handler(Looper.getMainLooper()).post(new MainThreadTask(this));
         } catch (Exception exception) {
             ExceptionHandler.report(exception);
         }

@@ -25,9 +25,8 @@ class TrackerSupplier implements ValueSupplier<VideoAdTracker> {
      */
     public VideoAdTracker createTracker() {
         final TrackerProvider provider = new TrackerProvider(this);
-        final VideoAdTracker videoAdTracker = TrackerProxyFactory.create(
+        return TrackerProxyFactory.create(
                 options, provider, new VideoAdTrackerInfo());
-        return videoAdTracker;
     }
 
     @Override
