@@ -30,13 +30,13 @@ class VideoAdTrackerInfo implements ProxyInterfaceInfo<VideoAdTracker> {
         // All three lookups share one try and are assigned only at the end, so one missing method
         // leaves all three empty. The failure is reported, not thrown from class initialization.
         try {
-            final Method sdm = VideoAdTracker.class.getMethod("setDebug", boolean.class);
-            final Method tvam = VideoAdTracker.class.getMethod(
+            final Method setDebug = VideoAdTracker.class.getMethod("setDebug", boolean.class);
+            final Method trackVideoAd = VideoAdTracker.class.getMethod(
                     "trackVideoAd", Map.class, Ad.class, View.class);
-            final Method dem = VideoAdTracker.class.getMethod("dispatchEvent", MoatAdEvent.class);
-            tmpSetDebugMethod = OptionalValue.of(sdm);
-            tmpTrackVideoAdMethod = OptionalValue.of(tvam);
-            tmpDispatchEventMethod = OptionalValue.of(dem);
+            final Method dispatchEvent = VideoAdTracker.class.getMethod("dispatchEvent", MoatAdEvent.class);
+            tmpSetDebugMethod = OptionalValue.of(setDebug);
+            tmpTrackVideoAdMethod = OptionalValue.of(trackVideoAd);
+            tmpDispatchEventMethod = OptionalValue.of(dispatchEvent);
         } catch (NoSuchMethodException exception) {
             ExceptionHandler.report(exception);
         }
