@@ -18,14 +18,6 @@ class JsResultCallback implements ValueCallback {
         // If we failed to get a result or received a false result, try again
         if ((receivedValue == null) || receivedValue.equalsIgnoreCase("null")
                 || receivedValue.equalsIgnoreCase("false")) {
-            if (owner.debugSettings.isDebugEnabled()) {
-                final String logString;
-                if (receivedValue == null) {
-                    logString = "null";
-                } else {
-                    logString = "(String)" + receivedValue;
-                }
-            }
             if (owner.attemptCount == -1) {
                 owner.retryInjection();
             } else if (owner.attemptCount == 50) {
