@@ -34,13 +34,13 @@ public class AnalyticsTracker {
 		if (tracker == null) tracker = provider.getTracker();
 	}
 	
-	public static void trackEvent4(String category, String action) {
+	public static void trackEvent(String category, String action) {
 
 		// Uses an empty label and a null value.
 		trackEvent(category, action, "", null);
 	}
 
-	public static void trackEvent3(String category, String action, String label) {
+	public static void trackEvent(String category, String action, String label) {
 
 		trackEvent(category, action, label, null);
 	}

@@ -164,7 +164,7 @@ public final class PlaybackTracker {
 			// The action ends in the percentage, for example "_50" for milestone 5 and "_100" for
 			// completion.
 			String action = (source.content.subType != null ? source.content.subType.getLabel() : source.content.type.name) + '_' + (milestone * 100 / 10);
-			AnalyticsTracker.trackEvent3(analyticsCategory, action, analyticsLabel);
+			AnalyticsTracker.trackEvent(analyticsCategory, action, analyticsLabel);
 		}
 	}
 

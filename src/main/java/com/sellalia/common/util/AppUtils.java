@@ -957,7 +957,7 @@ public abstract class AppUtils {
 
         AppUtils.sendEmailIntent(activity, emailAddress, emailSubject, emailBody);
 
-        AnalyticsTracker.trackEvent4("Settings", "Contact_us");
+        AnalyticsTracker.trackEvent("Settings", "Contact_us");
 
     }
 

@@ -167,7 +167,7 @@ public class Permissions {
     }
 
     public static void trackPermissionResult(@NonNull final PermissionResult result) {
-        AnalyticsTracker.trackEvent3("Permissions", result.status, result.permissionName);
+        AnalyticsTracker.trackEvent("Permissions", result.status, result.permissionName);
     }
 
 }

@@ -204,7 +204,7 @@ public class Preferences {
 
         editor.putBoolean("notifications", enable);
         editor.apply();
-        AnalyticsTracker.trackEvent3("Settings", "notifications_changed", enable ? "enabled" : "disabled");
+        AnalyticsTracker.trackEvent("Settings", "notifications_changed", enable ? "enabled" : "disabled");
     }
 
     /**

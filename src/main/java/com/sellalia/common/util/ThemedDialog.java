@@ -305,7 +305,7 @@ public final class ThemedDialog implements DialogInterface.OnCancelListener, Dia
 				dialog.show();
 				
 				if (analyticsKey != null) {
-					AnalyticsTracker.trackEvent4(analyticsKey, "dialog: " + analyticsPrefix + "show");
+					AnalyticsTracker.trackEvent(analyticsKey, "dialog: " + analyticsPrefix + "show");
 				}
 			}
 		}
@@ -367,7 +367,7 @@ public final class ThemedDialog implements DialogInterface.OnCancelListener, Dia
 		final int id = view.getId();
 		ButtonConfig buttonConfig = buttons.get(id);
 		if (analyticsKey != null) {
-			AnalyticsTracker.trackEvent4(analyticsKey, "dialog: " + analyticsPrefix + buttonConfig.label);
+			AnalyticsTracker.trackEvent(analyticsKey, "dialog: " + analyticsPrefix + buttonConfig.label);
 		}
 		if (buttonClickFilter == null || buttonClickFilter.shouldDismiss(id)) {
 			dialog.dismiss();
@@ -380,7 +380,7 @@ public final class ThemedDialog implements DialogInterface.OnCancelListener, Dia
 	 */
 	public void onCancel(DialogInterface dialog) {
 		if (analyticsKey != null) {
-			AnalyticsTracker.trackEvent4(analyticsKey, "dialog: " + analyticsPrefix + "back");
+			AnalyticsTracker.trackEvent(analyticsKey, "dialog: " + analyticsPrefix + "back");
 		}
 		if (cancelListener != null) {
 			cancelListener.onCancelled();

@@ -44,11 +44,11 @@ public abstract class YouTubeHelper {
 					final YouTubeInitializationResult youTubeError = YouTubeApiServiceUtil.isYouTubeApiServiceAvailable(context);
 					if (youTubeError == YouTubeInitializationResult.SUCCESS) {
 						youTubeApiAvailable = true;
-						AnalyticsTracker.trackEvent4("YouTubeApi", "verified");
+						AnalyticsTracker.trackEvent("YouTubeApi", "verified");
 					} else {
 						youTubeApiAvailable = false;
 						DebugLog.logInfo(AppUtils.class, "YouTube API error: " + youTubeError);
-						AnalyticsTracker.trackEvent3("YouTubeApi", "error", youTubeError.toString());
+						AnalyticsTracker.trackEvent("YouTubeApi", "error", youTubeError.toString());
 					}
 				}
 			}

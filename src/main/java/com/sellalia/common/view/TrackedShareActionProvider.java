@@ -25,7 +25,7 @@ public class TrackedShareActionProvider extends ShareActionProvider implements S
     public boolean onShareTargetSelected(ShareActionProvider source, Intent intent) {
         String item = getName(intent);
         // Labels look like "Share: Twitter".
-        AnalyticsTracker.trackEvent3("Menu", "click", "Share: " + item);
+        AnalyticsTracker.trackEvent("Menu", "click", "Share: " + item);
         return false;
     }
 

@@ -109,12 +109,12 @@ public final class SideDrawerDelegate<T extends AppCompatActivity & SideDrawerHo
             if (!drawerEnabled || !hostingActivity.hasNavigation()) {
                 if (hostingActivity.isHomeBlocked())
                     return false;
-                AnalyticsTracker.trackEvent3("Menu", "click", "Side Drawer Close");
+                AnalyticsTracker.trackEvent("Menu", "click", "Side Drawer Close");
                 slidingHelper.showContent();
             } else {
                 // Label is read before toggling, so it names the action about to happen.
                 String label = "Side Drawer " + (isDrawerOpen() ? "Close" : "Open");
-                AnalyticsTracker.trackEvent3("Menu", "click", label);
+                AnalyticsTracker.trackEvent("Menu", "click", label);
                 slidingHelper.toggle();
             }
             handled = true;

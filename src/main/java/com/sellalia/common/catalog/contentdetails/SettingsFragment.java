@@ -124,7 +124,7 @@ public abstract class SettingsFragment extends BaseCatalogFragment {
             updateAccountItems(true);
         } else {
             // If not logged in.
-            AnalyticsTracker.trackEvent4("Settings", "login_show");
+            AnalyticsTracker.trackEvent("Settings", "login_show");
 
             activity.refreshActionProvider();
 
@@ -151,7 +151,7 @@ public abstract class SettingsFragment extends BaseCatalogFragment {
     }
 
     protected final void logoutUser() {
-        AnalyticsTracker.trackEvent4("Settings", "logout");
+        AnalyticsTracker.trackEvent("Settings", "logout");
         AccountManager.logout(activity);
         updateAccountItems(false);
     }
@@ -312,7 +312,7 @@ public abstract class SettingsFragment extends BaseCatalogFragment {
                 try {
                     // Tracked before the launch, so it is counted even if startActivity then
                     // throws.
-                    AnalyticsTracker.trackEvent4(TRACKER_SOURCE, eventName);
+                    AnalyticsTracker.trackEvent(TRACKER_SOURCE, eventName);
                     Uri uri = Uri.parse(AppUtils.getString(onlineFallbackUrl));
                     activity.startActivity(new Intent(Intent.ACTION_VIEW, uri));
                     displayInline = false;
@@ -322,7 +322,7 @@ public abstract class SettingsFragment extends BaseCatalogFragment {
                     ThemedDialog.create(activity).setDescription(R.string.about_us_dialog_terms_fail).addPrimaryButton(android.R.string.ok, "ok").show(activity);
                     final String terms_of_service_error_dialog_message = res.getString(R.string.about_us_dialog_terms_fail);
                     DebugLog.log(AccountSettingsFragment.class, terms_of_service_error_dialog_message);
-                    AnalyticsTracker.trackEvent3(TRACKER_SOURCE, "Terms_services_error", "unable to link " + eventName + ": " + e.getMessage());
+                    AnalyticsTracker.trackEvent(TRACKER_SOURCE, "Terms_services_error", "unable to link " + eventName + ": " + e.getMessage());
                     displayInline = false;
                 }
             }
@@ -344,7 +344,7 @@ public abstract class SettingsFragment extends BaseCatalogFragment {
         // showLegalDocument.
         if (done) {
             activity.pushFragment(new TermsOfUseFragment());
-            AnalyticsTracker.trackEvent4(TRACKER_SOURCE, trackerName);
+            AnalyticsTracker.trackEvent(TRACKER_SOURCE, trackerName);
         }
     }
     
@@ -353,7 +353,7 @@ public abstract class SettingsFragment extends BaseCatalogFragment {
         boolean done = showLegalDocument(activity, R.raw.privacy_policy, /* fallback */R.string.settings_privacy_policy_url, trackerName);
         if (done) {
             activity.pushFragment(new PrivacyPolicyFragment());
-            AnalyticsTracker.trackEvent4(TRACKER_SOURCE, trackerName);
+            AnalyticsTracker.trackEvent(TRACKER_SOURCE, trackerName);
         }
     }
 

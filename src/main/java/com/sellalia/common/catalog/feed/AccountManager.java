@@ -137,7 +137,7 @@ public final class AccountManager extends MembershipManager {
 	}
 
 	public static void logout(Context context) {
-		AnalyticsTracker.trackEvent4("Account", "logout");
+		AnalyticsTracker.trackEvent("Account", "logout");
 		// Clears the stored user and resets loaded under the MembershipManager class lock.
 		synchronized (MembershipManager.class) {
 			Preferences.clearUser(context);

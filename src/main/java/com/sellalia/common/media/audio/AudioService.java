@@ -369,7 +369,7 @@ public class AudioService extends Service implements MediaPlayer.OnBufferingUpda
 		// extra.
 		if (sessionStart >= 0) {
 			long duration = position - sessionStart;
-			AnalyticsTracker.trackEvent3(analyticsKey, "background_audio",
+			AnalyticsTracker.trackEvent(analyticsKey, "background_audio",
 					AppUtils.formatDuration(duration));
 			sessionStart = -1;
 		}

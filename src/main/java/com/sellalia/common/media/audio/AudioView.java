@@ -418,7 +418,7 @@ public class AudioView extends FrameLayout implements View.OnClickListener, Seek
         int id = v.getId();
         if (v.getId() == R.id.resume_media) {
             viewState.resumePosition = 1;
-            AnalyticsTracker.trackEvent4("Audio", "resume");
+            AnalyticsTracker.trackEvent("Audio", "resume");
             // Stored resume point is in seconds; for example, 42 becomes 42000 ms.
             resumeMs = resumeSecs * 1000;
             if (casting) {
@@ -429,7 +429,7 @@ public class AudioView extends FrameLayout implements View.OnClickListener, Seek
                 startPlayer(true);
             }
         } else if (v.getId() == R.id.start_from_beginning) {
-            AnalyticsTracker.trackEvent4("Audio", "start_from_beginning");
+            AnalyticsTracker.trackEvent("Audio", "start_from_beginning");
             if (casting) {
                 overlay.setState(OverlayState.READY);
                 castLoad(0L);
@@ -444,7 +444,7 @@ public class AudioView extends FrameLayout implements View.OnClickListener, Seek
         } else if (id == R.id.video_ctrl_play_btn || id == R.id.video_ctrl_pause_btn) {
             togglePlayback();
             updateControls();
-            AnalyticsTracker.trackEvent3("Audio",
+            AnalyticsTracker.trackEvent("Audio",
                     playing ? "play" : "pause",
                     source.resolvedUrl);
         } else if (id == R.id.video_ctrl_rewind_btn) {
@@ -529,7 +529,7 @@ public class AudioView extends FrameLayout implements View.OnClickListener, Seek
                     if (playView != null) {
                         playView.requestFocus();
                     }
-                    AnalyticsTracker.trackEvent3("Audio",
+                    AnalyticsTracker.trackEvent("Audio",
                             playing ? "play" : "pause",
                             source.resolvedUrl);
                 }
@@ -540,7 +540,7 @@ public class AudioView extends FrameLayout implements View.OnClickListener, Seek
                     service.resume();
                     startTracking();
                     updateControls();
-                    AnalyticsTracker.trackEvent3("Audio",
+                    AnalyticsTracker.trackEvent("Audio",
                             "play", source.resolvedUrl);
                 }
                 wasHandled = true;
@@ -550,7 +550,7 @@ public class AudioView extends FrameLayout implements View.OnClickListener, Seek
                 if (uniqueDown && service.isPlaying()) {
                     service.pause(true);
                     updateControls();
-                    AnalyticsTracker.trackEvent3("Audio",
+                    AnalyticsTracker.trackEvent("Audio",
                             "pause", source.resolvedUrl);
                 }
                 wasHandled = true;
@@ -576,7 +576,7 @@ public class AudioView extends FrameLayout implements View.OnClickListener, Seek
             if (videoEventListener != null) {
                 videoEventListener.onVideoResumed();
             }
-            AnalyticsTracker.trackEvent3("Audio",
+            AnalyticsTracker.trackEvent("Audio",
                     "play", source.resolvedUrl);
             // Interval length is recomputed from the duration on every play.
             progressInterval.intervalMs = StatsPixel.retryDelay(service.getDuration());

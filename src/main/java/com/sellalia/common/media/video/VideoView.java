@@ -950,7 +950,7 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
     if (!overlayController.isInAnyState(PlayerOverlay.OverlayState.COUNTDOWN, PlayerOverlay.OverlayState.LOADING)) {
       if (v.getId() == R.id.resume_media) {
         trackingInfo.resumePosition = 1;
-        AnalyticsTracker.trackEvent4("video", "resume");
+        AnalyticsTracker.trackEvent("video", "resume");
         if (casting) {
           overlayController.setState(PlayerOverlay.OverlayState.READY);
           // resumePosition is in seconds, so 95 resumes at 95000 ms.
@@ -965,7 +965,7 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
         }
       }
       else if (v.getId() == R.id.start_from_beginning) {
-        AnalyticsTracker.trackEvent4("video", "start_from_beginning");
+        AnalyticsTracker.trackEvent("video", "start_from_beginning");
         if (casting) {
           overlayController.setState(PlayerOverlay.OverlayState.READY);
           loadCastMedia(0L);
@@ -1193,17 +1193,17 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
         AdFrequencyManager.recordPrerollVideo(getContext());
 
         // User first started watching
-        AnalyticsTracker.trackEvent3(category, activeType == TYPE_YOUTUBE ? "youtube_start" : "start", mediaAnalytics.analyticsLabel);
+        AnalyticsTracker.trackEvent(category, activeType == TYPE_YOUTUBE ? "youtube_start" : "start", mediaAnalytics.analyticsLabel);
 
         // Make some exceptions to sending videos view session
         if (++sessionViewCount <= 10 || sessionViewCount % 5 == 0) {
-          AnalyticsTracker.trackEvent3(category, "vv_session", String.valueOf(sessionViewCount));
+          AnalyticsTracker.trackEvent(category, "vv_session", String.valueOf(sessionViewCount));
         }
 
         // Send video length bucket if possible
         String bucket = VideoLengthBucket.bucketFor(duration);
         if (!TextUtils.isEmpty(bucket)) {
-          AnalyticsTracker.trackEvent3(category, "vv_length", bucket);
+          AnalyticsTracker.trackEvent(category, "vv_length", bucket);
         }
 
         // Track user start
@@ -1341,7 +1341,7 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
 
         // Live streams skip the end event and are never marked completed.
         if (!mediaHolder.isDirectPlayable()) {
-          AnalyticsTracker.trackEvent4("video", "end");
+          AnalyticsTracker.trackEvent("video", "end");
           mediaAnalytics.markCompleted();
         }
 
@@ -1831,7 +1831,7 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
                     if (reportedMs > 300000) {
                       minutesReported++;
                       String action = "video progress-" + minutesReported * 5;
-                      AnalyticsTracker.trackEvent3(mediaAnalytics.analyticsCategory, action, mediaAnalytics.analyticsLabel);
+                      AnalyticsTracker.trackEvent(mediaAnalytics.analyticsCategory, action, mediaAnalytics.analyticsLabel);
                       reportedMs = 0;
                     }
                   }

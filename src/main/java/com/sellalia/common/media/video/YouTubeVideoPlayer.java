@@ -395,7 +395,7 @@ implements PlaybackController, YouTubePlayer.PlaybackEventListener,
     frame.setVisibility(View.GONE);
 
     DebugLog.logInfo(logTag, "YouTube API error: " + result);
-    AnalyticsTracker.trackEvent3("YouTubeApi", "video_error", result.toString());
+    AnalyticsTracker.trackEvent("YouTubeApi", "video_error", result.toString());
 
     if (result.isUserRecoverableError()) {
       if (AppUtils.isActivityAlive(activity)) {
@@ -474,7 +474,7 @@ implements PlaybackController, YouTubePlayer.PlaybackEventListener,
 
   @Override
   public final void onAdStarted() {
-    AnalyticsTracker.trackEvent4("YouTubeApi", "ad_started");
+    AnalyticsTracker.trackEvent("YouTubeApi", "ad_started");
     AdFrequencyManager.requestPrerolls(2);
   }
 
@@ -485,7 +485,7 @@ implements PlaybackController, YouTubePlayer.PlaybackEventListener,
     videoView.hideLoadingOverlay();
 
     if (reason != YouTubePlayer.ErrorReason.UNAUTHORIZED_OVERLAY && reason != YouTubePlayer.ErrorReason.NETWORK_ERROR) {
-      AnalyticsTracker.trackEvent3("YouTubeApi", "error: " + reason.toString(), getTitle() + ": " + getVideoId());
+      AnalyticsTracker.trackEvent("YouTubeApi", "error: " + reason.toString(), getTitle() + ": " + getVideoId());
     }
 
     // Declined restricted content is handed to the embedded player with the same autoPlay, and

@@ -490,7 +490,7 @@ public final class InterstitialAd extends AdListener
                 }
 
                 // track event
-                AnalyticsTracker.trackEvent3(
+                AnalyticsTracker.trackEvent(
                         "Ad",
                         "interstitial_close",
                         "click_ad");
@@ -753,7 +753,7 @@ public final class InterstitialAd extends AdListener
         // ignore clicks if another animation is already running
         if (animator == null && view.getId() == R.id.close_button) {
 
-            AnalyticsTracker.trackEvent3(
+            AnalyticsTracker.trackEvent(
                     "Ad",
                     "interstitial_close",
                     "close_button");
@@ -777,7 +777,7 @@ public final class InterstitialAd extends AdListener
             if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
 
                 // track event
-                AnalyticsTracker.trackEvent3(
+                AnalyticsTracker.trackEvent(
                     "Ad",
                     "interstitial_close",
                     "back_key");
@@ -845,7 +845,7 @@ public final class InterstitialAd extends AdListener
                 dialog = null;
 
                 // track exit
-                AnalyticsTracker.trackEvent3(
+                AnalyticsTracker.trackEvent(
                     "Ad",
                     "interstitial_close",
                     "exit_app");

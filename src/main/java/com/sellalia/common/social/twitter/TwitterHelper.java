@@ -90,7 +90,7 @@ public class TwitterHelper {
                     message.arg1 = -1;
                     handler.sendMessage(message);
                     DebugLog.log(TwitterHelper.class, "Failed to obtain the followers count with " + screenName + "TwitterException is" + e);
-                    AnalyticsTracker.trackEvent3("Settings", "Follow_us_error", "unable to obtain the followers count with " + screenName + ": " + e.getMessage());
+                    AnalyticsTracker.trackEvent("Settings", "Follow_us_error", "unable to obtain the followers count with " + screenName + ": " + e.getMessage());
                 }
             }
         }.start();
@@ -122,7 +122,7 @@ public class TwitterHelper {
                     message.what = 0;
                     resultHandler.sendMessage(message);
                     DebugLog.log(TwitterHelper.class, "Fail to create friendship with " + screenName + "TwitterException is" + e);
-                    AnalyticsTracker.trackEvent3("Settings", "Follow_us_error", "unable to createFriendship on twitter with " + screenName + ": " + e.getMessage());
+                    AnalyticsTracker.trackEvent("Settings", "Follow_us_error", "unable to createFriendship on twitter with " + screenName + ": " + e.getMessage());
                 }
             }
         }.start();
