@@ -56,7 +56,7 @@ public class SplashController<T extends Activity & SplashListener> implements Di
 	 * can see whether a splash is already running.
 	 */
 	public T activity;
-	private final LifecycleDispatcher lifecycleHost;
+	private final LifecycleDispatcher dispatcher;
 	private int contentLayoutId;
 	private boolean resourcesLoadStarted, created, recreated, contentVisible, keepOpen;
 	boolean canDismiss, inflatingContent, windowFocused, visible = true;
@@ -109,7 +109,7 @@ public class SplashController<T extends Activity & SplashListener> implements Di
 		resourcesLoadStarted = !resourcesLoaded;
 		this.canDismiss = resourcesLoadStarted;
 
-		this.lifecycleHost = ((LifecycleHost)activity).getDispatcher();
+		this.dispatcher = ((LifecycleHost)activity).getDispatcher();
 	}
 
 	/**
@@ -161,28 +161,28 @@ public class SplashController<T extends Activity & SplashListener> implements Di
 	private void onSplashResume() {
 		((AdHost)activity).attachAd();
 		((SplashListener)activity).onSplashFinished();
-		synchronized (lifecycleHost) {
-			final List listeners = lifecycleHost.listeners;
+		synchronized (dispatcher) {
+			final List listeners = dispatcher.listeners;
 			if (listeners != null) {
-				lifecycleHost.lock();
+				dispatcher.lock();
 				for (WeakReference listenerRef : (List<WeakReference>) listeners) {
 					listenerRef.get();
 				}
-				lifecycleHost.unlock();
+				dispatcher.unlock();
 			}	
 		}
 	}
 	
 	private void onSplashStarted() {
 		((SplashListener)activity).onSplashStart();
-		synchronized (lifecycleHost) {
-			final List listeners = lifecycleHost.listeners;
+		synchronized (dispatcher) {
+			final List listeners = dispatcher.listeners;
 			if (listeners != null) {
-				lifecycleHost.lock();
+				dispatcher.lock();
 				for (WeakReference listenerRef : (List<WeakReference>) listeners) {
 					listenerRef.get();
 				}
-				lifecycleHost.unlock();
+				dispatcher.unlock();
 			}
 		}
 		
@@ -194,14 +194,14 @@ public class SplashController<T extends Activity & SplashListener> implements Di
 	}
 	
 	private void onSplashStop() {
-		synchronized (lifecycleHost) {
-			final List listeners = lifecycleHost.listeners;
+		synchronized (dispatcher) {
+			final List listeners = dispatcher.listeners;
 			if (listeners != null) {
-				lifecycleHost.lock();
+				dispatcher.lock();
 				for (WeakReference listenerRef : (List<WeakReference>) listeners) {
 					listenerRef.get();
 				}
-				lifecycleHost.unlock();
+				dispatcher.unlock();
 			}
 		}
 		
@@ -212,27 +212,27 @@ public class SplashController<T extends Activity & SplashListener> implements Di
 		((SplashListener)activity).onSplashVisibilityChanged(visible);
 		contentVisible = visible;
 		
-		synchronized (lifecycleHost) {
-			final List listeners = lifecycleHost.listeners;
+		synchronized (dispatcher) {
+			final List listeners = dispatcher.listeners;
 			if (listeners != null) {
-				lifecycleHost.lock();
+				dispatcher.lock();
 				for (WeakReference listenerRef : (List<WeakReference>) listeners) {
 					listenerRef.get();
 				}
-				lifecycleHost.unlock();
+				dispatcher.unlock();
 			}
 		}
 	}
 	
 	private void dispatchLifecycleEvent() {
-		synchronized (lifecycleHost) {
-			final List listeners = lifecycleHost.listeners;
+		synchronized (dispatcher) {
+			final List listeners = dispatcher.listeners;
 			if (listeners != null) {
-				lifecycleHost.lock();
+				dispatcher.lock();
 				for (WeakReference listenerRef : (List<WeakReference>) listeners) {
 					listenerRef.get();
 				}
-				lifecycleHost.unlock();
+				dispatcher.unlock();
 			}
 		}
 	}
