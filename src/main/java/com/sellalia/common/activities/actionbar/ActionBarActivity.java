@@ -22,8 +22,8 @@ public abstract class ActionBarActivity extends AdActivity implements ActionBarA
 		this.haveNav = haveNav;
 	}
 
-	public ActionBarActivity(boolean haveNav, @IdRes int spCubeId, AdViewFactory.AdType2 adTypeOverride) {
-		super(haveNav, spCubeId, adTypeOverride);
+	public ActionBarActivity(boolean haveNav, @IdRes int adContainerId, AdViewFactory.AdType2 adTypeOverride) {
+		super(haveNav, adContainerId, adTypeOverride);
 		this.haveNav = haveNav;
 	}
 

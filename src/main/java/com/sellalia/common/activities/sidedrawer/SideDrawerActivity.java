@@ -25,8 +25,8 @@ public class SideDrawerActivity extends ActionBarActivity implements SideDrawerH
         delegate = new SideDrawerDelegate<>(this, viewId);
     }
 
-    public SideDrawerActivity(boolean haveNav, int viewId, int spCubeId, AdViewFactory.AdType2 adTypeOverride) {
-        super(haveNav, spCubeId, adTypeOverride);
+    public SideDrawerActivity(boolean haveNav, int viewId, int adContainerId, AdViewFactory.AdType2 adTypeOverride) {
+        super(haveNav, adContainerId, adTypeOverride);
         delegate = new SideDrawerDelegate<>(this, viewId);
     }
 

@@ -21,9 +21,9 @@ public abstract class SplashSideDrawerActivity extends SideDrawerActivity implem
         splashHelper = new SplashController<>(this, layoutId, autoFinish);
     }
 
-    public SplashSideDrawerActivity(boolean haveNav, int viewId, int spCubeId, AdViewFactory.AdType2 adTypeOverride,
+    public SplashSideDrawerActivity(boolean haveNav, int viewId, int adContainerId, AdViewFactory.AdType2 adTypeOverride,
                                     int layoutId, boolean autoFinish) {
-        super(haveNav, viewId, spCubeId, adTypeOverride);
+        super(haveNav, viewId, adContainerId, adTypeOverride);
         splashHelper = new SplashController<>(this, layoutId, autoFinish);
     }
 
