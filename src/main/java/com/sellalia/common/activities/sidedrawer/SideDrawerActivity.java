@@ -18,16 +18,16 @@ public class SideDrawerActivity extends ActionBarActivity implements SideDrawerH
 
     public SideDrawerDelegate<SideDrawerActivity> delegate;
 
-    public SideDrawerActivity(boolean haveNav, int viewId) {
+    public SideDrawerActivity(boolean haveNav, int drawerLayoutId) {
         super(haveNav);
         // The delegate's slidingHelper stays null until onCreate runs, so getSlidingMenu,
         // setTouchMode and the findViewById fallback need onCreate first.
-        delegate = new SideDrawerDelegate<>(this, viewId);
+        delegate = new SideDrawerDelegate<>(this, drawerLayoutId);
     }
 
-    public SideDrawerActivity(boolean haveNav, int viewId, int adContainerId, AdViewFactory.AdType2 adTypeOverride) {
+    public SideDrawerActivity(boolean haveNav, int drawerLayoutId, int adContainerId, AdViewFactory.AdType2 adTypeOverride) {
         super(haveNav, adContainerId, adTypeOverride);
-        delegate = new SideDrawerDelegate<>(this, viewId);
+        delegate = new SideDrawerDelegate<>(this, drawerLayoutId);
     }
 
     @Override

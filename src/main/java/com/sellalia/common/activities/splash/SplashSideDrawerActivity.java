@@ -16,14 +16,14 @@ public abstract class SplashSideDrawerActivity extends SideDrawerActivity implem
     // Runs when the splash finishes, through onSplashFinished.
     public abstract void onSplashComplete();
 
-    public SplashSideDrawerActivity(boolean haveNav, int viewId, int layoutId, boolean autoFinish) {
-        super(haveNav, viewId);
+    public SplashSideDrawerActivity(boolean haveNav, int drawerLayoutId, int layoutId, boolean autoFinish) {
+        super(haveNav, drawerLayoutId);
         splashHelper = new SplashController<>(this, layoutId, autoFinish);
     }
 
-    public SplashSideDrawerActivity(boolean haveNav, int viewId, int adContainerId, AdViewFactory.AdType2 adTypeOverride,
+    public SplashSideDrawerActivity(boolean haveNav, int drawerLayoutId, int adContainerId, AdViewFactory.AdType2 adTypeOverride,
                                     int layoutId, boolean autoFinish) {
-        super(haveNav, viewId, adContainerId, adTypeOverride);
+        super(haveNav, drawerLayoutId, adContainerId, adTypeOverride);
         splashHelper = new SplashController<>(this, layoutId, autoFinish);
     }
 
