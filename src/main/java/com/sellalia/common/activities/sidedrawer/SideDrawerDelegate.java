@@ -52,10 +52,9 @@ public final class SideDrawerDelegate<T extends AppCompatActivity & SideDrawerHo
         slidingHelper = new SlidingActivityHelper(hostingActivity);
         slidingHelper.onCreate(savedInstanceState);
 
-        int homeId = layoutRes;
         // Inflated with a null root, so its layout params come from setBehindContentView (match
         // parent both ways).
-        setBehindContentView(hostingActivity.getLayoutInflater().inflate(homeId, null));
+        setBehindContentView(hostingActivity.getLayoutInflater().inflate(layoutRes, null));
 
         SlidingMenu sd = slidingHelper.getSlidingMenu();
 
@@ -67,10 +66,8 @@ public final class SideDrawerDelegate<T extends AppCompatActivity & SideDrawerHo
         // Scale 0 keeps the drawer still while the content slides over it.
         sd.setBehindScrollScale(0f);
         sd.setFadeEnabled(false);
-        // These casts always succeed: T implements SideDrawerHost, which extends both listener
-        // types.
-        sd.setOnOpenListener((SlidingMenu.OnOpenListener) hostingActivity);
-        sd.setOnCloseListener((SlidingMenu.OnCloseListener) hostingActivity);
+        sd.setOnOpenListener(hostingActivity);
+        sd.setOnCloseListener(hostingActivity);
     }
 
     public final void onPostCreate(Bundle savedInstanceState) {
