@@ -30,7 +30,7 @@ public final class LifecycleDispatcher {
 	 */
 	public Activity activity;
 	public Fragment fragment;
-	private SessionTracker activityMonitor;
+	private SessionTracker sessionTracker;
 
 	/**
 	 * Listeners are held weakly, and dead references are pruned on unlock and on removal. The list
@@ -54,8 +54,8 @@ public final class LifecycleDispatcher {
 	public LifecycleDispatcher(Activity activity, boolean trackSession) {
 		this.activity = activity;
 		if (trackSession) {
-			activityMonitor = new SessionTracker();
-			addListener(activityMonitor);
+			sessionTracker = new SessionTracker();
+			addListener(sessionTracker);
 		}
 	}
 
