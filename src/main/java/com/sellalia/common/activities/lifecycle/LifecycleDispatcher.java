@@ -146,12 +146,11 @@ public final class LifecycleDispatcher {
 		}
 		// Location tracking
 		LocationTracker tracker = LocationTracker.getInstance();
-		Activity a = activity;
 		if (tracker.client == null) {
 			// The client is built once, from the application context of the first started
 			// component's activity, and then reused. Each start connects it, and the stop of the
 			// last started component disconnects it.
-			tracker.client = new GoogleApiClient.Builder(a.getApplicationContext())
+			tracker.client = new GoogleApiClient.Builder(activity.getApplicationContext())
 					.addConnectionCallbacks(tracker)
 					.addOnConnectionFailedListener(tracker)
 					.addApi(LocationServices.API)
