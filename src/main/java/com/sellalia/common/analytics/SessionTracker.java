@@ -44,9 +44,9 @@ public class SessionTracker implements ComponentLifecycleListener {
 		if (DebugLog.debugEnabled) sessionTimeoutMs = 5000L; // five seconds
 		else {
 			// look up override for session timeout
-			int timeoutKey = ResourceLookup.getIntegerResource(context, "ga_sessionTimeout", (int) sessionTimeoutMs / 1000); // seconds
+			int timeoutSeconds = ResourceLookup.getIntegerResource(context, "ga_sessionTimeout", (int) sessionTimeoutMs / 1000); // seconds
 			// The multiplication is done in long, so large second counts do not overflow int.
-			sessionTimeoutMs = 1000L * timeoutKey; // convert seconds to ms
+			sessionTimeoutMs = 1000L * timeoutSeconds; // convert seconds to ms
 		}
 		if (apsalarEnabled) {
 			Apsalar.startSession(context, apsalarAppId, "YOUR_APSALAR_SECRET");
