@@ -324,7 +324,7 @@ public class ContainerManager implements ResultCallback, Container.FunctionCallT
     * While a callback for this type is still pending, the event is dropped and false is returned,
     * even if this call has no callback.
     */
-   final boolean pushEvent2( EventTracker.QueuedEvent.EventType type, Map<String, Object> parameters, EventCallback callback )
+   final boolean pushEvent( EventTracker.QueuedEvent.EventType type, Map<String, Object> parameters, EventCallback callback )
    {
       if( pendingCallbacks.containsKey( type ) )
       {

@@ -88,9 +88,9 @@ public class EventTracker
 
       if( !enqueued )
       {
-         // When sent directly, a false return from pushEvent2 goes unnoticed and the event is
+         // When sent directly, a false return from pushEvent goes unnoticed and the event is
          // lost.
-         ContainerManager.getInstance().pushEvent2( eventType, parametrs, callback );
+         ContainerManager.getInstance().pushEvent( eventType, parametrs, callback );
       }
    }
 
@@ -127,7 +127,7 @@ public class EventTracker
             event = pendingEvents.poll();
          }
 
-         ContainerManager.getInstance().pushEvent2( event.type, event.params, event.callback );
+         ContainerManager.getInstance().pushEvent( event.type, event.params, event.callback );
       }
    }
 
