@@ -362,17 +362,17 @@ public class ContainerManager implements ResultCallback, Container.FunctionCallT
       }
    }
 
-   public static void pushDimensions( String screenSize, String connectivityValueRapady, String appSkinNone )
+   public static void pushDimensions( String screenSize, String connectivity, String deviceType )
    {
       DataLayer dataLayer = TagManager.getInstance( BaseApplication.getAppContext() ).getDataLayer();
 
       dataLayer.push( "custom_dimension_screen_size", screenSize );
-      dataLayer.push( "custom_dimension_connectivity", connectivityValueRapady );
+      dataLayer.push( "custom_dimension_connectivity", connectivity );
       // The skin dimension is pushed only when a value is given. Tests without a group are
       // skipped.
-      if( appSkinNone != null )
+      if( deviceType != null )
       {
-         dataLayer.push( "custom_dimension_app_skin", appSkinNone );
+         dataLayer.push( "custom_dimension_app_skin", deviceType );
       }
       AbTest.pushToDataLayer( dataLayer );
    }
@@ -389,7 +389,7 @@ public class ContainerManager implements ResultCallback, Container.FunctionCallT
    }
 
    @Override
-   public void onContainerAvailable( ContainerHolder containerHolder, String s )
+   public void onContainerAvailable( ContainerHolder containerHolder, String containerVersion )
    {
       Container container = containerHolder.getContainer();
       this.containerHolder = containerHolder;
