@@ -387,14 +387,14 @@ public class StatsPixel {
 		DebugLog.logDebug(logTag, "Stats Pixel URL: "+urlString);
 		Thread thread = new Thread(new Runnable() {
 			public void run() {
-				HttpURLConnection result = null;
+				HttpURLConnection connection = null;
 				try {
 					URL url = new URL(urlString);
-					result = (HttpURLConnection)url.openConnection();
-					if (result == null) {
+					connection = (HttpURLConnection)url.openConnection();
+					if (connection == null) {
 						DebugLog.logInfo(logTag, "openConnection() - Failed to make an http connection");
 					}
-					else if (result.getResponseCode() == HttpURLConnection.HTTP_OK) {
+					else if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 						DebugLog.logTrace(logTag, "Stats Pixel request was successful: " + urlString);
 						// The listener callback and the retry count run on the background thread,
 						// and only for a 200 response with a non-zero user value.
@@ -409,12 +409,12 @@ public class StatsPixel {
 						}
 					}
 					else {
-						DebugLog.logInfo(logTag, "Stats Pixel request failed: " + result.getResponseCode());
+						DebugLog.logInfo(logTag, "Stats Pixel request failed: " + connection.getResponseCode());
 					}
 				} catch (Exception e) {
 					DebugLog.logException(logTag, "request error for: "+urlString, e);
 				} finally {
-					if (result != null) result.disconnect();
+					if (connection != null) connection.disconnect();
 				}
 			}
 		}, "RecalledStatsPixelThread");
