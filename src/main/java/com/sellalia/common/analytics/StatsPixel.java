@@ -237,7 +237,6 @@ public class StatsPixel {
 		Integer position = params.position;
 		final boolean isValid = params.valid;
 		final long memberId = params.userId;
-		final long segment = params.resultValue;
 		final String adnxsUid = params.adnxsUid;
 		boolean livestream = params.livestream;
 		final StatsType type = params.type;
@@ -399,7 +398,7 @@ public class StatsPixel {
 						// The listener callback and the retry count run on the background thread,
 						// and only for a 200 response with a non-zero user value.
 						if (memberId != 0) {
-							if (listener != null) listener.onResult(segment, memberId);
+							if (listener != null) listener.onResult(resultValue, memberId);
 							// note: viewState may be null
 							if (viewState != null) {
 								synchronized (viewState) {
