@@ -1332,7 +1332,7 @@ public class ContentListAdapter<T extends Enum<T> & ContentListAdapter.ContentLi
 		// then 1280, so three items fit in a row.
 		int maxListSpan = itemSpacingIncludeListEdges ? listSpan - itemSpacing : listSpan + itemSpacing;
 		int containerIndex = 0;
-		boolean hasDuplicateMatch = true;
+		boolean rowFilled = true;
 		ContentListItemEx<T> tmpItem = null;
 		while (i < contentItems.size()) {
 			//Skip the removed items
@@ -1355,17 +1355,17 @@ public class ContentListAdapter<T extends Enum<T> & ContentListAdapter.ContentLi
 			@SuppressWarnings("unchecked")
 			ContentListItemRenderer<T, ContentListItem<T>> contentRenderer = (ContentListItemRenderer<T, ContentListItem<T>>)data.getListItemType().getRenderer();
 			offsets.add(i);
-			int viewMetrics = 0;
-			viewMetrics |= contentRenderer.getItemAnchor(this, data, i, 0);
+			int anchorFlags = 0;
+			anchorFlags |= contentRenderer.getItemAnchor(this, data, i, 0);
 			int neededItemSpan = contentRenderer.getItemSpanMin(this, data, i, 0, -1);
-			// An item at least as wide as the row fills the row alone. hasDuplicateMatch then
+			// An item at least as wide as the row fills the row alone. rowFilled then
 			// marks the row as full.
 			if (neededItemSpan == MATCH_PARENT || neededItemSpan >= maxListSpan) {
 				//This is an item that returns match_parent as its size, so just display it as such
-				hasDuplicateMatch = true;
+				rowFilled = true;
 			}
 			else {
-				hasDuplicateMatch = false;
+				rowFilled = false;
 			}
 			// A WRAP_CONTENT span is found by measuring a test view, reused per item type within
 			// this scan.
@@ -1377,11 +1377,11 @@ public class ContentListAdapter<T extends Enum<T> & ContentListAdapter.ContentLi
 				} else {
 					neededItemSpan = testView.getMeasuredHeight();
 				}
-				hasDuplicateMatch = neededItemSpan >= maxListSpan;
+				rowFilled = neededItemSpan >= maxListSpan;
 			}
 			addAnimationToQueue(i, item);
 			i++;
-			if (hasDuplicateMatch) {
+			if (rowFilled) {
 				//Item's view takes up space correctly since more items won't be added on either side
 				containerIndex = 0;
 			}
@@ -1419,7 +1419,7 @@ public class ContentListAdapter<T extends Enum<T> & ContentListAdapter.ContentLi
 							break;
 						}
 						//This item is still visible in same row, search for anchored views
-						viewMetrics |= contentRenderer.getItemAnchor(this, data, i, containerIndex);
+						anchorFlags |= contentRenderer.getItemAnchor(this, data, i, containerIndex);
 						addAnimationToQueue(i, item);
 						containerIndex++;
 					}
@@ -1428,13 +1428,13 @@ public class ContentListAdapter<T extends Enum<T> & ContentListAdapter.ContentLi
 			}
 			// Once a map exists, every row is recorded in it. Before that, only a row with an
 			// anchor flag creates the map. index is the row's absolute row index.
-			if (anchoredPositionMap != null || (viewMetrics & ANCHOR_BOTH) != 0) {
+			if (anchoredPositionMap != null || (anchorFlags & ANCHOR_BOTH) != 0) {
 				int index = offsets.size + startingFrom - 1;
 				// An end-anchored row is kept out of the map. It is appended only when the next
 				// end-anchored row is met or the scan ends, so its list position comes after the
 				// rows scanned after it. Example: rows 0 to 4 with row 2 end-anchored give the map
 				// 0, 1, 3, 4, 2, and a bottom entry pointing at map slot 4.
-				if ((viewMetrics & ANCHOR_END) == ANCHOR_END) {
+				if ((anchorFlags & ANCHOR_END) == ANCHOR_END) {
 					//Make sure anchored position for item has an offset index created
 					if (anchoredPositionMap == null) {
 						//Create it with 20 more since we will be adding a new item soon
@@ -1463,12 +1463,12 @@ public class ContentListAdapter<T extends Enum<T> & ContentListAdapter.ContentLi
 						// offsets.
 						int start = p < 0 ? itemContentIndexOffsets.get(p + startingFrom) : offsets.get(p);
 						int end = p < -1 ? itemContentIndexOffsets.get(p + startingFrom + 1) : offsets.get(p + 1);
-						viewMetrics = getAnchorForItems(start, end);
+						anchorFlags = getAnchorForItems(start, end);
 					}
 					else {
 						// With nothing held back, this row's flags are cleared. Any start anchor
 						// it has is picked up when the row itself is placed in the map.
-						viewMetrics = 0;
+						anchorFlags = 0;
 						newIndex = index;
 					}
 					//This row now needs a bottom anchored position
@@ -1478,7 +1478,7 @@ public class ContentListAdapter<T extends Enum<T> & ContentListAdapter.ContentLi
 				else if (anchoredPositionMap != null && (anchoredPositionMap.size == 0 || anchoredPositionMap.get(anchoredPositionMap.size - 1) != index)) {
 					anchoredPositionMap.add(index);
 				}
-				if ((viewMetrics & ANCHOR_START) == ANCHOR_START) {
+				if ((anchorFlags & ANCHOR_START) == ANCHOR_START) {
 					//This is at the top, keep track
 					if (topAnchoredPositionList == null) {
 						topAnchoredPositionList = new IntList();
@@ -1489,16 +1489,16 @@ public class ContentListAdapter<T extends Enum<T> & ContentListAdapter.ContentLi
 		}
 		// While more items may still come, a last row that isn't full stays out of the count so
 		// later items can fill it.
-		hideLastItemContentIndexOffset = !addingItemsDone && !hasDuplicateMatch;
+		hideLastItemContentIndexOffset = !addingItemsDone && !rowFilled;
 		if (hideLastItemContentIndexOffset) {
 			//There was an item added that doesn't get displayed until the all of the items are added.
 			if (offsets.size > 0) {
 				int contentItemIndex = offsets.size + startingFrom - 1;
 				// clean up animation start times in the content index offset which is no longer used (i.e. non-filling last 
 				// row(s) of a grid)
-				for (int anyIndex = offsets.get(offsets.size - 1), size1 = contentItems.size(); anyIndex < size1; anyIndex++) {
-					pendingNewItemAnimations.remove(anyIndex);
-					ContentListItemEx<T> removedItem = contentItems.get(anyIndex);
+				for (int contentIndex = offsets.get(offsets.size - 1), itemCount = contentItems.size(); contentIndex < itemCount; contentIndex++) {
+					pendingNewItemAnimations.remove(contentIndex);
+					ContentListItemEx<T> removedItem = contentItems.get(contentIndex);
 					if (removedItem != null) {
 						removedItem.itemVisibleTimestamp = 0L;
 					}
@@ -1508,15 +1508,15 @@ public class ContentListAdapter<T extends Enum<T> & ContentListAdapter.ContentLi
 					needAnchorPosition = -1;
 				}
 				if (topAnchoredPositionList != null) {
-					int a = topAnchoredPositionList.size - 1;
-					if (a >= 0 && topAnchoredPositionList.get(a) == contentItemIndex) {
-						topAnchoredPositionList.removeAt(a);
+					int last = topAnchoredPositionList.size - 1;
+					if (last >= 0 && topAnchoredPositionList.get(last) == contentItemIndex) {
+						topAnchoredPositionList.removeAt(last);
 					}
 				}
 				if (bottomAnchoredPositionList != null) {
-					int a = bottomAnchoredPositionList.size - 1;
-					if (a >= 0 && bottomAnchoredPositionList.get(a) == contentItemIndex) {
-						bottomAnchoredPositionList.removeAt(a);
+					int last = bottomAnchoredPositionList.size - 1;
+					if (last >= 0 && bottomAnchoredPositionList.get(last) == contentItemIndex) {
+						bottomAnchoredPositionList.removeAt(last);
 					}
 				}
 			}
@@ -1530,8 +1530,8 @@ public class ContentListAdapter<T extends Enum<T> & ContentListAdapter.ContentLi
 			int start = p < 0 ? itemContentIndexOffsets.get(p + startingFrom) : offsets.get(p);
 			int end = (p < -1 ? itemContentIndexOffsets.get(p + startingFrom + 1) : p + 1 < offsets.size ? offsets.get(p + 1) : contentItems.size());
 			//Check if this is a top anchored view
-			int o = getAnchorForItems(start, end);
-			if ((o & ANCHOR_START) == ANCHOR_START) {
+			int anchorFlags = getAnchorForItems(start, end);
+			if ((anchorFlags & ANCHOR_START) == ANCHOR_START) {
 				//This is at the top, keep track
 				if (topAnchoredPositionList == null) {
 					topAnchoredPositionList = new IntList();
@@ -1562,17 +1562,17 @@ public class ContentListAdapter<T extends Enum<T> & ContentListAdapter.ContentLi
 		notifyDataSetChanged();
 	}
 	
-	private int getAnchorForItems(int startingFrom, int usptoIndex) {
-		int viewMetrics = 0;
-		for (int i = startingFrom; i < usptoIndex; i++) {
+	private int getAnchorForItems(int startingFrom, int endIndex) {
+		int anchorFlags = 0;
+		for (int i = startingFrom; i < endIndex; i++) {
 			ContentListItemEx<T> item = contentItems.get(i);
 			if (item != null) {
 				ContentListItem<T> data = item.data;
 				ContentListItemRenderer<T, ContentListItem<T>> contentRenderer = data.getListItemType().getRenderer();
-				viewMetrics |= contentRenderer.getItemAnchor(this, data, i, i - startingFrom);
+				anchorFlags |= contentRenderer.getItemAnchor(this, data, i, i - startingFrom);
 			}
 		}
-		return viewMetrics;
+		return anchorFlags;
 	}
 	
 	/**
