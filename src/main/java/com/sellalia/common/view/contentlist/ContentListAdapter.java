@@ -2038,13 +2038,13 @@ public class ContentListAdapter<T extends Enum<T> & ContentListAdapter.ContentLi
 				layout.setBackgroundDrawable(rootViewBackground);
 			}
 		}
-		boolean hasDuplicateMatch = false;
+		boolean spanNeedsRecalc = false;
 		// Free space across the row is split evenly, and span is each item's share. Example: a
 		// 1000 pixel span with items needing 600 in all and 2 items gives 200 each.
 		int spaceLeft = listSpan - sizeInList;
 		int span = spaceLeft / totalVisibleItems;
 		//Loop through each item and create this items view
-		int dupCount = 0;
+		int fixedSpanCount = 0;
 		boolean hadChild = false;
 		if (isPlaceholder) {
 			// Placeholder rows hold totalVisibleItems copies of the placeholder item.
@@ -2086,7 +2086,7 @@ public class ContentListAdapter<T extends Enum<T> & ContentListAdapter.ContentLi
 				}
 				//Remove the width of this and save it in the span
 				spaceLeft -= minSpan;
-				hasDuplicateMatch = true;
+				spanNeedsRecalc = true;
 				measured = true;
 			}
 			if (minSpan >= 0) {
@@ -2096,9 +2096,9 @@ public class ContentListAdapter<T extends Enum<T> & ContentListAdapter.ContentLi
 				if (maxSpan > 0 && minSpan + span > maxSpan) {
 					//Instead, set the width or height of this view to be the max available span
 					//This requires a recalculation of the span after this item is measured.
-					hasDuplicateMatch = true;
+					spanNeedsRecalc = true;
 					weight = 0;
-					dupCount ++;
+					fixedSpanCount ++;
 					realSpan = maxSpan;
 				}
 				else {
@@ -2188,9 +2188,9 @@ public class ContentListAdapter<T extends Enum<T> & ContentListAdapter.ContentLi
 		
 		//Now deal with viewgroups that need to be recalculated with the new max span
 		if (!isPlaceholder) {
-			while (hasDuplicateMatch && totalVisibleItems > dupCount) {
-				span = spaceLeft / (totalVisibleItems - dupCount);
-				hasDuplicateMatch = false;
+			while (spanNeedsRecalc && totalVisibleItems > fixedSpanCount) {
+				span = spaceLeft / (totalVisibleItems - fixedSpanCount);
+				spanNeedsRecalc = false;
 				for (int i = positionStart, index = 0; i < positionEnd; i++) {
 					ContentListItemEx<T> listItemEx = contentItems.get(i);
 					if (listItemEx == null) {
@@ -2215,8 +2215,8 @@ public class ContentListAdapter<T extends Enum<T> & ContentListAdapter.ContentLi
 						if (maxSpan > 0 && minSpan + span > maxSpan) {
 							//Instead, set the width or height of this view to be the max available span
 							//This requires a recalculation of the span after this item is measured.
-							hasDuplicateMatch = true;
-							dupCount++;
+							spanNeedsRecalc = true;
+							fixedSpanCount++;
 							//Reset the item to have a max span
 							LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)view.getLayoutParams();
 							if (orientation == VERTICAL) {
