@@ -2400,30 +2400,30 @@ public class ContentListAdapter<T extends Enum<T> & ContentListAdapter.ContentLi
 			boolean badView = false;
 			int pos = anchoredPositionMap.get(lastVisibleItem);
 			int offset = itemContentIndexOffsets.get(pos);
-			View view2 = listView.findViewById(listIdMask | offset);
-			if (view2 == null) {
+			View rowView = listView.findViewById(listIdMask | offset);
+			if (rowView == null) {
 				//Need to create the view so we can measure it correctly.  Make a requested view to check it's actual size
-				view2 = getView(pos, null, listView);
-				measureView(view2);
+				rowView = getView(pos, null, listView);
+				measureView(rowView);
 			}
-			else if (view2.getParent() != listView) {
-				view2 = (View)view2.getParent();
+			else if (rowView.getParent() != listView) {
+				rowView = (View)rowView.getParent();
 			}
 
 			// The row counts as too big when it is larger than the anchored view and more than the
 			// anchored view's size of it is still inside the list. The next position is then
 			// treated as the last one.
-			if (view2 != null && bottomAnchoredView != null) {
+			if (rowView != null && bottomAnchoredView != null) {
 				if (orientation == VERTICAL) {
 					//Check the height of this view 
-					if (view2.getHeight() > bottomAnchoredView.getHeight()
-							&& listSize - view2.getY() > bottomAnchoredView.getHeight()) {
+					if (rowView.getHeight() > bottomAnchoredView.getHeight()
+							&& listSize - rowView.getY() > bottomAnchoredView.getHeight()) {
 						badView = true;
 					}
 				}
 				else {
-					if (view2.getWidth() > bottomAnchoredView.getWidth() 
-							&& listSize - view2.getX() > bottomAnchoredView.getWidth()) {
+					if (rowView.getWidth() > bottomAnchoredView.getWidth() 
+							&& listSize - rowView.getX() > bottomAnchoredView.getWidth()) {
 						badView = true;
 					}
 				}
@@ -2480,10 +2480,10 @@ public class ContentListAdapter<T extends Enum<T> & ContentListAdapter.ContentLi
 
 		//Notify the item scroll listeners of the new offsets
 		for (ContentListItemEx<T> item : visibleItemsWithListeners) {
-			View view2 = item.view.get();
-			if (view2 != null) {
+			View itemView = item.view.get();
+			if (itemView != null) {
 				// Listeners get the negated position of the item's view, or of its container.
-				item.scrollListener.onItemScrolled(item.data, -getItemViewOffset(view2));
+				item.scrollListener.onItemScrolled(item.data, -getItemViewOffset(itemView));
 			}
 		}
 	}
@@ -2555,8 +2555,8 @@ public class ContentListAdapter<T extends Enum<T> & ContentListAdapter.ContentLi
 			if (frameLayout != null) {
 				int position = getAdjustedPosition(anchoredList.get(index), true);
 				int offset = itemContentIndexOffsets.get(position);
-				ContentListItemEx<T> yItem = contentItems.get(offset);
-				ContentListItem<T> item = yItem.data;
+				ContentListItemEx<T> itemEx = contentItems.get(offset);
+				ContentListItem<T> item = itemEx.data;
 				T type = (T)item.getListItemType();
 				
 				View[] arr = null;
@@ -2593,17 +2593,17 @@ public class ContentListAdapter<T extends Enum<T> & ContentListAdapter.ContentLi
 					View convertView = view;
 					view = renderer.getView(activity, this, item, offset, 0, 1, convertView, anchoredViewsFrame);
 					//If the item is still waiting on its add animation, clear the animation and assume it was seen
-					if (pendingNewItemAnimations.remove(offset) || yItem.newItemAnimation != null || yItem.itemVisibleTimestamp == 0 || yItem.notifyWhenPercentVisible > 0) {
+					if (pendingNewItemAnimations.remove(offset) || itemEx.newItemAnimation != null || itemEx.itemVisibleTimestamp == 0 || itemEx.notifyWhenPercentVisible > 0) {
 						// Showing the item as an anchored view counts as it coming into view. The
 						// renderer is notified here, and the flag is cleared so it isn't notified
 						// again.
-						yItem.notifyWhenPercentVisible = 0;
-						if (yItem.newItemAnimation != null) {
-							yItem.newItemAnimation.cancel();
-							yItem.newItemAnimation = null;
+						itemEx.notifyWhenPercentVisible = 0;
+						if (itemEx.newItemAnimation != null) {
+							itemEx.newItemAnimation.cancel();
+							itemEx.newItemAnimation = null;
 						}
-						if (yItem.itemVisibleTimestamp == 0) {
-							yItem.itemVisibleTimestamp = SystemClock.uptimeMillis();
+						if (itemEx.itemVisibleTimestamp == 0) {
+							itemEx.itemVisibleTimestamp = SystemClock.uptimeMillis();
 						}
 						renderer.onItemMovedIntoView(this, item, view);
 					}
