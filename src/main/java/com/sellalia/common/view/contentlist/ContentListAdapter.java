@@ -1792,8 +1792,7 @@ public class ContentListAdapter<T extends Enum<T> & ContentListAdapter.ContentLi
 			else {
 				offset = itemContentIndexOffsets.get(pos);
 				ContentListItemEx<T> item = contentItems.get(offset);
-				@SuppressWarnings("unchecked")
-				ContentListItem<T> data = (ContentListItem<T>)item.data;
+				ContentListItem<T> data = item.data;
 				// A recycled view still bound to another item that is animating is dropped and
 				// unbound, so that animation keeps its own view.
 				if (convertView != null) {
@@ -2196,8 +2195,7 @@ public class ContentListAdapter<T extends Enum<T> & ContentListAdapter.ContentLi
 					if (listItemEx == null) {
 						continue;
 					}
-					@SuppressWarnings("unchecked")
-					ContentListItem<T> item = (ContentListItem<T>)listItemEx.data;
+					ContentListItem<T> item = listItemEx.data;
 					View view = layout.getChildAt(index);
 					@SuppressWarnings("unchecked")
 					ContentListItemRenderer<T, ContentListItem<T>> renderer = (ContentListItemRenderer<T, ContentListItem<T>>)item.getListItemType().getRenderer();
@@ -2557,7 +2555,7 @@ public class ContentListAdapter<T extends Enum<T> & ContentListAdapter.ContentLi
 				int offset = itemContentIndexOffsets.get(position);
 				ContentListItemEx<T> itemEx = contentItems.get(offset);
 				ContentListItem<T> item = itemEx.data;
-				T type = (T)item.getListItemType();
+				T type = item.getListItemType();
 				
 				View[] arr = null;
 				if (viewsByType == null) {
