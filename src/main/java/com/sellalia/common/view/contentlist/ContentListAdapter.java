@@ -593,9 +593,9 @@ public class ContentListAdapter<T extends Enum<T> & ContentListAdapter.ContentLi
 	 * @return the max index of the content items in the list (0-index) to assume for view recycling
 	 */
 	protected int getMaxItemIndex() {
-		// 0x3FFF equals ID_MASK, the largest content index a view ID can hold, so this returns
-		// 16382. getViewTypeCount reserves one view type for each index up to this one.
-		return 0x3FFF - 1;
+		// ID_MASK is the largest content index a view ID can hold, so this returns 16382.
+		// getViewTypeCount reserves one view type for each index up to this one.
+		return ID_MASK - 1;
 	}
 
 	/**
@@ -2126,13 +2126,13 @@ public class ContentListAdapter<T extends Enum<T> & ContentListAdapter.ContentLi
 				//Max size cannot be smaller than the normal view size
 				maxSize = viewSize;
 			}
-			// A maximum that fits within the row is used. Otherwise the size becomes -1, which is
-			// MATCH_PARENT and fills the row.
+			// A maximum that fits within the row is used. Otherwise the size becomes MATCH_PARENT
+			// and fills the row.
 			if (maxSize >= 0 && maxSize <= containerSize) {
 				viewSize = maxSize;
 			}
 			else {
-				viewSize = -1;
+				viewSize = MATCH_PARENT;
 			}
 			// The values were worked out as the width and height of a vertical list, so they swap
 			// for a horizontal one.
@@ -2618,12 +2618,11 @@ public class ContentListAdapter<T extends Enum<T> & ContentListAdapter.ContentLi
 					
 					ViewGroup.LayoutParams params = view.getLayoutParams();
 					int viewSize = renderer.getItemSizeMin(this, item, offset, 0, 1);
-					// -1 is MATCH_PARENT across the list; the renderer's minimum size applies
-					// along it.
-					int width = -1;
+					// MATCH_PARENT across the list; the renderer's minimum size applies along it.
+					int width = MATCH_PARENT;
 					if (orientation != VERTICAL) {
 						width = viewSize;
-						viewSize = -1;
+						viewSize = MATCH_PARENT;
 					}
 					if (params == null || !(params instanceof FrameLayout.LayoutParams)) {
 						params = new FrameLayout.LayoutParams(width, viewSize);
