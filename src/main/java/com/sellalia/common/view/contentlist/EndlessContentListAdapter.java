@@ -94,8 +94,8 @@ extends EndlessAdapter {
         getWrappedAdapter().setItemSpacing(spacing);
     }
 
-    public void setItemSpacing(int spacing, boolean updateView) {
-        getWrappedAdapter().setItemSpacing(spacing, updateView);
+    public void setItemSpacing(int spacing, boolean includeListEdges) {
+        getWrappedAdapter().setItemSpacing(spacing, includeListEdges);
     }
 
     public void setNewItemAnimation(int anim) {
