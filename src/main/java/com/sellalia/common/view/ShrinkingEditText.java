@@ -57,9 +57,9 @@ public class ShrinkingEditText extends EditText {
      * minTextSize. Only the drawn size changes; maxTextSize and getTextSize keep the upper bound.
      */
     private void updateTextSize(CharSequence text) {
-        Paint mTextPaint = getPaint();
-        if (mTextPaint != null) {
-            final float originalTextSize = mTextPaint.getTextSize();
+        Paint textPaint = getPaint();
+        if (textPaint != null) {
+            final float originalTextSize = textPaint.getTextSize();
 
             // Without text or width, fall back to the maximum text size
             if (text.length() <= 0 || getWidth() <= 0) {
@@ -71,23 +71,23 @@ public class ShrinkingEditText extends EditText {
             }
 
             final int targetWidth = getWidth() - getPaddingLeft() - getPaddingRight();
-            mTextPaint.setTextSize(maxTextSize);
-            float currentScalePercent = maxTextSize;
-            float textWidth = mTextPaint.measureText(text, 0, text.length());
+            textPaint.setTextSize(maxTextSize);
+            float currentTextSize = maxTextSize;
+            float textWidth = textPaint.measureText(text, 0, text.length());
             while (textWidth > targetWidth) {
                 // Scale by how far the text overshoots. Example: max 40px, text 300px wide, target
                 // 240px gives 40 * 0.8 = 32; the text is then remeasured and the step repeats.
                 // Reaching minTextSize stops the loop even if the text still overflows.
-                currentScalePercent = Math.max(minTextSize, currentScalePercent * (targetWidth / textWidth));
-                if (currentScalePercent == minTextSize) {
+                currentTextSize = Math.max(minTextSize, currentTextSize * (targetWidth / textWidth));
+                if (currentTextSize == minTextSize) {
                     break;
                 }
-                mTextPaint.setTextSize(currentScalePercent);
-                textWidth = mTextPaint.measureText(text, 0, text.length());
+                textPaint.setTextSize(currentTextSize);
+                textWidth = textPaint.measureText(text, 0, text.length());
             }
-            if (currentScalePercent == originalTextSize) {
+            if (currentTextSize == originalTextSize) {
             	// no changes
-                mTextPaint.setTextSize(originalTextSize);
+                textPaint.setTextSize(originalTextSize);
                 return;
             }
 
@@ -97,19 +97,19 @@ public class ShrinkingEditText extends EditText {
 
             // TextView applies a size only when it differs from its paint's current size; setting
             // 1 first makes the following call always take effect and relayout.
-            mTextPaint.setTextSize(1);
-            setTextSizeInternal(currentScalePercent);
+            textPaint.setTextSize(1);
+            setTextSizeInternal(currentTextSize);
         }
     }
 
-    private void setTextSizeInternal(float maxTextSize) {
+    private void setTextSizeInternal(float textSize) {
         if(maxShadowRadius > 0) {
             // The shadow radius scales with the text: a radius of 6 at a max of 40px becomes 3 at
             // 20px. Calling super keeps the stored full radius.
-            super.setShadowLayer(maxShadowRadius * maxTextSize/this.maxTextSize, shadowDx, shadowDy, shadowColor);
+            super.setShadowLayer(maxShadowRadius * textSize/this.maxTextSize, shadowDx, shadowDy, shadowColor);
         }
         // The two-argument overload is not overridden here, so maxTextSize is left alone.
-        setTextSize(TypedValue.COMPLEX_UNIT_PX, maxTextSize);
+        setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
     }
 
     @Override
