@@ -188,8 +188,8 @@ public class ContentStartCountdownView extends LinearLayout {
             // Example: 640 px at density 2 is 320 dp, fraction 1, so digits use the dimen size. At
             // 480 dp they are 1.5 times larger. Dividing by scaledDensity converts pixels to the
             // sp units setTextSize expects.
-            float dpi = width / getResources().getDisplayMetrics().density;
-            float fraction = dpi / DEFAULT_WIDTH;
+            float widthDp = width / getResources().getDisplayMetrics().density;
+            float fraction = widthDp / DEFAULT_WIDTH;
 
             // Set the font size for the layout
             float fontSize = (fraction * getResources().getDimension(R.dimen.livestream_number_font_size))
