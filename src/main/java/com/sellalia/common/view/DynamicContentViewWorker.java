@@ -392,10 +392,10 @@ public class DynamicContentViewWorker implements Animator.AnimatorListener, Valu
             // 0.
             final int newContentViewIndex = contentViewTags.size() - topContentViewMax;
             if (newContentViewIndex >= 0) {
-                final String priority = contentViewTags.get(newContentViewIndex);
-                final Fragment newContentViewRemove = manager.findFragmentByTag(priority);
+                final String hiddenTag = contentViewTags.get(newContentViewIndex);
+                final Fragment hiddenFragment = manager.findFragmentByTag(hiddenTag);
                 manager.beginTransaction()
-                        .hide(newContentViewRemove)
+                        .hide(hiddenFragment)
                         .commitAllowingStateLoss();
                 newContentView.setVisibility(View.VISIBLE);
             }
@@ -552,9 +552,9 @@ public class DynamicContentViewWorker implements Animator.AnimatorListener, Valu
             // A single page moving over another panel animates only its offset and leaves the
             // background alone. The group, or the last remaining page, also fades the background
             // from its current alpha to 178 (about 70% black) or 0.
-            final boolean softInputRevert = !animateAll && contentViewHolder.getChildCount() > singleViewChildCount;
+            final boolean singlePageOverPanel = !animateAll && contentViewHolder.getChildCount() > singleViewChildCount;
 
-            if (softInputRevert) {
+            if (singlePageOverPanel) {
                 topContentViews[0].setAutoClipMaskEnabled(false);
                 activeAnimator = ValueAnimator.ofPropertyValuesHolder(
                         PropertyValuesHolder.ofInt(ANIM_PROP_CONTENT, currentOffset, contentViewOffset));
