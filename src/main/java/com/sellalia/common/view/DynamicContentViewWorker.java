@@ -544,7 +544,7 @@ public class DynamicContentViewWorker implements Animator.AnimatorListener, Valu
                 activeAnimator.end();
             }
             notifyContentViewMoveStateChanged(MOVE_STATE_SETTLING);
-            final int toSpace = (int) (activity.getResources().getDisplayMetrics().widthPixels - topContentViewMargin);
+            final int toSpace = activity.getResources().getDisplayMetrics().widthPixels - topContentViewMargin;
             // Starts from the current translation, so a released drag continues from where the
             // finger left the panel.
             final int currentOffset = (int) topContentViews[0].getTranslationX();
