@@ -148,7 +148,7 @@ public class DynamicContentViewWorker implements Animator.AnimatorListener, Valu
         }
         contentViewHolder = new ContentViewHolder(activity);
         rootView.addView(contentViewHolder, targetIndex);
-        AppUtils.setLayoutSize(contentViewHolder, -1, -1);
+        AppUtils.setLayoutSize(contentViewHolder, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     }
 
     private class ContentViewHolder extends FrameLayout {
@@ -430,7 +430,7 @@ public class DynamicContentViewWorker implements Animator.AnimatorListener, Valu
             // initialize the overlay
             backgroundOverlay = new AutoClipView(activity);
             backgroundOverlay.setAutoClipMaskEnabled(false);
-            backgroundOverlay.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+            backgroundOverlay.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             contentViewHolder.addView(backgroundOverlay);
         }
         //noinspection UnnecessaryLocalVariable
@@ -443,9 +443,8 @@ public class DynamicContentViewWorker implements Animator.AnimatorListener, Valu
 
         frame.setPadding(topContentViewMargin - 1, 0, 0, 0);
 
-        // match the parent view group (width and height)
-        lp.width = -1;
-        lp.height = -1;
+        lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
+        lp.height = ViewGroup.LayoutParams.MATCH_PARENT;
         frame.setLayoutParams(lp);
         frame.setTranslationX(startOffset);
         frame.setVisibility(View.VISIBLE);
