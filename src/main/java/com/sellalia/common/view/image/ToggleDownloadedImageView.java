@@ -117,7 +117,7 @@ public class ToggleDownloadedImageView extends ImageView
 		}
 	}
 
-	public synchronized void getDrawable(Bitmap image, String url)
+	public synchronized void cacheDrawable(Bitmap image, String url)
 	{
 		if (image != null)
 		{
@@ -155,7 +155,7 @@ public class ToggleDownloadedImageView extends ImageView
 					// On a decode failure the result is null and nothing is cached. Unknown-host and
 					// socket errors are swallowed silently.
 					bitmap = BitmapFactory.decodeStream(in);
-					getDrawable(bitmap, url);
+					cacheDrawable(bitmap, url);
 				}
 			}
 			catch (UnknownHostException e)
