@@ -49,7 +49,7 @@ public class ToggleDownloadedImageView extends ImageView
 
 	public synchronized void setStates(String onUrl, String offUrl, boolean stateOn)
 	{
-		boolean condition = false;
+		boolean changed = false;
 
 		// When both URLs are empty, nothing changes. When only one is set, it serves both states.
 		if (!TextUtils.isEmpty(onUrl) || !TextUtils.isEmpty(offUrl))
@@ -67,20 +67,20 @@ public class ToggleDownloadedImageView extends ImageView
 			{
 				this.onUrl = onUrl;
 				this.onDrawable = null;
-				condition = true;
+				changed = true;
 			}
 			if (offUrl != this.offUrl)
 			{
 				this.offUrl = offUrl;
 				this.offDrawable = null;
-				condition = true;
+				changed = true;
 			}
 			if (stateOn != this.stateOn)
 			{
 				this.stateOn = stateOn;
-				condition = true;
+				changed = true;
 			}
-			if (condition)
+			if (changed)
 				updateImage();
 		}
 	}
