@@ -249,10 +249,10 @@ public abstract class ImagePagerAdapter<T extends DownloadableContent> extends P
 		if (pageView != null) {
 			View view = pageView.findViewById(R.id.image);
 			// Pages without a visible image get touch events sent straight to the child.
-			boolean isImageOrBlankImagePortal = view != null && view.getVisibility() == View.VISIBLE;
-			pager.immediatelyPassTouchEventsToChild(!isImageOrBlankImagePortal);
+			boolean imageVisible = view != null && view.getVisibility() == View.VISIBLE;
+			pager.immediatelyPassTouchEventsToChild(!imageVisible);
 			
-			if (isImageOrBlankImagePortal && view instanceof ScalingImageView) {
+			if (imageVisible && view instanceof ScalingImageView) {
 				((ScalingImageView) view).notifyScalingImageValuesChanged();
 			}
 		}
