@@ -116,8 +116,7 @@ public class TouchEventViewPager extends InterstitialViewPager {
         // This causes onTouchEvent() to be sent to this view.
         // By overriding onInterceptTouchEvent(), all child views no longer get 
         // touch events
-        boolean intercept = true;
-        return intercept;
+        return true;
     }
     
     private boolean dispatchTouchEvent(MotionEvent event, int recipient) {

@@ -318,8 +318,7 @@ public abstract class ImagePagerAdapter<T extends DownloadableContent> extends P
 	}
 	
 	public int getContentCount() {
-		int contentCount = count + (adPositions == null ? 0 : adPositions.size());
-		return contentCount;
+		return count + (adPositions == null ? 0 : adPositions.size());
 	}
 	
 	@Override
