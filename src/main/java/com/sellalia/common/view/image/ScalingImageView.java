@@ -525,8 +525,8 @@ public class ScalingImageView extends DownloadedImageView implements ValueAnimat
 			return ev.getX();
 		}
 		float sum = 0f;
-		int pointerCount2 = ev.getPointerCount();
-		for (int pointerIndex = 0; pointerIndex < pointerCount2; pointerIndex++)
+		int eventPointerCount = ev.getPointerCount();
+		for (int pointerIndex = 0; pointerIndex < eventPointerCount; pointerIndex++)
 		{
 			if (pointerIndex != excludeIndex)
 			{
@@ -581,8 +581,8 @@ public class ScalingImageView extends DownloadedImageView implements ValueAnimat
 			return ev.getY();
 		}
 		float sum = 0f;
-		int pointerCount2 = ev.getPointerCount();
-		for (int pointerIndex = 0; pointerIndex < pointerCount2; pointerIndex++)
+		int eventPointerCount = ev.getPointerCount();
+		for (int pointerIndex = 0; pointerIndex < eventPointerCount; pointerIndex++)
 		{
 			if (pointerIndex != excludeIndex)
 			{
@@ -620,8 +620,8 @@ public class ScalingImageView extends DownloadedImageView implements ValueAnimat
 	private float getCenterDist(MotionEvent ev, int pointerCount, int excludeIndex, float centerX, float centerY)
 	{
 		float sum = 0f;
-		int pointerCount2 = ev.getPointerCount();
-		for (int pointerIndex = 0; pointerIndex < pointerCount2; pointerIndex++)
+		int eventPointerCount = ev.getPointerCount();
+		for (int pointerIndex = 0; pointerIndex < eventPointerCount; pointerIndex++)
 		{
 			if (pointerIndex != excludeIndex)
 			{
