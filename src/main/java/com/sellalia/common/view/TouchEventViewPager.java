@@ -179,7 +179,7 @@ public class TouchEventViewPager extends InterstitialViewPager {
      */
     private boolean setRecipient(MotionEvent dragStartEvent, boolean pagerIsPreferred) {
         // Whether the current event is sent after the stored drag start event
-        boolean forwardNextEventToChild;
+        boolean forwardCurrentEvent;
         
         int preferredRecipient = pagerIsPreferred ? TOUCH_RECIPIENT_PAGER : TOUCH_RECIPIENT_CHILD;
         int secondPreferredRecipient = pagerIsPreferred ? TOUCH_RECIPIENT_CHILD : TOUCH_RECIPIENT_PAGER;
@@ -191,10 +191,10 @@ public class TouchEventViewPager extends InterstitialViewPager {
             // In immediate mode the child has already been sent the earlier events, so only the
             // current event is passed on.
             this.dragStartEvent = dragStartEvent;
-            forwardNextEventToChild = false;
+            forwardCurrentEvent = false;
         } 
         else {
-            forwardNextEventToChild = true;
+            forwardCurrentEvent = true;
         }
         
         // The stored down event is replayed first so the recipient sees the gesture begin with
@@ -202,7 +202,7 @@ public class TouchEventViewPager extends InterstitialViewPager {
         boolean success = dispatchTouchEvent(this.dragStartEvent, preferredRecipient);
         if (success) {
             touchEventRecipient = preferredRecipient;
-            if (forwardNextEventToChild) {
+            if (forwardCurrentEvent) {
                 success = dispatchTouchEvent(dragStartEvent, touchEventRecipient);
             }
         }
@@ -211,7 +211,7 @@ public class TouchEventViewPager extends InterstitialViewPager {
             success = dispatchTouchEvent(this.dragStartEvent, secondPreferredRecipient);
             if (success) {
                 touchEventRecipient = secondPreferredRecipient;
-                if (forwardNextEventToChild) {
+                if (forwardCurrentEvent) {
                     success = dispatchTouchEvent(dragStartEvent, touchEventRecipient);
                 }
             }
