@@ -902,7 +902,7 @@ public class WindowToggleView extends FrameLayout implements DialogInterface.OnK
     }
 
     @Override
-    public Object onRetainNonConfigurationInstance(Activity activity, Object host) {
+    public Object onRetainNonConfigurationInstance(Activity activity, Object retained) {
         return null;
     }
 
