@@ -91,10 +91,10 @@ public class InterruptibleAnimation {
         return new InterruptibleAnimation(AnimationUtils.loadAnimation(BaseApplication.getAppContext(), animationResId));
     }
 
-    public static InterruptibleAnimation fromAnimatorId(int animationResId) {
+    public static InterruptibleAnimation fromAnimatorId(int animatorResId) {
         // With a null default, the inflated interpolator is kept on API 18 and up but replaced by
         // a linear one below 18.
-        return new InterruptibleAnimation(AnimatorInflater.loadAnimator(BaseApplication.getAppContext(), animationResId), null);
+        return new InterruptibleAnimation(AnimatorInflater.loadAnimator(BaseApplication.getAppContext(), animatorResId), null);
     }
 
     /**
