@@ -148,7 +148,7 @@ public class TwitterHelper {
                     } else if (message.what == 0) {
                         DialogInterface.OnClickListener dismissListener = new DialogInterface.OnClickListener() {
                             @Override
-                            public final void onClick(DialogInterface dialogInterface, int i) {
+                            public final void onClick(DialogInterface dialogInterface, int which) {
                                 dialogInterface.dismiss();
                             }
                         };
