@@ -140,8 +140,7 @@ public class TwitterHelper {
                 public void handleMessage(Message message) {
                     super.handleMessage(message);
                     if (message.what == 1) {
-                        // 1 is Toast.LENGTH_LONG.
-                        Toast.makeText(context, context.getString(R.string.follow_success), 1).show();
+                        Toast.makeText(context, context.getString(R.string.follow_success), Toast.LENGTH_LONG).show();
                         if (context instanceof OAuthAccessTokenActivity) {
                             ((Activity) context).finish();
                         }
