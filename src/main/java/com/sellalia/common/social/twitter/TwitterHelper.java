@@ -133,32 +133,27 @@ public class TwitterHelper {
      */
     public static Handler getHandler(final Context context) {
         // Handler has a reference to context in order to show a Toast.
-        Handler handler;
-        {
-            handler = new Handler(Looper.getMainLooper()) {
-                @Override
-                public void handleMessage(Message message) {
-                    super.handleMessage(message);
-                    if (message.what == 1) {
-                        Toast.makeText(context, context.getString(R.string.follow_success), Toast.LENGTH_LONG).show();
-                        if (context instanceof OAuthAccessTokenActivity) {
-                            ((Activity) context).finish();
-                        }
-                    } else if (message.what == 0) {
-                        DialogInterface.OnClickListener dismissListener = new DialogInterface.OnClickListener() {
-                            @Override
-                            public final void onClick(DialogInterface dialogInterface, int which) {
-                                dialogInterface.dismiss();
-                            }
-                        };
-                        // Code 0 casts the context to Activity, so the context passed must be
-                        // one. Other codes are ignored.
-                        AppUtils.showConfirmDialog((Activity) context, R.string.follow_fail, android.R.string.ok, dismissListener);
+        return new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message message) {
+                super.handleMessage(message);
+                if (message.what == 1) {
+                    Toast.makeText(context, context.getString(R.string.follow_success), Toast.LENGTH_LONG).show();
+                    if (context instanceof OAuthAccessTokenActivity) {
+                        ((Activity) context).finish();
                     }
+                } else if (message.what == 0) {
+                    DialogInterface.OnClickListener dismissListener = new DialogInterface.OnClickListener() {
+                        @Override
+                        public final void onClick(DialogInterface dialogInterface, int which) {
+                            dialogInterface.dismiss();
+                        }
+                    };
+                    // Code 0 casts the context to Activity, so the context passed must be
+                    // one. Other codes are ignored.
+                    AppUtils.showConfirmDialog((Activity) context, R.string.follow_fail, android.R.string.ok, dismissListener);
                 }
-            };
-        }
-
-        return handler;
+            }
+        };
     }
 }
