@@ -1,6 +1,7 @@
 package com.sellalia.common.activities;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
@@ -94,8 +95,8 @@ public class OAuthAccessTokenActivity extends Activity {
             public final void run() {
                 try {
                     AccessToken accessToken = twitter.getOAuthAccessToken(token, verifier);
-                    // Mode 0 is Context.MODE_PRIVATE, as AboutUsFragment and AboutUsAdapter read it.
-                    SharedPreferences prefs = getSharedPreferences("TwitterOAuth", 0);
+                    // The same mode AboutUsFragment and AboutUsAdapter read these prefs with.
+                    SharedPreferences prefs = getSharedPreferences("TwitterOAuth", Context.MODE_PRIVATE);
                     new SharedPrefsTokenStore(prefs).save(new String[]{accessToken.getToken(), accessToken.getTokenSecret()});
                     TwitterHelper.followUser(prefs, OAuthAccessTokenActivity.this,
                             TwitterHelper.getHandler(OAuthAccessTokenActivity.this));
