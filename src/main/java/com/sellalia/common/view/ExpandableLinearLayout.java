@@ -232,8 +232,7 @@ public class ExpandableLinearLayout extends LinearLayout implements OnClickListe
 
     @Override
     public int getRegionType(int x, int y) {
-        // 0: none, 1: header, 3: content
-        int type = 0;
+        int type = REGION_TYPE_STATIC;
 
         // Fields are read once so all three checks use the same views. Hit rects are in this
         // layout's coordinates, so x and y must be too; the header wins where it overlaps content.
@@ -243,23 +242,23 @@ public class ExpandableLinearLayout extends LinearLayout implements OnClickListe
         if (head != null) {
             head.getHitRect(tempRect);
             if (tempRect.contains(x, y)) {
-                type = 1;
+                type = REGION_TYPE_HEADER;
             }
         }
 
         // scrollable content first - if header not tapped
-        if ((type == 0) && (scrollable != null)) {
+        if ((type == REGION_TYPE_STATIC) && (scrollable != null)) {
             scrollable.getHitRect(tempRect);
             if (tempRect.contains(x, y)) {
-                type = 3;
+                type = REGION_TYPE_SCROLL;
             }
         }
 
         // list content second - if header and view scrollable not tapped
-        if ((type == 0) && (list != null)) {
+        if ((type == REGION_TYPE_STATIC) && (list != null)) {
             list.getHitRect(tempRect);
             if (tempRect.contains(x, y)) {
-                type = 3;
+                type = REGION_TYPE_SCROLL;
             }
         }
 
