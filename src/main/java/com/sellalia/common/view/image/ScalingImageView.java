@@ -723,7 +723,7 @@ public class ScalingImageView extends DownloadedImageView implements ValueAnimat
 		else
 		{
 			bounceTranslateX = 0f;
-			edgesShownFlags = 0x0;
+			edgesShownFlags = EDGE_NONE;
 		}
 		// Bound vertically
 		if (points[3] - points[1] < viewHeight)
