@@ -502,7 +502,7 @@ public class DownloadedImageView extends FixedImageView implements DownloadTarge
      * first.
      */
     private void stop(int decodeStatus) {
-        if (decodeStatus == 0 && gifWrapper != null) {
+        if (decodeStatus == GifDecoderWrapper.DECODE_STATUS_UNDECODE && gifWrapper != null) {
             gifWrapper.stop();
         } 
     }
