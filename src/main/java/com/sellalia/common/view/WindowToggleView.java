@@ -467,7 +467,7 @@ public class WindowToggleView extends FrameLayout implements DialogInterface.OnK
                 orientationListener = new OrientationEventListener(activity, SensorManager.SENSOR_DELAY_NORMAL) {
                     @Override
                     public void onOrientationChanged(int orientation) {
-                        if (orientation != -1) { //we cannot determine orientation
+                        if (orientation != OrientationEventListener.ORIENTATION_UNKNOWN) {
                             // Rounds the sensor angle to the nearest quarter turn. For example,
                             // 100 degrees gives 145/90=1, an odd quarter, so the rotation is not
                             // the default one, while 30 degrees gives 0.
