@@ -186,7 +186,7 @@ public class DynamicContentViewWorker implements Animator.AnimatorListener, Valu
             FLING_VELOCITY_MAX = ViewConfiguration.get(activity).getScaledMaximumFlingVelocity();
             // The action bar height is read once here and only on API 20+, where
             // onApplyWindowInsets applies it; it stays 0 when no action bar view is found.
-            if (Build.VERSION.SDK_INT >= 20) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
                 final View actionBar = AppUtils.getActionBarView(activity);
                 if (actionBar != null) {
                     this.actionBarInset = actionBar.getHeight();
@@ -320,7 +320,7 @@ public class DynamicContentViewWorker implements Animator.AnimatorListener, Valu
             return handled ? true : super.onTouchEvent(event);
         }
 
-        @TargetApi(20)
+        @TargetApi(Build.VERSION_CODES.KITKAT_WATCH)
         @Override
         public WindowInsets onApplyWindowInsets(WindowInsets insets) {
             final ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) getLayoutParams();

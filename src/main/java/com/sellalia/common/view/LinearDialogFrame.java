@@ -28,7 +28,7 @@ public class LinearDialogFrame extends LinearLayout {
      * View translation properties exist from API 11. Below that, translation is kept as whole
      * pixels (2.7 becomes 2) and applied by hand in drawing, invalidation and touch handling.
      */
-    private static final boolean USE_NATIVE_TRANSLATION = Build.VERSION.SDK_INT >= 11;
+    private static final boolean USE_NATIVE_TRANSLATION = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
 
     public interface OnMatrixUpdateListener {
         public void onMatrixUpdated(View view);
@@ -42,7 +42,7 @@ public class LinearDialogFrame extends LinearLayout {
         super(context, attrs);
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public LinearDialogFrame(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
     }

@@ -41,7 +41,7 @@ abstract public class LifecycleActivity extends AppCompatActivity implements Lif
 		Resources res = super.getResources();
 		// From API 17 up nothing more happens. Below it, listeners are notified whenever the
 		// Resources hash code differs from the last one seen.
-		if (Build.VERSION.SDK_INT >= 17) return res;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) return res;
 		LifecycleDispatcher dispatcher = this.dispatcher;
 		if (res != null && res.hashCode() != dispatcher.lastResourcesHash) {
 			dispatcher.lastResourcesHash = res.hashCode();
@@ -55,7 +55,7 @@ abstract public class LifecycleActivity extends AppCompatActivity implements Lif
 	 */
 	@Override public void setContentView(View view, ViewGroup.LayoutParams params) {
 		// Below API 17, the current configuration is pushed before the content view is set.
-		if (Build.VERSION.SDK_INT < 17) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			LifecycleDispatcher dispatcher = this.dispatcher;
 			if (dispatcher.activity != null) {
 				Resources res = dispatcher.activity.getResources();

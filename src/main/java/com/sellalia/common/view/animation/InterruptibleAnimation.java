@@ -66,7 +66,7 @@ public class InterruptibleAnimation {
         TimeInterpolator interpolator = defaultInterpolator;
         // Animator.getInterpolator is only called from API 18 on, so below that a known
         // interpolator is set here to be wrapped later.
-        if (interpolator == null && Build.VERSION.SDK_INT < 18) interpolator = new LinearInterpolator();
+        if (interpolator == null && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) interpolator = new LinearInterpolator();
         if (interpolator != null) animator.setInterpolator(interpolator);
         this.animatorInterpolator = interpolator;
         this.duration = animator.getDuration();
@@ -289,7 +289,7 @@ public class InterruptibleAnimation {
                     } else if (animator != null) {
                         if (animatorInterpolator != null) {
                             interpolator = new ResumeInterpolator(duration, animatorInterpolator);
-                        } else if (Build.VERSION.SDK_INT >= 18) {
+                        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                             interpolator = new ResumeInterpolator(duration, animator.getInterpolator());
                         }
                         animator.setInterpolator(interpolator);

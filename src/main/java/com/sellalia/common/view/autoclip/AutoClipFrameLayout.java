@@ -77,11 +77,11 @@ public class AutoClipFrameLayout extends FrameLayout implements AutoClipViewDef 
 	public void setVisibility(int visibility) {
 		// onVisibilityChanged only exists from API 8, so older platforms forward the change from
 		// here.
-		if (Build.VERSION.SDK_INT < 8) autoClipWorker.onVisibilityChanged(this, visibility);
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) autoClipWorker.onVisibilityChanged(this, visibility);
 		super.setVisibility(visibility);
 	}
 
-	@TargetApi(8)
+	@TargetApi(Build.VERSION_CODES.FROYO)
 	@Override
 	protected void onVisibilityChanged(View changedView, int visibility) {
 		autoClipWorker.onVisibilityChanged(changedView, visibility);

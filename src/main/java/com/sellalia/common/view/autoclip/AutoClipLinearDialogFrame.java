@@ -78,11 +78,11 @@ public class AutoClipLinearDialogFrame extends LinearDialogFrame implements Auto
 	public void setVisibility(int visibility) {
 		// Below API 8 there is no onVisibilityChanged callback, so the change is forwarded from
 		// here.
-		if (Build.VERSION.SDK_INT < 8) autoClipWorker.onVisibilityChanged(this, visibility);
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) autoClipWorker.onVisibilityChanged(this, visibility);
 		super.setVisibility(visibility);
 	}
 
-	@TargetApi(8)
+	@TargetApi(Build.VERSION_CODES.FROYO)
 	@Override
 	protected void onVisibilityChanged(View changedView, int visibility) {
 		autoClipWorker.onVisibilityChanged(changedView, visibility);

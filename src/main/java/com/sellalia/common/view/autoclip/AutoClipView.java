@@ -75,11 +75,11 @@ public class AutoClipView extends View implements AutoClipViewDef {
 	public void setVisibility(int visibility) {
 		// Pre-API 8 platforms never call onVisibilityChanged, so the change is forwarded from
 		// here.
-		if (Build.VERSION.SDK_INT < 8) autoClipWorker.onVisibilityChanged(this, visibility);
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) autoClipWorker.onVisibilityChanged(this, visibility);
 		super.setVisibility(visibility);
 	}
 
-	@TargetApi(8)
+	@TargetApi(Build.VERSION_CODES.FROYO)
 	@Override
 	protected void onVisibilityChanged(View changedView, int visibility) {
 		autoClipWorker.onVisibilityChanged(changedView, visibility);

@@ -74,11 +74,11 @@ public class AutoClipViewGroup extends ViewGroup implements AutoClipViewDef {
 	@Override
 	public void setVisibility(int visibility) {
 		// onVisibilityChanged arrives only from API 8; older platforms forward the change here.
-		if (Build.VERSION.SDK_INT < 8) autoClipWorker.onVisibilityChanged(this, visibility);
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) autoClipWorker.onVisibilityChanged(this, visibility);
 		super.setVisibility(visibility);
 	}
 
-	@TargetApi(8)
+	@TargetApi(Build.VERSION_CODES.FROYO)
 	@Override
 	protected void onVisibilityChanged(View changedView, int visibility) {
 		autoClipWorker.onVisibilityChanged(changedView, visibility);

@@ -1196,7 +1196,7 @@ public class ContentListAdapter<T extends Enum<T> & ContentListAdapter.ContentLi
 			// be read before layout. From API 20 the real display size is used; older versions
 			// fall back to display metrics.
 			Point point = new Point();
-			if (Build.VERSION.SDK_INT >= 20) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
 				activity.getWindowManager().getDefaultDisplay().getRealSize(point);
 			} else {
 				DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
