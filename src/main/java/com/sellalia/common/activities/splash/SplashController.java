@@ -139,7 +139,7 @@ public class SplashController<T extends Activity & SplashListener> implements Di
 					splashDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 					splashDialog.setContentView(R.layout.splash);
 					View splashView = splashDialog.findViewById(R.id.splash_screen);
-					((SplashListener)activity).onSplashContentViewSet(splashView);
+					activity.onSplashContentViewSet(splashView);
 					showPrestitial(splashView);
 					splashDialog.setCancelable(false);
 					splashDialog.setOnKeyListener(this);
@@ -160,7 +160,7 @@ public class SplashController<T extends Activity & SplashListener> implements Di
 	
 	private void onSplashResume() {
 		((AdHost)activity).attachAd();
-		((SplashListener)activity).onSplashFinished();
+		activity.onSplashFinished();
 		synchronized (dispatcher) {
 			final List listeners = dispatcher.listeners;
 			if (listeners != null) {
@@ -174,7 +174,7 @@ public class SplashController<T extends Activity & SplashListener> implements Di
 	}
 	
 	private void onSplashStarted() {
-		((SplashListener)activity).onSplashStart();
+		activity.onSplashStart();
 		synchronized (dispatcher) {
 			final List listeners = dispatcher.listeners;
 			if (listeners != null) {
@@ -205,11 +205,11 @@ public class SplashController<T extends Activity & SplashListener> implements Di
 			}
 		}
 		
-		((SplashListener)activity).onSplashStop();
+		activity.onSplashStop();
 	}
 	
 	private void setSplashVisible(boolean visible) {
-		((SplashListener)activity).onSplashVisibilityChanged(visible);
+		activity.onSplashVisibilityChanged(visible);
 		contentVisible = visible;
 		
 		synchronized (dispatcher) {
@@ -251,7 +251,7 @@ public class SplashController<T extends Activity & SplashListener> implements Di
 			
 			onSplashResume();
 		} else {
-			ActionBarActivity2 ba = (ActionBarActivity2)activity;
+			ActionBarActivity2 ba = activity;
 			ba.restoreActionBar(ba.getActionBarState());
 			
 			splashActive = true;
@@ -261,7 +261,7 @@ public class SplashController<T extends Activity & SplashListener> implements Di
 			
 			activity.setContentView(R.layout.splash);
 			View splashView = activity.findViewById(R.id.splash_screen);
-			((SplashListener)activity).onSplashContentViewSet(splashView);
+			activity.onSplashContentViewSet(splashView);
 			loadAds();
 			
 			// The first drawn frame of this view triggers content inflation through onDrawn.
@@ -762,7 +762,7 @@ public class SplashController<T extends Activity & SplashListener> implements Di
 			} else {
 				final View splashView = activity.findViewById(R.id.splash_screen);
 				
-				((ActionBarActivity2)activity).restoreActionBar(keepOpen);
+				activity.restoreActionBar(keepOpen);
 				
 				((ViewGroup)splashView.getParent()).removeView(splashView);
 			}
@@ -796,7 +796,7 @@ public class SplashController<T extends Activity & SplashListener> implements Di
 	}
 
 	final void goHome() {
-		((ActionBarActivity2)activity).getNavigationStack().clearStack();
+		activity.getNavigationStack().clearStack();
 		activity.startActivity(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME));
 	}
 }
