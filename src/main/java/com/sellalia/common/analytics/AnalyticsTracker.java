@@ -137,7 +137,7 @@ public class AnalyticsTracker {
 	 * Starts a new session hit and sends the connectivity dimension.
 	 */
 	public static void trackConnectivity(Activity activity) {
-		String connectivity = AppUtils.getNetworkGeneration((Context) activity);
+		String connectivity = AppUtils.getNetworkGeneration(activity);
 		if (tracker != null) {
 			tracker.send(new ScreenViewBuilder().setNewSession().build());
 			// Dimension indexes used in this class: 1 screen size, 2 connectivity, 3 device type,
@@ -149,7 +149,7 @@ public class AnalyticsTracker {
 
 	public static void trackScreenDimensions(Activity activity, boolean isNewSession) {
 		String screenSizeName = AppUtils.getScreenSizeName(activity);
-		String connectivity = AppUtils.getNetworkGeneration((Context) activity);
+		String connectivity = AppUtils.getNetworkGeneration(activity);
 		if (tracker != null) {
 			tracker.send(new ScreenViewBuilder().setCustomDimension(1, screenSizeName).build());
 			tracker.send(new ScreenViewBuilder().setCustomDimension(2, connectivity).build());
