@@ -54,7 +54,7 @@ public class TypefaceHelper {
             }
         }
         final TypedArray values = ctx.obtainStyledAttributes(attrs, R.styleable.CustomFont);
-        // StringIds.empty is the default and means no font attribute. null is returned so the
+        // R.string.empty is the default and means no font attribute. null is returned so the
         // caller keeps its current font.
         int fontResId = values.getResourceId(R.styleable.CustomFont_font, R.string.empty);
         values.recycle();
