@@ -31,7 +31,7 @@ public final class AdStartTask implements Runnable {
             HashMap map = ComScoreTracker.buildMetadata(this.tracker, this.source, this.duration, true);
             // Live sources always report LinearLive. On demand, a position of 0 or less is a
             // pre-roll and anything later is a mid-roll.
-            final AdType adType = this.source.isDirectPlayable() ? AdType.LinearLive : ((this.position <= 0) ? AdType.LinearOnDemandPreRoll : AdType.LinearOnDemandMidRoll);
+            final AdType adType = this.source.isLiveStream() ? AdType.LinearLive : ((this.position <= 0) ? AdType.LinearOnDemandPreRoll : AdType.LinearOnDemandMidRoll);
             tag.playVideoAdvertisement(map, adType);
             if (DebugLog.debugEnabled) {
                 DebugLog.logTrace(this.tracker.logTag, "Ad start event triggered. Metadata: " + map + ". AdType: " + adType.name());

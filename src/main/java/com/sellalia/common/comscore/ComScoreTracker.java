@@ -68,7 +68,7 @@ public final class ComScoreTracker {
 
         // Direct-playable sources always report 14400000 ms (4 hours) as clip length, whatever
         // duration was passed.
-        map.put("ns_st_cl", String.valueOf(source.isDirectPlayable() ? 14400000 : duration));
+        map.put("ns_st_cl", String.valueOf(source.isLiveStream() ? 14400000 : duration));
         return map;
     }
 
@@ -98,14 +98,14 @@ public final class ComScoreTracker {
                         // Tablet layouts report the UserGenerated variants of the same three
                         // types.
                         if (BaseApplication.isTabletLayoutEnabled()) {
-                            if (source.isDirectPlayable()) {
+                            if (source.isLiveStream()) {
                                 type = ContentType.UserGeneratedLive;
                             } else if (duration < 600000) { // 10 minutes
                                 type = ContentType.UserGeneratedShortFormOnDemand;
                             } else {
                                 type = ContentType.UserGeneratedLongFormOnDemand;
                             }
-                        } else if (source.isDirectPlayable()) {
+                        } else if (source.isLiveStream()) {
                             type = ContentType.Live;
                         } else if (duration < 600000) {
                             type = ContentType.ShortFormOnDemand;

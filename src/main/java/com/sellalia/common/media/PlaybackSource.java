@@ -219,7 +219,7 @@ public class PlaybackSource implements DetailApiClient.DetailListener {
 		return mode != null ? mode : PlaybackMode.DETAIL_NEEDED;
 	}
 	
-	public final boolean isDirectPlayable() {
+	public final boolean isLiveStream() {
 		return !content.alternateMediaUsed && content.isStream;
 	}
 	

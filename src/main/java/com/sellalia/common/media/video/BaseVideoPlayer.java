@@ -300,7 +300,7 @@ public abstract class BaseVideoPlayer implements MediaPlayer.OnBufferingUpdateLi
       activity.runOnUiThread(new Runnable() {
         @Override
         public void run() {
-          onLoadingChanged(currentItem != null && currentItem.isDirectPlayable());
+          onLoadingChanged(currentItem != null && currentItem.isLiveStream());
         }
       });
     } catch (final IOException ex) {
@@ -605,7 +605,7 @@ public abstract class BaseVideoPlayer implements MediaPlayer.OnBufferingUpdateLi
         resumePosition = lastPosition;
       } else if (framework == MediaPlayer.MEDIA_ERROR_SERVER_DIED
           || framework == MediaPlayer.MEDIA_ERROR_UNKNOWN
-          || currentItem != null && currentItem.isDirectPlayable()) {
+          || currentItem != null && currentItem.isLiveStream()) {
         // Try another version before giving up
         if (!switchBitrate(true, isAdaptiveAllowed(), true)) {
           // No version is left: report the error and drop the player without reopening.

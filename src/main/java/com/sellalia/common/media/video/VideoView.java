@@ -324,7 +324,7 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
         .setContentId(mediaHolder.getContentId())
         .setRecordCount(mediaHolder.content.alternateMediaUsed ? mediaHolder.content.id : 0)
         .setRequestId(mediaHolder.content.title)
-        .setLivestream(mediaHolder.isDirectPlayable());
+        .setLivestream(mediaHolder.isLiveStream());
 
 
     mediaAnalytics.setSource(mediaHolder, newContent);
@@ -334,7 +334,7 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
     }
     else {
       // Regular video
-      String category = this.mediaHolder.isDirectPlayable() ? "video_play_live" : "video";
+      String category = this.mediaHolder.isLiveStream() ? "video_play_live" : "video";
       mediaAnalytics.setAnalyticsInfo(category, this.mediaHolder.getContentId() + "-" + this.mediaHolder.content.title);
     }
 
@@ -920,7 +920,7 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
       hasError |= fatalError;
 
       // Live streams retry with backoff instead of showing a message.
-      if (mediaHolder != null && mediaHolder.isDirectPlayable()) {
+      if (mediaHolder != null && mediaHolder.isLiveStream()) {
         getLivestreamRetryBackoff().scheduleNext();
       }
       else {
@@ -1145,7 +1145,7 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
       errorShown = false;
       playbackStarted = true;
       mediaAnalytics.reset();
-      if (mediaHolder != null && mediaHolder.isDirectPlayable()) {
+      if (mediaHolder != null && mediaHolder.isLiveStream()) {
         // The backoff is rebuilt now that playbackStarted is true, so later live failures restart
         // playback instead of refetching details.
         livestreamBackoff = null;
@@ -1225,7 +1225,7 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
           StatsPixel.StatsPixelBuilder builder = statsBuilder.setPosition(player.getCurrentPosition() / 1000);
           builder.params.viewState = trackingInfo;
           builder.send();
-          reportIntervalMs = (int) (mediaHolder.isDirectPlayable() ? 30000L : StatsPixel.retryDelay(duration));
+          reportIntervalMs = (int) (mediaHolder.isLiveStream() ? 30000L : StatsPixel.retryDelay(duration));
           lastProgressSec = player.getCurrentPosition();
         }
 
@@ -1340,7 +1340,7 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
         unbindAudioService();
 
         // Live streams skip the end event and are never marked completed.
-        if (!mediaHolder.isDirectPlayable()) {
+        if (!mediaHolder.isLiveStream()) {
           AnalyticsTracker.trackEvent("video", "end");
           mediaAnalytics.markCompleted();
         }
@@ -1818,7 +1818,7 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
                     playedMs += delta;
                     runDueProgressCallbacks();
                   }
-                  boolean live = mediaHolder != null && mediaHolder.isDirectPlayable();
+                  boolean live = mediaHolder != null && mediaHolder.isLiveStream();
                   // Samples are about 500 ms apart, so a forward jump over 1250 ms, or any
                   // backward move, is treated as a seek. Live streams never report seeks.
                   boolean seeked = !live && (delta < 0 || delta > 1250);
@@ -1980,7 +1980,7 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
         // The service only gets a new play request when its URL differs, ignoring case, so
         // rebinding does not restart the same stream.
         if (!TextUtils.isEmpty(url) && !url.equalsIgnoreCase(audioService.mediaUrl)) {
-          String requestId = mediaHolder.isDirectPlayable() ? "video_play_live" : "video";
+          String requestId = mediaHolder.isLiveStream() ? "video_play_live" : "video";
 
           audioService.play(url, false, null, mediaHolder.content.title, mediaHolder.content.id, requestId);
         }
@@ -2091,7 +2091,7 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
   public final void onFailed() {
     // Nothing is scheduled once the activity is finishing.
     if (activity != null && !activity.isFinishing()) {
-      if (mediaHolder != null && mediaHolder.isDirectPlayable()) {
+      if (mediaHolder != null && mediaHolder.isLiveStream()) {
         getLivestreamRetryBackoff().scheduleNext();
       }
       else {
@@ -2107,7 +2107,7 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
 
   private void loadCastMedia(long startPosition) {
     if (mediaHolder != null) {
-      if (mediaHolder.isDirectPlayable()) {
+      if (mediaHolder.isLiveStream()) {
         // Live streams are passed Long.MAX_VALUE instead of the requested start position.
         startPosition = Long.MAX_VALUE;
       }

@@ -138,7 +138,7 @@ public final class WebVideoPlayer implements PlaybackController {
         new StatsPixel.StatsPixelBuilder().setValid(true).setSiteId(mediaItem.content.siteId).setContentId(mediaItem.getContentId())
                 .includeDeviceInfo().setRecordCount(mediaItem.content.alternateMediaUsed ? mediaItem.content.id : 0)
                 .setRequestType(Content.ContentType2.VIDEO).setRequestId(mediaItem.content.title).setCaptionCount(null)
-                .setPosition(0).setLivestream(mediaItem.isDirectPlayable()).includeAppInfo()
+                .setPosition(0).setLivestream(mediaItem.isLiveStream()).includeAppInfo()
                 .setType(StatsPixel.StatsType.VIDEO).send();
 
         // prevent links from opening in an external browser
