@@ -26,18 +26,18 @@ import java.util.regex.Pattern;
  */
 public class PlaybackSource implements DetailApiClient.DetailListener {
 	public Content content;
-	public Content.VideoSubType contentType;
-	public List<AdBreak> resolutions;
-	public boolean hasPrimaryResolution;
+	public Content.VideoSubType videoSubType;
+	public List<AdBreak> adBreaks;
+	public boolean useAdRules;
 	public String thumbnailUrl;
 	public String resolvedUrl;
-	public String alternateUrl;
+	public String castUrl;
 	public String streamUrl;
 	public WebVideoPlayer.EmbedProvider embedType;
 	public PlaybackMode playbackMode;
 	private DetailCallback detailCallback;
 	public boolean autoPlay;
-	private final Content.Mappable contentListener;
+	private final Content.Mappable mappable;
 	
 	/**
 	 * Runs loadContent before chooseMode because chooseMode reads resolvedUrl. If the mode is
@@ -49,7 +49,7 @@ public class PlaybackSource implements DetailApiClient.DetailListener {
 
 		loadContent(content);
 		this.playbackMode = chooseMode(content);
-		this.contentListener = content.mappable;
+		this.mappable = content.mappable;
 
 		if (!isResolved()) {
 			fetchDetails(null, false);
@@ -119,7 +119,7 @@ public class PlaybackSource implements DetailApiClient.DetailListener {
 		thumbnailUrl = content.getThumbnailUrl(BaseApplication.getAppContext(), true);
 
 		if (content.subType instanceof Content.VideoSubType) {
-			contentType = (Content.VideoSubType) content.subType;
+			videoSubType = (Content.VideoSubType) content.subType;
 		}
 		
 		if (!AppUtils.isEmptyOrNull(content.embedCode)) {
@@ -158,29 +158,29 @@ public class PlaybackSource implements DetailApiClient.DetailListener {
 		}
 
 		List<AdBreak> breaks = content.adBreaks;
-		// If any break is an ad pod, resolutions keeps only the ad-pod breaks; otherwise it holds
+		// If any break is an ad pod, adBreaks keeps only the ad-pod breaks; otherwise it holds
 		// all breaks.
 		if (breaks != null && !breaks.isEmpty()) {
 			for (AdBreak adBreak : breaks) {
 				if (adBreak.adPod) {
-					hasPrimaryResolution = true;
+					useAdRules = true;
 					break;
 				}
 			}
 
-			if (hasPrimaryResolution) {
-				resolutions = new ArrayList<AdBreak>();
+			if (useAdRules) {
+				adBreaks = new ArrayList<AdBreak>();
 				
 				for (AdBreak adBreak : breaks) {
 					if (adBreak.adPod) {
-						this.resolutions.add(adBreak);
+						this.adBreaks.add(adBreak);
 					}
 				}
 			} else {
-				resolutions = breaks; 
+				adBreaks = breaks; 
 			}
-		} else if (contentType == Content.VideoSubType.MOVIE) {
-			hasPrimaryResolution = true;
+		} else if (videoSubType == Content.VideoSubType.MOVIE) {
+			useAdRules = true;
 		}
 	}
 	

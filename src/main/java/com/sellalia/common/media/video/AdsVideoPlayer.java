@@ -252,7 +252,7 @@ public final class AdsVideoPlayer extends BaseVideoPlayer implements AdErrorEven
                     adTagUrl += "&cust_params=" + encodedParams;
 
                     // add rule for primary content item
-                    if (!isBumper && source.hasPrimaryResolution) {
+                    if (!isBumper && source.useAdRules) {
                         adTagUrl += "&ad_rule=1";
                     }
 

@@ -476,7 +476,7 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
 
     PlaybackController player = selectPlayer(TYPE_NATIVE, true);
 
-    setAdBreaks(mediaHolder.resolutions);
+    setAdBreaks(mediaHolder.adBreaks);
 
     // Load ad for pre-roll if needed
     if (playWhenReady) {
@@ -619,7 +619,7 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
         if (eventListener != null) eventListener.onAdStateChanged(false);
 
         // Only pre-rolls pass an ad unit; other breaks pass 0.
-        int adUnit = preroll ? (DebugLog.debugEnabled ? R.string.ad_unit_debug : mediaHolder.contentType == Content.VideoSubType.MOVIE ? R.string.ad_unit_movie : R.string.ad_unit) : 0;
+        int adUnit = preroll ? (DebugLog.debugEnabled ? R.string.ad_unit_debug : mediaHolder.videoSubType == Content.VideoSubType.MOVIE ? R.string.ad_unit_movie : R.string.ad_unit) : 0;
         ((AdsVideoPlayer)selectPlayer(TYPE_AD, false)).requestAdsFor(fromCuePoint, adUnit, mediaHolder);
       }
     };
@@ -754,7 +754,7 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
       boolean show = applicable;
       if (show) {
         int allowed = mediaHolder.content.prerollAllowed;
-        show = mediaHolder.contentType == Content.VideoSubType.MOVIE || allowed == 1 || ((allowed == 2 || allowed == 3) && AdFrequencyManager.isPrerollDue(getContext()));
+        show = mediaHolder.videoSubType == Content.VideoSubType.MOVIE || allowed == 1 || ((allowed == 2 || allowed == 3) && AdFrequencyManager.isPrerollDue(getContext()));
       }
       // requestAdBreak ignores the call unless at least one of the two flags is true.
       if (adFree || show) requestAdBreak(0, adFree, show);
@@ -2117,7 +2117,7 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
       // The cast URL is worked out once and kept on the holder. For multi-resolution content, a
       // version with height 0 is taken at once; otherwise the tallest version is used. Other modes
       // use streamUrl.
-      if (holder.alternateUrl == null) {
+      if (holder.castUrl == null) {
         if (holder.playbackMode == PlaybackSource.PlaybackMode.NATIVE_MULTI_RESOLUTION) {
           VideoVersion best = null;
           SparseArray<VideoVersion> resolutions = holder.content.versions;
@@ -2125,7 +2125,7 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
             VideoVersion info = resolutions.valueAt(i);
             if (info != null) {
               if (info.height == 0) {
-                holder.alternateUrl = info.uri;
+                holder.castUrl = info.uri;
                 break;
               }
               else if (best == null || best.height < info.height) {
@@ -2133,15 +2133,15 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
               }
             }
           }
-          if (TextUtils.isEmpty(holder.alternateUrl) && best != null) {
-            holder.alternateUrl = best.uri;
+          if (TextUtils.isEmpty(holder.castUrl) && best != null) {
+            holder.castUrl = best.uri;
           }
         }
         else {
-          holder.alternateUrl = holder.streamUrl;
+          holder.castUrl = holder.streamUrl;
         }
       }
-      manager.loadMedia(contentId, holder.alternateUrl, startPosition, holder.content.title, holder.thumbnailUrl, holder.content.alternateMediaUsed);
+      manager.loadMedia(contentId, holder.castUrl, startPosition, holder.content.title, holder.thumbnailUrl, holder.content.alternateMediaUsed);
       setCurrentlyCasted(true);
     }
   }
