@@ -204,8 +204,8 @@ public class PlaybackSource implements DetailApiClient.DetailListener {
 			} else if (content.versions != null && content.versions.size() > 0 && (!content.isStream || content.alternateMediaUsed)) {
 				mode = PlaybackMode.NATIVE_MULTI_RESOLUTION;
 			} else {
-				String streamUrl = content.getSourceUrl();
-				if ((content.isStream && !TextUtils.isEmpty(content.playbackUrl)) || (streamUrl != null && streamUrl.startsWith("http"))) {
+				String sourceUrl = content.getSourceUrl();
+				if ((content.isStream && !TextUtils.isEmpty(content.playbackUrl)) || (sourceUrl != null && sourceUrl.startsWith("http"))) {
 					mode = PlaybackMode.NATIVE_SINGLE_RESOLUTION;
 				} else if (!AppUtils.isEmptyOrNull(content.embedCode)) {
 					mode = PlaybackMode.NON_YOUTUBE_EMBED;
