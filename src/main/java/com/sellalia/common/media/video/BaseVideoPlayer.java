@@ -902,7 +902,7 @@ public abstract class BaseVideoPlayer implements MediaPlayer.OnBufferingUpdateLi
             videoView.onPlayerStarted(this, 0);
           }
         } else {
-          videoView.onPlayerPaused(this);
+          videoView.onPlayerResumed(this);
           videoView.onPlayerBuffering(this, false);
         }
       }
@@ -929,7 +929,7 @@ public abstract class BaseVideoPlayer implements MediaPlayer.OnBufferingUpdateLi
       mediaPlayer.pause();
       playerState = STATE_PAUSED;
       if (error) {
-        videoView.onPlayerPlaying(this);
+        videoView.onPlayerStopped(this);
       }
       updateControlsVisibility(false);
     }
@@ -939,7 +939,7 @@ public abstract class BaseVideoPlayer implements MediaPlayer.OnBufferingUpdateLi
   @Override
   public void stop() {
     if (isPlaying()) {
-      videoView.onPlayerPlaying(this);
+      videoView.onPlayerStopped(this);
     }
     releasePlayer(false);
   }

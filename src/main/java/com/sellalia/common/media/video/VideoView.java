@@ -1258,7 +1258,7 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
   /**
    * Called when the player continues playing
    */
-  protected final void onPlayerPaused(PlaybackController player) {
+  protected final void onPlayerResumed(PlaybackController player) {
     if (player == getActivePlayer()) {
       bufferingNotified = false;
       hideLoadingOverlay();
@@ -1305,7 +1305,7 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
   /**
    * Called when the player stops playing and shows the play action
    */
-  protected final void onPlayerPlaying(PlaybackController player) {
+  protected final void onPlayerStopped(PlaybackController player) {
     if (player == getActivePlayer()) {
       bufferingNotified = true;
       stopProgressThread();

@@ -439,8 +439,8 @@ implements PlaybackController, YouTubePlayer.PlaybackEventListener,
         videoView.onPlayerStarted(this, media != null ? media.getContentId() : 0);
       }
       else {
-        // VideoView's resume handler is onPlayerPaused (BaseVideoPlayer.play calls it too).
-        videoView.onPlayerPaused(this);
+        // BaseVideoPlayer.play reports a resume the same way.
+        videoView.onPlayerResumed(this);
       }
       playbackState = 2;
     }
@@ -456,8 +456,8 @@ implements PlaybackController, YouTubePlayer.PlaybackEventListener,
     // pause again.
     if (playbackState == 2 || playbackState == 1) {
       playbackState = 3;
-      // VideoView's pause handler is onPlayerPlaying (it shows the play action).
-      videoView.onPlayerPlaying(this);
+      // onPlayerStopped shows the play action.
+      videoView.onPlayerStopped(this);
     }
   }
 
