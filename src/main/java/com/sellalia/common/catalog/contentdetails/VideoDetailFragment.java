@@ -873,8 +873,8 @@ public class VideoDetailFragment extends ContentDetailsFragment implements Video
     }
     
     @Override
-    public final void onLoadingChanged2(boolean isLoading) {
-        keepFullscreen = isLoading;
+    public final void onNextRequested(boolean fullscreen) {
+        keepFullscreen = fullscreen;
         videoView.toggleFullscreen();
     }
     

@@ -281,7 +281,7 @@ public class VideoPlayerController extends BaseVideoPlayer implements View.OnCli
             videoView.overlayController.hide();
             if (videoView.eventListener != null) {
                 videoView.getMediaTag();
-                videoView.eventListener.onLoadingChanged2(videoView.isFullscreen());
+                videoView.eventListener.onNextRequested(videoView.isFullscreen());
             }
         } else if (v == surfaceView && isPlayerReady() && !isCompleted()) {
             if (controls != null && (!fullscreenOnly || videoView.isFullscreen())) {

@@ -62,9 +62,9 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
 	public interface VideoEventListener {
     void onVideoStarted(Object object);
     void onVideoEnded(Object object); // End of video reached
-    void onAdStateChanged(boolean b);
+    void onAdStateChanged(boolean adPlaying);
 
-    void onLoadingChanged2(boolean b);
+    void onNextRequested(boolean fullscreen);
 
 	  void onRetryRequested(); // Retry requested (this interface is media info agnostic)
 	  void onVideoResumed();
