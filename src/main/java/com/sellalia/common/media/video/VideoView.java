@@ -127,9 +127,9 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
   private int reportedMs;
 
   int lastNonAdType = -1; // Last non-ad type played, or same as current if not an ad break
-  public int savedPlayerType = -1;
+  public int maxPlayerWidth = -1;
 
-  public int savedPosition = -1;
+  public int maxPlayerHeight = -1;
 
   private boolean replayPending; // True if a replay is waiting to occur
   private boolean hasError; // Playback has failed at some point.

@@ -56,13 +56,13 @@ public class VideoViewPlayerFrame extends FrameLayout {
         int width = getDefaultSize(videoWidth, widthMeasureSpec);
         int height = getDefaultSize(videoHeight, heightMeasureSpec);
         if (!videoView.isFullscreen()) {
-            // Outside fullscreen, savedPlayerType caps the width and savedPosition caps the
+            // Outside fullscreen, maxPlayerWidth caps the width and maxPlayerHeight caps the
             // height. A value of -1 disables each cap.
-            if ((videoView.savedPlayerType != -1) && width > videoView.savedPlayerType) {
-                width = videoView.savedPlayerType;
+            if ((videoView.maxPlayerWidth != -1) && width > videoView.maxPlayerWidth) {
+                width = videoView.maxPlayerWidth;
             }
-            if ((videoView.savedPosition != -1) && height > videoView.savedPosition) {
-                height = videoView.savedPosition;
+            if ((videoView.maxPlayerHeight != -1) && height > videoView.maxPlayerHeight) {
+                height = videoView.maxPlayerHeight;
             }
         }
 
