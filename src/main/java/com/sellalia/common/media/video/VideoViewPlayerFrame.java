@@ -36,8 +36,8 @@ public class VideoViewPlayerFrame extends FrameLayout {
         super(context, attrs, defStyle);
     }
 
-    void setVideoView(final VideoView videoViewRef) {
-        this.videoViewRef = new WeakReference<>(videoViewRef);
+    void setVideoView(final VideoView videoView) {
+        this.videoViewRef = new WeakReference<>(videoView);
     }
 
     @Override
