@@ -145,7 +145,7 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
 
   private SparseBooleanArray adBreaks; // Ad break positions
   private int nextAdBreakPos; // Next ad break position
-  private int lastProgressSec; // Position of last stats progress report, in milliseconds
+  private int lastProgressMs; // Position of last stats progress report, in milliseconds
   private int reportIntervalMs; // Progress reporting interval
 
   private AnalyticsTracker.AnalyticsEvent pendingCallback;
@@ -1226,7 +1226,7 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
           builder.params.viewState = trackingInfo;
           builder.send();
           reportIntervalMs = (int) (mediaHolder.isLiveStream() ? 30000L : StatsPixel.retryDelay(duration));
-          lastProgressSec = player.getCurrentPosition();
+          lastProgressMs = player.getCurrentPosition();
         }
 
         startProgressThread();
@@ -1849,10 +1849,10 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
                     adjustAdBreakIndex(position, false);
                   }
                   // Stats are sent once reportIntervalMs has passed since the last report, or when
-                  // the position moved backwards. The backward case also moves lastProgressSec
+                  // the position moved backwards. The backward case also moves lastProgressMs
                   // back.
-                  if (!adPlaying && (position >= lastProgressSec + reportIntervalMs || position < lastProgressSec)) {
-                    lastProgressSec = position;
+                  if (!adPlaying && (position >= lastProgressMs + reportIntervalMs || position < lastProgressMs)) {
+                    lastProgressMs = position;
                     statsBuilder.setPosition(position / 1000).send();
                   }
                 }
