@@ -585,10 +585,10 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
   // Ads
   //
 
-  final void requestAdBreak(final int position, final boolean fromCuePoint, final boolean preroll) {
+  final void requestAdBreak(final int position, final boolean bumper, final boolean showAd) {
     // Requests may come from the progress thread, so the switch to the ad player is posted to the
     // UI thread.
-    if (!fromCuePoint && !preroll) return;
+    if (!bumper && !showAd) return;
     Runnable r = new Runnable() {
       @Override
       public void run() {
@@ -608,7 +608,7 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
           setLoading(true);
         }
 
-        if (position <= 0 && preroll) {
+        if (position <= 0 && showAd) {
           AdFrequencyManager.resetPrerollCount(getContext());
         }
 
@@ -618,9 +618,9 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
 
         if (eventListener != null) eventListener.onAdStateChanged(false);
 
-        // Only pre-rolls pass an ad unit; other breaks pass 0.
-        int adUnit = preroll ? (DebugLog.debugEnabled ? R.string.ad_unit_debug : mediaHolder.videoSubType == Content.VideoSubType.MOVIE ? R.string.ad_unit_movie : R.string.ad_unit) : 0;
-        ((AdsVideoPlayer)selectPlayer(TYPE_AD, false)).requestAdsFor(fromCuePoint, adUnit, mediaHolder);
+        // Only requests that show an ad pass an ad unit; a bumper-only request passes 0.
+        int adUnit = showAd ? (DebugLog.debugEnabled ? R.string.ad_unit_debug : mediaHolder.videoSubType == Content.VideoSubType.MOVIE ? R.string.ad_unit_movie : R.string.ad_unit) : 0;
+        ((AdsVideoPlayer)selectPlayer(TYPE_AD, false)).requestAdsFor(bumper, adUnit, mediaHolder);
       }
     };
     activity.runOnUiThread(r);
