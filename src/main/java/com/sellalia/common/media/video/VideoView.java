@@ -749,7 +749,7 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
     // prerollAllowed is 1, or when it is 2 or 3 and AdFrequencyManager reports one due.
     if (fromUserAction) fromUserAction = false;
     else {
-      boolean adFree = BaseApplication.isPushEnabled();
+      boolean playBumper = BaseApplication.isPushEnabled();
       boolean applicable = !MembershipManager.isSubscriber() && !mediaHolder.content.isPremium() && !mediaHolder.content.alternateMediaUsed;
       boolean show = applicable;
       if (show) {
@@ -757,7 +757,7 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
         show = mediaHolder.videoSubType == Content.VideoSubType.MOVIE || allowed == 1 || ((allowed == 2 || allowed == 3) && AdFrequencyManager.isPrerollDue(getContext()));
       }
       // requestAdBreak ignores the call unless at least one of the two flags is true.
-      if (adFree || show) requestAdBreak(0, adFree, show);
+      if (playBumper || show) requestAdBreak(0, playBumper, show);
     }
   }
 
