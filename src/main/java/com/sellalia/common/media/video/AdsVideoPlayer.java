@@ -48,7 +48,7 @@ public final class AdsVideoPlayer extends BaseVideoPlayer implements AdErrorEven
     private final ImaSdkFactory sdkFactory;
     private final AdsLoader adsLoader;
     private final boolean valsaLorEnabled;
-    boolean adActive;
+    boolean bumperActive;
     private AdsManager adsManager;
 
     private String adId;
@@ -78,8 +78,8 @@ public final class AdsVideoPlayer extends BaseVideoPlayer implements AdErrorEven
 
     private boolean isValsaLorActive() {
         // DVSDK is fed only when an API key is configured, the current request is not a bumper
-        // (adActive holds isBumper), and the last ad event carried an ad id.
-        return valsaLorEnabled && !adActive && !TextUtils.isEmpty(adId);
+        // (bumperActive is set for a bumper request), and the last ad event carried an ad id.
+        return valsaLorEnabled && !bumperActive && !TextUtils.isEmpty(adId);
     }
 
     @Override
@@ -210,7 +210,7 @@ public final class AdsVideoPlayer extends BaseVideoPlayer implements AdErrorEven
         } else {
             // save it away; cleanup state as-needed
             currentItem = source;
-            this.adActive = isBumper;
+            this.bumperActive = isBumper;
             // A bumper queues observeKey, so releaseAdsAndResume requests the interstitial
             // afterward. An interstitial clears the queue, which ends the chain.
             pendingAdResId = isBumper ? observeKey : 0;

@@ -1164,7 +1164,7 @@ public class VideoView extends WindowToggleView implements View.OnClickListener,
           eventListener.onAdStateChanged(true);
         }
         AdsVideoPlayer adsPlayer = (AdsVideoPlayer)player;
-        if (!adsPlayer.adActive) {
+        if (!adsPlayer.bumperActive) {
           final ComScoreTracker tracker = ComScoreTracker.getInstance();
           final PlaybackSource source = this.mediaHolder;
           final int adPosition = this.adBreakPosition;
