@@ -199,21 +199,21 @@ public final class AdsVideoPlayer extends BaseVideoPlayer implements AdErrorEven
      * Request new video ads for the current video resource.
      *
      * @param isBumper true to request a bumper first, false to request an interstitial.
-     * @param observeKey {@link StringRes} id of the ad unit for the interstitial, requested after the bumper if one is requested.
+     * @param adUnitResId {@link StringRes} id of the ad unit for the interstitial, requested after the bumper if one is requested.
      * @param source {@link PlaybackSource} to launch after ads are complete.
      */
-    public void requestAdsFor(final boolean isBumper, final @StringRes int observeKey, final PlaybackSource source) {
+    public void requestAdsFor(final boolean isBumper, final @StringRes int adUnitResId, final PlaybackSource source) {
         // A missing source, or an interstitial with no ad unit, ends ad handling at once.
-        if (source == null || (!isBumper && observeKey == 0)) {
+        if (source == null || (!isBumper && adUnitResId == 0)) {
             pendingAdResId = 0; // clear latent state
             releaseAdsAndResume();
         } else {
             // save it away; cleanup state as-needed
             currentItem = source;
             this.bumperActive = isBumper;
-            // A bumper queues observeKey, so releaseAdsAndResume requests the interstitial
+            // A bumper queues adUnitResId, so releaseAdsAndResume requests the interstitial
             // afterward. An interstitial clears the queue, which ends the chain.
-            pendingAdResId = isBumper ? observeKey : 0;
+            pendingAdResId = isBumper ? adUnitResId : 0;
 
             // request ads once the targeting parameters are ready
             final AdParams.ParamsCallback callback = new AdParams.ParamsCallback() {
@@ -245,9 +245,9 @@ public final class AdsVideoPlayer extends BaseVideoPlayer implements AdErrorEven
 
                     // compose url
                     final Resources resources = BaseApplication.getAppResources();
-                    // A bumper always uses the bumper ad unit; observeKey names the interstitial
+                    // A bumper always uses the bumper ad unit; adUnitResId names the interstitial
                     // unit.
-                    final String adUnit = resources.getString(isBumper ? R.string.ad_unit_bumper : observeKey);
+                    final String adUnit = resources.getString(isBumper ? R.string.ad_unit_bumper : adUnitResId);
                     String adTagUrl = resources.getString(R.string.ad_tag_url, adUnit);
                     adTagUrl += "&cust_params=" + encodedParams;
 
