@@ -68,8 +68,7 @@ public final class AdsVideoPlayer extends BaseVideoPlayer implements AdErrorEven
         adsLoader = sdkFactory.createAdsLoader(BaseApplication.getAppContext());
 
         final String dvApiKey = activity.getString(R.string.double_verify_api_key);
-        final boolean dvElligible = !TextUtils.isEmpty(dvApiKey);
-        valsaLorEnabled = dvElligible;
+        valsaLorEnabled = !TextUtils.isEmpty(dvApiKey);
 
         // listen for errors and load/complete events
         adsLoader.addAdErrorListener(this);
