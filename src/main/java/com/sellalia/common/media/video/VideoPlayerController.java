@@ -56,9 +56,9 @@ public class VideoPlayerController extends BaseVideoPlayer implements View.OnCli
         volatile boolean adPlaying;
     }
 
-    private boolean metadataFlag29;
-    private boolean metadataFlag30;
-    private boolean metadataFlag31;
+    private boolean pauseAvailable;
+    private boolean seekBackwardAvailable;
+    private boolean seekForwardAvailable;
 
     /**
      * Initialize media player overlay controller.
@@ -179,13 +179,13 @@ public class VideoPlayerController extends BaseVideoPlayer implements View.OnCli
         Object metadata = readVideoSize(mp);
         if (metadata != null) {
             hasMetadata(metadata, 29);
-            metadataFlag29 = true;
+            pauseAvailable = true;
             hasMetadata(metadata, 30);
-            metadataFlag30 = true;
+            seekBackwardAvailable = true;
             hasMetadata(metadata, 31);
-            metadataFlag31 = true;
+            seekForwardAvailable = true;
         } else {
-            metadataFlag31 = metadataFlag30 = metadataFlag29 = true;
+            seekForwardAvailable = seekBackwardAvailable = pauseAvailable = true;
         }
         super.onPrepared(mp);
     }
@@ -255,7 +255,7 @@ public class VideoPlayerController extends BaseVideoPlayer implements View.OnCli
 
     @Override
     public final boolean canPause() {
-        return metadataFlag29;
+        return pauseAvailable;
     }
 
     @Override
@@ -265,12 +265,12 @@ public class VideoPlayerController extends BaseVideoPlayer implements View.OnCli
 
     @Override
     public final boolean canSeekBackward() {
-        return metadataFlag30;
+        return seekBackwardAvailable;
     }
 
     @Override
     public final boolean canSeekForward() {
-        return metadataFlag31;
+        return seekForwardAvailable;
     }
 
     @Override
