@@ -176,7 +176,7 @@ public class VideoPlayerController extends BaseVideoPlayer implements View.OnCli
     public void onPrepared(MediaPlayer mp) {
         // Every flag ends up true on both branches, so canPause, canSeekBackward and
         // canSeekForward all return true after each prepare.
-        Object metadata = readVideoSize(mp);
+        Object metadata = readMetadata(mp);
         if (metadata != null) {
             hasMetadata(metadata, 29);
             pauseAvailable = true;
@@ -194,7 +194,7 @@ public class VideoPlayerController extends BaseVideoPlayer implements View.OnCli
      * Looked up by reflection. Any failure is logged and gives null, and the caller then treats
      * every capability as available.
      */
-    private static Object readVideoSize(MediaPlayer mediaPlayer) {
+    private static Object readMetadata(MediaPlayer mediaPlayer) {
         Object metadata = null;
         try {
             Method getMetadataMethod = mediaPlayer.getClass().getMethod("getMetadata", boolean.class, boolean.class);
