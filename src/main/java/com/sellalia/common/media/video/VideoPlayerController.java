@@ -120,12 +120,12 @@ public class VideoPlayerController extends BaseVideoPlayer implements View.OnCli
     }
 
     @Override
-    protected final void openPlayer(boolean restart, int delay) {
+    protected final void openPlayer(boolean restart, int nextState) {
         if (restart) {
             // A restart clears the retry state that otherwise builds up over successive failures.
             retryPending = false;
         }
-        super.openPlayer(restart, delay);
+        super.openPlayer(restart, nextState);
     }
 
     @Override
