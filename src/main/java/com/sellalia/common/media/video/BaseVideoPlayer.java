@@ -329,7 +329,7 @@ public abstract class BaseVideoPlayer implements MediaPlayer.OnBufferingUpdateLi
     return url.replace(".flv", ".mp4");
   }
 
-  protected void onLoadingChanged(final boolean direct) {
+  protected void onLoadingChanged(final boolean live) {
     // default none
   }
 

@@ -129,7 +129,7 @@ public class VideoPlayerController extends BaseVideoPlayer implements View.OnCli
     }
 
     @Override
-    protected final void onLoadingChanged(boolean loading) {
+    protected final void onLoadingChanged(boolean live) {
         if (mediaPlayer != null) {
             if (controls != null) {
                 controls.setMediaPlayer(this);
@@ -149,7 +149,7 @@ public class VideoPlayerController extends BaseVideoPlayer implements View.OnCli
                 controls.anchor = overlayFrame;
                 controls.removeAllViews();
                 controls.inflatedView = ModifiedConfigLayoutInflater.from(controls.activity)
-                        .inflate(loading ? R.layout.video_controls_live
+                        .inflate(live ? R.layout.video_controls_live
                                 : R.layout.video_controls, overlayFrame, false);
                 controls.bindViews(controls.inflatedView);
                 controls.addView(controls.inflatedView);
