@@ -924,11 +924,11 @@ public abstract class BaseVideoPlayer implements MediaPlayer.OnBufferingUpdateLi
    * Pauses only a playing ready player. targetState becomes PAUSED either way, so a player still
    * preparing will not start.
    */
-  final protected void pauseInternal(final boolean error) {
+  final protected void pauseInternal(final boolean notifyView) {
     if (isPlayerReady() && mediaPlayer.isPlaying()) {
       mediaPlayer.pause();
       playerState = STATE_PAUSED;
-      if (error) {
+      if (notifyView) {
         videoView.onPlayerStopped(this);
       }
       updateControlsVisibility(false);
