@@ -613,8 +613,7 @@ implements View.OnClickListener, CastManager.CastStateListener
 		if (stretchButton == null) return;
 		if (player == null) return;
 		
-		// isPlayerReady returns the player's fullscreen state.
-		boolean fullscreen = isPlayerReady();
+		boolean fullscreen = isPlayerFullscreen();
 		// onFullscreenChanged fires only on transitions. lastFullscreen starts false, so a first
 		// call while windowed fires nothing.
 		boolean changed = lastFullscreen != fullscreen;
@@ -649,7 +648,7 @@ implements View.OnClickListener, CastManager.CastStateListener
 	public final void onCastAvailabilityChanged(boolean castPresent) {
 		if (CastManager.isAvailable()) {
 			if (castButton != null) {
-				castButton.setVisibility(isPlayerReady() && castPresent ? View.VISIBLE : View.GONE);
+				castButton.setVisibility(isPlayerFullscreen() && castPresent ? View.VISIBLE : View.GONE);
 			}
 		}
 	}
@@ -665,7 +664,7 @@ implements View.OnClickListener, CastManager.CastStateListener
 		}
 	}
 	
-	private boolean isPlayerReady()
+	private boolean isPlayerFullscreen()
 	{
 		return (player != null && player.isFullscreen());
 	}
