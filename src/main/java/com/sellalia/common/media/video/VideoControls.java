@@ -882,7 +882,7 @@ implements View.OnClickListener, CastManager.CastStateListener
 			if (qualityDialog == null) {
 				qualityDialog = new PopupDialog.Builder(activity, R.layout.video_quality)
 					.setWidth(LayoutParams.WRAP_CONTENT)
-					.setArrow(3, R.drawable.video_ctrl_quality_dialog_flag, R.dimen.video_ctrl_quality_dialog_flag_padding)
+					.setArrow(PopupDialog.BOTTOM, R.drawable.video_ctrl_quality_dialog_flag, R.dimen.video_ctrl_quality_dialog_flag_padding)
 					.setAnchor(right, bottom, R.dimen.video_ctrl_quality_dialog_flag_padding)
 					.create();
 				populateResolutionMenu();
