@@ -866,24 +866,24 @@ implements View.OnClickListener, CastManager.CastStateListener
 			view.getLocationInWindow(locinwin);
 			// The popup anchor is the button's horizontal centre. Vertically it is the seek bar
 			// top plus the flag padding, or the button top when there is no seek bar.
-			final int right  = locinwin[0] + (view.getMeasuredWidth() / 2);
-			final int bottom;
+			final int anchorX  = locinwin[0] + (view.getMeasuredWidth() / 2);
+			final int anchorY;
 			
 			if (seekBar != null) {
 				int[] seekWinLoc = new int[2];
 				seekBar.getLocationInWindow(seekWinLoc);
 				
 				float y_padding = getResources().getDimension(R.dimen.video_ctrl_quality_dialog_flag_padding);
-				bottom = seekWinLoc[1] + (int) y_padding;
+				anchorY = seekWinLoc[1] + (int) y_padding;
 			} else {
-				bottom = locinwin[1];
+				anchorY = locinwin[1];
 			}
 			
 			if (qualityDialog == null) {
 				qualityDialog = new PopupDialog.Builder(activity, R.layout.video_quality)
 					.setWidth(LayoutParams.WRAP_CONTENT)
 					.setArrow(PopupDialog.BOTTOM, R.drawable.video_ctrl_quality_dialog_flag, R.dimen.video_ctrl_quality_dialog_flag_padding)
-					.setAnchor(right, bottom, R.dimen.video_ctrl_quality_dialog_flag_padding)
+					.setAnchor(anchorX, anchorY, R.dimen.video_ctrl_quality_dialog_flag_padding)
 					.create();
 				populateResolutionMenu();
 			}
@@ -893,7 +893,7 @@ implements View.OnClickListener, CastManager.CastStateListener
 			// opens the popup at once.
 			if (!qualityDialog.isShowing() && (qualityDialogPending || (SystemClock.elapsedRealtime() - qualityDialog.cancelTime) >= 250L)) {
 				qualityDialogPending = false;
-				qualityDialog.positionAt(right, bottom, R.dimen.video_ctrl_quality_dialog_flag_padding);
+				qualityDialog.positionAt(anchorX, anchorY, R.dimen.video_ctrl_quality_dialog_flag_padding);
 				qualityDialog.show();
 			} else {
 				qualityDialogPending = true;
