@@ -689,7 +689,7 @@ implements View.OnClickListener, CastManager.CastStateListener
 			
 			int count = layout.getChildCount();
 			
-			LinearLayout.LayoutParams args = new LinearLayout.LayoutParams(
+			LinearLayout.LayoutParams itemParams = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.MATCH_PARENT,
 					LinearLayout.LayoutParams.WRAP_CONTENT);
 			
@@ -700,7 +700,7 @@ implements View.OnClickListener, CastManager.CastStateListener
 				item.setPadding(0, 1, 0, 1);
 				item.setGravity(Gravity.CENTER);
 				item.setText(label);
-				item.setLayoutParams(args);
+				item.setLayoutParams(itemParams);
 				item.setOnClickListener(this);
 				
 				layout.addView(item);
