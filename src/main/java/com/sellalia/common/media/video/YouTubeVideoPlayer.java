@@ -32,7 +32,7 @@ implements PlaybackController, YouTubePlayer.PlaybackEventListener,
   private final Class<?> logTag = getClass();
   private Activity activity;
   private String developerKey;
-  private boolean paused;
+  private boolean surfaceHidden;
   private PlaybackSource media;
   private boolean initializing;
   private boolean autoPlay;
@@ -115,14 +115,14 @@ implements PlaybackController, YouTubePlayer.PlaybackEventListener,
   public final void setMediaItem(PlaybackSource mediaItem, boolean play) {
     this.media = mediaItem;
 
-    if (frame != null && !paused) {
+    if (frame != null && !surfaceHidden) {
       frame.setVisibility(View.VISIBLE);
     }
     autoPlay = play;
     // Reset so that the first onPlaying() for the new item reports a start rather than a resume.
     hasStarted = false;
 
-    if (!paused) {
+    if (!surfaceHidden) {
       if (player != null) {
         try {
           if (play) {
@@ -168,10 +168,10 @@ implements PlaybackController, YouTubePlayer.PlaybackEventListener,
    */
   @Override
   public final void setSurfaceHidden(boolean hidden, boolean showControls) {
-    if (hidden != paused) {
-      paused = hidden;
+    if (hidden != surfaceHidden) {
+      surfaceHidden = hidden;
 
-      if (!paused) {
+      if (!surfaceHidden) {
         if (frame != null) {
           frame.setVisibility(View.VISIBLE);
         }
@@ -203,7 +203,7 @@ implements PlaybackController, YouTubePlayer.PlaybackEventListener,
    */
   @Override
   public final void play() {
-    if (paused) {
+    if (surfaceHidden) {
       return;
     }
     autoPlay = true;
