@@ -163,11 +163,11 @@ implements PlaybackController, YouTubePlayer.PlaybackEventListener,
   }
 
   /**
-   * Acts only when the hidden state changes. Unhiding forces autoPlay on. With showControls the
+   * Acts only when the hidden state changes. Unhiding forces autoPlay on. With play the
    * current item is loaded and plays; otherwise it is only cued.
    */
   @Override
-  public final void setSurfaceHidden(boolean hidden, boolean showControls) {
+  public final void setSurfaceHidden(boolean hidden, boolean play) {
     if (hidden != surfaceHidden) {
       surfaceHidden = hidden;
 
@@ -182,7 +182,7 @@ implements PlaybackController, YouTubePlayer.PlaybackEventListener,
             initPlayer();
           }
         }
-        else if (showControls && media != null) {
+        else if (play && media != null) {
           player.loadVideo(media.content.externalId);
         }
         else if (media != null) {
