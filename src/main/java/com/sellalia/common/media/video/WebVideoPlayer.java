@@ -115,7 +115,7 @@ public final class WebVideoPlayer implements PlaybackController {
 
     @SuppressLint("SetJavaScriptEnabled")
     @Override
-    public void setMediaItem(final PlaybackSource mediaItem, final boolean internalCall) {
+    public void setMediaItem(final PlaybackSource mediaItem, final boolean play) {
         this.mediaItem = mediaItem;
 
         // Passing true also removes disk-cached files, so each item starts without earlier cached
@@ -419,7 +419,7 @@ public final class WebVideoPlayer implements PlaybackController {
     }
 
     @Override
-    public void setSurfaceHidden(final boolean hidden, final boolean invisible) {
+    public void setSurfaceHidden(final boolean hidden, final boolean play) {
         // noop
     }
 
