@@ -490,7 +490,7 @@ public final class WebVideoPlayer implements PlaybackController {
     }
 
     @Override
-    public void onRestoreTimeout(final int previousState, final long previousTime) {
+    public void onRestoreTimeout(final int previousState, final long elapsed) {
         // noop
     }
 
