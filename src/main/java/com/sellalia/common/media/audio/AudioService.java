@@ -70,7 +70,7 @@ public class AudioService extends Service implements MediaPlayer.OnBufferingUpda
 	/** Last known playback position, updated by the progress thread and on seeks **/
 	private long lastPosition;
 
-	private boolean playbackEnded;
+	private boolean playbackStarted;
 
 	private int trackIndex;
 
@@ -151,7 +151,7 @@ public class AudioService extends Service implements MediaPlayer.OnBufferingUpda
 		this.listener = listener;
 		this.trackIndex = trackIndex;
 		this.title = title;
-		this.playbackEnded = false;
+		this.playbackStarted = false;
 
 		if (exoPlayer != null) {
 			exoPlayer.stop();
@@ -292,24 +292,24 @@ public class AudioService extends Service implements MediaPlayer.OnBufferingUpda
 			});
 			progressThread.start();
 		}
-		// The first resume after play() reports onPlaybackStarted through markEnded; later resumes
+		// The first resume after play() reports onPlaybackStarted through markStarted; later resumes
 		// report onPlaybackResumed.
-		if (playbackEnded) {
+		if (playbackStarted) {
 			if (listener != null) {
 				listener.onPlaybackResumed();
 			}
 		} else {
-			markEnded();
+			markStarted();
 		}
 	}
 
 	/**
-	 * playbackEnded is reset only by play(), so onPlaybackStarted fires at most once per play()
+	 * playbackStarted is reset only by play(), so onPlaybackStarted fires at most once per play()
 	 * call.
 	 */
-	private void markEnded() {
-		if (!playbackEnded) {
-			playbackEnded = true;
+	private void markStarted() {
+		if (!playbackStarted) {
+			playbackStarted = true;
 			if (listener != null) {
 				listener.onPlaybackStarted();
 			}
@@ -560,7 +560,7 @@ public class AudioService extends Service implements MediaPlayer.OnBufferingUpda
 		}
 		if (startOnPrepare) {
 			mediaPlayer.start();
-			markEnded();
+			markStarted();
 		}
 	}
 
@@ -590,7 +590,7 @@ public class AudioService extends Service implements MediaPlayer.OnBufferingUpda
 
         if (state == ExoPlayer.STATE_READY) {
             if (exoPlayer.getPlayWhenReady()) {
-                markEnded();
+                markStarted();
             }
         } else if (state == ExoPlayer.STATE_ENDED) {
             savedPosition = 0;
