@@ -233,12 +233,12 @@ public class AudioService extends Service implements MediaPlayer.OnBufferingUpda
             HlsSampleSource sampleSource = new HlsSampleSource(chunkSource,
                     loadControl, 256 * 64 * 1024, true, handler, this, 0);
 
-            MediaCodecAudioTrackRenderer avcRenderer =
+            MediaCodecAudioTrackRenderer audioRenderer =
                     new MediaCodecAudioTrackRenderer(sampleSource);
             // Index 0 is the single renderer in rendererArray, matching the one renderer slot the
             // player was created with in onCreate.
             exoPlayer.setRendererEnabled(0, true);
-            TrackRenderer[] rendererArray = {avcRenderer};
+            TrackRenderer[] rendererArray = {audioRenderer};
             exoPlayer.prepare(rendererArray);
     }
 
