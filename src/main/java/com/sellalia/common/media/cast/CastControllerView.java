@@ -34,7 +34,7 @@ public class CastControllerView extends MaxSizeLayout implements
      * True only while the connecting placeholder from showConnecting is shown. It is cleared when
      * real media arrives, when the cast stops, or by hideViewTask.
      */
-    private boolean castActive;
+    private boolean connecting;
     private boolean playing;
     /**
      * Set when onMediaUpdated receives a duration of Long.MAX_VALUE. While it is true, position
@@ -78,14 +78,14 @@ public class CastControllerView extends MaxSizeLayout implements
 
     /**
      * Hides the view if the connecting placeholder is still up 20 s after showConnecting. The
-     * castActive check makes it do nothing once media info has arrived.
+     * connecting check makes it do nothing once media info has arrived.
      */
     private Runnable hideViewTask = new Runnable() {
         @Override
         public void run() {
-            if (castActive) {
+            if (connecting) {
                 setVisibility(View.GONE);
-                castActive = false;
+                connecting = false;
             }
         }
     };
@@ -136,7 +136,7 @@ public class CastControllerView extends MaxSizeLayout implements
      */
     private void updateLayoutHeight() {
         final int height;
-        if (castActive || live) {
+        if (connecting || live) {
             height = castingHeight;
         } else {
             height = controlsExpanded ? expandedHeight : collapsedHeight;
@@ -210,12 +210,12 @@ public class CastControllerView extends MaxSizeLayout implements
 
     /**
      * Shows a placeholder while a session connects: no play/pause button, no progress, and the
-     * view itself is not clickable. castActive must be set before updateLayoutHeight so that the
+     * view itself is not clickable. connecting must be set before updateLayoutHeight so that the
      * casting height is chosen.
      */
     public final void showConnecting(final String title, final String device,
             final String poster) {
-        castActive = true;
+        connecting = true;
         playPauseButton.setVisibility(View.INVISIBLE);
         titleView.setText(title);
         deviceView.setText(getResources().getString(R.string.cast_to_device,
@@ -239,14 +239,14 @@ public class CastControllerView extends MaxSizeLayout implements
         // An empty title or device means no media. The view is hidden unless the connecting
         // placeholder is up; that stays until hideViewTask or onCastStopped.
         if (TextUtils.isEmpty(title) || TextUtils.isEmpty(device)) {
-            if (!castActive) {
+            if (!connecting) {
                 setVisibility(View.GONE);
                 loadPoster(null);
             }
         } else {
             // Real media replaces the connecting state, so hideViewTask will no longer hide the
             // view.
-            castActive = false;
+            connecting = false;
             titleView.setText(title);
             deviceView.setText(getResources().getString(
                     R.string.cast_to_device, device));
@@ -280,8 +280,8 @@ public class CastControllerView extends MaxSizeLayout implements
 
     @Override
     public final void onCastStopped() {
-        if (castActive) {
-            castActive = false;
+        if (connecting) {
+            connecting = false;
             setVisibility(View.GONE);
         }
     }
