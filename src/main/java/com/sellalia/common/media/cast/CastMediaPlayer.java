@@ -49,7 +49,7 @@ public class CastMediaPlayer extends RemoteMediaPlayer implements
                 // Both 2100 and 2102 report a media channel error to the manager. 2100 returns
                 // after its own log; every other failure ends in the info log.
                 switch (statusCode) {
-                case 2100:
+                case RemoteMediaPlayer.STATUS_FAILED:
                     CastManager.getInstance().onMediaChannelError();
                     DebugLog
                             .log(CastMediaPlayer.class, "Media channel error: " + label + ", " + statusCode);
