@@ -192,7 +192,7 @@ public class PlaybackSource implements DetailApiClient.DetailListener {
 		if ((content.alternateMediaUsed && MembershipManager.getLevel() != MembershipManager.MembershipLevel.REGISTER) || content.merged) {
 			if (content.type == Content.ContentType2.AUDIO && !TextUtils.isEmpty(resolvedUrl)) {
 				mode = PlaybackMode.AUDIO_ONLY;
-			} else if (YouTubeHelper.isDirectlyPlayable(content)) {
+			} else if (YouTubeHelper.requiresYouTubePlayer(content)) {
 				Context context = BaseApplication.getAppContext();
 				if (YouTubeHelper.isYouTubeApiAvailable(context)) {
 					mode = PlaybackMode.YOUTUBE_NATIVE;

@@ -72,7 +72,7 @@ public abstract class YouTubeHelper {
 	}
 
 	// True for YouTube content with an external id whose source URL is missing or not a direct MP4/M3U8 stream.
-	public static boolean isDirectlyPlayable(Content content) {
+	public static boolean requiresYouTubePlayer(Content content) {
 		if (content.externalSource == Content.ExternalSource.YOU_TUBE && !AppUtils.isEmptyOrNull(content.externalId)) {
 			final String sourceUrl = content.getSourceUrl();
 			if (AppUtils.isEmptyOrNull(sourceUrl) || !Pattern.matches("http[^?]{11,}\\.m(?:p4|3u8)(?:\\?.*)?", sourceUrl.toLowerCase(Locale.US))) {
