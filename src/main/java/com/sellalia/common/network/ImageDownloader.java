@@ -87,22 +87,22 @@ public abstract class ImageDownloader {
 	}
 
 	public static void loadImageWithOptions(String url, ImageView iv, boolean priority, ImageDownloadListener listener,
-			int errorImage, String groupKey, int maxSampleSize, int reqWidth, int reqHeight) {
-		startDownload(url, null, null, iv, priority, listener, errorImage, groupKey, maxSampleSize, reqWidth, reqHeight);
+			int placeholderColor, String groupKey, int maxSampleSize, int reqWidth, int reqHeight) {
+		startDownload(url, null, null, iv, priority, listener, placeholderColor, groupKey, maxSampleSize, reqWidth, reqHeight);
 	}
 
 	public static void loadImageFromSource(PooledRequest source, ImageView iv, boolean priority,
-			ImageDownloadListener listener, int errorImage, String groupKey, int maxSampleSize) {
-		startDownload(null, source, null, iv, priority, listener, errorImage, groupKey, maxSampleSize, 0, 0);
+			ImageDownloadListener listener, int placeholderColor, String groupKey, int maxSampleSize) {
+		startDownload(null, source, null, iv, priority, listener, placeholderColor, groupKey, maxSampleSize, 0, 0);
 	}
 
 	public static void loadStateImage(HashMap<int[], String> states, DownloadedImageView iv, boolean priority,
-			ImageDownloadListener listener, int errorImage, String groupKey, int maxSampleSize) {
-		startDownload(null, null, states, iv, priority, listener, errorImage, groupKey, maxSampleSize, 0, 0);
+			ImageDownloadListener listener, int placeholderColor, String groupKey, int maxSampleSize) {
+		startDownload(null, null, states, iv, priority, listener, placeholderColor, groupKey, maxSampleSize, 0, 0);
 	}
 
 	private static void startDownload(String url, PooledRequest source, HashMap<int[], String> states, ImageView iv,
-			boolean priority, ImageDownloadListener listener, int errorImage, String groupKey, int maxSampleSize,
+			boolean priority, ImageDownloadListener listener, int placeholderColor, String groupKey, int maxSampleSize,
 			int reqWidth, int reqHeight) {
 		if (DebugLog.debugEnabled && ImageCache.isRecycleBitmaps()) {
 			boolean valid = false;
@@ -149,8 +149,8 @@ public abstract class ImageDownloader {
 					synchronized (iv) {
 						target.setImageDownloaderTask(task);
 					}
-					if (errorImage != 0) {
-						Drawable d = new ColorDrawable(errorImage);
+					if (placeholderColor != 0) {
+						Drawable d = new ColorDrawable(placeholderColor);
 						target.setAutoCancelEnabled(false);
 						iv.setImageDrawable(d);
 						target.setAutoCancelEnabled(true);
@@ -166,7 +166,7 @@ public abstract class ImageDownloader {
 						target.setAutoCancelEnabled(true);
 					}
 				} else {
-					AsyncDrawable ad = new AsyncDrawable(task, errorImage);
+					AsyncDrawable ad = new AsyncDrawable(task, placeholderColor);
 					iv.setImageDrawable(ad);
 					final int minHeight = Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN ? iv.getMinimumHeight()
 							: 0;
@@ -866,8 +866,8 @@ public abstract class ImageDownloader {
 	private static final class AsyncDrawable extends ColorDrawable {
 		final WeakReference<DownloadTask> task;
 
-		public AsyncDrawable(DownloadTask bitmapDownloaderTask, int errorImage) {
-			super(errorImage);
+		public AsyncDrawable(DownloadTask bitmapDownloaderTask, int placeholderColor) {
+			super(placeholderColor);
 			task = new WeakReference<DownloadTask>(bitmapDownloaderTask);
 		}
 	}
