@@ -56,7 +56,7 @@ public abstract class ImageDownloader {
 	/**
 	 * Keyed by group key, not by URL. A group's entry is removed as soon as its set becomes empty.
 	 */
-	static final HashMap<String, HashSet<DownloadTask>> tasksByUrl = new HashMap<String, HashSet<DownloadTask>>();
+	static final HashMap<String, HashSet<DownloadTask>> tasksByGroup = new HashMap<String, HashSet<DownloadTask>>();
 
 	/**
 	 * Read and written only while holding the DownloadTask.class lock.
@@ -64,9 +64,9 @@ public abstract class ImageDownloader {
 	static int runningCount = 0;
 
 	/**
-	 * Group keys whose tasks are created or switched to priority. Guarded by the tasksByUrl lock.
+	 * Group keys whose tasks are created or switched to priority. Guarded by the tasksByGroup lock.
 	 */
-	public static final HashSet<String> priorityUrls = new HashSet<String>();
+	public static final HashSet<String> priorityGroups = new HashSet<String>();
 
 	public interface ImageDownloadListener {
 		public void onImageDownloadComplete(ImageView rv, boolean withImage);
@@ -133,11 +133,11 @@ public abstract class ImageDownloader {
 				iv.setImageDrawable(null);
 			} else if (cancelExisting(iv, url, source)) {
 				DownloadTask task;
-				synchronized (tasksByUrl) {
-					HashSet<DownloadTask> group = tasksByUrl.get(groupKey);
+				synchronized (tasksByGroup) {
+					HashSet<DownloadTask> group = tasksByGroup.get(groupKey);
 					if (group == null) {
 						group = new HashSet<ImageDownloader.DownloadTask>();
-						tasksByUrl.put(groupKey, group);
+						tasksByGroup.put(groupKey, group);
 					}
 					task = new DownloadTask(iv, listener, maxSampleSize, groupKey, priority, reqWidth, reqHeight);
 					group.add(task);
@@ -278,20 +278,20 @@ public abstract class ImageDownloader {
 
 	/**
 	 * Does nothing when the group's flag is unchanged. This nests the DownloadTask.class lock
-	 * inside the tasksByUrl lock; nesting them the other way round elsewhere could deadlock.
+	 * inside the tasksByGroup lock; nesting them the other way round elsewhere could deadlock.
 	 */
 	public static void setPriority(String groupKey, boolean priority) {
 		HashSet<DownloadTask> tasks;
-		synchronized (tasksByUrl) {
-			if (priority == priorityUrls.contains(groupKey)) {
+		synchronized (tasksByGroup) {
+			if (priority == priorityGroups.contains(groupKey)) {
 				return;
 			}
 			if (priority) {
-				priorityUrls.add(groupKey);
+				priorityGroups.add(groupKey);
 			} else {
-				priorityUrls.remove(groupKey);
+				priorityGroups.remove(groupKey);
 			}
-			tasks = tasksByUrl.get(groupKey);
+			tasks = tasksByGroup.get(groupKey);
 			if (tasks == null) {
 				return;
 			}
@@ -612,7 +612,7 @@ public abstract class ImageDownloader {
 			requestedPriority = priority;
 			this.reqWidth = reqWidth;
 			this.reqHeight = reqHeight;
-			this.priority = priority || priorityUrls.contains(groupKey);
+			this.priority = priority || priorityGroups.contains(groupKey);
 		}
 
 		/**
@@ -664,11 +664,11 @@ public abstract class ImageDownloader {
 		}
 
 		private void removeFromGroup() {
-			HashSet<DownloadTask> tasks = tasksByUrl.get(groupKey);
+			HashSet<DownloadTask> tasks = tasksByGroup.get(groupKey);
 			if (tasks != null) {
 				tasks.remove(this);
 				if (tasks.isEmpty()) {
-					tasksByUrl.remove(groupKey);
+					tasksByGroup.remove(groupKey);
 				}
 			}
 		}

@@ -77,13 +77,13 @@ public class DownloadedImageView extends FixedImageView implements DownloadTarge
         groupKey = group;
 
         // A task already in flight takes the new group. Its priority is recomputed from whether
-        // that group is in ImageDownloader.priorityUrls.
+        // that group is in ImageDownloader.priorityGroups.
         DownloadTask task = getImageDownloaderTask();
         if (task != null) {
             String groupKey = this.groupKey;
             if (!TextUtils.equals(groupKey, task.groupKey)) {
                 task.groupKey = groupKey;
-                task.applyPriority(ImageDownloader.priorityUrls.contains(task.groupKey));
+                task.applyPriority(ImageDownloader.priorityGroups.contains(task.groupKey));
             }
         }
     }
