@@ -411,9 +411,9 @@ public abstract class ImageDownloader {
 			// The multi-argument URI constructor quotes characters that HttpGet rejects. If that
 			// also fails, the load gives up.
 			try {
-				URL k = new URL(url);
-				URI uri = new URI(k.getProtocol(), k.getUserInfo(), k.getHost(), k.getPort(), k.getPath(),
-						k.getQuery(), k.getRef());
+				URL parsedUrl = new URL(url);
+				URI uri = new URI(parsedUrl.getProtocol(), parsedUrl.getUserInfo(), parsedUrl.getHost(), parsedUrl.getPort(), parsedUrl.getPath(),
+						parsedUrl.getQuery(), parsedUrl.getRef());
 
 				getRequest = new HttpGet(uri.toURL().toExternalForm());
 			} catch (Exception exc) {
