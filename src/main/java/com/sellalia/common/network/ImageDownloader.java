@@ -508,10 +508,10 @@ public abstract class ImageDownloader {
 						// again with sampleSize times ceil(largest side / 2048). Example:
 						// 5000x3000 gives max(3, 2) = 3.
 						if (bitmapOptions.outHeight > 2048 || bitmapOptions.outWidth > 2048) {
-							int retries = Math.max(bitmapOptions.outWidth % 2048 > 0 ? bitmapOptions.outWidth / 2048 + 1
+							int scale = Math.max(bitmapOptions.outWidth % 2048 > 0 ? bitmapOptions.outWidth / 2048 + 1
 									: bitmapOptions.outWidth / 2048, bitmapOptions.outHeight % 2048 > 0 ? bitmapOptions.outHeight / 2048 + 1
 									: bitmapOptions.outHeight / 2048);
-							return downloadBitmap(url, sampleSize * retries, task, reqWidth, reqHeight);
+							return downloadBitmap(url, sampleSize * scale, task, reqWidth, reqHeight);
 						}
 
 						return result;
