@@ -472,7 +472,7 @@ public abstract class ImageDownloader {
 						else
 							gifSampleSize = 1;
 						result.read(inputStream, gifSampleSize);
-						if (result.getStatus() == 1) {
+						if (result.getStatus() == GifDecoder.STATUS_FORMAT_ERROR) {
 							return result.getImage();
 						} else {
 							return result;
