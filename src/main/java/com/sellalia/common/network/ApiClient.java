@@ -66,21 +66,21 @@ public abstract class ApiClient {
   /**
    * Send a request on a background thread, as a form POST if params are given, else as a GET
    *
-   * @param method The url to call
+   * @param url The url to call
    * @param params A List of NameValue parameters
    */
-  public final void sendRequest(String method, List<NameValuePair> params, Object userContext) {
-    executeAsync(method, null, params, userContext);
+  public final void sendRequest(String url, List<NameValuePair> params, Object userContext) {
+    executeAsync(url, null, params, userContext);
   }
 
   /**
    * Send a request on a background thread, as a JSON POST if params are given, else as a GET
    *
-   * @param method The url to call
+   * @param url The url to call
    * @param params The JSON body
    */
-  public final void sendRequest(String method, JSONObject params, Object userContext) {
-    executeAsync(method, params, null, userContext);
+  public final void sendRequest(String url, JSONObject params, Object userContext) {
+    executeAsync(url, params, null, userContext);
   }
 
 
@@ -94,10 +94,10 @@ public abstract class ApiClient {
     sendRequest(url, params, userContext);
   }
 
-  public final Object fetch(String method) {
+  public final Object fetch(String url) {
     Object result = null;
     try {
-      result = executeSync(method, (JSONObject) null, (List<NameValuePair>) null);
+      result = executeSync(url, (JSONObject) null, (List<NameValuePair>) null);
     }
     catch (Exception e) {
       DebugLog.logWarn(logTag, "Error making request");
@@ -105,10 +105,10 @@ public abstract class ApiClient {
     return result;
   }
 
-  public final Object fetch(String method, JSONObject params) {
+  public final Object fetch(String url, JSONObject params) {
     Object result = null;
     try {
-      result = executeSync(method, params, (List<NameValuePair>) null);
+      result = executeSync(url, params, (List<NameValuePair>) null);
     }
     catch (Exception e) {
       DebugLog.logWarn(logTag, "Error making request");
