@@ -161,16 +161,16 @@ public abstract class ApiClient {
     if (jsonPostArgs != null || formPostArgs != null) {
       HttpPost post = new HttpPost(url);
 
-      StringEntity entity2;
+      StringEntity entity;
       if (jsonPostArgs != null) {
-        entity2 = new StringEntity(jsonPostArgs.toString(), HTTP.UTF_8);
-        entity2.setContentType("application/json");
+        entity = new StringEntity(jsonPostArgs.toString(), HTTP.UTF_8);
+        entity.setContentType("application/json");
       }
       else {
-        entity2 = new UrlEncodedFormEntity(formPostArgs, HTTP.UTF_8);
+        entity = new UrlEncodedFormEntity(formPostArgs, HTTP.UTF_8);
       }
 
-      post.setEntity(entity2);
+      post.setEntity(entity);
       request = post;
     }
     else {
