@@ -208,12 +208,11 @@ public abstract class ApiClient {
     responseHandler.owner = null;
     responseHandler.authToken = null;
     // Return the handler to the pool
-    ObjectPool<JsonResponseHandler> handlerPool = pool;
     if (responseHandler != null) {
       // The available list is accessed under the pool's lock, because requests run on separate
       // threads.
-      synchronized (handlerPool) {
-        handlerPool.pool.add(responseHandler);
+      synchronized (pool) {
+        pool.pool.add(responseHandler);
       }
     }
     return result;
