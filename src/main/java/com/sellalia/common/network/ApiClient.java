@@ -97,7 +97,7 @@ public abstract class ApiClient {
   public final Object fetch(String url) {
     Object result = null;
     try {
-      result = executeSync(url, (JSONObject) null, (List<NameValuePair>) null);
+      result = executeSync(url, null, null);
     }
     catch (Exception e) {
       DebugLog.logWarn(logTag, "Error making request");
@@ -108,7 +108,7 @@ public abstract class ApiClient {
   public final Object fetch(String url, JSONObject params) {
     Object result = null;
     try {
-      result = executeSync(url, params, (List<NameValuePair>) null);
+      result = executeSync(url, params, null);
     }
     catch (Exception e) {
       DebugLog.logWarn(logTag, "Error making request");
