@@ -180,9 +180,9 @@ public class Content implements Parcelable, ThumbnailContent
     /* package */ static final SparseArray<PlugType> plugsById;
     static
     {
-        PlugType[] plugTypesById = PlugType.values();
-        plugsById = new SparseArray<PlugType>(plugTypesById.length);
-        for (PlugType plugType : plugTypesById)
+        PlugType[] plugTypes = PlugType.values();
+        plugsById = new SparseArray<PlugType>(plugTypes.length);
+        for (PlugType plugType : plugTypes)
         {
             plugsById.put(plugType.id, plugType);
         }
