@@ -548,7 +548,7 @@ public class Content implements Parcelable, ThumbnailContent
             String hlsUri = data.optString("hlsUri");
             final int count = mediaFiles.length();
             versions = new SparseArray<VideoVersion>(count);
-            boolean hasLargeBitRateVersion = false;
+            boolean hasHdVersion = false;
             VideoVersion fallbackVersion = null; // a version to use if any version with a calculable height is not available
             VideoVersion lowBitrateVersion = null;
             for (int i = 0; i < count; ++i)
@@ -610,7 +610,7 @@ public class Content implements Parcelable, ThumbnailContent
                         versions.put(height, version);
                         // This tests version.height, not the derived height. Heights taken from
                         // the uri or the bitrate therefore never set hasHd.
-                        hasLargeBitRateVersion |= (version.height >= 720);
+                        hasHdVersion |= (version.height >= 720);
                     } else if (fallbackVersion == null)
                     {
                         fallbackVersion = version;
@@ -637,7 +637,7 @@ public class Content implements Parcelable, ThumbnailContent
                 DebugLog.logInfo(contentClass, "No videos with height or bitrate included");
             } else
                 buildHlsUrl(hlsUri);
-            hasHd = hasLargeBitRateVersion;
+            hasHd = hasHdVersion;
         } else
         {
             versions = null;
