@@ -371,9 +371,9 @@ public class Content implements Parcelable, ThumbnailContent
 
                 // Alternate media is consulted only when access is denied, and only its first
                 // entry is used.
-                JSONArray content = alternateMediaUsed ? data.optJSONArray("alternateMedia") : null;
-                JSONObject variantData = content != null && content.length() > 0 ?
-                        content.getJSONObject(0) : null;
+                JSONArray alternateMedia = alternateMediaUsed ? data.optJSONArray("alternateMedia") : null;
+                JSONObject variantData = alternateMedia != null && alternateMedia.length() > 0 ?
+                        alternateMedia.getJSONObject(0) : null;
 
                 // use the first alternate media entry when present, else the content itself
                 if (variantData != null)
