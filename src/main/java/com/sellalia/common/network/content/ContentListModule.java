@@ -53,13 +53,13 @@ public abstract class ContentListModule extends PageModule
     public ContentListModule(JSONObject json) throws JSONException {
         super(json);
 
-        JSONArray contentListObject = json.getJSONArray("contentList");
-        int len = contentListObject.length();
+        JSONArray contentListArray = json.getJSONArray("contentList");
+        int len = contentListArray.length();
         if (len > 0) {
             ArrayList<Content> items = new ArrayList<Content>(json.length());
             if (itemCreator == null) {
                 for (int i = 0; i < len; ++i) {
-                    JSONObject item = contentListObject.getJSONObject(i);
+                    JSONObject item = contentListArray.getJSONObject(i);
                     Content content = Content.fromJson(item);
                     content.playheadIndex = i;
                     content.setOverrideUrl("content list");
@@ -68,7 +68,7 @@ public abstract class ContentListModule extends PageModule
             }
             else {
                 for (int i = 0; i < len; ++i) {
-                    JSONObject item = contentListObject.getJSONObject(i);
+                    JSONObject item = contentListArray.getJSONObject(i);
                     Content content = itemCreator.newContentItem(item);
                     if (content != null) {
                         content.setOverrideUrl("content list");
@@ -183,10 +183,10 @@ public abstract class ContentListModule extends PageModule
             ArrayList<Content> result = new ArrayList<Content>();
             if (root != null) {
                 try {
-                    JSONArray contentListObject = root.getJSONArray("contentList");
-                    int len = contentListObject.length();
+                    JSONArray contentListArray = root.getJSONArray("contentList");
+                    int len = contentListArray.length();
                     for (int i = 0; i < len; ++i) {
-                        JSONObject entry = contentListObject.getJSONObject(i);
+                        JSONObject entry = contentListArray.getJSONObject(i);
                         if (itemCreator == null) {
                             Content content = Content.fromJson(entry);
                             content.setOverrideUrl("content list");
