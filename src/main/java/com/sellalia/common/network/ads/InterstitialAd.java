@@ -958,8 +958,6 @@ public final class InterstitialAd extends AdListener
 
         }
 
-        boolean r = false;
-
         final int action = (event.getAction() & MotionEvent.ACTION_MASK);
 
         if (swiping) {
@@ -1087,9 +1085,7 @@ public final class InterstitialAd extends AdListener
         }
 
         // consume events while a swipe is in progress
-        r = swiping;
-
-        return r;
+        return swiping;
 
     }
 
