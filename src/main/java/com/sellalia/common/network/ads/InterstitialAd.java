@@ -73,7 +73,7 @@ public final class InterstitialAd extends AdListener
     static final int SLIDE_ANIM_DURATION = 600;
 
     // minimum time between two interstitial requests
-    static final long PREROLL_TIME_WINDOW = 8700;
+    static final long INTERSTITIAL_TIME_WINDOW = 8700;
 
     // animated properties
     static final String ANIM_PROP_BACKGROUND_COLOR = "bg";
@@ -193,7 +193,7 @@ public final class InterstitialAd extends AdListener
 
         // only one request per time window
         if (lastShownElapsed == 0L
-                || SystemClock.elapsedRealtime() - lastShownElapsed > PREROLL_TIME_WINDOW) {
+                || SystemClock.elapsedRealtime() - lastShownElapsed > INTERSTITIAL_TIME_WINDOW) {
 
             // new ad load
             ad = new InterstitialAd(activity);
