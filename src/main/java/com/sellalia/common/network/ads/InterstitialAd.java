@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
@@ -309,7 +310,7 @@ public final class InterstitialAd extends AdListener
                         .getDimensionPixelOffset(R.dimen.interstitial_background_margin_offset);
 
         // Starts transparent to match the first value of the slide-in animation.
-        overlay.setBackgroundColor(0x00000000);
+        overlay.setBackgroundColor(Color.TRANSPARENT);
 
         // initial offset
         adFrame.setTranslationX(adBoxOffset);
