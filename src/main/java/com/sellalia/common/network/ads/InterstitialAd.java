@@ -288,11 +288,11 @@ public final class InterstitialAd extends AdListener
         adView.measure(msWidth, msHeight);
         adLabelContainer.measure(msWidth, msHeight);
 
-        final int ps = (int)AppUtils.dpToPx(a, 4);
+        final int labelMarginPx = (int)AppUtils.dpToPx(a, 4);
 
         // Keeps the label below the ad only if half the free vertical space fits the label plus 4
         // dp. For example sh 1920 and an ad 1600 high leave 160 px per side.
-        if ((sh - adView.getMeasuredHeight()) / 2 < ps + adLabelContainer.getMeasuredHeight()) {
+        if ((sh - adView.getMeasuredHeight()) / 2 < labelMarginPx + adLabelContainer.getMeasuredHeight()) {
             // use the one inside the ad box
             adLabelContainer = adFrame.findViewById(R.id.interstitial_label_overlay_ad);
         }
