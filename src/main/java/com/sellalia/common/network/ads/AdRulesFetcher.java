@@ -194,7 +194,7 @@ public class AdRulesFetcher extends ApiClient implements ContainerManager.EventC
     }
 
     @Override
-    protected final void onError(String url, Object tag) {
+    protected final void onError(String message, Object tag) {
         // lastFetchTime is not updated, so the next getter call retries the fetch immediately.
         fetchInProgress = false;
         // If call fails, quietly do nothing. We'll have fallback values set up.
