@@ -51,7 +51,7 @@ public final class DfpParamsTask implements Runnable {
             params.put("seriescontentid", String.valueOf(content.seriesId));
         }
         if (content.id > 0) {
-            params.put("cntid", String.valueOf(String.valueOf(content.id)));
+            params.put("cntid", String.valueOf(content.id));
 
         }
         // Channel ids are joined with commas and no spaces, so channels 4 and 7 give "4,7". An
