@@ -245,18 +245,18 @@ public class AdViewFactory {
 
     /**
      * Refresh the ad view sizes for the given new metrics and reload it. For banner and
-     * interstitial ads, a forced landscape and a tablet device each use up one of totalCount
-     * (and are then dropped); the update only occurs if there's a view and totalCount is used up.
+     * interstitial ads, a forced landscape and a tablet device each use up one from attempt
+     * (and are then dropped); the update only occurs if there's a view and attempt is used up.
      *
      * @param view      the existing view
      * @param type      the type of ad
      * @param forceLand whether or not to force a landscape ad
      * @param metrics   the new device size metrics
-     * @param totalCount count consumed by the landscape and tablet preferences before refreshing
+     * @param attempt   load attempt number, consumed by the landscape and tablet preferences before refreshing
      * @return whether or not the sizes were updated
      */
     public static boolean refreshAdViewSize(PublisherAdView view, AdType2 type,
-                                            boolean forceLand, DisplayMetrics metrics, int totalCount) {
+                                            boolean forceLand, DisplayMetrics metrics, int attempt) {
         boolean ret = false;
 
         // Pixels are converted to dp and truncated. 1080 px at density 3.0 gives 360.
@@ -268,23 +268,23 @@ public class AdViewFactory {
         boolean preferLarge = isTablet;
         boolean isInterstitial = type == AdType2.GALLERY_INTERSTITIAL
                 || type == AdType2.PAGER_INTERSTITIAL;
-        // Example: a forced-landscape banner on a tablet with totalCount 2 drops both preferences
-        // and refreshes with phone portrait sizes. With totalCount 1, only landscape is dropped
-        // and tablet portrait sizes are used. Other types refresh only when totalCount is already
+        // Example: a forced-landscape banner on a tablet with attempt 2 drops both preferences
+        // and refreshes with phone portrait sizes. With attempt 1, only landscape is dropped
+        // and tablet portrait sizes are used. Other types refresh only when attempt is already
         // 0 or less.
         if (type == AdType2.BANNER || isInterstitial) {
             if (forceLand) {
                 forceLand = false;
-                totalCount--;
+                attempt--;
             }
 
-            if (totalCount > 0 && preferLarge) {
+            if (attempt > 0 && preferLarge) {
                 preferLarge = false;
-                totalCount--;
+                attempt--;
             }
         }
 
-        if (view != null && totalCount <= 0) {
+        if (view != null && attempt <= 0) {
             AdSize[] sizes = getAdSizes(type, forceLand, preferLarge, width, height);
             if (sizes != null) {
                 // The view is paused before its sizes change, and then reloaded with them.
