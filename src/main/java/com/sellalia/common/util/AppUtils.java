@@ -791,8 +791,7 @@ public abstract class AppUtils {
 	}
 
     public static Date parseDate(String dateString) {
-        Date date = parseDateAnyFormat(dateString);
-        return date;
+        return parseDateAnyFormat(dateString);
     }
 
     /**
