@@ -707,8 +707,7 @@ public abstract class AppUtils {
         if(DebugLog.debugEnabled) {
         	DebugLog.logDebug(AppUtils.class, "activity width = " + width + " height = " + height);
         }
-        int[] res = {width, height};
-        return res;
+        return new int[] {width, height};
     }
 
     /**
