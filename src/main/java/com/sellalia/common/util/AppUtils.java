@@ -1418,15 +1418,15 @@ public abstract class AppUtils {
     }
 
     /**
-     * The lower bound 8 is checked first, so when b is below 8 the result is 8, not b.
+     * The lower bound 8 is checked first, so when max is below 8 the result is 8, not max.
      */
-    public static float clampDimension(float a, float b) {
-        if (a < 8) {
+    public static float clampDimension(float size, float max) {
+        if (size < 8) {
             return 8;
-        } else if (a > b) {
-            return b;
+        } else if (size > max) {
+            return max;
         }
-        return a;
+        return size;
     }
 
     public static double clampVolume(double value) {
