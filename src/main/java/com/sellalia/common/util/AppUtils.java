@@ -785,8 +785,7 @@ public abstract class AppUtils {
 	}
 
 	public static View getActionBarView(Activity activity) {
-		final int actionBarId = R.id.action_bar;
-		return isActivityAlive(activity) ? activity.findViewById(actionBarId) : null;
+		return isActivityAlive(activity) ? activity.findViewById(R.id.action_bar) : null;
 	}
 
     public static Date parseDate(String dateString) {
