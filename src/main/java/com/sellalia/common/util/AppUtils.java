@@ -13,6 +13,7 @@ import android.content.pm.ResolveInfo;
 import android.content.res.AssetManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -1168,7 +1169,7 @@ public abstract class AppUtils {
      */
     public static Integer parseColor(String hexColor) {
         if (TextUtils.isEmpty(hexColor)) {
-            return 0xFF000000;
+            return Color.BLACK;
         } else {
             // Strips the non-hex characters before the first run of digits and those directly
             // after it, so "#F80" becomes "F80".
