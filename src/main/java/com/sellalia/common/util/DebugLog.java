@@ -50,11 +50,11 @@ public final class DebugLog
 	}
 
 	/** Forward exception to analytics when debug log is disabled. */
-	public static void logTaggedException(TaggedSource cl, String message, Throwable th)
+	public static void logTaggedException(TaggedSource source, String message, Throwable th)
 	{
 		if (debugEnabled)
 		{
-			final String tag = cl.name();
+			final String tag = source.name();
 		}
 		else
 			AnalyticsTracker.logException(message, Thread.currentThread().getName(), th);
