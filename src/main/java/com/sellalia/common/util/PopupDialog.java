@@ -290,24 +290,24 @@ public final class PopupDialog extends Dialog {
 					// a left margin of -20, so translationX equal to the anchor puts its tip at
 					// the anchor.
 					if ((i&1) == 1) {
-						int height2 = arrowDrawable.getIntrinsicHeight();
-						int width2 = arrowDrawable.getIntrinsicWidth()/2;
+						int arrowDepth = arrowDrawable.getIntrinsicHeight();
+						int arrowHalfWidth = arrowDrawable.getIntrinsicWidth()/2;
 						if (i == TOP) {
 							arrowParams.addRule(ABOVE, R.id.overlay_container);
-							arrowParams.setMargins(-width2, 0, 0, -height2);
+							arrowParams.setMargins(-arrowHalfWidth, 0, 0, -arrowDepth);
 						} else {
 							arrowParams.addRule(BELOW, R.id.overlay_container);
-							arrowParams.setMargins(-width2, -height2, 0, 0);
+							arrowParams.setMargins(-arrowHalfWidth, -arrowDepth, 0, 0);
 						}
 					} else {
-						int width2 = arrowDrawable.getIntrinsicWidth();
-						int height2 = arrowDrawable.getIntrinsicHeight()/2;
+						int arrowDepth = arrowDrawable.getIntrinsicWidth();
+						int arrowHalfHeight = arrowDrawable.getIntrinsicHeight()/2;
 						if (i == LEFT) {
 							arrowParams.addRule(LEFT_OF, R.id.overlay_container);
-							arrowParams.setMargins(0, -height2, -width2, 0);
+							arrowParams.setMargins(0, -arrowHalfHeight, -arrowDepth, 0);
 						} else {
 							arrowParams.addRule(RIGHT_OF, R.id.overlay_container);
-							arrowParams.setMargins(-width2, -height2, 0, 0);
+							arrowParams.setMargins(-arrowDepth, -arrowHalfHeight, 0, 0);
 						}
 					}
 					arrow.setLayoutParams(arrowParams);
