@@ -9,7 +9,6 @@ import com.sellalia.common.util.DebugLog;
 import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.HashMap;
-import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -143,10 +142,9 @@ public abstract class ContentBase {
 
         if (assets != null) {
             dest.writeInt(assets.size());
-            Set<AssetType> at = assets.keySet();
-            for (AssetType aT : at) {
-                String tag = aT.tag;
-                String url = getAsset(aT);
+            for (AssetType assetType : assets.keySet()) {
+                String tag = assetType.tag;
+                String url = getAsset(assetType);
                 dest.writeString(tag);
                 dest.writeString(url);
             }
