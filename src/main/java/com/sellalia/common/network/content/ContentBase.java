@@ -196,13 +196,13 @@ public abstract class ContentBase {
                     int len = moduleArray.length();
                     modules = new ArrayList<PageModule>(len);
                     for (int i = 0; i < len; ++i) {
-                        JSONObject module = moduleArray.optJSONObject(i);
-                        if (module == null) {
+                        JSONObject moduleJson = moduleArray.optJSONObject(i);
+                        if (moduleJson == null) {
                             continue;
                         }
-                        PageModule content = ContentManager.createModule(module);
-                        if (content != null) {
-                            modules.add(content);
+                        PageModule module = ContentManager.createModule(moduleJson);
+                        if (module != null) {
+                            modules.add(module);
                         }
                     }
                 }
