@@ -231,9 +231,9 @@ public final class AdFrequencyManager {
         boolean ready = !prerollEnabled || pendingPrerolls <= 0;
 
         // The preroll count defaults to 1.
-        int onPreroll = Preferences.getPrefs(ctx).getInt("DfpPrerollVideos", 1);
+        int prerollCount = Preferences.getPrefs(ctx).getInt("DfpPrerollVideos", 1);
         // A negative interval disables prerolls. With an interval of 5, a count of 5 with nothing
         // pending is due.
-        return ready && onPreroll >= prerollInterval && prerollInterval >= 0;
+        return ready && prerollCount >= prerollInterval && prerollInterval >= 0;
     }
 }
