@@ -533,8 +533,7 @@ public class AdFrame extends FrameLayout implements ActivityLifecycleListener
 					// reset the failure retry delay to its initial value
 					if(backoff != null)
 					{
-						DelayedTask retry = backoff;
-						retry.delay = retry.initialDelay;
+						backoff.delay = backoff.initialDelay;
 					}
 
 					// schedule next refresh
