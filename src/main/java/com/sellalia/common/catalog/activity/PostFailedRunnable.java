@@ -20,10 +20,9 @@ final class PostFailedRunnable implements Runnable {
     public final void run() {
         final Context applicationContext = commentSupport.fragment.getActivity().getApplicationContext();
         try {
-            final ProgressDialog p1 = dialog;
-            p1.dismiss();
+            dialog.dismiss();
         } catch (IllegalArgumentException ex) {
         }
-        Toast.makeText(applicationContext, R.string.content_details_post_comment_failed_message, 1).show();
+        Toast.makeText(applicationContext, R.string.content_details_post_comment_failed_message, Toast.LENGTH_LONG).show();
     }
 }

@@ -32,10 +32,9 @@ final class PostSuccessRunnable implements Runnable {
         }
         this.commentSupport.fragment.addComment(comment);
         try {
-            final ProgressDialog p1 = dialog;
-            p1.dismiss();
+            dialog.dismiss();
         } catch (IllegalArgumentException ex) {
         }
-        Toast.makeText(applicationContext, R.string.content_details_post_comment_success_message, 1).show();
+        Toast.makeText(applicationContext, R.string.content_details_post_comment_success_message, Toast.LENGTH_LONG).show();
     }
 }
