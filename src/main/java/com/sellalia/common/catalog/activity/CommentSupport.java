@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.widget.CompoundButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.content.CatalogContent;
@@ -188,7 +189,7 @@ public abstract class CommentSupport<T> implements PageListener, FavoriteAddRequ
         final MainActivity mainActivity = (MainActivity) this.fragment.getActivity();
         DailyTracker.trackEvent5("MyStuff", "add_to_favorites");
         if (mainActivity != null) {
-            CatalogUtils.showToast(mainActivity, mainActivity.getString(R.string.my_stuff_favorites_add_success), 0);
+            CatalogUtils.showToast(mainActivity, mainActivity.getString(R.string.my_stuff_favorites_add_success), Toast.LENGTH_SHORT);
             mainActivity.setFavorite(favoriteAddTag.contentId, true);
         }
     }
@@ -198,7 +199,7 @@ public abstract class CommentSupport<T> implements PageListener, FavoriteAddRequ
         final MainActivity activity = (MainActivity) CommentSupport.this.fragment.getActivity();
         this.busy = false;
         if (activity != null) {
-            CatalogUtils.showToast(activity, activity.getString(R.string.my_stuff_favorites_add_fail), 1);
+            CatalogUtils.showToast(activity, activity.getString(R.string.my_stuff_favorites_add_fail), Toast.LENGTH_LONG);
             try {
                 fragment.runOnUi(new Runnable() {
                     @Override
