@@ -519,7 +519,7 @@ public class LoginDialog implements DatePickerDialog.OnDateSetListener,
 	        		DebugLog.logDebug(this.logTag, "Login using Facebook ID");
 	        		String uuid = CatalogUtils.getDeviceId(this.activity);
 	        		String facebookId = AppUtils.encodeToken(fbSession.context
-	        				.getSharedPreferences("facebook-session", 0).getString("access_token", null));
+	        				.getSharedPreferences("facebook-session", Context.MODE_PRIVATE).getString("access_token", null));
 	        		LoginRequest registrationRequest = new LoginRequest(this);
 	        		// Proceed with using stored Facebook ID to authenticate the user
 	

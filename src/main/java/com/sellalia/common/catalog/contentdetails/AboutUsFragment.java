@@ -224,9 +224,9 @@ public final class AboutUsFragment extends BaseCatalogFragment implements
     }
 
     private void grabTwitterFollowersCount() {
-        // Mode 0 is Context.MODE_PRIVATE. The same prefs instance goes to the loader and, on the
+        // The same prefs instance goes to the loader and, on the
         // first call, is captured by the handler.
-        final SharedPreferences prefs = activity.getSharedPreferences("TwitterOAuth", 0);
+        final SharedPreferences prefs = activity.getSharedPreferences("TwitterOAuth", Context.MODE_PRIVATE);
         // Load the number of followers; the result is posted back via the handler
         TwitterHelper.loadFollowersCount(prefs, createHandler(activity, prefs),
                 getString(R.string.twitter_screen_name),

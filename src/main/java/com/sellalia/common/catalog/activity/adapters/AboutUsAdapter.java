@@ -192,7 +192,7 @@ public final class AboutUsAdapter extends BaseAdapter implements View.OnClickLis
 					@Override
 					public void onClick(View view) {
 						DailyTracker.trackEvent5("Settings", "Follow_us");
-						final SharedPreferences prefs = context.getSharedPreferences("TwitterOAuth", 0);
+						final SharedPreferences prefs = context.getSharedPreferences("TwitterOAuth", Context.MODE_PRIVATE);
 						// The listener must be an AboutUsFragment here, or this cast throws when
 						// the Twitter button is tapped.
 						TwitterHelper.verifyAccount(prefs, 
