@@ -19,7 +19,7 @@ public final class NetworkErrorHelper {
 			public final void onClick(final View view) {
 				final int id = view.getId();
 				if (id == R.id.network_error_retry_btn) {
-					CatalogUtils.setVisibilityIfChanged(container, 8);
+					CatalogUtils.setVisibilityIfChanged(container, View.GONE);
 					if (imageView != null) {
 						imageView.showAnimation(true);
 					}
@@ -27,15 +27,14 @@ public final class NetworkErrorHelper {
 						retryAction.onRetry();
 					}
 				} else if (id == R.id.network_error_send_email_btn) {
-					final ViewGroup viewGroup = container;
-					if (viewGroup != null && activity != null) {
-						CatalogUtils.setVisibilityIfChanged(viewGroup, 8);
+					if (container != null && activity != null) {
+						CatalogUtils.setVisibilityIfChanged(container, View.GONE);
 						CatalogUtils.sendSupportEmail(activity);
 					}
 				}
 			}
 		};
-		CatalogUtils.setVisibilityIfChanged(container, 0);
+		CatalogUtils.setVisibilityIfChanged(container, View.VISIBLE);
 		if (imageView != null) {
 			imageView.showAnimation(false);
 		}
