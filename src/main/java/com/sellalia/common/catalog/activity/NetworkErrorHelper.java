@@ -11,9 +11,9 @@ import com.sellalia.common.view.image.AnimationImageView;
 public final class NetworkErrorHelper {
 	public static void setupNetworkError(final ViewGroup container, final AnimationImageView imageView,
 			final Activity activity, final RetryAction retryAction) {
-		final View viewById = container.findViewById(R.id.network_error_retry_btn);
-		final View viewById2 = container.findViewById(R.id.network_error_send_email_btn);
-		final View.OnClickListener viewOnClickListener = new View.OnClickListener() {
+		final View retryButton = container.findViewById(R.id.network_error_retry_btn);
+		final View sendEmailButton = container.findViewById(R.id.network_error_send_email_btn);
+		final View.OnClickListener clickListener = new View.OnClickListener() {
 
 			@Override
 			public final void onClick(final View view) {
@@ -38,11 +38,11 @@ public final class NetworkErrorHelper {
 		if (imageView != null) {
 			imageView.showAnimation(false);
 		}
-		if (viewById != null && !viewById.hasOnClickListeners()) {
-			viewById.setOnClickListener(viewOnClickListener);
+		if (retryButton != null && !retryButton.hasOnClickListeners()) {
+			retryButton.setOnClickListener(clickListener);
 		}
-		if (viewById2 != null && !viewById2.hasOnClickListeners()) {
-			viewById2.setOnClickListener(viewOnClickListener);
+		if (sendEmailButton != null && !sendEmailButton.hasOnClickListeners()) {
+			sendEmailButton.setOnClickListener(clickListener);
 		}
 	}
 
