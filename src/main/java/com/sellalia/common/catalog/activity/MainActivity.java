@@ -228,7 +228,7 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements V
                 {
                     overlay = getLayoutInflater().inflate(R.layout.content_loading_overlay, null);
                     slidingMenu.addView(overlay);
-                    CatalogUtils.setLayoutSize(overlay, -1, -1);
+                    CatalogUtils.setLayoutSize(overlay, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 }
                 overlay.setVisibility(show ? View.VISIBLE : View.GONE);
                 AnimationImageView loading = (AnimationImageView) overlay.findViewById(R.id.loading);

@@ -91,7 +91,7 @@ public final class GalleryPagerAdapter extends ImagePagerAdapter {
 
     /**
      * Reuses the gallery_page layout for an ad: the image view is removed and the ad is inserted
-     * first, filling the page (-1 is MATCH_PARENT).
+     * first, filling the page.
      */
     @Override
     protected ViewGroup getAdView(PublisherAdView adView, ViewGroup parent) {
@@ -110,7 +110,7 @@ public final class GalleryPagerAdapter extends ImagePagerAdapter {
                 parentView.removeView(adView);
             }
             view.addView(adView, 0);
-            AppUtils.setLayoutSize(adView, -1, -1);
+            AppUtils.setLayoutSize(adView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         }
         return view;
     }
@@ -297,8 +297,7 @@ public final class GalleryPagerAdapter extends ImagePagerAdapter {
 
             params = (LinearLayout.LayoutParams) nextOverlay.getLayoutParams();
             if (params == null) {
-                // Defaults when no params exist yet: MATCH_PARENT width, WRAP_CONTENT height.
-                params = new LinearLayout.LayoutParams(-1, -2);
+                params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             }
             params.weight = collapse ? 0f : 80f;
             nextOverlay.setLayoutParams(params);
@@ -310,7 +309,7 @@ public final class GalleryPagerAdapter extends ImagePagerAdapter {
             if (params == null) {
                 final Resources res = activity.getResources();
                 final int height = res.getDimensionPixelSize(R.dimen.content_next_replay_item_height);
-                params = new LinearLayout.LayoutParams(-1, height);
+                params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height);
             }
             params.weight = collapse ? 0f : 80f;
             thumbnailSpacer.setLayoutParams(params);
