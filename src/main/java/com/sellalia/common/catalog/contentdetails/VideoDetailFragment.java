@@ -3,6 +3,7 @@ package com.sellalia.common.catalog.contentdetails;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -1009,7 +1010,7 @@ public class VideoDetailFragment extends ContentDetailsFragment implements Video
                 contentContainer.removeViewAt(0);
                 View placeholder = new View(activity);
                 ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, videoFrame.getHeight());
-                placeholder.setBackgroundColor(0xff000000);
+                placeholder.setBackgroundColor(Color.BLACK);
                 placeholder.setLayoutParams(lp);
                 contentContainer.addView(placeholder, 0);
             }
