@@ -236,7 +236,7 @@ public class DeepLinkHandler {
 			final Uri altUri = Uri.parse(altUrl);
 			final String altScheme = altUri.getScheme();
 			if ("http".equalsIgnoreCase(altScheme) || "https".equalsIgnoreCase(altScheme)) {
-				final Intent intent = new Intent("android.intent.action.VIEW",
+				final Intent intent = new Intent(Intent.ACTION_VIEW,
 						altUri.buildUpon().appendQueryParameter("deeplink", "false").build());
 				this.activity.startActivity(intent);
 			} else {

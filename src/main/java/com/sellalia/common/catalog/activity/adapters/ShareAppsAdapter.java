@@ -131,7 +131,7 @@ public final class ShareAppsAdapter extends BaseAdapter implements OnItemClickLi
             }
             if (!TextUtils.isEmpty(shareTitle)) {
                 // The title is sent both as a title and as the subject, for apps that read either.
-                intent.putExtra("android.intent.extra.TITLE", shareTitle);
+                intent.putExtra(Intent.EXTRA_TITLE, shareTitle);
                 intent.putExtra(Intent.EXTRA_SUBJECT, shareTitle);
             }
             context.startActivity(intent);
