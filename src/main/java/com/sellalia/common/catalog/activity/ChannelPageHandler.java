@@ -52,7 +52,7 @@ public class ChannelPageHandler extends ChannelListController implements View.On
 	private boolean initialLoadDone;
 	
 	public ChannelPageHandler(MainActivity activity) {
-		super((MainActivity) activity);
+		super(activity);
 		loadingImage = (AnimationImageView) activity.findViewById(R.id.loading);
 	}
 	

@@ -179,7 +179,7 @@ public abstract class CommentSupport<T> implements PageListener, FavoriteAddRequ
                 }, "CommentSubmitThread").start();
             } else {
                 this.fragment.beginLogin();
-                mainActivity.setPageListener((PageListener) mainActivity);
+                mainActivity.setPageListener(mainActivity);
             }
         }
     }

@@ -212,7 +212,7 @@ public class FeedAutoPlayer implements ContentManager.LoadCallback<Content>
         // Reference comparison, so the same object is never reported twice in a row.
         if (next != this.nextContent)
         {
-            this.nextContent = (Content) next;
+            this.nextContent = next;
             listener.onNext(this.nextContent, autoPlay);
         }
     }

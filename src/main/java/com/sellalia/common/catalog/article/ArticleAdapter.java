@@ -10,7 +10,6 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.sellalia.common.activities.lifecycle.LifecycleHost;
 import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.activity.MainActivity;
 import com.sellalia.common.catalog.content.ArticleSection;
@@ -245,7 +244,7 @@ public final class ArticleAdapter extends BaseAdapter implements ImageDownloader
                 	// A VideoView is initialised only once, even when it is reused for another
                 	// video.
                 	if (!videoView.initialized)
-                		videoView.initialize(activity, (LifecycleHost) activity, null);
+                		videoView.initialize(activity, activity, null);
                 	videoView.setTag(content.id);
                 	PlaybackSource p = new PlaybackSource(content, false);
                 	videoView.loadVideo(p, p.autoPlay);

@@ -393,7 +393,7 @@ public abstract class ContentDetailsFragment extends BaseCatalogFragment impleme
 		relatedList = (ListView) relatedFrame.findViewById(R.id.expandable_item_content);
     	((ListView) relatedList).setDividerHeight(0);
     	relatedRoot = (View) relatedList.getParent();
-		relatedRetryButton = (View) relatedRoot.findViewById(R.id.content_details_page_related_retry_btn);
+		relatedRetryButton = relatedRoot.findViewById(R.id.content_details_page_related_retry_btn);
 		relatedLoading = (AnimationImageView) relatedRoot.findViewById(R.id.loading);
 		adFrame = (ViewGroup) panel.findViewById(R.id.ad_frame);
 		this.adFrame = (AdFrame) panel.findViewById(R.id.adLayout);
@@ -539,7 +539,7 @@ public abstract class ContentDetailsFragment extends BaseCatalogFragment impleme
 			commentList = (ListView) inflateFrame.findViewById(R.id.content_details_list);
 			ViewGroup expandableView = (ViewGroup)commentList.getParent();
 		    commentLoading = (AnimationImageView) inflateFrame.findViewById(R.id.loading);
-		    commentSupport.display((Object) new TabToggleController.ToggleEntry(TabToggleController.Tab.COMMENTS, toggle, inflateFrame,
+		    commentSupport.display(new TabToggleController.ToggleEntry(TabToggleController.Tab.COMMENTS, toggle, inflateFrame,
 		                                              inAnim, outAnim, commentsRetryButton, commentLoading, "Comments",
 		                                              "list_open", titleView, expandableView));
 	    }
@@ -567,7 +567,7 @@ public abstract class ContentDetailsFragment extends BaseCatalogFragment impleme
             });
 			ViewGroup expandableView = (ViewGroup) relatedList.getParent();
 				relatedLoading = (AnimationImageView) inflateFrame.findViewById(R.id.loading);
-			commentSupport.display((Object) new TabToggleController.ToggleEntry(TabToggleController.Tab.RELATED, toggle, inflateFrame,
+			commentSupport.display(new TabToggleController.ToggleEntry(TabToggleController.Tab.RELATED, toggle, inflateFrame,
 			                                          relatedInAnim, relatedOutAnim, relatedRetryButton, relatedLoading, trackingName,
 			                                          "related_open", titleView, expandableView));
 		}
@@ -1594,7 +1594,7 @@ public abstract class ContentDetailsFragment extends BaseCatalogFragment impleme
 		if (dialog == null) {
 			return;
 		}
-		View starRoot = (View) dialog.findViewById(R.id.rate_star_root);
+		View starRoot = dialog.findViewById(R.id.rate_star_root);
 		TextView description = (TextView) dialog.findViewById(R.id.description);
 		TextView notNow = (TextView) dialog.findViewById(R.id.not_now);
 		// The list is rebuilt each time a dialog is configured and released in onDestroyView. Only

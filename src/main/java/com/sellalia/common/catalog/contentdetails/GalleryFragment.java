@@ -24,7 +24,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.sellalia.common.BaseApplication;
-import com.sellalia.common.activities.lifecycle.LifecycleHost;
 import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.activity.TabToggleController.Tab;
 import com.sellalia.common.catalog.activity.NetworkErrorHelper;
@@ -945,7 +944,7 @@ public final class GalleryFragment extends ContentDetailsFragment
 	private void showLoadError(String action) {
 		ThemedDialog dialog = ThemedDialog.create(activity, null, "image_load_error").setTitle(R.string.gallery_image_not_loaded);
 		dialog.description = getString(R.string.gallery_image_not_loaded_msg, action);
-		dialog.addPrimaryButton(android.R.string.ok, "ok").show((LifecycleHost) activity);
+		dialog.addPrimaryButton(android.R.string.ok, "ok").show(activity);
 	}
 
 	@Override

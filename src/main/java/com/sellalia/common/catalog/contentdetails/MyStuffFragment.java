@@ -39,7 +39,6 @@ import android.widget.Spinner;
 import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
-import com.sellalia.common.activities.lifecycle.LifecycleHost;
 import com.sellalia.common.catalog.LoginDialog;
 import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.activity.adapters.ShareAppsAdapter;
@@ -920,7 +919,7 @@ public class MyStuffFragment extends BaseCatalogFragment
 			ThemedDialog confirmDialog = dialog.addSecondaryButton(android.R.string.cancel, "cancel")
 					.addPrimaryButton(android.R.string.ok, "ok");
 			confirmDialog.buttonClickFilter = new HistoryClearConfirmListener(this);
-			confirmDialog.show((LifecycleHost) activity);
+			confirmDialog.show(activity);
 		} else if (id == R.id.header_login_button || id == R.id.header_signup_button) {
 			activity.getSlidingMenu().showContent();
 			LoginDialog dialog = LoginDialog.show(activity);
@@ -1194,7 +1193,7 @@ public class MyStuffFragment extends BaseCatalogFragment
 					return true;
 				}
 			};
-			confirmDialog.show((LifecycleHost) activity);
+			confirmDialog.show(activity);
 		}
 	}
 

@@ -10,7 +10,6 @@ import android.text.TextUtils;
 import android.util.Patterns;
 
 import com.sellalia.common.BaseApplication;
-import com.sellalia.common.activities.lifecycle.LifecycleHost;
 import com.sellalia.common.analytics2.ContainerManager;
 import com.sellalia.common.catalog.R;
 import com.sellalia.common.catalog.activity.MainActivity;
@@ -130,7 +129,7 @@ public class CatalogNotifier extends NotificationWorker implements ContentApiCli
                                         CatalogPrefs.markYouTubeShown(activity);
                                     }
                                 };
-                                dialog.show((LifecycleHost) activity);
+                                dialog.show(activity);
                                 break;
                             case CLIENT_LIBRARY_UPDATE_REQUIRED:
                                 dialog = ThemedDialog.create(activity, "Alert", "update_app")
@@ -144,7 +143,7 @@ public class CatalogNotifier extends NotificationWorker implements ContentApiCli
                                         switch (which) {
                                             case 1:
                                                 try {
-                                                    String pkgName = CatalogUtils.getAppVersionFallback((Context) activity).packageName;
+                                                    String pkgName = CatalogUtils.getAppVersionFallback(activity).packageName;
                                                     CatalogUtils.openMarketPage(activity, pkgName);
                                                 } catch (PackageManager.NameNotFoundException e) {
                                                     DebugLog.log(ownerClass, "Unable to get package name");
@@ -160,7 +159,7 @@ public class CatalogNotifier extends NotificationWorker implements ContentApiCli
                                         CatalogPrefs.markYouTubeShown(activity);
                                     }
                                 };
-                                dialog.show((LifecycleHost) activity);
+                                dialog.show(activity);
                                 break;
                             case SERVICE_DISABLED:
                                 dialog = ThemedDialog.create(activity, "Alert", "youtube_disabled")
@@ -178,7 +177,7 @@ public class CatalogNotifier extends NotificationWorker implements ContentApiCli
                                         CatalogPrefs.markYouTubeShown(activity);
                                     }
                                 };
-                                dialog.show((LifecycleHost) activity);
+                                dialog.show(activity);
                         }
                         break;
                 }
@@ -223,7 +222,7 @@ public class CatalogNotifier extends NotificationWorker implements ContentApiCli
                         callback.onResult(0);
                     }
                 };
-                dialog.show((LifecycleHost) activity);
+                dialog.show(activity);
             } else {
                 callback.onResult(0);
             }
