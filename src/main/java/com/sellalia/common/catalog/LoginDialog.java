@@ -696,8 +696,7 @@ public class LoginDialog implements DatePickerDialog.OnDateSetListener,
         		"login_start", "Facebook");
     		// Authorize Facebook login
     		FacebookSession fbSession = FacebookSession.getInstance(this.activity);
-    		Activity currentActivity = this.activity;
-    		fbSession.facebook.authorize(currentActivity, fbSession.permissions, fbSession);
+    		fbSession.facebook.authorize(this.activity, fbSession.permissions, fbSession);
     		if (this != null) {
     			// The session holds the dialog only through a weak reference.
     			fbSession.loginCallback = new WeakReference<>(this);

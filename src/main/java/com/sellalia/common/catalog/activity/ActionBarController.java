@@ -336,11 +336,9 @@ public final class ActionBarController implements View.OnClickListener {
 		} else if ( itemId == R.id.menu_my_stuff ) {
 			activity.toggleDrawer();
 		} else if ( itemId == R.id.menu_edit_my_stuff ) {
-			boolean favoritesMode = true;
-			activity.setFavoritesMode(favoritesMode);
+			activity.setFavoritesMode(true);
 		} else if ( itemId == R.id.menu_cancel_edit_my_stuff ) {
-			boolean favoritesMode = false;
-			activity.setFavoritesMode(favoritesMode);
+			activity.setFavoritesMode(false);
 		} else {
 			processed = false;
 		}

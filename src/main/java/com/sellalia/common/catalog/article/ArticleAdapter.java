@@ -60,11 +60,10 @@ public final class ArticleAdapter extends BaseAdapter implements ImageDownloader
         // MessageFormat treats apostrophes and braces as syntax, so the template must contain none
         // apart from {0}. {0} picks the tablet or phone stylesheet from the app assets.
         String template = CatalogUtils.isTabletDevice() ? "tablet" : "phone";
-		String localizedStyle = MessageFormat.format("<!DOCTYPE HTML>\n" +
+		htmlHeader = MessageFormat.format("<!DOCTYPE HTML>\n" +
         		"<html><head><meta charset=\"UTF-8\">" +
         		"<link href=\"file:///android_asset/article-{0}-style.css\" " +
         		"rel=\"stylesheet\" media=\"all\" /></head><body>\n", template);
-        htmlHeader = localizedStyle;
         buildItems(article);
 
         Resources res = activity.getResources();

@@ -146,8 +146,7 @@ public final class GalleryFragment extends ContentDetailsFragment
 		super.setupTabletLayout();
 
 		LayoutInflater inflater = LayoutInflater.from(activity);
-		int layoutId = R.layout.gallery_content;
-		windowToggle = (WindowToggleView) inflater.inflate(layoutId, null);
+		windowToggle = (WindowToggleView) inflater.inflate(R.layout.gallery_content, null);
 		contentContainer.addView(windowToggle);
 		// Tablet content starts windowed.
 		windowToggle.setContentWindowed(true);
@@ -158,8 +157,7 @@ public final class GalleryFragment extends ContentDetailsFragment
 
 		bottomControlBar = (ViewGroup) contentContainer.findViewById(R.id.bottom_control_bar);
 
-		int visibility = View.VISIBLE;
-		bottomControlBar.setVisibility(visibility);
+		bottomControlBar.setVisibility(View.VISIBLE);
 		titleView = (TextView) bottomControlBar.findViewById(R.id.content_title);
 
 		slideshowPlayButton = (ImageView) bottomControlBar.findViewById(R.id.slideshow_play_btn);
@@ -416,7 +414,6 @@ public final class GalleryFragment extends ContentDetailsFragment
 				// requests the rest with imageCount as the size.
 				final boolean isPartial = items.length < imageCount;
 				try {
-					final ArrayList<CatalogContent> galleryItems = images;
 					CatalogUtils.postToMainThread(new Runnable() {
 						@Override
 						public final void run() {
@@ -425,10 +422,10 @@ public final class GalleryFragment extends ContentDetailsFragment
 							if (rootView != null) {
 								if (isPartial) {
 									if (activity != null) {
-										showImages(galleryItems);
+										showImages(images);
 									}
 								} else {
-									adapter.setImages(galleryItems, imageCount);
+									adapter.setImages(images, imageCount);
 									selectImage(imageId);
 									// Pages from index 5 on had no data after the first batch.
 									// Refresh the toolbar, tabs and details now that the full set

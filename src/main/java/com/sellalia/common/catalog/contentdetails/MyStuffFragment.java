@@ -1085,9 +1085,7 @@ public class MyStuffFragment extends BaseCatalogFragment
 	 * @return The state of the currently shown tab
 	 */
 	public final TabState getCurrentTabState() {
-		MyStuffTab currentTab = tabs[currentPage];
-		TabState state = tabStates.get(currentTab);
-		return state;
+		return tabStates.get(tabs[currentPage]);
 	}
 	
 	@Override

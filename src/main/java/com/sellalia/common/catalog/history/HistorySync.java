@@ -136,8 +136,7 @@ public final class HistorySync extends ApiRequest implements
 
             JSONObject jObj = requestSync(b.build().toString(), null);
             ArrayList<HistoryContent> contents = parseContents(jObj);
-            List<HistoryContent> mergeContents = mergeWithLocal(contents);
-            results = mergeContents;
+            results = mergeWithLocal(contents);
         }else{
             results = historyDb.queryPage(pageSize, pageNumber-1, "type = ?",
                     new String[]{String.valueOf(Content.ContentType2.VIDEO.id)});
