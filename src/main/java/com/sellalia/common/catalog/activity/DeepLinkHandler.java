@@ -150,84 +150,84 @@ public class DeepLinkHandler {
 		return result;
 	}
 
-	public final boolean routePath(final String s, final List<String> list, final DeepLinkParams deepLinkParams) {
+	public final boolean routePath(final String action, final List<String> segments, final DeepLinkParams deepLinkParams) {
 		String altUrl = deepLinkParams.altUrl;
-		boolean b = false;
+		boolean routed = false;
 		final int size;
-		if (s.equalsIgnoreCase("video")) {
-			size = list.size();
+		if (action.equalsIgnoreCase("video")) {
+			size = segments.size();
 			if (size <= 0) {
 				openInBrowser(altUrl, "Invalid path segment size for video: " + size);
 			} else {
-				String idSegment = list.get(0);
+				String idSegment = segments.get(0);
 				final CatalogContent catalogContent = new CatalogContent();
 				catalogContent.id = Integer.parseInt(idSegment);
 				catalogContent.type = Content.ContentType2.VIDEO;
 				this.activity.openVideoDetail(catalogContent, null, null, null, 0, true);
 			}
 			this.activity.showLoadingOverlay(false);
-			b = true;
-		} else if (s.equalsIgnoreCase("image")) {
-			final int size2 = list.size();
+			routed = true;
+		} else if (action.equalsIgnoreCase("image")) {
+			final int size2 = segments.size();
 			if (size2 <= 0) {
 				openInBrowser(altUrl, "Invalid path segment size for image: " + size2);
 			} else {
-				String imageIdSegment = list.get(0);
-				final CatalogContent catalogContent2 = new CatalogContent();
-				catalogContent2.id = Integer.parseInt(imageIdSegment);
-				catalogContent2.type = Content.ContentType2.IMAGE;
-				this.activity.openGallery(catalogContent2, null, null, null, 1, null, 0, false, false);
+				String imageIdSegment = segments.get(0);
+				final CatalogContent catalogContent = new CatalogContent();
+				catalogContent.id = Integer.parseInt(imageIdSegment);
+				catalogContent.type = Content.ContentType2.IMAGE;
+				this.activity.openGallery(catalogContent, null, null, null, 1, null, 0, false, false);
 			}
 			this.activity.showLoadingOverlay(false);
-			b = true;
-		} else if (s.equalsIgnoreCase("galleries")) {
-			this.activity.catalogController.runWhenReady(new GalleriesRunnable(this, list, altUrl));
-			b = true;
-		} else if (s.equalsIgnoreCase("featured")) {
-			this.activity.catalogController.runWhenReady(new FeaturedRunnable(this, list, altUrl));
-			b = true;
-		} else if (s.equalsIgnoreCase("channel")) {
-			size = list.size();
+			routed = true;
+		} else if (action.equalsIgnoreCase("galleries")) {
+			this.activity.catalogController.runWhenReady(new GalleriesRunnable(this, segments, altUrl));
+			routed = true;
+		} else if (action.equalsIgnoreCase("featured")) {
+			this.activity.catalogController.runWhenReady(new FeaturedRunnable(this, segments, altUrl));
+			routed = true;
+		} else if (action.equalsIgnoreCase("channel")) {
+			size = segments.size();
 			if (size <= 0) {
 				openInBrowser(altUrl, "Invalid path segment size for channel: " + size);
 			}
-            activity.catalogController.runWhenReady(new ChannelRunnable(this, list, altUrl));
-			b = true;
-		} else if (s.equalsIgnoreCase("gallery")) {
-			size = list.size();
+            activity.catalogController.runWhenReady(new ChannelRunnable(this, segments, altUrl));
+			routed = true;
+		} else if (action.equalsIgnoreCase("gallery")) {
+			size = segments.size();
 			if (size <= 0) {
 				openInBrowser(altUrl, "Invalid path segment size for gallery: " + size);
 			}
-            activity.catalogController.runWhenReady(new GalleryRunnable(this, list));
-			b = true;
-		} else if (s.equalsIgnoreCase("playlist")) {
+            activity.catalogController.runWhenReady(new GalleryRunnable(this, segments));
+			routed = true;
+		} else if (action.equalsIgnoreCase("playlist")) {
 			openInBrowser(altUrl, "Playlist not supported");
 			this.activity.showLoadingOverlay(false);
-			b = true;
-		} else if (s.equalsIgnoreCase("search")) {
-			if (list.size() > 0) {
+			routed = true;
+		} else if (action.equalsIgnoreCase("search")) {
+			if (segments.size() > 0) {
 				if (activity.isTabletLayout()) {
-					new Handler().postDelayed(new SearchRunnable(this, list), 2500);
+					new Handler().postDelayed(new SearchRunnable(this, segments), 2500);
 				} else {
-					activity.searchFor(list.get(0));
+					activity.searchFor(segments.get(0));
 					this.activity.showLoadingOverlay(false);
 				}
 			} else {
 				activity.startSearch(null, false, null, false);
 				this.activity.showLoadingOverlay(false);
 			}
-			b = true;
-		} else if (s.equalsIgnoreCase("favorites")) {
+			routed = true;
+		} else if (action.equalsIgnoreCase("favorites")) {
 			openInBrowser(altUrl, "Favorites not supported");
 			this.activity.showLoadingOverlay(false);
-			b = true;
-		} else if (s.equalsIgnoreCase("open")) {
+			routed = true;
+		} else if (action.equalsIgnoreCase("open")) {
 			this.activity.showLoadingOverlay(false);
-			b = true;
+			routed = true;
 		} else {
-			openInBrowser(altUrl, "Error with deep linking: unrecognized action: " + s);
+			openInBrowser(altUrl, "Error with deep linking: unrecognized action: " + action);
 		}
-		return b;
+		return routed;
 	}
 
 	protected final void openInBrowser(final String altUrl, final String message) {
