@@ -48,7 +48,7 @@ public abstract class CommentSupport<T> implements PageListener, FavoriteAddRequ
 
     public abstract void onConfigChanged(final Configuration config, final String text);
 
-    public void onEnumChanged(final Enum e, final boolean b, final int n) {
+    public void onEnumChanged(final Enum tab, final boolean enabled, final int count) {
     }
 
     public abstract TextView getTextView();
@@ -62,7 +62,7 @@ public abstract class CommentSupport<T> implements PageListener, FavoriteAddRequ
         }
     }
 
-    public void onButtonToggled(final CompoundButton compoundButton, final boolean b, final Runnable runnable) {
+    public void onButtonToggled(final CompoundButton toggle, final boolean checked, final Runnable onComplete) {
     }
 
     public boolean handleEnum(final Enum anEnum) {
@@ -102,10 +102,10 @@ public abstract class CommentSupport<T> implements PageListener, FavoriteAddRequ
     }
 
     @Override
-    public final void onVisibilityChanged(final boolean b) {
+    public final void onVisibilityChanged(final boolean visible) {
         final MainActivity mainActivity = (MainActivity) this.fragment.getActivity();
         if (mainActivity != null) {
-            mainActivity.onVisibilityChanged(b);
+            mainActivity.onVisibilityChanged(visible);
             this.pendingPage = 0;
         }
     }
@@ -128,7 +128,7 @@ public abstract class CommentSupport<T> implements PageListener, FavoriteAddRequ
 
     public abstract boolean isEmpty();
 
-    public abstract void showMessage(final String text, final String text2, final boolean b);
+    public abstract void showMessage(final String title, final String tabLabel, final boolean posting);
 
     public final void postComment(final int contentId, final int parentId) {
         final Editable text = this.fragment.commentBox.getText();
@@ -161,17 +161,17 @@ public abstract class CommentSupport<T> implements PageListener, FavoriteAddRequ
                                 } else {
                                     try {
                                         fragment.runOnUi(new PostFailedRunnable(CommentSupport.this, progressDialog));
-                                    } catch (Exception ex2) {
+                                    } catch (Exception ex) {
                                     }
                                 }
                             }
-                        } catch (Exception ex3) {
+                        } catch (Exception e) {
                             DebugLog.logWarn(fragment.fragmentClass, "Unable to post comment");
-                            DailyTracker.trackEventWithValue("Comments", "post_error", ex3.getClass().getSimpleName() + ": " + ex3.getMessage());
+                            DailyTracker.trackEventWithValue("Comments", "post_error", e.getClass().getSimpleName() + ": " + e.getMessage());
                             if (CatalogUtils.isActivityAlive(activity)) {
                                 try {
                                     fragment.runOnUi(new PostFailedRunnable(CommentSupport.this, progressDialog));
-                                } catch (Exception ex4) {
+                                } catch (Exception ex) {
                                 }
                             }
                         }
@@ -195,7 +195,7 @@ public abstract class CommentSupport<T> implements PageListener, FavoriteAddRequ
     }
 
     @Override
-    public final void onFavoriteFailed(final FavoriteAddRequest.FavoriteAddTag favoriteAddTag, final int n) {
+    public final void onFavoriteFailed(final FavoriteAddRequest.FavoriteAddTag favoriteAddTag, final int statusCode) {
         final MainActivity activity = (MainActivity) CommentSupport.this.fragment.getActivity();
         this.busy = false;
         if (activity != null) {
