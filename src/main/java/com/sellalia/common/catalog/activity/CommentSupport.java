@@ -130,7 +130,7 @@ public abstract class CommentSupport<T> implements PageListener, FavoriteAddRequ
 
     public abstract void showMessage(final String title, final String tabLabel, final boolean posting);
 
-    public final void postComment(final int contentId, final int parentId) {
+    public final void postComment(final int contentId, final int siteId) {
         final Editable text = this.fragment.commentBox.getText();
         if (!TextUtils.isEmpty(text)) {
             final MainActivity mainActivity = (MainActivity) this.fragment.getActivity();
@@ -153,7 +153,7 @@ public abstract class CommentSupport<T> implements PageListener, FavoriteAddRequ
                                     comment.avatarUrl = member.avatarUrl;
                                     comment.authorName = member.username;
                                 }
-                                if (CommentPager.postComment(contentId, parentId, commentText)) {
+                                if (CommentPager.postComment(contentId, siteId, commentText)) {
                                     try {
                                         fragment.runOnUi(new PostSuccessRunnable(CommentSupport.this, comment, progressDialog));
                                     } catch (Exception ex) {
