@@ -149,17 +149,17 @@ public final class TabToggleController extends CommentSupport {
     }
 
     @Override
-    public final void showMessage(String text, String failure, boolean hasAnyItems) {
+    public final void showMessage(String title, String tabLabel, boolean posting) {
         ToggleEntry entry = lookupEntry(TabToggleController.Tab.COMMENTS);
         if (entry != null) {
             ToggleButton toggle = entry.toggle;
-            // The failure text is set for both states and shown at once; the title changes only
-            // when there are no items.
-            toggle.setTextOn(failure);
-            toggle.setTextOff(failure);
-            toggle.setText(failure);
+            // The tab label is set for both states and shown at once; the title changes only
+            // while not posting.
+            toggle.setTextOn(tabLabel);
+            toggle.setTextOff(tabLabel);
+            toggle.setText(tabLabel);
             toggle.postInvalidate();
-            if (!hasAnyItems) entry.titleView.setText(text);
+            if (!posting) entry.titleView.setText(title);
         }
     }
 
@@ -226,9 +226,9 @@ public final class TabToggleController extends CommentSupport {
 
     @Override
     public final void onAnimationStarted(Animation animation,
-                                         View closePanelButton) {
-        // Events without a close button are ignored.
-        if (closePanelButton == null) return;
+                                         View rootView) {
+        // Events without a root view are ignored.
+        if (rootView == null) return;
         for (ToggleEntry toggleEntry : allEntries()) {
             if (toggleEntry.showAnimation == animation) {
                 // reveal the panel
@@ -240,9 +240,9 @@ public final class TabToggleController extends CommentSupport {
 
     @Override
     public final void onAnimationRun(Animation animation,
-                                     View animatedCommentView, Runnable onComplete) {
-        // Events without an animated comment view are ignored.
-        if (animatedCommentView == null) return;
+                                     View rootView, Runnable onComplete) {
+        // Events without a root view are ignored.
+        if (rootView == null) return;
         for (ToggleEntry toggleEntry : allEntries()) {
             if (toggleEntry.hideAnimation == animation) {
                 // hide the panel once animated out
