@@ -84,8 +84,8 @@ public final class PageHeaderHolder extends CommentSupport {
 
 	@Override
 	public final void showMessage(String title, String mainMessage, boolean changeContent) {
-		TextView title_view = header.titleView;
-		if (title_view != null) title_view.setText(title);
+		TextView titleView = header.titleView;
+		if (titleView != null) titleView.setText(title);
 	}
 
 	/**
