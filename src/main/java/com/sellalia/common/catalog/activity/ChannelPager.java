@@ -93,7 +93,7 @@ public class ChannelPager extends ChannelListController implements ViewPager.OnP
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2)
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
     {
     }
 
@@ -161,7 +161,7 @@ public class ChannelPager extends ChannelListController implements ViewPager.OnP
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0)
+    public void onPageScrollStateChanged(int state)
     {
     }
 
@@ -247,7 +247,7 @@ public class ChannelPager extends ChannelListController implements ViewPager.OnP
     }
 
     @Override
-    protected int getItemSpan(boolean isColor)
+    protected int getItemSpan(boolean landscape)
     {
         return 0;
     }
