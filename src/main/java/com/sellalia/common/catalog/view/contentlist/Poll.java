@@ -45,7 +45,7 @@ public class Poll<T extends Enum<T> & ContentListAdapter.ContentListItemType<T>>
     }
 
     @Override
-    public boolean onClick(ContentListAdapter arg0, View arg1) {
+    public boolean onClick(ContentListAdapter adapter, View view) {
         return true;
     }
 
@@ -89,14 +89,14 @@ public class Poll<T extends Enum<T> & ContentListAdapter.ContentListItemType<T>>
     }
 
     @Override
-    public final synchronized void onDetailsResult(int additionalVotes) {
+    public final synchronized void onDetailsResult(int voteResult) {
         // Results are ignored once a vote is recorded. A waiting choice is resolved by the
         // reported vote state.
         if (voteStatus <= 0) {
             if (hasSelectedOption()) {
-                voteStatus = additionalVotes;
+                voteStatus = voteResult;
 
-                switch (additionalVotes) {
+                switch (voteResult) {
                     // 0 means not voted yet: vote now if allowed, keep the choice if a vote is
                     // pending, or drop it.
                     case 0:
@@ -116,7 +116,7 @@ public class Poll<T extends Enum<T> & ContentListAdapter.ContentListItemType<T>>
                     default:
                         // A negative result shows an error unless a vote is pending, then drops
                         // the choice.
-                        if (additionalVotes < 0) {
+                        if (voteResult < 0) {
                             if (context != null) {
                                 // show message
                                 if (!votePending) {
@@ -136,7 +136,7 @@ public class Poll<T extends Enum<T> & ContentListAdapter.ContentListItemType<T>>
                 }
             }
             else {
-                voteStatus = additionalVotes;
+                voteStatus = voteResult;
             }
         }
     }
@@ -257,12 +257,12 @@ public class Poll<T extends Enum<T> & ContentListAdapter.ContentListItemType<T>>
     }
 
     @Override
-    public final void onError(String moduleId, final Object tag) {
+    public final void onError(String message, final Object tag) {
         // An error dialog is shown only when the tag is a Context.
         if (tag instanceof Context) {
             showVoteError((Context) tag);
         }
-        DebugLog.log(logTag, "Poll vote error: " + moduleId);
+        DebugLog.log(logTag, "Poll vote error: " + message);
         AppUtils.postToMainThread(new Runnable() {
 
             @Override
