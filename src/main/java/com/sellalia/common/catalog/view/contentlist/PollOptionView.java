@@ -123,18 +123,18 @@ public final class PollOptionView extends RelativeLayout
       // stops that from looping.
       if( !autoScale || changed == false ) return;
 
-      int four = ( bottom - top );
+      int height = ( bottom - top );
       // This is the ratio of the actual height to the baseline. For example, a baseline of 60 px
       // and a height of 90 px give k = 1.5, so a 14 sp base text is scaled to 21 sp before
       // adjustTextSize.
-      float k = ( float )four/baselineHeight;
+      float k = ( float )height/baselineHeight;
 
       float textSize = CatalogUtils.clampDimension( baseTextSize*k, baseTextSize );
       textView.setTextSize( textSize );
 
-      int sdf = ( int )( basePaddingLeft*k );
+      int scaledPadding = ( int )( basePaddingLeft*k );
       // The scaled left padding is applied to both the left and right sides.
-      textView.setPadding( sdf, textView.getPaddingTop(), sdf, textView.getPaddingBottom() );
+      textView.setPadding( scaledPadding, textView.getPaddingTop(), scaledPadding, textView.getPaddingBottom() );
 
       float percentSize = CatalogUtils.clampDimension( basePercentTextSize*k, basePercentTextSize );
       percentView.setTextSize( percentSize );
