@@ -112,13 +112,13 @@ public class PollItemView<T extends Enum<T> & ContentListAdapter.ContentListItem
     public void bind(Poll<T> item, int width) {
         // Must be computed before pollItem is replaced, since hasChanged compares against the
         // previously bound item.
-        boolean poll = hasChanged(item);
+        boolean changed = hasChanged(item);
         containerWidth = width;
         float percentageAnimationProgress = 0f;
         // A changed poll, or one without a sent vote, drops any running fill animation. Otherwise
         // the current fraction is kept so the rebind resumes the fill instead of restarting at
         // zero.
-        if (!item.isVoteSent() || poll) {
+        if (!item.isVoteSent() || changed) {
             cancelAnimation();
         } else if (fillAnimator != null) {
             synchronized (animationLock) {
@@ -183,7 +183,7 @@ public class PollItemView<T extends Enum<T> & ContentListAdapter.ContentListItem
         }
         // Option views are rebuilt only for a changed poll. Otherwise the existing views are laid
         // out again and keep their state.
-        if (poll) {
+        if (changed) {
             ArrayList<PollOption> optionItems = item.options;
             int count = optionItems == null ? 0 : optionItems.size();
             // toArray keeps list order, so options[i] always matches optionViews[i].
@@ -318,9 +318,9 @@ public class PollItemView<T extends Enum<T> & ContentListAdapter.ContentListItem
      * the old options. Extra old IDs alone still count as unchanged.
      */
     protected final boolean hasChanged(Poll<T> item) {
-        boolean poll = pollItem == null || pollItem.id != item.id || options == null || pollItem.question == null
+        boolean changed = pollItem == null || pollItem.id != item.id || options == null || pollItem.question == null
                 || !pollItem.question.equals(item.question);
-        if (!poll && item.options != null) {
+        if (!changed && item.options != null) {
 	        /* Also compare the option IDs. */
             for (PollOption option : item.options) {
                 boolean optionFound = false;
@@ -332,13 +332,13 @@ public class PollItemView<T extends Enum<T> & ContentListAdapter.ContentListItem
                 }
 
                 if (!optionFound) {
-                    poll = true;
+                    changed = true;
                     break;
                 }
             }
         }
 
-        return poll;
+        return changed;
     }
 
     public Poll getItem() {
