@@ -36,9 +36,9 @@ implements Animation.AnimationListener, VideoControls.ControlsListener {
 	private Animation badgeAnimation;
 	private float originalQuestionTextSize, originalResultsTextSize, originalQuestionPadding, originalResultsPadding, originalResultsPaddingV;
 	private int designWidth;
-	private boolean isVideoVisible;		/**< Set when fullscreen mode changes. */
+	private boolean fullscreen;		/**< Set when fullscreen mode changes. */
 	private boolean badgeHiding;
-	private boolean wasPremium;
+	private boolean wasExpired;
 	private int optionPadding, optionBottomPadding;
 	
 	public PollVideoView(Context context) {
@@ -91,7 +91,7 @@ implements Animation.AnimationListener, VideoControls.ControlsListener {
 	
 	@Override
 	public final void onControlsVisibilityChanged(boolean show) {
-		if(show && isVideoVisible && !isBodyVisible() && pollItem != null && pollItem.answered) {
+		if(show && fullscreen && !isBodyVisible() && pollItem != null && pollItem.answered) {
 			setBadgeVisibility(true);
 		}
 	}
@@ -99,8 +99,8 @@ implements Animation.AnimationListener, VideoControls.ControlsListener {
 	@Override
 	public final void onFullscreenChanged(boolean isFullscreen) {
 		// Acts only on a real change, so repeated calls do not restart the badge timer.
-		if(isFullscreen != isVideoVisible) {
-			isVideoVisible = isFullscreen;
+		if(isFullscreen != fullscreen) {
+			fullscreen = isFullscreen;
 			if(isFullscreen) {
 				/* Show poll badge. */
 				if (pollItem != null && pollItem.answered && !isBodyVisible()) {
@@ -145,14 +145,14 @@ implements Animation.AnimationListener, VideoControls.ControlsListener {
 	public final void bind(Poll<T> item, int width) {
 		// Computed before super.bind, which replaces pollItem and so would change the result of
 		// hasChanged.
-		boolean forceResearch = item.answered && isVideoVisible && !isBodyVisible() && (hasChanged(item) || wasPremium != item.isExpired());
+		boolean forceResearch = item.answered && fullscreen && !isBodyVisible() && (hasChanged(item) || wasExpired != item.isExpired());
 		super.bind(item, width);
 		
 		if(forceResearch) {
 			setBadgeVisibility(true);
 		}
 		// Stored after the comparison so the next bind can detect a change.
-		wasPremium = item.isExpired();
+		wasExpired = item.isExpired();
 		if (item.isPremium()) {
 			questionText.setHtmlText(item.question + " <img src=\"ic_premium\"/>");
 		}
