@@ -44,7 +44,7 @@ ContentApiClient.ContentListener, FavoriteAddRequest.FavoriteAddListener, ImageD
     protected final Class<?> logTag = getClass();
     protected static int itemDescriptionHeight;
     private static int imageBackgroundColor;
-    private static boolean selectionMode;
+    private static boolean tabletLayout;
     private static boolean resourcesLoaded;
     private static boolean shareEnabled;
 
@@ -69,9 +69,9 @@ ContentApiClient.ContentListener, FavoriteAddRequest.FavoriteAddListener, ImageD
         I item = (I) contentItem;
 
         // These static values are loaded once per process by the first getView and are shared by
-        // every renderer instance. selectionMode is the tablet flag at that moment.
+        // every renderer instance. tabletLayout is the tablet flag at that moment.
         if (!resourcesLoaded) {
-            selectionMode = CatalogUtils.isTabletDevice();
+            tabletLayout = CatalogUtils.isTabletDevice();
             imageBackgroundColor = BaseApplication.getAppResources().getColor(
                     R.color.contentGallery_imageBackground);
             itemDescriptionHeight = BaseApplication.getAppResources().getDimensionPixelSize(
@@ -141,7 +141,7 @@ ContentApiClient.ContentListener, FavoriteAddRequest.FavoriteAddListener, ImageD
 
             // Phone layout shows the label and borders. Tablet layout shows only the selection
             // overlay, and only in edit mode.
-            if (!selectionMode) {
+            if (!tabletLayout) {
                 switch (tab) {
                 case HISTORY:
                     holder.label.setVisibility(View.VISIBLE);
@@ -184,7 +184,7 @@ ContentApiClient.ContentListener, FavoriteAddRequest.FavoriteAddListener, ImageD
             // while a delete is pending.
             if (!shareEnabled || item.hasDetails()) {
                 if (fragment.editMode) {
-                    shareButton.setVisibility((selectionMode || item.pendingUpdate) ? View.GONE : View.VISIBLE);
+                    shareButton.setVisibility((tabletLayout || item.pendingUpdate) ? View.GONE : View.VISIBLE);
                     shareButton.setImageResource(R.drawable.ic_delete);
                 }
                 else {
@@ -271,13 +271,13 @@ ContentApiClient.ContentListener, FavoriteAddRequest.FavoriteAddListener, ImageD
         try {
             final I item = (I) tag;
             final CatalogContent catalogContent = new CatalogContent((VideoContent) contentItems[0]);
-            // Tablet layout asks for the small thumbnail variant, 1.
-            final int small = selectionMode ? 1 : 0;
+            // Tablet layout asks for thumbnail mode 1 (medium).
+            final int thumbnailMode = tabletLayout ? 1 : 0;
             final MainActivity mainActivity = item.activity;
 
             // No update is made when the activity is gone.
             if (CatalogUtils.isActivityAlive(mainActivity)) {
-                final String thumbnailImgUrl = catalogContent.getThumbnailUrl(mainActivity, 0, small);
+                final String thumbnailImgUrl = catalogContent.getThumbnailUrl(mainActivity, 0, thumbnailMode);
 
                 /* Notify on main thread */
                 mainActivity.runOnUiThread(new Runnable() {
@@ -324,7 +324,7 @@ ContentApiClient.ContentListener, FavoriteAddRequest.FavoriteAddListener, ImageD
             if (fragment != null) {
                 // The phone layout in edit mode treats the button as delete. Every other case
                 // treats it as share.
-                if (!selectionMode && fragment.editMode) {
+                if (!tabletLayout && fragment.editMode) {
                     // Set before the request so the rebind shows the spinner and hides the button.
                     item.pendingUpdate = true;
                     item.contentAdapter.notifyDataSetChanged();
@@ -363,7 +363,7 @@ ContentApiClient.ContentListener, FavoriteAddRequest.FavoriteAddListener, ImageD
                             break;
 
                         case FAVORITES:
-                            FavoriteAddRequest tracker = new FavoriteAddRequest(this);
+                            FavoriteAddRequest request = new FavoriteAddRequest(this);
                             int contentId = item.id;
 
                             if (AccountManager.isLoggedIn()) {
@@ -375,10 +375,10 @@ ContentApiClient.ContentListener, FavoriteAddRequest.FavoriteAddListener, ImageD
                                 FavoriteAddRequest.FavoriteAddTag favoriteTag = new FavoriteAddRequest.FavoriteAddTag(
                                         "Delete", contentId, item);
 
-                                tracker.sendRequest(R.string.api_favorite_delete, params, favoriteTag);
+                                request.sendRequest(R.string.api_favorite_delete, params, favoriteTag);
                             }
                             else {
-                                DebugLog.log(tracker.getClass(), "Native user not logged in when deleting favorite");
+                                DebugLog.log(request.getClass(), "Native user not logged in when deleting favorite");
                                 item.pendingUpdate = false;
                                 item.contentAdapter.notifyDataSetChanged();
                             }
