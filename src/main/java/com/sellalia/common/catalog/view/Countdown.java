@@ -17,8 +17,8 @@ import com.sellalia.common.catalog.R;
  */
 public class Countdown extends ImageView {
     /* Colors */
-    private static int arcColor = 0x3F9F9F9F;
-    private static int trackColor = 0xFF9F9F9F;
+    private static int ringColor = 0x3F9F9F9F;
+    private static int progressColor = 0xFF9F9F9F;
 
     private Paint ringPaint;
     private Paint progressPaint;
@@ -55,15 +55,15 @@ public class Countdown extends ImageView {
     private void setColor(AttributeSet attrs) {
         if (null != attrs) {
             TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.countDownView);
-            int arcColor = a.getColor(R.styleable.countDownView_circle_color, 0);
+            int circleColor = a.getColor(R.styleable.countDownView_circle_color, 0);
             // A zero colour keeps the current colours. This covers both a missing attribute and
             // fully transparent black.
-            if (arcColor != 0) {
+            if (circleColor != 0) {
                 // The colours are static, so they apply to every Countdown initialized afterwards.
                 // Adding 0x3F000000 raises the alpha byte, so 0x80FF0000 becomes 0xBFFF0000.
                 // Subtracting 0x01000000 lowers it by one, giving 0x7FFF0000.
-                Countdown.arcColor = arcColor + 0x3F000000;
-                Countdown.trackColor = arcColor - 0x01000000;
+                Countdown.ringColor = circleColor + 0x3F000000;
+                Countdown.progressColor = circleColor - 0x01000000;
             }
             a.recycle();
         }
@@ -81,11 +81,11 @@ public class Countdown extends ImageView {
         ringPaint.setStrokeWidth(strokeWidth);
         ringPaint.setStyle(Paint.Style.STROKE);
         ringPaint.setAntiAlias(true);
-        ringPaint.setColor(arcColor);
+        ringPaint.setColor(ringColor);
 
         // The copy keeps stroke width, style and anti-aliasing; only the colour differs.
         progressPaint = new Paint(ringPaint);
-        progressPaint.setColor(trackColor);
+        progressPaint.setColor(progressColor);
 
         if (isInEditMode()) {
             startTime = 10.0f * 1000.0f;
