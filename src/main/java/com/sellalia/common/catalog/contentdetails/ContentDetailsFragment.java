@@ -1323,7 +1323,7 @@ public abstract class ContentDetailsFragment extends BaseCatalogFragment impleme
         remainingMillis = 5000;
         // Round up to the next second
         nextTickMillis = (remainingMillis + 999) / 1000 * 1000;
-        ring.setStartTime(5000);
+        ring.setTotalTime(5000);
         ring.setRemainingTime(5000);
         countdownRunnable = new Runnable() {
             long lastTick = SystemClock.elapsedRealtime();

@@ -274,7 +274,7 @@ public final class GalleryFragment extends ContentDetailsFragment
 	private void startSlideshow() {
 		final Countdown countdownView = (Countdown) bottomControlBar.findViewById(R.id.slideshow_countdown);
 		slideshowRemainingMs = 5000;
-		countdownView.setStartTime(5000);
+		countdownView.setTotalTime(5000);
 		countdownView.setRemainingTime(5000);
 		slideshowTask = new Runnable() {
 			long lastTime = SystemClock.elapsedRealtime();

@@ -31,10 +31,10 @@ public class Countdown extends ImageView {
 
     /**
      * NaN marks the sweep as stale; onDraw recomputes it once and reuses the cached value until
-     * setStartTime or setRemainingTime resets it.
+     * setTotalTime or setRemainingTime resets it.
      */
     private float sweepAngle = Float.NaN;
-    private float startTime;
+    private float totalTime;
     private int remainingTime;
 
     public Countdown(Context context) {
@@ -88,7 +88,7 @@ public class Countdown extends ImageView {
         progressPaint.setColor(progressColor);
 
         if (isInEditMode()) {
-            startTime = 10.0f * 1000.0f;
+            totalTime = 10.0f * 1000.0f;
             remainingTime = (int) (6.5f * 1000.0f);
         }
     }
@@ -107,8 +107,8 @@ public class Countdown extends ImageView {
         arcBounds.set(centerX - radius, centerY - radius, centerX + radius, centerY + radius);
     }
 
-    public void setStartTime(int startTime) {
-        this.startTime = startTime;
+    public void setTotalTime(int totalTime) {
+        this.totalTime = totalTime;
 
         sweepAngle = Float.NaN;
         postInvalidate();
@@ -130,7 +130,7 @@ public class Countdown extends ImageView {
             // -360 * remainingTime is computed as an int before the float division. The negative
             // sweep runs counterclockwise from 12 o'clock. For example, 6500 of 10000 gives -234
             // degrees.
-            angle = sweepAngle = -360 * remainingTime / startTime;
+            angle = sweepAngle = -360 * remainingTime / totalTime;
         }
 
         canvas.drawArc(arcBounds, -90.0f, angle, false, progressPaint);
