@@ -52,8 +52,8 @@ public class CatalogNotifier extends NotificationWorker implements ContentApiCli
 
     private static volatile CatalogNotifier instance;
 
-    private List<InAppNotification> channels;
-    InAppNotification currentChannel;
+    private List<InAppNotification> notifications;
+    InAppNotification currentNotification;
 
     private CatalogNotifier() { }
     final Class<?> ownerClass = getClass();
@@ -244,14 +244,14 @@ public class CatalogNotifier extends NotificationWorker implements ContentApiCli
      *            Called once work is completed.
      */
     public final void showNotification(final Activity activity, final TriggerType type, final String context, final ResultCallback2 callback) {
-        if (channels != null) {
-            currentChannel = null;
+        if (notifications != null) {
+            currentNotification = null;
 
             Context appContext = BaseApplication.getAppContext();
-            for (InAppNotification channel : this.channels) {
+            for (InAppNotification notification : this.notifications) {
                 TriggerRule trigger = null;
-                if (channel.triggers != null) {
-                    for (TriggerRule t : channel.triggers) {
+                if (notification.triggers != null) {
+                    for (TriggerRule t : notification.triggers) {
                         if (t.type != null
                                 && type == t.type
                                 && (TextUtils.isEmpty(context) || t.matching.equalsIgnoreCase(context))) {
@@ -262,25 +262,25 @@ public class CatalogNotifier extends NotificationWorker implements ContentApiCli
                 }
 
                 if (trigger != null) {
-                    int views = CatalogPrefs.getNotificationViews(appContext, channel.notificationId, type);
+                    int views = CatalogPrefs.getNotificationViews(appContext, notification.notificationId, type);
                     boolean shouldShow = views == 0
                             || trigger.repeats == RepeatMode.EVERY_N && views % trigger.count == 0
                             || trigger.repeats == RepeatMode.ONCE_N && views == trigger.count;
 
                     if (shouldShow) {
-                        currentChannel = channel;
+                        currentNotification = notification;
                     }
 
-                    CatalogPrefs.incrementNotificationViews(appContext, channel.notificationId, type);
+                    CatalogPrefs.incrementNotificationViews(appContext, notification.notificationId, type);
                 }
 
-                if (currentChannel != null) {
+                if (currentNotification != null) {
                     break;
                 }
             }
         }
 
-        if (currentChannel != null && CatalogUtils.isActivityAlive(activity)) {
+        if (currentNotification != null && CatalogUtils.isActivityAlive(activity)) {
             activity.runOnUiThread(new Runnable() {
                 public void run() {
                     if (!CatalogUtils.isActivityAlive(activity)) {
@@ -288,10 +288,10 @@ public class CatalogNotifier extends NotificationWorker implements ContentApiCli
                     }
 
                     ThemedDialog dialog = ThemedDialog.create(activity, "Alert", "notification");
-                    dialog.title = currentChannel.title;
-                    dialog.description = currentChannel.body;
+                    dialog.title = currentNotification.title;
+                    dialog.description = currentNotification.body;
 
-                    if (currentChannel.showCloseButton) {
+                    if (currentNotification.showCloseButton) {
                         dialog.closeButtonBackground = R.drawable.close_btn;
                     }
 
@@ -303,46 +303,46 @@ public class CatalogNotifier extends NotificationWorker implements ContentApiCli
                         };
                     }
 
-                    if (currentChannel.buttons != null) {
-                        final List<InAppNotification.Button2> buttons = currentChannel.buttons;
+                    if (currentNotification.buttons != null) {
+                        final List<InAppNotification.Button2> buttons = currentNotification.buttons;
                         final List<InAppNotification.Button2> shownButtons = new ArrayList<InAppNotification.Button2>();
                         int textColor;
                         for (int i = 0; i < buttons.size(); i++) {
-                            InAppNotification.Button2 channelButton = buttons.get(i);
-                            if (channelButton.color != 0) {
-                                textColor = channelButton.color;
+                            InAppNotification.Button2 button = buttons.get(i);
+                            if (button.color != 0) {
+                                textColor = button.color;
                                 DebugLog.logDebug(ownerClass, "Notification titleColor: " + textColor);
                             } else {
                                 textColor = dialog.defaultTextColor;
                             }
 
-                            if (!TextUtils.isEmpty(channelButton.url)) {
-                                if (Patterns.WEB_URL.matcher(channelButton.url).matches()) {
-                                    dialog.addButton(channelButton.title, textColor, dialog.defaultBackground, null);
-                                    shownButtons.add(channelButton);
+                            if (!TextUtils.isEmpty(button.url)) {
+                                if (Patterns.WEB_URL.matcher(button.url).matches()) {
+                                    dialog.addButton(button.title, textColor, dialog.defaultBackground, null);
+                                    shownButtons.add(button);
                                 }
                             }
                         }
 
                         dialog.buttonClickFilter = new ThemedDialog.ButtonClickFilter() {
                             public final boolean shouldDismiss(int which) {
-                                final InAppNotification.Button2 channelButton = shownButtons.get(which);
-                                final String channelUrlString = channelButton.url;
+                                final InAppNotification.Button2 button = shownButtons.get(which);
+                                final String buttonUrl = button.url;
 
                                 Intent intent = null;
-                                if (channelUrlString.length() != 0) {
-                                    if (channelUrlString.startsWith("intent://")) {
+                                if (buttonUrl.length() != 0) {
+                                    if (buttonUrl.startsWith("intent://")) {
                                         String action;
                                         Uri data = null;
-                                        int pos = channelUrlString.indexOf(":", 9);
+                                        int pos = buttonUrl.indexOf(":", 9);
                                         if (pos >= 0) {
-                                            action = channelUrlString.substring(9, pos).trim();
-                                            String dataString = channelUrlString.substring(pos + 1).trim();
+                                            action = buttonUrl.substring(9, pos).trim();
+                                            String dataString = buttonUrl.substring(pos + 1).trim();
                                             if (!TextUtils.isEmpty(dataString)) {
                                                 data = Uri.parse(dataString);
                                             }
                                         } else {
-                                            action = channelUrlString.substring(9).trim();
+                                            action = buttonUrl.substring(9).trim();
                                         }
 
                                         if (data != null) {
@@ -353,7 +353,7 @@ public class CatalogNotifier extends NotificationWorker implements ContentApiCli
                                     }
 
                                     if (intent == null) {
-                                        intent = new Intent(Intent.ACTION_VIEW, Uri.parse(channelUrlString));
+                                        intent = new Intent(Intent.ACTION_VIEW, Uri.parse(buttonUrl));
                                     }
 
                                     try {
@@ -363,8 +363,8 @@ public class CatalogNotifier extends NotificationWorker implements ContentApiCli
                                     }
                                 }
 
-                                if (channelButton.trackingEvent != null) {
-                                    channelButton.trackingEvent.send();
+                                if (button.trackingEvent != null) {
+                                    button.trackingEvent.send();
                                 }
                                 return true;
                             }
@@ -373,8 +373,8 @@ public class CatalogNotifier extends NotificationWorker implements ContentApiCli
 
                     dialog.show();
 
-                    if (currentChannel.trackingEvent != null) {
-                        currentChannel.trackingEvent.send();
+                    if (currentNotification.trackingEvent != null) {
+                        currentNotification.trackingEvent.send();
                     }
                 }
             });
@@ -386,11 +386,11 @@ public class CatalogNotifier extends NotificationWorker implements ContentApiCli
     /** Cache the list of notifications, keeping only those that match the audience. */
     @Override
     @SuppressWarnings("unchecked")
-    public void onSuccess(Endpoint endpoint, int requestCode, Object context, ContentItem[] page, int totalPages) {
-        channels = (List<InAppNotification>) context;
+    public void onSuccess(Endpoint endpoint, int requestCode, Object data, ContentItem[] page, int totalPages) {
+        notifications = (List<InAppNotification>) data;
 
-        if (channels != null) {
-            Iterator<InAppNotification> itr = channels.iterator();
+        if (notifications != null) {
+            Iterator<InAppNotification> itr = notifications.iterator();
             while (itr.hasNext()) {
                 InAppNotification notification = itr.next();
                 if (!notification.matchesAudience) {
@@ -401,7 +401,7 @@ public class CatalogNotifier extends NotificationWorker implements ContentApiCli
     }
 
     @Override
-    public void onError(Endpoint endpoint, int requestCode, Object context, int httpStatusCode) {
+    public void onError(Endpoint endpoint, int requestCode, Object data, int httpStatusCode) {
         // Nothing else to do.
     }
 
