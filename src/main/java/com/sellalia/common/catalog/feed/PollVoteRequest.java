@@ -26,8 +26,8 @@ public final class PollVoteRequest extends ApiClient {
 	private PollResultCallback callback;
 	private static ArrayList<PollUpdateListener> pollListeners;
 	private static int contentId;
-	private static int contentKind;
-	private static String sessionToken;
+	private static int voteStatus;
+	private static String memberEmail;
 
 	public interface PollUpdateListener {
 		@UiThread
@@ -66,7 +66,7 @@ public final class PollVoteRequest extends ApiClient {
 	}
 
 	@Override
-	protected final void onSuccess(JSONObject e, Object requestTag) {
+	protected final void onSuccess(JSONObject response, Object requestTag) {
 		PollRequestType source = null;
 		if (requestTag instanceof Pair) {
 			// Assumes Pair tags are built as in votePoll, with a PollRequestType first.
@@ -75,8 +75,8 @@ public final class PollVoteRequest extends ApiClient {
 		}
 
 		try {
-			if (e.optInt("success") == 1) {
-				JSONObject data = e.optJSONObject("data");
+			if (response.optInt("success") == 1) {
+				JSONObject data = response.optJSONObject("data");
 				if (data == null) {
 					// A success flag without a data object is still reported as an error.
 					onError("Data is empty", requestTag);
@@ -99,7 +99,7 @@ public final class PollVoteRequest extends ApiClient {
 				}
 			} else {
 				// Uses the text of the first server message when present, else a generic message.
-				JSONArray errors = e.has("messages") ? e.getJSONArray("messages") : null;
+				JSONArray errors = response.has("messages") ? response.getJSONArray("messages") : null;
 				if (errors != null && errors.length() > 0) {
 					JSONObject firstError = errors.getJSONObject(0);
 					String message = firstError.has("text") ? firstError.getString("text") : "Poll Request Error";
@@ -134,8 +134,8 @@ public final class PollVoteRequest extends ApiClient {
 		MemberInfo loginInfo = CatalogPrefs.getUser(BaseApplication.getAppContext());
 		if (loginInfo != null) {
 			contentId = content.id;
-			contentKind = content.voteStatus;
-			sessionToken = loginInfo.email;
+			voteStatus = content.voteStatus;
+			memberEmail = loginInfo.email;
 		}
 
 		if (pollListeners != null) {
