@@ -98,16 +98,16 @@ public class HistoryDatabase extends DbTable {
         return rowIds;
     }
     /**
-     * id is the timestamp returned by addHistory, not a content id. Every row with that
+     * lastViewedDate is the timestamp returned by addHistory. Every row with that
      * lastViewedDate is updated. The result is true even when no row matched.
      */
-    public final boolean updateMemberId(long id, long memberId){
+    public final boolean updateMemberId(long lastViewedDate, long memberId){
         boolean success = true;
 
         ContentValues newValues = new ContentValues();
         newValues.put("memberId", memberId);
         String whereClause = "lastViewedDate = ?";
-        String[] whereArgs = {String.valueOf(id)};
+        String[] whereArgs = {String.valueOf(lastViewedDate)};
         try{
             super.open();
             try{
