@@ -484,31 +484,31 @@ public class CatalogUtils extends AppUtils {
 
 	/**
 	 * Counts full years between the birth date and getServerCalendar(), and returns false for a
-	 * null age. Checked on day 14 of the birth month 18 years on, a birth on day 15 gives 17.
+	 * null birth date. Checked on day 14 of the birth month 18 years on, a birth on day 15 gives 17.
 	 */
-	public static boolean isOldEnough(Calendar age, int checkAge) {
+	public static boolean isOldEnough(Calendar birthDate, int checkAge) {
 		
 		boolean atLeastAge = false;
 
-		if (age != null) {
+		if (birthDate != null) {
 			
 			Calendar serverCalendar = getServerCalendar();
 			
-			int birthYear = age.get(Calendar.YEAR);
-			int birthMonth = age.get(Calendar.MONTH);
-			int birthDayOfMonth = age.get(Calendar.DAY_OF_MONTH);
+			int birthYear = birthDate.get(Calendar.YEAR);
+			int birthMonth = birthDate.get(Calendar.MONTH);
+			int birthDayOfMonth = birthDate.get(Calendar.DAY_OF_MONTH);
 			
 			int nowYear = serverCalendar.get(Calendar.YEAR);
 			int nowMonth = serverCalendar.get(Calendar.MONTH);
 			int nowDayOfMonth = serverCalendar.get(Calendar.DAY_OF_MONTH);
 			
-			int c = nowYear - birthYear;
+			int years = nowYear - birthYear;
 			if (nowMonth < birthMonth || (nowMonth == birthMonth && nowDayOfMonth < birthDayOfMonth)) {
 				// did not hit birthday, so add 1 less year
-				c--;
+				years--;
 			}
 			
-			atLeastAge = c >= checkAge;
+			atLeastAge = years >= checkAge;
 
 		}
 		
