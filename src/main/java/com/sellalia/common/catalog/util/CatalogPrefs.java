@@ -239,16 +239,16 @@ public class CatalogPrefs extends Preferences {
 	public static long getTrackSession(Context context) {
 		
 		SharedPreferences settings = context.getSharedPreferences("Prefs", Context.MODE_PRIVATE);
-	    long sequence = settings.getLong("trackSession", 0);
+	    long launchTime = settings.getLong("trackSession", 0);
 	
-		return sequence;
+		return launchTime;
 	
 	}
 
-	public static void setTrackSession(Context context, long sequence) {
+	public static void setTrackSession(Context context, long launchTime) {
 		
 	    SharedPreferences.Editor editor = context.getSharedPreferences("Prefs", Context.MODE_PRIVATE).edit();
-	    editor.putLong("trackSession", sequence);
+	    editor.putLong("trackSession", launchTime);
 	    editor.apply();
 	    
 	}
