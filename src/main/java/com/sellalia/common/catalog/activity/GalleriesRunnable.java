@@ -29,12 +29,12 @@ final class GalleriesRunnable implements Runnable {
 				try {
 					catalogContent.id = Integer.parseInt(segment);
 					catalogContent.type = Content.ContentType2.GALLERY;
-					int index = 0;
+					int imageId = 0;
 					if (size > 1) {
 						segment = (String) segments.get(1);
-						index = Integer.parseInt(segment);
+						imageId = Integer.parseInt(segment);
 					}
-					this.handler.activity.openGallery(catalogContent, channelPage, null, null, 1, null, index, false, false);
+					this.handler.activity.openGallery(catalogContent, channelPage, null, null, 1, null, imageId, false, false);
 				} catch (NumberFormatException e) {
 					this.handler.openInBrowser(altUrl, "Unable to get content from ID: " + segment);
 				}

@@ -23,11 +23,11 @@ final class GalleryRunnable implements Runnable {
             try {
                 catalogContent.id = Integer.parseInt(segment);
                 catalogContent.type = Content.ContentType2.GALLERY;
-                int i = 0;
+                int imageId = 0;
                 if (size > 1) {
-                    i = Integer.parseInt((String) this.segments.get(1));
+                    imageId = Integer.parseInt((String) this.segments.get(1));
                 }
-                this.handler.activity.openGallery(catalogContent, null, null, null, 1, null, i, false, false);
+                this.handler.activity.openGallery(catalogContent, null, null, null, 1, null, imageId, false, false);
             } catch (NumberFormatException e) {
                 this.handler.openInBrowser(null, "Unable to get gallery from ID: " + segment);
             }
