@@ -15,19 +15,19 @@ import java.util.List;
  */
 final class AddContentItemsRunnable implements Runnable {
 	final ChannelListController controller;
-	final ChannelPage channelTopSong;
+	final ChannelPage musicChannel;
 	final List items;
-	AddContentItemsRunnable(ChannelListController controller, final ChannelPage channelTopSong, List items) {
+	AddContentItemsRunnable(ChannelListController controller, final ChannelPage musicChannel, List items) {
 		this.controller = controller;
-		this.channelTopSong = channelTopSong;
+		this.musicChannel = musicChannel;
 		this.items = items;
 	}
 	public final void run() {
-		EndlessContentListAdapter contentListAdapter = controller.getContentAdapter(channelTopSong);
+		EndlessContentListAdapter contentListAdapter = controller.getContentAdapter(musicChannel);
 		if (contentListAdapter != null) {
-			AllSongsListItem listFragment = controller.createListFragment((List<ChannelItem>) items);
+			AllSongsListItem songListItem = controller.createListFragment((List<ChannelItem>) items);
 			controller.activeIndex = controller.getItemSpan(CatalogUtils.isLandscape(controller.activity));
-			contentListAdapter.getWrappedAdapter().addItem(controller.activeIndex, listFragment);
+			contentListAdapter.getWrappedAdapter().addItem(controller.activeIndex, songListItem);
 		}
 	}
 }

@@ -685,11 +685,11 @@ public abstract class ChannelListController implements View.OnClickListener, Abs
 			 * send request to get music
 			 */
 			MusicListRequest musicRequest = new MusicListRequest(this);
-			ChannelPage channelTopSong = state.channel;
+			ChannelPage musicChannel = state.channel;
 			musicRequest.sendRequest(ContentManager.buildSiteUri(BaseApplication.getAppResources().getString(R.string.api_music_get), null)
 					.appendQueryParameter("os", "android")
 					.appendQueryParameter("sort", "recent")
-					.build().toString(), (JSONObject) null, channelTopSong);
+					.build().toString(), (JSONObject) null, musicChannel);
 		}
 	}
 
@@ -801,10 +801,10 @@ public abstract class ChannelListController implements View.OnClickListener, Abs
 
 	@Override
 	public final void onMusicLoaded(List<ChannelItem> items, Object object) {
-		ChannelPage channelTopSong = (ChannelPage) object;
+		ChannelPage musicChannel = (ChannelPage) object;
 		if (CatalogUtils.isActivityAlive(activity)) {
-			if (!CatalogUtils.isEmptyList(items) && channelTopSong != null) {
-				activity.runOnUiThread(new AddContentItemsRunnable(this, channelTopSong, items));
+			if (!CatalogUtils.isEmptyList(items) && musicChannel != null) {
+				activity.runOnUiThread(new AddContentItemsRunnable(this, musicChannel, items));
 			}
 		}
 	}
