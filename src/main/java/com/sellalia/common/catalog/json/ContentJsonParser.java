@@ -75,13 +75,13 @@ public final class ContentJsonParser extends JsonParser {
                 content.type = ContentType2.typeById(object.getInt(field.key));
                 break;
             case CONTENT_PARTNER_NAME:
-                String shareUrl = object.optString(field.key);
+                String partnerName = object.optString(field.key);
                 // A missing key stores an empty string, never null.
-                content.shareUrl = AppUtils.isEmptyOrNull(shareUrl) ? "" : shareUrl;
+                content.shareUrl = AppUtils.isEmptyOrNull(partnerName) ? "" : partnerName;
                 break;
             case MPAA_RATING:
-                String thumbnailSrouce = object.optString(field.key);
-                content.thumbnailSource = AppUtils.isEmptyOrNull(thumbnailSrouce) ? "" : thumbnailSrouce;
+                String mpaaRating = object.optString(field.key);
+                content.thumbnailSource = AppUtils.isEmptyOrNull(mpaaRating) ? "" : mpaaRating;
                 break;
             case AUDIO_URI:
                 // Keeps a channelName that is already set; this key only fills an empty one.
