@@ -224,21 +224,21 @@ public abstract class SettingsFragment extends BaseCatalogFragment {
         return list;
     }
     
-    private SettingsCategory buildSection(final int title, final boolean isPhone) {
-        SettingsItemFactory[] sections = createSections(title, isPhone);
-        if (sections == null) {
+    private SettingsCategory buildSection(final int sectionId, final boolean isPhone) {
+        SettingsItemFactory[] factories = createSections(sectionId, isPhone);
+        if (factories == null) {
             return null;   
         }
-        SettingsItem[] items = new SettingsItem[sections.length];
+        SettingsItem[] items = new SettingsItem[factories.length];
         
         int i = 0;
-        for (SettingsItemFactory item : sections) {
+        for (SettingsItemFactory factory : factories) {
             SettingsItem out;
             // Exact class match. An enum constant with its own body would be a subclass and would
             // take the generic branch instead. No constant here has a body.
-            if (item.getClass() == SettingsItemType.class) {
+            if (factory.getClass() == SettingsItemType.class) {
                 // We have a pre-existing type, extracted from it
-                SettingsItemType type = (SettingsItemType) item;
+                SettingsItemType type = (SettingsItemType) factory;
                 switch (type) {
                 case AUTO_PLAY:
                     // Use default
@@ -272,12 +272,12 @@ public abstract class SettingsFragment extends BaseCatalogFragment {
                 }
             } else {
                 // Other factories create their own item
-                out = item.createItem();
+                out = factory.createItem();
             }
             items[i++] = out;
         }
         // items has one entry per factory, in the order createSections returned them.
-        return new SettingsCategory(title, items);
+        return new SettingsCategory(sectionId, items);
     }
 
     @Override
