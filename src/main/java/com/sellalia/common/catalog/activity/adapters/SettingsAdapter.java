@@ -351,8 +351,8 @@ public class SettingsAdapter extends BaseAdapter implements OnClickListener, OnC
                 holder.toggle.setChecked(!setting.checked);
             }
         } else if (tag instanceof SettingsItem) {
-            SettingsItem category = (SettingsItem) tag;
-            if (category.hasSubItems()) {
+            SettingsItem setting = (SettingsItem) tag;
+            if (setting.hasSubItems()) {
                 if (settingsController != null) {
                     SettingsFragment.onSettingButtonClick();
                 }
