@@ -289,21 +289,21 @@ public final class GalleryPagerAdapter extends ImagePagerAdapter {
     /**
      * Collapses or expands the related list and the thumbnail spacer of the next series view
      */
-    public void updateLayoutWeights(boolean collapse, View nextOverlay, View thumbnailSpacer) {
+    public void updateLayoutWeights(boolean collapse, View relatedList, View thumbnailSpacer) {
         if (collapse != relatedCollapsed) {
             relatedCollapsed = collapse;
 
             LinearLayout.LayoutParams params;
 
-            params = (LinearLayout.LayoutParams) nextOverlay.getLayoutParams();
+            params = (LinearLayout.LayoutParams) relatedList.getLayoutParams();
             if (params == null) {
                 params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             }
             params.weight = collapse ? 0f : 80f;
-            nextOverlay.setLayoutParams(params);
+            relatedList.setLayoutParams(params);
 
-            View next_replay_item = nextOverlay.findViewById(R.id.next_related_bottom);
-            next_replay_item.setVisibility(collapse ? View.GONE : View.VISIBLE);
+            View relatedBottom = relatedList.findViewById(R.id.next_related_bottom);
+            relatedBottom.setVisibility(collapse ? View.GONE : View.VISIBLE);
             
             params = (LinearLayout.LayoutParams) thumbnailSpacer.getLayoutParams();
             if (params == null) {
