@@ -114,7 +114,7 @@ public final class ArticleAdapter extends BaseAdapter implements ImageDownloader
      * Content other than image or video, and null or empty HTML, map to ITEM_TYPE_EMPTY, which is
      * drawn as a blank View.
      */
-    private static int itemTypeFor(CatalogContent article, String articlePage) {
+    private static int itemTypeFor(CatalogContent article, String html) {
         int typeId;
         if (article != null) {
             if (article.type == Content.ContentType2.IMAGE) {
@@ -125,7 +125,7 @@ public final class ArticleAdapter extends BaseAdapter implements ImageDownloader
                 typeId = ITEM_TYPE_EMPTY;
             }
         } else {
-            if (!CatalogUtils.isEmptyOrNull(articlePage)) {
+            if (!CatalogUtils.isEmptyOrNull(html)) {
                 typeId = ITEM_TYPE_SUBTEXT_HEADER;
             } else {
                 typeId = ITEM_TYPE_EMPTY;
@@ -281,9 +281,9 @@ public final class ArticleAdapter extends BaseAdapter implements ImageDownloader
             setLayoutHeight(mDescription, ViewGroup.LayoutParams.WRAP_CONTENT);
             final String data = (String) getItem(position);
 
-            StringBuilder content1 = new StringBuilder(htmlHeader);
-            content1.append(data);
-            mDescription.loadDataWithBaseURL("file:///android_asset/", content1.toString(), "text/html", "UTF-8", null);
+            StringBuilder page = new StringBuilder(htmlHeader);
+            page.append(data);
+            mDescription.loadDataWithBaseURL("file:///android_asset/", page.toString(), "text/html", "UTF-8", null);
             view = mDescription;
         } else {
             view = convertView;
