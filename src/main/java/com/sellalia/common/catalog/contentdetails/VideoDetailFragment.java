@@ -349,11 +349,9 @@ public class VideoDetailFragment extends ContentDetailsFragment implements Video
         videoView.setShowReplayIconOnComplete(false);
         videoView.setConsumeBackPressInFullscreen(false);
                 
-        // The local declared on the next line shadows the field only from that point on, so this
-        // line still passes the field content.
         if (contentType==ContentType2.VIDEO) loadContent(content);
-        CatalogContent content = getCachedContent();
-        onNext(content, false);
+        CatalogContent next = getCachedContent();
+        onNext(next, false);
         // initialized is set last. Until then bindContent only reaches super, and the content
         // is loaded here instead. onDestroyView clears it again.
         initialized = true;
@@ -663,14 +661,14 @@ public class VideoDetailFragment extends ContentDetailsFragment implements Video
         // current orientation.
         int width = Math.min(displayMetrics.widthPixels, displayMetrics.heightPixels);
         int height = Math.max(displayMetrics.widthPixels, displayMetrics.heightPixels);
-        int offsetPx = height - computeVideoHeight(newConfig.orientation==Configuration.ORIENTATION_LANDSCAPE, width, height, displayMetrics);
+        int windowedHeight = height - computeVideoHeight(newConfig.orientation==Configuration.ORIENTATION_LANDSCAPE, width, height, displayMetrics);
         
         if (videoView!=null) {
             VideoView player = videoView;
             // A relayout is requested only when the size changed and the player is windowed.
-            if (width!=player.windowedWidth || offsetPx!=player.windowedHeight) {
+            if (width!=player.windowedWidth || windowedHeight!=player.windowedHeight) {
                 player.windowedWidth = width;
-                player.windowedHeight = offsetPx;
+                player.windowedHeight = windowedHeight;
                 if (!player.isFullscreen()) player.playerFrame.requestLayout();
             }
         }
@@ -709,8 +707,8 @@ public class VideoDetailFragment extends ContentDetailsFragment implements Video
     
     
     @Override
-    public final void onSuccess(ContentApiClient.Endpoint endpoint, int id, final Object data, ContentItem[] response, int responseCode) {
-        super.onSuccess(endpoint, id, data, response, responseCode);
+    public final void onSuccess(ContentApiClient.Endpoint endpoint, int id, final Object data, ContentItem[] response, int total) {
+        super.onSuccess(endpoint, id, data, response, total);
         ArrayList<CatalogContent> items = new ArrayList<CatalogContent>(response.length);
 
         switch (endpoint) {
