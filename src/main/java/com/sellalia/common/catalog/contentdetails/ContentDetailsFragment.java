@@ -960,7 +960,7 @@ public abstract class ContentDetailsFragment extends BaseCatalogFragment impleme
     }
 	
 	@Override
-	public void onSuccess(ContentApiClient.Endpoint reason, int resultCount, Object key, ContentItem[] results, int index) {
+	public void onSuccess(ContentApiClient.Endpoint endpoint, int itemId, Object data, ContentItem[] items, int total) {
 		runOnUi(new Runnable() {
 			@Override
 			public void run() {
