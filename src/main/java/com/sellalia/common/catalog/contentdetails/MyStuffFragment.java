@@ -795,7 +795,7 @@ public class MyStuffFragment extends BaseCatalogFragment
 	 */
 	@Override
 	public final void onLoaded(
-			final ContentManager.ContentList<CatalogContent> contentAdapter,
+			final ContentManager.ContentList<CatalogContent> feed,
 			final ArrayList<CatalogContent> items, Object data) {
 		if (isActivityAlive()) {
 			final MyStuffTab tab = (MyStuffTab) data;
@@ -881,7 +881,7 @@ public class MyStuffFragment extends BaseCatalogFragment
 	 */
 	@Override
 	public final void onLoadFailed(
-			ContentManager.ContentList<CatalogContent> contentAdapter,
+			ContentManager.ContentList<CatalogContent> feed,
 			Object data) {
 
 		if (isActivityAlive()) {
