@@ -95,12 +95,12 @@ public class MyStuffFragment extends BaseCatalogFragment
 		 * is needed. While it is true, further loadTab calls for this tab do nothing.
 		 */
 		public boolean loading;
-		public final PagedContentFeed contentAdapter;
+		public final PagedContentFeed feed;
 		public final RadioButton tabButton;
 
-		public TabState(PagedContentFeed contentAdapterIn,
+		public TabState(PagedContentFeed feedIn,
 				RadioButton tabButtonIn) {
-			contentAdapter = contentAdapterIn;
+			feed = feedIn;
 			tabButton = tabButtonIn;
 		}
 	}
@@ -765,11 +765,11 @@ public class MyStuffFragment extends BaseCatalogFragment
 								public void run() {
 									// Clears the feed before loading, so the new list never mixes
 									// in old items.
-									state.contentAdapter.replaceItems(null);
+									state.feed.replaceItems(null);
 									if (shouldLoad) {
 										ContentManager
 												.loadItemsWithCallback(
-														state.contentAdapter,
+														state.feed,
 														activity,
 														false,
 														MyStuffFragment.this,
@@ -854,7 +854,7 @@ public class MyStuffFragment extends BaseCatalogFragment
 								if (isAdded()) {
 									state.adapter = activity
 											.createAdapter(state.listView,
-													state.contentAdapter,
+													state.feed,
 													items,
 													ContentListAdapter.Style.MY_STUFF);
 									state.listView.setTag(tab);
@@ -974,7 +974,7 @@ public class MyStuffFragment extends BaseCatalogFragment
 					R.id.expandable_item_content);
 			// Selection is kept in each item's isFeatured flag, toggled here and counted by
 			// getSelectedCount.
-			CatalogContent item = tabStates.get(tabs[currentPage]).contentAdapter
+			CatalogContent item = tabStates.get(tabs[currentPage]).feed
 					.getItems().get(positionInADapter);
 			item.isFeatured = !item.isFeatured;
 			spinnerAdapter.notifyDataSetChanged();
@@ -1003,7 +1003,7 @@ public class MyStuffFragment extends BaseCatalogFragment
 	 * Sets or clears the selection flag on every item in the current tab, then redraws the list.
 	 */
 	private void selectAll(boolean selectItem) {
-		ArrayList<CatalogContent> contentItems = tabStates.get(tabs[currentPage]).contentAdapter
+		ArrayList<CatalogContent> contentItems = tabStates.get(tabs[currentPage]).feed
 				.getItems();
 		if (contentItems != null) {
 			for (int i = 0, j = contentItems.size(); i < j; i++) {
@@ -1057,7 +1057,7 @@ public class MyStuffFragment extends BaseCatalogFragment
 				.findViewById(R.id.expandable_item_content);
 		int numSelected = getSelectedCount();
 		if (numSelected > 0) {
-			ArrayList<CatalogContent> items = tabStates.get(tabs[currentPage]).contentAdapter
+			ArrayList<CatalogContent> items = tabStates.get(tabs[currentPage]).feed
 					.getItems();
 			int listCount = listView.getCount();
 			// Stops once every selected item has been seen.
@@ -1139,7 +1139,7 @@ public class MyStuffFragment extends BaseCatalogFragment
 								clearHistory(true);
 							} else {
 								ArrayList<CatalogContent> items = tabStates
-										.get(MyStuffTab.values()[currentPage]).contentAdapter
+										.get(MyStuffTab.values()[currentPage]).feed
 										.getItems();
 								ArrayList<CatalogContent> deletedItems = new ArrayList<CatalogContent>();
 								int[] guids = new int[listCount];
@@ -1162,7 +1162,7 @@ public class MyStuffFragment extends BaseCatalogFragment
 							break;
 						case 1: // Favorites
 							ArrayList<CatalogContent> items = tabStates.get(
-									MyStuffTab.values()[currentPage]).contentAdapter.getItems();
+									MyStuffTab.values()[currentPage]).feed.getItems();
 							for (int index = 0; index < listCount
 									&& selected != 0; index++) {
 								CatalogContent item = items.get(index);
@@ -1242,7 +1242,7 @@ public class MyStuffFragment extends BaseCatalogFragment
 	 */
 	protected final int getSelectedCount() {
 		int selectedCount = 0;
-		ArrayList<CatalogContent> items = tabStates.get(tabs[currentPage]).contentAdapter
+		ArrayList<CatalogContent> items = tabStates.get(tabs[currentPage]).feed
 				.getItems();
 		if (items != null) {
 			for (int i = 0, j = items.size(); i < j; i++) {
