@@ -518,23 +518,23 @@ public class LoginDialog implements DatePickerDialog.OnDateSetListener,
 	        	if (!signInInProgress) {
 	        		DebugLog.logDebug(this.logTag, "Login using Facebook ID");
 	        		String uuid = CatalogUtils.getDeviceId(this.activity);
-	        		String facebookId = AppUtils.encodeToken(fbSession.context
+	        		String accessToken = AppUtils.encodeToken(fbSession.context
 	        				.getSharedPreferences("facebook-session", Context.MODE_PRIVATE).getString("access_token", null));
-	        		LoginRequest registrationRequest = new LoginRequest(this);
-	        		// Proceed with using stored Facebook ID to authenticate the user
+	        		LoginRequest facebookLoginRequest = new LoginRequest(this);
+	        		// Proceed with using stored Facebook access token to authenticate the user
 	
-	        		//make sure facebook id is not empty, we may get that case if accesstoken is null
-	        		if (!TextUtils.isEmpty(facebookId)) {
+	        		//make sure accessToken is not empty, we may get that case if access_token is null
+	        		if (!TextUtils.isEmpty(accessToken)) {
 	        			List<NameValuePair> paramList = new ArrayList<NameValuePair>(2);
 	        			if (!TextUtils.isEmpty(uuid)) {
 	        				paramList.add(new BasicNameValuePair("uuid", uuid));
 	        			}
 	        			paramList.add(new BasicNameValuePair("version", 
 	        					"2"));
-	        			paramList.add(new BasicNameValuePair("accessToken", facebookId));
+	        			paramList.add(new BasicNameValuePair("accessToken", accessToken));
 
 
-	        			registrationRequest.sendRequest(R.string.api_login_facebook, paramList,
+	        			facebookLoginRequest.sendRequest(R.string.api_login_facebook, paramList,
 	        					LoginRequest.LoginType.FACEBOOK);
 	        		}
 	        	}
