@@ -74,7 +74,7 @@ public final class GalleryFragment extends ContentDetailsFragment
 	private boolean restoreFullscreen;
 
 	private boolean isHidden;
-	private boolean initialFullscreen;
+	private boolean initialSlideshow;
 	private boolean fullscreen;
 	private boolean compactLayout;
 	private boolean reachedEnd;
@@ -115,9 +115,8 @@ public final class GalleryFragment extends ContentDetailsFragment
 	@SuppressLint("ValidFragment")
 	public GalleryFragment(boolean slideshow, boolean fullscreen) {
 		super(R.layout.gallery, "Gallery", "Galleries");
-		// This field receives the slideshow flag. setupTabletLayout applies it once and then
-		// clears it.
-		this.initialFullscreen = slideshow;
+		// setupTabletLayout applies initialSlideshow once and then clears it.
+		this.initialSlideshow = slideshow;
 		this.fullscreen = fullscreen;
 	}
 
@@ -165,8 +164,8 @@ public final class GalleryFragment extends ContentDetailsFragment
 
 		countdown = (Countdown) bottomControlBar.findViewById(R.id.slideshow_countdown);
 		countdown.setOnClickListener(this);
-		setSlideshowEnabled(initialFullscreen);
-		initialFullscreen = false;
+		setSlideshowEnabled(initialSlideshow);
+		initialSlideshow = false;
 
 		zoomButton = (ImageView) bottomControlBar.findViewById(R.id.image_zoom_btn);
 		zoomButton.setOnClickListener(this);
