@@ -37,9 +37,9 @@ public final class CdpContentFragment<T extends Enum<T> & ContentListAdapter.Con
 {
 	/**
 	 * True while the video frame is attached to the root view. It starts true because the layout
-	 * already contains the frame; setTopContent2 keeps it in sync with each add and remove.
+	 * already contains the frame; setTopContent keeps it in sync with each add and remove.
 	 */
-	private boolean					playing;
+	private boolean					videoFrameAttached;
 	private View					clickConsumer;
 	private VideoView				video;
 	private View					videoFrame;
@@ -56,7 +56,7 @@ public final class CdpContentFragment<T extends Enum<T> & ContentListAdapter.Con
 	{
 		super.onCreate(savedInstanceState);
 		registerForUpdates(true);
-		playing = true;
+		videoFrameAttached = true;
 	}
 
 	@Override
@@ -129,7 +129,7 @@ public final class CdpContentFragment<T extends Enum<T> & ContentListAdapter.Con
 	{
 		// The frame is added or removed only when the state flips. Adding a view that already has
 		// a parent throws, so this guard prevents a double add.
-		if(playing != enabled)
+		if(videoFrameAttached != enabled)
 		{
 			if(enabled)
 			{
@@ -143,7 +143,7 @@ public final class CdpContentFragment<T extends Enum<T> & ContentListAdapter.Con
 				((ViewGroup) rootView).removeView(videoFrame);
 			}
 
-			playing = enabled;
+			videoFrameAttached = enabled;
 		}
 
 		// This returns true only when enabling finds a changed membership level. That path has
