@@ -470,7 +470,7 @@ public class VideoDetailFragment extends ContentDetailsFragment implements Video
         if (rootView==null) return;
         int id = view.getId();
         if (id==R.id.next_content_frame || id==R.id.next_start) {
-            // Disabled so a second tap can't open the next item twice. setTopContent2(true) makes
+            // Disabled so a second tap can't open the next item twice. setTopContent(true) makes
             // the start view clickable again.
             view.setClickable(false);
             DailyTracker.trackEvent5("video", "end_click_next");
