@@ -546,7 +546,7 @@ public class LoginDialog implements DatePickerDialog.OnDateSetListener,
 	private String authToken;
 	
 	@Override
-	public final void onLoginSuccess2(final LoginRequest.LoginType loginType, String token) {
+	public final void onLoginSuccess(final LoginRequest.LoginType loginType, String token) {
 		if (DebugLog.debugEnabled) {
 			DebugLog.logDebug(this.logTag,
 				"onLoginSuccess(" + loginType + ")");

@@ -50,7 +50,7 @@ public final class LoginRequest extends ApiClient {
 					}
 					// The listener is called only after the member is saved.
 					AccountManager.saveMember(BaseApplication.getAppContext(), authToken, info, data.optInt("subscriptionPlanTypeId"));
-					listener.onLoginSuccess2((LoginType) userTag, authToken);
+					listener.onLoginSuccess((LoginType) userTag, authToken);
 				}
 			} else {
 				JSONObject error = null;
@@ -91,7 +91,7 @@ public final class LoginRequest extends ApiClient {
 	}
 	
 	public interface LoginListener {
-		void onLoginSuccess2(LoginType type, String authToken);
+		void onLoginSuccess(LoginType type, String authToken);
 		void onLoginFailure(LoginType type, String errorMessage, int code);
 	}
 

@@ -20,7 +20,7 @@ public class LoginRequestTest {
 	private final List<String> heard = new ArrayList<String>();
 	private final LoginRequest request = new LoginRequest(new LoginRequest.LoginListener() {
 		@Override
-		public void onLoginSuccess2(LoginRequest.LoginType type, String authToken) {
+		public void onLoginSuccess(LoginRequest.LoginType type, String authToken) {
 			heard.add("ok " + type + " " + authToken);
 		}
 
