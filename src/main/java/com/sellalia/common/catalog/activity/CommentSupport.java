@@ -34,7 +34,7 @@ public abstract class CommentSupport<T> implements PageListener, FavoriteAddRequ
     protected ContentDetailsFragment fragment;
     protected boolean busy;
 
-    private int pendingPage;
+    private int pendingFavoriteId;
 
     public CommentSupport() {
         super();
@@ -77,14 +77,14 @@ public abstract class CommentSupport<T> implements PageListener, FavoriteAddRequ
         return false;
     }
 
-    public final void reloadPage() {
+    public final void addToFavorites() {
         final int pageId = this.fragment.getContentId();
         final MainActivity mainActivity = (MainActivity) this.fragment.getActivity();
         if (AccountManager.isLoggedIn()) {
             new FavoriteAddRequest(this).addFavorite(pageId);
         } else {
             this.fragment.beginLogin();
-            this.pendingPage = pageId;
+            this.pendingFavoriteId = pageId;
             mainActivity.setPageListener(this);
         }
     }
@@ -94,9 +94,9 @@ public abstract class CommentSupport<T> implements PageListener, FavoriteAddRequ
         final MainActivity mainActivity = (MainActivity) this.fragment.getActivity();
         if (mainActivity != null) {
             mainActivity.onRefresh();
-            if (this.pendingPage > 0) {
-                new FavoriteAddRequest(this).addFavorite(this.pendingPage);
-                this.pendingPage = 0;
+            if (this.pendingFavoriteId > 0) {
+                new FavoriteAddRequest(this).addFavorite(this.pendingFavoriteId);
+                this.pendingFavoriteId = 0;
             }
         }
     }
@@ -106,11 +106,11 @@ public abstract class CommentSupport<T> implements PageListener, FavoriteAddRequ
         final MainActivity mainActivity = (MainActivity) this.fragment.getActivity();
         if (mainActivity != null) {
             mainActivity.onVisibilityChanged(visible);
-            this.pendingPage = 0;
+            this.pendingFavoriteId = 0;
         }
     }
 
-    public final boolean isPageCurrent() {
+    public final boolean isFavorite() {
         return ((MainActivity) this.fragment.getActivity()).isFavorite(this.fragment.getContentId());
     }
 

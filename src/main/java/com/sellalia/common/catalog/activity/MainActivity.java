@@ -1937,9 +1937,9 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements V
         if(topFragment instanceof ContentDetailsFragment)
         {
             CommentSupport support = ((ContentDetailsFragment)topFragment).getCommentSupport();
-            if(!support.isPageCurrent())
+            if(!support.isFavorite())
             {
-                support.reloadPage();
+                support.addToFavorites();
             }
         }
     }
