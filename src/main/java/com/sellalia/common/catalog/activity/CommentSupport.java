@@ -124,9 +124,9 @@ public abstract class CommentSupport<T> implements PageListener, FavoriteAddRequ
 
     public abstract void display(final T data);
 
-    public abstract boolean isLoaded();
+    public abstract boolean hasCommentsPanel();
 
-    public abstract boolean isEmpty();
+    public abstract boolean hasRelatedPanel();
 
     public abstract void showMessage(final String title, final String tabLabel, final boolean posting);
 

@@ -43,13 +43,13 @@ public final class PageHeaderHolder extends CommentSupport {
 	}
 
 	@Override
-	public final boolean isLoaded() {
+	public final boolean hasCommentsPanel() {
 		// Requires the header field to be set, as do the getters and showMessage below.
 		return header.portraitFrame != null;
 	}
 
 	@Override
-	public final boolean isEmpty() {
+	public final boolean hasRelatedPanel() {
 		// Returns true when the current header has a subtitle frame.
 		return header.subtitleFrame != null;
 	}

@@ -126,13 +126,13 @@ public final class TabToggleController extends CommentSupport {
     }
 
     @Override
-    public final boolean isLoaded() {
+    public final boolean hasCommentsPanel() {
         // True once the COMMENTS entry is registered.
         return findEntry(TabToggleController.Tab.COMMENTS) != null;
     }
 
     @Override
-    public final boolean isEmpty() {
+    public final boolean hasRelatedPanel() {
         // True once the RELATED entry is registered.
         return findEntry(TabToggleController.Tab.RELATED) != null;
     }

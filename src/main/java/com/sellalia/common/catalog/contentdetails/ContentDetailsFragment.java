@@ -580,14 +580,14 @@ public abstract class ContentDetailsFragment extends BaseCatalogFragment impleme
 
     private void setupClickListeners(){
         // These listeners are attached only when the comment support reports the matching state.
-        if(commentSupport.isLoaded()){
+        if(commentSupport.hasCommentsPanel()){
             commentsRetryButton.setOnClickListener(this);
             commentEntryButton.setOnClickListener(this);
 	        onTotalChanged(-1);
             commentsRetryButton.setVisibility(View.GONE);
             commentLoading.showAnimation(true);
         }
-        if(commentSupport.isEmpty()){
+        if(commentSupport.hasRelatedPanel()){
             relatedRetryButton.setOnClickListener(this);
             relatedList.setOnItemClickListener(this);
         }
