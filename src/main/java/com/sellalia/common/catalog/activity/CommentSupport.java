@@ -73,7 +73,7 @@ public abstract class CommentSupport<T> implements PageListener, FavoriteAddRequ
         return false;
     }
 
-    public boolean canPostComment() {
+    public boolean closeOpenPanels() {
         return false;
     }
 

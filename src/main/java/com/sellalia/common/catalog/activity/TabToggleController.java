@@ -96,7 +96,7 @@ public final class TabToggleController extends CommentSupport {
      * Un-checks every checked toggle and returns true only if at least one was checked.
      */
     @Override
-    public final boolean canPostComment() {
+    public final boolean closeOpenPanels() {
         boolean uncheckedAny = false;
 
         // un-check every checked toggle

@@ -1197,11 +1197,11 @@ public abstract class ContentDetailsFragment extends BaseCatalogFragment impleme
     @Override
     public boolean hasTopContent()
     {
-    	return commentSupport.canPostComment();
+    	return commentSupport.closeOpenPanels();
     }
 
-	protected final boolean canPostComment() {
-		return commentSupport.canPostComment();
+	protected final boolean closeOpenPanels() {
+		return commentSupport.closeOpenPanels();
 	}
 
 	@Override
