@@ -18,7 +18,7 @@ public final class ContentDetailsPresenter implements AccountManager.AccountList
 		MemberContentRequest.MemberContentChangeListener, MemberContentRequest.MemberContentCallback {
 	
 	/**
-	 * Status values passed to setPosition and onDetailsResult. ITEM_FAILED (-2) matches the
+	 * Status values passed to setVoteStatus and onDetailsResult. ITEM_FAILED (-2) matches the
 	 * failure value documented on onDetailsResult.
 	 */
 	private static final int ITEM_PENDING = -1;
@@ -67,12 +67,12 @@ public final class ContentDetailsPresenter implements AccountManager.AccountList
 			}
 			if (items != null) {
 				this.items.addAll(items);
-				// Logged-out items get position 0 without any request.
+				// Logged-out items get vote status 0 without any request.
 				if (isLoggedIn()) {
 					loadDetails(items);
 				} else {
 					for (ContentItemCallback item : items) {
-						item.setPosition(0);
+						item.setVoteStatus(0);
 					}
 				}
 			}
@@ -83,7 +83,7 @@ public final class ContentDetailsPresenter implements AccountManager.AccountList
 		if (items != null && !items.isEmpty()) {
 			PendingRequest callback = new PendingRequest();
 			callback.pendingItems = items;
-			// This dispatch has pendingItems and no details, so it only calls setPosition(-1) on
+			// This dispatch has pendingItems and no details, so it only calls setVoteStatus(-1) on
 			// each item.
 			dispatch(ITEM_PENDING, null, callback); // indicate that this item is loading its details
 			StringBuilder ids = new StringBuilder();
@@ -168,7 +168,7 @@ public final class ContentDetailsPresenter implements AccountManager.AccountList
 					}
 				} else if (callback.pendingItems != null) {
 					for (ContentItemCallback item : callback.pendingItems) {
-						item.setPosition(result);
+						item.setVoteStatus(result);
 					}
 				} else if (callback.item != null) {
 					callback.item.onDetailsResult(result);
@@ -252,7 +252,7 @@ public final class ContentDetailsPresenter implements AccountManager.AccountList
 		@UiThread
 		void onLoggedOut();
 		void onRefresh();
-		void setPosition(int votes);
+		void setVoteStatus(int status);
 	}
 
 }

@@ -84,8 +84,8 @@ public class Poll<T extends Enum<T> & ContentListAdapter.ContentListItemType<T>>
     }
 
     @Override
-    public final void setPosition(int pos) {
-        voteStatus = pos;
+    public final void setVoteStatus(int status) {
+        voteStatus = status;
     }
 
     @Override
