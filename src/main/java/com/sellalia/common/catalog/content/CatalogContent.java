@@ -264,7 +264,7 @@ public class CatalogContent extends Content implements DownloadableContent, Thum
 								Poll poll = (Poll)pollContent;
 								// Event time arrives in seconds and is stored in milliseconds: 90
 								// becomes 90000. Values above 2147483 seconds overflow int.
-								poll.rank = ji.optInt("relatedPollEventTime") * 1000;
+								poll.eventTimeMs = ji.optInt("relatedPollEventTime") * 1000;
 								polls.add(poll);
 								idSet.add(poll.id);
 							}

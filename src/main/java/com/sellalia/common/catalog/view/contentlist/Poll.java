@@ -30,7 +30,7 @@ public class Poll<T extends Enum<T> & ContentListAdapter.ContentListItemType<T>>
     public int voteStatus;
     public boolean showResults;
     public boolean answered;
-    public int rank;
+    public int eventTimeMs;
 
     private final Class<?> logTag = getClass();
 
