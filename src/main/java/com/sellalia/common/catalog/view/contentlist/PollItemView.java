@@ -162,8 +162,8 @@ public class PollItemView<T extends Enum<T> & ContentListAdapter.ContentListItem
         }
         questionText.setText(item.question);
         // Both sizes derive from containerWidth and sColumns, so those must be set first.
-        itemWidth = getOptionColumns();
-        itemHeight = getOptionWidth();
+        itemWidth = getOptionWidth();
+        itemHeight = getOptionHeight();
         if (animationView != null) {
             if (item.hasSelectedOption()) {
                 if (progressView != null) {
@@ -299,7 +299,7 @@ public class PollItemView<T extends Enum<T> & ContentListAdapter.ContentListItem
      * Returns the width of one column: container width minus its margins and padding, divided by
      * sColumns. For example, (720 - 16 - 16 - 8 - 8) / 2 = 336.
      */
-    protected int getOptionColumns() {
+    protected int getOptionWidth() {
         ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) optionsContainer.getLayoutParams();
 
         return (containerWidth - mlp.leftMargin - mlp.rightMargin - optionsContainer.getPaddingLeft() - optionsContainer
@@ -309,7 +309,7 @@ public class PollItemView<T extends Enum<T> & ContentListAdapter.ContentListItem
     /**
      * Options are square by default because height equals itemWidth.
      */
-    protected int getOptionWidth() {
+    protected int getOptionHeight() {
         return itemWidth;
     }
 

@@ -185,8 +185,8 @@ implements Animation.AnimationListener, VideoControls.ControlsListener {
 	}
 	
 	@Override
-	protected final int getOptionColumns() {
-		int columns = super.getOptionColumns();
+	protected final int getOptionWidth() {
+		int columns = super.getOptionWidth();
 		int optionCount = getOptionCount();
 		// With fewer than 3 options columns widen by 25%, and the int result truncates: 300
 		// becomes 375.
@@ -210,7 +210,7 @@ implements Animation.AnimationListener, VideoControls.ControlsListener {
 	}
 	
 	@Override
-	protected final int getOptionWidth() {
+	protected final int getOptionHeight() {
 		// Option height leaves optionPadding on each side.
 		return itemWidth - optionPadding * 2;
 	}
