@@ -15,9 +15,9 @@ import com.sellalia.common.view.contentlist.ContentListAdapter.ContentListItemTy
  */
 public final class FragmentContentItem<T extends Enum<T> & ContentListItemType<T>> extends ContentListItemBase<T> {
 
-    public boolean selected3;
+    public boolean detailsLoadFailed;
     ContentListAdapter<T> contentAdapter;
-    public String title2;
+    public String tabName;
     public MainActivity activity;
     public MyStuffFragment.MyStuffTab fragmentHost;
     boolean pendingUpdate;

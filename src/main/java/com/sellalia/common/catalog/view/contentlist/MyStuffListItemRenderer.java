@@ -114,13 +114,13 @@ ContentApiClient.ContentListener, FavoriteAddRequest.FavoriteAddListener, ImageD
         MainActivity mainActivity = (MainActivity) activity;
         MyStuffFragment.MyStuffTab tab = (MyStuffFragment.MyStuffTab) adapter.listView.getTag();
 
-        // The item is bound to the activity, adapter and tab only on its first bind. title2 gets
+        // The item is bound to the activity, adapter and tab only on its first bind. tabName gets
         // the name of the tab.
         if (!item.ready) {
             item.activity = mainActivity;
             item.contentAdapter = adapter;
             item.fragmentHost = tab;
-            item.title2 = tab == MyStuffFragment.MyStuffTab.HISTORY ? BaseApplication.getAppResources().getString(
+            item.tabName = tab == MyStuffFragment.MyStuffTab.HISTORY ? BaseApplication.getAppResources().getString(
                     R.string.my_stuff_history_tab) : BaseApplication.getAppResources().getString(
                             R.string.my_stuff_favorites_tab);
             item.ready = true;
@@ -200,10 +200,10 @@ ContentApiClient.ContentListener, FavoriteAddRequest.FavoriteAddListener, ImageD
                 holder.title.setText(item.getTitle());
             }
 
-            // Once onError has set selected3, the image is cleared and nothing is fetched again.
+            // Once onError has set detailsLoadFailed, the image is cleared and nothing is fetched again.
             // Otherwise an item without details requests them, and onSuccess rebinds the row
             // through notifyDataSetChanged. An item with details downloads its thumbnail.
-            if (!item.selected3) {
+            if (!item.detailsLoadFailed) {
                 if (!item.hasDetails()) {
                     new ContentApiClient().loadVideoDetail(item.id, this, item);
                 }
@@ -307,7 +307,7 @@ ContentApiClient.ContentListener, FavoriteAddRequest.FavoriteAddListener, ImageD
             public void run() {
                 I item = (I) tag;
                 // Marks the item so getView stops requesting details and clears its image.
-                item.selected3 = true;
+                item.detailsLoadFailed = true;
                 item.contentAdapter.notifyDataSetChanged();
             }
         });
@@ -407,7 +407,7 @@ ContentApiClient.ContentListener, FavoriteAddRequest.FavoriteAddListener, ImageD
                                     // an anchor of (124, 424).
                                     int anchorY = location[1] + view.getHeight() / 2;
                                     int anchorX = location[0] + view.getWidth() / 2;
-                                    String title = item.title2;
+                                    String title = item.tabName;
 
                                     // There is one share dialog per fragment, built on first use.
                                     // A new dialog is shown at once. At the same anchor it is
