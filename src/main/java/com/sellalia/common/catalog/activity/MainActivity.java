@@ -1804,9 +1804,9 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements V
                             if(page.contentList != null)
                             {
                                 ContentListResponse response = page.contentList;
-                                if(response.contentIndex != null)
+                                if(response.detailsPresenter != null)
                                 {
-                                    response.contentIndex.refresh();
+                                    response.detailsPresenter.refresh();
                                 }
                             }
                         }

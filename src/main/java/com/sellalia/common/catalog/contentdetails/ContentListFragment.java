@@ -55,7 +55,7 @@ public class ContentListFragment<T extends Enum<T> & ContentListAdapter.ContentL
 	private String									contentKey;
 	private String									contentTitle;
 	private AnimationImageView						loadingView;
-	private ContentDetailsPresenter					viewTracker;
+	private ContentDetailsPresenter					detailsPresenter;
 
 	public static Bundle createArguments(final Content content, final ChannelPage channel, final ContentManager.ContentList<? extends Content> feed, final ArrayList<? extends Content> items, final int current)
 	{
@@ -125,8 +125,8 @@ public class ContentListFragment<T extends Enum<T> & ContentListAdapter.ContentL
 		listView.setAdapter(adapter);
 		loadingView = (AnimationImageView) rootView.findViewById(R.id.loading);
 
-		viewTracker = new ContentDetailsPresenter();
-		viewTracker.adapter = adapter;
+		detailsPresenter = new ContentDetailsPresenter();
+		detailsPresenter.adapter = adapter;
 	}
 
 	@Override
@@ -134,8 +134,8 @@ public class ContentListFragment<T extends Enum<T> & ContentListAdapter.ContentL
 	{
 		// Pairs with addWindowInsetsListener in setupViews.
 		activity.getSlidingMenu().removeWindowInsetsListener(this);
-		// Pairs with the registration that viewTracker makes in addItems.
-		MemberContentRequest.removeListener(viewTracker);
+		// Pairs with the registration that detailsPresenter makes in addItems.
+		MemberContentRequest.removeListener(detailsPresenter);
 
 		super.onDetach();
 	}
@@ -151,7 +151,7 @@ public class ContentListFragment<T extends Enum<T> & ContentListAdapter.ContentL
 		super.setTopContent(enabled);
 		if(enabled)
 		{
-			viewTracker.refresh();
+			detailsPresenter.refresh();
 		}
 	}
 
@@ -468,7 +468,7 @@ public class ContentListFragment<T extends Enum<T> & ContentListAdapter.ContentL
 					// The buffer is read and cleared when the runnable runs. Items added before
 					// then still join this batch, and later ones are posted one by one.
 					addItems2(pendingItems);
-					viewTracker.addItems(pendingItems);
+					detailsPresenter.addItems(pendingItems);
 					pendingItems = null;
 				}
 			});
@@ -497,7 +497,7 @@ public class ContentListFragment<T extends Enum<T> & ContentListAdapter.ContentL
 					public void run()
 					{
 						adapter.getWrappedAdapter().addItems(batch);
-						viewTracker.addItems(batch);
+						detailsPresenter.addItems(batch);
 					}
 				});
 			}

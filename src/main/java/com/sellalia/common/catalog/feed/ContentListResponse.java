@@ -23,7 +23,7 @@ public class ContentListResponse extends ContentListModule implements Parcelable
     /**
      * Created on the first addItems call and fed every later batch. It is null until then.
      */
-    public ContentDetailsPresenter contentIndex;
+    public ContentDetailsPresenter detailsPresenter;
 
     /**
      * Points at the adapter showing this list; set when the list is given to an endless adapter.
@@ -102,7 +102,7 @@ public class ContentListResponse extends ContentListModule implements Parcelable
     @Override
     public void writeToParcel(Parcel dest, int flags)
     {
-        // contentIndex is not written to the parcel. A restored instance has one only if addItems
+        // detailsPresenter is not written to the parcel. A restored instance has one only if addItems
         // runs again.
         super.writeToParcel(dest,  flags);
     }
@@ -132,9 +132,9 @@ public class ContentListResponse extends ContentListModule implements Parcelable
     {
         super.addItems(items);
 
-        if (contentIndex == null) {
-            contentIndex = new ContentDetailsPresenter();
+        if (detailsPresenter == null) {
+            detailsPresenter = new ContentDetailsPresenter();
         }
-        contentIndex.addItems(items);
+        detailsPresenter.addItems(items);
     }
 }
