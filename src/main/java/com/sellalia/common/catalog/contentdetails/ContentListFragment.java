@@ -52,7 +52,7 @@ public class ContentListFragment<T extends Enum<T> & ContentListAdapter.ContentL
 	 */
 	private ArrayList<ContentListItem<T>>			pendingItems;
 	private FeedAutoPlayer							navigator;
-	private String									contentKey;
+	private String									shareUrl;
 	private String									contentTitle;
 	private AnimationImageView						loadingView;
 	private ContentDetailsPresenter					detailsPresenter;
@@ -197,7 +197,7 @@ public class ContentListFragment<T extends Enum<T> & ContentListAdapter.ContentL
 
 					if(content != null)
 					{
-						contentKey = CatalogUtils.resolveContentUrl(content.shareUrl, content.id);
+						shareUrl = CatalogUtils.resolveContentUrl(content.shareUrl, content.id);
 						contentTitle = content.title;
 					}
 					// validArgs is set even when no content was found. loadContent then falls back
@@ -206,7 +206,7 @@ public class ContentListFragment<T extends Enum<T> & ContentListAdapter.ContentL
 				}
 				else
 				{
-					contentKey = CatalogUtils.resolveContentUrl(content.shareUrl, content.id);
+					shareUrl = CatalogUtils.resolveContentUrl(content.shareUrl, content.id);
 					contentTitle = content.title;
 				}
 
@@ -513,9 +513,8 @@ public class ContentListFragment<T extends Enum<T> & ContentListAdapter.ContentL
 	@Override
 	public final String getHeading()
 	{
-		// contentKey is the resolved share URL. Both headings are null for anything that is not an
-		// article.
-		return isArticle() ? contentKey : null;
+		// Both headings are null for anything that is not an article.
+		return isArticle() ? shareUrl : null;
 	}
 
 	protected boolean isArticle()
