@@ -253,7 +253,7 @@ public final class CdpContentFragment<T extends Enum<T> & ContentListAdapter.Con
 	}
 
 	@Override
-	protected final void addItems2(final ArrayList<ContentListAdapter.ContentListItem<T>> items)
+	protected final void addItems(final ArrayList<ContentListAdapter.ContentListItem<T>> items)
 	{
 		if(items != null && items.size() > 0)
 		{
@@ -271,7 +271,7 @@ public final class CdpContentFragment<T extends Enum<T> & ContentListAdapter.Con
 				}
 			}
 
-			super.addItems2(items);
+			super.addItems(items);
 		}
 	}
 

@@ -467,7 +467,7 @@ public class ContentListFragment<T extends Enum<T> & ContentListAdapter.ContentL
 				{
 					// The buffer is read and cleared when the runnable runs. Items added before
 					// then still join this batch, and later ones are posted one by one.
-					addItems2(pendingItems);
+					addItems(pendingItems);
 					detailsPresenter.addItems(pendingItems);
 					pendingItems = null;
 				}
@@ -475,7 +475,7 @@ public class ContentListFragment<T extends Enum<T> & ContentListAdapter.ContentL
 		}
 	}
 
-	protected void addItems2(final ArrayList<ContentListItem<T>> items)
+	protected void addItems(final ArrayList<ContentListItem<T>> items)
 	{
 		adapter.getWrappedAdapter().addItems(items);
 	}
