@@ -120,7 +120,7 @@ public final class ActionBarController implements View.OnClickListener {
 		// my-stuff and its edit mode, and 12 premium. Any other value leaves the menu cleared, and
 		// the extras below are skipped.
 		menuMode = fragment instanceof BaseCatalogFragment
-				? ((BaseCatalogFragment) fragment).getSpanCount(sideMenuShowing)
+				? ((BaseCatalogFragment) fragment).getMenuMode(sideMenuShowing)
 						: 0;
 
 				menu.clear();

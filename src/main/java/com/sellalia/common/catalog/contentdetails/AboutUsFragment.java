@@ -51,7 +51,7 @@ public final class AboutUsFragment extends BaseCatalogFragment implements
     }
 
     @Override
-    public int getSpanCount(boolean isTablet) {
+    public int getMenuMode(boolean sideMenuShowing) {
         return 1;
     }
 

@@ -54,10 +54,10 @@ public abstract class BaseCatalogFragment extends AdFragment {
     public View rootView;
 
     /**
-     * @param isTablet whether the device is a tablet
-     * @return the span count for this page, or 0 if none
+     * @param sideMenuShowing whether the side menu is showing
+     * @return the options menu mode for this page, or 0 for the main menu
      */
-    public int getSpanCount(boolean isTablet) {
+    public int getMenuMode(boolean sideMenuShowing) {
         return 0;
     }
 

@@ -85,7 +85,7 @@ public final class CdpContentFragment<T extends Enum<T> & ContentListAdapter.Con
 	}
 
 	@Override
-	public final int getSpanCount(boolean tablet)
+	public final int getMenuMode(boolean sideMenuShowing)
 	{
 		return 4;
 	}

@@ -125,8 +125,8 @@ public final class GalleryFragment extends ContentDetailsFragment
 	}
 
 	@Override
-	public final int getSpanCount(boolean tablet) {
-		// Three columns on every device.
+	public final int getMenuMode(boolean sideMenuShowing) {
+		// Mode 3 (the gallery menu) whether or not the side menu is showing.
 		return 3;
 	}
 

@@ -396,9 +396,9 @@ public class MyStuffFragment extends BaseCatalogFragment
 	}
 
 	@Override
-	public final int getSpanCount(boolean isLandscape) {
-		// Returns 10, or 11 only in portrait while in edit mode.
-		return isLandscape || !editMode ? 10 : 11;
+	public final int getMenuMode(boolean sideMenuShowing) {
+		// Returns 10, or 11 while in edit mode with the side menu hidden.
+		return sideMenuShowing || !editMode ? 10 : 11;
 	}
 
 	@Override

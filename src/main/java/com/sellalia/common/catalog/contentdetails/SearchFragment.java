@@ -51,8 +51,8 @@ public final class SearchFragment<T extends Enum<T> & ContentListAdapter.Content
   }
 
   @Override
-  public final int getSpanCount(boolean isLandscape) {
-    // Two columns in both orientations.
+  public final int getMenuMode(boolean sideMenuShowing) {
+    // Mode 2 (the main menu) whether or not the side menu is showing.
     return 2;
   }
 

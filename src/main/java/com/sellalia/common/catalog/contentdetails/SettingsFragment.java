@@ -74,7 +74,7 @@ public abstract class SettingsFragment extends BaseCatalogFragment {
     }
 
     @Override
-    public final int getSpanCount(boolean isTablet) {
+    public final int getMenuMode(boolean sideMenuShowing) {
         return 1;
     }
     

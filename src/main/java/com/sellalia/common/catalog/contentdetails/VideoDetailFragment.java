@@ -114,7 +114,7 @@ public class VideoDetailFragment extends ContentDetailsFragment implements Video
     }
     
     @Override
-    public final int getSpanCount(boolean portrait) {
+    public final int getMenuMode(boolean sideMenuShowing) {
         return 4;
     }
 
