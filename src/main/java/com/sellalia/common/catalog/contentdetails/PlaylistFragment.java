@@ -42,7 +42,7 @@ public final class PlaylistFragment extends VideoDetailFragment {
 
   /** Returns the selected playlist item, or null if the index is out of range. */
   private @Nullable
-  CatalogContent setupNextCard() {
+  CatalogContent getSelectedItem() {
     // The upper bound is childrenCount, not playlistContents.size(). Without a playlist, or
     // for any index outside 0..childrenCount-1, this gives null.
     return (selectedIndex >= 0 && playlist != null && selectedIndex < playlist.childrenCount) ?
@@ -71,9 +71,9 @@ public final class PlaylistFragment extends VideoDetailFragment {
     thumbnailsList.setAdapter(thumbnailAdapter);
     thumbnailsList.setOnItemClickListener(this);
 
-    // At setup, playlist may still be null. postPlayback then fills nothing, and onLoaded runs
+    // At setup, playlist may still be null. selectFirstItem then fills nothing, and onLoaded runs
     // it again once content arrives.
-    postPlayback();
+    selectFirstItem();
 
     videoView.setLoading(true);
   }
@@ -112,16 +112,16 @@ public final class PlaylistFragment extends VideoDetailFragment {
     thumbnailsList.setAdapter(thumbnailAdapter);
     thumbnailsList.setOnItemClickListener(this);
 
-    postPlayback();
+    selectFirstItem();
 
     videoView.setLoading(true);
   }
 
   /** Resets the selection to the first playlist item and fills the thumbnail list. */
-  private void postPlayback() {
+  private void selectFirstItem() {
     // Always restarts at the first item. The thumbnails are added only when that item exists.
     selectedIndex = 0;
-    final Content video = setupNextCard();
+    final Content video = getSelectedItem();
     if (video != null) {
       thumbnailAdapter.addAll(playlist.playlistContents);
       currentThumbnailUrl = video.getThumbnailUrl(activity, false);
@@ -204,7 +204,7 @@ public final class PlaylistFragment extends VideoDetailFragment {
       runWhenReady(new Runnable() {
         @Override
         public final void run() {
-          final CatalogContent video = setupNextCard();
+          final CatalogContent video = getSelectedItem();
           // Skips the deferred work if the view is gone, or if a newer selection replaced this one
           // before it ran. It also stops when the index has no item.
           if (rootView != null && index == selectedIndex && video != null) {
@@ -296,11 +296,11 @@ public final class PlaylistFragment extends VideoDetailFragment {
   public void onLoaded(ContentBase contentBase, ArrayList<PageModule> secondaryModules, Object responseContent) {
     super.onLoaded(contentBase, secondaryModules, responseContent);
     playlist = currentContent;
-    // postPlayback touches the adapter and views, so it is run on the main thread.
+    // selectFirstItem touches the adapter and views, so it is run on the main thread.
     CatalogUtils.runOnMainThreadNow(new Runnable() {
       @Override
       public final void run() {
-        postPlayback();
+        selectFirstItem();
       }
     });
   }
