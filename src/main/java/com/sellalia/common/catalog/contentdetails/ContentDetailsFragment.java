@@ -620,7 +620,7 @@ public abstract class ContentDetailsFragment extends BaseCatalogFragment impleme
 			if (descriptionView != null) {
 				if (description != null) {
 					String text = CatalogUtils.stripHtml(description.trim());
-					descriptionView.setText(CatalogUtils.padToSixteen(text));
+					descriptionView.setText(CatalogUtils.unescapeXml(text));
 				} else {
 					descriptionView.setText("");
 				}

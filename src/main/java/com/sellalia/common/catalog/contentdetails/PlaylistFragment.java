@@ -232,7 +232,7 @@ public final class PlaylistFragment extends VideoDetailFragment {
               detailsScroll.scrollTo(0, 0);
             }
             titleText.setText(heading);
-            descriptionText.setText(CatalogUtils.padToSixteen(CatalogUtils.stripHtml(subheading.trim())));
+            descriptionText.setText(CatalogUtils.unescapeXml(CatalogUtils.stripHtml(subheading.trim())));
 
             seriesName = video.seriesName2;
             commentCount = video.commentCount;

@@ -457,7 +457,7 @@ public class CatalogUtils extends AppUtils {
 	 * @param text - The input String
 	 * @return - The String with XML escape codes replaced.
 	 */
-	public static String padToSixteen(String text) {
+	public static String unescapeXml(String text) {
 		StringBuilder sb = new StringBuilder(text);
 		
 		// Replace standard XML escape codes
