@@ -244,7 +244,7 @@ public class MyStuffFragment extends BaseCatalogFragment
 	private int editBarHeight;
 	private ViewPager pager;
 	private PagerAdapter pagerAdapter;
-	public PopupDialog progressDialog;
+	public PopupDialog shareDialog;
 	private ArrayAdapter<String> spinnerAdapter;
 	protected ExpandableItemList expandableList;
 	protected View loggedInHeader;
@@ -253,7 +253,7 @@ public class MyStuffFragment extends BaseCatalogFragment
 	protected boolean loggedIn;
 	protected ActionMode actionMode;
 	private AutoClipView maskView;
-	public boolean dataLoaded;
+	public boolean lastShareTapSkipped;
 	/**
 	 * Filled by setupPhoneLayout or setupTabletLayout and cleared in onDestroyView, so lookups can
 	 * return null between those points.
@@ -936,12 +936,12 @@ public class MyStuffFragment extends BaseCatalogFragment
 	}
 
 	/**
-	 * Dismisses the progress dialog before the configuration change is handled.
+	 * Dismisses the share dialog before the configuration change is handled.
 	 */
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
-		if (progressDialog != null) {
-			progressDialog.dismiss();
+		if (shareDialog != null) {
+			shareDialog.dismiss();
 		}
 		super.onConfigurationChanged(newConfig);
 	}
@@ -951,7 +951,7 @@ public class MyStuffFragment extends BaseCatalogFragment
 	 */
 	@Override
 	public final void onShared(String activityName) {
-		progressDialog.cancel();
+		shareDialog.cancel();
 		String trackingItem;
 		if (isTablet) {
 			trackingItem = tabs[currentPage].name();

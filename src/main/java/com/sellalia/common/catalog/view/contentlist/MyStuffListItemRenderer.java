@@ -414,8 +414,8 @@ ContentApiClient.ContentListener, FavoriteAddRequest.FavoriteAddListener, ImageD
                                     // shown again only after a skipped tap or once 750 ms have
                                     // passed since shownAt. At a new anchor it is moved there and
                                     // shown.
-                                    if (fragment.progressDialog == null) {
-                                        fragment.progressDialog = new PopupDialog.Builder(fragment.activity,
+                                    if (fragment.shareDialog == null) {
+                                        fragment.shareDialog = new PopupDialog.Builder(fragment.activity,
                                                 R.layout.share_dialog)
                                                 .setWidth(fragment.getResources().getDimensionPixelSize(
                                                         R.dimen.share_dialog_width))
@@ -426,34 +426,34 @@ ContentApiClient.ContentListener, FavoriteAddRequest.FavoriteAddListener, ImageD
                                                 .create();
                                         abort = false;
                                     }
-                                    else if (anchorX == fragment.progressDialog.anchorX
-                                            && anchorY == fragment.progressDialog.anchorY) {
+                                    else if (anchorX == fragment.shareDialog.anchorX
+                                            && anchorY == fragment.shareDialog.anchorY) {
                                         /* Same anchor: show again unless it was just shown there */
-                                        if (fragment.dataLoaded
-                                                || SystemClock.elapsedRealtime() - fragment.progressDialog.cancelTime >= 750L) {
+                                        if (fragment.lastShareTapSkipped
+                                                || SystemClock.elapsedRealtime() - fragment.shareDialog.cancelTime >= 750L) {
                                             abort = false;
                                         }
                                     }
                                     else {
-                                        fragment.progressDialog.positionAt(anchorX, anchorY,
+                                        fragment.shareDialog.positionAt(anchorX, anchorY,
                                                 R.dimen.mystuff_share_overlay_offset);
                                         abort = false;
                                     }
 
                                     if (!abort) {
                                         /* List of available apps for sharing */
-                                        ListView listView = (ListView) fragment.progressDialog.layout.content;
+                                        ListView listView = (ListView) fragment.shareDialog.layout.content;
                                         // A new adapter is built on every show, so the app list is
                                         // bound to the item that was just tapped.
                                         listView.setAdapter(new ShareAppsAdapter(fragment.activity, listView, item,
                                                 fragment));
-                                        fragment.progressDialog.show();
+                                        fragment.shareDialog.show();
                                     }
 
-                                    // dataLoaded records whether this tap was skipped. After a
+                                    // lastShareTapSkipped records whether this tap was skipped. After a
                                     // skipped tap, the next tap at the same anchor shows the
                                     // dialog whatever the delay.
-                                    fragment.dataLoaded = abort;
+                                    fragment.lastShareTapSkipped = abort;
                                 }
                             }, item);
                 }
