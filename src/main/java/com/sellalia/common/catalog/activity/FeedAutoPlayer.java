@@ -220,7 +220,7 @@ public class FeedAutoPlayer implements ContentManager.LoadCallback<Content>
     /**
      * Only requests more items when used up; it does not advance index.
      */
-    public final void playNextIfEnded()
+    public final void requestMoreIfExhausted()
     {
         boolean exhausted = isExhausted();
         if (exhausted)

@@ -692,7 +692,7 @@ public abstract class ContentDetailsFragment extends BaseCatalogFragment impleme
     @Override
     public void onResume() {
         super.onResume();
-        autoPlayer.playNextIfEnded();
+        autoPlayer.requestMoreIfExhausted();
     }
 
     @Override

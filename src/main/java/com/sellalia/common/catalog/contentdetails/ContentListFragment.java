@@ -254,7 +254,7 @@ public class ContentListFragment<T extends Enum<T> & ContentListAdapter.ContentL
 		super.onResume();
 		if(navigator != null)
 		{
-			navigator.playNextIfEnded();
+			navigator.requestMoreIfExhausted();
 		}
 	}
 
