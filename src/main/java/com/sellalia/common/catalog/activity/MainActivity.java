@@ -1286,8 +1286,8 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements V
     public final void showSection(ListenerHost.Section section)
     {
         closeTopMenuIfShowing(isTablet);
-        boolean currentFragment = contentViewWorker != null && contentViewWorker.getTopFragment() != null && contentViewWorker.getTopFragment().getClass().equals(OfferingFragment.class);
-        if(!currentFragment)
+        boolean offeringOnTop = contentViewWorker != null && contentViewWorker.getTopFragment() != null && contentViewWorker.getTopFragment().getClass().equals(OfferingFragment.class);
+        if(!offeringOnTop)
         {
             final OfferingFragment offeringFragment = new OfferingFragment();
             offeringFragment.setArguments(OfferingFragment.addListener(section));
@@ -1309,19 +1309,19 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements V
         showFragment(fragment);
     }
 
-    public final void openGallery(Content content, ChannelPage channel, ContentManager.ContentList<? extends Content> channelList, ArrayList<? extends Content> resultList, int position, ArrayList<? extends Content> relatedList, int relatedPosition, boolean webView, boolean userClicked)
+    public final void openGallery(Content content, ChannelPage channel, ContentManager.ContentList<? extends Content> channelList, ArrayList<? extends Content> resultList, int position, ArrayList<? extends Content> galleryImages, int imageContentId, boolean slideshow, boolean fullscreen)
     {
         closeTopMenuIfShowing(isTablet);
-        GalleryFragment fragment = new GalleryFragment(webView, userClicked);
-        fragment.setArguments(GalleryFragment.createArguments(content, channel, channelList, resultList, position, relatedList, relatedPosition));
+        GalleryFragment fragment = new GalleryFragment(slideshow, fullscreen);
+        fragment.setArguments(GalleryFragment.createArguments(content, channel, channelList, resultList, position, galleryImages, imageContentId));
         showFragment(fragment);
     }
 
-    public final void showArticles(ArrayList<? extends Content> resultList, int position, String overrideUrl)
+    public final void showArticles(ArrayList<? extends Content> resultList, int position, String title)
     {
         closeTopMenuIfShowing(isTablet);
         ArticleBaseFragment fragment = createListFragmentFactory();
-        Bundle args = ArticlePageFragment.newArguments((ArrayList<Content>) resultList, position, overrideUrl);
+        Bundle args = ArticlePageFragment.newArguments((ArrayList<Content>) resultList, position, title);
         fragment.setArguments(args);
         showFragment(fragment);
     }
