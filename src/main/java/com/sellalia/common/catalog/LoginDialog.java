@@ -147,9 +147,9 @@ public class LoginDialog implements DatePickerDialog.OnDateSetListener,
 
 	private static LoginDialog createDialog(MainActivity mainActivity,
 		LifecycleHost atLifecycle, String title, boolean isNew) {
-		// The instance comes from the activity's createDelegate rather than this constructor, so
+		// The instance comes from the activity's createLoginDialog rather than this constructor, so
 		// callers get whatever LoginDialog type the activity builds.
-		LoginDialog loginDialog = mainActivity.createDelegate(mainActivity);
+		LoginDialog loginDialog = mainActivity.createLoginDialog(mainActivity);
 		
 		atLifecycle.addListener(loginDialog);
 		

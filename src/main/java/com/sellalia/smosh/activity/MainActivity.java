@@ -71,7 +71,7 @@ public class MainActivity extends com.sellalia.common.catalog.activity.MainActiv
     }
 
     @Override
-    public final LoginDialog createDelegate(Activity activity) {
+    public final LoginDialog createLoginDialog(Activity activity) {
         return new ForgotPasswordDialog(activity);
     }
 
@@ -115,12 +115,12 @@ public class MainActivity extends com.sellalia.common.catalog.activity.MainActiv
     }
 
     @Override
-    protected final ArticleBaseFragment createListFragmentFactory() {
+    protected final ArticleBaseFragment createArticleFragment() {
         return new ArticleFragment();
     }
 
     @Override
-    protected final VideoDetailFragment createChannelFragment() {
+    protected final VideoDetailFragment createVideoDetailFragment() {
         return new com.sellalia.smosh.detail.VideoDetailFragment();
     }
 

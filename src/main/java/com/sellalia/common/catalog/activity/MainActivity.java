@@ -170,17 +170,17 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements V
         return new ChannelPageHandler(this);
     }
 
-    protected VideoDetailFragment createChannelFragment()
+    protected VideoDetailFragment createVideoDetailFragment()
     {
         return new VideoDetailFragment();
     }
 
-    protected ArticleBaseFragment createListFragmentFactory()
+    protected ArticleBaseFragment createArticleFragment()
     {
         return new ArticlePageFragment();
     }
 
-    public LoginDialog createDelegate(Activity activity)
+    public LoginDialog createLoginDialog(Activity activity)
     {
         return new LoginDialog(activity);
     }
@@ -1304,7 +1304,7 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements V
     public final void openVideoDetail(Content content, ChannelPage channel, ContentManager.ContentList<? extends Content> channelList, ArrayList<? extends Content> resultList, int position, boolean userClicked)
     {
         closeTopMenuIfShowing(isTablet);
-        VideoDetailFragment fragment = createChannelFragment();
+        VideoDetailFragment fragment = createVideoDetailFragment();
         fragment.setArguments(VideoDetailFragment.createArguments(content, channel, channelList, resultList, position, userClicked));
         showFragment(fragment);
     }
@@ -1320,7 +1320,7 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements V
     public final void showArticles(ArrayList<? extends Content> resultList, int position, String title)
     {
         closeTopMenuIfShowing(isTablet);
-        ArticleBaseFragment fragment = createListFragmentFactory();
+        ArticleBaseFragment fragment = createArticleFragment();
         Bundle args = ArticlePageFragment.newArguments((ArrayList<Content>) resultList, position, title);
         fragment.setArguments(args);
         showFragment(fragment);
