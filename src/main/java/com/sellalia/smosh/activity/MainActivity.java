@@ -155,7 +155,7 @@ public class MainActivity extends com.sellalia.common.catalog.activity.MainActiv
         // Inside the history tab set the drawer button toggles the top menu; anywhere else it
         // opens a new tab set.
         if (currentFragment instanceof HistoryTabSet) {
-            SlidingMenu slidingMenu2 = getSlidingMenu2();
+            SlidingMenu slidingMenu2 = getCachedSlidingMenu();
             slidingMenu2.showTopMenu(!slidingMenu2.isTopMenuShowing());
         } else {
             pushFragment(new HistoryTabSet());

@@ -106,7 +106,7 @@ public final class ActionBarController implements View.OnClickListener {
 
 		Fragment fragment;
 		boolean sideMenuShowing = false;
-		SlidingMenu sideMenu = activity.getSlidingMenu2();
+		SlidingMenu sideMenu = activity.getCachedSlidingMenu();
 		// While the top sliding menu is open, the mode comes from the activity's current fragment,
 		// and the span count is told the side menu is showing.
 		if ( sideMenu != null && sideMenu.isTopMenuShowing() ) {
@@ -224,7 +224,7 @@ public final class ActionBarController implements View.OnClickListener {
 						searchView = (SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.menu_search));
 
 						if ( searchView != null ) {
-							SlidingMenu topSlidingMenu = activity.getSlidingMenu2();
+							SlidingMenu topSlidingMenu = activity.getCachedSlidingMenu();
 							// Search stays collapsed when there is no query or the top sliding
 							// menu is closed. Only search results (mode 2) on tablets keep it
 							// expanded with the last query.

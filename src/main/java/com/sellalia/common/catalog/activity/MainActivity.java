@@ -1835,7 +1835,7 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements V
         }
     }
 
-    public final SlidingMenu getSlidingMenu2()
+    public final SlidingMenu getCachedSlidingMenu()
     {
         return slidingMenu;
     }
