@@ -336,9 +336,9 @@ public final class ActionBarController implements View.OnClickListener {
 		} else if ( itemId == R.id.menu_my_stuff ) {
 			activity.toggleDrawer();
 		} else if ( itemId == R.id.menu_edit_my_stuff ) {
-			activity.setFavoritesMode(true);
+			activity.setMyStuffEditMode(true);
 		} else if ( itemId == R.id.menu_cancel_edit_my_stuff ) {
-			activity.setFavoritesMode(false);
+			activity.setMyStuffEditMode(false);
 		} else {
 			processed = false;
 		}

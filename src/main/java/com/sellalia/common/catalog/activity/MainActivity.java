@@ -1717,7 +1717,7 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements V
         return isTablet ? currentFragment : contentViewWorker != null ? contentViewWorker.getTopFragment() : null;
     }
 
-    public final void setFavoritesMode(boolean editMode)
+    public final void setMyStuffEditMode(boolean editMode)
     {
         if(isTablet)
         {
