@@ -113,7 +113,7 @@ import org.json.JSONObject;
  */
 public abstract class MainActivity extends SplashSideDrawerActivity implements ViewTreeObserver.OnGlobalLayoutListener, AdOverlay.AdHideListener, PageListener, ContentManager.ItemParser, Permissions.PermissionCallback, DynamicContentViewWorker.ContentViewListener, GlobalKeyDispatchDialog.GlobalKeyEventListener, SlidingMenu.OnClosedListener, SlidingMenu.OnOpenedListener
 {
-    private final SessionTracker appConfig;
+    private final SessionTracker sessionTracker;
     public final Class<?> activityClass = getClass();
     /**
      * Static, so it survives activity recreation within the process.
@@ -131,13 +131,13 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements V
 
     protected final HashSet<Integer> favoriteIds = new HashSet<>();
 
-    public MainActivity(SessionTracker appConfig, SplashViewListener splashListener)
+    public MainActivity(SessionTracker sessionTracker, SplashViewListener splashListener)
     {
         super(false, R.layout.channels_list_page, R.layout.activity_main, false);
-        this.appConfig = appConfig;
+        this.sessionTracker = sessionTracker;
         this.splashListener = splashListener;
 
-        configure(appConfig);
+        configure(sessionTracker);
 
         // The callback is static, so each new instance replaces the previous one. A preroll reset
         // skips the next page.
