@@ -654,7 +654,7 @@ public class LoginDialog implements DatePickerDialog.OnDateSetListener,
 			                		@Override
 			                		public final boolean shouldDismiss(int button) {
 			                			if (button == 1) {
-			                				showLoginPage();
+			                				showSignUpPage();
 			                			}
 			                			return true;
 			                		}
@@ -678,9 +678,9 @@ public class LoginDialog implements DatePickerDialog.OnDateSetListener,
 	}
 	
 	/**
-	 * Despite the name, this switches to the sign-up page with animation.
+	 * Switches to the sign-up page with animation.
 	 */
-	protected final void showLoginPage() {
+	protected final void showSignUpPage() {
 		toggleSignUp(true, true);
 	}
 
