@@ -716,13 +716,13 @@ public class LoginDialog implements DatePickerDialog.OnDateSetListener,
             	} catch (IllegalArgumentException e) { /* window closed */ }
             }
         } else if (viewId == R.id.login_forgot_button) {
-        	DailyTracker.trackEvent5("Account",
+        	DailyTracker.trackEvent("Account",
         		"login_forgot_password");
         	toggleForgotPassword(true, true);
         } else if (viewId == R.id.forgot_password_button) {
         	submitPasswordReset();
         } else if (viewId == R.id.login_sign_up_button) {
-        	DailyTracker.trackEvent5("Account",
+        	DailyTracker.trackEvent("Account",
         		"login_sign_up");
         	toggleSignUp(true, true);
         } else if (viewId == R.id.sign_up_register) {

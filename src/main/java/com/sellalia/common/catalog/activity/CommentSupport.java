@@ -187,7 +187,7 @@ public abstract class CommentSupport<T> implements PageListener, FavoriteAddRequ
     @Override
     public final void onFavoriteAdded(final FavoriteAddRequest.FavoriteAddTag favoriteAddTag) {
         final MainActivity mainActivity = (MainActivity) this.fragment.getActivity();
-        DailyTracker.trackEvent5("MyStuff", "add_to_favorites");
+        DailyTracker.trackEvent("MyStuff", "add_to_favorites");
         if (mainActivity != null) {
             CatalogUtils.showToast(mainActivity, mainActivity.getString(R.string.my_stuff_favorites_add_success), Toast.LENGTH_SHORT);
             mainActivity.setFavorite(favoriteAddTag.contentId, true);

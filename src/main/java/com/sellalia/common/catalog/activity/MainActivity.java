@@ -1076,7 +1076,7 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements V
             DailyTracker.trackPageView(this, "Splash");
             // resumed is static and is set only after this event, so only the first splash in a
             // process reports "Cold".
-            DailyTracker.trackEvent5("AppLaunch", resumed ? "Resume" : "Cold");
+            DailyTracker.trackEvent("AppLaunch", resumed ? "Resume" : "Cold");
             CatalogUtils.setSessionKey(CatalogUtils.generateUniqueId(this));
             StatsPixel.StatsPixelBuilder pixelBuilder = new StatsPixel.StatsPixelBuilder();
             // The session pixel uses the member id when logged in, and the device id otherwise.
@@ -1271,7 +1271,7 @@ public abstract class MainActivity extends SplashSideDrawerActivity implements V
                 }
                 if(content.overrideUrl != null)
                 {
-                    DailyTracker.trackEvent5(content.overrideUrl, content.type.name);
+                    DailyTracker.trackEvent(content.overrideUrl, content.type.name);
                 }
                 showFragment(articleFragment);
                 break;

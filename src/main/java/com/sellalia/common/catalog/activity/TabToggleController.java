@@ -193,7 +193,7 @@ public final class TabToggleController extends CommentSupport {
         for (ToggleEntry toggleEntry : allEntries()) {
             if (toggleEntry.toggle != buttonView) continue;
             if (isChecked) {
-                DailyTracker.trackEvent5(toggleEntry.trackingName, toggleEntry.trackingLabel);
+                DailyTracker.trackEvent(toggleEntry.trackingName, toggleEntry.trackingLabel);
                 // un-check the other toggle first; this one is shown once that one has closed
                 for (ToggleEntry next : allEntries()) {
                     if (next != toggleEntry && isChecked(next)) {

@@ -45,7 +45,7 @@ public class OfferingFragment<T extends Enum<T> & ContentListAdapter.ContentList
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     // Tracked on every onCreate, including recreation of the fragment.
-    DailyTracker.trackEvent5(trackingCategory, "ProductOffering");
+    DailyTracker.trackEvent(trackingCategory, "ProductOffering");
     // Expects the bundle built by addListener; a fragment created without arguments has none here.
     getArguments().getSerializable(SORCE_ARG);
     host = null;

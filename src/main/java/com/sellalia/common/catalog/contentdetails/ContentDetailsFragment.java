@@ -1111,7 +1111,7 @@ public abstract class ContentDetailsFragment extends BaseCatalogFragment impleme
 		} else if (widgetId == R.id.content_details_post_comment) {
 			setPostingState(!posting, true);
 		} else if (widgetId == R.id.comment_entry_button) {
-			DailyTracker.trackEvent5("Comments", "post_click");
+			DailyTracker.trackEvent("Comments", "post_click");
 			postComment(contentId, siteId);
         } else if (widgetId == R.id.content_details_page_comments_retry_btn) {
             commentsRetryButton.setVisibility(View.GONE);
@@ -1157,7 +1157,7 @@ public abstract class ContentDetailsFragment extends BaseCatalogFragment impleme
         int newMargin = 0;
 		if (posting) {
             if (animate) {
-	            DailyTracker.trackEvent5("Comments", "post_open");
+	            DailyTracker.trackEvent("Comments", "post_open");
             }
 			// Opening the entry area pushes the container down by the entry-box height; closing
 			// brings the margin back to 0.
@@ -1353,7 +1353,7 @@ public abstract class ContentDetailsFragment extends BaseCatalogFragment impleme
                             CatalogUtils.runDelayed(this);
                         } else {
                             if (contentType == Content.ContentType2.VIDEO) {
-                                DailyTracker.trackEvent5("video", "end_countdown_complete");
+                                DailyTracker.trackEvent("video", "end_countdown_complete");
                             }
                             playNext();
                             // onCountdownComplete() may already have started a new countdown, so
@@ -1542,7 +1542,7 @@ public abstract class ContentDetailsFragment extends BaseCatalogFragment impleme
 
 	public void replay() {
 		cancelCountdown();
-        DailyTracker.trackEvent5(trackingName, "end_click_replay");
+        DailyTracker.trackEvent(trackingName, "end_click_replay");
 		// Resets the prompt and countdown flags, so both the end-screen prompts and the countdown
 		// can run again for the replay.
 		promptChecked = false;
@@ -1640,13 +1640,13 @@ public abstract class ContentDetailsFragment extends BaseCatalogFragment impleme
 						CatalogUtils.sendEmailIntent(activity,
 						                             getString(R.string.customer_service_email),
 						                             emailSubject, "");
-						DailyTracker.trackEvent5("Feedback", "email_a_suggestion");
+						DailyTracker.trackEvent("Feedback", "email_a_suggestion");
 					} else {
 						try {
 							PackageInfo pinfo = CatalogUtils.getAppVersionFallback(activity);
 							String packageName = pinfo.packageName;
 							CatalogUtils.openMarketPage(activity, packageName);
-							DailyTracker.trackEvent5("Feedback", "rate_app");
+							DailyTracker.trackEvent("Feedback", "rate_app");
 						} catch (PackageManager.NameNotFoundException ex) {
 							DebugLog.log(fragmentClass,
 							             "Unable to get package name");

@@ -290,7 +290,7 @@ public final class GalleryFragment extends ContentDetailsFragment
 					countdownView.setRemainingTime(slideshowRemainingMs);
 					lastTime = time;
 					if (slideshowRemainingMs <= 0) {
-						DailyTracker.trackEvent5("Gallery", "slideshow_next");
+						DailyTracker.trackEvent("Gallery", "slideshow_next");
 						goToPage(selectedPage + 1);
 						// goToPage can reach onPageScrolled, which calls startSlideshow and
 						// installs a new task. Clear the field only if it still holds this

@@ -473,7 +473,7 @@ public class VideoDetailFragment extends ContentDetailsFragment implements Video
             // Disabled so a second tap can't open the next item twice. setTopContent(true) makes
             // the start view clickable again.
             view.setClickable(false);
-            DailyTracker.trackEvent5("video", "end_click_next");
+            DailyTracker.trackEvent("video", "end_click_next");
             hideNextCountdown();
             playNext();
         } else if (id==R.id.next_countdown_frame) {

@@ -104,7 +104,7 @@ public final class DailyTracker extends AnalyticsTracker {
 	}
 	
 	
-	public static void trackEvent5(String category, String action) {
+	public static void trackEvent(String category, String action) {
 		sendEvent(category, action, "");
 	}
 	

@@ -180,7 +180,7 @@ public final class AboutUsAdapter extends BaseAdapter implements View.OnClickLis
 
 					@Override
 					public void onClick(View view) {
-						DailyTracker.trackEvent5("Settings", "Like_us");
+						DailyTracker.trackEvent("Settings", "Like_us");
 						final Uri uri = Uri.parse(MessageFormat.format("http://www.facebook.com/{0}", context.getString(R.string.facebook_app_name)));
 						final Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 						context.startActivity(intent);
@@ -191,7 +191,7 @@ public final class AboutUsAdapter extends BaseAdapter implements View.OnClickLis
 
 					@Override
 					public void onClick(View view) {
-						DailyTracker.trackEvent5("Settings", "Follow_us");
+						DailyTracker.trackEvent("Settings", "Follow_us");
 						final SharedPreferences prefs = context.getSharedPreferences("TwitterOAuth", Context.MODE_PRIVATE);
 						// The listener must be an AboutUsFragment here, or this cast throws when
 						// the Twitter button is tapped.

@@ -214,7 +214,7 @@ public final class GalleryPagerAdapter extends ImagePagerAdapter {
         final int id = v.getId();
         // On phones a tap anywhere on the next overlay counts as the start button.
         if (id == R.id.next_start || (!controller.isTablet && id == R.id.next_content_frame)) {
-            DailyTracker.trackEvent5("Gallery", "end_click_next");
+            DailyTracker.trackEvent("Gallery", "end_click_next");
             hideCountdown();
             controller.playNext();
         } else if (id == R.id.next_countdown_frame) {

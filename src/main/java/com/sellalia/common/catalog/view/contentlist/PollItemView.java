@@ -530,7 +530,7 @@ public class PollItemView<T extends Enum<T> & ContentListAdapter.ContentListItem
             // Viewing results marks the poll as voted locally so results display, and locks the
             // options.
             if (!pollItem.isVoteSent()) {
-                DailyTracker.trackEvent5("Poll", "view_results");
+                DailyTracker.trackEvent("Poll", "view_results");
                 pollItem.setVoteSent(true);
                 setOptionsClickable(false);
                 if (options != null) {
@@ -539,7 +539,7 @@ public class PollItemView<T extends Enum<T> & ContentListAdapter.ContentListItem
                     animateResults(0f);
                 }
             } else {
-                DailyTracker.trackEvent5("Poll", "hide_results");
+                DailyTracker.trackEvent("Poll", "hide_results");
                 // Hiding results reverts the flag and unlocks the options so voting is possible
                 // again.
                 pollItem.setVoteSent(false);
