@@ -151,7 +151,7 @@ public final class ChannelHeaderHelper extends ChannelPageHandler implements Hor
     }
 
     @Override
-    protected final AllSongsListItem createListFragment(List<ChannelItem> channels) {
+    protected final AllSongsListItem createSongListItem(List<ChannelItem> channels) {
         return new AllSongsListItem<>(ContentListView.ContentType2.MUSIC_LIST, channels);
     }
 

@@ -17,7 +17,7 @@ public final class MusicListPresenter extends ChannelPager {
     }
 
     @Override
-    protected final AllSongsListItem createListFragment(List<ChannelItem> channels) {
+    protected final AllSongsListItem createSongListItem(List<ChannelItem> channels) {
         return new AllSongsListItem<>(ContentListView.ContentType2.MUSIC_LIST, channels);
     }
 

@@ -25,7 +25,7 @@ final class AddContentItemsRunnable implements Runnable {
 	public final void run() {
 		EndlessContentListAdapter contentListAdapter = controller.getContentAdapter(musicChannel);
 		if (contentListAdapter != null) {
-			AllSongsListItem songListItem = controller.createListFragment((List<ChannelItem>) items);
+			AllSongsListItem songListItem = controller.createSongListItem((List<ChannelItem>) items);
 			controller.activeIndex = controller.getItemSpan(CatalogUtils.isLandscape(controller.activity));
 			contentListAdapter.getWrappedAdapter().addItem(controller.activeIndex, songListItem);
 		}

@@ -874,7 +874,7 @@ public abstract class ChannelListController implements View.OnClickListener, Abs
 
 	protected abstract AnimationImageView findLoadingView(View container);
 
-	protected abstract AllSongsListItem createListFragment(List<ChannelItem> items);
+	protected abstract AllSongsListItem createSongListItem(List<ChannelItem> items);
 
 	protected abstract int getPositionOf(View feedItemView);
 

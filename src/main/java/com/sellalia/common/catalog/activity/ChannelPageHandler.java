@@ -309,7 +309,7 @@ public class ChannelPageHandler extends ChannelListController implements View.On
 	}
 	
 	@Override
-	protected AllSongsListItem createListFragment(List<ChannelItem> catalogIds) {
+	protected AllSongsListItem createSongListItem(List<ChannelItem> items) {
 		return null;
 	}
 	

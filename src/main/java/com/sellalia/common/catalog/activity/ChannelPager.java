@@ -253,7 +253,7 @@ public class ChannelPager extends ChannelListController implements ViewPager.OnP
     }
 
     @Override
-    protected AllSongsListItem createListFragment(List<ChannelItem> items)
+    protected AllSongsListItem createSongListItem(List<ChannelItem> items)
     {
         return null;
     }
