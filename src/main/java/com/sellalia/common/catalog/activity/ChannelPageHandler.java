@@ -41,7 +41,7 @@ public class ChannelPageHandler extends ChannelListController implements View.On
 	 * Shared by every instance. The first setChannels call replaces its argument with this list,
 	 * and setSelectedIndex looks up pages here by position.
 	 */
-	public static ArrayList<ChannelPage> channels2;
+	public static ArrayList<ChannelPage> lastChannels;
 	
 	public EndlessContentListAdapter<?> contentAdapter;
 	public AdapterView horizontalList;
@@ -72,9 +72,9 @@ public class ChannelPageHandler extends ChannelListController implements View.On
 	protected final void setChannels(ArrayList<ChannelPage> channels, boolean forceRestart) {
 		// on the first load, use the channels remembered by an earlier instance
 		if (!initialLoadDone) {
-			// The list passed in is replaced on this one call by whatever channels2 holds at that
-			// moment, unless channels2 is still null.
-			if (channels2 != null) channels = channels2;
+			// The list passed in is replaced on this one call by whatever lastChannels holds at that
+			// moment, unless lastChannels is still null.
+			if (lastChannels != null) channels = lastChannels;
 			initialLoadDone = true;
 		}
 		super.setChannels(channels, forceRestart);
@@ -82,8 +82,8 @@ public class ChannelPageHandler extends ChannelListController implements View.On
 
 	@Override
 	protected final void restoreSelection(ChannelPage channel) {
-		// Captures the superclass list before super.rememberChannels runs.
-		channels2 = super.channels;
+		// Captures the superclass list before super.restoreSelection runs.
+		lastChannels = super.channels;
 		super.restoreSelection(channel);
 	}
 	
@@ -137,8 +137,8 @@ public class ChannelPageHandler extends ChannelListController implements View.On
 		super.setSelectedIndex(selection);
 		onSelectionChanged();
 		if (this.listContainer != null) this.listContainer.setVisibility(View.GONE);
-		// The selection must be a valid index into channels2, not just into the adapter.
-		View channelView = this.getChannelView(channels2.get(selection));
+		// The selection must be a valid index into lastChannels, not just into the adapter.
+		View channelView = this.getChannelView(lastChannels.get(selection));
 		if (channelView != null) this.showChannelAt(channelView, selection);
 		refreshItemViews(selection);
 	}
