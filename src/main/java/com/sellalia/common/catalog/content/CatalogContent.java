@@ -113,9 +113,9 @@ public class CatalogContent extends Content implements DownloadableContent, Thum
 	 */
 	private CatalogContent(ContentItem item) {
 		type = item.type;
-		subType = (type == null) ? null : VideoSubType.fromId(item.duration);
-		id = item.flags;
-		sortOrder = item.position;
+		subType = (type == null) ? null : VideoSubType.fromId(item.subTypeId);
+		id = item.contentId;
+		sortOrder = item.categoryId;
 		shareUrl = item.slug;
 		publishDate = item.publishedAt;
 		int len = item.getThumbnailCount();
@@ -127,10 +127,10 @@ public class CatalogContent extends Content implements DownloadableContent, Thum
 				System.arraycopy(item.thumbnailUrls, 0, urls, 0, len);
 			}
 		}
-		sourceId = item.version;
-		viewCount = item.width;
-		setSiteId(item.rank);
-		seriesId = item.viewCount;
+		sourceId = item.contentCount;
+		viewCount = item.viewCount;
+		setSiteId(item.siteId);
+		seriesId = item.seriesId;
 	}
 
 	/**
@@ -160,7 +160,7 @@ public class CatalogContent extends Content implements DownloadableContent, Thum
 		title = image.title;
 		description = image.description;
 		sourceUrl = image.altText;
-		commentCount = image.height;
+		commentCount = image.commentCount;
 	}
 
 	public CatalogContent(VideoContent video) {
@@ -179,7 +179,7 @@ public class CatalogContent extends Content implements DownloadableContent, Thum
 		if (video.segments != null) {
 			tags = new ArrayList<Tag>(video.segments);
 		}
-		setSiteId(video.rank);
+		setSiteId(video.siteId);
 		partnerName = video.shareUrl;
 		prerollAllowed = video.duration2;
 		categories = video.tags;
@@ -193,7 +193,7 @@ public class CatalogContent extends Content implements DownloadableContent, Thum
 		alternateMediaUsed = !MembershipManager.canAccess(this);
 		VideoContent media = alternateMediaUsed && video.alternateMedia != null ? video.alternateMedia : video;
 		if (media != video) {
-			alternateId = media.flags;
+			alternateId = media.contentId;
 			alternateTitle = media.title;
 		}
 		setHlsThumbnails(media.embedUrl, media.chapters);

@@ -13,25 +13,26 @@ import com.sellalia.common.network.content.Content;
 import java.util.Date;
 
 /**
- * Base for catalog entries. A Parcel carries only type, duration, flags, slug, version,
- * thumbnails, width and height; id, viewCount, position, rank and publishedAt are not restored.
+ * Base for catalog entries. A Parcel carries only type, subTypeId, contentId, slug, contentCount,
+ * thumbnails, viewCount and commentCount; imageAltText, seriesId, categoryId, siteId and
+ * publishedAt are not restored.
  */
 public class ContentItem implements Parcelable, Comparable {
     public final Class<?> contentClass = getClass();
     public Content.ContentType2 type = Content.ContentType2.VIDEO;
 
-    public String id;
+    public String imageAltText;
     public String slug;
-    public int duration;
-    public int flags;
-    public int version;
-    public int viewCount;
+    public int subTypeId;
+    public int contentId;
+    public int contentCount;
+    public int seriesId;
     public String[] thumbnailUrls;
-    public int width;
-    public int height;
+    public int viewCount;
+    public int commentCount;
 
-    public int position;
-    public int rank;
+    public int categoryId;
+    public int siteId;
 
     public Date publishedAt;
 
@@ -64,17 +65,17 @@ public class ContentItem implements Parcelable, Comparable {
     protected ContentItem (Parcel in) {
         // writeToParcel stores type.ordinal(), so typeById has to map that ordinal back.
         type = Content.ContentType2.typeById(in.readInt());
-        duration = in.readInt();
-        flags = in.readInt();
+        subTypeId = in.readInt();
+        contentId = in.readInt();
         slug = in.readString();
-        version = in.readInt();
+        contentCount = in.readInt();
         final int count = in.readInt();
         if(count > 0) {
             thumbnailUrls = new String[count];
             in.readStringArray(thumbnailUrls);
         }
-        width = in.readInt();
-        height = in.readInt();
+        viewCount = in.readInt();
+        commentCount = in.readInt();
     }
 
     @Override
@@ -85,10 +86,10 @@ public class ContentItem implements Parcelable, Comparable {
     @Override
     public void writeToParcel (Parcel dest, int flags) {
         dest.writeInt(type.ordinal());
-        dest.writeInt(duration);
-        dest.writeInt(this.flags);
+        dest.writeInt(subTypeId);
+        dest.writeInt(this.contentId);
         dest.writeString(slug);
-        dest.writeInt(version);
+        dest.writeInt(contentCount);
         // The count goes first so the reader can size the array; a null array is written as 0 and
         // no array follows.
         final int count = getThumbnailCount();
@@ -96,8 +97,8 @@ public class ContentItem implements Parcelable, Comparable {
         if(count > 0) {
             dest.writeStringArray(thumbnailUrls);
         }
-        dest.writeInt(width);
-        dest.writeInt(height);
+        dest.writeInt(viewCount);
+        dest.writeInt(commentCount);
     }
 
     public final int getThumbnailCount () {
@@ -251,7 +252,7 @@ public class ContentItem implements Parcelable, Comparable {
         final int prime = 31;
         int result = 1;
         result = prime * result + ((type == null) ? 0 : type.hashCode());
-        result = prime * result + flags;
+        result = prime * result + contentId;
         return result;
     }
 
@@ -262,7 +263,7 @@ public class ContentItem implements Parcelable, Comparable {
         if (o == null || getClass() != o.getClass())
             return false;
         ContentItem other = (ContentItem) o;
-        return type == other.type && flags == other.flags;
+        return type == other.type && contentId == other.contentId;
     }
 
     public static final Creator<ContentItem> CREATOR = new Creator<ContentItem>() {

@@ -284,10 +284,10 @@ public abstract class ContentDetailsFragment extends BaseCatalogFragment impleme
                 bindContent(content);
             }
             // A "jsonContent" argument overrides the id, type and share URL bound from the
-            // auto-player content. Its flags field is used as the content id.
+            // auto-player content.
             ContentItem jsonContent = arguments.getParcelable("jsonContent");
             if (jsonContent != null) {
-                contentId = jsonContent.flags;
+                contentId = jsonContent.contentId;
                 contentType = jsonContent.type;
                 if (jsonContent instanceof ThumbnailContent) {
                     ThumbnailContent gridItem = (ThumbnailContent) jsonContent;

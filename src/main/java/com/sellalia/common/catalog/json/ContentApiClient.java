@@ -149,11 +149,11 @@ public final class ContentApiClient extends ApiClient {
                             VideoContent videoItem = (VideoContent) ContentJsonParser.getInstance().parse(itemData);
                             if (null != videoItem) {
                                 items = new ContentItem[] { videoItem };
-                                // duration is passed to VideoSubType.fromId. A MOVIE result sets
-                                // width to 0.
-                                final Content.VideoSubType dataType = Content.VideoSubType.fromId(videoItem.duration);
+                                // subTypeId is passed to VideoSubType.fromId. A MOVIE result sets
+                                // viewCount to 0.
+                                final Content.VideoSubType dataType = Content.VideoSubType.fromId(videoItem.subTypeId);
                                 if (Content.VideoSubType.MOVIE.equals(dataType)) {
-                                    videoItem.width = 0;
+                                    videoItem.viewCount = 0;
                                 }
                             } else {
                                 total = itemCount = 0;

@@ -99,33 +99,33 @@ public final class ContentJsonParser extends JsonParser {
             // int fields
 
             case VIEW_COUNT:
-                content.width = object.getInt(field.key);
+                content.viewCount = object.getInt(field.key);
                 break;
             case COMMENT_COUNT:
-                content.height = object.getInt(field.key);
+                content.commentCount = object.getInt(field.key);
                 break;
             case ID:
-                content.flags = object.getInt(field.key);
+                content.contentId = object.getInt(field.key);
                 break;
             case CONTENT_SUB_TYPE:
-                content.duration = object.getInt(field.key);
+                content.subTypeId = object.getInt(field.key);
                 break;
             case PREROLL_ALLOWED:
                 content.duration2 = object.optInt(field.key);
                 break;
             case SITE:
-                // Reads the nested site object's id; an absent id gives 0 unless a positive rank
+                // Reads the nested site object's id; an absent id gives 0 unless a positive siteId
                 // is already set, which is kept. Throws if site is not an object.
                 int siteId = object.getJSONObject(field.key).optInt("id");
-                if (siteId > 0 || content.rank <= 0) {
-                    content.rank = siteId;
+                if (siteId > 0 || content.siteId <= 0) {
+                    content.siteId = siteId;
                 }
                 break;
             case SITE_ID:
-                // siteId is a fallback: it only fills rank while no positive id is set, so a
+                // siteId is a fallback: it only fills siteId while no positive id is set, so a
                 // positive site id parsed first is kept.
-                if (content.rank <= 0) {
-                    content.rank = object.optInt(field.key);
+                if (content.siteId <= 0) {
+                    content.siteId = object.optInt(field.key);
                 }
                 break;
             case CONTENT_TAGS:

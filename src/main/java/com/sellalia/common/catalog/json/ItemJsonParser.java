@@ -71,7 +71,7 @@ public abstract class ItemJsonParser<T extends ContentItem, E extends Enum<?>> e
                     }
                     break;
                 case IMAGE_ALT_TEXT:
-                    ci.id = object.getString(field.key);
+                    ci.imageAltText = object.getString(field.key);
                     break;
                 case THUMBNAIL_URL:
                     // thumbnailUrl is used only when no thumbnails are set yet; a thumbnails array
@@ -92,29 +92,29 @@ public abstract class ItemJsonParser<T extends ContentItem, E extends Enum<?>> e
                     break;
                 case SITE_ID:
                     int siteId = object.getInt(field.key);
-                    ci.rank = siteId;
+                    ci.siteId = siteId;
                     // A non-positive site id is still stored; it is only logged.
                     if (siteId <= 0) {
                         DebugLog.log(ci.contentClass, "Invalid site id: " + siteId);
                     }
                     break;
                 case CONTENT_COUNT:
-                    ci.version = object.getInt(field.key);
+                    ci.contentCount = object.getInt(field.key);
                     break;
                 case VIEW_COUNT:
-                    ci.width = object.getInt(field.key);
+                    ci.viewCount = object.getInt(field.key);
                     break;
                 case CATEGORY_ID:
-                    ci.position = object.getInt(field.key);
+                    ci.categoryId = object.getInt(field.key);
                     break;
                 case ID:
-                    ci.flags = object.getInt(field.key);
+                    ci.contentId = object.getInt(field.key);
                     break;
                 case CONTENT_SUB_TYPE:
-                    ci.duration = object.getInt(field.key);
+                    ci.subTypeId = object.getInt(field.key);
                     break;
                 case SERIES_ID:
-                    ci.viewCount = object.getInt(field.key);
+                    ci.seriesId = object.getInt(field.key);
                     break;
 
                 // date content
@@ -172,7 +172,7 @@ public abstract class ItemJsonParser<T extends ContentItem, E extends Enum<?>> e
                             ci.setThumbnailUrl(url, 0);
                         } else {
                             DebugLog.log(getClass(), "Invalid default thumbnail URL: "
-                                    + ci.flags + ", " + url);
+                                    + ci.contentId + ", " + url);
                         }
                     }
                     break;

@@ -79,9 +79,9 @@ public final class MediaItemParser extends BaseContentParser {
             }
             break;
         case CONTENT_ID:
-            // contentId is stored in flags. A non-numeric value makes getInt throw; the base parse
-            // logs it and skips only this key.
-            item.flags = data.getInt(field.jsonKey);
+            // A non-numeric value makes getInt throw; the base parse logs it and skips only this
+            // key.
+            item.contentId = data.getInt(field.jsonKey);
             break;
         case TITLE:
         case CONTENT_TITLE:
