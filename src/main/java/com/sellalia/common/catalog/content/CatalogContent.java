@@ -167,24 +167,24 @@ public class CatalogContent extends Content implements DownloadableContent, Thum
 		this((ContentItem)video);
 		title = video.title;
 		description = video.description;
-		avatarUrl = video.dashUrl;
+		avatarUrl = video.avatarUrl;
 		// Shares the video's list instance, while tags below are copied into a new list.
-		articleSections = video.images;
-		// A non-empty summary marks the item as a YouTube source with that id.
-		if (!TextUtils.isEmpty(video.summary)) {
+		articleSections = video.articleSections;
+		// A non-empty thirdPartyId marks the item as a YouTube source with that id.
+		if (!TextUtils.isEmpty(video.thirdPartyId)) {
 			externalSource = ExternalSource.YOU_TUBE;
-			externalId = video.summary;
+			externalId = video.thirdPartyId;
 		}
-		tokenQuery = video.trailerUrl;
-		if (video.segments != null) {
-			tags = new ArrayList<Tag>(video.segments);
+		tokenQuery = video.token;
+		if (video.contentTags != null) {
+			tags = new ArrayList<Tag>(video.contentTags);
 		}
 		setSiteId(video.siteId);
-		partnerName = video.shareUrl;
-		prerollAllowed = video.duration2;
-		categories = video.tags;
-		mpaaRating = video.thumbnailSource;
-		nextArticle = video.ratingInfo;
+		partnerName = video.partnerName;
+		prerollAllowed = video.prerollAllowed;
+		categories = video.categories;
+		mpaaRating = video.mpaaRating;
+		nextArticle = video.nextArticle;
 		minimumSubscriptionLevel = video.adRequirement;
 		// The premium gate, as Content(JSONObject) has it: the detail parser keeps "isPremium" in
 		// isFavorite. Without access the first alternate media entry plays in place of the item's.
@@ -196,19 +196,18 @@ public class CatalogContent extends Content implements DownloadableContent, Thum
 			alternateId = media.contentId;
 			alternateTitle = media.title;
 		}
-		setHlsThumbnails(media.embedUrl, media.chapters);
+		setHlsThumbnails(media.hlsUri, media.mediaFiles);
 		sourceUrl = media.streamUrl;
-		// The stream fields, as Content(JSONObject) reads them: the parser keeps "isStream" in isLive,
-		// "livestreamDate" in publishDate and "playbackUrl" in hlsUrl.
+		// The stream fields, as Content(JSONObject) reads them: the parser keeps "isStream" in isLive.
 		isStream = media.isLive;
-		liveDate = media.publishDate;
-		playbackUrl = media.hlsUrl;
-		adBreaks = video.subtitles;
-		watchPosition = video.viewTotal;
+		liveDate = media.liveStreamDate;
+		playbackUrl = media.playbackUrl;
+		adBreaks = video.adBreaks;
+		watchPosition = video.watchPosition;
 		partnerName2 = video.channelId;
-		embedCode = video.category;
-		sponsored = video.isPremium;
-		channels = video.credits;
+		embedCode = video.embedCode;
+		sponsored = video.sponsored;
+		channels = video.channels;
 		seriesName2 = seriesName = video.seriesName;
 		freePreviewViewCount = video.width2;
 	}

@@ -16,47 +16,47 @@ import java.util.Date;
  * here comes back at its default.
  */
 public final class VideoContent extends ContentItem implements Parcelable, ThumbnailContent {
-    public String trailerUrl;
+    public String token;
     public String streamUrl;
-    public String hlsUrl;
-    public String embedUrl;
+    public String playbackUrl;
+    public String hlsUri;
     public String title;
     public String description;
 
-    public String thumbnailSource;
+    public String mpaaRating;
 
-    public int viewTotal;
-    public int duration2;
+    public int watchPosition;
+    public int prerollAllowed;
 
     /** specifies the {@link MembershipManager.MembershipLevel} required to view this content entry */
     public int adRequirement = MembershipManager.MembershipLevel.NONE.value;
 
-    public Date publishDate;
+    public Date liveStreamDate;
 
     public boolean isLive;
-    public boolean isPremium;
+    public boolean sponsored;
     public boolean isFavorite;
 
-    public ArrayList<AdBreak> subtitles;
-    public ArrayList<MediaRendition> chapters;
-    public ArrayList<com.sellalia.common.network.content.Tag> segments;
-    public ArrayList<String> tags;
-    public ArrayList<ArticleSection> images;
-    public ArrayList<ContentRef> credits;
-    public String shareUrl;
-    public String category;
-    public String channelName;
+    public ArrayList<AdBreak> adBreaks;
+    public ArrayList<MediaRendition> mediaFiles;
+    public ArrayList<com.sellalia.common.network.content.Tag> contentTags;
+    public ArrayList<String> categories;
+    public ArrayList<ArticleSection> articleSections;
+    public ArrayList<ContentRef> channels;
+    public String partnerName;
+    public String embedCode;
+    public String audioFileUri;
     public String channelId;
     public String extra;
-    public String dashUrl;
+    public String avatarUrl;
     public String caption;
     /** the third-party (YouTube) id of the video */
-    public String summary;
+    public String thirdPartyId;
     public String seriesName;
     public int width2;
     public int height2;
 
-    public CatalogContent ratingInfo;
+    public CatalogContent nextArticle;
     /** the first "alternateMedia" entry, played in place of this item's media without access */
     public VideoContent alternateMedia;
 

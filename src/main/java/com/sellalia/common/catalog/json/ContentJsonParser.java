@@ -77,23 +77,23 @@ public final class ContentJsonParser extends JsonParser {
             case CONTENT_PARTNER_NAME:
                 String partnerName = object.optString(field.key);
                 // A missing key stores an empty string, never null.
-                content.shareUrl = AppUtils.isEmptyOrNull(partnerName) ? "" : partnerName;
+                content.partnerName = AppUtils.isEmptyOrNull(partnerName) ? "" : partnerName;
                 break;
             case MPAA_RATING:
                 String mpaaRating = object.optString(field.key);
-                content.thumbnailSource = AppUtils.isEmptyOrNull(mpaaRating) ? "" : mpaaRating;
+                content.mpaaRating = AppUtils.isEmptyOrNull(mpaaRating) ? "" : mpaaRating;
                 break;
             case AUDIO_URI:
-                // Keeps a channelName that is already set; this key only fills an empty one.
-                if (TextUtils.isEmpty(content.channelName)) {
-                    content.channelName = object.getString(field.key);
+                // Keeps an audioFileUri that is already set; this key only fills an empty one.
+                if (TextUtils.isEmpty(content.audioFileUri)) {
+                    content.audioFileUri = object.getString(field.key);
                 }
                 break;
             case THIRD_PARTY_UNIQUE_ID:
-                content.summary = object.getString(field.key);
+                content.thirdPartyId = object.getString(field.key);
                 break;
             case HLS_URI:
-                content.embedUrl = object.getString(field.key);
+                content.hlsUri = object.getString(field.key);
                 break;
 
             // int fields
@@ -111,7 +111,7 @@ public final class ContentJsonParser extends JsonParser {
                 content.subTypeId = object.getInt(field.key);
                 break;
             case PREROLL_ALLOWED:
-                content.duration2 = object.optInt(field.key);
+                content.prerollAllowed = object.optInt(field.key);
                 break;
             case SITE:
                 // Reads the nested site object's id; an absent id gives 0 unless a positive siteId
@@ -130,16 +130,16 @@ public final class ContentJsonParser extends JsonParser {
                 break;
             case CONTENT_TAGS:
                 JSONArray array = object.optJSONArray(field.key);
-                content.segments = JsonUtils.parseList(array, new ContentTagFactory(this));
+                content.contentTags = JsonUtils.parseList(array, new ContentTagFactory(this));
                 break;
 
             // date fields
 
             case LIVE_STREAM_DATE:
-                // Throws when the key is missing; an empty string leaves publishDate unchanged.
+                // Throws when the key is missing; an empty string leaves liveStreamDate unchanged.
                 String dateString = object.getString(field.key);
                 if (!AppUtils.isEmptyOrNull(dateString)) {
-                    content.publishDate = AppUtils.parseDate(dateString);
+                    content.liveStreamDate = AppUtils.parseDate(dateString);
                 }
                 break;
             case DATE_POSTED:
@@ -164,7 +164,7 @@ public final class ContentJsonParser extends JsonParser {
             // url fields
 
             case PLAYBACK_URL:
-                content.hlsUrl = object.getString(field.key);
+                content.playbackUrl = object.getString(field.key);
                 break;
             case SHARE_URL:
                 // optString plus trim never yields null; a missing key stores an empty slug.
@@ -178,10 +178,10 @@ public final class ContentJsonParser extends JsonParser {
                 }
                 break;
             case TOKEN:
-                content.trailerUrl = object.getString(field.key);
+                content.token = object.getString(field.key);
                 break;
             case AVATAR_URL:
-                content.dashUrl = object.optString(field.key).trim();
+                content.avatarUrl = object.optString(field.key).trim();
                 break;
 
             // array content
@@ -206,27 +206,27 @@ public final class ContentJsonParser extends JsonParser {
                 break;
             case AD_BREAKS:
                 array = object.getJSONArray(field.key);
-                content.subtitles = JsonUtils.parseList(array, new AdBreakFactory(this));
+                content.adBreaks = JsonUtils.parseList(array, new AdBreakFactory(this));
                 break;
             case MEDIA_FILES:
             case CONTENT_MEDIA:
                 // mediaFiles and contentMedia share this branch; the last non-empty array replaces
-                // chapters.
+                // mediaFiles.
                 array = object.optJSONArray(field.key);
                 if (array != null) {
                     int s = array.length();
-                    // A missing key leaves chapters as they were; an empty array only makes sure
+                    // A missing key leaves mediaFiles as they were; an empty array only makes sure
                     // the list exists.
-                    if (content.chapters == null) {
-                        content.chapters = new ArrayList<>(s);
+                    if (content.mediaFiles == null) {
+                        content.mediaFiles = new ArrayList<>(s);
                     }
                     if (s > 0) {
-                        content.chapters.clear();
-                        content.chapters = JsonUtils.parseList(array, new MediaFileFactory(this));
+                        content.mediaFiles.clear();
+                        content.mediaFiles = JsonUtils.parseList(array, new MediaFileFactory(this));
                         // streamUrl takes the first rendition with a non-empty uri, and only while
                         // it is still empty, so a URL found earlier is kept.
                         if (AppUtils.isEmptyOrNull(content.streamUrl)) {
-                            for (MediaRendition mediaFile : content.chapters) {
+                            for (MediaRendition mediaFile : content.mediaFiles) {
                                 if (!AppUtils.isEmptyOrNull(mediaFile.uri)) {
                                     content.streamUrl = mediaFile.uri;
                                     break;
@@ -238,15 +238,15 @@ public final class ContentJsonParser extends JsonParser {
                 break;
             case MOVIE_CATEGORIES:
                 array = object.optJSONArray(field.key);
-                content.tags = JsonUtils.parseList(array, new MovieCategoryFactory(this));
+                content.categories = JsonUtils.parseList(array, new MovieCategoryFactory(this));
                 break;
             case CHANNELS:
                 array = object.optJSONArray(field.key);
-                content.credits = JsonUtils.parseList(array, new ChannelFactory(this));
+                content.channels = JsonUtils.parseList(array, new ChannelFactory(this));
                 break;
             case ARTICLE_SECTIONS:
                 array = object.optJSONArray(field.key);
-                content.images = JsonUtils.parseList(array, new ArticleSectionFactory(this));
+                content.articleSections = JsonUtils.parseList(array, new ArticleSectionFactory(this));
                 break;
             case NEXT_ARTICLE:
                 // nextArticle is kept as a CatalogContent, and its defaultThumbnail url also
@@ -261,7 +261,7 @@ public final class ContentJsonParser extends JsonParser {
                             content.setThumbnailUrl(url, 0);
                         }
                     }
-                    content.ratingInfo = next;
+                    content.nextArticle = next;
                 }
                 break;
 
@@ -279,7 +279,7 @@ public final class ContentJsonParser extends JsonParser {
                 // Watch position in seconds; 0 when the nested value is absent.
                 JSONObject content2 = object.optJSONObject(field.key);
                 if (content2 != null) {
-                    content.viewTotal = content2.optInt("videoPositionInSeconds");
+                    content.watchPosition = content2.optInt("videoPositionInSeconds");
                 }
                 break;
             case CONTENT_LICENSE:
@@ -291,7 +291,7 @@ public final class ContentJsonParser extends JsonParser {
                 }
                 break;
             case EMBED_CODE:
-                content.category = object.optString(field.key);
+                content.embedCode = object.optString(field.key);
                 break;
             case FREE_PREVIEW_VIEW:
                 content2 = object.optJSONObject(field.key);
@@ -302,7 +302,7 @@ public final class ContentJsonParser extends JsonParser {
                 }
                 break;
             case SPONSORED:
-                content.isPremium = object.optBoolean(field.key);
+                content.sponsored = object.optBoolean(field.key);
                 break;
             case SERIES_NAME:
                 content.seriesName = object.getString(field.key);
