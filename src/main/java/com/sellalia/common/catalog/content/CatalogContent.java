@@ -116,7 +116,7 @@ public class CatalogContent extends Content implements DownloadableContent, Thum
 		subType = (type == null) ? null : VideoSubType.fromId(item.subTypeId);
 		id = item.contentId;
 		sortOrder = item.categoryId;
-		shareUrl = item.slug;
+		shareUrl = item.shareUrl;
 		publishDate = item.publishedAt;
 		int len = item.getThumbnailCount();
 		if (len > 0) {

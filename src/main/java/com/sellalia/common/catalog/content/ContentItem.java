@@ -13,7 +13,7 @@ import com.sellalia.common.network.content.Content;
 import java.util.Date;
 
 /**
- * Base for catalog entries. A Parcel carries only type, subTypeId, contentId, slug, contentCount,
+ * Base for catalog entries. A Parcel carries only type, subTypeId, contentId, shareUrl, contentCount,
  * thumbnails, viewCount and commentCount; imageAltText, seriesId, categoryId, siteId and
  * publishedAt are not restored.
  */
@@ -22,7 +22,7 @@ public class ContentItem implements Parcelable, Comparable {
     public Content.ContentType2 type = Content.ContentType2.VIDEO;
 
     public String imageAltText;
-    public String slug;
+    public String shareUrl;
     public int subTypeId;
     public int contentId;
     public int contentCount;
@@ -67,7 +67,7 @@ public class ContentItem implements Parcelable, Comparable {
         type = Content.ContentType2.typeById(in.readInt());
         subTypeId = in.readInt();
         contentId = in.readInt();
-        slug = in.readString();
+        shareUrl = in.readString();
         contentCount = in.readInt();
         final int count = in.readInt();
         if(count > 0) {
@@ -88,7 +88,7 @@ public class ContentItem implements Parcelable, Comparable {
         dest.writeInt(type.ordinal());
         dest.writeInt(subTypeId);
         dest.writeInt(this.contentId);
-        dest.writeString(slug);
+        dest.writeString(shareUrl);
         dest.writeInt(contentCount);
         // The count goes first so the reader can size the array; a null array is written as 0 and
         // no array follows.

@@ -294,7 +294,7 @@ public abstract class ContentDetailsFragment extends BaseCatalogFragment impleme
 	                title = gridItem.getTitle();
 	                description = gridItem.getDescription();
                 }
-	            shareUrl = CatalogUtils.resolveContentUrl(jsonContent.slug, contentId);
+	            shareUrl = CatalogUtils.resolveContentUrl(jsonContent.shareUrl, contentId);
                 loadId = contentId;
             }
             DebugLog.logTrace(fragmentClass,

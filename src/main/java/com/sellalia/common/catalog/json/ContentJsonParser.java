@@ -167,14 +167,14 @@ public final class ContentJsonParser extends JsonParser {
                 content.playbackUrl = object.getString(field.key);
                 break;
             case SHARE_URL:
-                // optString plus trim never yields null; a missing key stores an empty slug.
-                content.slug = object.optString(field.key).trim();
+                // optString plus trim never yields null; a missing key stores an empty shareUrl.
+                content.shareUrl = object.optString(field.key).trim();
                 break;
             case URI:
-                // uri only fills slug while it is empty, so a non-empty shareUrl parsed first is
+                // uri only fills shareUrl while it is empty, so a non-empty shareUrl parsed first is
                 // kept.
-                if (TextUtils.isEmpty(content.slug)) {
-                    content.slug = object.optString(field.key).trim();
+                if (TextUtils.isEmpty(content.shareUrl)) {
+                    content.shareUrl = object.optString(field.key).trim();
                 }
                 break;
             case TOKEN:

@@ -61,13 +61,13 @@ public abstract class ItemJsonParser<T extends ContentItem, E extends Enum<?>> e
                 // string content
 
                 case SHARE_URL:
-                    ci.slug = object.getString(field.key);
+                    ci.shareUrl = object.getString(field.key);
                     break;
                 case BREAK_URI:
-                    // breakUri only fills slug while it is null, so an empty shareUrl parsed first
+                    // breakUri only fills shareUrl while it is null, so an empty shareUrl parsed first
                     // still blocks it.
-                    if (ci.slug == null) {
-                        ci.slug = object.getString(field.key);
+                    if (ci.shareUrl == null) {
+                        ci.shareUrl = object.getString(field.key);
                     }
                     break;
                 case IMAGE_ALT_TEXT:

@@ -74,8 +74,8 @@ public final class MediaItemParser extends BaseContentParser {
         // keys in the pair do not overwrite it, so the result depends on key visiting order.
         case SITE_URL:
         case URI:
-            if (TextUtils.isEmpty(item.slug)) {
-                item.slug = data.getString(field.jsonKey);
+            if (TextUtils.isEmpty(item.shareUrl)) {
+                item.shareUrl = data.getString(field.jsonKey);
             }
             break;
         case CONTENT_ID:

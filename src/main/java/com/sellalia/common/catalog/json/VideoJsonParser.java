@@ -66,9 +66,9 @@ public final class VideoJsonParser extends ItemJsonParser {
         break;
 
       case LEGACY_URL:
-        // A slug that is already set is kept, so legacyUrl only fills it when nothing earlier did.
-        if (article.slug == null) {
-          article.slug = jsonItem.getString(videoField.jsonKey);
+        // A shareUrl that is already set is kept, so legacyUrl only fills it when nothing earlier did.
+        if (article.shareUrl == null) {
+          article.shareUrl = jsonItem.getString(videoField.jsonKey);
         }
         break;
 
