@@ -159,7 +159,7 @@ public class CatalogContent extends Content implements DownloadableContent, Thum
 		this((ContentItem)image);
 		title = image.title;
 		description = image.description;
-		sourceUrl = image.altText;
+		sourceUrl = image.staticUrl;
 		commentCount = image.commentCount;
 	}
 

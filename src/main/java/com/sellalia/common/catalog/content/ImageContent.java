@@ -7,16 +7,16 @@ import com.sellalia.common.network.content.Content;
 import com.sellalia.common.view.thumbnail.ThumbnailContent;
 
 /**
- * Both constructors force type to IMAGE. altText, width3 and height3 are not parcelled and come
+ * Both constructors force type to IMAGE. staticUrl, imageWidth and imageHeight are not parcelled and come
  * back at defaults.
  */
 public class ImageContent extends ContentItem implements Parcelable, ThumbnailContent {
     public String title;
     public String description;
 
-    public String altText;
-    public int width3;
-    public int height3;
+    public String staticUrl;
+    public int imageWidth;
+    public int imageHeight;
 
     @Override
     public int describeContents () {

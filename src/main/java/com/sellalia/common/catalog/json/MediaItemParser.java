@@ -91,19 +91,18 @@ public final class MediaItemParser extends BaseContentParser {
             break;
         case CONTENT_STATIC_URL:
         case IMAGE_FILE_URI:
-            if (TextUtils.isEmpty(item.altText)) {
-                item.altText = data.getString(field.jsonKey);
+            if (TextUtils.isEmpty(item.staticUrl)) {
+                item.staticUrl = data.getString(field.jsonKey);
             }
             break;
         case CONTENT_DESCRIPTION:
             item.description = data.getString(field.jsonKey);
             break;
         case WIDTH:
-            // width and height are stored in width3 and height3.
-            item.width3 = data.getInt(field.jsonKey);
+            item.imageWidth = data.getInt(field.jsonKey);
             break;
         case HEIGHT:
-            item.height3 = data.getInt(field.jsonKey);
+            item.imageHeight = data.getInt(field.jsonKey);
             break;
         // audience is recognised but nothing is stored.
         case AUDIENCE:
