@@ -152,7 +152,7 @@ public class CatalogContent extends Content implements DownloadableContent, Thum
 		this((ContentItem)gallery);
 		title = gallery.title;
 		description = gallery.description;
-		tokenQuery = gallery.subtitle;
+		tokenQuery = gallery.token;
 	}
 
 	public CatalogContent(ImageContent image) {

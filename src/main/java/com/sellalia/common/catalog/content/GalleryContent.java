@@ -12,7 +12,7 @@ import com.sellalia.common.view.thumbnail.ThumbnailContent;
 public class GalleryContent extends ContentItem implements Parcelable, ThumbnailContent {
     public String title;
     public String description;
-    public String subtitle;
+    public String token;
 
     @Override
     public int describeContents () {
@@ -21,12 +21,12 @@ public class GalleryContent extends ContentItem implements Parcelable, Thumbnail
 
     @Override
     public void writeToParcel (Parcel dest, int flags) {
-        // The order is base, title, description, subtitle; GalleryContent(Parcel) must read in the
+        // The order is base, title, description, token; GalleryContent(Parcel) must read in the
         // same order.
         super.writeToParcel(dest, flags);
         dest.writeString(title);
         dest.writeString(description);
-        dest.writeString(subtitle);
+        dest.writeString(token);
     }
 
     public GalleryContent () {
@@ -40,7 +40,7 @@ public class GalleryContent extends ContentItem implements Parcelable, Thumbnail
         this.type = Content.ContentType2.GALLERY;
         title = in.readString();
         description = in.readString();
-        subtitle = in.readString();
+        token = in.readString();
     }
 
     @Override

@@ -101,7 +101,7 @@ public final class ContentItemParser extends BaseContentParser {
         GalleryContent content = (GalleryContent) item;
         switch (field) {
         case TOKEN:
-            content.subtitle = data.getString(field.jsonKey);
+            content.token = data.getString(field.jsonKey);
             break;
         // Both publishedDate and contentDatePosted write publishedAt, so whichever key is visited
         // later wins. An empty publishedDate leaves any earlier value in place.
