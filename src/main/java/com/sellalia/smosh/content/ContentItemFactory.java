@@ -133,8 +133,8 @@ public final class ContentItemFactory implements CatalogContent.ContentFactory, 
                         break;
                     case VIDEO:
                         // && binds tighter than ||. Any HistoryContent becomes MY_STUFF, while
-                        // CatalogContent does so only when it is live.
-                        if ( content instanceof HistoryContent || content instanceof CatalogContent && ((CatalogContent) content).isLive ) {
+                        // CatalogContent does so only when it is marked as a favorite.
+                        if ( content instanceof HistoryContent || content instanceof CatalogContent && ((CatalogContent) content).inFavorites ) {
                             listItem = new FragmentContentItem<>(ContentType2.MY_STUFF, content);
                         } else {
                             listItem = new ContentItem(toContentType(content.type), content);

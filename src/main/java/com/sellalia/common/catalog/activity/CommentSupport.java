@@ -58,7 +58,7 @@ public abstract class CommentSupport<T> implements PageListener, FavoriteAddRequ
     public final void updateBusy(final Content content) {
         if (content instanceof CatalogContent) {
             final CatalogContent catalogContent = (CatalogContent) content;
-            this.busy |= catalogContent.isLive;
+            this.busy |= catalogContent.inFavorites;
         }
     }
 

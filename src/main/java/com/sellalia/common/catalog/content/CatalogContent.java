@@ -32,19 +32,19 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class CatalogContent extends Content implements DownloadableContent, ThumbnailContent, Comparable {
-	public int sortOrder;
-	public int ratingCount;
-	public int sourceId;
+	public int categoryId;
+	public int channelId;
+	public int childContentCount;
 	public String posterArtUrl;
 	public int commentCount;
-	public ArrayList<Comment> contentTags;
-	public float durationScore;
+	public ArrayList<Comment> comments;
+	public float ratingAverage;
 	public Date publishDate;
 	public String seriesName2;
-	public int episodeNumber;
-	public boolean isLive;
+	public int ratingCount;
+	public boolean inFavorites;
 	public String partnerName2;
-	public boolean isFeatured;
+	public boolean editSelected;
 	public ArrayList<RelatedContent> relatedVideos;
 	public ArrayList<Poll> relatedPolls;
 	public CatalogContent nextArticle;
@@ -65,7 +65,7 @@ public class CatalogContent extends Content implements DownloadableContent, Thum
 		CatalogContent createRelated(JSONObject json) throws JSONException;
 	}
 
-	private static ContentFactory factory2;
+	private static ContentFactory catalogFactory;
 
 	static {
 		// Default factory. Replace it through setFactory so both factory fields change together.
@@ -92,16 +92,16 @@ public class CatalogContent extends Content implements DownloadableContent, Thum
 	 * instance.
 	 */
 	public static void setFactory(ContentFactory f) {
-		factory2 = f;
+		catalogFactory = f;
 		factory = f;
 	}
 
 	public static CatalogContent parseVariantDetails(JSONObject json) throws JSONException {
-		return factory2.parseContent(json);
+		return catalogFactory.parseContent(json);
 	}
 
 	public static CatalogContent createRelatedFromJson(JSONObject json) throws JSONException {
-		return factory2.createRelated(json);
+		return catalogFactory.createRelated(json);
 	}
 
 	public CatalogContent() {}
@@ -115,7 +115,7 @@ public class CatalogContent extends Content implements DownloadableContent, Thum
 		type = item.type;
 		subType = (type == null) ? null : VideoSubType.fromId(item.subTypeId);
 		id = item.contentId;
-		sortOrder = item.categoryId;
+		categoryId = item.categoryId;
 		shareUrl = item.shareUrl;
 		publishDate = item.publishedAt;
 		int len = item.getThumbnailCount();
@@ -127,7 +127,7 @@ public class CatalogContent extends Content implements DownloadableContent, Thum
 				System.arraycopy(item.thumbnailUrls, 0, urls, 0, len);
 			}
 		}
-		sourceId = item.contentCount;
+		childContentCount = item.contentCount;
 		viewCount = item.viewCount;
 		setSiteId(item.siteId);
 		seriesId = item.seriesId;
@@ -258,7 +258,7 @@ public class CatalogContent extends Content implements DownloadableContent, Thum
 							.optString("relatedToContentTypeString"));
 						if (ContentType2.POLL == type) {
 							JSONObject jp = ji.optJSONObject("content");
-							CatalogContent pollContent = (jp != null) ? factory2.parseContent(jp) : null;
+							CatalogContent pollContent = (jp != null) ? catalogFactory.parseContent(jp) : null;
 							if (pollContent instanceof Poll && !idSet.contains(pollContent.id)) {
 								Poll poll = (Poll)pollContent;
 								// Event time arrives in seconds and is stored in milliseconds: 90
@@ -351,10 +351,10 @@ public class CatalogContent extends Content implements DownloadableContent, Thum
 	 */
 	protected CatalogContent(Parcel in) {
 		super(in);
-		ratingCount = in.readInt();
-		sortOrder = in.readInt();
+		channelId = in.readInt();
+		categoryId = in.readInt();
 		shareUrl = in.readString();
-		sourceId = in.readInt();
+		childContentCount = in.readInt();
 		int c = in.readInt();
 		// A count of 0 stands for a null array, and the writer skips the array then.
 		if (c > 0) {
@@ -363,16 +363,16 @@ public class CatalogContent extends Content implements DownloadableContent, Thum
 		}
 		posterArtUrl = in.readString();
 		commentCount = in.readInt();
-		contentTags = in.readArrayList(Comment.class.getClassLoader());
+		comments = in.readArrayList(Comment.class.getClassLoader());
 		long publishTime = in.readLong();
 		// -1 marks a null date; any negative time reads back as null.
 		publishDate = publishTime < 0 ? null : new Date(publishTime);
-		durationScore = in.readFloat();
-		episodeNumber = in.readInt();
+		ratingAverage = in.readFloat();
+		ratingCount = in.readInt();
 		seriesName2 = in.readString();
 		tags = in.readArrayList(Tag.class.getClassLoader());
-		isLive = in.readByte() == 1;
-		isFeatured = in.readByte() == 1;
+		inFavorites = in.readByte() == 1;
+		editSelected = in.readByte() == 1;
 		articleSections = in.readArrayList(ArticleSection.class.getClassLoader());
 		playlistContents = in.readArrayList(CatalogContent.class.getClassLoader());
 		childrenCount = in.readInt();
@@ -386,10 +386,10 @@ public class CatalogContent extends Content implements DownloadableContent, Thum
 	@Override
 	public void writeToParcel(Parcel p, int flags) {
 		super.writeToParcel(p, flags);
-		p.writeInt(ratingCount);
-		p.writeInt(sortOrder);
+		p.writeInt(channelId);
+		p.writeInt(categoryId);
 		p.writeString(shareUrl);
-		p.writeInt(sourceId);
+		p.writeInt(childContentCount);
 		int c = thumbnailUrls == null ? 0 : thumbnailUrls.length;
 		p.writeInt(c);
 		if (c > 0) {
@@ -397,14 +397,14 @@ public class CatalogContent extends Content implements DownloadableContent, Thum
 		}
 		p.writeString(posterArtUrl);
 		p.writeInt(commentCount);
-		p.writeList(contentTags);
+		p.writeList(comments);
 		p.writeLong(publishDate == null ? -1L : publishDate.getTime());
-		p.writeFloat(durationScore);
-		p.writeInt(episodeNumber);
+		p.writeFloat(ratingAverage);
+		p.writeInt(ratingCount);
 		p.writeString(seriesName2);
 		p.writeList(tags);
-		p.writeByte((byte)(isLive ? 1 : 0));
-		p.writeByte((byte)(isFeatured ? 1 : 0));
+		p.writeByte((byte)(inFavorites ? 1 : 0));
+		p.writeByte((byte)(editSelected ? 1 : 0));
 		p.writeList(articleSections);
 		p.writeList(playlistContents);
 		p.writeInt(childrenCount);
@@ -449,14 +449,14 @@ public class CatalogContent extends Content implements DownloadableContent, Thum
 		super.copyTo(dest, partial);
 		if (dest instanceof CatalogContent) {
 			CatalogContent c = (CatalogContent)dest;
-			if (!partial || ratingCount > 0)
-				c.ratingCount = ratingCount;
-			if (!partial || sortOrder > 0)
-				c.sortOrder = sortOrder;
+			if (!partial || channelId > 0)
+				c.channelId = channelId;
+			if (!partial || categoryId > 0)
+				c.categoryId = categoryId;
 			if (!partial || !CatalogUtils.isEmptyOrNull(shareUrl))
 				c.shareUrl = shareUrl;
-			if (!partial || sourceId > 0)
-				c.sourceId = sourceId;
+			if (!partial || childContentCount > 0)
+				c.childContentCount = childContentCount;
 			if (thumbnailUrls != null) {
 				// The target always gets a fresh 4-slot array, matching setThumbnailUrl, and URLs
 				// past index 3 are dropped. The resized cache is reset because it was built from
@@ -476,10 +476,10 @@ public class CatalogContent extends Content implements DownloadableContent, Thum
 				c.commentCount = commentCount;
 			if (!partial || publishDate != null)
 				c.publishDate = publishDate;
-			if (!partial || durationScore != 0)
-				c.durationScore = durationScore;
-			if (!partial || episodeNumber > 0)
-				c.episodeNumber = episodeNumber;
+			if (!partial || ratingAverage != 0)
+				c.ratingAverage = ratingAverage;
+			if (!partial || ratingCount > 0)
+				c.ratingCount = ratingCount;
 			if (!partial || viewCount > 0)
 				c.viewCount = viewCount;
 			if (!partial || !CatalogUtils.isEmptyOrNull(seriesName2))
@@ -491,8 +491,8 @@ public class CatalogContent extends Content implements DownloadableContent, Thum
 			} else if (!partial) {
 				c.tags = null;
 			}
-			c.isLive = isLive;
-			c.isFeatured = isFeatured;
+			c.inFavorites = inFavorites;
+			c.editSelected = editSelected;
 			if (relatedVideos != null) {
 				c.relatedVideos = new ArrayList<RelatedContent>(relatedVideos);
 			} else if (!partial) {
@@ -578,10 +578,10 @@ public class CatalogContent extends Content implements DownloadableContent, Thum
 	}
 
 	@Override
-	public String getThumbnailUrl(Context c, int width, int thumbnailMode) {
+	public String getThumbnailUrl(Context c, int index, int thumbnailMode) {
 		String url = null;
 		if (thumbnailUrls == null) {
-			setThumbnailUrl(super.getThumbnailUrl(c, width, thumbnailMode), 0);
+			setThumbnailUrl(super.getThumbnailUrl(c, index, thumbnailMode), 0);
 			if (thumbnailUrls == null) {
 				return url;
 			}
@@ -590,15 +590,15 @@ public class CatalogContent extends Content implements DownloadableContent, Thum
 			resizedThumbnailMode = thumbnailMode;
 			resizedThumbnails = new String[thumbnailUrls.length];
 		}
-		if (resizedThumbnails != null && resizedThumbnails.length > width) {
-			url = resizedThumbnails[width];
+		if (resizedThumbnails != null && resizedThumbnails.length > index) {
+			url = resizedThumbnails[index];
 		}
 		if (url == null) {
 
 			// A non-null inherited thumbnailUrl takes precedence over the indexed slot.
 			url = thumbnailUrl;
-			if (url == null && width < thumbnailUrls.length) {
-				url = thumbnailUrls[width];
+			if (url == null && index < thumbnailUrls.length) {
+				url = thumbnailUrls[index];
 			}
 			if (url != null) {
 				int w, h;
@@ -627,7 +627,7 @@ public class CatalogContent extends Content implements DownloadableContent, Thum
 					w = 0;
 				}
 				url = CatalogUtils.getCroppedUrl(url, w, h);
-				resizedThumbnails[width] = url;
+				resizedThumbnails[index] = url;
 			}
 		}
 		return url;

@@ -181,10 +181,10 @@ public final class GalleryFragment extends ContentDetailsFragment
 	private void setupPager() {
 		if (content instanceof CatalogContent) {
 			CatalogContent catalogContent = (CatalogContent) content;
-			if (catalogContent.sourceId > 0) {
-				// A positive sourceId gives the image count up front, so the adapter can size its
+			if (catalogContent.childContentCount > 0) {
+				// A positive childContentCount gives the image count up front, so the adapter can size its
 				// pages before images arrive.
-				imageCount = catalogContent.sourceId;
+				imageCount = catalogContent.childContentCount;
 			}
 		}
 		final String thumbnailUrl = content.getThumbnailUrl(activity, false);

@@ -972,11 +972,11 @@ public class MyStuffFragment extends BaseCatalogFragment
 			ListView listView = (ListView) expandableList.getChildAt(
 					expandableList.getActiveViewIndex()).findViewById(
 					R.id.expandable_item_content);
-			// Selection is kept in each item's isFeatured flag, toggled here and counted by
+			// Selection is kept in each item's editSelected flag, toggled here and counted by
 			// getSelectedCount.
 			CatalogContent item = tabStates.get(tabs[currentPage]).feed
 					.getItems().get(positionInADapter);
-			item.isFeatured = !item.isFeatured;
+			item.editSelected = !item.editSelected;
 			spinnerAdapter.notifyDataSetChanged();
 
 			// Update data in visible element
@@ -1007,7 +1007,7 @@ public class MyStuffFragment extends BaseCatalogFragment
 				.getItems();
 		if (contentItems != null) {
 			for (int i = 0, j = contentItems.size(); i < j; i++) {
-				contentItems.get(i).isFeatured = selectItem;
+				contentItems.get(i).editSelected = selectItem;
 			}
 			ListView listView = (ListView) expandableList
 					.getChildAt(expandableList.getActiveViewIndex())
@@ -1063,7 +1063,7 @@ public class MyStuffFragment extends BaseCatalogFragment
 			// Stops once every selected item has been seen.
 			for (int index = 0; index < listCount && numSelected != 0; index++) {
 				CatalogContent item = items.get(index);
-				if (item.isFeatured) {
+				if (item.editSelected) {
 					// The subject is the title of the first selected item.
 					if (TextUtils.isEmpty(shareTitle)) {
 						shareTitle = item.title;
@@ -1146,7 +1146,7 @@ public class MyStuffFragment extends BaseCatalogFragment
 								for (int index = 0; index < listCount
 										&& selected != 0; index++) {
 									CatalogContent item = items.get(index);
-									if (item.isFeatured) {
+									if (item.editSelected) {
 										guids[index] = item.id;
 										deletedItems.add(item);
 										selected--;
@@ -1166,7 +1166,7 @@ public class MyStuffFragment extends BaseCatalogFragment
 							for (int index = 0; index < listCount
 									&& selected != 0; index++) {
 								CatalogContent item = items.get(index);
-								if (item.isFeatured) {
+								if (item.editSelected) {
 					                selected--;
 								}
 							}
@@ -1238,7 +1238,7 @@ public class MyStuffFragment extends BaseCatalogFragment
 	}
 
 	/**
-	 * Counts items flagged isFeatured in the current tab; returns 0 when its feed has no items.
+	 * Counts items flagged editSelected in the current tab; returns 0 when its feed has no items.
 	 */
 	protected final int getSelectedCount() {
 		int selectedCount = 0;
@@ -1247,7 +1247,7 @@ public class MyStuffFragment extends BaseCatalogFragment
 		if (items != null) {
 			for (int i = 0, j = items.size(); i < j; i++) {
 				CatalogContent item = items.get(i);
-				if (item.isFeatured) {
+				if (item.editSelected) {
 					selectedCount++;
 				}
 			}

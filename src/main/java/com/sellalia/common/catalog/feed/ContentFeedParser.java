@@ -166,7 +166,7 @@ public abstract class ContentFeedParser extends XmlElementHandler implements Pag
     protected Content.ContentType2 defaultDocType;
 
     /**
-     * The channelId here is always 0, so new items start with ratingCount 0 until a nonzero
+     * The channelId here is always 0, so new items start with channelId 0 until a nonzero
      * ChannelID arrives.
      */
     protected ContentFeedParser(HashMap<String, ContentTag> tagMap, URL url) {
@@ -187,7 +187,7 @@ public abstract class ContentFeedParser extends XmlElementHandler implements Pag
             // Starts a new item with the default doc type. Clearing the text buffer keeps
             // characters read before the item out of its first field.
             current = new CatalogContent();
-            ((CatalogContent) current).ratingCount = channelId;
+            ((CatalogContent) current).channelId = channelId;
             ((CatalogContent) current).type = defaultDocType;
             this.text.setLength(0);
         }
@@ -406,7 +406,7 @@ public abstract class ContentFeedParser extends XmlElementHandler implements Pag
                 try {
                     int channelId = Integer.parseInt(value);
                     if (channelId != 0) {
-                        ((CatalogContent) current).ratingCount = channelId;
+                        ((CatalogContent) current).channelId = channelId;
                     }
                 } catch (NumberFormatException nfe) {
                     DebugLog.logException(contentClass, "Format int error: channelId = " + value, nfe);
@@ -416,7 +416,7 @@ public abstract class ContentFeedParser extends XmlElementHandler implements Pag
                 try {
                     int categoryId = Integer.parseInt(value);
                     if (categoryId != 0) {
-                        ((CatalogContent) current).sortOrder = categoryId;
+                        ((CatalogContent) current).categoryId = categoryId;
                     }
                 } catch (NumberFormatException nfe) {
                     DebugLog.logException(contentClass, "Format int error: categoryId = " + value, nfe);
@@ -519,7 +519,7 @@ public abstract class ContentFeedParser extends XmlElementHandler implements Pag
                 try {
                     int childCount = Integer.parseInt(value);
                     if (childCount != 0) {
-                        ((CatalogContent) current).sourceId = childCount;
+                        ((CatalogContent) current).childContentCount = childCount;
                     }
                 } catch (NumberFormatException nfe) {
                     DebugLog.logException(contentClass, "Format int error: childCount = " + value, nfe);
@@ -669,7 +669,7 @@ public abstract class ContentFeedParser extends XmlElementHandler implements Pag
             case RATING_AVERAGE:
             {
                 try {
-                    ((CatalogContent) current).durationScore = Float.parseFloat(value);
+                    ((CatalogContent) current).ratingAverage = Float.parseFloat(value);
                 }
                 catch (NumberFormatException nfe) {
                     DebugLog.logException(contentClass, "Format float error: ratingAverage = " + value, nfe);
@@ -679,7 +679,7 @@ public abstract class ContentFeedParser extends XmlElementHandler implements Pag
             case RATING_COUNT:
             {
                 try {
-                    ((CatalogContent) current).episodeNumber = Integer.parseInt(value);
+                    ((CatalogContent) current).ratingCount = Integer.parseInt(value);
                 }
                 catch (NumberFormatException nfe) {
                     DebugLog.logException(contentClass, "Format int error: ratingCount = " + value, nfe);

@@ -52,10 +52,10 @@ public class FavoriteFeed extends ContentFeedParser {
 				int num = items.length();
 				for (int i = 0; i < num; i++) {
 					JSONObject item = items.getJSONObject(i);
-					// Only video items are kept, and each one is marked live.
+					// Only video items are kept, and each one is marked inFavorites.
 					if (Content.typeFrom(item) == Content.ContentType2.VIDEO) {
 						CatalogContent broadcast = new CatalogContent(item);
-						broadcast.isLive = true;
+						broadcast.inFavorites = true;
 						content.add(broadcast);
 					}
 				}

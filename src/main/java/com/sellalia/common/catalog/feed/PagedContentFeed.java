@@ -136,8 +136,8 @@ public class PagedContentFeed extends ParcelableList<CatalogContent> implements 
         if (pageType == MyStuffTab.FAVORITES) {
             if (items != null) {
                 for (CatalogContent item : items) {
-                    // Favorites are flagged through isLive; other tabs leave items untouched.
-                    item.isLive = true;
+                    // Favorites are flagged through inFavorites; other tabs leave items untouched.
+                    item.inFavorites = true;
                 }
             }
         }

@@ -62,15 +62,15 @@ public final class CommentListAdapter extends EndlessAdapter {
 				this.commentPager = null;
 			}
 			this.contentId = page.id;
-			if(page.contentTags != null) {
+			if(page.comments != null) {
 				this.totalCount = currentPage.commentCount;
-				for(Comment m : page.contentTags) {
+				for(Comment m : page.comments) {
 					adapter.add(m);
 				}
 				if(this.listener != null) {
 					this.listener.onTotalChanged(totalCount);
 				}
-				if(page.contentTags.size() < this.totalCount) {
+				if(page.comments.size() < this.totalCount) {
 					restartAppending();
 					expandList();
 				}
@@ -94,11 +94,11 @@ public final class CommentListAdapter extends EndlessAdapter {
 				commentPager = new CommentPager(contentId, page.siteId);
 			}
 			
-			// in case the contentTags haven't been initialized yet
-			if (page.contentTags == null) {
+			// in case the comments haven't been initialized yet
+			if (page.comments == null) {
 				// Fetched comments are added to the page itself, so they remain on it after this
 				// adapter is done with it.
-				page.contentTags = new ArrayList<Comment>();
+				page.comments = new ArrayList<Comment>();
 			}
 			
 			// check if still more data to fetch
@@ -107,7 +107,7 @@ public final class CommentListAdapter extends EndlessAdapter {
 				comments = commentPager.loadNextPage();
 				if(comments != null && !comments.isEmpty()) {
 					this.totalCount = commentPager.totalCount;
-					page.contentTags.addAll(comments);
+					page.comments.addAll(comments);
 					page.commentCount = this.totalCount;
 					if(this.listener != null) {
 						this.listener.onLoadingChanged(true);

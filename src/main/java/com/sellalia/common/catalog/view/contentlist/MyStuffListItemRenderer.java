@@ -168,7 +168,7 @@ ContentApiClient.ContentListener, FavoriteAddRequest.FavoriteAddListener, ImageD
             else if (holder.selected != null) {
                 if (fragment.editMode) {
                     holder.selected.setVisibility(View.VISIBLE);
-                    holder.selected.setBackgroundResource(item.isFeatured
+                    holder.selected.setBackgroundResource(item.editSelected
                             ? R.drawable.my_stuff_item_selected
                             : R.drawable.my_stuff_item_unselected);
                 }
@@ -233,7 +233,7 @@ ContentApiClient.ContentListener, FavoriteAddRequest.FavoriteAddListener, ImageD
             // consumed.
             fragment.setEditMode(true);
             // The long-pressed item starts out selected.
-            item.isFeatured = true;
+            item.editSelected = true;
             return true;
         }
 
