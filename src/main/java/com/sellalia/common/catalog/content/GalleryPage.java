@@ -1,11 +1,11 @@
 package com.sellalia.common.catalog.content;
 
 /**
- * Plain holder for one page of GalleryContent items with offset, total and pageSize.
+ * Plain holder for one page of GalleryContent items with totalPageCount, pageSize and pageNumber.
  */
 public final class GalleryPage {
     public GalleryContent[] items;
-    public int offset;
-    public int total;
+    public int totalPageCount;
     public int pageSize;
+    public int pageNumber;
 }

@@ -179,8 +179,8 @@ public final class ContentApiClient extends ApiClient {
                                 itemCount = items == null ? 0 : items.length;
                                 // The arguments arrive at calcOffset as pageOffset, pageNo and
                                 // pageSize, in that order.
-                                total = calcOffset(videoRelatedPage.total, videoRelatedPage.pageSize,
-                                        videoRelatedPage.offset, itemCount);
+                                total = calcOffset(videoRelatedPage.pageSize, videoRelatedPage.pageNumber,
+                                        videoRelatedPage.totalPageCount, itemCount);
                             } else {
                                 total = itemCount = 0;
                             }
@@ -191,8 +191,8 @@ public final class ContentApiClient extends ApiClient {
                             if (null != galleryRelatedPage) {
                                 items = galleryRelatedPage.items;
                                 itemCount = items == null ? 0 : items.length;
-                                total = calcOffset(galleryRelatedPage.total, galleryRelatedPage.pageSize,
-                                        galleryRelatedPage.offset, itemCount);
+                                total = calcOffset(galleryRelatedPage.pageSize, galleryRelatedPage.pageNumber,
+                                        galleryRelatedPage.totalPageCount, itemCount);
                             } else {
                                 total = itemCount = 0;
                             }

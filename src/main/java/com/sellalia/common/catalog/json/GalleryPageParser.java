@@ -53,17 +53,14 @@ public final class GalleryPageParser extends JsonParser<GalleryPage, GalleryPage
     protected final void parseField(JSONObject data, GalleryPageField field, GalleryPage item)
             throws JSONException {
         switch (field) {
-        // Values are stored crosswise: totalPageCount goes to offset, pageSize to total and
-        // pageNumber to pageSize. ContentApiClient passes these fields to calcOffset under those
-        // names.
         case TOTAL_PAGE_COUNT:
-            item.offset = data.getInt(field.jsonKey);
+            item.totalPageCount = data.getInt(field.jsonKey);
             break;
         case PAGE_SIZE:
-            item.total = data.getInt(field.jsonKey);
+            item.pageSize = data.getInt(field.jsonKey);
             break;
         case PAGE_NUMBER:
-            item.pageSize = data.getInt(field.jsonKey);
+            item.pageNumber = data.getInt(field.jsonKey);
             break;
         case DATA:
             // Each element goes through ContentItemParser, and null results are left out of items.

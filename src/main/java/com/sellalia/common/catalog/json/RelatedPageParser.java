@@ -52,16 +52,14 @@ public final class RelatedPageParser extends JsonParser<VideoPage, RelatedPagePa
     protected final void parseField(JSONObject data, RelatedPageField field, VideoPage item)
             throws JSONException {
         switch (field) {
-        // Same crosswise storage as GalleryPageParser: totalPageCount goes to offset, pageSize to
-        // total and pageNumber to pageSize.
         case TOTAL_PAGE_COUNT:
-            item.offset = data.getInt(field.jsonKey);
+            item.totalPageCount = data.getInt(field.jsonKey);
             break;
         case PAGE_SIZE:
-            item.total = data.getInt(field.jsonKey);
+            item.pageSize = data.getInt(field.jsonKey);
             break;
         case PAGE_NUMBER:
-            item.pageSize = data.getInt(field.jsonKey);
+            item.pageNumber = data.getInt(field.jsonKey);
             break;
         case DATA:
             // A missing or non-array data value throws. parse logs it and items stays as
