@@ -56,7 +56,7 @@ public final class CollectionPageParser extends JsonParser {
                 break;
 
             case PAGE_COUNT:
-                page.offset = object.getInt(field.key);
+                page.pageCount = object.getInt(field.key);
                 break;
 
             case CONTENT_COLLECTION:
