@@ -53,7 +53,7 @@ public final class ContentApiClient extends ApiClient {
     public interface ContentListener {
         /**
          * items may be null. total is 1 for a detail item, the page total for gallery images and
-         * the calcOffset result for related lists.
+         * the calcTotal result for related lists.
          */
         void onSuccess(Endpoint endpoint, int itemId, Object data, ContentItem[] items, int total);
         void onError(Endpoint endpoint, int itemId, Object data, int status);
@@ -165,7 +165,7 @@ public final class ContentApiClient extends ApiClient {
                             if (null != galleryPage) {
                                 items = galleryPage.items;
                                 // Gallery images report the page total as given, without
-                                // calcOffset.
+                                // calcTotal.
                                 total = galleryPage.total;
                             } else {
                                 total = itemCount = 0;
@@ -177,9 +177,9 @@ public final class ContentApiClient extends ApiClient {
                             if (null != videoRelatedPage) {
                                 items = videoRelatedPage.items;
                                 itemCount = items == null ? 0 : items.length;
-                                // The arguments arrive at calcOffset as pageOffset, pageNo and
-                                // pageSize, in that order.
-                                total = calcOffset(videoRelatedPage.pageSize, videoRelatedPage.pageNumber,
+                                // The arguments arrive at calcTotal as pageSize, pageNumber and
+                                // totalPageCount, in that order.
+                                total = calcTotal(videoRelatedPage.pageSize, videoRelatedPage.pageNumber,
                                         videoRelatedPage.totalPageCount, itemCount);
                             } else {
                                 total = itemCount = 0;
@@ -191,7 +191,7 @@ public final class ContentApiClient extends ApiClient {
                             if (null != galleryRelatedPage) {
                                 items = galleryRelatedPage.items;
                                 itemCount = items == null ? 0 : items.length;
-                                total = calcOffset(galleryRelatedPage.pageSize, galleryRelatedPage.pageNumber,
+                                total = calcTotal(galleryRelatedPage.pageSize, galleryRelatedPage.pageNumber,
                                         galleryRelatedPage.totalPageCount, itemCount);
                             } else {
                                 total = itemCount = 0;
@@ -226,12 +226,12 @@ public final class ContentApiClient extends ApiClient {
     }
     
     /**
-     * Example: pageOffset 10, pageNo 5, pageSize 5 and 3 items gives 3 + 10 × 4 = 43. With pageNo
-     * 2, pageSize 5 and 10 items it gives 10 × (5 − 1) = 40.
+     * Example: pageSize 10, pageNumber 5, totalPageCount 5 and 3 items gives 3 + 10 × 4 = 43. With
+     * pageNumber 2, totalPageCount 5 and 10 items it gives 10 × (5 − 1) = 40.
      */
-    private static int calcOffset(int pageOffset, int pageNo, int pageSize, int itemCount) {
-        return (pageNo >= pageSize) ? itemCount + pageOffset * (pageNo - 1) : 
-               pageSize == 0 ? itemCount + pageOffset * (pageNo - 1) : pageOffset * (pageSize - 1);
+    private static int calcTotal(int pageSize, int pageNumber, int totalPageCount, int itemCount) {
+        return (pageNumber >= totalPageCount) ? itemCount + pageSize * (pageNumber - 1) : 
+               totalPageCount == 0 ? itemCount + pageSize * (pageNumber - 1) : pageSize * (totalPageCount - 1);
     }
     
     /**
