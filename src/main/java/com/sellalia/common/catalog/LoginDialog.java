@@ -276,12 +276,12 @@ public class LoginDialog implements DatePickerDialog.OnDateSetListener,
         Editable accountName = this.loginUsernameField.getText();
         Editable password = this.passwordField.getText();
 
-        // Checks the raw text and stops at the first empty field with a single toast.
-        if (TextUtils.isEmpty(accountName)) {
+        // Checks the trimmed text and stops at the first empty field with a single toast.
+        if (TextUtils.isEmpty(accountName.toString().trim())) {
         	Toast.makeText(this.activity,
         		R.string.login_empty_username_prompt,
         		Toast.LENGTH_LONG).show();
-        } else if (TextUtils.isEmpty(password)) {
+        } else if (TextUtils.isEmpty(password.toString().trim())) {
         	Toast.makeText(this.activity,
         		R.string.login_empty_password_prompt,
         		Toast.LENGTH_LONG).show();
@@ -536,6 +536,8 @@ public class LoginDialog implements DatePickerDialog.OnDateSetListener,
 
 	        			facebookLoginRequest.sendRequest(R.string.api_login_facebook, paramList,
 	        					LoginRequest.LoginType.FACEBOOK);
+	        		} else {
+	        			onLoginFailure(LoginRequest.LoginType.FACEBOOK, "Access token missing", -33);
 	        		}
 	        	}
 	        }
