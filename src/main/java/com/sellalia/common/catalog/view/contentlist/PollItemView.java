@@ -565,6 +565,7 @@ public class PollItemView<T extends Enum<T> & ContentListAdapter.ContentListItem
             } else {
                 pollItem.scheduleVote(selectedOption, activity, false);
                 LoginDialog.PageType pageType = LoginDialog.PageType.POLL;
+                LoginDialog.show(activity).setSource(pageType);
             }
         }
     }
