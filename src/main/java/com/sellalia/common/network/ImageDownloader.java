@@ -505,13 +505,13 @@ public abstract class ImageDownloader {
 								bitmapOptions);
 
 						// When either decoded side exceeds 2048, the bitmap is dropped and fetched
-						// again with sampleSize times ceil(largest side / 2048). Example:
-						// 5000x3000 gives max(3, 2) = 3.
+						// again with the sample size used times ceil(largest side / 2048), and
+						// with no requested size. Example: 5000x3000 gives max(3, 2) = 3.
 						if (bitmapOptions.outHeight > 2048 || bitmapOptions.outWidth > 2048) {
 							int scale = Math.max(bitmapOptions.outWidth % 2048 > 0 ? bitmapOptions.outWidth / 2048 + 1
 									: bitmapOptions.outWidth / 2048, bitmapOptions.outHeight % 2048 > 0 ? bitmapOptions.outHeight / 2048 + 1
 									: bitmapOptions.outHeight / 2048);
-							return downloadBitmap(url, sampleSize * scale, task, reqWidth, reqHeight);
+							return downloadBitmap(url, bitmapOptions.inSampleSize * scale, task, 0, 0);
 						}
 
 						return result;
@@ -692,10 +692,13 @@ public abstract class ImageDownloader {
 				for (Map.Entry<int[], String> state : stateUrls.entrySet()) {
 					String url = state.getValue();
 					// Each state URL comes from the cache or is downloaded at sample size 1. A
-					// failed download still adds its state, with a null bitmap.
-					Bitmap bm = (Bitmap) ImageCache.get(url);
+					// failed download, or one that is not a bitmap (a GIF), still adds its state,
+					// with a null bitmap.
+					Object cached = ImageCache.get(url);
+					Bitmap bm = cached instanceof Bitmap ? (Bitmap) cached : null;
 					if (bm == null && url != null) {
-						bm = (Bitmap) downloadBitmap(url, 1, this, reqWidth, reqHeight);
+						Object downloaded = downloadBitmap(url, 1, this, reqWidth, reqHeight);
+						bm = downloaded instanceof Bitmap ? (Bitmap) downloaded : null;
 						if (bm != null) {
 							ImageCache.put(url, bm);
 						}
