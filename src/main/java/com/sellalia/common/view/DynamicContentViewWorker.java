@@ -372,6 +372,13 @@ public class DynamicContentViewWorker implements Animator.AnimatorListener, Valu
     @SuppressLint("NewApi")
     public void pushContentView(LifecycleFragment page) {
 
+        // Ending first lets a close in progress finish its removal and array shift before this
+        // push picks the panel to reuse and shifts topContentViews again.
+        if (activeAnimator != null) {
+            // end any running animation before starting a new one
+            activeAnimator.end();
+        }
+
         final FragmentManager manager = activity.getSupportFragmentManager();
         // The last slot is filled only once topContentViewMax panels exist. From then on, that
         // oldest panel is reused instead of inflating a new one.
@@ -410,13 +417,6 @@ public class DynamicContentViewWorker implements Animator.AnimatorListener, Valu
             newContentView.setTag(newContentViewFrameId);
             frame.setId(newContentViewFrameId);
             transactionContentViewFrameId = newContentViewFrameId;
-        }
-
-        // Ending first lets a close in progress finish its removal and array shift before this
-        // push shifts topContentViews again.
-        if (activeAnimator != null) {
-            // end any running animation before starting a new one
-            activeAnimator.end();
         }
 
         // Starts fully off to the right; screen width minus the margin is the same distance
