@@ -27,10 +27,10 @@ public class InterruptibleAnimation {
     protected static final int STATE_SUSPENDED = 4;
     protected static final int STATE_CANCELLING = 5;
     /**
-     * Completed and cancelling share one value, so a cancelled animation reads as completed, and
-     * isAnimating stays true until start or cancel moves it on.
+     * Cancelling waits for the platform's end callback after a cancel, and isAnimating stays
+     * true until it comes or start or cancel moves it on. Completed follows a normal end.
      */
-    protected static final int STATE_COMPLETED = STATE_CANCELLING;
+    protected static final int STATE_COMPLETED = 6;
 
     private final Animation animation;
     private final Animator animator;
@@ -150,7 +150,7 @@ public class InterruptibleAnimation {
         if (state == STATE_SUSPENDING) {
             // leave everything as is
             state = STATE_SUSPENDED;
-        } else if (state == STATE_COMPLETED) {
+        } else if (state == STATE_CANCELLING) {
             state = STATE_READY;
         } else if (state == STATE_STARTED && !endCalled) {
             // Makes sure the listener sees a start before the end, even when no platform start
@@ -167,14 +167,14 @@ public class InterruptibleAnimation {
     public void start() {
         // A SUSPENDED animation may restart only once its time has run out. isCompleted may fire
         // the listener's end here first.
-        if (state == STATE_READY || state == STATE_NOT_READY || state == STATE_COMPLETED || isCompleted()) {
+        if (state == STATE_READY || state == STATE_NOT_READY || state == STATE_CANCELLING || isCompleted()) {
             startTime = SystemClock.uptimeMillis();
             startCalled = false;
             endCalled = false;
 
             if (state == STATE_READY) {
                 startAnimation(view, 0);
-            } else if (state == STATE_COMPLETED) {
+            } else if (state == STATE_CANCELLING) {
                 // The pending end callback then settles it as SUSPENDED instead of reporting an
                 // end.
                 state = STATE_SUSPENDING;
@@ -186,14 +186,14 @@ public class InterruptibleAnimation {
     }
 
     public void cancel() {
-        if (state == STATE_SUSPENDED || state == STATE_COMPLETED) {
+        if (state == STATE_SUSPENDED || state == STATE_COMPLETED || state == STATE_CANCELLING) {
             state = STATE_NOT_READY;
         } else if (state == STATE_STARTED || state == STATE_SUSPENDING) {
             // This moves the state to SUSPENDING first, so the end callback the platform cancel
             // triggers never reaches the listener.
             suspendAnimation();
 
-            state = STATE_COMPLETED;
+            state = STATE_CANCELLING;
             startTime = 0;
         }
     }
@@ -218,7 +218,7 @@ public class InterruptibleAnimation {
     public boolean isAnimating() {
         return (state == STATE_STARTED
                 || state == STATE_SUSPENDING
-                || state == STATE_COMPLETED) ;
+                || state == STATE_CANCELLING) ;
     }
 
     public boolean setView(View view) {
