@@ -128,8 +128,9 @@ public class DownloadedImageView extends FixedImageView implements DownloadTarge
         this.listener = listener;
         this.sampleSize = sampleSize;
 
-        // The request is kept even without a result, so reloadImage can retry it later.
-        if (urlTask != null && urlTask.getResult() != null) {
+        // The download task runs the request, and the request is kept so reloadImage can retry
+        // it later.
+        if (urlTask != null) {
             //No url means do not download
             ImageDownloader.loadImageFromSource(urlTask, this, obscured || getVisibility() != VISIBLE, listener,
                 downloadBackgroundColor, groupKey, sampleSize);
@@ -298,6 +299,7 @@ public class DownloadedImageView extends FixedImageView implements DownloadTarge
         else {
             super.setImageBitmap(bitmap);
         }
+        decodeStatus = GifDecoderWrapper.DECODE_STATUS_UNDECODE;
     }
 
     /**
@@ -498,8 +500,8 @@ public class DownloadedImageView extends FixedImageView implements DownloadTarge
 
     /**
      * Only status 0 (undecoded) stops the GIF wrapper. Frames the wrapper pushes carry the decoded
-     * status, so showing them does not end playback. setImageBitmap resets the status to undecoded
-     * first.
+     * status while they are set, so showing them does not end playback. The status is undecoded
+     * again once a frame is set, so any other image set stops the wrapper.
      */
     private void stop(int decodeStatus) {
         if (decodeStatus == GifDecoderWrapper.DECODE_STATUS_UNDECODE && gifWrapper != null) {
