@@ -357,7 +357,7 @@ public class DVSDKServiceImpl implements Application.ActivityLifecycleCallbacks,
         // onActivityResumed restarts it.
         stopTraversalThread();
         for (String adId : adIds) {
-            if(adidToVideoStateMap.containsKey(adId) && FlowStateDefinition.adPausedDef == FlowStateDefinition.fromInteger(adidToVideoStateMap.get(adId))) {
+            if(adidToVideoStateMap.containsKey(adId) && FlowStateDefinition.adStartedDef == FlowStateDefinition.fromInteger(adidToVideoStateMap.get(adId))) {
                 adPaused(adId);
             }
         }
