@@ -337,7 +337,7 @@ public class ExpandableLinearLayout extends LinearLayout implements OnClickListe
                 initialTouchId = ev.getPointerId(MotionEventCompat.getActionIndex(ev));
                 initialTouchX = ev.getX();
                 initialTouchY = ev.getY();
-            } else if ((action == MotionEvent.ACTION_UP) && (ev.getPointerId(MotionEventCompat.getActionIndex(ev)) == initialTouchId)) {
+            } else if ((action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) && (ev.getPointerId(MotionEventCompat.getActionIndex(ev)) == initialTouchId)) {
                 initialTouchId = -1;
             }
         }
