@@ -245,6 +245,9 @@ public class AudioService extends Service implements MediaPlayer.OnBufferingUpda
     @Override
     public void onSingleManifestError(IOException e) {
         DebugLog.logException(logTag, "Manifest Error: ", e);
+        // Without a manifest the stream cannot play, so it ends as a failed MediaPlayer stream
+        // does, through completion.
+        onPlayerStateChanged(false, ExoPlayer.STATE_ENDED);
     }
 
 	public final void resumeAt(long position) {
