@@ -100,6 +100,10 @@ public class LoginDialogTest {
 		AccountManager.addListener(listener);
 		Dialog login = openLogin(activity);
 
+		signIn(activity, login, "   ", "wonderland1");
+		assertEquals("Enter your user name.", ShadowToast.getTextOfLatestToast());
+		assertEquals(login, ShadowDialog.getLatestDialog());
+
 		signIn(activity, login, "alice", "not-her-password");
 		assertEquals("Log in failed.", ShadowToast.getTextOfLatestToast());
 		assertFalse(AccountManager.isLoggedIn());

@@ -93,6 +93,29 @@ public class AdsVideoPlayerDvsdkTest {
 		}
 	}
 
+	@Test
+	public void pausingTheAppPausesAStartedAd() {
+		DvsdkState.reset();
+		StandInServers.clearRecorded();
+		Activity activity = AppStart.launch("smosh://video/101");
+		AdsVideoPlayer player = new AdsVideoPlayer(activity, find(activity.getWindow().getDecorView()));
+		AdsManager ads = new AdsManager();
+		player.onAdsManagerLoaded(new AdsManagerLoadedEvent(ads));
+		Ad ad = new Ad("ad-78", "Preroll", 20, 640, 360, null);
+		ads.fireAdEvent(new AdEvent(AdEventType.LOADED, ad, null));
+		player.playAd();
+		pump(activity, 300);
+		ads.fireAdEvent(new AdEvent(AdEventType.STARTED, ad, null));
+		pump(activity, 1000);
+		assertTrue(last("dv.event").containsKey("vpwdth"));
+
+		// The app goes to the background: the library's lifecycle callback sends the ad's pause report.
+		AppStart.launched.pause();
+		pump(activity, 1000);
+		Map<String, String> pause = last("dv.event");
+		assertTrue(pause.toString(), pause.containsKey("tmsp") && !pause.containsKey("vpwdth"));
+	}
+
 	private static boolean has(List<Map<String, String>> events, String key, String impressionId) {
 		for (Map<String, String> e : events) {
 			if (e.containsKey(key) && impressionId.equals(e.get("impid"))) {
