@@ -10,6 +10,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.sellalia.common.catalog.activity.MainActivity;
+import com.sellalia.common.catalog.content.CatalogContent;
+import com.sellalia.common.network.content.Content;
 import com.sellalia.smosh.AppStart;
 import com.smosh.android.R;
 
@@ -60,6 +63,39 @@ public class VideoDetailFragmentTest {
 		// Not an Amazon device: the Play link is preferred over the other store's.
 		assertEquals("https://play.google.com/store/music/album?id=SandwichSong",
 				ReflectionHelpers.getField(video, "musicStoreUrl"));
+	}
+
+	@Test
+	public void itemOpenedWhileBackStillClosesAPageIsShownAndBackReturnsBeneathIt() {
+		MainActivity activity = (MainActivity) AppStart.launch(null);
+		// two detail pages fill the phone's two panels
+		activity.openContent(video(101), null, null, null, 0);
+		AppStart.settle(activity, 3000);
+		activity.openContent(video(102), null, null, null, 0);
+		AppStart.settle(activity, 3000);
+		// Back starts the top page's closing slide (250 ms); the next item is opened before it ends.
+		activity.onBackPressed();
+		activity.openContent(video(103), null, null, null, 0);
+		AppStart.settle(activity, 3000);
+		// the new page is on top and shown, not left hidden in the panel the close took away
+		assertEquals(103, ((ContentDetailsFragment) activity.getCurrentFragment()).contentId);
+		List<String> texts = AppStart.screenTexts(activity);
+		assertTrue(texts.toString(), texts.contains("The ghost wants the rent."));
+
+		// Back closes it onto the first page, not onto the channel list
+		activity.onBackPressed();
+		AppStart.settle(activity, 3000);
+		assertEquals(101, ((ContentDetailsFragment) activity.getCurrentFragment()).contentId);
+		texts = AppStart.screenTexts(activity);
+		assertTrue(texts.toString(), texts.contains("Two friends settle it with snacks."));
+		assertFalse(texts.toString(), texts.contains("The ghost wants the rent."));
+	}
+
+	private static CatalogContent video(int id) {
+		CatalogContent item = new CatalogContent();
+		item.id = id;
+		item.type = Content.ContentType2.VIDEO;
+		return item;
 	}
 
 	private static void collect(View view, List<String> texts) {
