@@ -611,6 +611,13 @@ final class ContentApi {
 				w = Math.max(1, Math.min(512, Integer.parseInt(m.group(1))));
 				h = Math.max(1, Math.min(512, Integer.parseInt(m.group(2))));
 			}
+			// an image item marked "fullSize" is served at its listed width and height
+			Matcher file = Pattern.compile("/gallery/(\\d+)\\.[a-z]+$").matcher(r.path);
+			JsonObject item = file.find() ? byId.get(Integer.parseInt(file.group(1))) : null;
+			if (item != null && Json.flag(item, "fullSize")) {
+				w = Json.num(item, "width", w);
+				h = Json.num(item, "height", h);
+			}
 			if (r.path.endsWith(".gif")) {
 				// a GIF for GIF addresses: the app decodes those with its own GIF decoder
 				java.awt.image.BufferedImage im = new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_RGB);

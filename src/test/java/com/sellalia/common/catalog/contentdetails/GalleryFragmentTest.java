@@ -2,24 +2,30 @@ package com.sellalia.common.catalog.contentdetails;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.sellalia.common.catalog.activity.MainActivity;
 import com.sellalia.common.catalog.content.CatalogContent;
 import com.sellalia.common.network.content.Content;
+import com.sellalia.common.util.AppUtils;
 import com.sellalia.common.util.Preferences;
 import com.sellalia.smosh.AppStart;
 import com.smosh.android.R;
@@ -33,6 +39,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSystemProperties;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -129,6 +137,29 @@ public class GalleryFragmentTest {
 		assertTrue(requested("/pub/gallery/402.jpg"));
 		// one image: no index
 		assertEquals("", text(activity, R.id.header_index));
+	}
+
+	@Test
+	@Config(qualifiers = "w540dp-h960dp-xhdpi")
+	public void smallHeapPhoneShowsAnImageTooWideForOneScaledRead() {
+		Activity activity = AppStart.launch(null);
+		// a phone with a small heap (memory class under 20): the gallery reads images scaled to the pager (about 1080 px wide)
+		ShadowSystemProperties.override("dalvik.vm.heapsize", "16m");
+		ReflectionHelpers.setStaticField(AppUtils.class, "memoryClassMb", 0);
+		AppStart.launched.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("smosh://image/412"))).pause().resume();
+		AppStart.settle(activity, 3000);
+		// the 4100 px wide image read at a sample of 2 is 2050 wide, over the 2048 limit: it is read once more at 4
+		ImageView image = (ImageView) top(activity).adapter.getViewAt(0).findViewById(R.id.image);
+		assertNotNull("no image shown", image.getDrawable());
+		assertEquals(1025, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+		int fetched = 0;
+		for (Map<String, String> r : StandInServers.recorded("request")) {
+			if (r.get("path").equals("/pub/gallery/412.jpg")) {
+				fetched++;
+			}
+		}
+		// its size, then at a sample of 2, then at 4
+		assertEquals(3, fetched);
 	}
 
 	@Test
